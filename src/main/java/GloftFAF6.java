@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftFAF6 extends MIDlet
+{
+    public GloftFAF6()
+    {
+        app = this;
+    }
+
+    public final void startApp()
+    {
+        if(display == null)
+            display = Display.getDisplay(this);
+        // startApp also runs on resume after a pause, so the canvas and its thread are created
+        // only once; later calls just show it again.
+        if(canvas == null)
+        {
+            canvas = new k();
+            display.setCurrent(canvas);
+            (new Thread(canvas)).start();
+        } else
+        {
+            display.setCurrent(canvas);
+        }
+    }
+
+    public final void pauseApp()
+    {
+    }
+
+    public final void destroyApp(boolean flag)
+    {
+        if(canvas != null)
+        {
+            k.a();
+        }
+        // Tells the platform the MIDlet is now destroyed.
+        notifyDestroyed();
+    }
+
+    static GloftFAF6 app;
+    static k canvas;
+    private static Display display;
+
+    static 
+    {
+        canvas = null;
+        display = null;
+    }
+}

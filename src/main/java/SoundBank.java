@@ -1,0 +1,428 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+final class SoundBank implements Runnable {
+    private static byte[] buffer;
+    private static InputStream stream;
+    private static String resourceName;
+    private static int entryCount;
+    private static int[] entryOffsets;
+    private static int dataOffset;
+    private static int[] entrySizes;
+    private static int position;
+    private static Random random;
+    private static short[] waveTable;
+    private static int textCount;
+    private static byte[][] texts;
+    public static boolean effectsMuted;
+    public static boolean musicMuted;
+    private static Player[] players;
+    private static int command;
+    private static long lastTick;
+
+    static boolean openResource(final String name) throws IOException {
+        // Compared by reference, so only the identical String object counts as already open.
+        if (name == resourceName) {
+            return true;
+        }
+        if (stream != null) {
+            stream.close();
+        }
+        resourceName = name;
+        stream = name.getClass().getResourceAsStream(name);
+        position = 0; // reset position
+        // The resource begins with a little-endian entry count followed by one end offset per
+        // entry; offsets are relative to the first byte after this header.
+        entryCount = readInt();
+        dataOffset = 4;
+        if (entryOffsets != null) {
+            entryOffsets = null;
+        }
+        entryOffsets = new int[entryCount + 1];
+        if (entrySizes != null) {
+            entrySizes = null;
+        }
+        entrySizes = new int[entryCount];
+        entryOffsets[0] = 0;
+        for (int i = 0; i < entryCount; i++) {
+            entryOffsets[i + 1] = readInt();
+            dataOffset += 4;
+            // Each entry's first byte is skipped by seekEntry, so the payload size is the gap
+            // between consecutive offsets minus one.
+            entrySizes[i] = entryOffsets[i + 1] - entryOffsets[i] - 1;
+        }
+        return true;
+    }
+
+    static void seekEntry(final int entryIndex) throws IOException {
+        // Absolute stream position of the entry; the header is dataOffset bytes long (4 plus 4 per
+        // entry).
+        int offset = entryOffsets[entryIndex] + dataOffset;
+        if (position == offset) {
+            // Already at the entry start: only the leading byte is consumed, matching the path
+            // below.
+            readRawByte();
+            return;
+        }
+        // The stream cannot move backwards, so seeking to an earlier entry reopens the resource
+        // and skips forward from zero.
+        if (position > offset) {
+            stream = resourceName.getClass().getResourceAsStream(resourceName);
+            position = 0;
+        } else {
+            offset -= position; // compute relative offset
+        }
+        skipBytes(offset);
+        readRawByte();
+    }
+
+    static void skipBytes(final int length) throws IOException {
+        if (buffer == null) {
+            buffer = new byte[256];
+        }
+        int remaining = length;
+        while (remaining > 256) {
+            // The byte count returned by read is ignored; position assumes every requested byte
+            // was consumed.
+            stream.read(buffer, 0, 256);
+            position += 256;
+            remaining -= 256;
+        }
+        if (remaining > 0) {
+            stream.read(buffer, 0, remaining);
+            position += remaining;
+        }
+    }
+
+    static void closeResource() throws IOException {
+        if (resourceName != null) {
+            if (stream != null) {
+                stream.close();
+                stream = null;
+            }
+            // Position -1 never equals a real offset, so the next seek after reopening starts from
+            // a fresh stream.
+            position = -1;
+            resourceName = null;
+        }
+    }
+
+    static int readRawByte() throws IOException {
+        final int value;
+        // At end of stream -1 is returned and position is left unchanged.
+        if ((value = stream.read()) >= 0) {
+            ++position;
+        }
+        return value;
+    }
+
+    static int readInto(final byte[] buffer, final int offset) throws IOException {
+        // Always requests exactly six bytes; the caller's buffer must have room for offset + 6.
+        final int bytesRead = stream.read(buffer, offset, 6);
+        position += bytesRead;
+        return bytesRead;
+    }
+
+    static byte[] readEntry(final int entryIndex) {
+        try {
+            if (entryIndex < 0 || entryIndex >= entryCount) {
+                return null;
+            }
+            byte[] data = null;
+            seekEntry(entryIndex);
+            data = new byte[entrySizes[entryIndex]];
+            final int bytesRead = stream.read(data);
+            position += bytesRead;
+            return data;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    static int readUnsignedByte() throws IOException {
+        return readRawByte() & 0xff;
+    }
+
+    static int readUnsignedShort() throws IOException {
+        // Little-endian: the first byte read is the low byte, e.g. bytes 0x34, 0x12 give 0x1234.
+        return (readRawByte() & 0xff) | ((readRawByte() & 0xff) << 8);
+    }
+
+    static int readInt() throws IOException {
+        return (readRawByte() & 0xff) | ((readRawByte() & 0xff) << 8)
+                | ((readRawByte() & 0xff) << 16)
+                | ((readRawByte() & 0xff) << 24);
+    }
+
+    static Image loadImage(final int index) {
+        byte[] data = null;
+        return Image.createImage(data = readEntry(index), 0, data.length);
+    }
+
+    static void loadWaveTable(final int unused) throws IOException {
+        seekEntry(2);
+        if (waveTable != null) {
+            waveTable = null;
+        }
+        // Only the first quarter wave (indices 0..511) is read; sineLookup mirrors it, so the
+        // other slots stay zero.
+        waveTable = new short[2048];
+        for (int i = 0; i < 512; i++) {
+            waveTable[i] = (short) ((readRawByte() & 0xff) | ((readRawByte() & 0xff) << 8));
+        }
+        random = new Random(System.currentTimeMillis());
+    }
+
+    static int multiplyBy16(final int value) {
+        return value << 4;
+    }
+
+    static int randomRange(final int min, final int max) {
+        if (max == min) {
+            return max;
+        }
+        int value;
+        if ((value = random.nextInt()) < 0) {
+            value = -value;
+        }
+        // nextInt can return Integer.MIN_VALUE, whose negation stays negative; the result lies in
+        // [min, max) otherwise.
+        return min + (value % (max - min));
+    }
+
+    static int sineLookup(int angle) {
+        if (angle < 0) {
+            angle = -angle;
+        }
+        // One full period is 2048 steps; e.g. angle 2100 reduces to 52.
+        final int reduced = angle & 0x7ff;
+        if (reduced <= 512) {
+            return waveTable[reduced];
+        }
+        if (reduced < 1024) {
+            // Second quarter mirrors the first and negates, e.g. 700 reads -waveTable[324].
+            return -waveTable[1024 - reduced];
+        }
+        if (reduced <= 1536) {
+            return -waveTable[reduced - 1024];
+        }
+        return waveTable[2048 - reduced];
+    }
+
+    static void loadTexts(final int mode, final int language) throws IOException {
+        byte[] data = null;
+        resetTexts();
+        seekEntry(0);
+        textCount = 0;
+        texts = null;
+        textCount = readUnsignedShort();
+        final int[] offsets = new int[textCount + 1];
+        // The offset tables for each language are stored back to back, two bytes per text; this
+        // skips the tables before the chosen language.
+        skipBytes(language * textCount << 1);
+        for (int i = 0; i < textCount; i++) {
+            offsets[i] = readUnsignedShort();
+        }
+        // Skips the tables after the chosen one; with language 0 this is zero bytes, so the layout
+        // assumes at most one table follows.
+        skipBytes((1 - language - 1) * textCount << 1);
+        if (texts != null) {
+            texts = null;
+        }
+        texts = new byte[textCount][];
+        int currentOffset = 0;
+        for (int j = 0; j < textCount; j++) {
+            // Texts are read in stored order; skipping from the end of the previous text assumes
+            // offsets are ascending.
+            skipBytes(offsets[j] - currentOffset);
+            // Each text is a one-byte length (0..255) followed by that many UTF-8 bytes.
+            final int length = readRawByte() & 0xff;
+            if (texts[j] != null) {
+                texts[j] = null;
+            }
+            texts[j] = new byte[length];
+            final int bytesRead = stream.read(texts[j]);
+            position += bytesRead;
+            currentOffset = offsets[j] + length + 1;
+        }
+    }
+
+    static void resetTexts() {
+        textCount = 0;
+        texts = null;
+    }
+
+    static String getText(final int index) {
+        try {
+            return new String(texts[index], "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final void run() {
+        while (true) {
+            lastTick = System.currentTimeMillis();
+            // The command word packs the action in bits 8..15 and the player index in the low
+            // byte, e.g. 256 + 7 plays player 7.
+            final int cmd = command >> 8 & 0xff;
+            final int arg = command & 0xff;
+            switch (cmd) {
+                case 1: // PLAY
+                    // Cleared before acting so a command queued meanwhile is not lost after this
+                    // one, only overwritten if it arrives first.
+                    command = 0;
+                    if (arg >= 0 && players[arg] != null && !isPlaying(arg)) {
+                        try {
+                            stopAll();
+                            players[arg].start();
+                        } catch (Exception e) {
+                        }
+                    }
+                    break;
+
+                case 2: // STOP_PLAYER
+                    command = 0;
+                    stopPlayer(arg);
+                    break;
+
+                case 3: // STOP_ALL
+                    command = 0;
+                    stopAll();
+                    break;
+            }
+            // Busy-yields until about 62 ms have passed since the tick started, giving roughly 16
+            // command checks per second.
+            while (System.currentTimeMillis() - lastTick < 62L) {
+                Thread.yield();
+            }
+        }
+    }
+
+    static void initPlayers() {
+        if (players != null) {
+            players = null;
+        }
+        // Indices 0..5 hold music and 6..13 effects, matching stopMusic and stopEffects.
+        players = new Player[14];
+        for (int i = 0; i < players.length; i++) {
+            players[i] = null;
+        }
+        new Thread(new SoundBank()).start();
+    }
+
+    static void createPlayer(final int index) {
+        if (index < 0 || players[index] != null) {
+            return;
+        }
+        if (players[index] == null) {
+            try {
+                // The player is built from the resource entry with the same index, so sound ids
+                // double as entry indices.
+                players[index] = Manager.createPlayer(new ByteArrayInputStream(readEntry(index)), "audio/midi");
+                players[index].realize();
+                players[index].prefetch();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static void queuePlay(final int soundId) {
+        // While the player named by SoundConfig is running, only ids 4 and 5 may be queued.
+        if (isPlaying(1 + SoundConfig.table[SoundConfig.indices[1]][0]) && soundId != 4 && soundId != 5) {
+            return;
+        }
+        // These effect ids are dropped whenever any of players 0..5 is running.
+        final boolean dependentEffect = soundId == 13 || soundId == 12 || soundId == 11 || soundId == 6 ||
+                soundId == 7 || soundId == 9 || soundId == 8;
+        boolean shouldBlock = false;
+        if (dependentEffect && (isPlaying(0) || isPlaying(4) || isPlaying(5) ||
+                isPlaying(1) || isPlaying(2) || isPlaying(3))) {
+            shouldBlock = true;
+        }
+        if (shouldBlock) {
+            return;
+        }
+        // An id is queued only if its category flag is set: effectsMuted for ids 6 and up,
+        // musicMuted for ids below 6.
+        final boolean effectsBlocked = !effectsMuted && soundId >= 6;
+        final boolean musicBlocked = !musicMuted && soundId < 6;
+        if (!effectsBlocked && !musicBlocked) {
+            command = 256 + soundId; // PLAY
+        }
+    }
+
+    static void queueStopPlayer(final int index) {
+        command = 512 + index; // STOP_PLAYER
+    }
+
+    private static void stopPlayer(final int index) {
+        try {
+            if (index < 0 || index >= 14) {
+                return;
+            }
+            if (players[index] == null) {
+                return;
+            }
+            players[index].stop();
+            players[index].deallocate();
+        } catch (Exception e) {
+        }
+    }
+
+    static boolean isPlaying(final int index) {
+        if (index == -1 || players == null || players[index] == null) {
+            return false;
+        }
+        // 400 is Player.STARTED.
+        if (players[index].getState() == 400) {
+            return true;
+        }
+        return false;
+    }
+
+    static void queueStopAll() {
+        command = 768; // STOP_ALL
+    }
+
+    private static void stopAll() {
+        for (int i = 0; i < 14; i++) {
+            stopPlayer(i);
+        }
+    }
+
+    static void stopMusic() {
+        for (int i = 0; i <= 5; i++) {
+            stopPlayer(i);
+        }
+    }
+
+    static void stopEffects() {
+        for (int i = 6; i < 14; i++) {
+            stopPlayer(i);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        // The unchecked cast lets a checked Throwable escape a method that declares none; the
+        // return type only allows "throw sneakyThrow(t)".
+        throw (T) thrown;
+    }
+
+    static {
+        final String[] mimeTypes = {
+                "unknown", "audio/x-wav", "audio/midi", "audio/mpeg",
+                "ott", "audio/amr", "application/x-smaf", "audio/basic",
+                "audio/x-vorbis", "audio/3gpp", "audio/amr-wb", "audio/amr-wb+",
+                "audio/x-gsm", "audio/x-gsmefr", "audio/qcelp", "audio/spmidi",
+                "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma"
+        };
+    }
+}
