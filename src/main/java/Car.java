@@ -359,10 +359,10 @@ final class Car {
         // over 1228 units. The gaps stored by tryHit are scaled by timeLeft/1228. For example, a
         // lateral gap of 600 with timeLeft 614 puts it 300 from the player.
         if (this.hit) {
-            this.xPos = Game.player.xPos;
-            this.yPos = Game.player.yPos + (Game.player.sizes[9] >> 1);
-            this.trackPos = Game.player.trackPos;
-            this.lap = Game.player.lap;
+            this.xPos = GameCanvas.player.xPos;
+            this.yPos = GameCanvas.player.yPos + (GameCanvas.player.sizes[9] >> 1);
+            this.trackPos = GameCanvas.player.trackPos;
+            this.lap = GameCanvas.player.lap;
             if (this.timeLeft > 0) {
                 this.timeLeft -= frames;
                 if (this.timeLeft < 0) this.timeLeft = 0;
@@ -384,7 +384,7 @@ final class Car {
         this.prevLap = this.lap;
         this.lateralSpeed = 0;
         // Removes the pickup once it is more than one cell (1024) behind the player.
-        if (this.distanceTo(Game.player) < -1024) this.active = false;
+        if (this.distanceTo(GameCanvas.player) < -1024) this.active = false;
     }
 
     /**
@@ -396,9 +396,9 @@ final class Car {
     final boolean tryHit() {
         if (this.hit) return false;
         // In demo mode nothing collides during the first 27 units of levelTimer.
-        if (Game.demoMode && Game.levelTimer < 27) return false;
-        Car player = Game.player;
-        if (Game.connected) return false;
+        if (GameCanvas.demoMode && GameCanvas.levelTimer < 27) return false;
+        Car player = GameCanvas.player;
+        if (GameCanvas.connected) return false;
         // Cars whose heights differ by more than 100 pass over each other.
         if (Math.abs(this.height - player.height) > 100) return false;
         short halfWidthLeft;
@@ -459,53 +459,53 @@ final class Car {
             boolean showNotice;
             // Reward notices appear only in difficulties 0, 1 and 5 outside modes 2 and 3, and
             // then only while the helicopter is active.
-            if (Game.difficulty != 1 && Game.difficulty != 0 && Game.difficulty != 5
-                    || Game.gameMode == 2 || Game.gameMode == 3) {
+            if (GameCanvas.difficulty != 1 && GameCanvas.difficulty != 0 && GameCanvas.difficulty != 5
+                    || GameCanvas.optionValue == 2 || GameCanvas.optionValue == 3) {
                 showNotice = false;
             } else {
-                showNotice = Game.helicopter.active;
+                showNotice = GameCanvas.camera.active;
             }
             // subtype comes from pickupInfo when the pickup is spawned. Type 1 refills energy by
             // boostCost/4, capped at 4096; for example, boostCost 4096 adds 1024.
             switch (this.subtype) {
                 case 0:
-                    Game.bonus++;
-                    Game.eventFlags |= 0x4000;
+                    GameCanvas.bonus++;
+                    GameCanvas.stateFlags |= 0x4000;
                     break;
                 case 1:
-                    if (Game.energy < 4096) {
-                        Game.energy += 1024 * Game.boostCost >> 12;
-                        if (Game.energy > 4096) Game.energy = 4096;
-                        Game.notifyPickup(16, false);
-                        Game.eventFlags |= 0x80000;
+                    if (GameCanvas.energy < 4096) {
+                        GameCanvas.energy += 1024 * GameCanvas.maxEnergy >> 12;
+                        if (GameCanvas.energy > 4096) GameCanvas.energy = 4096;
+                        GameCanvas.enqueue(16, false);
+                        GameCanvas.stateFlags |= 0x80000;
                     }
-                    Game.counters[3]++;
-                    Game.counters[1]++;
+                    GameCanvas.counters[3]++;
+                    GameCanvas.counters[1]++;
                     break;
                 case 2:
-                    Game.money += Game.priceSteps[11];
-                    Game.statValues[13] += Game.priceSteps[11];
-                    Game.eventFlags |= 0x40;
-                    Game.bonus++;
-                    Game.notifyPickup(11, showNotice);
-                    Game.counters[1]++;
-                    Game.counters[2]++;
+                    GameCanvas.gridStartX += GameCanvas.priceSteps[11];
+                    GameCanvas.statValues[13] += GameCanvas.priceSteps[11];
+                    GameCanvas.stateFlags |= 0x40;
+                    GameCanvas.bonus++;
+                    GameCanvas.enqueue(11, showNotice);
+                    GameCanvas.counters[1]++;
+                    GameCanvas.counters[2]++;
                     break;
                 case 3:
-                    Game.money += Game.priceSteps[6];
-                    Game.statValues[13] += Game.priceSteps[6];
-                    Game.bonus++;
-                    Game.eventFlags |= 0x40;
-                    Game.notifyPickup(6, showNotice);
-                    Game.counters[1]++;
-                    Game.counters[2]++;
+                    GameCanvas.gridStartX += GameCanvas.priceSteps[6];
+                    GameCanvas.statValues[13] += GameCanvas.priceSteps[6];
+                    GameCanvas.bonus++;
+                    GameCanvas.stateFlags |= 0x40;
+                    GameCanvas.enqueue(6, showNotice);
+                    GameCanvas.counters[1]++;
+                    GameCanvas.counters[2]++;
                     break;
                 default:
                     break;
             }
-            if (!Util.soundBusy() && Game.soundEnabled) {
-                if (this.subtype == 1) Util.playSound(12);
-                else Util.playSound(13);
+            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
+                if (this.subtype == 1) SoundBank.queuePlay(12);
+                else SoundBank.queuePlay(13);
             }
             // Starts the 1228-unit slide. slope holds the lateral gap and turnRate the along-track
             // gap to the player, and updatePickup shrinks both to zero.
@@ -564,7 +564,7 @@ final class Car {
         this.lateralSpeed -= pushX;
         player.lateralSpeed += pushX;
         // When playerState[4] is 5, only a third of the forward push is exchanged.
-        if (Game.playerState[4] == 5) {
+        if (GameCanvas.settings[4] == 5) {
             this.speed -= pushY / 3;
             player.speed += pushY / 3;
         } else {
@@ -592,7 +592,7 @@ final class Car {
             pushedAside = true;
         }
         // Damage depends on the player's current mode
-        if (Game.playerState[4] == 1) {
+        if (GameCanvas.settings[4] == 1) {
             if (player.mode == 2) this.reduceHealth(20);
             else if (player.mode == 3 || player.mode == 7) this.reduceHealth(25);
             else if (player.mode == 5) this.reduceHealth(30);
@@ -625,7 +625,7 @@ final class Car {
     /** Processes the track cells passed since the last frame. */
     final void scanTrackEvents() {
         // Connected and crashed cars skip the scan.
-        if (Game.connected) return;
+        if (GameCanvas.connected) return;
         if (this.crashed) return;
         // Half widths follow the current lean, so a leaning player is wider on one side than the
         // other.
@@ -638,8 +638,8 @@ final class Car {
         // run, but the wall check below still does.
         int cell = this.prevTrackPos;
         while (cell != this.trackPos) {
-            cell = (cell + 1) % Game.trackLength;
-            short event = Game.trackEvents[cell];
+            cell = (cell + 1) % GameCanvas.segmentPosition;
+            short event = GameCanvas.shortsB[cell];
             // The top four bits of an event select its type, and the remaining bits carry its
             // data.
             int tag = event & 0xf000;
@@ -661,7 +661,7 @@ final class Car {
             if (this.kind == 0) {
                 // Cells whose flags have a low byte of 208 crash the player while it touches a
                 // road edge.
-                if ((Game.trackFlags[cell] & 0xff) == 208 && this.sideContact != 0) {
+                if ((GameCanvas.extraData[cell] & 0xff) == 208 && this.sideContact != 0) {
                     this.onHit(0);
                 }
 
@@ -669,7 +669,7 @@ final class Car {
                 // across the centre line. A missing table ends the whole scan, not just this cell.
                 if (tag == 12288) {
                     short[] spans;
-                    if ((spans = Game.barrierSpans[event & 0x7ff]) == null) return;
+                    if ((spans = GameCanvas.spriteRects[event & 0x7ff]) == null) return;
                     int mirrored = event & 0x800;
                     int spanCount = spans.length;
                     for (int idx = 0; idx < spanCount; idx += 2) {
@@ -711,16 +711,16 @@ final class Car {
                 // width ends the whole scan.
                 if (tag == 4096) {
                     int objectIdx = event & 0x7ff;
-                    short objX = Game.objectX[objectIdx];
-                    int type = Game.objectType[objectIdx] & 0xff;
+                    short objX = GameCanvas.shortsA[objectIdx];
+                    int type = GameCanvas.tileTypes[objectIdx] & 0xff;
                     int width;
-                    if ((width = Game.objectWidth[type]) == 0) return;
+                    if ((width = GameCanvas.pointY[type]) == 0) return;
                     // The overlap is measured against the object's width centred on objX.
                     if (objX + (width >> 1) - minX > 0 && maxX - (objX - (width >> 1)) > 0) {
-                        if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(17);
+                        if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(17);
                         // Objects without a hit sprite act as ramps and launch the car to height
                         // 200 at once.
-                        if (Game.objectHitSprite[type] == null) {
+                        if (GameCanvas.trackWidths[type] == null) {
                             int strength = event & 0xfff;
                             if (this.speed < 227555)
                                 this.jumpVelocity = strength * this.speed / 227555 << 12;
@@ -731,19 +731,19 @@ final class Car {
                         }
                         // In game mode 3 a hit counts a penalty and costs the player a quarter of
                         // its speed, or half of it unless playerState[4] is 5.
-                        if (Game.gameMode == 3) {
-                            Game.penaltyCount += 1L;
-                            if (Game.playerState[4] == 5) Game.player.speed -= Game.player.speed >> 2;
-                            else Game.player.speed = Game.player.speed >> 1;
+                        if (GameCanvas.optionValue == 3) {
+                            GameCanvas.startTime += 1L;
+                            if (GameCanvas.settings[4] == 5) GameCanvas.player.speed -= GameCanvas.player.speed >> 2;
+                            else GameCanvas.player.speed = GameCanvas.player.speed >> 1;
                         }
-                        hitSprite = Game.objectHitSprite[type][0];
-                        hitFrame = Game.objectHitSprite[type][1];
+                        hitSprite = GameCanvas.trackWidths[type][0];
+                        hitFrame = GameCanvas.trackWidths[type][1];
                         hitFlashTimer = 1638;
                         // The flash position scales the lateral gap by focalLength/640 so it is
                         // drawn next to the car.
-                        hitOffset = (objX - this.xPos) * Game.focalLength / 640;
-                        Game.applyEvent(6);
-                        Game.shakeScreen(1638, 0, 1, 2);
+                        hitOffset = (objX - this.xPos) * GameCanvas.cameraY / 640;
+                        GameCanvas.applyEvent(6);
+                        GameCanvas.startScroll(1638, 0, 1, 2);
                     }
                     continue;
                 }
@@ -752,11 +752,11 @@ final class Car {
                 // final lap.
                 if (tag == 16384) {
                     int objectIdx = event & 0x7ff;
-                    short objX = Game.objectX[objectIdx];
-                    int type = Game.objectType[objectIdx] & 0xff;
-                    if (this.lap >= Game.lapCount && cell + 20 >= Game.trackLength) continue;
+                    short objX = GameCanvas.shortsA[objectIdx];
+                    int type = GameCanvas.tileTypes[objectIdx] & 0xff;
+                    if (this.lap >= GameCanvas.finishDistance && cell + 20 >= GameCanvas.segmentPosition) continue;
                     for (int slot = 0; slot < 2; slot++) {
-                        Car pickup = Game.pickups[slot];
+                        Car pickup = GameCanvas.actors[slot];
                         if (pickup.active) continue;
                         pickup.active = true;
                         pickup.hit = false;
@@ -764,13 +764,13 @@ final class Car {
                         pickup.lap = this.lap;
                         // Wraps onto the next lap; for example, with trackLength 500, cell 490
                         // gives position 10 on lap+1.
-                        if (pickup.trackPos >= Game.trackLength) {
-                            pickup.trackPos -= Game.trackLength;
+                        if (pickup.trackPos >= GameCanvas.segmentPosition) {
+                            pickup.trackPos -= GameCanvas.segmentPosition;
                             pickup.lap++;
                         }
                         pickup.yPos = 0;
                         pickup.xPos = objX;
-                        pickup.height = Game.pickupHeight[type];
+                        pickup.height = GameCanvas.pointX[type];
                         pickup.prevTrackPos = pickup.trackPos;
                         pickup.prevY = pickup.yPos;
                         pickup.prevX = pickup.xPos;
@@ -778,7 +778,7 @@ final class Car {
                         // lane holds the drawCar frame for this pickup type, and turnRate records
                         // the cell it was spawned from.
                         pickup.lane = type + 11;
-                        pickup.subtype = Game.pickupInfo[type][1];
+                        pickup.subtype = GameCanvas.trackPoints[type][1];
                         pickup.turnRate = cell;
                         break;
                     }
@@ -791,34 +791,34 @@ final class Car {
                     continue;
                 }
                 if (tag == 24576) {
-                    if (this.lap <= Game.lapCount) {
+                    if (this.lap <= GameCanvas.finishDistance) {
                     }
                     continue;
                 }
                 // Traffic setting: 4095 turns traffic off, and any other value sets the spawn
                 // interval to value*1000. Traffic only starts if no rival (mode 4) or chaser is
                 // present, and stays off in demo mode. Modes 2 and 3 ignore the event.
-                if (tag == 36864 && Game.gameMode != 2 && Game.gameMode != 3) {
+                if (tag == 36864 && GameCanvas.optionValue != 2 && GameCanvas.optionValue != 3) {
                     int interval = event & 0xfff;
                     if (interval == 4095) {
-                        Game.trafficEnabled = false;
+                        GameCanvas.hasExtendedSprites = false;
                     } else {
-                        Game.trafficEnabled = true;
-                        Game.trafficInterval = interval * 1000;
+                        GameCanvas.hasExtendedSprites = true;
+                        GameCanvas.frameIndex2 = interval * 1000;
                     }
-                    if (Game.gameMode == 4) {
-                        if (!Game.rival.active) Game.trafficActive = Game.trafficEnabled;
-                    } else if (!Game.chaser.active) {
-                        Game.trafficActive = Game.trafficEnabled;
+                    if (GameCanvas.optionValue == 4) {
+                        if (!GameCanvas.companionSprite.active) GameCanvas.hasPrimary = GameCanvas.hasExtendedSprites;
+                    } else if (!GameCanvas.bulletSprite.active) {
+                        GameCanvas.hasPrimary = GameCanvas.hasExtendedSprites;
                     }
-                    if (Game.demoMode) Game.trafficActive = false;
+                    if (GameCanvas.demoMode) GameCanvas.hasPrimary = false;
                 }
             }
         }
 
         if (!this.crashed && this.sideContact != 0) {
             // The low two bits of laneInfo mark walls: 1 on the left, 2 on the right, 3 on both.
-            int walls = Game.laneInfo[this.trackPos] & 3;
+            int walls = GameCanvas.mapData[this.trackPos] & 3;
             boolean wallLeft = walls == 3 || walls == 1;
             boolean wallRight = walls == 3 || walls == 2;
             // The player touching a walled edge is set back just inside it and bumped. The
@@ -850,10 +850,10 @@ final class Car {
         this.hit = true;
         this.crashed = false;
         try {
-            if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(18);
+            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(18);
         } catch (Exception ignore) {}
         // Any hit cancels the player's drift, unless playerState[4] is 4.
-        if (this.kind == 0 && Game.playerState[4] != 4) this.stopDrift();
+        if (this.kind == 0 && GameCanvas.settings[4] != 4) this.stopDrift();
 
         if (direction == 1) {
             if (this.kind == 0) {
@@ -861,7 +861,7 @@ final class Car {
                 // from the left; the right-side case mirrors this.
                 if (this.lateralSpeed + slipAngle < 50) this.lateralSpeed = 50 - slipAngle;
                 startEffect(4, 819, 10);
-                Game.shakeScreen(1638, 1, 0, 2);
+                GameCanvas.startScroll(1638, 1, 0, 2);
             } else {
                 // Other cars show the hit through their lean frame, which updateCrash straightens
                 // again when the timer ends.
@@ -872,7 +872,7 @@ final class Car {
             if (this.kind == 0) {
                 if (this.lateralSpeed + slipAngle > -50) this.lateralSpeed = -50 - slipAngle;
                 startEffect(5, 819, 10);
-                Game.shakeScreen(1638, 1, 0, 2);
+                GameCanvas.startScroll(1638, 1, 0, 2);
             } else {
                 this.lane = 1;
             }
@@ -883,23 +883,23 @@ final class Car {
             // Sets the lateral speed so the car travels twice its offset back across the centre
             // during the 12288-unit crash. For example, x 1000 gives -2000*4096/12288 = -666.
             this.lateralSpeed = (-(this.xPos << 1) << 12) / this.animTimer;
-            if (Game.player.crashed) Game.counters[6]++;
-            else if (Game.chaser.crashed) Game.counters[4]++;
-            if (!Game.player.crashed && !Game.opponent.crashed) Game.counters[0]++;
+            if (GameCanvas.player.crashed) GameCanvas.counters[6]++;
+            else if (GameCanvas.bulletSprite.crashed) GameCanvas.counters[4]++;
+            if (!GameCanvas.player.crashed && !GameCanvas.enemyObj.crashed) GameCanvas.counters[0]++;
             // A grounded crash also launches the car with a random upward velocity.
             if (this.height == 0) {
-                this.jumpVelocity = Util.random(600, 1000) << 12;
+                this.jumpVelocity = SoundBank.randomRange(600, 1000) << 12;
                 this.height = 1;
             }
             // A player crash drops it to mode 1 and ends any boost.
             if (this.kind == 0) {
                 this.mode = 1;
-                Game.modeFlashTimer = 6144;
+                GameCanvas.tiltAngle = 6144;
                 boostTimer = 0;
-                Game.shakeScreen(1638, 0, 1, 4);
+                GameCanvas.startScroll(1638, 0, 1, 4);
             } else if (this.kind != 2) {
-                Game.onRivalCrash();
-                Game.shakeScreen(2457, Util.random(-1, 2), Util.random(-1, 2), 4);
+                GameCanvas.showIntro();
+                GameCanvas.startScroll(2457, SoundBank.randomRange(-1, 2), SoundBank.randomRange(-1, 2), 4);
             }
         } else if (direction == 4) {
             this.crashed = true;
@@ -908,8 +908,8 @@ final class Car {
             this.animTimer = 1638;
         }
 
-        // Every car except the player reports the hit code to Game.onCollision.
-        if (this.kind != 0) Game.onCollision(this, direction);
+        // Every car except the player reports the hit code to GameCanvas.handlePickup.
+        if (this.kind != 0) GameCanvas.handlePickup(this, direction);
     }
 
     /**
@@ -918,9 +918,9 @@ final class Car {
      * player is crashed, or when the chaser already exists.
      */
     static void spawnChaser() {
-        if (!Game.debugMode && !Game.player.crashed) {
-            Car chaser = Game.chaser;
-            Car player = Game.player;
+        if (!GameCanvas.debugMode && !GameCanvas.player.crashed) {
+            Car chaser = GameCanvas.bulletSprite;
+            Car player = GameCanvas.player;
             if (!chaser.active) {
                 chaser.respawn(player.lap, player.trackPos, player.yPos, -1500);
                 chaser.active = true;
@@ -931,8 +931,8 @@ final class Car {
                 health[7][1] = 30;
                 health[7][0] = health[7][1];
                 chaser.aiState = 2;
-                Game.chaseTime = 0;
-                if (Game.gameMode != 4) Game.trafficActive = false;
+                GameCanvas.secondaryCount = 0;
+                if (GameCanvas.optionValue != 4) GameCanvas.hasPrimary = false;
             }
         }
     }
@@ -941,9 +941,9 @@ final class Car {
      * Outside mode 4 and demo mode, traffic resumes according to its last enabled setting.
      */
     static void removeChaser() {
-        Game.chaser.active = false;
-        if (Game.gameMode != 4 && !Game.demoMode)
-            Game.trafficActive = Game.trafficEnabled;
+        GameCanvas.bulletSprite.active = false;
+        if (GameCanvas.optionValue != 4 && !GameCanvas.demoMode)
+            GameCanvas.hasPrimary = GameCanvas.hasExtendedSprites;
     }
 
     /**
@@ -953,8 +953,8 @@ final class Car {
     final void updateChaser(int frames) {
         if (!this.active) return;
         // In connected mode the chaser just matches the player's speed and drives straight.
-        if (Game.connected) {
-            this.speed = this.targetSpeed = Game.player.speed;
+        if (GameCanvas.connected) {
+            this.speed = this.targetSpeed = GameCanvas.player.speed;
             this.lateralSpeed = 0;
             this.lane = 0;
             this.applySpeed(frames, 0, false);
@@ -966,10 +966,10 @@ final class Car {
             return;
         }
 
-        Game.chaseTime += frames;
+        GameCanvas.secondaryCount += frames;
 
-        Car player = Game.player;
-        Car rival = Game.rival;
+        Car player = GameCanvas.player;
+        Car rival = GameCanvas.companionSprite;
         // The chaser never drives faster than the player's speeds[2].
         int playerMaxSpeed = player.speeds[2];
         int playerX = player.xPos;
@@ -1077,14 +1077,14 @@ final class Car {
             }
             return;
         }
-        Game.onBusted();
+        GameCanvas.startGame3();
     }
 
     /**
      * A new helicopter starts at -20,-20 in state 1 and glides to its hover point over 4096 units.
      */
     static void spawnHelicopter() {
-        Car helicopter = Game.helicopter;
+        Car helicopter = GameCanvas.camera;
         if (!helicopter.active) {
             helicopter.active = true;
             helicopter.aiState = 1;
@@ -1103,8 +1103,8 @@ final class Car {
      * Sets event flag 0x400 and restarts the phase tick count for the next appearance.
      */
     static void removeHelicopter() {
-        Game.helicopter.active = false;
-        Game.eventFlags |= 0x400;
+        GameCanvas.camera.active = false;
+        GameCanvas.stateFlags |= 0x400;
         heliTicks = 0;
     }
 
@@ -1114,13 +1114,13 @@ final class Car {
         // 3 hides it while a hazard lies ahead.
         if (!this.active) return;
         // Debug mode freezes the helicopter where it is.
-        if (Game.debugMode) {
+        if (GameCanvas.debugMode) {
             heliTicks = 0;
             return;
         }
         // In connected mode it is sent to state 2 once, with its current position as the start of
         // the exit glide.
-        if (Game.connected) {
+        if (GameCanvas.connected) {
             heliTicks = 0;
             if (this.aiState != 2) {
                 this.aiState = 2;
@@ -1128,23 +1128,23 @@ final class Car {
                 this.prevY = this.yPos;
                 this.timeLeft = 4096;
                 this.slope = 0;
-                Game.eventFlags |= 0x400;
+                GameCanvas.stateFlags |= 0x400;
             }
-        } else if ((Game.keyState & 0x800L) == 0L) {
+        } else if ((GameCanvas.elapsedTime & 0x800L) == 0L) {
             if (this.height == 0) {
-                Game.eventFlags |= 0x200;
+                GameCanvas.stateFlags |= 0x200;
                 this.height = 1;
             }
         } else if (this.height == 1) {
-            Game.eventFlags |= 0x400;
+            GameCanvas.stateFlags |= 0x400;
             this.height = 0;
         }
         // A hazard is any of the seven cells from the player's cell onward whose flags have both
         // bits 6 and 7 set.
         boolean hazardAhead = false;
         for (int ahead = 0; ahead < 7; ahead++) {
-            int cell = (Game.player.trackPos + ahead) % Game.trackLength;
-            if ((Game.trackFlags[cell] & 0xc0) == 192) {
+            int cell = (GameCanvas.player.trackPos + ahead) % GameCanvas.segmentPosition;
+            if ((GameCanvas.extraData[cell] & 0xc0) == 192) {
                 hazardAhead = true;
                 break;
             }
@@ -1155,8 +1155,8 @@ final class Car {
             if (this.timeLeft < 0) this.timeLeft = 0;
         }
         // The hover point lies between the centres of HUD slots 4 and 5, blended by hudBlend/1024.
-        int startX = Game.hudX[4] + (Game.hudWidth[4] >> 1);
-        int homeX = startX + ((Game.hudX[5] + (Game.hudWidth[5] >> 1) - startX) * Game.hudBlend >> 10);
+        int startX = GameCanvas.indexTable[4] + (GameCanvas.layerOrderC[4] >> 1);
+        int homeX = startX + ((GameCanvas.indexTable[5] + (GameCanvas.layerOrderC[5] >> 1) - startX) * GameCanvas.cameraX3 >> 10);
         heliTicks++;
         switch (this.aiState) {
             case 0:
@@ -1174,9 +1174,9 @@ final class Car {
                 }
                 this.trackPos += frames >> 2;
                 this.trackPos &= 0x3fff;
-                this.xPos = homeX + (10 * (Util.sine[512 - (this.trackPos >> 2) & 0x7ff]
-                        * Util.sine[this.trackPos >> 1 & 0x7ff] >> 12) >> 12);
-                this.yPos = 46 + (10 * Util.sine[512 - (this.trackPos >> 1) & 0x7ff] >> 12);
+                this.xPos = homeX + (10 * (SoundBank.sinTable[512 - (this.trackPos >> 2) & 0x7ff]
+                        * SoundBank.sinTable[this.trackPos >> 1 & 0x7ff] >> 12) >> 12);
+                this.yPos = 46 + (10 * SoundBank.sinTable[512 - (this.trackPos >> 1) & 0x7ff] >> 12);
                 // After heliHoverTicks ticks of hovering it starts aiming.
                 if (heliTicks >= heliHoverTicks) {
                     this.aiState = 5;
@@ -1240,9 +1240,9 @@ final class Car {
                 // returns. Otherwise it leaves.
                 if (heliTicks > heliHoverTicks + heliAimTicks + heliDropTicks - 3) {
                     this.aiState = 2;
-                    if (Game.player.mode < 3 && dropX >= this.playerMarkX - 15
+                    if (GameCanvas.player.mode < 3 && dropX >= this.playerMarkX - 15
                         && dropX <= this.playerMarkX + 15) {
-                        Game.player.onHit(0);
+                        GameCanvas.player.onHit(0);
                         this.aiState = 1;
                         return;
                     }
@@ -1250,11 +1250,11 @@ final class Car {
                 }
                 this.trackPos += frames >> 2;
                 this.trackPos &= 0x3fff;
-                this.xPos = homeX + (10 * (Util.sine[512 - (this.trackPos >> 2) & 0x7ff]
-                        * Util.sine[this.trackPos >> 1 & 0x7ff] >> 12) >> 12);
-                this.yPos = 46 + (10 * Util.sine[512 - (this.trackPos >> 1) & 0x7ff] >> 12);
-                if (!Util.soundBusy() && Game.soundEnabled) {
-                    Util.playSound(19);
+                this.xPos = homeX + (10 * (SoundBank.sinTable[512 - (this.trackPos >> 2) & 0x7ff]
+                        * SoundBank.sinTable[this.trackPos >> 1 & 0x7ff] >> 12) >> 12);
+                this.yPos = 46 + (10 * SoundBank.sinTable[512 - (this.trackPos >> 1) & 0x7ff] >> 12);
+                if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
+                    SoundBank.queuePlay(19);
                 }
                 // Leaves once the whole hover, aim and drop time has passed.
                 if (heliTicks >= heliHoverTicks + heliAimTicks + heliDropTicks) {
@@ -1273,9 +1273,9 @@ final class Car {
                 }
                 this.trackPos += frames >> 2;
                 this.trackPos &= 0x3fff;
-                this.xPos = homeX + (10 * (Util.sine[512 - (this.trackPos >> 2) & 0x7ff]
-                        * Util.sine[this.trackPos >> 1 & 0x7ff] >> 12) >> 12);
-                this.yPos = 46 + (10 * Util.sine[512 - (this.trackPos >> 1) & 0x7ff] >> 12);
+                this.xPos = homeX + (10 * (SoundBank.sinTable[512 - (this.trackPos >> 2) & 0x7ff]
+                        * SoundBank.sinTable[this.trackPos >> 1 & 0x7ff] >> 12) >> 12);
+                this.yPos = 46 + (10 * SoundBank.sinTable[512 - (this.trackPos >> 1) & 0x7ff] >> 12);
                 // After both the hover and aim ticks it switches to dropping.
                 if (heliTicks > heliHoverTicks + heliAimTicks) this.aiState = 4;
                 break;
@@ -1286,11 +1286,11 @@ final class Car {
 
     final void drawHelicopter() {
         // Outside debug mode the two frames of sequence 0 alternate with frameCounter.
-        if (Game.debugMode) {
-            heliSprites.draw(Game.graphics, 0, this.xPos, this.yPos, 0);
+        if (GameCanvas.debugMode) {
+            heliSprites.draw(GameCanvas.graphics, 0, this.xPos, this.yPos, 0);
             return;
         }
-        heliSprites.drawFrame(Game.graphics, 0, Game.frameCounter & 1, this.xPos, this.yPos, 0);
+        heliSprites.drawFrame(GameCanvas.graphics, 0, GameCanvas.frameCounter & 1, this.xPos, this.yPos, 0);
     }
 
     /** Draws the helicopter's aiming marker and the falling drop. */
@@ -1313,24 +1313,24 @@ final class Car {
                 dropY = this.dropStartY + (this.playerMarkY - this.dropStartY) * elapsed / 20;
             }
             if (elapsed < heliDropTicks - 3) {
-                heliSprites.drawFrame(Game.graphics, 1, 0, dropX, dropY, 0);
+                heliSprites.drawFrame(GameCanvas.graphics, 1, 0, dropX, dropY, 0);
                 return;
             }
             // From tick 17 the impact frame is shown with its sound, but only while the player's
             // mode is 2 or below.
-            if (elapsed >= heliDropTicks - 3 && Game.player.mode <= 2) {
+            if (elapsed >= heliDropTicks - 3 && GameCanvas.player.mode <= 2) {
                 try {
-                    if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(19);
+                    if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(19);
                 } catch (Exception ignore) {}
-                heliSprites.drawFrame(Game.graphics, 2, 0, dropX, dropY, 0);
+                heliSprites.drawFrame(GameCanvas.graphics, 2, 0, dropX, dropY, 0);
                 return;
             }
         } else if (this.aiState == 5) {
             // The player's screen position is captured on the first aim frame, while the pair is
             // still 0,0.
             if (this.playerMarkX == 0 && this.playerMarkY == 0) {
-                this.playerMarkX = Game.player.screenX;
-                this.playerMarkY = Game.player.screenY;
+                this.playerMarkX = GameCanvas.player.screenX;
+                this.playerMarkY = GameCanvas.player.screenY;
             }
             int elapsed = heliTicks - heliHoverTicks;
             if (elapsed < heliAimTicks) {
@@ -1345,11 +1345,11 @@ final class Car {
                 this.aligned = true;
             }
             if (elapsed < heliAimTicks && !this.aligned) {
-                heliSprites.draw(Game.graphics, 8, markerX, markerY, 0);
+                heliSprites.draw(GameCanvas.graphics, 8, markerX, markerY, 0);
                 return;
             }
             if (elapsed < heliAimTicks && this.aligned) {
-                heliSprites.drawFrame(Game.graphics, 3, 0, markerX, markerY, 0);
+                heliSprites.drawFrame(GameCanvas.graphics, 3, 0, markerX, markerY, 0);
             }
         }
     }
@@ -1358,16 +1358,16 @@ final class Car {
     final boolean project(int camera) {
         // Each camera table gives depth, x and y as a linear function of yPos in >>12 fixed point.
         // Cars at depth zero or less are behind the camera and are not projected.
-        int depth = (Game.camDepthScale[camera] * this.yPos >> 12) + Game.camDepthOffset[camera];
+        int depth = (GameCanvas.angleTable[camera] * this.yPos >> 12) + GameCanvas.posZ[camera];
         if (depth <= 0) return false;
-        int viewX = (Game.camXScale[camera] * this.yPos >> 12) + this.xPos + Game.camXOffset[camera];
-        int viewY = (Game.camYScale[camera] * this.yPos >> 12) + Game.camYOffset[camera];
+        int viewX = (GameCanvas.accel[camera] * this.yPos >> 12) + this.xPos + GameCanvas.posY[camera];
+        int viewY = (GameCanvas.laneTable[camera] * this.yPos >> 12) + GameCanvas.speed[camera];
         viewY -= 100;
         // Perspective divide: x is centred at 88 and y is measured up from horizonY, both scaled
         // by focalLength/depth. For example, viewX 500 with focalLength 200 at depth 1000 gives x
         // 188.
-        int projX = 88 + viewX * Game.focalLength / depth;
-        int groundY = Game.horizonY - viewY * Game.focalLength / depth;
+        int projX = 88 + viewX * GameCanvas.cameraY / depth;
+        int groundY = GameCanvas.horizonY - viewY * GameCanvas.cameraY / depth;
         int projY;
         // Airborne cars are raised by their height in view space, while shadowY keeps the ground
         // point.
@@ -1375,7 +1375,7 @@ final class Car {
             projY = groundY;
         } else {
             int raisedY = viewY + this.height;
-            projY = Game.horizonY - raisedY * Game.focalLength / depth;
+            projY = GameCanvas.horizonY - raisedY * GameCanvas.cameraY / depth;
         }
         // Scale is 2621440/depth; for example, depth 640 gives 4096, which is full size.
         int projScale = 2621440 / depth;
@@ -1392,16 +1392,16 @@ final class Car {
             case 0: {
                 int x = this.screenX;
                 int y = this.screenY;
-                if (Game.debugMode) {
+                if (GameCanvas.debugMode) {
                     // Debug mode draws a side marker 20 pixels from the car and the overlay above
                     // it.
-                    Game.sprites[21].draw(Game.graphics, this.xPos < 0 ? 2 : 1, x + (this.xPos < 0 ? 20 : -20), y, 0);
-                    Game.drawOverlay(x, y - 30);
+                    GameCanvas.sprites[21].draw(GameCanvas.graphics, this.xPos < 0 ? 2 : 1, x + (this.xPos < 0 ? 20 : -20), y, 0);
+                    GameCanvas.drawFloatingScore(x, y - 30);
                 }
                 // The object-hit flash plays its sequence over the 1638 units counted by
                 // hitFlashTimer.
                 if (hitFlashTimer > 0) {
-                    drawAnimated(Game.sprites[hitSprite], hitFrame, x + hitOffset, y, 1638 - hitFlashTimer, 1638);
+                    drawAnimated(GameCanvas.sprites[hitSprite], hitFrame, x + hitOffset, y, 1638 - hitFlashTimer, 1638);
                 }
                 int bobY = y + bobOffset;
                 if (this.crashed) {
@@ -1459,7 +1459,7 @@ final class Car {
                                 } else {
                                     flameFrame++;
                                 }
-                                flameSprites.drawFrame(Game.graphics, flameFrame, Game.frameCounter & 1,
+                                flameSprites.drawFrame(GameCanvas.graphics, flameFrame, GameCanvas.frameCounter & 1,
                                         this.screenX + dx, this.screenY + dy, mirrored ? 1 : 0);
                             }
                         }
@@ -1473,15 +1473,15 @@ final class Car {
                         drawAnimated(effectSprites, effectFrame, effectX, bobY, effectElapsed, effectDuration);
                     }
                 }
-                if (!Game.debugMode) {
-                    Game.drawOverlay(x, bobY - 30);
+                if (!GameCanvas.debugMode) {
+                    GameCanvas.drawFloatingScore(x, bobY - 30);
                 }
                 return;
             }
             // Rival, hidden in demo mode. While crashed, the explosion overlays the first 819
             // units of the 12288-unit crash, which is where the 11469 threshold comes from.
             case 1:
-                if (!Game.demoMode) {
+                if (!GameCanvas.demoMode) {
                     int x = this.screenX;
                     int y = this.screenY;
                     int carScale = this.scale;
@@ -1503,9 +1503,9 @@ final class Car {
                             frame = this.lane == 0 ? 0 : 1;
                             flip = this.lane < 0 ? 0 : 1;
                         }
-                        Game.drawCar(frame, carScale, x, y, flip);
+                        GameCanvas.drawFrame(frame, carScale, x, y, flip);
                         // The indicator needs counter 0 or more and is skipped in connected mode.
-                        if (!Game.connected && this.counter >= 0) {
+                        if (!GameCanvas.connected && this.counter >= 0) {
                             this.drawIndicator(x, y, carScale);
                         }
                     }
@@ -1514,7 +1514,7 @@ final class Car {
             // Traffic, hidden in demo mode. Oncoming cars, with a negative target speed, use
             // drawCar frame 3.
             case 2:
-                if (!Game.demoMode) {
+                if (!GameCanvas.demoMode) {
                     int x = this.screenX;
                     int y = this.screenY;
                     int carScale = this.scale;
@@ -1523,10 +1523,10 @@ final class Car {
                         return;
                     }
                     if (this.targetSpeed < 0) {
-                        Game.drawCar(3, carScale, x, y, 0);
+                        GameCanvas.drawFrame(3, carScale, x, y, 0);
                         return;
                     }
-                    Game.drawCar(2, carScale, x, y, 0);
+                    GameCanvas.drawFrame(2, carScale, x, y, 0);
                 }
                 return;
             // Chaser: lane -1, 0 or 1 selects big-sprite sequence 0, 2 or 4.
@@ -1538,8 +1538,8 @@ final class Car {
                     this.drawCrash(x, y);
                     return;
                 }
-                bigSprites.drawFrame(Game.graphics, 2 + (this.lane << 1), 0, x, y, 0);
-                if (!Game.connected) {
+                bigSprites.drawFrame(GameCanvas.graphics, 2 + (this.lane << 1), 0, x, y, 0);
+                if (!GameCanvas.connected) {
                     this.drawIndicator(x, y, carScale);
                 }
                 return;
@@ -1547,8 +1547,8 @@ final class Car {
             // Pickups draw the frame stored in lane and stay hidden during the first 27 levelTimer
             // units of demo mode.
             case 4:
-                if (!Game.demoMode || Game.levelTimer > 27) {
-                    Game.drawCar(this.lane, this.scale, this.screenX, this.screenY, 0);
+                if (!GameCanvas.demoMode || GameCanvas.levelTimer > 27) {
+                    GameCanvas.drawFrame(this.lane, this.scale, this.screenX, this.screenY, 0);
                 }
                 return;
             case 6: {
@@ -1559,13 +1559,13 @@ final class Car {
                 // The wide difficulty-5 variant adds a second sprite 20 pixels to the right. In
                 // state 2 it is knocked aside and explodes over 2867 units.
                 if (this.aiState == 0) {
-                    drawFlames((Game.drawCar(4, carScale, x, y, 0) + 1 << 12) / 3, x, y, 7, 38);
-                    if (Game.difficulty == 5 && raceTick % 4 == 0 && Game.player.lap > 0) {
-                        drawFlames((Game.drawCar(10, carScale + 1, x + 20, y, 0) + 1 << 12) / 3, x, y, 7, 38);
+                    drawFlames((GameCanvas.drawFrame(4, carScale, x, y, 0) + 1 << 12) / 3, x, y, 7, 38);
+                    if (GameCanvas.difficulty == 5 && raceTick % 4 == 0 && GameCanvas.player.lap > 0) {
+                        drawFlames((GameCanvas.drawFrame(10, carScale + 1, x + 20, y, 0) + 1 << 12) / 3, x, y, 7, 38);
                         return;
                     }
                 } else if (this.aiState == 2) {
-                    effectSprites.drawFrame(Game.graphics, this.xPos > 0 ? 0 : 2, this.animTimer > 0 ? 0 : 1, x, y, 0);
+                    effectSprites.drawFrame(GameCanvas.graphics, this.xPos > 0 ? 0 : 2, this.animTimer > 0 ? 0 : 1, x, y, 0);
                     if (this.animTimer > 0) {
                         drawAnimated(effectSprites, 19, x, y, 2867 - this.animTimer, 2867);
                     }
@@ -1582,10 +1582,10 @@ final class Car {
         // frameCounter by different amounts keeps the four flames out of step.
         int dx = size * 7 >> 12;
         int dy = size * 38 >> 12;
-        effectSprites.drawFrame(Game.graphics, 9, Game.frameCounter % 3, x - dx, y - dy, 0);
-        effectSprites.drawFrame(Game.graphics, 10, Game.frameCounter % 4, x - (size * 9 >> 12), y - dy, 0);
-        effectSprites.drawFrame(Game.graphics, 10, (Game.frameCounter + 2) % 4, x - (size * 14 >> 12), y - (size * 37 >> 12), 0);
-        effectSprites.drawFrame(Game.graphics, 9, (Game.frameCounter + 1) % 3, x - (size * 18 >> 12), y - (size * 36 >> 12), 0);
+        effectSprites.drawFrame(GameCanvas.graphics, 9, GameCanvas.frameCounter % 3, x - dx, y - dy, 0);
+        effectSprites.drawFrame(GameCanvas.graphics, 10, GameCanvas.frameCounter % 4, x - (size * 9 >> 12), y - dy, 0);
+        effectSprites.drawFrame(GameCanvas.graphics, 10, (GameCanvas.frameCounter + 2) % 4, x - (size * 14 >> 12), y - (size * 37 >> 12), 0);
+        effectSprites.drawFrame(GameCanvas.graphics, 9, (GameCanvas.frameCounter + 1) % 3, x - (size * 18 >> 12), y - (size * 36 >> 12), 0);
     }
 
     /** Draws the frame of a sequence that matches elapsed/duration; true once the last frame is reached. */
@@ -1599,7 +1599,7 @@ final class Car {
             frame = frames - 1;
             finished = true;
         }
-        sprite.drawFrame(Game.graphics, sequence, frame, x, y, 0);
+        sprite.drawFrame(GameCanvas.graphics, sequence, frame, x, y, 0);
         return finished;
     }
 
@@ -1607,13 +1607,13 @@ final class Car {
     private void drawIndicator(int x, int y, int carScale) {
         // The rival gets one colour and other cars another; the colour is used both for the arrows
         // and by drawTriangle.
-        int distance = this.distanceTo(Game.player);
+        int distance = this.distanceTo(GameCanvas.player);
         if (this.kind == 1) {
-            Game.graphics.setColor(16711680);
+            GameCanvas.graphics.setColor(16711680);
         } else {
-            Game.graphics.setColor(255);
+            GameCanvas.graphics.setColor(255);
         }
-        if (!Game.debugMode) {
+        if (!GameCanvas.debugMode) {
             // A car at most 300 behind and under 1000 ahead, but off either screen edge (x at 176
             // or more, or 0 or less), gets an edge arrow. Otherwise the rival gets its place icon
             // above the car.
@@ -1622,25 +1622,25 @@ final class Car {
                 if (distance < 1000) {
                     if (x >= 176) {
                         offScreen = true;
-                        Game.drawTriangle(164, 180, 164, 168, 176, 174);
+                        GameCanvas.drawTriangle(164, 180, 164, 168, 176, 174);
                     } else if (x <= 0) {
                         offScreen = true;
-                        Game.drawTriangle(12, 180, 12, 168, 0, 174);
+                        GameCanvas.drawTriangle(12, 180, 12, 168, 0, 174);
                     }
                 }
                 if (!offScreen && this.kind == 1) {
                     int icon;
                     // Outside modes 1 and 4 the icon is the place counter, one higher for the
                     // selected rival. In those modes counter 0 shows icon 9 and any other shows 8.
-                    if (Game.gameMode != 4 && Game.gameMode != 1) {
+                    if (GameCanvas.optionValue != 4 && GameCanvas.optionValue != 1) {
                         icon = this.counter;
-                        if (Game.selectedRival == this.counter) {
+                        if (GameCanvas.goldAmount == this.counter) {
                             icon++;
                         }
                     } else {
                         icon = this.counter == 0 ? 9 : 8;
                     }
-                    Game.markerSprites.draw(Game.graphics, icon, x, y + (carScale * -32 >> 12), 0);
+                    GameCanvas.focusLayer.draw(GameCanvas.graphics, icon, x, y + (carScale * -32 >> 12), 0);
                     return;
                 }
             } else {
@@ -1649,7 +1649,7 @@ final class Car {
                 if (carScale > 8192) {
                     x = (x << 13) / carScale;
                 }
-                Game.drawTriangle(x, 220, x + 6, 214, x - 6, 214);
+                GameCanvas.drawTriangle(x, 220, x + 6, 214, x - 6, 214);
             }
         }
     }
@@ -1659,11 +1659,11 @@ final class Car {
         // Pickups draw drawCar frame 5 as their shadow.
         if (this.kind == 0) {
             if (!this.crashed) {
-                shadowSprites.draw(Game.graphics, 4 + this.lane, this.screenX, this.shadowY, 0);
+                shadowSprites.draw(GameCanvas.graphics, 4 + this.lane, this.screenX, this.shadowY, 0);
                 return;
             }
-        } else if (this.kind == 4 && (!Game.demoMode || Game.levelTimer > 27)) {
-            Game.drawCar(5, this.scale, this.screenX, this.screenY, 0);
+        } else if (this.kind == 4 && (!GameCanvas.demoMode || GameCanvas.levelTimer > 27)) {
+            GameCanvas.drawFrame(5, this.scale, this.screenX, this.screenY, 0);
         }
     }
 
@@ -1724,7 +1724,7 @@ final class Car {
                 return;
             }
             if (this.kind == 3) {
-                bigSprites.drawFrame(Game.graphics, frame, 0, x, y, 0);
+                bigSprites.drawFrame(GameCanvas.graphics, frame, 0, x, y, 0);
                 return;
             }
             int flip = 0;
@@ -1747,7 +1747,7 @@ final class Car {
             if (frame == 6 || frame == 0) {
                 flip |= 1;
             }
-            Game.drawCar(model, 4096, x, y, flip);
+            GameCanvas.drawFrame(model, 4096, x, y, flip);
             return;
         }
         drawAnimated(effectSprites, frame, x, y, 10752 - this.animTimer, 4608);
@@ -1800,12 +1800,12 @@ final class Car {
      * a single inactive rival with counter 0.
      */
     static void initRival() {
-        Car rival = Game.rival;
+        Car rival = GameCanvas.companionSprite;
         int gameMode;
-        if ((gameMode = Game.gameMode) != 0 && gameMode != 1 && gameMode != 5 || Game.demoMode) {
+        if ((gameMode = GameCanvas.optionValue) != 0 && gameMode != 1 && gameMode != 5 || GameCanvas.demoMode) {
             if (gameMode == 4) {
-                if (!Game.demoMode) {
-                    Game.rivalCount = 1;
+                if (!GameCanvas.demoMode) {
+                    GameCanvas.bestTime = 1;
                     rival.active = false;
                     rival.counter = 0;
                     rival.fastMode = false;
@@ -1816,8 +1816,8 @@ final class Car {
             }
             return;
         }
-        rival.respawn(Game.player.lap, Game.player.trackPos, Game.player.yPos, 5120);
-        rival.counter = Game.rivalCount - 1;
+        rival.respawn(GameCanvas.player.lap, GameCanvas.player.trackPos, GameCanvas.player.yPos, 5120);
+        rival.counter = GameCanvas.bestTime - 1;
         rival.active = true;
         rival.xPos = 0;
         rival.aiState = 0;
@@ -1831,9 +1831,9 @@ final class Car {
         // elsewhere the rival goes ahead with its counter lowered while the counter is non-zero,
         // and goes behind otherwise. Without a crash, outside mode 1, going ahead lowers the
         // counter and going behind raises it.
-        if ((Game.gameMode == 0 || Game.gameMode == 1 || Game.gameMode == 5) && !Game.demoMode) {
+        if ((GameCanvas.optionValue == 0 || GameCanvas.optionValue == 1 || GameCanvas.optionValue == 5) && !GameCanvas.demoMode) {
             if (afterCrash) {
-                if (Game.gameMode == 1) {
+                if (GameCanvas.optionValue == 1) {
                     ahead = true;
                 } else if (this.counter != 0) {
                     ahead = true;
@@ -1841,17 +1841,17 @@ final class Car {
                 } else {
                     ahead = false;
                 }
-            } else if (Game.gameMode != 1) {
+            } else if (GameCanvas.optionValue != 1) {
                 this.counter += ahead ? -1 : 1;
             }
             // Ahead means 5120 in front of the player in state 0, and behind means 1000 back in
             // state 3. Both start at the player's speed with full health.
-            this.respawn(Game.player.prevLap, Game.player.prevTrackPos, Game.player.prevY, ahead ? 5120 : -1000);
+            this.respawn(GameCanvas.player.prevLap, GameCanvas.player.prevTrackPos, GameCanvas.player.prevY, ahead ? 5120 : -1000);
             if (ahead) this.aiState = 0;
             else this.aiState = 3;
             this.xPos = 0;
             this.active = true;
-            this.speed = Game.player.speed;
+            this.speed = GameCanvas.player.speed;
             this.resetHealth();
         }
     }
@@ -1866,8 +1866,8 @@ final class Car {
         // Rival AI: speed is capped by its place, the aim point comes from the player and opponent
         // positions, and far gaps trigger a reposition.
         if (!this.active) return;
-        if (Game.connected) {
-            this.speed = this.targetSpeed = Game.player.speed;
+        if (GameCanvas.connected) {
+            this.speed = this.targetSpeed = GameCanvas.player.speed;
             this.lateralSpeed = 0;
             this.applySpeed(frames, 0, false);
             this.lane = 0;
@@ -1878,9 +1878,9 @@ final class Car {
             return;
         }
 
-        Car player = Game.player;
+        Car player = GameCanvas.player;
         int playerX = player.xPos;
-        int opponentX = Game.opponent.xPos;
+        int opponentX = GameCanvas.enemyObj.xPos;
         // The distance is measured to the player's previous position and is positive when the
         // rival is ahead.
         int distance = trackDistance(this.lap, this.trackPos, this.yPos,
@@ -1888,13 +1888,13 @@ final class Car {
         // The cap is speeds[1] (or speeds[2] in fast mode) times (28 - counter/2)/32. For example,
         // counter 4 gives 26/32 of that speed.
         int cap;
-        if (this.fastMode) cap = Game.player.speeds[2] * (28 - (this.counter >> 1)) >> 5;
-        else cap = Game.player.speeds[1] * (28 - (this.counter >> 1)) >> 5;
+        if (this.fastMode) cap = GameCanvas.player.speeds[2] * (28 - (this.counter >> 1)) >> 5;
+        else cap = GameCanvas.player.speeds[1] * (28 - (this.counter >> 1)) >> 5;
 
         // With the opponent within 500 sideways, the rival aims at the midpoint of player and
         // opponent, shifted toward the centre when the two are within 1000 of each other.
         // Otherwise a rival behind the player aims beside it.
-        if (Game.opponent.active && Math.abs(opponentX - this.xPos) < 500) {
+        if (GameCanvas.enemyObj.active && Math.abs(opponentX - this.xPos) < 500) {
             int dx = Math.abs(playerX - opponentX);
             playerX = playerX + opponentX >> 1;
             if (dx < 1000) playerX = biasTowardCenter(playerX);
@@ -1906,7 +1906,7 @@ final class Car {
         // sixteenth of its cap in state 2, and others are moved behind. Between 2048 and 5620 fast
         // mode ends. From -1000 to 2048 it is state 1. Between -1500 and -1000 nothing changes.
         if (distance > 5620) {
-            if (this.counter == Game.rivalCount - 1) {
+            if (this.counter == GameCanvas.bestTime - 1) {
                 this.aiState = 2;
                 cap >>= 4;
             } else {
@@ -1921,11 +1921,11 @@ final class Car {
             // speed, which the unhit branch below then replaces with the cap. Any other rival
             // jumps ahead.
             this.aiState = 3;
-            if (this.counter == 0 && Game.gameMode != 1) this.targetSpeed = player.speed;
+            if (this.counter == 0 && GameCanvas.optionValue != 1) this.targetSpeed = player.speed;
             else this.repositionRival(true, false);
         }
 
-        if (this.counter == 0 && distance < 0 && Game.gameMode == 4) {
+        if (this.counter == 0 && distance < 0 && GameCanvas.optionValue == 4) {
             this.fastMode = true;
         }
         if (!this.hit) {
@@ -1939,31 +1939,31 @@ final class Car {
 
     static void spawnObstacle() {
         // Runs every call, even while the obstacle is active, so the width is refreshed each time.
-        if (Game.difficulty == 5) raceTick++;
-        Car obstacle = Game.obstacle;
-        if (Game.difficulty == 5 && raceTick % 4 == 0 && Game.player.lap > 0) obstacle.sizes[6] = 1400;
+        if (GameCanvas.difficulty == 5) raceTick++;
+        Car obstacle = GameCanvas.bossSprite;
+        if (GameCanvas.difficulty == 5 && raceTick % 4 == 0 && GameCanvas.player.lap > 0) obstacle.sizes[6] = 1400;
         else obstacle.sizes[6] = 200;
         // A new obstacle is placed 20 cells ahead of the player, plus playerState[3] in mode 4.
         if (obstacle.active) return;
         int ahead = 20;
-        if (Game.gameMode == 4) ahead = Game.playerState[3] + 20;
-        obstacle.followCar(Game.player, ahead << 10);
+        if (GameCanvas.optionValue == 4) ahead = GameCanvas.settings[3] + 20;
+        obstacle.followCar(GameCanvas.player, ahead << 10);
 
         // Bits 2-3 and 4-5 of laneInfo count closed lanes on the left and right. With every lane
         // closed no obstacle is spawned.
-        int leftClosed = Game.laneInfo[obstacle.trackPos] >> 2 & 3;
-        int rightClosed = Game.laneInfo[obstacle.trackPos] >> 4 & 3;
-        if (leftClosed + rightClosed >= Game.laneCount) return;
+        int leftClosed = GameCanvas.mapData[obstacle.trackPos] >> 2 & 3;
+        int rightClosed = GameCanvas.mapData[obstacle.trackPos] >> 4 & 3;
+        if (leftClosed + rightClosed >= GameCanvas.roadType) return;
 
         // Position in eighths of a lane width
         int position;
         // Positions are in eighths of a lane. For example, one closed left lane gives 9, which is
         // one and one eighth lanes from laneStartX. With 4 lanes and none closed on the right the
         // other side gives 23. The wide variant always takes the left edge.
-        if (Game.difficulty == 5 && raceTick % 4 == 0 && Game.player.lap > 0) position = (leftClosed << 3) + 1;
-        else if (Util.random(0, 2) == 0) position = (leftClosed << 3) + 1;
-        else position = (Game.laneCount - rightClosed - 1 << 3) - 1;
-        obstacle.xPos = Game.laneStartX + (Game.laneWidth * position >> 3);
+        if (GameCanvas.difficulty == 5 && raceTick % 4 == 0 && GameCanvas.player.lap > 0) position = (leftClosed << 3) + 1;
+        else if (SoundBank.randomRange(0, 2) == 0) position = (leftClosed << 3) + 1;
+        else position = (GameCanvas.roadType - rightClosed - 1 << 3) - 1;
+        obstacle.xPos = GameCanvas.segmentCount + (GameCanvas.roadLength * position >> 3);
         obstacle.active = true;
         obstacle.prevX = obstacle.xPos;
         obstacle.prevY = obstacle.yPos;
@@ -1977,31 +1977,31 @@ final class Car {
         if (!this.active) return;
         if (this.aiState == 0) {
             if (this.tryHit()) {
-                if (Game.difficulty == 5 && raceTick % 4 == 0 && Game.player.lap > 0) {
+                if (GameCanvas.difficulty == 5 && raceTick % 4 == 0 && GameCanvas.player.lap > 0) {
                     // The wide difficulty-5 obstacle launches a player within 250 of the centre to
                     // height 250 and stays in place. Anywhere else it crashes the player.
-                    if (Math.abs(Game.player.xPos) < 250) {
-                        Game.player.height = 250;
+                    if (Math.abs(GameCanvas.player.xPos) < 250) {
+                        GameCanvas.player.height = 250;
                         return;
                     }
-                    Game.player.onHit(0);
+                    GameCanvas.player.onHit(0);
                     this.aiState = 1;
                     return;
                 }
                 // In modes 3 and above the player smashes through it: it starts 100 ahead with a
                 // 2867-unit explosion.
-                if (Game.player.mode >= 3) {
+                if (GameCanvas.player.mode >= 3) {
                     this.aiState = 2;
                     this.slope = 100;
                     this.animTimer = 2867;
                     return;
                 }
-                Game.player.onHit(0);
+                GameCanvas.player.onHit(0);
                 this.aiState = 1;
                 return;
             }
             // An obstacle the player has passed is removed.
-            if (this.distanceTo(Game.player) < 0) {
+            if (this.distanceTo(GameCanvas.player) < 0) {
                 this.active = false;
                 return;
             }
@@ -2010,7 +2010,7 @@ final class Car {
             // units, so it slides back. x eases toward 200 past the nearer road edge, and the
             // obstacle is removed once 1000 behind.
             if (this.animTimer > 0) this.animTimer -= frames;
-            this.followCar(Game.player, this.slope);
+            this.followCar(GameCanvas.player, this.slope);
             if (this.xPos > 0) {
                 this.xPos += Math.min(Math.max(frames, 0), 4096)
                         * (this.rightBound() + 200 - this.xPos) >> 12;
@@ -2080,7 +2080,7 @@ final class Car {
 
         // In connected mode the player coasts down by 113777 per 4096 frame units without
         // steering. Lean, skid and smoke are animated automatically, and the gear only steps down.
-        if (Game.connected) {
+        if (GameCanvas.connected) {
             this.lateralSpeed = 0;
             boostTimer = 0;
             this.speed -= frames * 113777 >> 12;
@@ -2090,7 +2090,7 @@ final class Car {
             skidTimer += frames;
             if (!this.crashed) {
                 // In mode 1 before the finish the car stays in the braking frame with no skid.
-                if (this.lap <= Game.lapCount && Game.gameMode == 1) {
+                if (this.lap <= GameCanvas.finishDistance && GameCanvas.optionValue == 1) {
                     this.mode = 0;
                     skidSprite = -1;
                     this.lane = 0;
@@ -2138,7 +2138,7 @@ final class Car {
                                     smokeLife[smokeIndex] = 2048;
                                     smokeMaxLife[smokeIndex] = 2048;
                                     smokeTimer = 409;
-                                    smokeX[smokeIndex] = this.screenX + Util.random(-1, 2);
+                                    smokeX[smokeIndex] = this.screenX + SoundBank.randomRange(-1, 2);
                                     smokeY[smokeIndex] = this.screenY;
                                     smokeIndex = (smokeIndex + 1) % 5;
                                 }
@@ -2155,7 +2155,7 @@ final class Car {
                 }
             }
             // Marks the speed display as changed every connected frame.
-            Game.eventFlags |= 0x10000;
+            GameCanvas.stateFlags |= 0x10000;
             while (gear > 1 && this.speed < this.thresholds[gear - 1]) gear--;
             return;
         }
@@ -2167,10 +2167,10 @@ final class Car {
         int steer;
         if (grounded) steer = 0;
         else steer = this.lateralSpeed + ((this.lateralSpeed >> 4) * frames >> 12);
-        byte key15 = Game.keys[15];
-        byte key11 = Game.keys[11];
-        byte key6 = Game.keys[6];
-        byte key3 = Game.keys[3];
+        byte key15 = GameCanvas.keyBuffer[15];
+        byte key11 = GameCanvas.keyBuffer[11];
+        byte key6 = GameCanvas.keyBuffer[6];
+        byte key3 = GameCanvas.keyBuffer[3];
         // A negative key value counts as a fresh press. A positive value, or -1, counts as held.
         boolean boostPressed = key15 < 0 || key11 < 0 || key6 < 0 || key3 < 0;
         boolean boostHeld = !(key15 <= 0 && key15 != -1 && key11 <= 0 && key11 != -1
@@ -2179,29 +2179,29 @@ final class Car {
         if (!this.crashed && this.mode != -1) {
             // Keys 13 and 5 steer left and 14 and 7 steer right. Keys 2 and 4 start a drift only
             // when no steering key is down.
-            if (Game.keys[13] > 0 || Game.keys[5] > 0) steer = -this.turnRate;
-            else if (Game.keys[14] > 0 || Game.keys[7] > 0) steer = this.turnRate;
-            else if (Game.keys[2] > 0) this.startDrift(1);
-            else if (Game.keys[4] > 0) this.startDrift(2);
+            if (GameCanvas.keyBuffer[13] > 0 || GameCanvas.keyBuffer[5] > 0) steer = -this.turnRate;
+            else if (GameCanvas.keyBuffer[14] > 0 || GameCanvas.keyBuffer[7] > 0) steer = this.turnRate;
+            else if (GameCanvas.keyBuffer[2] > 0) this.startDrift(1);
+            else if (GameCanvas.keyBuffer[4] > 0) this.startDrift(2);
             // Keys 12 and 9 brake. Otherwise boosting needs the button, at least boostCost/4
             // energy, and in demo mode a levelTimer of 24 or more. A fresh press climbs from mode
             // 1 to 2, then 3, then 5, or goes straight to 6 with full energy (4096).
-            if (Game.keys[12] <= 0 && Game.keys[9] <= 0) {
-                if (boostHeld && Game.energy >= 1024 * Game.boostCost >> 12
-                        && (!Game.demoMode || Game.levelTimer >= 24)) {
+            if (GameCanvas.keyBuffer[12] <= 0 && GameCanvas.keyBuffer[9] <= 0) {
+                if (boostHeld && GameCanvas.energy >= 1024 * GameCanvas.maxEnergy >> 12
+                        && (!GameCanvas.demoMode || GameCanvas.levelTimer >= 24)) {
                     if (boostPressed) {
-                        if (Game.energy >= 4096) {
+                        if (GameCanvas.energy >= 4096) {
                             this.setMode(6);
-                            if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(16);
+                            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(16);
                         } else if (this.mode < 2) {
                             this.setMode(2);
-                            if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(16);
+                            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(16);
                         } else if (this.mode == 2) {
                             this.setMode(3);
-                            if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(16);
+                            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(16);
                         } else if (this.mode == 3) {
                             this.setMode(5);
-                            if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(16);
+                            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(16);
                         }
                     } else if (boostHeld && this.mode == 2 && boostTimer < 12288) {
                         // Holding in mode 2 upgrades to 3 once the boost timer falls below 12288,
@@ -2222,28 +2222,28 @@ final class Car {
                     if (this.mode > 1) {
                         if (boostTimer > 0 && this.mode == 6) {
                             boostScale = boostTimer / 20480.0F;
-                            Game.energy = (int) (Game.energy + 4096.0F * boostScale);
+                            GameCanvas.energy = (int) (GameCanvas.energy + 4096.0F * boostScale);
                         } else if (boostTimer > 0 && this.mode >= 2) {
                             boostScale = boostTimer / 20480.0F;
-                            Game.energy = (int) (Game.energy + 1024.0F * boostScale);
+                            GameCanvas.energy = (int) (GameCanvas.energy + 1024.0F * boostScale);
                         }
                         boostTimer = 0;
-                        boostEndTime = Game.raceTime;
+                        boostEndTime = GameCanvas.tickCount;
                     }
                     this.mode = 0;
-                    Game.modeFlashTimer = 6144;
-                    if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(14);
+                    GameCanvas.tiltAngle = 6144;
+                    if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(14);
                 }
             }
         }
 
         // In modes 1, 2, 3 and 7 the car is held at mode -1 until lap 1 at a non-negative cell.
         // Then racing starts and traffic stops.
-        if ((Game.gameMode == 3 || Game.gameMode == 2 || Game.gameMode == 1 || Game.gameMode == 7)
+        if ((GameCanvas.optionValue == 3 || GameCanvas.optionValue == 2 || GameCanvas.optionValue == 1 || GameCanvas.optionValue == 7)
                 && this.mode == -1 && this.trackPos >= 0 && this.lap == 1) {
             this.mode = 1;
-            Game.trafficActive = false;
-            Game.raceStarted = true;
+            GameCanvas.hasPrimary = false;
+            GameCanvas.cheatOn = true;
         }
 
         // Each boost lasts 20480 units. At expiry it renews for another boostCost/4 if the button
@@ -2251,13 +2251,13 @@ final class Car {
         if (boostTimer > 0) {
             boostTimer -= frames;
             if (boostTimer <= 0) {
-                if (boostHeld && Game.energy >= 1024 * Game.boostCost >> 12) {
+                if (boostHeld && GameCanvas.energy >= 1024 * GameCanvas.maxEnergy >> 12) {
                     boostTimer = 20480;
-                    Game.energy -= 1024 * Game.boostCost >> 12;
-                    Game.eventFlags |= 0x80000;
+                    GameCanvas.energy -= 1024 * GameCanvas.maxEnergy >> 12;
+                    GameCanvas.stateFlags |= 0x80000;
                 } else {
                     this.mode = 1;
-                    Game.modeFlashTimer = 6144;
+                    GameCanvas.tiltAngle = 6144;
                 }
             }
         }
@@ -2302,7 +2302,7 @@ final class Car {
         // Curve drift applies only when grounded and not crashed.
         this.applySpeed(frames, steer, grounded && !this.crashed);
 
-        if (this.prevLap != this.lap) Game.eventFlags |= 8;
+        if (this.prevLap != this.lap) GameCanvas.stateFlags |= 8;
 
         boolean onGround = this.height == 0;
         // Moving on the ground past an edge shows the off-road effect, or the partial one for the
@@ -2317,8 +2317,8 @@ final class Car {
             // last frames. Drift time is added in mode 2 and to counters[8], except during the
             // first 15 levelTimer units of demo mode.
             if (this.driftSide != 0) {
-                if (Game.gameMode == 2) Game.driftTotal += Game.frameTime;
-                if (!Game.demoMode || Game.levelTimer >= 15) Game.counters[8] += Game.frameTime;
+                if (GameCanvas.optionValue == 2) GameCanvas.checkpointTimes[4] += GameCanvas.frameDelta;
+                if (!GameCanvas.demoMode || GameCanvas.levelTimer >= 15) GameCanvas.counters[8] += GameCanvas.frameDelta;
                 if (this.driftSide == 1) {
                     if (!this.driftStarting && !this.driftEnding) this.lane = -2;
                     else this.lane = -1;
@@ -2328,7 +2328,7 @@ final class Car {
                 }
                 if (this.driftStarting) this.driftStarting = false;
                 if (this.driftEnding) this.stopDrift();
-                Game.applyEvent(4);
+                GameCanvas.applyEvent(4);
             } else {
                 // Lean thresholds with hysteresis against the previous lean
                 int lateral = this.lateralSpeed;
@@ -2362,22 +2362,22 @@ final class Car {
                 // impact 2048, a duration of 1638 and a strength of 3.
                 int impact = (this.maxHeight << 12) / 300;
                 if (impact > 4096) impact = 4096;
-                Game.shakeScreen(819 + (impact * 1638 >> 12), 0, 1, impact * 6 >> 12);
-                Game.applyEvent(3);
+                GameCanvas.startScroll(819 + (impact * 1638 >> 12), 0, 1, impact * 6 >> 12);
+                GameCanvas.applyEvent(3);
                 startEffect(8, 2048, 10);
             }
         }
 
         // Raises the speed-changed flag when speed divided by 2048 differs from its value before
         // the last blend step.
-        if (this.speed << 1 >> 12 != this.speed - this.speedDelta << 1 >> 12) Game.eventFlags |= 0x10000;
+        if (this.speed << 1 >> 12 != this.speed - this.speedDelta << 1 >> 12) GameCanvas.stateFlags |= 0x10000;
         // Clamps x to the road plus margin, and reaching the clamp ends a drift. Then gear climbs
         // and falls across thresholds, so a large speed change moves several gears in one frame.
-        if (this.xPos >= Game.halfRoadWidth + Game.roadMargin) {
-            this.xPos = Game.halfRoadWidth + Game.roadMargin;
+        if (this.xPos >= GameCanvas.carWidth + GameCanvas.hudY) {
+            this.xPos = GameCanvas.carWidth + GameCanvas.hudY;
             if (this.driftSide != 0) this.driftEnding = true;
-        } else if (this.xPos <= -(Game.halfRoadWidth + Game.roadMargin)) {
-            this.xPos = -(Game.halfRoadWidth + Game.roadMargin);
+        } else if (this.xPos <= -(GameCanvas.carWidth + GameCanvas.hudY)) {
+            this.xPos = -(GameCanvas.carWidth + GameCanvas.hudY);
             if (this.driftSide != 0) this.driftEnding = true;
         }
         while (gear < this.thresholds.length - 1 && this.speed > this.thresholds[gear]) gear++;
@@ -2390,23 +2390,23 @@ final class Car {
                 sparkTimer -= frames;
                 if (sparkTimer < 0) {
                     sparkTimer += 4096;
-                    Game.applyEvent(this.speed > 341333 ? 1 : 0);
+                    GameCanvas.applyEvent(this.speed > 341333 ? 1 : 0);
                 }
             }
-            if (Game.toDisplaySpeed(this.speed) > Game.counters[5])
-                Game.counters[5] = Game.toDisplaySpeed(this.speed);
+            if (GameCanvas.scaleToScreen(this.speed) > GameCanvas.counters[5])
+                GameCanvas.counters[5] = GameCanvas.scaleToScreen(this.speed);
             // Lane index from the left edge, rounded down, so a point just left of the edge gives
             // -1. Lane i is tested at laneMask bit laneCount-i-1, and a clear bit fires the rumble
             // event once per 4096 frame units.
-            int fromEdge = this.xPos + Game.halfRoadWidth;
+            int fromEdge = this.xPos + GameCanvas.carWidth;
             int laneIdx;
-            if (fromEdge < 0) laneIdx = fromEdge / Game.laneWidth - 1;
-            else laneIdx = fromEdge / Game.laneWidth;
-            if (laneIdx < Game.laneCount && laneIdx >= 0
-                    && (Game.laneMask >> Game.laneCount - laneIdx - 1 & 1) == 0
+            if (fromEdge < 0) laneIdx = fromEdge / GameCanvas.roadLength - 1;
+            else laneIdx = fromEdge / GameCanvas.roadLength;
+            if (laneIdx < GameCanvas.roadType && laneIdx >= 0
+                    && (GameCanvas.segmentOffset >> GameCanvas.roadType - laneIdx - 1 & 1) == 0
                     && (rumbleTimer -= frames) < 0) {
                 rumbleTimer += 4096;
-                Game.applyEvent(2);
+                GameCanvas.applyEvent(2);
             }
             this.updateBobTimer(frames);
         }
@@ -2430,8 +2430,8 @@ final class Car {
         }
 
         if (skidSprite >= 0) {
-            // While skidding, playerState[4] 4 reports each frame to Game.onSkid.
-            if (Game.playerState[4] == 4) Game.onSkid();
+            // While skidding, playerState[4] 4 reports each frame to GameCanvas.applyBonus.
+            if (GameCanvas.settings[4] == 4) GameCanvas.applyBonus();
             skidTimer += frames;
         }
     }
@@ -2442,22 +2442,22 @@ final class Car {
      */
     final void setMode(int mode) {
         this.mode = mode;
-        Game.modeFlashTimer = 6144;
+        GameCanvas.tiltAngle = 6144;
         if (this.mode == 2) {
-            Game.boostEffect = 100;
-            Game.shakeScreen(6144, 0, 1, 2);
+            GameCanvas.cameraOffset = 100;
+            GameCanvas.startScroll(6144, 0, 1, 2);
         } else {
-            Game.boostEffect = 50;
-            Game.shakeScreen(6144, 0, 1, 3);
+            GameCanvas.cameraOffset = 50;
+            GameCanvas.startScroll(6144, 0, 1, 3);
         }
         boostTimer = 20480;
         if (this.mode == 6) {
-            Game.energy = 0;
-            Game.counters[7]++;
+            GameCanvas.energy = 0;
+            GameCanvas.counters[7]++;
         } else if (this.mode != 7) {
-            Game.energy -= 1024 * Game.boostCost >> 12;
+            GameCanvas.energy -= 1024 * GameCanvas.maxEnergy >> 12;
         }
-        Game.eventFlags |= 0x80000;
+        GameCanvas.stateFlags |= 0x80000;
     }
 
     final void updateBobTimer(int frames) {
@@ -2465,7 +2465,7 @@ final class Car {
         // 2.
         bobTimer -= frames;
         if (bobTimer <= 0) {
-            bobOffset = Util.random(0, 2);
+            bobOffset = SoundBank.randomRange(0, 2);
             if (this.lane == 0) bobTimer += 1228;
             else if (Math.abs(this.lane) == 1) bobTimer += 819;
             else bobTimer += 409;
@@ -2474,9 +2474,9 @@ final class Car {
 
     private void drawVehicle(int x, int y, int frame) {
         // The wheels animate only while the car is moving.
-        int wheelFrame = Game.frameCounter & 1;
+        int wheelFrame = GameCanvas.frameCounter & 1;
         if (this.speed == 0) wheelFrame = 0;
-        carSprites.drawFrame(Game.graphics, frame, wheelFrame, x, y, 0);
+        carSprites.drawFrame(GameCanvas.graphics, frame, wheelFrame, x, y, 0);
     }
 
     /** Moves an active traffic car, or spawns a new one when the spawn timer runs out. */
@@ -2490,7 +2490,7 @@ final class Car {
             this.prevLap = this.lap;
             // Five cells ahead, tag 32768 switches the car to state 2, which swerves toward an
             // edge just like a hit.
-            if ((Game.trackEvents[(this.trackPos + 5) % Game.trackLength] & 0xf000) == 32768) this.aiState = 2;
+            if ((GameCanvas.shortsB[(this.trackPos + 5) % GameCanvas.segmentPosition] & 0xf000) == 32768) this.aiState = 2;
             if (this.crashed) {
                 this.applySpeed(frames, 0, false);
                 return;
@@ -2515,9 +2515,9 @@ final class Car {
                 // 200 past an open edge. Their target speed also steps 79644 toward zero each
                 // update. State 0 steers back to the lane x saved in subtype.
                 if (this.aiState != 0) {
-                    int walls = Game.laneInfo[this.trackPos] & 3;
+                    int walls = GameCanvas.mapData[this.trackPos] & 3;
                     int aimX;
-                    if (Game.player.xPos - this.xPos < 0) {
+                    if (GameCanvas.player.xPos - this.xPos < 0) {
                         boolean rightWall = walls == 3 || walls == 2;
                         aimX = rightWall ? this.rightBound() - this.sizes[6] - 50
                                          : this.rightBound() + 200;
@@ -2544,28 +2544,28 @@ final class Car {
             // Uses the same step formula as applySpeed, but without curve drift or jumps.
             this.stepSize = (this.speed * frames >> 12) / 40;
             this.advanceTrack(this.stepSize);
-            int distance = this.distanceTo(Game.player);
+            int distance = this.distanceTo(GameCanvas.player);
             // Cars more than 5620 behind or 11764 ahead are removed.
             if (distance < -5620 || distance > 11764) {
                 this.active = false;
                 return;
             }
-        } else if (Game.trafficActive && Game.state != 56
-                && (Game.trafficTimer -= frames) <= 0) {
+        } else if (GameCanvas.hasPrimary && GameCanvas.screenId != 56
+                && (GameCanvas.cameraHeight -= frames) <= 0) {
             // State 56 suppresses spawning, and the timer is reloaded even if no lane is found
             // below.
-            Game.trafficTimer = Game.trafficInterval;
+            GameCanvas.cameraHeight = GameCanvas.frameIndex2;
             // Oncoming cars appear only in difficulties 0 and 2, outside modes 2 and 3, after lap
             // 0, with a 20% chance.
             boolean oncoming;
-            if (Game.difficulty != 0 && Game.difficulty != 2
-                    || Game.gameMode == 2 || Game.gameMode == 3 || Game.player.lap <= 0) {
+            if (GameCanvas.difficulty != 0 && GameCanvas.difficulty != 2
+                    || GameCanvas.optionValue == 2 || GameCanvas.optionValue == 3 || GameCanvas.player.lap <= 0) {
                 oncoming = false;
             } else {
-                oncoming = Util.random(0, 100) < 20;
+                oncoming = SoundBank.randomRange(0, 100) < 20;
             }
-            boolean playerFast = Game.player.speed > Game.player.speeds[1] >> 2;
-            if (!Game.connected) {
+            boolean playerFast = GameCanvas.player.speed > GameCanvas.player.speeds[1] >> 2;
+            if (!GameCanvas.connected) {
                 this.lateralSpeed = 0;
                 this.speedDelta = 0;
                 this.stepSize = 0;
@@ -2576,7 +2576,7 @@ final class Car {
                 // New traffic appears 6144 ahead, unless the car is not oncoming and the player is
                 // at or below a quarter of speeds[1]; then it appears 1000 behind.
                 int offset = !oncoming && !playerFast ? -1000 : 6144;
-                this.followCar(Game.player, offset);
+                this.followCar(GameCanvas.player, offset);
                 this.prevY = this.yPos;
                 this.prevTrackPos = this.trackPos;
                 this.prevX = this.xPos;
@@ -2586,23 +2586,23 @@ final class Car {
                 // Oncoming cars choose among the lanes outside openLaneCount, with laneMask
                 // randomly inverted or not.
                 if (oncoming) {
-                    int roll = Util.random(0, 30);
-                    laneTotal = Game.laneCount - Game.openLaneCount;
-                    mask = (roll % 2 == 0) ? ~Game.laneMask : Game.laneMask;
+                    int roll = SoundBank.randomRange(0, 30);
+                    laneTotal = GameCanvas.roadType - GameCanvas.segmentIndex;
+                    mask = (roll % 2 == 0) ? ~GameCanvas.segmentOffset : GameCanvas.segmentOffset;
                 } else {
-                    laneTotal = Game.openLaneCount;
-                    mask = Game.laneMask;
+                    laneTotal = GameCanvas.segmentIndex;
+                    mask = GameCanvas.segmentOffset;
                 }
-                int pick = Util.random(1, laneTotal + 1);
+                int pick = SoundBank.randomRange(1, laneTotal + 1);
                 // A higher pick is slower. For example, with 4 lanes, pick 1 gives 136534 and pick
                 // 4 gives 102400. Oncoming cars run at minus an eighth of that.
                 this.speed = 147911 - pick * 45511 / laneTotal;
                 if (oncoming) this.speed = -(this.speed >> 3);
                 this.targetSpeed = this.speed;
                 int remaining = pick;
-                int laneCount = Game.laneCount;
-                int leftClosed = Game.laneInfo[this.trackPos] >> 2 & 3;
-                int rightClosed = Game.laneInfo[this.trackPos] >> 4 & 3;
+                int laneCount = GameCanvas.roadType;
+                int leftClosed = GameCanvas.mapData[this.trackPos] >> 2 & 3;
+                int rightClosed = GameCanvas.mapData[this.trackPos] >> 4 & 3;
                 // Take the pick-th lane set in the mask, else the first open one
                 int chosen = -1;
                 // Counts masked lanes from the left and takes the pick-th one that is not closed.
@@ -2617,7 +2617,7 @@ final class Car {
                 // Fallback: the first masked lane that is open. If none exists, the car stays
                 // inactive until the timer fires again.
                 if (chosen < 0) {
-                    for (int slot = 0; slot < Game.laneCount; slot++) {
+                    for (int slot = 0; slot < GameCanvas.roadType; slot++) {
                         if ((mask >> laneCount - slot - 1 & 1) == 1
                                 && slot > leftClosed - 1 && slot < laneCount - rightClosed) {
                             chosen = slot;
@@ -2628,7 +2628,7 @@ final class Car {
                 if (chosen >= 0) {
                     // The car sits on the lane's start line, and subtype remembers it as the
                     // steering home.
-                    this.xPos = Game.laneStartX + Game.laneWidth * chosen;
+                    this.xPos = GameCanvas.segmentCount + GameCanvas.roadLength * chosen;
                     this.subtype = this.xPos;
                     this.lateralSpeed = 0;
                     this.aiState = 0;
@@ -2650,7 +2650,7 @@ final class Car {
      * Combines lap, cell and in-cell offset into one along-track distance in yPos units.
      */
     private static int trackDistance(int aLap, int aPos, int aY, int bLap, int bPos, int bY) {
-        return ((aLap - bLap) * Game.trackLength + (aPos - bPos) << 10) + aY - bY;
+        return ((aLap - bLap) * GameCanvas.segmentPosition + (aPos - bPos) << 10) + aY - bY;
     }
 
     /**
@@ -2661,12 +2661,12 @@ final class Car {
         this.yPos += offset;
         while (this.yPos >= 1024) {
             if (this.kind == 0) {
-                Game.curveTotal += Game.curvature[this.trackPos];
-                Game.pitchTotal += Game.pitch[this.trackPos];
+                GameCanvas.spinAngle += GameCanvas.segmentCurves[this.trackPos];
+                GameCanvas.spinSpeed += GameCanvas.segmentHills[this.trackPos];
             }
             this.yPos -= 1024;
             this.trackPos++;
-            if (this.trackPos == Game.trackLength) {
+            if (this.trackPos == GameCanvas.segmentPosition) {
                 this.lap++;
                 this.trackPos = 0;
             }
@@ -2675,7 +2675,7 @@ final class Car {
         while (this.yPos < 0) {
             this.yPos += 1024;
             this.trackPos--;
-            if (this.trackPos < 0) this.trackPos = Game.trackLength - 1;
+            if (this.trackPos < 0) this.trackPos = GameCanvas.segmentPosition - 1;
         }
     }
 
@@ -2717,9 +2717,9 @@ final class Car {
                 // and this one.
                 if (this.driftSide != 0) {
                     int previous = this.trackPos - 1;
-                    if (previous < 0) previous += Game.trackLength;
-                    int curve = Game.curvature[this.trackPos];
-                    int previousCurve = Game.curvature[previous];
+                    if (previous < 0) previous += GameCanvas.segmentPosition;
+                    int curve = GameCanvas.segmentCurves[this.trackPos];
+                    int previousCurve = GameCanvas.segmentCurves[previous];
                     if (curve == 0 || ((curve ^ previousCurve) & 0x80000000) != 0)
                         this.driftEnding = true;
                 }
@@ -2760,7 +2760,7 @@ final class Car {
         if (followCurve && this.driftSide == 0) {
             // Curve drift is the cell's curvature times 4096/91, scaled by effective speed. It is
             // applied only to a grounded, non-drifting player and stored in slipAngle.
-            int curve = (Game.curvature[this.trackPos] << 12) / 91;
+            int curve = (GameCanvas.segmentCurves[this.trackPos] << 12) / 91;
             int drift = ((effective << 12) / 91022 * 1100 >> 12) * curve >> 12;
             this.xPos += drift * frames >> 12;
             slipAngle = drift;
@@ -2770,25 +2770,25 @@ final class Car {
         else this.xPos += (this.lateralSpeed >> 1) * frames >> 12;
         // The step along the track is effective speed times frames/4096, divided by 40.
         this.stepSize = (effective * frames >> 12) / 40;
-        int previousPitch = Game.pitch[this.trackPos];
+        int previousPitch = GameCanvas.segmentHills[this.trackPos];
         this.advanceTrack(this.stepSize);
-        this.slope = Game.pitch[this.trackPos];
+        this.slope = GameCanvas.segmentHills[this.trackPos];
         this.landed = false;
         if (this.height == 0) {
             // A sudden drop in pitch launches the car
             if (previousPitch - this.slope > 22) {
                 // A pitch drop of more than 22 between cells launches the car, with velocity from
                 // the quarter-turn-offset table value of the old pitch times the step per frame.
-                this.jumpVelocity = Util.sine[512 - previousPitch & 0x7ff] * this.stepSize / frames;
+                this.jumpVelocity = SoundBank.sinTable[512 - previousPitch & 0x7ff] * this.stepSize / frames;
                 this.height = (this.jumpVelocity >> 12) * frames >> 12;
-                this.height -= Util.sine[512 - this.slope & 0x7ff] * this.yPos >> 12;
+                this.height -= SoundBank.sinTable[512 - this.slope & 0x7ff] * this.yPos >> 12;
                 this.maxHeight = this.height;
             }
         } else {
             // Airborne height rises by the velocity and falls as the road below changes slope, and
             // gravity removes 2200 per frame unit.
             this.height += (this.jumpVelocity >> 12) * frames >> 12;
-            this.height -= Util.sine[512 - this.slope & 0x7ff] * this.stepSize >> 12;
+            this.height -= SoundBank.sinTable[512 - this.slope & 0x7ff] * this.stepSize >> 12;
             if (this.height > this.maxHeight) this.maxHeight = this.height;
             this.jumpVelocity -= frames * 2200;
             // On landing, a crashed moving car falling faster than 4915200 bounces at a quarter of
@@ -2836,16 +2836,16 @@ final class Car {
      * width 1000 and one closed lane give -1000.
      */
     private int leftBound() {
-        int closed = Game.laneInfo[this.trackPos] >> 2 & 3;
-        return -Game.halfRoadWidth + closed * Game.laneWidth;
+        int closed = GameCanvas.mapData[this.trackPos] >> 2 & 3;
+        return -GameCanvas.carWidth + closed * GameCanvas.roadLength;
     }
 
     /**
      * Bits 4-5 of laneInfo count closed lanes on the right, mirroring leftBound.
      */
     private int rightBound() {
-        int closed = Game.laneInfo[this.trackPos] >> 4 & 3;
-        return Game.halfRoadWidth - closed * Game.laneWidth;
+        int closed = GameCanvas.mapData[this.trackPos] >> 4 & 3;
+        return GameCanvas.carWidth - closed * GameCanvas.roadLength;
     }
 
     private void stopDrift() {
@@ -2860,14 +2860,14 @@ final class Car {
      * curvature.
      */
     private void startDrift(int side) {
-        if (this.speed >= 102400 && !this.hit && Game.driftEnabled && this.height <= 0 && this.driftSide == 0) {
-            if (Game.curvature[this.trackPos] > 0 && side == 2 || Game.curvature[this.trackPos] < 0 && side == 1) return;
+        if (this.speed >= 102400 && !this.hit && GameCanvas.driftActive && this.height <= 0 && this.driftSide == 0) {
+            if (GameCanvas.segmentCurves[this.trackPos] > 0 && side == 2 || GameCanvas.segmentCurves[this.trackPos] < 0 && side == 1) return;
             this.driftSide = side;
             this.driftStarting = true;
             this.driftEnding = false;
             this.lateralSpeed = 0;
             try {
-                if (!Util.soundBusy() && Game.soundEnabled) Util.playSound(15);
+                if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(15);
             } catch (Throwable ignored) {}
         }
     }
@@ -2883,11 +2883,11 @@ final class Car {
                 this.speed += Math.min(Math.max(frames * 3 >> 1, 0), 4096) * (0 - this.speed) >> 12;
                 this.lateralSpeed += Math.min(Math.max(frames * 3 >> 1, 0), 4096) * (0 - this.lateralSpeed) >> 12;
                 boolean helicopterActive;
-                if (Game.difficulty != 1 && Game.difficulty != 0 && Game.difficulty != 5
-                        || Game.gameMode == 2 || Game.gameMode == 3) {
+                if (GameCanvas.difficulty != 1 && GameCanvas.difficulty != 0 && GameCanvas.difficulty != 5
+                        || GameCanvas.optionValue == 2 || GameCanvas.optionValue == 3) {
                     helicopterActive = false;
                 } else {
-                    helicopterActive = Game.helicopter.active;
+                    helicopterActive = GameCanvas.camera.active;
                 }
                 // Once the player has nearly stopped, is grounded and the timer is done, it is
                 // busted if a pursuer is present outside modes 2, 3 and 7. A pursuer here is the
@@ -2895,21 +2895,21 @@ final class Car {
                 // that crashed it. Otherwise the game moves to the next state after a delay of
                 // 819.
                 if (this.speed < 11377 && Math.abs(this.lateralSpeed) < 50
-                        && this.height == 0 && this.animTimer == 0 && !Game.connected) {
-                    if (Game.gameMode != 2 && Game.gameMode != 3 && Game.gameMode != 7
-                            && (helicopterActive || Game.chaser.active && !Game.chaser.crashed
-                                || Game.obstacle.active && Game.obstacle.aiState == 1)) {
-                        Game.onBusted();
+                        && this.height == 0 && this.animTimer == 0 && !GameCanvas.connected) {
+                    if (GameCanvas.optionValue != 2 && GameCanvas.optionValue != 3 && GameCanvas.optionValue != 7
+                            && (helicopterActive || GameCanvas.bulletSprite.active && !GameCanvas.bulletSprite.crashed
+                                || GameCanvas.bossSprite.active && GameCanvas.bossSprite.aiState == 1)) {
+                        GameCanvas.startGame3();
                         return;
                     }
-                    Game.stateDelay = 819;
-                    Game.changeState(57, 53);
+                    GameCanvas.selectedSlot = 819;
+                    GameCanvas.setStateWithNext(57, 53);
                     return;
                 }
-            } else if (!Game.connected) {
+            } else if (!GameCanvas.connected) {
                 // Other crashed cars are held below 28/32 of the player's speed minus 5688, so
                 // they drop behind.
-                int limit = (Game.player.speed * 28 >> 5) - 5688;
+                int limit = (GameCanvas.player.speed * 28 >> 5) - 5688;
                 if (limit < this.speed) this.speed = limit;
                 if (this.speed <= 0) {
                     this.speed = 0;
@@ -2917,7 +2917,7 @@ final class Car {
                 }
                 // More than 1024 behind, the crash clears: a rival reappears ahead and a chaser is
                 // removed, while traffic simply carries on.
-                if (this.distanceTo(Game.player) < -1024) {
+                if (this.distanceTo(GameCanvas.player) < -1024) {
                     this.hit = false;
                     this.crashed = false;
                     if (this.kind == 1) {

@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuBottom;
     static byte[] settings;
     static int optionValue;
-    private static int[] checkpointTimes;
+    static int[] checkpointTimes;
     private static boolean isBonusRound;
     static boolean connected;
     static int[] statValues;
