@@ -16,7 +16,7 @@ public final class GloftFAF6 extends MIDlet
         // only once; later calls just show it again.
         if(canvas == null)
         {
-            canvas = new k();
+            canvas = new GameCanvas();
             display.setCurrent(canvas);
             (new Thread(canvas)).start();
         } else
@@ -33,15 +33,15 @@ public final class GloftFAF6 extends MIDlet
     {
         if(canvas != null)
         {
-            k.a();
+            GameCanvas.stopGame();
         }
         // Tells the platform the MIDlet is now destroyed.
         notifyDestroyed();
     }
 
     static GloftFAF6 app;
-    static k canvas;
-    private static Display display;
+    static GameCanvas canvas;
+    static Display display;
 
     static 
     {
