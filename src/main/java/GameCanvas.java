@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int cursorIndex;
     private static int[][][] stageGoals;
-    private static int[][] carDefs;
+    static int[][] carDefs;
     /**
      * Final and assigned once in the static block from the row count of carDefs, giving 7. Both
      * carUpgrades and the starting value of selectedCar depend on it.

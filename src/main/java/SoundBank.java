@@ -17,7 +17,7 @@ final class SoundBank implements Runnable {
     private static int[] entrySizes;
     private static int position;
     private static Random random;
-    private static short[] waveTable;
+    static short[] sinTable;
     private static int textCount;
     private static byte[][] texts;
     public static boolean effectsMuted;
@@ -122,9 +122,9 @@ final class SoundBank implements Runnable {
         return value;
     }
 
-    static int readInto(final byte[] buffer, final int offset) throws IOException {
-        // Always requests exactly six bytes; the caller's buffer must have room for offset + 6.
-        final int bytesRead = stream.read(buffer, offset, 6);
+    static int readInto(final byte[] buffer, final int length) throws IOException {
+        // Fills buffer[0 .. length).
+        final int bytesRead = stream.read(buffer, 0, length);
         position += bytesRead;
         return bytesRead;
     }
@@ -165,16 +165,15 @@ final class SoundBank implements Runnable {
         return Image.createImage(data = readEntry(index), 0, data.length);
     }
 
-    static void loadWaveTable(final int unused) throws IOException {
-        seekEntry(2);
-        if (waveTable != null) {
-            waveTable = null;
+    static void loadWaveTable(final int entry) throws IOException {
+        seekEntry(entry);
+        if (sinTable != null) {
+            sinTable = null;
         }
-        // Only the first quarter wave (indices 0..511) is read; sineLookup mirrors it, so the
-        // other slots stay zero.
-        waveTable = new short[2048];
-        for (int i = 0; i < 512; i++) {
-            waveTable[i] = (short) ((readRawByte() & 0xff) | ((readRawByte() & 0xff) << 8));
+        // The whole period is read (callers index sinTable[angle & 2047]); 4096 is 1.0.
+        sinTable = new short[2048];
+        for (int i = 0; i < 2048; i++) {
+            sinTable[i] = (short) ((readRawByte() & 0xff) | ((readRawByte() & 0xff) << 8));
         }
         random = new Random(System.currentTimeMillis());
     }
@@ -203,22 +202,23 @@ final class SoundBank implements Runnable {
         // One full period is 2048 steps; e.g. angle 2100 reduces to 52.
         final int reduced = angle & 0x7ff;
         if (reduced <= 512) {
-            return waveTable[reduced];
+            return sinTable[reduced];
         }
         if (reduced < 1024) {
-            // Second quarter mirrors the first and negates, e.g. 700 reads -waveTable[324].
-            return -waveTable[1024 - reduced];
+            // Second quarter mirrors the first and negates, e.g. 700 reads -sinTable[324].
+            return -sinTable[1024 - reduced];
         }
         if (reduced <= 1536) {
-            return -waveTable[reduced - 1024];
+            return -sinTable[reduced - 1024];
         }
-        return waveTable[2048 - reduced];
+        return sinTable[2048 - reduced];
     }
 
     static void loadTexts(final int mode, final int language) throws IOException {
         byte[] data = null;
         resetTexts();
-        seekEntry(0);
+        // Entry mode is the section: 0 the menus, 1 the race, 2 the boot texts.
+        seekEntry(mode);
         textCount = 0;
         texts = null;
         textCount = readUnsignedShort();
@@ -256,6 +256,10 @@ final class SoundBank implements Runnable {
     static void resetTexts() {
         textCount = 0;
         texts = null;
+    }
+
+    static byte[] getTextBytes(final int index) {
+        return texts[index];
     }
 
     static String getText(final int index) {
@@ -309,8 +313,8 @@ final class SoundBank implements Runnable {
         if (players != null) {
             players = null;
         }
-        // Indices 0..5 hold music and 6..13 effects, matching stopMusic and stopEffects.
-        players = new Player[14];
+        // Indices 0..5 hold music and 6..23 effects, matching stopMusic and stopEffects.
+        players = new Player[24];
         for (int i = 0; i < players.length; i++) {
             players[i] = null;
         }
@@ -335,7 +339,7 @@ final class SoundBank implements Runnable {
 
     static void queuePlay(final int soundId) {
         // While the player named by SoundConfig is running, only ids 4 and 5 may be queued.
-        if (isPlaying(1 + SoundConfig.table[SoundConfig.indices[1]][0]) && soundId != 4 && soundId != 5) {
+        if (isPlaying(1 + GameCanvas.carDefs[GameCanvas.settings[1]][0]) && soundId != 4 && soundId != 5) {
             return;
         }
         // These effect ids are dropped whenever any of players 0..5 is running.
@@ -364,7 +368,7 @@ final class SoundBank implements Runnable {
 
     private static void stopPlayer(final int index) {
         try {
-            if (index < 0 || index >= 14) {
+            if (index < 0 || index >= 24) {
                 return;
             }
             if (players[index] == null) {
@@ -387,12 +391,30 @@ final class SoundBank implements Runnable {
         return false;
     }
 
+    static boolean isSoundPlaying() {
+        for (int i = 0; i < 24; i++) {
+            if (isPlaying(i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Stops and frees the player of a sound id; createPlayer can build it again.
+    static void unloadEntry(final int index) {
+        stopPlayer(index);
+        if (players[index] != null) {
+            players[index].close();
+            players[index] = null;
+        }
+    }
+
     static void queueStopAll() {
         command = 768; // STOP_ALL
     }
 
-    private static void stopAll() {
-        for (int i = 0; i < 14; i++) {
+    static void stopAll() {
+        for (int i = 0; i < 24; i++) {
             stopPlayer(i);
         }
     }
@@ -404,7 +426,7 @@ final class SoundBank implements Runnable {
     }
 
     static void stopEffects() {
-        for (int i = 6; i < 14; i++) {
+        for (int i = 6; i < 24; i++) {
             stopPlayer(i);
         }
     }
