@@ -9,6 +9,10 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Every field is static, so the constructor, the platform callbacks and the static startGame all
@@ -280,9 +284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] heightTable;
     private static int[] offsetX;
     private static short[] frontSpriteCounts;
-    private static Entity[][] frontSprites;
+    private static Car[][] frontSprites;
     private static short[] backSpriteCounts;
-    private static Entity[][] backSprites;
+    private static Car[][] backSprites;
     private static int clipBottom;
     static int[] indexTable;
     private static int[] layerOrderB;
@@ -308,17 +312,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] camZTable;
     private static int bannerY;
     private static int bannerX;
-    static Entity player;
-    static Entity enemyObj;
+    static Car player;
+    static Car enemyObj;
     static boolean hasPrimary;
     static int cameraHeight;
-    static Entity bulletSprite;
+    static Car bulletSprite;
     static int secondaryCount;
-    static Entity camera;
-    static Entity companionSprite;
-    static Entity bossSprite;
-    private static Entity bossSprite2;
-    static Entity[] actors;
+    static Car camera;
+    static Car companionSprite;
+    static Car bossSprite;
+    private static Car bossSprite2;
+    static Car[] actors;
     static int goldAmount;
     static int distance;
     private static String message;
@@ -887,23 +891,11485 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKey = 2;
         clearKeys();
 
-        // When DataReader.hasData() returns false, none of the slot calls run and no flush
+        // When SoundBank.hasData() returns false, none of the slot calls run and no flush
         // happens.
         try {
-            if (DataReader.hasData()) {
+            if (SoundBank.hasData()) {
                 // Branches on the first slot value. For example, a value of 5 is below 8, so
                 // resetSlots runs; a value of 8 or more goes to loadSlots.
-                if (DataReader.slots[0] < 8) {
-                    DataReader.resetSlots();
+                if (SoundBank.soundState[0] < 8) {
+                    SoundBank.resetSlots();
                 } else {
-                    DataReader.loadSlots();
+                    SoundBank.loadSlots();
                 }
                 // Runs after either branch, so a reset and a load both end with a flush before
                 // startGame returns.
-                DataReader.flush();
+                SoundBank.flush();
             }
         } catch (Exception e) {
         }
     }
 
+    /*
+     * Runs a canvas game loop and provides the low-level drawing and text helpers it uses. A thread in
+     * run() keeps requesting repaints and holds each frame to at least 66 ms. Each paint() measures
+     * the frame time, stores the frame's Graphics in the static graphics field, calls runStateMachine,
+     * and then publishes and ages the key counters that keyPressed and keyReleased maintain. State
+     * changes go through the setState family, and stopGame ends the loop by making screenId negative.
+     * The other helpers build pre-scaled sprite images, clip and fill triangles, wrap text to a width,
+     * and draw or measure text with the fonts in buttons.
+     */
+
+    /**
+     * Prepares a (re)start. Both timestamps come from one clock reading, so the first frameDelta
+     * afterwards is close to zero. Data is loaded below state 49; at 53 and above, the store is
+     * opened and closed only if data is already loaded. Any failure is swallowed so the start
+     * always completes, and clearing ready last lets run and paint resume frame work.
+     */
+    static void startGame2() {
+        cheatOn = true;
+        firstFrame = true;
+        clearKeys();
+        lastFrameTime = bonusTimer3 = System.currentTimeMillis();
+        try {
+            if (screenId < 49) {
+                SoundBank.load();
+            } else if (screenId >= 53 && SoundBank.isLoaded()) {
+                SoundBank.openStore();
+                SoundBank.closeStore();
+            }
+        } catch (Exception e) {
+        }
+
+        ready = false;
+    }
+
+    /**
+     * The run loop notices this at its next condition check and then destroys the app.
+     */
+    static void stopGame() {
+        screenId = -1;
+    }
+
+    public final void run() {
+        try {
+            ((Displayable)this).setCommandListener(null);
+            busy = true;
+
+            // While ready is true, the loop keeps checking without painting until ready is cleared
+            // or screenId turns negative.
+            while(screenId >= 0) {
+                if (!ready) {
+                    // Frame pacing counts from before the repaint. For example, a paint taking 20
+                    // ms is followed by about 46 ms of yielding, while a paint taking 100 ms gets
+                    // no wait.
+                    lastFrameTime = System.currentTimeMillis();
+                    ((Canvas)this).repaint();
+                    ((Canvas)this).serviceRepaints();
+
+                    // hold each frame for at least 66 ms
+                    while(System.currentTimeMillis() - lastFrameTime < 66L) {
+                        Thread.yield();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any exception ends the loop. The exception text is drawn in two pieces, followed by
+            // its message, through the last stored graphics, and the app is then destroyed.
+            graphics.setColor(16711680);
+            String head = e.toString().substring(0, 15);
+            String tail = e.toString().substring(16, e.toString().length() - 1);
+            graphics.drawString(head, 0, 40, 0);
+            graphics.drawString(tail, 0, 60, 0);
+            graphics.drawString(e.getMessage(), 0, 80, 0);
+        }
+
+        // Reached both after stopGame and after an exception.
+        GloftFAF6.app.destroyApp(true);
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            // Runs on every paint, with failures ignored.
+            SoundBank.load();
+        } catch (Exception e) {
+        }
+
+        // Frame work happens only after run has started and while ready is false; otherwise
+        // nothing is drawn.
+        if (busy && !ready) {
+            exiting = firstFrame;
+            firstFrame = false;
+            // For example, a previous frame at time 1000 and a current time of 1070 give
+            // frameDelta 70. A five-second stall is capped to 819, which keeps time-based movement
+            // bounded.
+            frameDelta = (int)((pauseTime = System.currentTimeMillis()) - bonusTimer3);
+            bonusTimer3 = pauseTime;
+            if (frameDelta > 819) {
+                frameDelta = 819;
+            }
+
+            elapsedTime += (long)frameDelta;
+            tickCount++;
+
+            try {
+                // Stored statically so every draw helper writes to this frame's Graphics.
+                graphics = g;
+                updateState();
+            } catch (Exception e) {
+                graphics.setColor(16711680);
+                String head = e.toString().substring(0, 15);
+                String tail = e.toString().substring(16, e.toString().length() - 1);
+                graphics.drawString(head, 0, 40, 0);
+                graphics.drawString(tail, 0, 60, 0);
+            }
+
+            // publish the key counters for this frame, then age them
+            for(int key = 0; key < 20; ++key) {
+                // The counter is published first and aged after, so game code sees each value for
+                // exactly one frame.
+                keyBuffer[key] = prevKeyBuffer[key];
+                if (prevKeyBuffer[key] != 0) {
+                    // A value below -1 is a held key that another press displaced. It has just
+                    // been published as negative and is now cleared, even if the key is still
+                    // down.
+                    if (prevKeyBuffer[key] < -1) {
+                        prevKeyBuffer[key] = 0;
+                    } else if (prevKeyBuffer[key] < 126) {
+                        // -1 (fresh press) becomes 1, so the next frame sees the key as held.
+                        // Positive counts rise by one per frame and stop at 126 because the test
+                        // above fails from then on.
+                        if (prevKeyBuffer[key] < 0) {
+                            byte[] buffer = prevKeyBuffer;
+                            buffer[key] = (byte)(-buffer[key]);
+                        } else {
+                            prevKeyBuffer[key]++;
+                        }
+
+                        // Buttons 18 and 19 never count as held: after the frame that publishes -1
+                        // they drop straight to 0.
+                        if (key >= 18) {
+                            prevKeyBuffer[key] = 0;
+                        }
+                    }
+                }
+            }
+
+            // If a state change happened during this frame, repaintAll is true throughout the
+            // next frame.
+            repaintAll = paused;
+            paused = false;
+        }
+
+    }
+
+    protected final void keyPressed(int keyCode) {
+        byte button = keyToButton(keyCode);
+        // A press while the counter is already positive is ignored, so an existing hold is not
+        // restarted.
+        if (prevKeyBuffer[button] <= 0) {
+            // Each other held key has its count negated. It is published as negative on one more
+            // frame and then cleared by paint, so at most one key counts as held.
+            for(int other = 0; other < 20; ++other) {
+                if (prevKeyBuffer[other] > 0 && button != other) {
+                    byte[] buffer = prevKeyBuffer;
+                    buffer[other] = (byte)(-buffer[other]);
+                }
+            }
+
+            // -1 marks a press that paint has not yet published.
+            prevKeyBuffer[button] = -1;
+        }
+    }
+
+    /**
+     * Repeat events are ignored; hold duration comes from the counters that paint ages.
+     */
+    protected final void keyRepeated(int keyCode) {
+    }
+
+    protected final void keyReleased(int keyCode) {
+        byte button = keyToButton(keyCode);
+        // Displaced counters (below -1) are left for paint to publish and clear. -1, 0 and
+        // positive counts reset at once.
+        if (prevKeyBuffer[button] >= -1) {
+            prevKeyBuffer[button] = 0;
+        }
+
+    }
+
+    /**
+     * Maps by absolute key code. '0' to '9' (48 to 57) give 1 to 10, '*' gives 16, '#' gives 17,
+     * codes 1 to 5 give 11 to 15, and 6 and 7 give 18 and 19. Every other code gives 0, so all
+     * unmapped keys share counter 0.
+     */
+    private static byte keyToButton(int keyCode) {
+        byte button = 0;
+        switch(Math.abs(keyCode)) {
+            case 1:
+                button = 11;
+                break;
+            case 2:
+                button = 12;
+                break;
+            case 3:
+                button = 13;
+                break;
+            case 4:
+                button = 14;
+                break;
+            case 5:
+                button = 15;
+                break;
+            case 6:
+                button = 18;
+                break;
+            case 7:
+                button = 19;
+                break;
+            case 35:
+                button = 17;
+                break;
+            case 42:
+                button = 16;
+                break;
+            case 48:
+                button = 1;
+                break;
+            case 49:
+                button = 2;
+                break;
+            case 50:
+                button = 3;
+                break;
+            case 51:
+                button = 4;
+                break;
+            case 52:
+                button = 5;
+                break;
+            case 53:
+                button = 6;
+                break;
+            case 54:
+                button = 7;
+                break;
+            case 55:
+                button = 8;
+                break;
+            case 56:
+                button = 9;
+                break;
+            case 57:
+                button = 10;
+        }
+
+        return button;
+    }
+
+    /**
+     * Empties both the published and the live counters, so no press from before a start carries
+     * over.
+     */
+    private static void clearKeys() {
+        for(int key = 0; key < 20; ++key) {
+            keyBuffer[key] = 0;
+            prevKeyBuffer[key] = 0;
+        }
+
+    }
+
+    private static void setState(int state) {
+        // Remembered so restorePrevState can return here.
+        lastAction = screenId;
+        screenId = state;
+        currentLevel2 = 0;
+        cheatOn = true;
+        paused = true;
+        isActive = true;
+        // Entering state 14 or 46 also restarts fadeCounter and stage.
+        if (screenId == 14 || screenId == 46) {
+            fadeCounter = 0;
+            stage = 0;
+        }
+
+    }
+
+    /**
+     * Unlike setState, leaves lastAction and isActive untouched, so restorePrevState still returns
+     * to the state before the last full setState.
+     */
+    private static void setStateQuiet(int state) {
+        screenId = state;
+        currentLevel2 = 0;
+        cheatOn = true;
+        paused = true;
+    }
+
+    static void setStateWithNext(int state, int next) {
+        setState(state);
+        nextState = next;
+    }
+
+    private static void restoreNextState() {
+        setState(nextState);
+    }
+
+    private static void restorePrevState() {
+        setState(lastAction);
+    }
+
+    /**
+     * Allocates all per-session arrays and then resets the counters. slotCount and carCount must
+     * already hold their sizes, since levelData and the bonus tables are sized from them.
+     */
+    private static void initLevel() {
+        dragOffset = -1;
+        Car.health = null;
+        boostTimer = 0;
+        introDone = false;
+        isBonusRound = false;
+        connected = true;
+        sprites = new Sprite[45];
+        buttons = new Sprite[3];
+        // Sprite.scratch and buttonIdsA share one 11000-entry array. loadSprite reads width *
+        // height entries from it, so a sprite's bounds area must not exceed 11000.
+        buttonIdsA = Sprite.scratch = new int[11000];
+        settings = new byte[6];
+        levelData = new byte[slotCount][8];
+        statValues = new int[22];
+        loadSteps = new int[10];
+        dirty = new boolean[10];
+        menuCursors = new int[10];
+        animating = true;
+        counts = new int[3];
+        hitPoints = new int[5];
+        difficulty2 = -1;
+        SoundBank.reset(24);
+        allowInput = false;
+        soundEnabled = false;
+        adsDisabled = false;
+        bonusLevels = new byte[carCount][5];
+        bonusGrid = new byte[carCount][5][2];
+        bestScores2 = new int[carCount][5];
+        // Must come after settings and levelData are allocated, because resetCounters writes
+        // into both.
+        resetCounters();
+        initialized = true;
+    }
+
+    private static void resetCounters() {
+        coins = 0;
+        lineCount2 = 0;
+        coinsShown = 0;
+        cursorRow = 0;
+        // Slot 4 starts at -1, while the other five slots start at 0.
+        settings[4] = -1;
+        settings[1] = 0;
+        settings[2] = 0;
+        settings[0] = 0;
+        settings[3] = 0;
+        settings[5] = 0;
+        isFirstRun = false;
+
+        for(int slot = 0; slot < slotCount; ++slot) {
+            for(int entry = 0; entry < 8; ++entry) {
+                levelData[slot][entry] = 0;
+            }
+        }
+
+        hasBonus = true;
+        animFrame2 = 0;
+        blinkPhase = false;
+    }
+
+    /**
+     * stats needs at least five entries. parts supplies one choice index per part for the eight
+     * parts, and each index selects a row of costTable.
+     */
+    private static void computeStats(int[] stats, byte[] parts) {
+        for(int stat = 0; stat < 5; ++stat) {
+            stats[stat] = 0;
+        }
+
+        for(int part = 0; part < 8; ++part) {
+            for(int stat = 0; stat < 5; ++stat) {
+                stats[stat] += costTable[part][parts[part]][stat];
+            }
+        }
+
+        // scale to 12-bit fixed point percentages
+        for(int stat = 0; stat < 5; ++stat) {
+            // Multiplication runs before the shift. For example, a sum of 10 with weight 50 gives
+            // (500 << 12) / 100 = 20480, which is 5.0 in units of 4096.
+            stats[stat] = (stats[stat] * levelFlags[stat] << 12) / 100;
+        }
+
+    }
+
+    private static int scaleValue(int value, int stat, int[] stats) {
+        int factor = stats[stat];
+        if (stat == 3) {
+            factor = -factor;
+        }
+
+        // For example, value 100 with factor 2048 (0.5) gives 100 + 50 = 150. For stat 3 the
+        // factor is negated, giving 100 - 50 = 50.
+        value += value * factor >> 12;
+        return value;
+    }
+
+    /**
+     * Renders one sprite frame and stores steps nearest-neighbour scaled copies of it for
+     * drawFrame. The copies, plus two offsets per copy, go into iconGrid and bitmapRows under
+     * slot.
+     */
+    private static void loadSprite(int slot, int spriteIndex, int frame, int offsetX, int offsetY, int steps) {
+        int[] bounds = new int[4];
+        sprites[spriteIndex].getBounds(bounds, frame, 0, 0, 0);
+        int left = bounds[0];
+        int top = bounds[1];
+        int width = bounds[2] - left;
+        int height = bounds[3] - top;
+        Image source;
+        Graphics sourceGraphics = (source = Image.createImage(width, height)).getGraphics();
+        // The fill colour is read back with getDisplayColor and masked to 24 bits, so the
+        // comparison below matches the value the device actually stored.
+        int keyColor = sourceGraphics.getDisplayColor(16711935) & 16777215;
+        sourceGraphics.setColor(16711935);
+        sourceGraphics.fillRect(0, 0, width, height);
+        sprites[spriteIndex].draw(sourceGraphics, frame, -left, -top, 0);
+        // After this call, the loop reads buttonIdsA as rows that are width pixels wide.
+        skewImage(source, buttonIdsA, 0, width, 0, 0, width, height);
+        System.gc();
+        // Sized for the full-size step; smaller steps fill only the front of the array.
+        int[] pixels = new int[width * height];
+        byte[] offsets = new byte[steps << 1];
+        Image[] scaled = new Image[steps];
+        int step = 0;
+
+        // build one pre-scaled copy per step, from small to full size
+        while(step < steps) {
+            // For example, with steps 4, step 0 gives 4096 / 4 = 1024 (a quarter) and step 3 gives
+            // 4096 (full size). A 40-pixel-wide sprite is then 10 pixels wide at step 0.
+            int scale = step + 1 << 12;
+            scale /= steps;
+            int scaledWidth = width * scale >> 12;
+            int scaledHeight = height * scale >> 12;
+            if (scaledWidth < 1) {
+                scaledWidth = 1;
+            }
+
+            if (scaledHeight < 1) {
+                scaledHeight = 1;
+            }
+
+            // Offsets are stored as bytes, so scaled bounds must stay within -128..127. The left
+            // offset rounds down, and the negate-shift-negate form makes the top offset round up.
+            offsets[step << 1] = (byte)(bounds[0] * scale >> 12);
+            offsets[(step << 1) + 1] = (byte)(-(-bounds[1] * scale >> 12));
+            int row = 0;
+
+            while(true) {
+                if (row >= scaledHeight) {
+                    scaled[step] = Image.createRGBImage(pixels, scaledWidth, scaledHeight, true);
+                    ++step;
+                    break;
+                }
+
+                for(int col = 0; col < scaledWidth; ++col) {
+                    // Samples about the centre. With scaledWidth 10, scale 1024 and width 40,
+                    // column 0 reads source x 0 and column 9 reads (4 << 12) / 1024 + 20 = 36.
+                    int srcX = (col - (scaledWidth >> 1) << 12) / scale + (width >> 1);
+                    int srcY = (row - (scaledHeight >> 1) << 12) / scale + (height >> 1);
+                    if (srcX < 0) {
+                        srcX = 0;
+                    }
+
+                    if (srcX >= width) {
+                        srcX = width - 1;
+                    }
+
+                    if (srcY < 0) {
+                        srcY = 0;
+                    }
+
+                    if (srcY >= height) {
+                        srcY = height - 1;
+                    }
+
+                    // the key colour becomes fully transparent
+                    int pixel;
+                    // The alpha byte is masked off before the comparison. The replacement value
+                    // has a zero alpha byte, which createRGBImage with processAlpha true treats as
+                    // transparent.
+                    if (((pixel = buttonIdsA[srcX + srcY * width]) & 16777215) == keyColor) {
+                        pixel = 16711935;
+                    }
+
+                    pixels[col + row * scaledWidth] = pixel;
+                }
+
+                ++row;
+            }
+        }
+
+        bitmapRows[slot] = offsets;
+        iconGrid[slot] = scaled;
+        System.gc();
+    }
+
+    static int drawFrame(int slot, int progress, int x, int y, int transform) {
+        int count = (iconGrid[slot]).length;
+        if (progress > 4096) {
+            progress = 4096;
+        }
+
+        int index;
+        // Clamped progress picks a step. With 4 images, progress 4096 gives (16384 - 1) >> 12 = 3
+        // (the full-size image), and 2048 gives 8191 >> 12 = 1.
+        int pos = (index = count * progress - 1 >> 12) << 1;
+        byte[] offsets = bitmapRows[slot];
+        int drawX = x + offsets[pos];
+        int drawY = y + offsets[pos + 1];
+        Image image = iconGrid[slot][index];
+        if (slot == 4) {
+            // For slot 4, every fourth Car.raceTick at difficulty 5 once player.lap is
+            // positive, three copies are drawn 35 * (index + 1) pixels apart. With index 1, they
+            // sit at drawX, drawX + 70 and drawX + 140.
+            if(Car.raceTick % 4 == 0 && difficulty == 5 && player.lap > 0) {
+                for(int copy = 0; copy < 3; ++copy) {
+                    Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.clipTable[transform], drawX + copy*35*(index+1), drawY);
+                }
+            } else {
+                Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.clipTable[transform], drawX, drawY);
+            }
+        } else {
+            Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.clipTable[transform], drawX, drawY);
+        }
+
+        // The chosen step index is returned to the caller.
+        return index;
+    }
+
+    /**
+     * Intersects the rectangle with the current clip and passes only the overlap to
+     * Sprite.fillRect. Nothing is done when there is no overlap. For example, with a clip of
+     * 0..176, x -10 and width 30 become x 0 and width 20.
+     */
+    private static void drawClipped(int x, int y, int width, int height) {
+        int clipX;
+        int clipRight = (clipX = graphics.getClipX()) + graphics.getClipWidth();
+        int clipY;
+        int clipBottom = (clipY = graphics.getClipY()) + graphics.getClipHeight();
+        if (x < clipRight && x + width >= clipX && y < clipBottom && y + height >= clipY) {
+            if (x < clipX) {
+                int cut = clipX - x;
+                x += cut;
+                width -= cut;
+            }
+
+            if (x + width >= clipRight) {
+                width -= x + width - clipRight;
+            }
+
+            if (y < clipY) {
+                int cut = clipY - y;
+                y += cut;
+                height -= cut;
+            }
+
+            if (y + height >= clipBottom) {
+                height -= y + height - clipBottom;
+            }
+
+            Sprite.fillRect(graphics, x, y, width, height);
+        }
+    }
+
+    static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // A triangle is rejected only when no y lies in 1..219 and no x lies in 1..175, or when
+        // all three x or all three y are equal.
+        if ((y1 > 0 && y1 < 220 || y2 > 0 && y2 < 220 || y3 > 0 && y3 < 220 || x1 > 0 && x1 < 176 || x2 > 0 && x2 < 176 || x3 > 0 && x3 < 176) && (x1 != x2 || x2 != x3) && (y1 != y2 || y2 != y3)) {
+            // When two vertices lie within 2 pixels of each other on both axes, three lines are
+            // drawn toward the third vertex instead of a thin fill.
+            if (x1 - x2 <= 2 && x2 - x1 <= 2 && y1 - y2 <= 2 && y2 - y1 <= 2) {
+                graphics.drawLine(x1, y1, x3, y3);
+                graphics.drawLine(x2, y2, x3, y3);
+                graphics.drawLine(x1 + x2 >> 1, y1 + y2 >> 1, x3, y3);
+            } else {
+                if (x3 - x2 <= 2 && x2 - x3 <= 2 && y3 - y2 <= 2 && y2 - y3 <= 2) {
+                    graphics.drawLine(x3, y3, x1, y1);
+                    graphics.drawLine(x2, y2, x1, y1);
+                    graphics.drawLine(x2 + x3 >> 1, y2 + y3 >> 1, x1, y1);
+                    return;
+                }
+
+                if (x3 - x1 <= 2 && x1 - x3 <= 2 && y3 - y1 <= 2 && y1 - y3 <= 2) {
+                    graphics.drawLine(x3, y3, x2, y2);
+                    graphics.drawLine(x1, y1, x2, y2);
+                    graphics.drawLine(x1 + x3 >> 1, y1 + y3 >> 1, x2, y2);
+                } else {
+                    int clippedCount = 0;
+                    int read = 0;
+                    // Starts a fresh piece list for this triangle.
+                    lastMouseX = 0;
+                    // clip horizontally first, then each resulting piece vertically
+                    if (clipTriangle(x1, y1, x2, y2, x3, y3, 0, 175, false)) {
+                        if (clipTriangle(y1, x1, y2, x2, y3, x3, 0, 220, true)) {
+                            graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+                        }
+                    } else {
+                        // Pieces 0 to clippedCount - 1 came from the horizontal pass. Vertical
+                        // clipping of each one appends further pieces after them.
+                        clippedCount = lastMouseX;
+
+                        for(int piece = 0; piece < clippedCount; ++piece) {
+                            int px1 = keyState[read];
+                            int py1 = keyState[read + 1];
+                            int px2 = keyState[read + 2];
+                            int py2 = keyState[read + 3];
+                            int px3 = keyState[read + 4];
+                            int py3 = keyState[read + 5];
+                            read += 6;
+                            // Pieces that fit vertically are filled here; the others leave their
+                            // clipped parts at the end of keyState.
+                            if (clipTriangle(py1, px1, py2, px2, py3, px3, 0, 220, true)) {
+                                graphics.fillTriangle(px1, py1, px2, py2, px3, py3);
+                            }
+                        }
+                    }
+
+                    // pieces added by the vertical pass
+                    for(int pos = clippedCount * 6; clippedCount < lastMouseX; pos += 6) {
+                        int px1 = keyState[pos];
+                        int py1 = keyState[pos + 1];
+                        int px2 = keyState[pos + 2];
+                        int py2 = keyState[pos + 3];
+                        int px3 = keyState[pos + 4];
+                        int py3 = keyState[pos + 5];
+                        ++clippedCount;
+                        graphics.fillTriangle(px1, py1, px2, py2, px3, py3);
+                    }
+
+                }
+            }
+        }
+    }
+
+    private static void addTriangle(int p1, int q1, int p2, int q2, int p3, int q3, boolean swapAxes) {
+        // With swapAxes, each pair is written back as (q, p). This lets the vertical pass take y
+        // as its first axis and still store pieces in x, y order.
+        int pos = lastMouseX * 6;
+        if (swapAxes) {
+            keyState[pos] = q1;
+            keyState[pos + 1] = p1;
+            keyState[pos + 2] = q2;
+            keyState[pos + 3] = p2;
+            keyState[pos + 4] = q3;
+            keyState[pos + 5] = p3;
+        } else {
+            keyState[pos] = p1;
+            keyState[pos + 1] = q1;
+            keyState[pos + 2] = p2;
+            keyState[pos + 3] = q2;
+            keyState[pos + 4] = p3;
+            keyState[pos + 5] = q3;
+        }
+
+        ++lastMouseX;
+    }
+
+    // Returns true when the triangle lies inside [0, high) on the first axis;
+    // otherwise stores the clipped pieces in keyState and returns false.
+    private static boolean clipTriangle(int p1, int q1, int p2, int q2, int p3, int q3, int low, int high, boolean swapAxes) {
+        // When any vertex lies outside, the three swaps sort the vertices so that p1 >= p2 >= p3,
+        // each q moving with its p.
+        if ((p1 < 0 || p2 < 0 || p3 < 0 || p1 >= high || p2 >= high || p3 >= high) ? true : false) {
+            int swap;
+            if (p3 > p2) {
+                swap = p3;
+                p3 = p2;
+                p2 = swap;
+                swap = q3;
+                q3 = q2;
+                q2 = swap;
+            }
+
+            if (p2 > p1) {
+                swap = p2;
+                p2 = p1;
+                p1 = swap;
+                swap = q2;
+                q2 = q1;
+                q1 = swap;
+            }
+
+            if (p3 > p2) {
+                swap = p3;
+                p3 = p2;
+                p2 = swap;
+                swap = q3;
+                q3 = q2;
+                q2 = swap;
+            }
+
+            // After sorting, p1 < 0 or p3 >= high means every vertex lies on one outside side, and
+            // p1 == p3 means there is no extent. No piece is added, so the caller draws nothing.
+            if (p1 == p3 || p1 < 0 || p3 >= high) {
+                return false;
+            }
+
+            // These are crossings of the edges with p = 0, found by linear interpolation. For
+            // example, q1 0 at p1 200 and q3 100 at p3 -50 give edge13Low = 100 * (-200) / (-250)
+            // = 80.
+            int edge12Low = -1;
+            int edge13Low = -1;
+            int edge23Low = -1;
+            if (p3 < 0) {
+                edge13Low = q1 + (q3 - q1) * (0 - p1) / (p3 - p1);
+                if (p2 < 0) {
+                    edge12Low = q1 + (q2 - q1) * (0 - p1) / (p2 - p1);
+                } else {
+                    edge23Low = q2 + (q3 - q2) * (0 - p2) / (p3 - p2);
+                }
+            }
+
+            int edge12High = -1;
+            int edge13High = -1;
+            int edge23High = -1;
+            // These are crossings with p = high - 1, computed only when the top vertex is above
+            // the range.
+            if (p1 >= high) {
+                edge13High = q1 + (q3 - q1) * (high - p1 - 1) / (p3 - p1);
+                if (p2 >= high) {
+                    edge23High = q2 + (q3 - q2) * (high - 1 - p2) / (p3 - p2);
+                } else {
+                    edge12High = q1 + (q2 - q1) * (high - 1 - p1) / (p2 - p1);
+                }
+            }
+
+            // When both sides are clipped, the remaining shape is cut into two triangles if p2 is
+            // also outside, or three if p2 is inside.
+            if (p3 < 0) {
+                if (p1 >= high) {
+                    if (p2 < 0) {
+                        addTriangle(0, edge12Low, 0, edge13Low, high, edge12High, swapAxes);
+                        addTriangle(high, edge13High, 0, edge13Low, high, edge12High, swapAxes);
+                    } else if (p2 >= high) {
+                        addTriangle(0, edge23Low, 0, edge13Low, high, edge23High, swapAxes);
+                        addTriangle(0, edge13Low, high, edge13High, high, edge23High, swapAxes);
+                    } else {
+                        addTriangle(p2, q2, 0, edge23Low, high, edge12High, swapAxes);
+                        addTriangle(0, edge23Low, 0, edge13Low, high, edge12High, swapAxes);
+                        addTriangle(0, edge13Low, high, edge13High, high, edge12High, swapAxes);
+                    }
+                } else if (p2 < 0) {
+                    addTriangle(0, edge12Low, 0, edge13Low, p1, q1, swapAxes);
+                } else {
+                    addTriangle(0, edge23Low, 0, edge13Low, p1, q1, swapAxes);
+                    addTriangle(0, edge23Low, p2, q2, p1, q1, swapAxes);
+                }
+            } else if (p1 >= high) {
+                if (p2 >= high) {
+                    addTriangle(high, edge23High, high, edge13High, p3, q3, swapAxes);
+                } else {
+                    addTriangle(high, edge13High, high, edge12High, p3, q3, swapAxes);
+                    addTriangle(high, edge12High, p2, q2, p3, q3, swapAxes);
+                }
+            }
+
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    // Returns the position at which the line starting at start should break.
+    private static int measureLines(String text, int font, int start, int maxWidth) {
+        // Measures from start word by word. For example, if "AB CD" fits and "AB CD EF" does not,
+        // the result is the space before EF. If even the first word overflows, the break falls
+        // right after that word.
+        int pos = start;
+        int length = text.length();
+        boolean inWord = true;
+        int width = 0;
+        int breakPos = start;
+        int wordStart = start;
+
+        while(width < maxWidth) {
+            if (pos != length && text.charAt(pos) != '\n') {
+                if (inWord) {
+                    if (text.charAt(pos) == ' ') {
+                        // At the space that ends a word, addWord is called for the word and width
+                        // then grows by Sprite.spacing.
+                        buttons[font].addWord(text, wordStart, pos);
+                        if ((width += Sprite.spacing) >= maxWidth) {
+                            if (breakPos == start) {
+                                breakPos = pos;
+                            }
+
+                            return breakPos;
+                        }
+
+                        breakPos = pos;
+                        inWord = false;
+                        continue;
+                    }
+
+                    ++pos;
+                    continue;
+                }
+
+                // Each space between words adds metrics[3].
+                if (text.charAt(pos) == ' ') {
+                    width += buttons[font].metrics[3];
+                    ++pos;
+                    continue;
+                }
+
+                wordStart = pos;
+                inWord = true;
+                continue;
+            }
+
+            // At the end of the text or at a newline, any pending word is measured. The line
+            // breaks here if it fits or if no earlier break exists.
+            if (inWord) {
+                buttons[font].addWord(text, wordStart, pos);
+                width += Sprite.spacing;
+            }
+
+            if (width < maxWidth || breakPos == start) {
+                breakPos = pos;
+            }
+
+            return breakPos;
+        }
+
+        return breakPos;
+    }
+
+    /**
+     * Decodes UTF-8, wraps, and re-encodes; any failure returns null.
+     */
+    private static byte[] encodeWrapUtf8(byte[] data, int font, int maxWidth) {
+        try {
+            return wrapString(new String(data, "UTF-8"), font, maxWidth).getBytes("UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String wrapString(String text, int font, int maxWidth) {
+        // Uppercasing before measuring means widths are taken on the same text that is returned.
+        text = text.toUpperCase();
+        int start = 0;
+        int length = text.length();
+        lineCount = 0;
+
+        String wrapped = new String(text);
+        while(start < length) {
+            int end;
+            // When no break is found and the character there is not a newline, the rest of the
+            // text becomes one line.
+            if ((end = measureLines(text, font, start, maxWidth)) == start && text.charAt(end) != '\n') {
+                end = length;
+            }
+
+            if (end < length) {
+                // The break character (a space or a newline) is replaced by '\n'. The length is
+                // unchanged, so positions measured on text stay valid in wrapped.
+                wrapped = wrapped.substring(0, end) + '\n' + wrapped.substring(end + 1);
+            }
+
+            start = end + 1;
+            ++lineCount;
+        }
+
+        return wrapped;
+    }
+
+    private static void drawFontText(int textId, int font, int x, int y, int anchor) {
+        buttons[font].drawText(graphics, SoundBank.getText(textId), x, y, anchor);
+    }
+
+    private static void drawHudText(int textId, int x, int y) {
+        // Always uses font 1 with anchor 3.
+        buttons[1].drawText(graphics, SoundBank.getText(textId), x, y, 3);
+    }
+
+    private static void drawTextAt(String text, int font, int x, int y, int anchor) {
+        buttons[font].drawText(graphics, text, x, y, anchor);
+    }
+
+    private static void drawTextTop(String text, int x, int y, int anchor) {
+        buttons[0].drawText(graphics, text, x, y, anchor);
+    }
+
+    /**
+     * A decoding failure draws nothing.
+     */
+    private static void drawUtf8Text(byte[] data, int x, int y, int anchor) {
+        try {
+            buttons[0].drawText(graphics, new String(data, "UTF-8"), x, y, anchor);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Returns whatever measureText reports, or 0 if decoding fails.
+     */
+    private static int drawUtf8Width(byte[] data, int font, int x, int y, int anchor) {
+        try {
+            return buttons[font].measureText(graphics, new String(data, "UTF-8"), x, y, anchor);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static int drawTextWidth(String text, int font, int x, int y, int anchor) {
+        return buttons[font].measureText(graphics, text, x, y, anchor);
+    }
+
+    /*
+     * Holds the game's shared static state and the routines around it. It saves and loads progress as
+     * one fixed-size record store record and resets progress to defaults. It turns gameplay events
+     * into money, energy and combo rewards, shows one floating reward label, reads car stats from a
+     * packed resource, and builds text panels. Almost every method reads or writes the static fields
+     * directly, so their values carry over between calls and frames. The event chain runs from
+     * handlePickup to applyEvent to awardPoints, and loadGame falls back to resetState and saveGame
+     * when no usable record exists.
+     */
+
+	private static void drawScrollingText(String text, int startY, int height, int screenHeight, int xEnd) {
+		Sprite.fillRect(graphics, startY, height, xEnd + 5, screenHeight);
+		// The text is wrapped to width 155 and drawn shifted up by lastMouseY, the current scroll
+		// offset.
+		drawTextWidth(wrapString(text, 0, 155), 0, 88, height + 1 - lastMouseY, 17);
+		// scroll only when the text is taller than the box
+		if (screenHeight >= lineCount * (buttons[0].metrics[2] + buttons[0].metrics[1])) {
+			lastMouseY = 0;
+		} else if (dragStartX <= 20) {
+			dragStartX++;
+		} else if (dragStartX > 20 && lastMouseY <= lineCount * buttons[0].metrics[2] + (screenHeight >> 1)) {
+			lastMouseY++;
+		} else if (lastMouseY > lineCount * buttons[0].metrics[2] + (screenHeight >> 1)) {
+			lastMouseY = -screenHeight;
+		}
+	}
+
+	private static boolean saveGame() throws RecordStoreException {
+		byte[] tempSaveBuffer = new byte[SaveLayout.recordSize];
+		RecordStore r = RecordStore.openRecordStore("F5", true);
+		// Marker byte; loadGame restores fields only when byte 0 is 1.
+		tempSaveBuffer[0] = 1;
+		tempSaveBuffer[1] = (byte) difficulty2;
+		tempSaveBuffer[2] = (byte) (hasBonus ? 1 : 0);
+		tempSaveBuffer[5] = (byte) tabCount;
+		tempSaveBuffer[3] = (byte) (soundEnabled ? 1 : 0);
+		tempSaveBuffer[4] = (byte) (adsDisabled ? 1 : 0);
+		tempSaveBuffer[SaveLayout.hasRecordOffset] = (byte) (hasRecord ? 1 : 0);
+		tempSaveBuffer[SaveLayout.firstRunOffset] = (byte) (isFirstRun ? 1 : 0);
+		tempSaveBuffer[6] = (byte) (initialized ? 1 : 0);
+
+		// Each bonusLevels row takes 5 bytes from offset 7, e.g. row 2 fills bytes 17 to 21.
+		for (int i = 0; i < bonusLevels.length; i++) {
+			System.arraycopy(bonusLevels[i], 0, tempSaveBuffer, 7 + i * 5, 5);
+		}
+
+		for (int i = 0; i < bonusGrid.length; i++) {
+			for (int j = 0; j < bonusGrid[i].length; j++) {
+				// Two bytes are copied per entry and the row stride is twice the row length, so
+				// every entry is taken to hold exactly two bytes.
+				System.arraycopy(bonusGrid[i][j], 0, tempSaveBuffer,
+						SaveLayout.animFramesOffset + (i * (bonusGrid[i].length << 1) + j * bonusGrid[i][j].length), 2);
+			}
+		}
+
+		for (int i = 0; i < bestScores2.length; i++) {
+			for (int j = 0; j < bestScores2[i].length; j++) {
+				// Each score is four bytes, most significant first, at (i * rowLength + j) * 4
+				// past bestScoresOffset, because + binds tighter than <<. For example, i=1 and j=2
+				// with rows of 5 lands at offset +28.
+				tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2)] = (byte) (bestScores2[i][j] >> 24);
+				tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 1] = (byte) (bestScores2[i][j] >>> 16);
+				tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 2] = (byte) (bestScores2[i][j] >>> 8);
+				tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 3] = (byte) bestScores2[i][j];
+			}
+		}
+
+		for (int i = 0; i < slotCount; i++) {
+			System.arraycopy(levelData[i], 0, tempSaveBuffer, SaveLayout.levelDataOffset + (i << 3), 8);
+		}
+
+		for (int i = 0; i < slotCount; i++) {
+			for (int j = 0; j < 8; j++) {
+				// Each slot takes 32 bytes (8 cells of 4), so cell j of slot i starts at
+				// cellDataOffset + 4j + 32i; slot 1 cell 3 starts at +44.
+				System.arraycopy(upgradeGrid[i][j], 0, tempSaveBuffer,
+						SaveLayout.cellDataOffset + (j << 2) + (i << 3 << 2), 4);
+			}
+		}
+
+		for (int i = 0; i < carUpgrades.length; i++) {
+			System.arraycopy(carUpgrades[i], 0, tempSaveBuffer, SaveLayout.boardOffset + i * carUpgrades[i].length, carUpgrades[i].length);
+		}
+
+		System.arraycopy(upgradeLevels, 0, tempSaveBuffer, SaveLayout.flagMapOffset, SaveLayout.flagMapLength);
+		// These ints use the same four-byte, high-byte-first order as the scores, so loadGame
+		// rebuilds them with matching shifts.
+		tempSaveBuffer[SaveLayout.bonusProgressOffset] = (byte) (lineCount2 >> 24);
+		tempSaveBuffer[SaveLayout.bonusProgressOffset + 1] = (byte) (lineCount2 >>> 16);
+		tempSaveBuffer[SaveLayout.bonusProgressOffset + 2] = (byte) (lineCount2 >>> 8);
+		tempSaveBuffer[SaveLayout.bonusProgressOffset + 3] = (byte) (lineCount2);
+		tempSaveBuffer[SaveLayout.coinsOffset] = (byte) (coins >> 24);
+		tempSaveBuffer[SaveLayout.coinsOffset + 1] = (byte) (coins >>> 16);
+		tempSaveBuffer[SaveLayout.coinsOffset + 2] = (byte) (coins >>> 8);
+		tempSaveBuffer[SaveLayout.coinsOffset + 3] = (byte) (coins);
+		tempSaveBuffer[SaveLayout.counterOffset] = (byte) (coinsShown >> 24);
+		tempSaveBuffer[SaveLayout.counterOffset + 1] = (byte) (coinsShown >>> 16);
+		tempSaveBuffer[SaveLayout.counterOffset + 2] = (byte) (coinsShown >>> 8);
+		tempSaveBuffer[SaveLayout.counterOffset + 3] = (byte) (coinsShown);
+		tempSaveBuffer[SaveLayout.bonusTimerOffset] = (byte) (cursorRow >> 24);
+		tempSaveBuffer[SaveLayout.bonusTimerOffset + 1] = (byte) (cursorRow >>> 16);
+		tempSaveBuffer[SaveLayout.bonusTimerOffset + 2] = (byte) (cursorRow >>> 8);
+		tempSaveBuffer[SaveLayout.bonusTimerOffset + 3] = (byte) (cursorRow);
+		System.arraycopy(settings, 0, tempSaveBuffer, SaveLayout.playerStateOffset, 6);
+		tempSaveBuffer[SaveLayout.dragValueOffset] = (byte) dragOffset;
+		// Any existing record means record 1 is overwritten and the method returns true.
+		if (r.getNumRecords() > 0) {
+			r.setRecord(1, tempSaveBuffer, 0, tempSaveBuffer.length);
+			return true;
+		}
+		// An empty store resets the in-memory state, appends a new record and returns false. The
+		// buffer was filled before the reset, so the appended record holds the earlier values.
+		resetState();
+		r.addRecord(tempSaveBuffer, 0, tempSaveBuffer.length);
+		return false;
+	}
+
+	private static boolean loadGame() throws RecordStoreException {
+		RecordStore r = RecordStore.openRecordStore("F5", true);
+		byte[] tempSaveBuffer = null;
+		// Only record id 1 is ever read.
+		if (r.getNumRecords() > 0) {
+			tempSaveBuffer = r.getRecord(1);
+		}
+		// A missing record, or one of a different size, counts as no save and takes the
+		// reset-and-save path below, returning false. A right-sized record whose first byte is not
+		// 1 returns true and leaves state untouched.
+		if (tempSaveBuffer != null && tempSaveBuffer.length == SaveLayout.recordSize) {
+			if (tempSaveBuffer[0] == 1) {
+				// Single bytes come back sign-extended, so a saved value above 127 reads as
+				// negative.
+				difficulty2 = tempSaveBuffer[1];
+				hasBonus = tempSaveBuffer[2] != 0;
+				soundEnabled = tempSaveBuffer[3] != 0;
+				adsDisabled = tempSaveBuffer[4] != 0;
+				hasRecord = tempSaveBuffer[SaveLayout.hasRecordOffset] != 0;
+				isFirstRun = tempSaveBuffer[SaveLayout.firstRunOffset] != 0;
+				if (!(!soundEnabled
+						&& !adsDisabled)) {
+					isPurchase = true;
+				} else if (!soundEnabled && !adsDisabled) {
+					isPurchase = true;
+				}
+				tabCount = tempSaveBuffer[5];
+				initialized = tempSaveBuffer[6] != 0;
+				for (int i = 0; i < bonusLevels.length; i++) {
+					System.arraycopy(tempSaveBuffer, 7 + i * 5, bonusLevels[i], 0, 5);
+				}
+
+				for (int i = 0; i < bonusGrid.length; i++) {
+					for (int j = 0; j < bonusGrid[i].length; j++) {
+						System.arraycopy(tempSaveBuffer,
+								SaveLayout.animFramesOffset + (i * (bonusGrid[i].length << 1) + j * bonusGrid[i][j].length),
+								bonusGrid[i][j], 0, 2);
+					}
+				}
+
+				for (int i = 0; i < bestScores2.length; i++) {
+					for (int j = 0; j < bestScores2[i].length; j++) {
+						// Each byte is masked with 0xFF before shifting so sign extension cannot
+						// spill into higher bytes; the last mask binds before the ORs.
+						bestScores2[i][j] = (tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2)] & 0xFF) << 24
+								| (tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 1] & 0xFF) << 16
+								| (tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 2] & 0xFF) << 8
+								| tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 3] & 0xFF;
+					}
+				}
+
+				for (int i = 0; i < slotCount; i++) {
+					System.arraycopy(tempSaveBuffer, SaveLayout.levelDataOffset + (i << 3), levelData[i], 0, 8);
+				}
+
+				for (int i = 0; i < slotCount; i++) {
+					for (int j = 0; j < 8; j++) {
+						System.arraycopy(tempSaveBuffer, SaveLayout.cellDataOffset + (j << 2) + (i << 3 << 2), upgradeGrid[i][j], 0, 4);
+					}
+				}
+
+				for (int i = 0; i < carUpgrades.length; i++) {
+					System.arraycopy(tempSaveBuffer, SaveLayout.boardOffset + i * carUpgrades[i].length, carUpgrades[i], 0, carUpgrades[i].length);
+				}
+
+				System.arraycopy(tempSaveBuffer, SaveLayout.flagMapOffset, upgradeLevels, 0, SaveLayout.flagMapLength);
+				lineCount2 = (tempSaveBuffer[SaveLayout.bonusProgressOffset] & 0xFF) << 24
+						| (tempSaveBuffer[SaveLayout.bonusProgressOffset + 1] & 0xFF) << 16
+						| (tempSaveBuffer[SaveLayout.bonusProgressOffset + 2] & 0xFF) << 8
+						| tempSaveBuffer[SaveLayout.bonusProgressOffset + 3] & 0xFF;
+				coins = (tempSaveBuffer[SaveLayout.coinsOffset] & 0xFF) << 24
+						| (tempSaveBuffer[SaveLayout.coinsOffset + 1] & 0xFF) << 16
+						| (tempSaveBuffer[SaveLayout.coinsOffset + 2] & 0xFF) << 8
+						| tempSaveBuffer[SaveLayout.coinsOffset + 3] & 0xFF;
+				coinsShown = (tempSaveBuffer[SaveLayout.counterOffset] & 0xFF) << 24
+						| (tempSaveBuffer[SaveLayout.counterOffset + 1] & 0xFF) << 16
+						| (tempSaveBuffer[SaveLayout.counterOffset + 2] & 0xFF) << 8
+						| tempSaveBuffer[SaveLayout.counterOffset + 3] & 0xFF;
+				cursorRow = (tempSaveBuffer[SaveLayout.bonusTimerOffset] & 0xFF) << 24
+						| (tempSaveBuffer[SaveLayout.bonusTimerOffset + 1] & 0xFF) << 16
+						| (tempSaveBuffer[SaveLayout.bonusTimerOffset + 2] & 0xFF) << 8
+						| tempSaveBuffer[SaveLayout.bonusTimerOffset + 3] & 0xFF;
+				System.arraycopy(tempSaveBuffer, SaveLayout.playerStateOffset, settings, 0, 6);
+				dragOffset = tempSaveBuffer[SaveLayout.dragValueOffset];
+				// blinkTimer is taken from the restored settings[1] rather than from a byte of
+				// its own.
+				blinkTimer = settings[1];
+			}
+			return true;
+		}
+		resetState();
+		saveGame();
+		return false;
+	}
+
+	private static void resetState() {
+		// The -1 here and the -1 entries below are what a fresh save stores.
+		dragOffset = -1;
+		lineCount2 = 0;
+		cursorRow = 0;
+		coins = 0;
+		coinsShown = 0;
+		flashTimer = 0;
+		blinkTimer = 0;
+		completed = true;
+		hasRecord = false;
+		isFirstRun = false;
+		int i = 0;
+		// The loop bounds come from bonusLevels, so bestScores2 and bonusGrid need at least the
+		// same row counts and row lengths.
+		for (i = 0; i < bonusLevels.length; i++) {
+			for (int j = 0; j < bonusLevels[i].length; j++) {
+				bonusLevels[i][j] = -1;
+				bestScores2[i][j] = -1;
+				bonusGrid[i][j][0] = -1;
+				bonusGrid[i][j][1] = -1;
+			}
+		}
+		for (i = 0; i < upgradeLevels.length; i++) {
+			upgradeLevels[i] = (byte) upgradeDefs[i][5];
+		}
+		for (i = 0; i < carUpgrades.length; i++) {
+			for (int j = 0; j < carUpgrades[i].length; j++) {
+				carUpgrades[i][j] = 0;
+			}
+		}
+		for (i = 0; i < slotCount; i++) {
+			for (int j = 0; j < upgradeGrid[i].length; j++) {
+				for (int k = 0; k < upgradeGrid[i][j].length; k++) {
+					// In each slot, cells in row 0 or column 0 get 2 and the rest get 0. With 8
+					// rows of 4 cells, that sets 11 cells to 2.
+					if (j != 0 && k != 0) {
+						upgradeGrid[i][j][k] = 0;
+					} else {
+						upgradeGrid[i][j][k] = 2;
+					}
+				}
+			}
+		}
+		// carUpgrades was cleared just above, so afterwards only this cell is 1.
+		carUpgrades[0][0] = 1;
+	}
+
+	/**
+	 * Runs only while debugMode is false and then sets it, so repeat calls do nothing until
+	 * something clears it. It records the player's xPos in heightValue, cancels car sound, puts
+	 * the player in mode 1 and switches to state 54.
+	 */
+	static void startGame3() {
+		if (!debugMode) {
+			heightValue = player.xPos;
+			debugMode = true;
+			countdown = 14336;
+			Car.cancelSound();
+			player.mode = 1;
+			setState(54);
+		}
+	}
+
+	private static void awardPoints(int rewardIndex, int thoughPoints, int modifiedValue, int statUpdateIndex, int countUpdateIndex, boolean bonusApplied) {
+		int rewardAmount = priceSteps[rewardIndex];
+		if (!demoMode) {
+			comboCount += thoughPoints;
+		}
+		// Energy keeps growing in demo mode once levelTimer reaches 27. The gain is modifiedValue
+		// * maxEnergy >> 12: 256 with maxEnergy 2048 gives 128, clamped to 4096.
+		if (!demoMode || levelTimer >= 27) {
+			energy += (modifiedValue * maxEnergy) >> 12;
+		}
+		if (energy > 4096) {
+			energy = 4096;
+		}
+		stateFlags |= 1 << 19;
+		if (optionValue != 3 && optionValue != 2 && optionValue != 7 && !demoMode) {
+			stateFlags |= 4;
+		}
+		boolean inIWRN = (difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2
+				&& optionValue != 3 && camera.active;
+		if (bonusApplied) {
+			distanceTravel += rewardAmount;
+			hitCount++;
+			brakeTimer = 8192;
+		} else {
+			// When inIWRN holds, a non-bonus reward reaches gridStartX twice, here and again below;
+			// a price of 50 adds 100 and also adds 50 to statValues[13].
+			if (inIWRN) {
+				gridStartX += rewardAmount;
+				statValues[13] += rewardAmount;
+			}
+			stateFlags |= 64;
+		}
+		gridStartX += rewardAmount;
+		statValues[statUpdateIndex] += rewardAmount;
+		// A negative index skips the counter, as event 2 passes -1.
+		if (countUpdateIndex >= 0) {
+			statValues[countUpdateIndex]++;
+		}
+	}
+
+	static void enqueue(int index, boolean bonusApplied) {
+		// The slot index wraps to 0 as soon as it reaches 1, so only slot 0 is used and each call
+		// replaces the last label. Its fade value starts at 4096 for drawFloatingScore to count
+		// down.
+		buttonIdsB[iconCount] = index;
+		buttonIdsC[iconCount] = 4096;
+		buttonEnabled[iconCount] = bonusApplied;
+		if (++iconCount == 1) {
+			iconCount = 0;
+		}
+	}
+
+	static void drawFloatingScore(int startX, int startY) {
+		for (int i = 0; i < 1; i++) {
+			if (buttonIdsC[i] > 0 || debugMode) {
+				// The label rises as its fade value falls: 2048 left gives (4096-2048)*30/4096 =
+				// 15 above startY, reaching 30 at zero. The value drops by fadeStep on each draw.
+				int progress = (4096 - buttonIdsC[i]) * 30 / 4096;
+				buttons[2].setPalette(0);
+				// Id 16 shows the boost text instead of a price. In debugMode the label always
+				// shows half of gridStartX as a loss and keeps drawing after the value passes zero.
+				if (!debugMode && buttonIdsB[i] != 16) {
+					drawTextAt("+$" + priceSteps[buttonIdsB[i]], 2, startX, startY - progress, 17);
+				} else if (!debugMode && buttonIdsB[i] == 16) {
+					drawTextAt("+Boost", 2, startX, startY - progress, 17);
+				} else {
+					drawTextAt("-$" + (gridStartX / 2), 2, startX, startY - progress, 17);
+				}
+				buttonIdsC[i] -= fadeStep;
+			}
+		}
+	}
+
+	static void applyEvent(int eventCode) {
+		// Codes 5, 9 and anything above 20 have no case, so they award nothing but still reach the
+		// caps and cooldown check below.
+		switch (eventCode) {
+			case 0:
+				awardPoints(2, 2, 10, 5, 6, false);
+				break;
+			case 1:
+				awardPoints(3, 3, 20, 7, 8, false);
+				break;
+			case 2:
+				awardPoints(1, 2, 25, 13, -1, false);
+				break;
+			case 3:
+				// Awards only when player.speed exceeds 227555.
+				if (player.speed > 227555) {
+					awardPoints(3, 3, 512, 11, 12, false);
+				}
+				break;
+			case 4:
+				awardPoints(3, 1, 16, 9, 10, false);
+				break;
+			case 6:
+				awardPoints(4, 2, 85, 3, 4, false);
+				break;
+			case 7:
+			case 12:
+				awardPoints(3, 5, 51, 3, 4, false);
+				break;
+			case 8:
+			case 10:
+			case 14:
+				awardPoints(5, 5, 256, 3, 4, true);
+				break;
+			case 11:
+				awardPoints(5, 5, 256, 3, 4, true);
+				break;
+			case 13:
+				awardPoints(5, 5, 256, 3, 4, true);
+				break;
+			case 15:
+				// Event 15 awards nothing, and with lap 2 or more it returns before the caps and
+				// cooldown.
+				if (player.lap >= 2) {
+					return;
+				}
+				break;
+			case 20:
+				// Falls through, so event 20 also gets event 16's reward.
+				bossSpawned = true;
+			case 16:
+				awardPoints(8, 15, 1536, 1, 2, true);
+				break;
+			case 17:
+				awardPoints(9, 20, 2048, 1, 2, true);
+				break;
+			case 18:
+				awardPoints(9, 20, 1536, 1, 2, true);
+				break;
+			case 19:
+				awardPoints(8, 15, 768, 1, 2, true);
+				break;
+		}
+		if (comboCount > 100) {
+			comboCount = 100;
+		}
+		if (energy > 4096) {
+			energy = 4096;
+		}
+		// Fires when ammo has run out or code+72 is at least cooldownB, outside game modes 2, 3
+		// and 7. After event 8 stores 80, event 7 (79) with ammo left does nothing, while event 10
+		// (82) fires and also sets flag 128. Event 17 stores 88, not 89.
+		if ((ammo <= 0 || eventCode + 72 >= cooldownB) && optionValue != 3 && optionValue != 2 && optionValue != 7) {
+			if (ammo > 0) {
+				stateFlags |= 128;
+			}
+			stateFlags |= 1;
+			if (eventCode == 17) {
+				cooldownB = 88;
+			} else {
+				cooldownB = eventCode + 72;
+			}
+			ammo = 16384;
+		}
+	}
+
+	static void showIntro() {
+		boostTimer = 12288;
+		introDone = true;
+	}
+
+	/**
+	 * With actionCode 0, kinds 3 and 1 give events 17 and 16 and count a kill only in game mode 1.
+	 * Other codes map kind 2 to 7 and kind 3 to 11, and kind 1 to 10, or with actionCode 3 to 9 or
+	 * 8 depending on whether player.mode is above 1.
+	 */
+	static void handlePickup(Car car, int actionCode) {
+		if (actionCode == 0) {
+			if (optionValue == 1) {
+				if (car.kind == 3) {
+					kills++;
+				} else if (car.kind == 1) {
+					kills++;
+				}
+			}
+			if (car.kind == 3) {
+				applyEvent(17);
+			} else if (car.kind == 1) {
+				applyEvent(16);
+			}
+		} else if (car.kind == 2) {
+			applyEvent(7);
+		} else if (car.kind == 1) {
+			if (actionCode == 3) {
+				if (player.mode > 1) {
+					applyEvent(9);
+				} else {
+					applyEvent(8);
+				}
+			} else {
+				applyEvent(10);
+			}
+		} else if (car.kind == 3) {
+			applyEvent(11);
+		}
+	}
+
+	private static int loadLevel(int index, Car targetCar) {
+		int result = -1;
+
+		try {
+			// Fields are read strictly in stream order, so the statements below must match the
+			// resource layout field by field.
+			SoundBank.openResource("/6");
+			SoundBank.seekEntry(index);
+			targetCar.respawn(0, 0, 0, 0);
+			// The first byte is the return value; the second is read and dropped to keep the
+			// stream position.
+			result = SoundBank.readUnsignedByte();
+			SoundBank.readUnsignedByte();
+			// values are fixed point with 12 fractional bits
+			targetCar.deceleration = SoundBank.readUnsignedShort() << 12;
+
+			int tmpNetEffect = SoundBank.readUnsignedShort();
+			targetCar.acceleration = SoundBank.multiplyBy16(tmpNetEffect);
+
+			for (int i = 0; i < 4; i++) {
+				tmpNetEffect = SoundBank.readUnsignedShort();
+				// Each speed becomes (v << 12) * 10 / 36, so 36 gives 40960.
+				targetCar.speeds[i] = ((tmpNetEffect << 12) * 10) / 36;
+			}
+
+			int numInitialWaypoints = SoundBank.readUnsignedByte();
+			// A leading 0 precedes the listed values, giving one more entry than the count read.
+			targetCar.thresholds = new int[numInitialWaypoints + 1];
+			targetCar.thresholds[0] = 0;
+
+			for (int i = 0; i < numInitialWaypoints; i++) {
+				tmpNetEffect = SoundBank.readUnsignedShort();
+				targetCar.thresholds[i + 1] = ((tmpNetEffect << 12) * 10) / 36;
+			}
+
+			targetCar.sizes = new short[12];
+			// Computed as (b * 10) << 12, then divided by 1000, so 100 gives 4096; sizes[3] is
+			// never set and stays 0.
+			tmpNetEffect = (SoundBank.readUnsignedByte() * 10 << 12) / 1000;
+			targetCar.sizes[0] = (short) tmpNetEffect;
+			tmpNetEffect = (SoundBank.readUnsignedByte() * 10 << 12) / 1000;
+			targetCar.sizes[1] = (short) tmpNetEffect;
+			targetCar.sizes[2] = (short) (SoundBank.readUnsignedByte() * 100);
+			targetCar.turnRate = targetCar.sizes[2];
+			targetCar.sizes[4] = (short) SoundBank.readUnsignedByte();
+			targetCar.sizes[5] = (short) SoundBank.readUnsignedByte();
+			targetCar.sizes[6] = (short) SoundBank.readUnsignedByte();
+			targetCar.sizes[7] = (short) SoundBank.readUnsignedByte();
+			targetCar.sizes[8] = (short) SoundBank.readUnsignedByte();
+			int tmpCornerWidth = SoundBank.readUnsignedByte();
+			targetCar.sizes[9] = (short) (tmpCornerWidth * 10);
+			targetCar.sizes[10] = (short) SoundBank.readUnsignedByte();
+			targetCar.sizes[11] = (short) SoundBank.readUnsignedByte();
+
+			// Only a kind 0 car fills the shared static Car.effectData. Other kinds skip the same
+			// six groups of count*3 bytes so the level byte is still read in place.
+			if (targetCar.kind == 0) {
+				Car.effectData = new byte[6][];
+				for (int i = 0; i < 6; i++) {
+					int tmpCellIndex = SoundBank.readUnsignedByte();
+					Car.effectData[i] = new byte[tmpCellIndex * 3];
+
+					if (tmpCellIndex > 0) {
+						SoundBank.readInto(Car.effectData[i], tmpCellIndex * 3);
+					}
+				}
+			} else {
+				for (int i = 0; i < 6; i++) {
+					SoundBank.skipBytes(SoundBank.readUnsignedByte() * 3);
+				}
+			}
+
+			if (targetCar.kind == 0 && settings[4] == 0) {
+				applyBonus();
+			}
+
+			targetCar.level = (byte) SoundBank.readUnsignedByte();
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
+	private static void loadCharMap() {
+		charMap = new short[8365];
+		ammoTable = new short[3][4];
+
+		try {
+			int length = charCodes.length;
+
+			for (int i = 0; i < charMap.length; i++) {
+				charMap[i] = 0;
+			}
+
+			for (int i = 0; i < length; i++) {
+				// Maps each character code to its position in charCodes; codes not listed stay 0,
+				// and code 187 is then forced to 25.
+				charMap[charCodes[i]] = (byte) i;
+			}
+
+			charMap[187] = 25;
+
+			for (int i = 0; i < 3; i++) {
+				// No stream is opened here, so this reads records 1 to 3 of whatever SoundBank
+				// has open, four values each; a failure leaves zeros.
+				SoundBank.seekEntry(i + 1);
+
+				for (int j = 0; j < 4; j++) {
+					ammoTable[i][j] = (short) SoundBank.readUnsignedShort();
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void initPanel(int resId, int regionIndex) {
+		buttons[regionIndex] = new Sprite();
+		buttons[regionIndex].load(SoundBank.readEntry(resId), 0, 0, -1);
+		buttons[regionIndex].charMap = charMap;
+		buttons[regionIndex].buildImages(0, 0, -1, -1);
+		buttons[regionIndex].buildImages(1, 0, -1, -1);
+		buttons[regionIndex].buildImages(0, 0, -1, -1);
+		// Panels share charMap and take row regionIndex of ammoTable as metrics, so loadCharMap
+		// must run first and regionIndex must be 0 to 2. drawScrollingText reads metrics[1] and
+		// [2] of panel 0 for line spacing.
+		buttons[regionIndex].metrics = ammoTable[regionIndex];
+	}
+
+	private static void clearPanel() {
+		Sprite s = buttons[1];
+
+		// The null checks let this run on panel 1 even if it was never built or was already
+		// cleared.
+		if (s != null) {
+			if (s.images != null) {
+				for (int i = 0; i < s.paletteCount; i++) {
+					if (s.images[i] != null) {
+						for (int j = 0; j < s.images[i].length; j++) {
+							s.images[i][j] = null;
+						}
+
+						s.images[i] = null;
+					}
+				}
+			}
+
+			s.freeData();
+		}
+	}
+
+    /*
+     * Reads one track's description from a packed resource into static fields shared across the
+     * canvas: colours, layout metrics, column geometry, scenery objects, animations, effects,
+     * decorations and per-segment curve, pitch, flags, tiles and heights. loadTrack has to run before
+     * loadObjectSprites, which walks the trackPoints and trackWidths arrays it builds and writes
+     * into cache slots it sizes. A pass of loadObjectSprites without load only marks the needed sprite
+     * ids; a pass with load caches each object's sprite and then clears it from the shared sprites
+     * table. blendColor mixes two colours, and createSprite and loadSprite build Sprite instances from
+     * resource entries, optionally decoding every frame up front.
+     */
+
+    /**
+     * Reads the track description from resource "/2": tile list of the chosen variant,
+     * layout metrics, colours (stored as RGB byte triples), objects, animations,
+     * effects, decorations and the per-segment geometry.
+     */
+    private static void loadTrack(int trackIndex, int variant) {
+        try {
+            SoundBank.openResource("/2");
+            // Each track is a separate record located by its index; every read after this line
+            // follows a fixed order, so adding or removing a read shifts all later fields.
+            SoundBank.seekEntry(trackIndex);
+            int variantCount = SoundBank.readUnsignedByte();
+            // Every variant is parsed so the reader stays aligned, but only the tiles of the
+            // requested variant are stored; if variant is not below variantCount, shortsB
+            // keeps its previous array.
+            for (int v = 0; v < variantCount; v++) {
+                // A count byte is followed by count groups of five units, which are passed over
+                // unread.
+                SoundBank.skipBytes(SoundBank.readUnsignedByte() * 5);
+                int tileCount = SoundBank.readUnsignedShort();
+                if (v == variant) {
+                    shortsB = new short[tileCount];
+                    for (int t = 0; t < tileCount; t++) {
+                        short tile = (short) SoundBank.readUnsignedShort();
+                        shortsB[t] = tile;
+                    }
+                } else {
+                    // Other variants' tiles are passed over with tileCount << 1, two units per
+                    // tile.
+                    SoundBank.skipBytes(tileCount << 1);
+                }
+            }
+            (hitFrames = new int[7])[0] = SoundBank.readUnsignedByte();
+            // Track 6 overrides the first metric with 12 no matter what the resource holds; the
+            // read above still runs so the reader stays in step.
+            if (!hasUpdate && settings[1] == 6 || hasUpdate && lineHeight == 6) {
+                hitFrames[0] = 12;
+            }
+            hitFrames[1] = SoundBank.readUnsignedByte();
+            // Unused reads like this one consume a field so the following values line up.
+            SoundBank.readUnsignedByte();
+            baseY = 0 + SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            baseX = SoundBank.readUnsignedByte();
+            // Each colour is three successive reads packed as red << 16 | green << 8 | blue with
+            // alpha forced to 0xff; for example 0x20, 0x40, 0x60 gives 0xFF204060. The same
+            // pattern repeats for every colour below.
+            cellHeight = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            borderColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            gridTop = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            fogColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            fogStart = SoundBank.readUnsignedShort();
+            hitFrames[2] = SoundBank.readUnsignedByte();
+            hitFrames[3] = SoundBank.readUnsignedByte();
+            // Same track 6 override as above, this time for metrics 2 and 3, applied after they
+            // are read.
+            if (!hasUpdate && settings[1] == 6 || hasUpdate && lineHeight == 6) {
+                hitFrames[2] = 22;
+                hitFrames[3] = 22;
+            }
+            hitFrames[4] = SoundBank.readUnsignedShort();
+            hitFrames[5] = SoundBank.readUnsignedShort();
+            hitFrames[6] = SoundBank.readUnsignedShort();
+            frameIndex = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            frameDelay = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            carWidth = SoundBank.readUnsignedShort();
+            hudY = SoundBank.readUnsignedShort();
+            hudColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            hudAltColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            // bits 4..6: number of columns, bits 0..3: mask of visible columns
+            byte columnBits;
+            // Example: a byte of 0x35 gives roadType 3 and segmentOffset 5. A zero count makes the
+            // division below throw, which ends loading through the catch block.
+            roadType = (byte) (((columnBits = (byte) SoundBank.readUnsignedByte()) & 0x70) >> 4);
+            segmentOffset = (byte) (columnBits & 0xf);
+            // Columns split twice carWidth evenly and are centred on zero. With carWidth 120 and
+            // three columns, roadLength is 240 / 3 = 80 and segmentCount is -240 / 2 + 80 / 2 =
+            // -80, so centres fall at -80, 0 and 80 when stepped by roadLength.
+            segmentCount = -((roadLength = (carWidth << 1) / roadType) * roadType) / 2 + roadLength / 2;
+            segmentIndex = 0;
+            // Counts the set bits of segmentOffset below roadType; mask 5 with three columns gives
+            // 2 visible columns.
+            for (int column = 0; column < roadType; column++) {
+                if ((segmentOffset >> column & 1) == 1) {
+                    segmentIndex++;
+                }
+            }
+            backgroundColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            fillColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            SoundBank.readUnsignedByte();
+            colorA = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            colorB = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            SoundBank.readUnsignedByte();
+            colorC = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            colCount = SoundBank.readUnsignedShort();
+            offsetY = SoundBank.readUnsignedShort();
+            offsetX2 = SoundBank.readUnsignedShort();
+            colorD = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            colorE = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            animCount = SoundBank.readUnsignedShort();
+            paletteSize = SoundBank.readUnsignedByte();
+            shadeLevel = SoundBank.readUnsignedByte();
+            fadeLevel = SoundBank.readUnsignedByte();
+            // With no stripes the arrays are set to null, so arrays from an earlier track cannot
+            // be mistaken for this one's.
+            if ((paletteLength = SoundBank.readUnsignedByte()) != 0) {
+                cellOffsets = new int[paletteLength];
+                cellIdsA = new short[paletteLength];
+                cellIdsB = new short[paletteLength];
+                for (int stripe = 0; stripe < paletteLength; stripe++) {
+                    cellOffsets[stripe] = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+                    cellIdsA[stripe] = (short) SoundBank.readUnsignedShort();
+                    cellIdsB[stripe] = (short) SoundBank.readUnsignedShort();
+                }
+            } else {
+                cellOffsets = null;
+                cellIdsA = null;
+                cellIdsB = null;
+            }
+            int objectCount;
+            if ((objectCount = SoundBank.readUnsignedShort()) > 0) {
+                pointX = new int[objectCount];
+                pointY = new int[objectCount];
+                trackPoints = new short[objectCount][];
+                trackWidths = new short[objectCount][];
+                for (int obj = 0; obj < objectCount; obj++) {
+                    // 255 marks an absent value
+                    int spriteRaw;
+                    // All four sprite and shadow bytes are read for every object, present or not,
+                    // to keep the record size fixed.
+                    int spriteId = (spriteRaw = SoundBank.readUnsignedByte()) == 255 ? -1 : spriteRaw;
+                    int paramRaw;
+                    int spriteParam = (paramRaw = SoundBank.readUnsignedByte()) == 255 ? -1 : paramRaw;
+                    int shadowRaw;
+                    int shadowId = (shadowRaw = SoundBank.readUnsignedByte()) == 255 ? -1 : shadowRaw;
+                    int shadowParamRaw;
+                    int shadowParam = (shadowParamRaw = SoundBank.readUnsignedByte()) == 255 ? -1 : shadowParamRaw;
+                    // A sprite entry exists only when both id and parameter are present; otherwise
+                    // trackPoints[obj] stays null and loadObjectSprites skips the object.
+                    if (spriteId >= 0 && spriteParam >= 0) {
+                        trackPoints[obj] = new short[2];
+                        trackPoints[obj][0] = (short) spriteId;
+                        trackPoints[obj][1] = (short) spriteParam;
+                    }
+                    if (shadowId >= 0 && shadowParam >= 0) {
+                        trackWidths[obj] = new short[3];
+                        trackWidths[obj][0] = (short) shadowId;
+                        trackWidths[obj][1] = (short) shadowParam;
+                        // The third shadow value always starts at 0 here.
+                        trackWidths[obj][2] = 0;
+                    }
+                    pointX[obj] = SoundBank.readUnsignedShort();
+                    pointY[obj] = SoundBank.readUnsignedShort();
+                }
+            }
+            if ((dirtyCount = SoundBank.readUnsignedShort()) > 0) {
+                compressedData = new byte[dirtyCount];
+                spriteFrames = new short[dirtyCount][][];
+                spriteRects = new short[dirtyCount][];
+                for (int anim = 0; anim < dirtyCount; anim++) {
+                    int pointCount;
+                    // Points are stored flat, two values per point, so pointCount 3 gives six
+                    // shorts; a count of 0 leaves spriteRects[anim] null.
+                    if ((pointCount = SoundBank.readUnsignedByte()) > 0) {
+                        spriteRects[anim] = new short[pointCount << 1];
+                        for (int p = 0; p < spriteRects[anim].length; p++) {
+                            spriteRects[anim][p] = (short) SoundBank.readUnsignedShort();
+                        }
+                    }
+                    compressedData[anim] = (byte) SoundBank.readUnsignedByte();
+                    spriteFrames[anim] = new short[compressedData[anim]][];
+                    for (int step = 0; step < compressedData[anim]; step++) {
+                        // the step type decides how many values follow
+                        byte stepType;
+                        // Each row keeps the type at index 0 followed by its operands: type 0 has
+                        // three byte-sized values, types 1 and 3 have four shorts, and type 2 has
+                        // six shorts. Any other type reads nothing and leaves the row null.
+                        if ((stepType = (byte) SoundBank.readUnsignedByte()) == 0) {
+                            spriteFrames[anim][step] = new short[4];
+                            spriteFrames[anim][step][0] = (short) stepType;
+                            spriteFrames[anim][step][1] = (short) SoundBank.readUnsignedByte();
+                            spriteFrames[anim][step][2] = (short) SoundBank.readUnsignedByte();
+                            spriteFrames[anim][step][3] = (short) SoundBank.readUnsignedByte();
+                        } else if (stepType == 1) {
+                            spriteFrames[anim][step] = new short[5];
+                            spriteFrames[anim][step][0] = (short) stepType;
+                            spriteFrames[anim][step][1] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][2] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][3] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][4] = (short) SoundBank.readUnsignedShort();
+                        } else if (stepType == 2) {
+                            spriteFrames[anim][step] = new short[7];
+                            spriteFrames[anim][step][0] = (short) stepType;
+                            spriteFrames[anim][step][1] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][2] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][3] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][4] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][5] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][6] = (short) SoundBank.readUnsignedShort();
+                        } else if (stepType == 3) {
+                            spriteFrames[anim][step] = new short[5];
+                            spriteFrames[anim][step][0] = (short) stepType;
+                            spriteFrames[anim][step][1] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][2] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][3] = (short) SoundBank.readUnsignedShort();
+                            spriteFrames[anim][step][4] = (short) SoundBank.readUnsignedShort();
+                        }
+                    }
+                }
+            }
+            if ((pointCount = SoundBank.readUnsignedShort()) > 0) {
+                indexBuffer = new int[pointCount];
+                byteBufferC = new byte[pointCount];
+                // Every effect carries exactly two colours, decoded with the same RGB packing as
+                // above.
+                edgeTable = new int[pointCount][2];
+                for (int effect = 0; effect < pointCount; effect++) {
+                    indexBuffer[effect] = SoundBank.readUnsignedShort();
+                    byteBufferC[effect] = (byte) SoundBank.readUnsignedByte();
+                    for (int color = 0; color < 2; color++) {
+                        edgeTable[effect][color] = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+                    }
+                }
+            }
+            if ((frameTileCount = SoundBank.readUnsignedShort()) > 0) {
+                tileTypes = new byte[frameTileCount];
+                shortsA = new short[frameTileCount];
+                for (int deco = 0; deco < frameTileCount; deco++) {
+                    tileTypes[deco] = (byte) SoundBank.readUnsignedByte();
+                    // The object byte is looked up later by tiles with top nibble 4, which index
+                    // this table through their low 11 bits.
+                    shortsA[deco] = (short) SoundBank.readUnsignedShort();
+                }
+            }
+            // Eight fresh two-element slots, all zero, are created on every track load.
+            Race.slots = new int[8][];
+            for (int slot = 0; slot < 8; slot++) {
+                Race.slots[slot] = new int[2];
+            }
+            SoundBank.readUnsignedByte();
+            // The segment count comes from the resource and sizes all per-segment arrays that
+            // follow.
+            segmentCurves = new int[segmentPosition = SoundBank.readUnsignedShort()];
+            segmentHills = new int[segmentPosition];
+            mapData = new byte[segmentPosition];
+            for (int seg = 0; seg < segmentPosition; seg++) {
+                // packed: bits 11..15 curve, bits 6..10 pitch (signed 5-bit degrees), bits 0..5 flags
+                int packed;
+                int curve;
+                // The 5-bit field is sign-extended: raw values 16 to 31 become -16 to -1.
+                if ((curve = (packed = SoundBank.readUnsignedShort()) >> 11 & 0x1f) > 15) {
+                    curve -= 32;
+                }
+                // Degrees are scaled to 2048 units per turn; for example raw 30 becomes -2 and (-2
+                // << 11) / 360 truncates to -11, while 5 gives 10240 / 360 = 28.
+                segmentCurves[seg] = (curve << 11) / 360;
+                int pitch;
+                if ((pitch = packed >> 6 & 0x1f) > 15) {
+                    pitch -= 32;
+                }
+                // The pitch uses the same sign extension and scaling as the curve.
+                segmentHills[seg] = (pitch << 11) / 360;
+                // The low six bits are kept unchanged as segment flags.
+                mapData[seg] = (byte) (packed & 0x3f);
+            }
+            for (int seg = 0; seg < segmentPosition; seg++) {
+                // The base tile is always read, to stay aligned, but it only replaces a zero entry
+                // from the chosen variant, so non-zero variant tiles take priority. shortsB
+                // needs at least segmentPosition entries, or the index throws and ends loading
+                // through the catch block.
+                short tile = (short) SoundBank.readUnsignedShort();
+                if (shortsB[seg] == 0) {
+                    shortsB[seg] = tile;
+                }
+                // 16384 is 0x4000, so this matches tiles whose top nibble is 4. The low 11 bits
+                // pick a decoration entry, and the unsigned object byte found there picks the
+                // object whose parameter is tested.
+                if ((shortsB[seg] & 0xf000) == 16384) {
+                    int objectIndex = tileTypes[shortsB[seg] & 0x7ff] & 0xff;
+                    short objectParam = trackPoints[objectIndex][1];
+                    // In game mode 4, such tiles are cleared unless their object's parameter is 1.
+                    if (optionValue == 4 && objectParam != 1) {
+                        shortsB[seg] = 0;
+                    }
+                }
+            }
+            extraData = new byte[segmentPosition];
+            for (int seg = 0; seg < segmentPosition; seg++) {
+                extraData[seg] = (byte) SoundBank.readUnsignedByte();
+            }
+            // Eleven extra slots sit before the objects, matching the obj + 11 slot used by
+            // loadObjectSprites.
+            iconGrid = new Image[objectCount + 11][];
+            bitmapRows = new byte[objectCount + 11][];
+            // Modes 2, 3, 4 and 7 clear hasExtendedSprites; every other mode sets it.
+            if (optionValue != 4 && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                hasExtendedSprites = true;
+            } else {
+                hasExtendedSprites = false;
+            }
+            frameIndex2 = 0;
+            (speedTable = new int[8])[0] = 280;
+            speedTable[1] = 280;
+            speedTable[2] = 260;
+            speedTable[3] = 250;
+            speedTable[4] = 0;
+            speedTable[5] = 240;
+            speedTable[6] = 230;
+            speedTable[7] = 250;
+            (camYTable = new int[8])[0] = 128;
+            camYTable[1] = 128;
+            camYTable[2] = 120;
+            camYTable[3] = 115;
+            camYTable[4] = 0;
+            camYTable[5] = 110;
+            camYTable[6] = 105;
+            camYTable[7] = 115;
+            (camZTable = new int[8])[0] = 0;
+            camZTable[1] = 0;
+            camZTable[2] = 10;
+            camZTable[3] = 20;
+            camZTable[4] = 0;
+            camZTable[5] = 30;
+            camZTable[6] = 40;
+            camZTable[7] = 20;
+            // Only the success path closes the reader. Any exception goes to the catch below,
+            // which returns quietly and leaves every field assigned so far in place.
+            SoundBank.closeResource();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * With load set, caches the object sprites and then drops them from the sprite
+     * table; otherwise only marks the sprites the objects need.
+     */
+    private static void loadObjectSprites(boolean load) {
+        // Object obj's sprite is cached into slot obj + 11 with the fixed final argument 4;
+        // without load, only its sprite id and any shadow id are flagged in tileBlocked.
+        for (int obj = 0; obj < trackPoints.length; obj++) {
+            if (trackPoints[obj] != null) {
+                short spriteId = trackPoints[obj][0];
+                short spriteParam = trackPoints[obj][1];
+                if (load) {
+                    loadSprite(obj + 11, spriteId, spriteParam, -1, -1, 4);
+                } else {
+                    tileBlocked[spriteId] = true;
+                }
+                short shadowId;
+                if (trackWidths[obj] != null && (shadowId = trackWidths[obj][0]) >= 0 && !load) {
+                    tileBlocked[shadowId] = true;
+                }
+            }
+        }
+        if (load) {
+            // A second pass runs only after every object has been cached, so a sprite shared by
+            // several objects is still present for each loadSprite call before it is cleared
+            // here.
+            for (int obj = 0; obj < trackPoints.length; obj++) {
+                if (trackPoints[obj] != null) {
+                    short spriteId = trackPoints[obj][0];
+                    // difficulty 5 keeps sprite 25
+                    if (difficulty != 5 || spriteId != 25) {
+                        sprites[spriteId] = null;
+                    }
+                }
+                Sprite shadow;
+                // A shadow's first frame is decoded and its raw data released only while rawData
+                // is still set, so a shadow shared by several objects is decoded once.
+                if (trackWidths[obj] != null && (shadow = sprites[trackWidths[obj][0]]).rawData != null) {
+                    shadow.buildImages(0, 0, -1, -1);
+                    shadow.freeData();
+                }
+            }
+        }
+        // Requested after the references are dropped so that released sprite data can be
+        // reclaimed.
+        System.gc();
+    }
+
+    /** Mixes two opaque RGB colours; alpha 256 gives from, 0 gives to. */
+    private static int blendColor(int from, int to, int alpha) {
+        // The mask starts on the red channel and moves down eight bits per pass, through green to
+        // blue.
+        int channelMask = 16711680;
+        // The result starts with alpha 0xff; the early returns below hand back their argument
+        // unchanged, alpha included.
+        int result = -16777216;
+        if (alpha <= 0) {
+            return to;
+        }
+        if (alpha >= 256) {
+            return from;
+        }
+        for (; channelMask > 0; channelMask >>= 8) {
+            // Example with alpha 128, from 0xFF0000 and to 0x0000FF: red gives 0x7F0000 and blue
+            // 0x7F, for 0xFF7F007F. The red product can go past the int range, but the true sum
+            // stays below 2^32, so the wrapped bits that the shift and mask keep are still exact.
+            result |= (from & channelMask) * alpha + (to & channelMask) * (256 - alpha) >> 8 & channelMask;
+        }
+        return result;
+    }
+
+    private static Sprite createSprite(int id, boolean decode, int unused) {
+        Sprite sprite;
+        (sprite = new Sprite()).load(SoundBank.readEntry(id), 0, 0, -1);
+        if (decode) {
+            // With decode set, every frame is decoded at once and the raw data is then released;
+            // otherwise frames are left for decoding later.
+            for (int frame = 0; frame < sprite.paletteCount; frame++) {
+                sprite.buildImages(frame, 0, -1, -1);
+            }
+            sprite.freeData();
+        }
+        return sprite;
+    }
+
+    private static void loadSprite(int id, boolean decode) {
+        // Replaces whatever sprite was stored under this id, so the id doubles as the index into
+        // sprites.
+        sprites[id] = createSprite(id, decode, 0);
+    }
+
+    /*
+     * Loads game data in numbered stages and later frees most of it again. runStage is called
+     * repeatedly; each call does the work for the current value of stage, advances it, and returns
+     * true only when stage 39 is reached. Most stages open one resource file through DataReader, fill
+     * static arrays from it, and close it, though files opened at stages 5 and 9 stay open across
+     * later stages. Per-slot stages repeat by undoing the increment, with fadeCounter as the slot
+     * index. releaseResources drops what loading built, except the current player's unit sprite and
+     * sprite 27.
+     */
+
+	// Runs one step of the staged loading; returns true once all stages are done.
+	private static boolean runStage() {
+		// A case that wants to run again decrements stage, so the shared stage++ at the end leaves
+		// it unchanged for the next call.
+		switch (stage) {
+			case 1 : {
+				SoundBank.openResource("/3");
+				SoundBank.loadTexts(0, difficulty2);
+				SoundBank.closeResource();
+				break;
+			}
+			case 3 : {
+				saveGame();
+				if (backgroundImage == null) {
+					// The 176x220 back image is created only once and reused on later loads.
+					backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
+				}
+				rowLimits = new int[slotCount][8];
+				colorGroups = new int[slotCount][];
+				fileBytes = new byte[slotCount];
+				frameBounds = new short[slotCount][6];
+				equipped = new byte[8];
+				colLimits = new int[5];
+				bestScores = new int[slotCount];
+				SoundBank.openResource("/6");
+				fadeCounter = 0;
+				break;
+			}
+			case 4 : {
+				if (fadeCounter < slotCount) {
+					int slot = fadeCounter;
+					// Each slot's record starts at the offset held in upgradeDefs[slot][0].
+					SoundBank.seekEntry(upgradeDefs[slot][0]);
+					bestScores[slot] = SoundBank.readUnsignedByte();
+					SoundBank.skipBytes(13);
+					// Skips a variable block of count*2+11 bytes, for example a count of 3 skips
+					// 17 bytes.
+					SoundBank.skipBytes((SoundBank.readUnsignedByte() << 1) + 11);
+					int k = 0;
+					while (k < 6) {
+						// Skips six lists whose entries are 3 bytes each.
+						SoundBank.skipBytes(SoundBank.readUnsignedByte() * 3);
+						++k;
+					}
+					int count = SoundBank.readUnsignedByte();
+					colorGroups[slot] = new int[count];
+					int idx = 0;
+					while (idx < count) {
+						// Three bytes form an opaque RGB colour, for example 0x12, 0x34, 0x56 give
+						// 0xFF123456.
+						colorGroups[slot][idx] = 0xFF000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xFF) << 8 | SoundBank.readUnsignedByte() & 0xFF;
+						++idx;
+					}
+					fileBytes[slot] = (byte) SoundBank.readUnsignedByte();
+					frameBounds[slot][0] = (short) SoundBank.readUnsignedShort();
+					frameBounds[slot][1] = (short) SoundBank.readUnsignedShort();
+					frameBounds[slot][2] = (short) SoundBank.readUnsignedByte();
+					frameBounds[slot][3] = (short) SoundBank.readUnsignedByte();
+					int count2 = SoundBank.readUnsignedByte();
+					for (int s3 = 0; s3 < count2; s3++) {
+						// slot2 indexes an 8-entry row, so the data must keep it within 0 to 7.
+						int slot2 = SoundBank.readUnsignedByte();
+						rowLimits[slot][slot2] = SoundBank.readUnsignedShort();
+					}
+					for (int s3 = 0; s3 < 8; s3++) {
+						rowLimits[slot][s3] |= 1;
+					}
+					// Entry 0 becomes a mask with one bit per colour, for example 3 colours give
+					// 0b111 = 7.
+					rowLimits[slot][0] = (1 << count) - 1;
+					// Repeats stage 4 for the next slot; once every slot is read, the else path
+					// closes the file and moves on.
+					stage--;
+					fadeCounter++;
+					break;
+				}
+				SoundBank.closeResource();
+				break;
+			}
+			case 5 : {
+				SoundBank.openResource("/9");
+				if (menuLayer == null) {
+					menuLayer = new Sprite();
+					menuLayer = createSprite(0, false, 0);
+				}
+				SoundBank.closeResource();
+				// This file stays open through stages 6 to 8 and is closed after the icon sprites
+				// are built.
+				SoundBank.openResource("/4");
+				break;
+			}
+			case 6 : {
+				if (dialogBox == null) {
+					dialogBox = new Sprite();
+					dialogBox = createSprite(23, false, 0);
+				}
+				dialogBox.buildImages(0, 0, -1, -1);
+				dialogBox.freeData();
+				break;
+			}
+			case 7 : {
+				graphics.setColor(128);
+				useBackBuffer();
+				drawMenuBackground(false);
+				restoreGraphics();
+				break;
+			}
+			case 8 : {
+				iconSprites = new Sprite[7];
+				// Icon sprites come from indices 24 to 30.
+				for (int i = 0; i < 7; i++) {
+					iconSprites[i] = createSprite(i + 24, false, 0);
+				}
+				SoundBank.closeResource();
+				break;
+			}
+			case 9 : {
+				// Stays open for the sprite stages that follow and is closed at stage 25.
+				SoundBank.openResource("/5");
+				break;
+			}
+			case 12 : {
+				buttons[1] = null;
+				initPanel(1, 1);
+				buttons[1].buildImages(1, 0, -1, -1);
+				break;
+			}
+			case 13 : {
+				initPanel(2, 2);
+				break;
+			}
+			case 14 : {
+				fadeCounter = 0;
+				break;
+			}
+			case 15 : {
+				loadSprite(43, false);
+				break;
+			}
+			case 16 : {
+				if (fadeCounter < slotCount) {
+					// A value of -1 marks a slot with no extra sprite to load.
+					if (fileBytes[fadeCounter] != -1) {
+						loadSprite((int) fileBytes[fadeCounter], false);
+					}
+					stage--;
+					fadeCounter++;
+					break;
+				}
+				fadeCounter = 0;
+				break;
+			}
+			case 18 : {
+				loadSprite(28, false);
+				break;
+			}
+			case 19 : {
+				loadSprite(27, true);
+				break;
+			}
+			case 21 : {
+				if (fadeCounter < slotCount) {
+					// Loads each slot's unit sprite; after the last slot, the current player's
+					// level entry is made ready.
+					loadSprite(upgradeDefs[fadeCounter][2], false);
+					fadeCounter++;
+					stage--;
+					break;
+				}
+				byte player;
+				ensureFrameLoaded(player = settings[0], levelData[player][0]);
+				fadeCounter = 0;
+				break;
+			}
+			case 23 : {
+				loadSprite(41, true);
+				break;
+			}
+			case 25 : {
+				loadSprite(42, true);
+				SoundBank.closeResource();
+				break;
+			}
+			case 31 : {
+				// Runs only on the first load, because levelFlags stays set afterwards.
+				if (levelFlags == null) {
+					SoundBank.openResource("/1");
+					SoundBank.seekEntry(4);
+					levelFlags = new byte[5];
+					// levelFlags[0] is left zero; the four bytes after offset 4 fill indices 1 to 4.
+					int i = 1;
+					while (i < 5) {
+						levelFlags[i] = (byte) SoundBank.readUnsignedByte();
+						++i;
+					}
+					glyphWidths = new int[8];
+					glyphOffsets = new int[8];
+					saveData = new byte[8];
+					dataRowsA = new int[8][];
+					dataRowsB = new byte[8][];
+					costTable = new byte[8][][];
+					int k = 0;
+					while (k < 8) {
+						glyphWidths[k] = SoundBank.readUnsignedShort();
+						glyphOffsets[k] = SoundBank.readUnsignedByte();
+						saveData[k] = (byte) SoundBank.readUnsignedByte();
+						dataRowsA[k] = new int[saveData[k]];
+						costTable[k] = new byte[saveData[k]][5];
+						dataRowsB[k] = new byte[saveData[k]];
+						// Segment 0 stores only its value, so dataRowsB[k][0] and every cost in
+						// costTable[k][0] stay zero.
+						dataRowsA[k][0] = SoundBank.readUnsignedShort();
+						int s3 = 1;
+						while (s3 < saveData[k]) {
+							int packed = SoundBank.readUnsignedShort();
+							// Low 12 bits give the value; the top bits give sign flags for the
+							// four costs below.
+							dataRowsA[k][s3] = packed & 0xFFF;
+							dataRowsB[k][s3] = (byte) SoundBank.readUnsignedByte();
+							costTable[k][s3][0] = (byte) SoundBank.readUnsignedByte();
+							// upper bits of the packed value hold the sign of each nibble below
+							int flags = packed >> 12;
+							int word = SoundBank.readUnsignedShort();
+							int idx = 1;
+							while (idx < 5) {
+								// Cost idx comes from nibble idx-1 of word and is negated when
+								// flag bit idx-1 is set, for example word 0x4321 with flags 0b0010
+								// gives 1, -2, 3, 4.
+								costTable[k][s3][idx] = (byte) (word >> (idx - 1 << 2) & 0xF);
+								if ((flags >> idx - 1 & 1) != 0) {
+									costTable[k][s3][idx] = (byte) (-costTable[k][s3][idx]);
+								}
+								++idx;
+							}
+							++s3;
+						}
+						++k;
+					}
+					bonusPercent = new int[5];
+					int idx = 1;
+					while (idx < 5) {
+						for (int i3 = 0; i3 < 8; i3++) {
+							// The search starts from segment 0, whose costs are zero, so a group
+							// whose costs are all negative adds 0.
+							byte best = costTable[i3][0][idx];
+							for (int j3 = 1; j3 < saveData[i3]; j3++) {
+								if (best < costTable[i3][j3][idx]) {
+									best = costTable[i3][j3][idx];
+								}
+							}
+							bonusPercent[idx] += best;
+						}
+						++idx;
+					}
+					byte maxSegments = 0;
+					for (int i3 = 0; i3 < 8; i3++) {
+						if (maxSegments < saveData[i3]) {
+							maxSegments = saveData[i3];
+						}
+					}
+					// scoreValues is sized to the largest of these counts so any of their index
+					// ranges fits in it.
+					int max = Math.max(Math.max(Math.max(maxSegments, slotCount), GameCanvas.carCount), 8);
+					cursor = 0;
+					scoreValues = new int[max];
+					SoundBank.closeResource();
+				}
+				break;
+			}
+			case 32 : {
+				String path = "/8";
+				// Errors from opening, seeking and closing this file are ignored.
+				try {
+					SoundBank.openResource(path);
+				} catch (Exception ex) {}
+				try {
+					SoundBank.seekEntry(0);
+				} catch (Exception ex) {}
+				// Each record holds 4 shorts: the first is read with readSafeInt, the rest with
+				// readSafeValue; edges use 6 per record and faces 3.
+				scriptArgsA = new short[readSafeLength() << 2];
+				int i = 0;
+				while (i < scriptArgsA.length) {
+					if (i % 4 == 0) {
+						scriptArgsA[i] = (short) readSafeInt();
+					} else {
+						scriptArgsA[i] = (short) readSafeValue();
+					}
+					++i;
+				}
+				scriptArgsB = new short[readSafeLength() * 6];
+				i = 0;
+				while (i < scriptArgsB.length) {
+					if (i % 6 == 0) {
+						scriptArgsB[i] = (short) readSafeInt();
+					} else {
+						scriptArgsB[i] = (short) readSafeValue();
+					}
+					++i;
+				}
+				scriptArgsC = new short[readSafeLength() * 3];
+				i = 0;
+				while (i < scriptArgsC.length) {
+					if (i % 3 == 0) {
+						scriptArgsC[i] = (short) readSafeInt();
+					} else {
+						scriptArgsC[i] = (short) readSafeValue();
+					}
+					++i;
+				}
+				int bodyCount;
+				// Each body takes 22 shorts in scriptArgsD, plus its own parts array and 5 frame
+				// arrays, all filled by loadBlocks.
+				scriptArgsD = new short[(bodyCount = readSafeLength()) * 22];
+				scriptTables = new short[bodyCount][];
+				scriptPages = new short[bodyCount][5][];
+				loadBlocks(bodyCount, scriptArgsD, scriptTables, scriptPages);
+				int headCount;
+				eventCodes = new short[(headCount = readSafeLength()) * 22];
+				eventTables = new short[headCount][];
+				eventPages = new short[headCount][5][];
+				loadBlocks(headCount, eventCodes, eventTables, eventPages);
+				try {
+					SoundBank.closeResource();
+				} catch (Exception ex) {}
+				break;
+			}
+			case 33 : {
+				SoundBank.openResource("/7");
+				// releaseResources unloads exactly this set of entries.
+				SoundBank.createPlayer(0);
+				SoundBank.createPlayer(22);
+				SoundBank.createPlayer(23);
+				SoundBank.createPlayer(21);
+				SoundBank.createPlayer(20);
+				SoundBank.createPlayer(8);
+				SoundBank.createPlayer(9);
+				SoundBank.closeResource();
+				break;
+			}
+			case 34 : {
+				SoundBank.selectEntry(0);
+				drawVolumeBar();
+				break;
+			}
+			case 39 : {
+				// Returns before stage++, so stage stays at 39 and later calls keep returning
+				// true.
+				return true;
+			}
+		}
+		stage++;
+		return false;
+	}
+
+	/**
+	 * Undoes most of the loading so the next load rebuilds it, while levelFlags and the cost tables
+	 * from stage 31 are kept.
+	 */
+	private static void releaseResources() {
+		backgroundImage = null;
+		backBuffer = null;
+		byte player = settings[0];
+		int skip = upgradeDefs[player][2];
+		for (int j = 0; j < 45; j++) {
+			// Sprite 27 and the current player's unit sprite from upgradeDefs[player][2] are kept;
+			// all others from 0 to 44 are dropped.
+			if (j != skip && j != 27) {
+				sprites[j] = null;
+			}
+		}
+		SoundBank.clearCache();
+		SoundBank.unloadAllChunks();
+		SoundBank.unloadEntry(0);
+		SoundBank.unloadEntry(22);
+		SoundBank.unloadEntry(23);
+		SoundBank.unloadEntry(21);
+		SoundBank.unloadEntry(20);
+		SoundBank.unloadEntry(8);
+		SoundBank.unloadEntry(9);
+		colLimits = null;
+		rowLimits = null;
+		equipped = null;
+		bestScores = null;
+		clearPanel();
+		// iconSprites exists only once stage 8 has run, so it is checked for null.
+		if (iconSprites != null) {
+			for (int j = 0; j < iconSprites.length; j++) {
+				iconSprites[j].freeData();
+				iconSprites[j] = null;
+			}
+			iconSprites = null;
+		}
+		appVersion = null;
+	}
+
+    /*
+     * Loads and unloads a race scene and a menu on a MIDP canvas, one step per call, and holds small
+     * helpers for shifting the drawing origin. advanceStage and advanceMenuStage both read the shared
+     * static stage counter, do that step's work and then increment it; they return true only at their
+     * last stage, so a caller must keep calling them until then. The race steps open DataReader
+     * resources, allocate scene arrays, build tinted strip images, flag the sprite slots the scene
+     * needs and load them, then hand sprites to Car's static fields. unloadLevel undoes this by
+     * nulling the same fields, and every member is static state shared by all methods.
+     */
+
+    // Performs one loading step of the race per call; returns true once loading is complete.
+    private static boolean advanceStage() {
+        // This runs on every step, so the menu's dialog sprite and slot 23 are released no matter
+        // which stage is current.
+        if (dialogBox != null) {
+            sprites[23] = null;
+            dialogBox = null;
+        }
+        switch (stage) {
+            case 1: {
+                saveGame();
+                // 45 flags, matching the 45 sprite slots that stage 14 scans.
+                tileBlocked = new boolean[45];
+                SoundBank.openResource("/" + 3);
+                SoundBank.loadTexts(1, difficulty2);
+                loopStack = new int[10][3];
+                break;
+            }
+            case 2: {
+                SoundBank.openResource("/" + 7);
+                SoundBank.createPlayer(1);
+                SoundBank.createPlayer(2);
+                // The same hasUpdate test picks the chunk in unloadLevel, so hasUpdate and
+                // activeItem must not change between loading and unloading.
+                if (hasUpdate) {
+                    SoundBank.createPlayer(carDefs[lineHeight][4]);
+                } else {
+                    SoundBank.createPlayer(carDefs[settings[1]][4]);
+                }
+                for (int i = 8; i < 24; i++) {
+                    SoundBank.createPlayer(i);
+                }
+                SoundBank.createPlayer(9);
+                posX = new int[6];
+                posY = new int[7];
+                posZ = new int[7];
+                speed = new int[7];
+                accel = new int[6];
+                angleTable = new int[6];
+                laneTable = new int[6];
+                cosTable = new int[7];
+                sinTable = new int[6];
+                heightTable = new int[7];
+                offsetX = new int[7];
+                frontSpriteCounts = new short[6];
+                frontSprites = new Car[6][10];
+                backSpriteCounts = new short[6];
+                backSprites = new Car[6][10];
+                indexTable = new int[7];
+                layerOrderB = new int[7];
+                layerOrderC = new int[7];
+                break;
+            }
+            case 3: {
+                // Variant choice: demo uses 4, hasUpdate uses 0, and otherwise playerState[2]. The
+                // one exception is entry 6 with variant 4, which loads variant 5; for example
+                // playerState[1] = 6 and playerState[2] = 4 gives loadLevel(entryNames[6][0], 5).
+                if ( demoMode) {
+                    loadTrack(carDefs[lineHeight][0], 4);
+                } else if (hasUpdate) {
+                    loadTrack(carDefs[lineHeight][0], 0);
+                } else {
+                    if (settings[1] == 6 && settings[2] == 4) {
+                        loadTrack(carDefs[settings[1]][0], 5);
+                    } else {
+                        loadTrack(carDefs[settings[1]][0], settings[2]);
+                    }
+                }
+                // Always taken from playerState[1], even when activeItem chose the level; stages
+                // 13, 16 and 24 test this value for 0, 1 and 5.
+                difficulty = carDefs[settings[1]][0];
+                break;
+            }
+            case 4: {
+                // Releases slot 27 and the unit's slot from unitTable column 2, the same two slots
+                // that unloadLevel leaves in place.
+                if (sprites[27] != null) {
+                    sprites[27] = null;
+                }
+                int slot = upgradeDefs[settings[0]][2];
+                if (sprites[slot] != null) {
+                    sprites[slot] = null;
+                }
+                break;
+            }
+            case 5: {
+                SoundBank.openResource("/" + 4);
+                (hud = new Sprite()).load(SoundBank.readEntry(hitFrames[1]), 0, 0, (-1));
+                hud.setPalette(0);
+                hud.buildImages(0, 0, (-1), (-1));
+                hud.freeData();
+                // 1024 pixels is 16 source rows of 64 pixels, the layout that stage 7 reads back
+                // with phaseIdx << 6.
+                missFrames = new int[1024];
+                frameImages = new Image[52];
+                fadeCounter = 0;
+                break;
+            }
+            case 6: {
+                backdropImage = SoundBank.loadImage(hitFrames[2]);
+                break;
+            }
+            case 7: {
+                // After the backdrop pixels are in missFrames, the image is dropped and a
+                // collection is requested before the 52 strip images are allocated.
+                skewImage(backdropImage, missFrames, 0, 64, 0, 0, 64, 16);
+                backdropImage = null;
+                System.gc();
+                int[] pixels = missFrames;
+                Image[] frames = frameImages;
+                int topColor = borderColor;
+                int bottomColor = gridTop;
+                int lowBound = hitFrames[5];
+                int highBound = hitFrames[6];
+                int divisor = hitFrames[4];
+                int upper = highBound;
+                int lower = lowBound;
+                int lowerColor = bottomColor;
+                int upperColor = topColor;
+                Image[] images = frames;
+                int[] pixelsCopy = pixels;
+                int outIndex = 0;
+                // Builds one 2-row strip image per width, tinted towards the edge colors.
+                for (int size = 22; size <= 430; size += 8) {
+                    int blendAmount = 0;
+                    int tintColor = 0;
+                    // Tint weight out of 256, growing toward the outer widths. For example, with
+                    // upper = 300 and size = 366 it is (66 << 8) / 130 = 129, and it reaches 256
+                    // at size 430. The lower branch mirrors this, reaching 256 at 22. Widths
+                    // strictly between lower and upper keep blend 0. upper must not be 430 and
+                    // lower must not be 22, or the division is by zero.
+                    if (size >= upper) {
+                        blendAmount = (size - upper << 8) / (430 - upper);
+                        tintColor = upperColor;
+                    } else if (size <= lower) {
+                        blendAmount = (size - lower << 8) / (22 - lower);
+                        tintColor = lowerColor;
+
+                    }
+                    // Integer math, evaluated left to right, gives the starting source row from 0
+                    // to 15. For example, size 22 with divisor 100 gives 256000 / 22 = 11636,
+                    // times 15 is 174540, divided by 100 is 1745, and 1745 % 16 = 1. The divisor
+                    // must be nonzero.
+                    int phase = 256000 / size * 15 / divisor % 16;
+                    // Row buffer for both rows of the strip, so it must hold at least 2 * 430 =
+                    // 860 ints.
+                    int[] rowBuf = buttonIdsA;
+                    int blend = blendAmount;
+                    int tint = tintColor;
+                    int phaseStart = phase;
+                    int width = size;
+                    int[] out = rowBuf;
+                    int[] src = pixelsCopy;
+                    // 8.8 fixed-point step: across width / 2 columns the position advances about
+                    // 32768 / 2 = 16384, which is 64 << 8. Half the strip therefore spans the full
+                    // 64-pixel source row.
+                    int step = 32768 / width;
+                    for (int row = 0; row < 2; row++) {
+                        int phaseIdx;
+                        // Wraps phaseStart + row into 0 to 15, so row 1 of phase 15 reads source
+                        // row 0.
+                        for (phaseIdx = phaseStart + row; phaseIdx >= 16; phaseIdx -= 16) {
+                        }
+                        // Start of the chosen 64-pixel row, shifted into the same 8.8 fixed point
+                        // as pos.
+                        int pos = phaseIdx << 6 << 8;
+                        int rowStart = row * width;
+                        for (int col = 0; col < width >> 1; col++) {
+                            int px = src[pos >> 8];
+                            // Interpolates with the next pixel using the fraction pos & 255,
+                            // except at a row's last pixel, so it never reads into the following
+                            // row.
+                            if (((pos >> 8) + 1) % 64 != 0) {
+                                px = blendColor(src[(pos >> 8) + 1], px, pos & 255);
+                            }
+                            int mixed = blendColor(tint, px, blend);
+                            out[rowStart + col] = mixed;
+                            // Mirrors each sample to column width - 1 - col. Every width is 22 +
+                            // 8k, which is even, so the two halves cover the row exactly.
+                            out[(rowStart + (width - col)) - 1] = mixed;
+                            pos += step;
+                        }
+                    }
+                    images[outIndex++] = Image.createRGBImage(buttonIdsA, size, 2, false);
+                }
+                break;
+            }
+            case 8: {
+                frameWidths = new short[52];
+                for (int i = 0; i < 52; i++) {
+                    if (frameImages[i] != null) {
+                        // activeMode must be nonzero; each width is stored divided by it.
+                        frameWidths[i] = ((short)(frameImages[i].getWidth() / ((int)roadType)));
+                    }
+                }
+                // The frame ids and source pixels were needed only by stages 5 to 7.
+                hitFrames = null;
+                missFrames = null;
+                break;
+            }
+            case 9: {
+                SoundBank.closeResource();
+                break;
+            }
+            case 10: {
+                loadObjectSprites(false);
+                break;
+            }
+            case 11: {
+                // These flags, and the others set in stages 12 and 13, choose which sprite slots
+                // stage 14 loads.
+                tileBlocked[3] = true;
+                tileBlocked[5] = true;
+                tileBlocked[4] = true;
+                break;
+            }
+            case 12: {
+                tileBlocked[24] = true;
+                tileBlocked[41] = true;
+                tileBlocked[29] = true;
+                tileBlocked[26] = true;
+                break;
+            }
+            case 13: {
+                player = new Car(0);
+                // loadCarSprite returns the sprite slot it used; the player's slot is remembered
+                // in bannerX and flagged for loading.
+                int bannerSlot = bannerX = loadLevel(upgradeDefs[settings[0]][0], player);
+                tileBlocked[bannerSlot] = true;
+                actors = new Car[2];
+                for (int i = 0; i < 2; i++) {
+                    actors[i] = new Car(4);
+                }
+                // Modes 2, 3 and 7 get no enemy, companion, bullet or boss. The camera instead
+                // depends on difficulty 0, 1 or 5 and excludes only modes 2 and 3.
+                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    tileBlocked[7] = true;
+                    (enemyObj = new Car(2)).sizes = new short[12];
+                    enemyObj.sizes[6] = 120;
+                    enemyObj.sizes[9] = 200;
+                }
+                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    companionSprite = new Car(1);
+                    // When the player's slot is 18 or 19, the companion gets a random unit's
+                    // sprite in its own slot. Otherwise it shares the player's slot and copies the
+                    // player.
+                    if (bannerX == 18 || bannerX == 19) {
+                        bannerY = loadLevel(upgradeDefs[SoundBank.randomRange(0, 8)][0], companionSprite);
+                    } else {
+                        bannerY = bannerX;
+                        companionSprite.copyFrom(player);
+                    }
+                    companionSprite.sizes[9] /= 2;
+                    int bannerSlotY = bannerY;
+                    tileBlocked[bannerSlotY] = true;
+                }
+                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    bulletSprite = new Car(3);
+                    loadLevel(11, bulletSprite);
+                    bulletSprite.sizes[9] /= 2;
+                    tileBlocked[6] = true;
+                }
+                if ((difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2 && optionValue != 3) {
+                    camera = new Car(5);
+                    tileBlocked[8] = true;
+                }
+                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    (bossSprite = new Car(6)).sizes = new short[12];
+                    bossSprite.sizes[6] = 200;
+                    bossSprite.sizes[9] = 200;
+                    tileBlocked[21] = true;
+                    if (difficulty == 5) {
+                        (bossSprite2 = new Car(6)).sizes = new short[12];
+                        bossSprite2.sizes[6] = 200;
+                        bossSprite2.sizes[9] = 200;
+                        tileBlocked[25] = true;
+                    }
+                }
+                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    tileBlocked[21] = true;
+                    if (difficulty == 5) {
+                        tileBlocked[25] = true;
+                    }
+                }
+                // Slot 2 becomes buttons[2] in stage 17. Resource 5, opened here, stays open
+                // through every repeat of stage 14.
+                tileBlocked[2] = true;
+                fadeCounter = 0;
+                SoundBank.openResource("/" + 5);
+                break;
+            }
+            case 14: {
+                // Skips slots that are not flagged.
+                while (fadeCounter < 45 && !tileBlocked[fadeCounter]) {
+                    fadeCounter++;
+                }
+                if (fadeCounter < 45) {
+                    // Load one sprite per step and stay on this stage until all are loaded.
+                    loadSprite(fadeCounter, false);
+                    fadeCounter++;
+                    // Cancels the stage++ at the end, so stage 14 repeats. With flags on 2, 3 and
+                    // 4, three calls load them and the fourth finds none, closes the reader and
+                    // moves on.
+                    stage--;
+                } else {
+                    fadeCounter = 0;
+                    SoundBank.closeResource();
+                }
+                break;
+            }
+            case 15: {
+                for (int i = 0; i < sprites[4].palettes[0].length; i++) {
+                    // Palette entries with any bit set in the top byte are replaced by fillColor;
+                    // entries whose top byte is 0 are kept.
+                    if ((sprites[4].palettes[0][i] & ~0xffffff) != 0) {
+                        sprites[4].palettes[0][i] = fillColor;
+                    }
+                }
+                // Slot 6 was flagged in stage 13 under the same game-mode test; demo mode only
+                // skips caching it here.
+                if (!demoMode && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    sprites[6].buildImages(0, 0, (-1), (-1));
+                    sprites[6].freeData();
+                }
+                sprites[3].buildImages(0, 0, (-1), (-1));
+                sprites[3].freeData();
+                sprites[5].buildImages(0, 0, (-1), (-1));
+                sprites[5].freeData();
+                sprites[4].buildImages(0, 0, (-1), (-1));
+                sprites[4].freeData();
+                break;
+            }
+            case 16: {
+                // Same condition under which stage 13 created the camera and flagged slot 8.
+                if ((difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2 && optionValue != 3) {
+                    sprites[8].buildImages(0, 0, (-1), (-1));
+                    sprites[8].freeData();
+                }
+                sprites[24].buildImages(0, 0, (-1), (-1));
+                sprites[24].freeData();
+                sprites[29].buildImages(0, 0, (-1), (-1));
+                sprites[29].freeData();
+                sprites[41].buildImages(0, 0, (-1), (-1));
+                sprites[41].freeData();
+                break;
+            }
+            case 17: {
+                buttons[2] = sprites[2];
+                buttons[2].charMap = charMap;
+                buttons[2].metrics = ammoTable[2];
+                buttons[2].buildImages(0, 0, (-1), (-1));
+                buttons[2].buildImages(1, 0, (-1), (-1));
+                buttons[2].freeData();
+
+
+                focusLayer = sprites[24];
+                // Car's static sprite references point at slots loaded above; the player's slot
+                // comes from bannerX.
+                Car.carSprites = sprites[bannerX];
+                Car.bigSprites = sprites[6];
+                Car.effectSprites = sprites[3];
+                Car.flameSprites = sprites[5];
+                Car.shadowSprites = sprites[4];
+                Car.heliSprites = sprites[8];
+                break;
+            }
+            case 18: {
+                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    int seq;
+                    // Picks a companion variant different from the player's variant in levelData.
+                    // For example, with 4 variants, a player on 3 and a draw of 3, the result is
+                    // (3 + 1) % 4 = 0. variantCount must be positive.
+                    if ((seq = SoundBank.randomRange(0, companionSprite.variantCount)) == levelData[settings[0]][0]) {
+                        seq = (seq + 1) % companionSprite.variantCount;
+                    }
+                    sprites[bannerY].setPalette(seq);
+                    int frame1 = sprites[bannerY].frameAt(2);
+                    // Cache entry 0 is built only outside demo mode; entry 1 is always built.
+                    if (!demoMode) {
+                        loadSprite(0, bannerY, frame1, (-1), (-1), 4);
+                    }
+                    int frame2 = sprites[bannerY].frameAt(1);
+                    loadSprite(1, bannerY, frame2, (-1), (-1), 1);
+                }
+                fadeCounter = 0;
+                break;
+            }
+            case 20: {
+                Sprite la = sprites[bannerX];
+                byte frame = levelData[settings[0]][0];
+                // The player's sprite is fixed to the unit's variant, and modules of type 1 with
+                // flag 1 are switched off by setting type -1 before loading finishes.
+                la.currentPalette = frame;
+                la.buildImages(frame, 0, (-1), (-1));
+                for (int i = 0; i < la.moduleCount; i++) {
+                    if (la.moduleTypes[i] == 1 && la.moduleFlags[i] == 1) {
+                        la.moduleTypes[i] = (-1);
+                    }
+                }
+                la.freeData();
+                break;
+            }
+            case 22: {
+                if (!demoMode && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    // Slot 7 was flagged in stage 13 under the same game-mode test; once its
+                    // frames are cached into entries 3 and 2, the sprite itself is dropped.
+                    loadSprite(3, 7, 2, (-1), (-1), 3);
+                    loadSprite(2, 7, 1, (-1), (-1), 3);
+                    sprites[7] = null;
+                }
+                break;
+            }
+            case 23: {
+                loadSprite(5, 4, 1, (-1), (-1), 4);
+                loadObjectSprites(true);
+                break;
+            }
+            case 24: {
+                if (!demoMode && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                    Sprite la;
+                    (la = sprites[21]).buildImages(0, 0, (-1), (-1));
+                    la.freeData();
+                    if (difficulty == 5) {
+                        Sprite la1;
+                        (la1 = sprites[25]).buildImages(0, 0, (-1), (-1));
+                        la1.freeData();
+                    }
+                    loadSprite(4, 21, 0, (-1), (-1), 3);
+                    if (difficulty == 5) {
+                        loadSprite(10, 25, 0, (-1), (-1), 3);
+                    }
+                    // After caching, sprite 21 keeps the module images of its current animation
+                    // only for modules 3 and 4.
+                    for (int i = 0; i < la.moduleCount; i++) {
+                        if (i < 3 || i > 4) {
+                            la.images[la.currentPalette][i] = null;
+                        }
+                    }
+                }
+                break;
+            }
+            case 25: {
+                Car carRef = player;
+                int[] hits = hitPoints;
+                Car lc = carRef;
+                for (int i = 0; i < 4; i++) {
+                    // Speeds 0 to 3 are scaled with mode 1 and the base speed with mode 3, both
+                    // using hitPoints; Car.speedUnit takes the scaled base speed.
+                    lc.speeds[i] = scaleValue(lc.speeds[i], 1, hits);
+                }
+                lc.acceleration = scaleValue(lc.acceleration, 3, hits);
+                Car.speedUnit = lc.acceleration;
+                break;
+            }
+            case 26: {
+                buttonIdsB = new int[1];
+                buttonIdsC = new int[1];
+                buttonEnabled = new boolean[1];
+                resetRace();
+                break;
+            }
+            case 27: {
+                // The flags are no longer needed once stage 14 has loaded the sprites.
+                tileBlocked = null;
+                break;
+            }
+            case 28: {
+                // Returns without advancing, so later calls keep returning true until the stage
+                // counter is reset.
+                return true;
+            }
+            // Stages with no case, such as 0, 19 and 21, do nothing and just advance.
+            default: {
+            }
+        }
+        stage++;
+        return false;
+    }
+
+    /**
+     * Releases what advanceStage allocated. Car fields and nested arrays are tested for null
+     * before their elements are cleared or released.
+     */
+    private static void unloadLevel() {
+        hitFrames = null;
+        // DataReader.reset is called only when sound is off and ads are disabled.
+        if (!soundEnabled && adsDisabled) {
+            SoundBank.clearCache();
+        }
+        SoundBank.unloadAllChunks();
+        SoundBank.unloadEntry(1);
+        SoundBank.unloadEntry(2);
+        // Mirrors stage 2's choice, so it unloads the same entry chunk that was loaded.
+        if (hasUpdate) {
+            SoundBank.unloadEntry(carDefs[lineHeight][4]);
+        } else {
+            SoundBank.unloadEntry(carDefs[settings[1]][4]);
+        }
+        for (int i = 8; i < 24; i++) {
+            SoundBank.unloadEntry(i);
+        }
+        SoundBank.unloadEntry(9);
+        posX = null;
+        posY = null;
+        posZ = null;
+        speed = null;
+        accel = null;
+        angleTable = null;
+        laneTable = null;
+        cosTable = null;
+        sinTable = null;
+        heightTable = null;
+        offsetX = null;
+        frontSpriteCounts = null;
+        backSpriteCounts = null;
+        if (frontSprites != null) {
+            // Inner rows are cleared before the outer array is dropped.
+            for (int i = 0; i < frontSprites.length; i++) {
+                frontSprites[i] = null;
+            }
+            frontSprites = null;
+        }
+        if (backSprites != null) {
+            for (int i = 0; i < backSprites.length; i++) {
+                backSprites[i] = null;
+            }
+            backSprites = null;
+        }
+        indexTable = null;
+        layerOrderB = null;
+        layerOrderC = null;
+        hud = null;
+        segmentCurves = null;
+        segmentHills = null;
+        mapData = null;
+        cellOffsets = null;
+        cellIdsA = null;
+        cellIdsB = null;
+        pointX = null;
+        pointY = null;
+        frameWidths = null;
+        if (trackPoints != null) {
+            for (int i = 0; i < trackPoints.length; i++) {
+                trackPoints[i] = null;
+            }
+            trackPoints = null;
+        }
+        if (trackWidths != null) {
+            for (int i = 0; i < trackWidths.length; i++) {
+                trackWidths[i] = null;
+            }
+            trackWidths = null;
+        }
+        tileTypes = null;
+        shortsA = null;
+        shortsB = null;
+        extraData = null;
+        if (frameImages != null) {
+            for (int i = 0; i < frameImages.length; i++) {
+                frameImages[i] = null;
+            }
+            frameImages = null;
+        }
+        compressedData = null;
+        spriteRects = null;
+        if (spriteFrames != null) {
+            for (int i = 0; i < spriteFrames.length; i++) {
+                if (spriteFrames[i] != null) {
+                    for (int j = 0; j < spriteFrames[i].length; j++) {
+                        spriteFrames[i][j] = null;
+                    }
+                    spriteFrames[i] = null;
+                }
+            }
+            spriteFrames = null;
+        }
+        speedTable = null;
+        camYTable = null;
+        camZTable = null;
+        // Clearing Car's static references lets the level sprites be collected.
+        Car.carSprites = null;
+        Car.bigSprites = null;
+        Car.effectSprites = null;
+        Car.flameSprites = null;
+        Car.shadowSprites = null;
+        Car.heliSprites = null;
+        focusLayer = null;
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (bossSprite != null) {
+            bossSprite.release();
+            bossSprite = null;
+        }
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+        if (bulletSprite != null) {
+            bulletSprite.release();
+            bulletSprite = null;
+        }
+        if (enemyObj != null) {
+            enemyObj.release();
+            enemyObj = null;
+        }
+        if (companionSprite != null) {
+            companionSprite.release();
+            companionSprite = null;
+        }
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].release();
+                    actors[i] = null;
+                }
+            }
+            actors = null;
+        }
+        if (Car.health != null) {
+            for (int i = 0; i < Car.health.length; i++) {
+                Car.health[i] = null;
+            }
+            Car.health = null;
+        }
+        buttonIdsB = null;
+        buttonIdsC = null;
+        buttonEnabled = null;
+        if (bitmapRows != null) {
+            for (int i = 0; i < bitmapRows.length; i++) {
+                bitmapRows[i] = null;
+            }
+            bitmapRows = null;
+        }
+        if (iconGrid != null) {
+            for (int i = 0; i < iconGrid.length; i++) {
+                iconGrid[i] = null;
+            }
+            iconGrid = null;
+        }
+        SoundBank.cleanup();
+        byte type = settings[0];
+        int keepIdx = upgradeDefs[type][2];
+        // Keeps only the unit's slot and slot 27, the same two that stage 4 cleared, and empties
+        // the other slots from 0 to 44.
+        for (int j = 0; j < 45; j++) {
+            if (j != keepIdx && j != 27) {
+                sprites[j] = null;
+            }
+        }
+        indexBuffer = null;
+        byteBufferC = null;
+        edgeTable = null;
+        Car.effectData = null;
+        clearPanel();
+        System.gc();
+    }
+
+    // Performs one loading step of the menu per call; returns true once loading is complete.
+    private static boolean advanceMenuStage() {
+        // Requests a collection before every menu step.
+        System.gc();
+        switch (stage) {
+            case 1: {
+                SoundBank.openResource("/" + 3);
+                // Section 0 is read here, where the race loader reads section 1, both with
+                // difficulty2.
+                SoundBank.loadTexts(0, difficulty2);
+                SoundBank.closeResource();
+                break;
+            }
+            case 3: {
+                saveGame();
+                // The 176x220 back buffer is created once and reused by later menu loads.
+                if (backgroundImage == null) {
+                    backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
+                }
+                break;
+            }
+            case 4: {
+                SoundBank.openResource("/" + 9);
+                menuLayer = new Sprite();
+                // The menu sprite is built by initMenu while resource 9 is open.
+                menuLayer = createSprite(0, false, 0);
+                SoundBank.closeResource();
+                break;
+            }
+            case 5: {
+                SoundBank.openResource("/" + 4);
+                break;
+            }
+            case 6: {
+                // dialogBox must already be non-null here; this method never assigns it.
+                dialogBox.buildImages(0, 0, (-1), (-1));
+                dialogBox.setPalette(0);
+                dialogBox.freeData();
+                break;
+            }
+            case 9: {
+                SoundBank.openResource("/" + 5);
+                break;
+            }
+            case 10: {
+                // Each button slot is emptied before initPanel fills it, and buttons[1] must be
+                // set by initPanel before it is cached.
+                buttons[0] = null;
+                initPanel(0, 0);
+                break;
+            }
+            case 12: {
+                buttons[1] = null;
+                initPanel(1, 1);
+                buttons[1].buildImages(1, 0, (-1), (-1));
+                buttons[1].buildImages(0, 0, (-1), (-1));
+                buttons[1].freeData();
+                break;
+            }
+            case 14: {
+                // Slot 27 is one of the two slots that unloadLevel keeps.
+                loadSprite(27, true);
+                break;
+            }
+            case 15: {
+                loadSprite(41, true);
+                break;
+            }
+            case 16: {
+                SoundBank.closeResource();
+                break;
+            }
+            case 17: {
+                // Returns without advancing, so repeated calls keep reporting completion.
+                return true;
+            }
+            // Stages 0, 2, 7, 8, 11 and 13 are idle steps that only advance.
+            default: {
+            }
+        }
+        stage++;
+        return false;
+    }
+
+    /**
+     * Returns the index 0 to 7 of the lowest set bit in the low byte, or -1 if none is set. For
+     * example, mask 20 (binary 10100) gives 2, and 256 gives -1.
+     */
+    private static int lowestSetBit(int mask) {
+        for (int bit = 0; bit < 8; bit++) {
+            if ((1 << bit & mask) != 0) {
+                return bit;
+            }
+        }
+        return (-1);
+    }
+
+    static void startScroll(int cursorX, int cursorY, int speed, int frames) {
+        // A new scroll is taken when none is active (focusY <= 0) or when its frame count is at
+        // least the current one. For example, with cursorFrame 10, frames 5 is ignored and frames
+        // 12 replaces it.
+        if (focusY <= 0 || cursorFrame <= frames) {
+            focusX = cursorX;
+            anchorX = cursorY;
+            anchorY = speed;
+            cursorFrame = frames;
+            cursorBlink = 1;
+            // focusY also marks a scroll as active; resetScroll sets it back to 0.
+            focusY = cursorX;
+        }
+    }
+
+    private static void resetScroll() {
+        focusY = 0;
+        translateView(0, 0);
+    }
+
+    private static void translateView(int newX, int newY) {
+        // Graphics.translate adds to the current origin, so passing the difference moves the
+        // origin to exactly (newX, newY). For example, an offset of 3 and newX of 10 translates by
+        // 7.
+        graphics.translate(newX - screenOffsetX, newY - screenOffsetY);
+        screenOffsetX = newX;
+        screenOffsetY = newY;
+    }
+
+    private static void drawBackground() {
+        // Covers the screen below its top 36 rows: 36 + 184 = 220.
+        drawRegion(0, 36, 176, 184);
+    }
+
+    private static void drawRegion(int x, int y, int w, int h) {
+        // Subtracting the current offset cancels the translation, so x and y are screen
+        // coordinates whatever translateView last set.
+        Sprite.setClip(graphics, x - screenOffsetX, y - screenOffsetY, w, h);
+    }
+
+    /*
+     * Advances one frame of a race on a segmented, looping track, with all state kept in static fields
+     * shared with the rendering side. stepSimulation(dt) runs in a fixed order: drift detection, the
+     * player's and the other cars' movement, track events and hits, then the per-mode gold count. It
+     * then derives the horizon, smoothed speed, camera and screen offsets and the view shake. Last
+     * come the timed spawns of rivals, obstacles and the companion, and mode-specific flags. Game
+     * modes 2, 3 and 7 skip every car except the player.
+     */
+
+    private static void stepSimulation(int dt) {
+        driftActive = false;
+        // Drift is on only if the current segment curves and the next eight segments curve the
+        // same way, because a zero or opposite-sign product stops the check. The index wraps
+        // modulo segmentPosition, the segment count, so the check runs across the lap line.
+        if (segmentCurves[player.trackPos] != 0) {
+            boolean ok = true;
+            int h;
+            for (h = 1; h <= 8; h++) {
+                if (segmentCurves[(player.trackPos + h) % segmentPosition]
+                        * segmentCurves[player.trackPos] <= 0) {
+                    ok = false;
+                    break;
+                }
+            }
+            if (ok) {
+                driftActive = true;
+            }
+        }
+        Car car = player;
+        car.updatePhysics(dt);
+        car.updateCrash(dt);
+        // Only modes other than 2, 3 and 7 have an enemy, companion, bullet and boss car to
+        // update.
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            enemyObj.updateTraffic(dt);
+            enemyObj.updateCrash(dt);
+        }
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            companionSprite.updateRival(dt);
+            companionSprite.updateCrash(dt);
+        }
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            bulletSprite.updateChaser(dt);
+            bulletSprite.updateCrash(dt);
+        }
+        if (difficulty == 1 || difficulty == 0 || difficulty == 5) {
+            if (optionValue != 2 && optionValue != 3) {
+                camera.updateHelicopter(dt);
+            }
+        }
+
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].updatePickup(dt);
+        }
+        // Hits are tested only while the player has not finished, and only for active cars.
+        player.scanTrackEvents();
+        if (!player.crashed) {
+            for (int i = 0; i < actors.length; i++) {
+                Car temp = actors[i];
+                if (temp.active)
+                    temp.tryHit();
+            }
+            if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                if (companionSprite.active) {
+                    companionSprite.scanTrackEvents();
+                    companionSprite.tryHit();
+                }
+            }
+            if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                if (enemyObj.active) {
+                    enemyObj.tryHit();
+                }
+            }
+        }
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            bossSprite.updateObstacle(dt);
+        }
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7 && !player.crashed) {
+            if (bulletSprite.active) {
+                bulletSprite.scanTrackEvents();
+                bulletSprite.tryHit();
+            }
+        }
+        if (!connected) {
+            // In mode 4 the count is 1 while the companion is alive but inactive, and 0 once its
+            // health is gone. While it is active, the count is 1 only when its distanceTo the player is
+            // above -100.
+            if (optionValue == 4 && !demoMode) {
+                if (companionSprite.active) {
+                    goldAmount = 0;
+                    if (companionSprite.distanceTo(player) > -100) {
+                        goldAmount++;
+                    }
+                } else if (companionSprite.getHealth() <= 0) {
+                    goldAmount = 0;
+                } else {
+                    goldAmount = 1;
+                }
+            } else if (optionValue == 2) {
+                // One step is lost each time distance reaches the next threshold: count 3 checks
+                // index 0, count 2 checks index 1, and count 1 checks index 2. The guard keeps the
+                // index within 0 to 2.
+                if (goldAmount > 0 && distance >= checkpointTimes[3 - goldAmount]) {
+                    goldAmount--;
+                    if (enemyCount != goldAmount) {
+                        cheatOn = true;
+                    }
+                    if (goldAmount < 0) {
+                        goldAmount = 0;
+                    }
+                }
+            } else if (optionValue == 3) {
+                // Total time is distance plus startTime in thousandths. The count is the first
+                // index whose threshold the total does not exceed, or 3 if it reaches index 2.
+                if (distance + startTime * 1000L < checkpointTimes[2]) {
+                    for (int i = 0; i < 3; i++) {
+                        int t = checkpointTimes[i];
+                        if (distance + startTime * 1000L <= t) {
+                            goldAmount = i;
+                            break;
+                        }
+                    }
+                } else {
+                    goldAmount = 3;
+                }
+                if (enemyCount != goldAmount) {
+                    cheatOn = true;
+                }
+            } else if (optionValue == 7) {
+                if (goldAmount > 0 && bonus >= checkpointTimes[3 - goldAmount]) {
+                    goldAmount--;
+                    if (enemyCount != goldAmount) {
+                        cheatOn = true;
+                    }
+                    if (goldAmount < 0) {
+                        goldAmount = 0;
+                    }
+                }
+            } else {
+                goldAmount = companionSprite.counter;
+                if (companionSprite.active && companionSprite.distanceTo(player) > -100) {
+                    goldAmount++;
+                }
+            }
+        }
+        // Flag 16 reports a changed count only in modes 0, 4, 5 and 6. The stored value is updated
+        // in every mode.
+        if (enemyCount != goldAmount) {
+            if (optionValue != 1 && optionValue != 3 && optionValue != 2 && optionValue != 7) {
+                stateFlags |= 16;
+            }
+            enemyCount = goldAmount;
+        }
+        horizonY = 132 + (cameraZ >> 1); // 地平线（高度）
+        // Fixed-point smoothing where 4096 is 1.0. With dt=100 the factor is 500, so bgTick moves
+        // about 12% of the way toward the player's speed. The clamp keeps it from overshooting.
+        bgTick += (player.speed - bgTick) * Math.min(Math.max(dt * 5, 0), 4096) >> 12;
+        dropCount = player.trackPos;
+        // Segments are 1024 units long. A negative offset means the camera point lies in the
+        // previous segment, so it wraps by 1024 and dropCount steps back, wrapping to segmentPosition-1
+        // before segment 0.
+        cameraX3 = player.yPos - (640 + cameraOffset);
+        if (cameraX3 < 0) {
+            cameraX3 += 1024;
+            dropCount--;
+            if (dropCount < 0)
+                dropCount += segmentPosition;
+
+            expGain = -(segmentCurves[player.trackPos] * player.yPos) >> 10;
+            heightValue = player.xPos;
+            // sinTable has 2048 entries per turn, hence the mask, and values scaled by 4096, hence
+            // the >>12. Indexing at 512 minus an angle reads a quarter turn ahead.
+            heightValue -= SoundBank.sinTable[512 - expGain & 2047] * 1024 >> 12;
+            heightValue -= SoundBank.sinTable[512 - (expGain + segmentCurves[player.trackPos]) & 2047]
+                    * player.yPos >> 12;
+        } else {
+            expGain = segmentCurves[player.trackPos] * (1024 - player.yPos) >> 10;
+            heightValue = player.xPos;
+            heightValue -= SoundBank.sinTable[512 - expGain & 2047] * player.yPos >> 12;
+        }
+        // Same smoothing as bgTick with a factor of dt*3, easing engineAngle toward the heading of
+        // the camera's segment.
+        engineAngle += (segmentHills[dropCount] - engineAngle)
+                * Math.min(Math.max(dt * 3, 0), 4096) >> 12; // 斜率
+        dialogX = (spinAngle + (segmentCurves[player.trackPos]
+                * player.yPos >> 10))
+                << 7;
+        // The masked angle from 0 to 2047 is scaled into 0 to 175. For example 1024 gives
+        // 176*1024>>11 = 88.
+        dialogX = 176 * (dialogX / baseX & 2047) >> 11;
+        int pitchY = spinSpeed + (segmentHills[player.trackPos] * player.yPos >> 10);
+        int shift = ((SoundBank.sinTable[512 - engineAngle & 2047] << 13) / baseX >> 12) + cameraZ;
+        dialogCols = baseY + (pitchY << 2) / baseX + shift + 34; // 屏幕Y坐标（远->近）
+        if (!introDone && !debugMode && focusY > 0) {
+            // The shake strength falls off linearly as focusY counts down by dt from focusX. Once
+            // it runs out, the view offset is reset to zero.
+            int shake = (focusY * cursorFrame << 12) / focusX;
+            translateView((anchorX * shake >> 12) * cursorBlink,
+                    (anchorY * shake >> 12) * cursorBlink); // 视角晃动
+
+            cursorBlink = -cursorBlink;
+            focusY -= dt;
+            if (focusY <= 0)
+                translateView(0, 0);
+        }
+        if (optionValue == 4 && !demoMode) {
+            byte rate = settings[3];
+            if (!bulletSprite.active) {
+                boostTimer2 += dt;
+                // In mode 4 a rival appears after 20480 units of time without an active bullet
+                // car, once comboCount is at least 70.
+                if (boostTimer2 >= 20480 && comboCount >= 70) {
+                    Car.spawnChaser();
+                    boostTimer2 = 0;
+                }
+            }
+            if (comboCount >= 100) {
+                // Obstacle time runs faster by settings[3]+1. No obstacle spawns in the last 20
+                // segments of the final lap.
+                crashTimer += dt * (rate + 1);
+                if (crashTimer >= 40960) {
+                    if (player.lap < finishDistance || player.trackPos <= segmentPosition - 20) {
+                        Car.spawnObstacle();
+                        crashTimer = 0;
+                    }
+                }
+            }
+            if (player.lap >= 2) {
+                if (!companionSprite.active && !demoMode) {
+                    hasPrimary = hasExtendedSprites;
+                }
+            }
+        } else if (optionValue == 0 || optionValue == 1 || optionValue == 5 || optionValue == 6) {
+            // If comboCount fell, pageCount is lowered too, so a later rise crosses 70 or 100
+            // again.
+            if (pageCount > comboCount)
+                pageCount = comboCount;
+
+            if (comboCount >= 70 && pageCount < 70)
+                Car.spawnChaser();
+
+            if (comboCount >= 100 && pageCount < 100 && (difficulty == 1 || difficulty == 0 || difficulty == 5)
+                    && optionValue != 2 && optionValue != 3) {
+
+                bonusCounter++;
+
+                // On difficulty 5 in mode 0, only every second crossing of 100 spawns the
+                // companion.
+                if (difficulty != 5 || optionValue != 0 || bonusCounter % 2 == 0) {
+                    Car.spawnHelicopter();
+                }
+            }
+            if (comboCount >= 100) {
+                if (crashTimer >= 20480) {
+                    if (player.lap < finishDistance || player.trackPos <= segmentPosition - 20) {
+                        Car.spawnObstacle();
+                        crashTimer = 0;
+                    }
+                } else {
+                    crashTimer += dt;
+                }
+            }
+            // While a bullet car is active its timer stays at 0. A new rival comes 40960 units
+            // after it leaves.
+            if (comboCount >= 100 && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                if (bulletSprite.active) {
+                    boostTimer2 = 0;
+                } else if (boostTimer2 >= 40960) {
+                    Car.spawnChaser();
+                    boostTimer2 = 0;
+                } else {
+                    boostTimer2 += dt;
+                }
+            }
+            pageCount = comboCount;
+        }
+        // The lap-2 transition is seen only on the step where lap first differs from prevLap.
+        // The companion then starts beside the player at bonusPoints<<10 with the player's
+        // velocity.
+        if (optionValue == 4 && !demoMode && player.lap == 2 && player.lap != player.prevLap) {
+            companionSprite.active = true;
+            Car cs = companionSprite;
+            Car camer = player;
+            int zPos = bonusPoints << 10;
+            cs.followCar(camer, zPos);
+            companionSprite.aiState = 2;
+            companionSprite.speed = player.speed;
+            hasPrimary = false;
+        }
+        if (optionValue == 4 && !demoMode && !companionSprite.active && companionSprite.getHealth() > 0
+                && player.trackPos % 50 == 0) {
+            applyEvent(15);
+        }
+        if (optionValue == 5) {
+            // Flag 32 marks each new lap in mode 5.
+            if (player.lap != player.prevLap) {
+                stateFlags |= 32;
+            }
+            checkpointTimes[3] = 0;
+        }
+    }
+
+    /*
+     * Renders one frame of a pseudo-3D road view onto the shared static Graphics in three passes. The
+     * first pass walks six track segments from dropCount. It builds curvature and heading from
+     * fixed-point sine lookups and projects each segment start into per-segment screen arrays; a zero
+     * in cosTable marks a point that was not projected. The second pass draws segments near to far:
+     * walls, sloped edges, ground and two-line road strips. As it goes it shrinks a clip window so
+     * farther geometry cannot paint over nearer geometry, and it saves that window for each segment.
+     * The third pass goes far to near inside those saved windows, drawing towers, polygon models,
+     * buildings, billboards and queued sprites, then overlays speed lines.
+     */
+
+  /**
+   * Needs graphics set and every per-segment array at least 7 long, because index 6 is written
+   * after both segment loops.
+   */
+  private static void renderScene()
+  {
+    int x = 0;
+    int y = 0;
+    int z = 0;
+
+    int segIndex = dropCount;
+    int angle = expGain;
+    // Angles index a 2048-entry sine table (mask 0x7FF) scaled by 4096, so sinTable[512 - a &
+    // 0x7FF] acts as the cosine of a, since 512 is a quarter turn.
+    int tmp = segmentHills[segIndex] - engineAngle;
+
+    // Start point relative to the camera: lateral offset from heightValue, depth from cameraX3,
+    // height from cameraX.
+    int x2 = -heightValue;
+    int y2 = -cameraX3;
+    int z2 = -cameraX;
+
+    // Height the player has climbed inside its current segment, so the view follows the slope
+    // smoothly. One full segment is 1024 units, hence the << 10 term added when the player is
+    // already past dropCount.
+    int rise = player.yPos * SoundBank.sinTable[512 - (segmentHills[player.trackPos] - engineAngle) & 0x7FF] >> 12;
+
+    if (player.trackPos != dropCount) {
+      rise += SoundBank.sinTable[512 - (segmentHills[dropCount] - engineAngle) & 0x7FF] << 10 >> 12;
+    }
+    // bgTick is subtracted together with the climb to lower the starting height.
+    z2 -= rise + bgTick;
+
+    // Full road width; the road runs from centre - carWidth to centre + carWidth.
+    int dw = carWidth << 1;
+    int dy = 0;
+    int i;
+    // project the six track segments ahead of the camera
+    for (i = 0; i < 6; i++) {
+      frontSpriteCounts[i] = 0;
+      backSpriteCounts[i] = 0;
+
+      // Direction of one step: lateral from the curvature angle, depth and height from the heading
+      // relative to engineAngle. Each is divided by 4 when applied, so a full-scale 4096 component
+      // moves 1024 units.
+      int dx = -SoundBank.sinTable[512 - angle & 0x7FF];
+      dy = SoundBank.sinTable[angle & 0x7FF] * SoundBank.sinTable[tmp & 0x7FF] >> 12;
+      int dz = SoundBank.sinTable[512 - tmp & 0x7FF];
+
+      // The start of segment i is stored before stepping, so index i always describes the near end
+      // of segment i.
+      posX[i] = segIndex;
+      posY[i] = x2;
+      posZ[i] = y2;
+      speed[i] = z2;
+      accel[i] = dx;
+      angleTable[i] = dy;
+      laneTable[i] = dz;
+
+      int x1 = x2 - carWidth;
+      int y1 = y2;
+      int z1 = z2;
+
+      x2 += dx >> 2;
+      y2 += dy >> 2;
+      z2 += dz >> 2;
+
+      x = x2 - carWidth;
+      y = y2;
+      z = z2;
+
+      layerOrderC[i] = 0;
+      // Cleared first so that a segment whose far end is behind the near plane (depth below 500)
+      // stays marked as not projected.
+      cosTable[i] = 0;
+
+      if (y >= 500) {
+        if (y1 < 500) {
+          // clip the segment start to the near plane
+          x1 += (x - x1) * (500 - y1) / (y - y1);
+          z1 += (z - z1) * (500 - y1) / (y - y1);
+          y1 = 500;
+        }
+        // Perspective scale in 4096ths. With cameraY 200 and depth 1000 the scale is 819, and x
+        // -400 maps to 88 + (-400 * 819 >> 12) = 8, since 88 is the centre of the 176-pixel
+        // screen.
+        int coef = (cameraY << 12) / y1;
+
+        // Height is measured from 100 units above the track, and larger height moves up the screen
+        // from horizonY.
+        int sy = horizonY - ((z1 - 100) * coef >> 12);
+        int sx = 88 + (x1 * coef >> 12);
+        int sw = dw * coef >> 12;
+
+        // Rounds odd rows up to even (37 becomes 38, 36 stays 36), because the road strip loop
+        // steps two rows at a time.
+        sy++; sy &= -2;
+
+        // Width is clamped to 22..430 so the strip image index (w - 22) >> 3 stays in range. A
+        // narrow road is widened about its centre: width 10 shifts x by (10 - 22) >> 1 = -6.
+        if (sw < 22) {
+          sx += sw - 22 >> 1;
+          sw = 22;
+        } else if (sw > 430) {
+          int d = sw - 430;
+          // An over-wide road keeps its position relative to the camera: besides half the excess,
+          // it shifts by the excess times heightValue over the road width.
+          sx += (d >> 1) + d * heightValue / (carWidth << 1);
+          sw = 430;
+        }
+
+        indexTable[i] = sx;
+        layerOrderB[i] = sy;
+        layerOrderC[i] = sw;
+        cosTable[i] = coef;
+      }
+
+      segIndex++;
+      if (segIndex >= segmentPosition)
+        segIndex = 0;
+      angle += segmentCurves[segIndex];
+      tmp = segmentHills[segIndex] - engineAngle;
+    }
+    // The far end of the sixth segment is projected separately, and only when it is past the near
+    // plane and still heading away (dy > 0).
+    layerOrderC[i] = 0;
+    cosTable[i] = 0;
+
+    if (y >= 500 && dy > 0) {
+      int coef = (cameraY << 12) / y;
+      int sy = horizonY - ((z - 100) * coef >> 12);
+      int sx = 88 + (x * coef >> 12);
+      int sw = dw * coef >> 12;
+      sy++; sy &= -2;
+      posY[i] = x2;
+      posZ[i] = y2;
+      speed[i] = z2;
+      if (sw < 22) {
+        sx += sw - 22 >> 1;
+        sw = 22;
+      }
+
+      indexTable[i] = sx;
+      layerOrderB[i] = sy;
+      layerOrderC[i] = sw;
+      cosTable[i] = coef;
+    }
+
+    drawBackground();
+    drawRegion(0, 0, 176, 220);
+    // Frame 1 of hud is tiled across the 176-pixel width at steps of its own width; a 40-pixel
+    // frame is drawn at x = 0, 40, 80, 120 and 160.
+    int sloganStep = hud.frameWidth(1);
+
+    hud.frameHeight(1);
+    x = 0;
+    graphics.setColor(themeColors[settings[1]]);
+    Sprite.fillRect(graphics, 0, 0, 176, 220);
+    while (x < 176) {
+      hud.draw(graphics, 1, x, 0, 0);
+      x += sloganStep;
+    }
+    drawRegion(0, 0, 176, 220);
+
+    int prevTypeLeft = 0;
+    int prevTypeRight = 0;
+    int ex1 = 0;
+    int ex2 = 0;
+    int edgeRun = 0;
+    int drawLeftEdge = 0; int drawRightEdge = 0;
+    int segIdx = dropCount;
+
+    // The clip window starts as the whole play area. clipLeft and clipRight2 are its left and
+    // right edges, clipRight its width and clipTop its top row, all shifted by screenOffsetX.
+    clipBottom = 220;
+    int clipTop = 220;
+    int clipLeft = 0 - screenOffsetX;
+    int clipRight = 176;
+    int clipRight2 = clipLeft + 176;
+
+    graphics.setColor(16711680);
+    drawBackground();
+
+    for (int seg = 0; seg < 6; seg++) {
+      int patch = 0;
+      int patchRoad = 0;
+
+      // Only segments with both ends projected are drawn; the else branch still advances segIdx so
+      // track indices stay in step with seg.
+      if (layerOrderC[seg] != 0 && layerOrderC[seg + 1] != 0) {
+        sinTable[seg] = clipTop;
+        heightTable[seg] = clipLeft;
+        offsetX[seg] = clipRight;
+
+        int x12 = indexTable[seg];
+        int y12 = layerOrderB[seg];
+        int w12 = layerOrderC[seg];
+        int x22 = indexTable[seg + 1];
+        int y22 = layerOrderB[seg + 1];
+        int w22 = layerOrderC[seg + 1];
+
+        int type1 = mapData[segIdx] >> 2 & 0x3;
+        int type2 = mapData[segIdx] >> 4 & 0x3;
+
+        int roadX1;
+        int roadX2;
+        int roadW1;
+        int roadW2;
+        // No lanes cut: the road spans its full width. If the cuts reach roadType lanes, the
+        // road collapses to a zero-width line at its centre. Otherwise each side loses type steps
+        // of width / roadType: width 200, roadType 4 and type1 1 give x + 50 and width 150.
+        if (type1 <= 0 && type2 <= 0) {
+          roadX1 = x12;
+          roadX2 = x22;
+          roadW1 = w12;
+          roadW2 = w22;
+        } else if (type1 + type2 >= roadType) {
+          roadX1 = x12 + (w12 >> 1);
+          roadX2 = x22 + (w22 >> 1);
+          roadW1 = 0;
+          roadW2 = 0;
+        } else {
+          int stepX1 = w12 / roadType;
+          int stepX2 = w22 / roadType;
+          int shiftX1 = stepX1 * type1;
+          int shiftX2 = stepX2 * type1;
+
+          roadX1 = x12 + shiftX1;
+          roadW1 = w12 - (shiftX1 + stepX1 * type2);
+          roadX2 = x22 + shiftX2;
+          roadW2 = w22 - (shiftX2 + stepX2 * type2);
+        }
+
+        // A change in lane layout breaks the current wall or edge run, so the next wall or edge
+        // restarts from its own near end.
+        if (type1 != prevTypeLeft || type2 != prevTypeRight) {
+          edgeRun = 0;
+        }
+
+        prevTypeLeft = type1;
+        prevTypeRight = type2;
+
+        byte v3 = extraData[segIdx];
+
+        // 36 is the top row used by every fill and clip here, so a segment is drawn only when its
+        // near end is at or below it and its far end is not below the screen.
+        if (y12 >= 36 && y22 <= 220) {
+          int depth;
+          int fogAmount;
+          if ((depth = posZ[seg]) > fogStart) {
+            // Fog rises linearly from 0 at fogStart to 256 at depth 6144. With fogStart 2048,
+            // depth 4096 gives (2048 << 8) / 4096 = 128.
+            fogAmount = (depth - fogStart << 8) / (6144 - fogStart);
+          } else {
+            fogAmount = 0;
+          }
+
+          // side walls beside the road
+          if ((v3 & 0xC0) == 128) {
+            // Wall sides are read from the flags only at the start of a run; later segments keep
+            // the choice made there.
+            if (edgeRun == 0) {
+              drawLeftEdge = (v3 & 0x1) != 0 ? 1 : 0;
+              drawRightEdge = (v3 & 0x2) != 0 ? 1 : 0;
+            }
+
+            // Colours alternate by segment parity to give a striped look.
+            int clr = (segIdx & 0x1) == 0 ? colorD : colorE;
+
+            int color = blendColor(fogColor, clr, fogAmount);
+            graphics.setColor(color);
+            int bottom = clipBottom;
+
+            if (drawLeftEdge != 0) {
+              int lo;
+              int hi;
+              if (roadX1 < roadX2) {
+                lo = roadX1;
+                hi = roadX2;
+              } else {
+                lo = roadX2;
+                hi = roadX1;
+                if (roadX1 > clipLeft) {
+                  // When the road moves left, this segment's saved window is narrowed to start at
+                  // the wall's inner edge, so its sprites are clipped behind the wall.
+                  offsetX[seg] += heightTable[seg] - hi;
+                  heightTable[seg] = hi;
+                }
+              }
+
+              if (hi > clipRight2) {
+                hi = clipRight2;
+              }
+
+              if (hi > clipLeft) {
+                // At the start of a run, or on the nearest segment, the wall extends to the
+                // screen's left edge instead of starting at the road edge.
+                if (edgeRun == 0 || seg == 0) {
+                  lo = 0 - screenOffsetX;
+                }
+                if (lo < clipLeft) {
+                  lo = clipLeft;
+                }
+                graphics.fillRect(lo, 36, hi - lo, bottom - 36);
+
+                // The remaining window now starts at the wall's inner edge; the width shrinks by
+                // the same amount to keep the right edge fixed.
+                clipRight += clipLeft - hi;
+                clipLeft = hi;
+              }
+              patch = 1;
+            }
+
+            if (drawRightEdge != 0) {
+              int hi = roadX1 + roadW1;
+              int lo;
+              if ((lo = roadX2 + roadW2) > hi) {
+                int swap = hi;
+                hi = lo;
+                lo = swap;
+                if (swap < clipRight2) {
+                  offsetX[seg] = lo - heightTable[seg];
+                }
+              }
+
+              if (lo < clipLeft) {
+                lo = clipLeft;
+              }
+
+              if (lo < clipRight2) {
+                if (edgeRun == 0 || seg == 0) {
+                  hi = 176 - screenOffsetX;
+                }
+                if (hi > clipRight2) {
+                  hi = clipRight2;
+                }
+                graphics.fillRect(lo, 36, hi - lo, bottom - 36);
+
+                // The window's width is cut so it ends at the right wall's inner edge.
+                clipRight = lo - clipLeft;
+              }
+              patchRoad = 1;
+            }
+
+            edgeRun = 1;
+          }
+
+          // Right edge recomputed after any wall changes so the following fills use the narrowed
+          // window.
+          clipRight2 = clipLeft + clipRight;
+
+          // The far end is lower on screen than the near end, as past a crest: nothing is filled,
+          // but the clip top drops to the near end for this segment's sprites.
+          if (y12 < y22) {
+            if (y12 < clipTop) {
+              clipTop = y12 + 1;
+            }
+            sinTable[seg] = clipTop;
+          } else if (y12 >= y22) {
+            int py = y12;
+
+            // The bottom row starts at the near end but is kept above rows already filled by
+            // nearer segments and inside the screen.
+            if (y12 >= clipBottom)
+              py = clipBottom - 2;
+            else if (py >= 220) {
+              py = 218;
+            }
+
+            if (y22 < 36) {
+              y22 = 36;
+            }
+            if (py >= y22 && offsetX[seg] > 0) {
+              // Ground colour alternates by segment parity, and is passed with gridTop and the fog
+              // amount to blendColor.
+              int colorIndex = (segIdx & 0x1) == 0 ? frameIndex : frameDelay;
+
+              int groundColor = blendColor(gridTop, colorIndex, fogAmount);
+
+              // sloped road edges
+              if ((v3 & 0xC0) == 64) {
+                int idx = v3 & 0xF;
+                int clrIdx = edgeTable[idx][segIdx & 0x1];
+                int colorEdge = blendColor(fogColor, clrIdx, fogAmount);
+
+                // indexBuffer gives the edge's world width, projected with this segment's and the
+                // next segment's scale.
+                int sc = indexBuffer[idx];
+                int lastScale = cosTable[seg + 1];
+
+                // On the first segment of a run the near-end x of each edge is computed;
+                // afterwards ex1 and ex2 carry the previous far-end x forward, so consecutive edge
+                // pieces join.
+                if (edgeRun == 0) {
+                  drawLeftEdge = 0;
+                  drawRightEdge = 0;
+                  byte edgeCode = byteBufferC[idx];
+
+                  int edgeW = sc * cosTable[seg] >> 12;
+
+                  if ((edgeCode & 0x1) != 0) {
+                    ex1 = roadX1 - edgeW;
+                    drawLeftEdge = 1;
+                  }
+
+                  if ((edgeCode & 0x2) != 0) {
+                    ex2 = roadX1 + roadW1 + edgeW;
+                    drawRightEdge = 1;
+                  }
+
+                  edgeRun = 1;
+                }
+
+                int w = sc * lastScale >> 12;
+                int leftLimit = 0;
+
+                if (drawLeftEdge != 0) {
+                  int xOld = ex1;
+                  int xNew = roadX2 - w;
+                  ex1 = xNew;
+                  int yCut = y12;
+                  int cornerX;
+                  int cornerY;
+                  int farX;
+
+                  // When the edge moves right toward the road, a near end left of the clip is cut
+                  // where the edge crosses clipLeft, and yCut is the row found by interpolating
+                  // between the two ends.
+                  if (xNew > xOld) {
+                    if (xOld < clipLeft) {
+                      yCut = y22 + (y12 - y22) * (clipLeft - xNew) / (xOld - xNew) + 1;
+                      xOld = clipLeft;
+                    }
+                    cornerX = xOld;
+                    cornerY = y22;
+                    farX = xNew;
+                  } else {
+                    if (xNew < clipLeft) {
+                      xNew = clipLeft;
+                    }
+                    cornerX = xNew;
+                    cornerY = y12;
+                    farX = xOld;
+                  }
+
+                  int max;
+                  // Ground fill runs up to 4 pixels past the road's left edge so no gap shows
+                  // under the road strip images.
+                  if ((max = Math.max(roadX1 + 4, roadX2 + 4)) > clipLeft) {
+                    if (max > farX) {
+                      graphics.setColor(groundColor);
+                      Sprite.fillRect(graphics, cornerX, y22, max - cornerX, y12 - y22);
+                    }
+                    graphics.setColor(colorEdge);
+
+                    if (farX > clipLeft) {
+                      Sprite.fillTriangle(graphics, xOld, yCut, xNew, y22, cornerX, cornerY);
+                    }
+
+                    if (cornerX > clipLeft) {
+                      Sprite.fillRect(graphics, clipLeft, y22, cornerX - clipLeft, y12 - y22);
+                    }
+                  }
+
+                  patch = 1;
+                  // Stops the right-hand ground fill from reaching back over the left side.
+                  leftLimit = Math.max(roadX1, roadX2);
+                }
+
+                if (drawRightEdge != 0) {
+                  int xOld = ex2;
+                  int xNew = roadX2 + roadW2 + w;
+                  ex2 = xNew;
+                  int yCut = y12;
+                  int cornerX;
+                  int farX;
+                  int cornerY;
+
+                  if (xNew < xOld) {
+                    if (xOld > clipRight2) {
+                      yCut = y22 + (y12 - y22) * (clipRight2 - xNew) / (xOld - xNew) + 1;
+                      xOld = clipRight2;
+                    }
+                    cornerX = xOld;
+                    farX = xNew;
+                    cornerY = y22;
+                  } else {
+                    if (xNew > clipRight2) {
+                      xNew = clipRight2;
+                    }
+                    cornerX = xNew;
+                    farX = xOld;
+                    cornerY = y12;
+                  }
+
+                  int min;
+                  if ((min = Math.min(roadX1 + roadW1 - 4, roadX2 + roadW2 - 4)) < clipRight2) {
+                    if (min < farX) {
+                      graphics.setColor(groundColor);
+                      if (min < leftLimit) {
+                        min = leftLimit;
+                      }
+                      Sprite.fillRect(graphics, min, y22, cornerX - min, y12 - y22);
+                    }
+                    graphics.setColor(colorEdge);
+
+                    if (farX < clipRight2) {
+                      Sprite.fillTriangle(graphics, xOld, yCut, xNew, y22, cornerX, cornerY);
+                    }
+
+                    if (cornerX < clipRight2) {
+                      Sprite.fillRect(graphics, cornerX, y22, clipRight2 - cornerX, y12 - y22);
+                    }
+                  }
+                  patchRoad = 1;
+                }
+              }
+
+              // Sides without a sloped edge or wall get plain ground from the clip edge to 4
+              // pixels under the road.
+              if (patch == 0) {
+                int min = Math.min(Math.max(roadX1, roadX2) + 4, clipRight2);
+
+                if (clipLeft < min) {
+                  graphics.setColor(groundColor);
+                  Sprite.fillRect(graphics, clipLeft, y22, min - clipLeft, y12 - y22);
+                }
+              }
+
+              if (patchRoad == 0) {
+                int max = Math.max(Math.min(roadX1 + roadW1, roadX2 + roadW2) - 4, clipLeft);
+
+                if (clipRight2 > max) {
+                  graphics.setColor(groundColor);
+                  Sprite.fillRect(graphics, max, y22, clipRight2 - max, y12 - y22);
+                }
+              }
+
+              // Road x and width steps per row in 16.16 fixed point. Here y22 <= y12, so the
+              // divisor is at most -1 and never zero.
+              int dtx = (x22 - x12 << 16) / (y22 - y12 - 1);
+              int dtw = (w22 - w12 << 16) / (y22 - y12 - 1);
+
+              int tx = (x12 << 16) + (py - y12) * dtx;
+              int tw = (w12 << 16) + (py - y12) * dtw;
+              int stepX = dtx << 1;
+              int stepW = dtw << 1;
+
+              // road surface, drawn bottom-up two lines at a time
+              if (type1 + type2 < roadType) {
+                Image[] images = frameImages;
+
+                while (py >= y22) {
+                  // Each row picks the strip image for its width and centres it on the
+                  // interpolated road.
+                  int rowW = tw >> 16;
+                  int frame = rowW - 22 >> 3;
+                  int width = images[frame].getWidth();
+                  int rowX = (tx >> 16) - (width - rowW >> 1);
+                  int cut = frameWidths[frame] * type1;
+                  int drawX = rowX + cut;
+                  int drawW = width - (cut + frameWidths[frame] * type2);
+
+                  int over;
+                  // Clipping changes drawX and cut together, so drawX - cut stays equal to rowX;
+                  // the image is always placed at rowX, and the clipped width only decides whether
+                  // anything is visible.
+                  if ((over = drawX - heightTable[seg]) < 0) {
+                    drawW += over;
+                    cut -= over;
+                    drawX = heightTable[seg];
+                  }
+
+                  if ((over = heightTable[seg] + offsetX[seg] - (drawX + drawW)) < 0) {
+                    drawW += over;
+                  }
+
+                  if (drawW > 0) {
+                    Sprite.drawImage(graphics, images[frame], drawX - cut, py);
+                  }
+
+                  py -= 2;
+                  tx -= stepX;
+                  tw -= stepW;
+                }
+                // py has already stepped past the last drawn row, so + 2 records that row as the
+                // new lowest free row; a collapsed road instead frees everything below its far
+                // end.
+                clipBottom = py + 2;
+              } else {
+                clipBottom = y22;
+              }
+            }
+          }
+        }
+        segIdx++;
+        if (segIdx >= segmentPosition) {
+          segIdx = 0;
+        }
+
+        // Bit 0x20 ends the run after this segment, so the next one re-reads its wall or edge
+        // flags.
+        if ((v3 & 0x20) != 0) {
+          edgeRun = 0;
+        }
+
+        // Both sides of each end share the same scale and height, so each quad below is a flat
+        // band across the track.
+        int s11 = cosTable[seg]; int s12 = cosTable[seg]; int s21 = cosTable[seg + 1]; int s22 = cosTable[seg + 1];
+
+        int zA1 = speed[seg]; int zA2 = speed[seg];
+        int zB1 = speed[seg + 1]; int zB2 = speed[seg + 1];
+
+        int sy11 = horizonY - ((zA1 - 100) * s11 >> 12) + 1;
+        int sy12 = horizonY - ((zA2 - 100) * s12 >> 12) + 1;
+        int sy21 = horizonY - ((zB1 - 100) * s21 >> 12) + 1;
+        int sy22 = horizonY - ((zB2 - 100) * s22 >> 12) + 1;
+
+        // centre line on every other segment
+        if (segIdx % 2 == 0) {
+          int lx1 = -50 + posY[seg];
+          int rx1 = 50 + posY[seg];
+          int lx2 = -50 + posY[seg + 1];
+          int rx2 = 50 + posY[seg + 1];
+
+          int tx11 = 88 + (lx1 * s11 >> 12);
+          int tx12 = 88 + (rx1 * s12 >> 12);
+          int tx21 = 88 + (lx2 * s21 >> 12);
+          int tx22 = 88 + (rx2 * s22 >> 12);
+
+          graphics.setColor(16777215);
+
+          // Quads are drawn only when the far end is above the near end on screen.
+          if (sy21 < sy11 && sy22 < sy12) {
+            drawTriangle(tx11, sy11, tx12, sy12, tx21, sy21);
+            drawTriangle(tx12, sy12, tx21, sy21, tx22, sy22);
+          }
+        }
+
+        // Two white stripes outside the road on each side, each 120 units wide, at offsets built
+        // from 430, half of carWidth and 50.
+        int xa1 = -430 - (carWidth >> 1) - 160 + posY[seg] - 50;
+        int xa2 = -430 - (carWidth >> 1) - 40 + posY[seg] - 50;
+        int xb1 = -430 - (carWidth >> 1) - 160 + posY[seg + 1] - 50;
+        int xb2 = -430 - (carWidth >> 1) - 40 + posY[seg + 1] - 50;
+
+        xa1 = 88 + (xa1 * s11 >> 12);
+        xa2 = 88 + (xa2 * s12 >> 12);
+        xb1 = 88 + (xb1 * s21 >> 12);
+        xb2 = 88 + (xb2 * s22 >> 12);
+
+        graphics.setColor(16777215);
+
+        if (sy21 < sy11 && sy22 < sy12) {
+          drawTriangle(xa1, sy11, xa2, sy12, xb1, sy21);
+          drawTriangle(xa2, sy12, xb1, sy21, xb2, sy22);
+        }
+
+        int x11 = 430 + (carWidth >> 1) + 40 + posY[seg] - -50;
+        int x12b = 430 + (carWidth >> 1) + 160 + posY[seg] - -50;
+        int x21 = 430 + (carWidth >> 1) + 40 + posY[seg + 1] - -50;
+        int x22b = 430 + (carWidth >> 1) + 160 + posY[seg + 1] - -50;
+
+        x11 = 88 + (x11 * s11 >> 12);
+        x12b = 88 + (x12b * s12 >> 12);
+        x21 = 88 + (x21 * s21 >> 12);
+        x22b = 88 + (x22b * s22 >> 12);
+
+        if (sy21 < sy11 && sy22 < sy12) {
+          drawTriangle(x11, sy11, x12b, sy12, x21, sy21);
+          drawTriangle(x12b, sy12, x21, sy21, x22b, sy22);
+        }
+      } else {
+        segIdx++;
+        if (segIdx >= segmentPosition)
+          segIdx = 0;
+      }
+    }
+
+    // The window left after the nearest-first pass bounds the backdrop drawn next.
+    heightTable[6] = clipLeft;
+    offsetX[6] = clipRight;
+    drawBackground();
+
+    // The backdrop height is the height of hud frame 0. It is cut so its bottom does not pass
+    // clipBottom, the top of the road drawn so far.
+    int edgeIndex = hud.frameHeight(0);
+    int widthIndex;
+    if ((widthIndex = dialogCols + edgeIndex) == 200) {
+      widthIndex = 275;
+    }
+
+    if (widthIndex > clipBottom) {
+      edgeIndex = clipBottom - dialogCols;
+      widthIndex = clipBottom;
+    }
+
+    if (offsetX[6] > 0) {
+      if (edgeIndex > 0) {
+        int dx1;
+        int dy1;
+        // Frame 0 is drawn twice, at dialogX and 176 pixels to its left, each clipped to its own
+        // part of the remaining window, so a horizontally scrolling backdrop wraps seamlessly.
+        if (screenOffsetX + 176 < heightTable[6]) {
+          dx1 = heightTable[6];
+          dy1 = 0;
+        } else {
+          dx1 = Math.max(heightTable[6], dialogX - screenOffsetX);
+          dy1 = Math.min(heightTable[6] + offsetX[6], screenOffsetX + 176) - dx1;
+        }
+
+        Sprite.setClip(graphics, dx1, dialogCols, dy1, edgeIndex);
+
+        if (dy1 > 0) {
+          hud.draw(graphics, 0, dialogX - screenOffsetX, dialogCols, 0);
+        }
+
+        if (dialogX - screenOffsetX < heightTable[6]) {
+          dx1 = heightTable[6];
+          dy1 = 0;
+        } else {
+          dx1 = Math.max(heightTable[6], -screenOffsetX);
+          dy1 = Math.min(heightTable[6] + offsetX[6], dialogX - screenOffsetX) - dx1;
+        }
+
+        Sprite.setClip(graphics, dx1, dialogCols, dy1, edgeIndex);
+
+        if (dy1 > 0) {
+          hud.draw(graphics, 0, -176 + dialogX - screenOffsetX, dialogCols, 0);
+        }
+
+        Sprite.setClip(graphics, heightTable[6], 36, offsetX[6], 184);
+      }
+
+      // Rows between the backdrop's bottom and the drawn road are filled with gridTop.
+      if (widthIndex < clipBottom) {
+        graphics.setColor(gridTop);
+        Sprite.fillRect(graphics, 0 - screenOffsetX, widthIndex, 176, clipBottom - widthIndex);
+      }
+    }
+
+    // Sprites are queued before the far-to-near pass; in gameModes 2, 3 and 7 only the actors and
+    // the player are queued.
+    if (!debugMode) {
+      for (int j = 0; j < actors.length; j++) {
+        addToSegment(actors[j]);
+      }
+    }
+
+    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+      addToSegment(bossSprite);
+    }
+    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+      addToSegment(enemyObj);
+    }
+    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+      addToSegment(companionSprite);
+    }
+    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+      addToSegment(bulletSprite);
+    }
+    addToSegment(player);
+
+    int cellW = 0;
+    int cellH = 0;
+    int cellStepX = 0;
+    int cellStepY = 0;
+
+    // Lateral drift of the road centre over three segments, used to bend the speed lines toward
+    // the curve.
+    hitCount3 = (posY[3] - posY[0]) / 10;
+
+    // roadside objects and sprites, far to near
+    for (int seg = 5; seg >= 0; seg--) {
+      drawBackground();
+      Sprite.setClip(graphics, heightTable[seg], 36, offsetX[seg], sinTable[seg] - 36);
+
+      int segId = posX[seg];
+      int px = posY[seg];
+      int depth = posZ[seg];
+      int zz = speed[seg];
+      int scale = cosTable[seg];
+
+      int fogAmount;
+      if (depth > fogStart) {
+        fogAmount = (depth - fogStart << 8) / (6144 - fogStart);
+      } else {
+        fogAmount = 0;
+      }
+
+      if ((difficulty == 1 || difficulty == 0 || difficulty == 5)
+          && optionValue != 2 && optionValue != 3 && camera.active && seg == 4) {
+        camera.drawHelicopter();
+      }
+
+      byte kind;
+      if ((kind = extraData[segId]) != 0 && (kind & 0xC0) == 192) {
+        int sx0;
+        int sx1;
+        int road0;
+        // On the nearest segment a tower spans the whole screen from row 36; otherwise it spans
+        // the projected road, with its beam bottom at offsetX2 above the track.
+        if (seg == 0) {
+          sx0 = 0 - screenOffsetX;
+          sx1 = 176 - screenOffsetX;
+          road0 = 36;
+        } else {
+          sx1 = (sx0 = indexTable[seg]) + layerOrderC[seg];
+          road0 = horizonY - ((zz + offsetX2) * scale >> 12);
+        }
+
+        if ((extraData[segId - 1] & 0xC0) == 192 && (extraData[segId + 1] & 0xC0) == 192) {
+          // Pillar width is the road width times colCount over 1024: a 100-pixel road with
+          // colCount 256 gives 25-pixel pillars. The two pillars stand outside the road and the
+          // beam joins them above it.
+          int towerSize = (sx1 - sx0) * colCount >> 10;
+          int towerBase = layerOrderB[seg];
+          int towerTop = road0 - (towerBase - road0) * offsetY / offsetX2;
+          int towerColor;
+          // Inside a run of towers the colours alternate by parity and skip fog; a lone tower uses
+          // colorC with fog.
+          if ((segId & 0x1) == 0) {
+            towerColor = colorA;
+          } else {
+            towerColor = colorB;
+          }
+
+          graphics.setColor(towerColor);
+          drawClipped(sx0 - towerSize, towerTop, towerSize, towerBase - towerTop);
+          drawClipped(sx1, towerTop, towerSize, towerBase - towerTop);
+          drawClipped(sx0, towerTop, sx1 - sx0, road0 - towerTop);
+        } else {
+          int towerSize = (sx1 - sx0) * colCount >> 10;
+          int towerBase = layerOrderB[seg];
+          int towerTop = road0 - (towerBase - road0) * offsetY / offsetX2;
+          int towerColor = colorC;
+
+          if (fogAmount > 0) {
+            towerColor = blendColor(fogColor, towerColor, fogAmount);
+          }
+
+          graphics.setColor(towerColor);
+          drawClipped(sx0 - towerSize, towerTop, towerSize, towerBase - towerTop);
+          drawClipped(sx1, towerTop, towerSize, towerBase - towerTop);
+          drawClipped(sx0, towerTop, sx1 - sx0, road0 - towerTop);
+        }
+      }
+
+      short obj;
+      // Objects are drawn only beyond depth 500, which also keeps the billboard scale division
+      // below from dividing by zero.
+      if ((obj = shortsB[segId]) != 0 && depth > 500) {
+        // polygon model made of colour, box, triangle and line records
+        if ((obj & 0xF000) == 12288 && seg != 0 && seg < 15) {
+          int mirror = (obj & 0x800) != 0 ? 1 : 0;
+          int polyIndex = obj & 0x7FF;
+          int clr = 0;
+
+          for (int idx = 0; idx < compressedData[polyIndex]; idx++) {
+            short[] pd;
+            if ((pd = spriteFrames[polyIndex][idx])[0] == 0) {
+              // Record type 0 sets the colour from three bytes, pd[1] red, pd[2] green and pd[3]
+              // blue, and applies fog.
+              clr = pd[3] + (pd[2] << 8) + (pd[1] << 16);
+
+              if (fogAmount != 0) {
+                clr = blendColor(fogColor, clr, fogAmount);
+              }
+            } else if (pd[0] == 1) {
+              int xRight;
+              int xLeft;
+              if (mirror != 0) {
+                // Record type 1 is a box offset from the road centre; mirroring negates its x
+                // offset and grows it leftward.
+                xLeft = (xRight = -pd[1] + px) - pd[3];
+              } else {
+                xRight = (xLeft = pd[1] + px) + pd[3];
+              }
+
+              int zLow;
+              int zHigh = (zLow = pd[2] + zz) + pd[4];
+
+              int left = 88 + (xLeft * scale >> 12);
+              int right = 88 + (xRight * scale >> 12);
+              int top = horizonY - ((zHigh - 100) * scale >> 12);
+              int bottom = horizonY - ((zLow - 100) * scale >> 12);
+
+              graphics.setColor(clr);
+              drawClipped(left, top, right - left, bottom - top);
+            } else if (pd[0] == 2) {
+              // For triangles and lines, the bits of each height word above bit 13 add a segment
+              // offset, letting a model reach across segments. The low 13 bits are the height
+              // above that segment.
+              int s1 = seg + (pd[2] >> 14);
+              int s2 = seg + (pd[4] >> 14);
+              int s3 = seg + (pd[6] >> 14);
+
+              if (s1 < 6 && s2 < 6 && s3 < 6) {
+                int scale1 = cosTable[s1];
+                int scale2 = cosTable[s2];
+                int scale3 = cosTable[s3];
+
+                if (scale1 != 0 && scale2 != 0 && scale3 != 0) {
+                  int vz1 = (pd[2] & 0x1FFF) + speed[s1];
+                  int vz2 = (pd[4] & 0x1FFF) + speed[s2];
+                  int vz3 = (pd[6] & 0x1FFF) + speed[s3];
+
+                  int vx1;
+                  int vx2;
+                  int vx3;
+                  if (mirror != 0) {
+                    vx1 = -pd[1] + posY[s1];
+                    vx2 = -pd[3] + posY[s2];
+                    vx3 = -pd[5] + posY[s3];
+                  } else {
+                    vx1 = pd[1] + posY[s1];
+                    vx2 = pd[3] + posY[s2];
+                    vx3 = pd[5] + posY[s3];
+                  }
+
+                  int tx1 = 88 + (vx1 * scale1 >> 12);
+                  int tx2 = 88 + (vx2 * scale2 >> 12);
+                  int tx3 = 88 + (vx3 * scale3 >> 12);
+
+                  int ty1 = horizonY - ((vz1 - 100) * scale1 >> 12);
+                  int ty2 = horizonY - ((vz2 - 100) * scale2 >> 12);
+                  int ty3 = horizonY - ((vz3 - 100) * scale3 >> 12);
+
+                  graphics.setColor(clr);
+                  drawTriangle(tx1, ty1, tx2, ty2, tx3, ty3);
+                }
+              }
+            } else if (pd[0] == 3) {
+              int s1 = seg + (pd[2] >> 14);
+              int s2 = seg + (pd[4] >> 14);
+
+              if (s1 <= 6 && s2 <= 6) {
+                int scale1 = cosTable[s1];
+                int scale2 = cosTable[s2];
+
+                if (scale1 != 0 && scale2 != 0) {
+                  int vz1 = (pd[2] & 0x1FFF) + speed[s1];
+                  int vz2 = (pd[4] & 0x1FFF) + speed[s2];
+
+                  int vx1;
+                  int vx2;
+                  if (mirror != 0) {
+                    vx1 = -pd[1] + posY[s1];
+                    vx2 = -pd[3] + posY[s2];
+                  } else {
+                    vx1 = pd[1] + posY[s1];
+                    vx2 = pd[3] + posY[s2];
+                  }
+
+                  int tx1 = 88 + (vx1 * scale1 >> 12);
+                  int tx2 = 88 + (vx2 * scale2 >> 12);
+                  int ty1 = horizonY - ((vz1 - 100) * scale1 >> 12);
+                  int ty2 = horizonY - ((vz2 - 100) * scale2 >> 12);
+
+                  graphics.setColor(clr);
+                  Sprite.drawLine(graphics, tx1, ty1, tx2, ty2);
+                }
+              }
+            }
+          }
+        }
+
+        // building with a grid of windows and a shaded side wall
+        if ((obj & 0xF000) == 8192) {
+          // Buildings read the next segment's projection, so they are skipped on the farthest
+          // segment.
+          if (seg >= 5) {
+            continue;
+          }
+          int mirror = (obj & 0x800) != 0 ? 1 : 0;
+          int polyIndex = obj & 0x7FF;
+
+          // The building stands carWidth + animCount beyond the road centre; mirroring moves it to
+          // the same distance on the left.
+          int near = carWidth + animCount;
+          short span = cellIdsA[polyIndex];
+          if (mirror != 0) {
+            near = -near - span;
+          }
+          int far = near + span;
+
+          int x11 = 88 + ((px + near) * scale >> 12);
+          int x12 = 88 + ((px + far) * scale >> 12);
+          int y11 = horizonY - ((zz + cellIdsB[polyIndex] - 100) * scale >> 12);
+          int y12 = horizonY - ((zz - 100) * scale >> 12);
+
+          int s7 = cosTable[seg + 1];
+          int zd = speed[seg + 1];
+          int y21 = horizonY - ((zd + cellIdsB[polyIndex] - 100) * s7 >> 12);
+          int y22 = horizonY - ((zd - 100) * s7 >> 12);
+
+          int clr = blendColor(cellOffsets[polyIndex], 0, paletteSize);
+
+          if (fogAmount != 0) {
+            clr = blendColor(fogColor, clr, fogAmount);
+          }
+
+          graphics.setColor(clr);
+          drawClipped(x11, y11, x12 - x11, y12 - y11);
+
+          // One window column per 400 units of width and one row per 600 of height. A 60-pixel
+          // face with 3 columns gives 20-pixel cells with 10-pixel windows inset by 5.
+          int cx = cellIdsA[polyIndex] / 400;
+          int cy = cellIdsB[polyIndex] / 600;
+
+          if (cx != 0) {
+            cellW = (cellStepX = (x12 - x11) / cx) >> 1;
+          }
+          if (cy != 0) {
+            cellH = (cellStepY = (y12 - y11) / cy) >> 1;
+          }
+
+          int windowColor = blendColor(3782655, 0, paletteSize);
+
+          if (fogAmount != 0) {
+            windowColor = blendColor(fogColor, windowColor, fogAmount);
+          }
+
+          graphics.setColor(windowColor);
+
+          if (cx != 0 && cy != 0) {
+            for (int col = 0; col < cx; col++) {
+              for (int row = 0; row < cy; row++) {
+                drawClipped(x11 + cellStepX * col + (cellStepX >> 2), y11 + cellStepY * row + (cellStepY >> 2), cellW, cellH);
+              }
+            }
+          }
+
+          int nextFar = 88 + ((posY[seg + 1] + far) * s7 >> 12);
+          int nextNear = 88 + ((posY[seg + 1] + near) * s7 >> 12);
+
+          // If the next segment's far edge projects right of this face, the right side wall is
+          // visible and uses white with fadeLevel; otherwise the left wall is drawn using black
+          // with shadeLevel.
+          if (nextFar > x12) {
+            int g1 = blendColor(cellOffsets[polyIndex], 16777215, fadeLevel);
+
+            if (fogAmount != 0) {
+              g1 = blendColor(fogColor, g1, fogAmount);
+            }
+
+            graphics.setColor(g1);
+            drawTriangle(x12, y11, nextFar, y21, x12, y12);
+            drawTriangle(nextFar, y21, x12, y12, nextFar, y22);
+          } else {
+            int g1 = blendColor(cellOffsets[polyIndex], 0, shadeLevel);
+
+            if (fogAmount != 0) {
+              g1 = blendColor(fogColor, g1, fogAmount);
+            }
+
+            graphics.setColor(g1);
+            drawTriangle(nextNear, y21, x11, y11, nextNear, y22);
+            drawTriangle(x11, y11, nextNear, y22, x11, y12);
+          }
+        }
+
+        // scaled billboard
+        if ((obj & 0xF000) == 4096) {
+          int mirror = (obj & 0x800) != 0 ? 1 : 0;
+          int polyIndex = obj & 0x7FF;
+          short cel = shortsA[polyIndex];
+          int frm = tileTypes[polyIndex] & 0xFF;
+          int objX = cel + px;
+          int objZ = pointX[frm] + zz;
+
+          // Billboard size is 4096 at most, shrinking with depth: cameraOffset 0 and depth 1280
+          // give 2048.
+          drawFrame(frm + 11, Math.min(4096, (640 + cameraOffset << 12) / depth), 88 + (objX * scale >> 12),
+              horizonY - (objZ * scale >> 12), mirror != 0 ? 1 : 0);
+        }
+      }
+
+      if (seg <= 12) {
+        Car[] lcs = backSprites[seg];
+        short bc2 = backSpriteCounts[seg];
+
+        // Sprites queued for this segment draw their back list first, then their front list on
+        // top.
+        for (int j = 0; j < bc2; j++) {
+          lcs[j].drawShadow();
+        }
+        Car[] lcs1 = frontSprites[seg];
+        short fc = frontSpriteCounts[seg];
+
+        for (int j = 0; j < fc; j++) {
+          lcs1[j].draw();
+        }
+      }
+
+      // The marker and the effects drawn by camera show only in difficulties 0, 1 and 5 outside
+      // gameModes 2 and 3; the marker is drawn on segment 4 and the effects on segment 0.
+      if ((difficulty == 1 || difficulty == 0 || difficulty == 5)
+          && optionValue != 2 && optionValue != 3 && camera.active && seg == 0) {
+        camera.drawHelicopterAttack();
+      }
+    }
+
+    drawBackground();
+
+    if (!debugMode && player.mode > 1) {
+      drawBackground();
+      Sprite.setClip(graphics, 1 - screenOffsetX, 37 - screenOffsetY, 174, 182);
+
+      for (int rd = 0; rd < 5; rd++) {
+        // Five radial lines from (88, 120 + cameraZ), starting 20 units out and reaching a radius
+        // set by gridCells and cameraZ; their far ends shift by hitCount3 to follow the
+        // curve.
+        int v4 = SoundBank.sinTable[512 - gridCells[rd][0] & 0x7FF] << 4;
+        int v5 = SoundBank.sinTable[gridCells[rd][0] & 0x7FF] << 4;
+        int dzz = (60 - cameraZ + gridCells[rd][1]) / 10;
+
+        // Angles from 624 to 1416 of the 2048-step circle use hudColor; the rest use hudAltColor.
+        if (gridCells[rd][0] >= 624 && gridCells[rd][0] <= 1416)
+          graphics.setColor(hudColor);
+        else {
+          graphics.setColor(hudAltColor);
+        }
+
+        Sprite.drawLine(graphics,
+            88 + (v4 * 20 >> 12),
+            120 + cameraZ + (v5 * 20 >> 12),
+            88 + hitCount3 + (v4 * dzz >> 12),
+            120 + cameraZ + (v5 * dzz >> 12));
+      }
+
+      if (player.mode > 2) {
+        // The pattern changes every two frames and cycles through eight lists.
+        int dp = frameCounter >> 1 & 0x7;
+
+        int[] lineIndices = pathNodes[dp];
+
+        for (int k = 0; k < lineIndices.length; k++) {
+          int idx = lineIndices[k] * 3;
+
+          int startX = animOffsets[idx] + player.screenX - player.lane * 15;
+          int startY = animOffsets[idx + 1] + player.screenY;
+          int endY = 220 - animOffsets[idx + 2];
+          int endX;
+          // Lines starting on row 125 stay vertical, which also avoids dividing by zero.
+          if (startY == 125) {
+            endX = startX;
+          } else {
+            // extend the line away from the vanishing point
+            endX = 88 - ((88 - startX << 12) / (125 - startY) * (125 - endY) >> 12);
+          }
+
+          graphics.setColor(14600869);
+          graphics.drawLine(startX, startY, endX, endY);
+        }
+      }
+    }
+  }
+
+    /*
+     * Runs the game's screens on a MIDP Canvas, keeping all race, menu and drawing state in static
+     * fields that every method reads and writes directly. Before a race, resetRace puts the player,
+     * camera, timers and mode-specific cars back to their start, and addToSegment builds per-distance
+     * draw lists of cars ordered by track offset. Menus walk the menuTree graph: selectMenuItem,
+     * nextMenu and goBack keep menuNode, menuStack and menuDepth in step, while handleMenuInput moves
+     * the per-slot cursors and reports confirmation. Drawing goes through the shared graphics field,
+     * which useBackBuffer and restoreGraphics swap with an off-screen buffer so static menu parts are
+     * drawn once and then copied each frame.
+     */
+
+    // Sorts the car into the draw list of its segment, farthest first.
+    private static void addToSegment(Car car) {
+        // Inactive cars never enter any list.
+        if (!car.active) {
+            return;
+        }
+        int dist;
+        // Distance ahead of the nearest visible segment, wrapped around the lap: with segmentCount
+        // 40, car.segment 1 and visibleSegments[0] 38, dist is -37 + 40 = 3.
+        if ((dist = car.trackPos - posX[0]) < 0) {
+            dist += segmentPosition;
+        }
+        // Distances 0 to 4 are always candidates; distance 5 only while the car's offset is still
+        // below the camera offset, and car.isDrawnAt must also accept the distance.
+        if ((dist < 5 || dist == 5 && car.yPos < cameraX3) && car.project(dist)) {
+            int count = frontSpriteCounts[dist];
+            Car[] cars = frontSprites[dist];
+            int slot = 0;
+            // A full list leaves the car out of the draw list, but the rival list below is still
+            // updated.
+            if (count < cars.length) {
+                // Skips past every car whose offset is at least the new one, so equal offsets keep
+                // the earlier car first; e.g. offsets 900, 500, 200 and a new car at 600 give slot
+                // 1.
+                for (; slot < count && cars[slot].yPos >= car.yPos; slot++) {}
+                // Shifts the tail one place right, from the end down to slot, so the list becomes
+                // 900, 600, 500, 200.
+                for (; count > slot; count--) {
+                    cars[count] = cars[count - 1];
+                }
+                cars[slot] = car;
+                frontSpriteCounts[dist]++;
+            }
+            // Types 0 and 4 are recorded again in the rival list whether or not the draw list had
+            // room.
+            if (car.kind == 0 || car.kind == 4) {
+                backSprites[dist][backSpriteCounts[dist]] = car;
+                backSpriteCounts[dist]++;
+            }
+        }
+    }
+
+    /**
+     * Puts every race variable back to its start value for the current gameMode and carType, then
+     * applies per-mode starting positions and laps.
+     */
+    private static void resetRace() {
+        boundaryFlags[0] = -1;
+        boundaryFlags[1] = -1;
+        cameraY = 128;
+        cameraX = 1080;
+        cameraZ = 0;
+        isBonusRound = false;
+        connected = false;
+        canLeave = false;
+        gameOver = false;
+        currentStage = 0;
+        for (int i = 0; i < 2; i++) {
+            actors[i].active = false;
+        }
+        // Modes 2, 3 and 7 keep the pickup, bonus, police and hazard cars and Car.pickupCount from
+        // the previous run; the other modes switch them off.
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            enemyObj.active = false;
+        }
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            companionSprite.active = false;
+        }
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            bulletSprite.active = false;
+        }
+        // The escort car is only cleared for car types 0, 1 and 5 outside modes 2 and 3.
+        if ((difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2 && optionValue != 3) {
+            camera.active = false;
+        }
+        bonusCounter = 0;
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            bossSprite.active = false;
+            Car.raceTick = 0;
+        }
+        player.respawn(0, 1, -3072, 0);
+        player.speed = 0;
+        player.lateralSpeed = 0;
+        player.active = true;
+        Car.hitFlashTimer = 0;
+        Car.skidSprite = -1;
+        expGain = 0;
+        engineAngle = 0;
+        dropCount = player.trackPos;
+        // The camera sits 640 offset units behind the player, in the same lane.
+        cameraX3 = player.yPos - 640;
+        heightValue = player.xPos;
+        spinAngle = 0;
+        spinSpeed = 0;
+        // The camera trails the player; step back one segment when the offset wraps.
+        if (cameraX3 < 0) {
+            // Example: a player offset of 300 gives -340, which becomes 684 on the previous
+            // segment; segment 0 wraps to segmentCount - 1.
+            cameraX3 += 1024;
+            if (--dropCount < 0) {
+                dropCount += segmentPosition;
+            }
+        }
+        dialogX = 0;
+        horizonY = 132;
+        comboCount = 0;
+        Car.rumbleTimer = 4096;
+        Car.sparkTimer = 4096;
+        // Fixed point with 12 fractional bits: the spec mostly cancels, so acceleration is about
+        // 4096 * 4096 / (4096 + tuning[4]), e.g. 4096 when tuning[4] is 0 and 2048 when it is
+        // 4096; the spec must be nonzero because it also forms the divisor.
+        short spec = frameBounds[settings[0]][3];
+        maxEnergy = (spec << 12) / (spec + (spec * hitPoints[4] >> 12));
+        energy = 1024;
+        gridStartX = 0;
+        hitCount2 = 0;
+        hintLevel = 0;
+        if (demoMode) {
+            levelTimer = 0;
+        }
+        coinCount = 0;
+        debugMode = false;
+        heightValue = player.xPos;
+        kills = 0;
+        cooldownB = -1;
+        ammo = 0;
+        // Demo runs always start with traffic off; otherwise the stored default applies.
+        if (!demoMode) {
+            hasPrimary = hasExtendedSprites;
+        } else {
+            hasPrimary = false;
+        }
+        cameraHeight = 16384;
+        // Each of the 7 parts starts with current and maximum health both at 20.
+        for (int i = 0; i < 7; i++) {
+            Car.health[i][1] = 20;
+            Car.health[i][0] = Car.health[i][1];
+        }
+        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            Car.initRival();
+        }
+        // Mode 4 races one opponent, mode 3 none, modes 2 and 7 three, and all other modes
+        // rivalCount.
+        if (optionValue == 4) {
+            goldAmount = 1;
+        } else if (optionValue == 3) {
+            goldAmount = 0;
+        } else if (optionValue != 2 && optionValue != 7) {
+            goldAmount = bestTime;
+        } else {
+            goldAmount = 3;
+        }
+        // initRaceState runs before the timers and lap times below are cleared, so those values
+        // always end at zero whatever it set.
+        initRaceState();
+        elapsedMillis2 = 0L;
+        for (int i = 0; i < statValues.length; i++) {
+            statValues[i] = 0;
+        }
+        player.lap = 0;
+        Car.gear = 1;
+        // Modes 1, 2, 3 and 7 restart the player on the last segment with lap -1, so the lap count
+        // only reaches 0 later; mode 6 instead starts a 100-tick delay.
+        if (optionValue == 4 && !demoMode) {
+            bonusPoints = 20;
+        } else if (optionValue == 3) {
+            player.respawn(0, segmentPosition - 1, -7168, 0);
+            player.speed = 68266;
+            startTime = 0L;
+            player.lap = -1;
+        } else if (optionValue == 2) {
+            player.respawn(0, segmentPosition - 1, -7168, 0);
+            player.speed = 68266;
+            message = "";
+            inputCursor = 0;
+            player.lap = -1;
+        } else if (optionValue == 1) {
+            player.respawn(0, segmentPosition - 1, -7168, 0);
+            player.speed = 68266;
+            player.lap = -1;
+        } else if (optionValue == 6) {
+            comboCount = 100;
+            dirtyFlag = false;
+        } else if (optionValue == 7) {
+            bonus = 0;
+            player.respawn(0, segmentPosition - 1, -7168, 0);
+            player.speed = 68266;
+            player.lap = -1;
+        }
+        distance = 0;
+        checkpointTimes[4] = 0;
+        iconCount = 0;
+        for (int i = 0; i < 1; i++) {
+            buttonIdsC[i] = 0;
+        }
+        distanceTravel = 0;
+        brakeTimer = 0;
+        hitCount = 0;
+        dialogCols = baseY + 34;
+        dialogX = 0;
+        Car.clearEffect();
+        boostTimer = 0;
+        introDone = false;
+        stateFlags = 0;
+        // All speed trackers start at the maxSpeed of 1024 set above.
+        speedCurrent = energy;
+        bulletCount = energy;
+        powerLevel = energy;
+        enemyCount = goldAmount;
+        baseAngle = 1024;
+        cameraOffset = 0;
+        resetHud();
+        frameCounter = 0;
+        tiltAngle = 0;
+        bgTick = 0;
+        Car.brakeGlow = 0;
+        Car.boostTimer = 0;
+        bossSpawned = false;
+        driftActive = false;
+        // Any recorded replay rows are released and the table dropped, so a new race starts
+        // without replay data.
+        if (lapTimes != null) {
+            for (int i = 0; i < lapTimes.length; i++) {
+                lapTimes[i] = null;
+            }
+            lapTimes = null;
+        }
+    }
+
+    /**
+     * Clears the cursors and dirty flags of all 10 slots and returns to the root node at depth 0;
+     * the argument is ignored.
+     */
+    private static void resetMenu(int unused) {
+        for (int i = 0; i < 10; i++) {
+            loadSteps[i] = 0;
+            dirty[i] = false;
+        }
+        menuTop = 0;
+        menuBottom = 0;
+        animating = true;
+    }
+
+    /**
+     * Opens the child stored in column item + 3 of the current node, or goes back when that column
+     * is -1; menuNode is still the parent while openMenu runs and only changes afterwards.
+     */
+    private static void selectMenuItem(int item) {
+        int child;
+        if ((child = screenLayouts[menuBottom][item + 3]) == -1) {
+            goBack();
+            return;
+        }
+        int menuId = screenLayouts[child][0];
+        menuCursors[menuTop] = menuBottom;
+        setState(menuId);
+        menuBottom = child;
+        menuTop++;
+    }
+
+    /**
+     * Follows the first child of the current node; with push false the menu is replaced without
+     * raising menuDepth, so the stack slot written here is overwritten by the next push and goBack
+     * skips the replaced node.
+     */
+    private static void nextMenu(int unused, boolean push) {
+        int child;
+        if ((child = screenLayouts[menuBottom][3]) == -1) {
+            goBack();
+            return;
+        }
+        int menuId = screenLayouts[child][0];
+        if (push) {
+            menuCursors[menuTop] = menuBottom;
+            setState(menuId);
+            menuBottom = child;
+            menuTop++;
+            return;
+        }
+        menuCursors[menuTop] = menuBottom;
+        setStateQuiet(menuId);
+        menuBottom = child;
+    }
+
+    private static void goBack() {
+        // At depth 0 nothing happens, so the root menu cannot be left this way.
+        if (menuTop > 0) {
+            menuTop--;
+            menuBottom = menuCursors[menuTop];
+            animating = true;
+            setState(screenLayouts[menuBottom][0]);
+        }
+    }
+
+    // Moves the cursor of a menu and plays the matching sounds; returns true when the item is confirmed.
+    private static boolean handleMenuInput(int slot, int itemCount, int prevKey, int nextKey, boolean wrap) {
+        // Confirmation needs both menuChanged and one of keys 15, 18 or 6; it returns true before
+        // any cursor movement is handled.
+        if (animating && (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0)) {
+            if (allowInput) {
+                // Exceptions from sound playback are swallowed so a sound failure never blocks
+                // navigation.
+                try {
+                    // Screens 20 and 60 play sound 0 or 1 when the cursor is on item 1 and music
+                    // is on; the remaining branches choose sound 8, 9 or 21 by screen and by the
+                    // owned or flagged state of the upgrade under the cursor.
+                    if (loadSteps[slot] == 1 && adsDisabled && (screenId == 20 || screenId == 60)) {
+                        if (screenId == 20) {
+                            SoundBank.queuePlay(0);
+                        } else if (screenId == 60) {
+                            SoundBank.queuePlay(1);
+                        }
+                    } else if (screenId != 20 && screenId != 60 || loadSteps[slot] != 0 || !soundEnabled) {
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            if (screenId != 19 && screenId != 36 && screenId != 50 || loadSteps[slot] != 0) {
+                                if (screenId != 27 && screenId != 29 && screenId != 32 && screenId != 20 && screenId != 60 && screenId != 62
+                                        && screenId != 51) {
+                                    SoundBank.queuePlay(8);
+                                } else if (screenId != 20 && screenId != 60 || loadSteps[slot] == 1) {
+                                    if (upgradeLevels[loadSteps[menuTop]] == 0 && screenId == 29) {
+                                        SoundBank.queuePlay(21);
+                                    } else if (upgradeLevels[loadSteps[menuTop]] != 0 && screenId == 29) {
+                                        SoundBank.queuePlay(8);
+                                    } else if (carUpgrades[loadSteps[menuTop]][0] != 0 && screenId != 20 && screenId != 60 && screenId != 62 && screenId != 51) {
+                                        SoundBank.queuePlay(8);
+                                    } else if (carUpgrades[loadSteps[menuTop]][0] == 0 && screenId != 20 && screenId != 60 && screenId != 62 && screenId != 51) {
+                                        SoundBank.queuePlay(21);
+                                    }
+                                } else {
+                                    SoundBank.queuePlay(8);
+                                }
+                            } else {
+                                SoundBank.queuePlay(9);
+                            }
+                        }
+                    } else {
+                        SoundBank.queuePlay(8);
+                    }
+                } catch (Exception e) {}
+            }
+            return true;
+        }
+        // Key 19 only plays a sound here; it moves no cursor and never makes the method return
+        // true.
+        if (keyBuffer[19] < 0) {
+            try {
+                if (!SoundBank.isSoundPlaying() && soundEnabled && (screenId != 50 && screenId != 19 && screenId != 36 && screenId != 60 && screenId != 61 && screenId != 51
+                        || screenId == 20 && !adsDisabled)) {
+                    SoundBank.queuePlay(9);
+                }
+            } catch (Exception e) {}
+        }
+        // Moving up by keys 11 or 3 is only read when the caller passes 11 or 3 as prevKey;
+        // without wrap the cursor stays at 0, with wrap it jumps to itemCount - 1 (3 items: 0
+        // becomes 2).
+        if ((prevKey == 11 || prevKey == 3) && (keyBuffer[11] < 0 || keyBuffer[3] < 0)) {
+            try {
+                if (soundEnabled && !SoundBank.isSoundPlaying() && (screenId != 29 && screenId != 32 || screenId == 29 && colorGroups[loadSteps[menuTop]].length > 1
+                        || screenId == 32 && bonusTotal != 0 || screenId == 32 && bonusTotal == 0 && colorGroups[settings[0]].length > 1)) {
+                    SoundBank.queuePlay(21);
+                }
+            } catch (Exception e) {}
+            if (loadSteps[slot] == 0) {
+                if (wrap) {
+                    loadSteps[slot] = itemCount - 1;
+                }
+            } else {
+                loadSteps[slot] = loadSteps[slot] - 1;
+            }
+            dirty2 = true;
+            dirty[slot] = true;
+        }
+        // Keys 13 and 5 move the cursor the same way but mark the slot dirty only when it actually
+        // moved or wrapping is on, and they do not set cursorMoved.
+        if ((prevKey == 13 || prevKey == 5) && (keyBuffer[13] < 0 || keyBuffer[5] < 0)) {
+            int before = loadSteps[slot];
+            if (loadSteps[slot] == 0) {
+                if (wrap) {
+                    loadSteps[slot] = itemCount - 1;
+                }
+            } else {
+                loadSteps[slot] = loadSteps[slot] - 1;
+            }
+            if (!wrap && before != loadSteps[slot]) {
+                dirty[slot] = true;
+            } else if (wrap) {
+                dirty[slot] = true;
+            }
+            try {
+                if (soundEnabled && !SoundBank.isSoundPlaying() && (before > loadSteps[slot] || screenId == 28 && carUpgrades[settings[1]][1] != 0 || screenId == 31)) {
+                    SoundBank.queuePlay(21);
+                }
+            } catch (Exception e) {}
+        }
+        // Moving down by keys 12 or 9 wraps the last item to 0 only with wrap; otherwise the
+        // cursor stays on the last item.
+        if ((nextKey == 12 || nextKey == 9) && (keyBuffer[12] < 0 || keyBuffer[9] < 0)) {
+            try {
+                if (soundEnabled && !SoundBank.isSoundPlaying() && (screenId != 29 && screenId != 32 || screenId == 29 && colorGroups[loadSteps[menuTop]].length > 1
+                        || screenId == 32 && bonusTotal != 0 || screenId == 32 && bonusTotal == 0 && colorGroups[settings[0]].length > 1)) {
+                    SoundBank.queuePlay(21);
+                }
+            } catch (Exception e) {}
+            if (loadSteps[slot] == itemCount - 1) {
+                if (wrap) {
+                    loadSteps[slot] = 0;
+                }
+            } else {
+                loadSteps[slot] = loadSteps[slot] + 1;
+            }
+            dirty2 = true;
+            dirty[slot] = true;
+        }
+        // Like the branch above, but dirty is set only on a real move or with wrap, and the sound
+        // also depends on whether the cursor rose.
+        if ((nextKey == 14 || nextKey == 7) && (keyBuffer[14] < 0 || keyBuffer[7] < 0)) {
+            int before = loadSteps[slot];
+            if (loadSteps[slot] == itemCount - 1) {
+                if (wrap) {
+                    loadSteps[slot] = 0;
+                }
+            } else {
+                loadSteps[slot] = loadSteps[slot] + 1;
+            }
+            if (!wrap && before != loadSteps[slot]) {
+                dirty[slot] = true;
+            } else if (wrap) {
+                dirty[slot] = true;
+            }
+            try {
+                if (soundEnabled && !SoundBank.isSoundPlaying() && (before < loadSteps[slot] || screenId == 28 && carUpgrades[settings[1]][1] != 0 || screenId == 31)) {
+                    SoundBank.queuePlay(21);
+                }
+            } catch (Exception e) {}
+        }
+        // On screen 27 the highlighted item is copied into both upgrade selections on every call,
+        // even without a key press.
+        if (screenId == 27) {
+            selectedCar = blinkTimer = loadSteps[menuTop];
+        }
+        return false;
+    }
+
+    private static void drawMenuBackground(boolean withOverlay) {
+        // With overlay, the overlay sprite first takes the background's current frame; screens 17
+        // and 18 draw centred at 88, 110, and 18 also shows the selected car.
+        if (withOverlay) {
+            menuLayer.setPalette(dialogBox.getPalette());
+            if (screenId == 17) {
+                menuLayer.draw(graphics, 0, 88, 110, 0);
+                return;
+            }
+            if (screenId == 18) {
+                dialogBox.draw(graphics, 1, 88, 110, 0);
+                byte car = settings[0];
+                int spriteIndex = upgradeDefs[car][2];
+                sprites[spriteIndex].setPalette(levelData[car][0]);
+                sprites[spriteIndex].draw(graphics, 0, 128, 182, 0);
+                return;
+            }
+            dialogBox.draw(graphics, 0, 0, 0, 0);
+            return;
+        }
+        // Screen 16 uses a solid fill over the full 176 by 220 area with two one-pixel lines at y
+        // 95 and 155 instead of the background sprite.
+        if (screenId == 16) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 220);
+            graphics.setColor(16009481);
+            graphics.fillRect(0, 95, 176, 1);
+            graphics.fillRect(0, 155, 176, 1);
+            return;
+        }
+        dialogBox.draw(graphics, 0, 88, 110, 0);
+    }
+
+    /**
+     * Returns true only when a confirm key (15, 18 or 6) is pressed for option 0, 1 or 2; sound
+     * and music are saved with saveOptions, option 2 with persistSettings, and switching music off
+     * also stops the playing sound.
+     */
+    private static boolean toggleOption(int option) {
+        boolean toggled = false;
+        if (option == 0) {
+            if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0) {
+                soundEnabled = !soundEnabled;
+                saveSettings();
+                toggled = true;
+            }
+        } else if (option == 1) {
+            if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0) {
+                adsDisabled = !adsDisabled;
+                saveSettings();
+                toggled = true;
+                if (!adsDisabled) {
+                    SoundBank.queueStopAll();
+                }
+            }
+        } else if (option == 2 && (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0)) {
+            hasBonus = !hasBonus;
+            toggled = true;
+            saveSettings();
+        }
+        return toggled;
+    }
+
+    /**
+     * Must be paired with restoreGraphics and not nested: a second call would overwrite
+     * savedGraphics with the buffer and lose the screen target.
+     */
+    private static void useBackBuffer() {
+        overlayGraphics = graphics;
+        graphics = backBuffer;
+    }
+
+    private static void restoreGraphics() {
+        graphics = overlayGraphics;
+        overlayGraphics = null;
+    }
+
+    private static void drawBackBuffer() {
+        // Anchor 0 places the image by its top-left corner, copying the whole buffer over the
+        // screen.
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+    }
+
+    /**
+     * Returns true only when the frame was missing and a load was started; an already loaded frame
+     * is left alone.
+     */
+    private static boolean ensureFrameLoaded(int car, int frame) {
+        boolean loaded = false;
+        Sprite sprite;
+        if ((sprite = sprites[upgradeDefs[car][2]]).images == null || sprite.images[frame] == null || sprite.images[frame][0] == null) {
+            sprite.buildImages(frame, 0, 0, -1);
+            loaded = true;
+        }
+        return loaded;
+    }
+
+    private static void releaseFrames(int car) {
+        Sprite sprite;
+        if ((sprite = sprites[upgradeDefs[car][2]]).images == null) {
+            return;
+        }
+        // The bound is inclusive, so upgradeLevels[car].length + 1 frames have their first image
+        // dropped.
+        for (int i = 0; i <= colorGroups[car].length; i++) {
+            if (sprite.images[i] != null) {
+                sprite.images[i][0] = null;
+            }
+        }
+    }
+
+    // Two-item question screen; the static part is drawn into the back buffer only when it changes.
+    private static boolean updateConfirmMenu(int slot) {
+        // The question and soft keys are redrawn into the back buffer only when the slot is dirty
+        // or resetCursor is set, and resetCursor also puts the cursor back on item 0.
+        if (dirty[slot] || cheatOn) {
+            if (cheatOn) {
+                loadSteps[slot] = 0;
+            }
+            cheatOn = false;
+            dirty[slot] = false;
+            useBackBuffer();
+            drawRegion(0, 0, 176, 220);
+            drawMenuBackground(false);
+            String question;
+            // Screens 36 and 61 each have their own question text; every other screen uses text 6,
+            // wrapped to 156 pixels.
+            if (screenId == 36) {
+                question = wrapString(SoundBank.getText(202), 1, 156);
+            } else if (screenId == 61) {
+                question = wrapString(SoundBank.getText(3), 1, 156);
+            } else {
+                question = wrapString(SoundBank.getText(6), 1, 156);
+            }
+            buttons[1].setPalette(1);
+            drawTextAt(question, 1, 88, 57, 17);
+            drawSoftKeys(null, SoundBank.getText(1));
+            restoreGraphics();
+            drawRegion(0, 0, 176, 220);
+            dirty[slot] = false;
+        }
+        // Runs every call: the cached background is copied, then both items are drawn live so the
+        // highlight follows the cursor.
+        drawBackBuffer();
+        for (int i = 0; i < 2; i++) {
+            if (loadSteps[slot] == i) {
+                buttons[1].setPalette(0);
+                // The highlight sits at 124 - cursor * 18, i.e. 124 for item 0 and 106 for item 1,
+                // matching the item rows at 122 and 104.
+                sprites[27].draw(graphics, 47, 88, 122 - loadSteps[slot] * 18 + 2, 0);
+            } else {
+                buttons[1].setPalette(1);
+            }
+            drawFontText(i == 1 ? 15 : 14, 1, 88, 122 + 18 * -i, 3);
+        }
+        // Two items with wrap on, so keys 11 and 12 each flip between them.
+        return handleMenuInput(slot, 2, 11, 12, true);
+    }
+
+    private static void drawInfoScreen() {
+        drawRegion(0, 0, 176, 220);
+        graphics.setColor(16777215);
+        if (dialogBox != null) {
+            drawMenuBackground(false);
+        }
+        // The framed box appears on screens 46, 15 and 45, and on screen 14 only when entered from
+        // screen 47.
+        if (screenId == 46 || screenId == 15 || screenId == 14 && lastAction == 47 || screenId == 45) {
+            drawPanel(0, 30, 176, 110, 1);
+        }
+        if (screenId != 46 && screenId != 15 && screenId != 45) {
+            buttons[0].setPalette(0);
+            if (byteBufferB != null) {
+                drawUtf8Width(byteBufferB, 0, 88, 84, 3);
+            }
+        } else {
+            buttons[0].setPalette(0);
+            if (!demoMode) {
+                // Title and description ids come in pairs per game mode: title 276 + 2 * mode and
+                // description 275 + 2 * mode, e.g. mode 3 uses 282 and 281; demo mode uses 292 and
+                // 291.
+                drawFontText(276 + (optionValue << 1), 0, 88, 10, 17);
+            } else {
+                drawFontText(292, 0, 88, 10, 17);
+            }
+            buttons[0].setPalette(0);
+            buttons[0].setPalette(0);
+            byte[] text;
+            if (!demoMode) {
+                text = encodeWrapUtf8(SoundBank.getTextBytes(275 + (optionValue << 1)), 0, 166);
+            } else {
+                text = encodeWrapUtf8(SoundBank.getTextBytes(291), 0, 166);
+            }
+            drawUtf8Width(text, 0, 88, 84, 3);
+            byte car = settings[0];
+            int spriteIndex = upgradeDefs[car][2];
+            sprites[spriteIndex].setPalette(levelData[car][0]);
+            sprites[spriteIndex].draw(graphics, 0, 128, 182, 0);
+        }
+        drawFooter();
+        byte car = settings[0];
+        int spriteIndex = upgradeDefs[car][2];
+        // Coming from screen 47 the selected car is drawn at 128, 182 as well.
+        if (lastAction == 47) {
+            sprites[spriteIndex].setPalette(levelData[car][0]);
+            sprites[spriteIndex].draw(graphics, 0, 128, 182, 0);
+        }
+        drawFooter();
+    }
+
+    private static void drawFooter() {
+        buttons[0].setPalette(0);
+        drawUtf8Text(byteFlags, 75, 201, 40);
+    }
+
+    private static void drawProgressBar(int done, int total) {
+        // Width scales to the 176-pixel screen: 3 of 8 steps give 66 pixels; nothing is drawn
+        // while done is 0 or below, and total must be nonzero.
+        if (done > 0) {
+            graphics.setColor(16744192);
+            drawClipped(0, 204, done * 176 / total, 8);
+        }
+    }
+
+    private static void loadHint() {
+        byteBufferB = null;
+        // Picks a text id from GameUtil.random between 249 and 255 and wraps it to 166 pixels;
+        // demo mode then replaces it with text 291.
+        byteBufferB = encodeWrapUtf8(SoundBank.getTextBytes(SoundBank.randomRange(249, 255)), 0, 166);
+        if (demoMode) {
+            byteBufferB = encodeWrapUtf8(SoundBank.getTextBytes(291), 0, 166);
+        }
+    }
+
+    private static void buildUpgradeTexts() {
+        labelTexts[0] = null;
+        labelTexts[1] = null;
+        byte group = settings[1];
+        int index = settings[2];
+        // On screen 28 the texts follow the highlighted row instead of the stored selection[2].
+        if (screenId == 28) {
+            index = loadSteps[menuTop];
+        }
+        labelTexts[0] = SoundBank.getText(trackDefs[stageGoals[group][index][0]][1]);
+        labelTexts[1] = SoundBank.getText(trackDefs[stageGoals[group][index][1]][1]);
+        // Option row 5 gets text 21 or 22 appended, depending on optionEnabled.
+        if (stageGoals[group][index][0] == 5) {
+            int textId = hasBonus ? 21 : 22;
+            labelTexts[0] = new StringBuffer().append(labelTexts[0]).append(" ").append(SoundBank.getText(textId)).toString();
+        }
+        if (stageGoals[group][index][1] == 5) {
+            int textId = hasBonus ? 21 : 22;
+            labelTexts[1] = new StringBuffer().append(labelTexts[1]).append(" ").append(SoundBank.getText(textId)).toString();
+        }
+        // Inserts the option's numbers from entries 2 and 3 into the two texts as decimal strings.
+        for (int i = 0; i < 2; i++) {
+            labelTexts[i] = Sprite.format(labelTexts[i], Integer.toString(stageGoals[group][index][i + 2]));
+        }
+    }
+
+    /**
+     * Unlike toggleOption, this sets the flag without calling persistSettings.
+     */
+    private static void enableOption() {
+        hasBonus = true;
+    }
+
+    /*
+     * Draws the game's menu screens and their shared pieces: framed dialogs, tiled panels, yes/no
+     * prompts, soft-key icons and cursors. The screens are the main menu, a category list, a stats
+     * page, an upgrade shop and an inventory carousel. All state is static. Each screen method runs
+     * once per frame. When needsRedraw2 or dirty[currentLevel] is set, it rebuilds its static layer
+     * between pushGraphics and popGraphics. It then calls drawBackground2, overlays blinking cursors,
+     * reads keyStates through processInput, and finally either descends into the chosen entry or calls
+     * goBack when key 19 is down.
+     */
+
+    /**
+     * buttons1 is the title text. String 140 gets only the header strip with no text drawn on it,
+     * and null gets no header at all. withPanels adds the coin count (or string 559 on screen 28)
+     * at x 95, y 210, plus the screen-specific panels.
+     */
+    private static void drawDialog(String buttons1, String labels1, String labels2, boolean withPanels) {
+        drawMenuBackground(false);
+        if (buttons1 != null && buttons1.equals(SoundBank.getText(140))) {
+            sprites[27].draw(graphics, 53, 0, 0, 0);
+        } else if (buttons1 != null) {
+            sprites[27].draw(graphics, 53, 0, 0, 0);
+            GameCanvas.buttons[1].setPalette(1);
+            drawTextAt(buttons1, 1, 5, 8, 6);
+        }
+
+        if (screenId != 59) {
+            drawSoftKeys(labels1, labels2);
+        }
+
+        if (withPanels) {
+            // Screens 59, 62, 28 and 27 do not show the coin count.
+            if (screenId != 59 && screenId != 62 && screenId != 28 && screenId != 27) {
+                drawTextAt(formatCount(coins), 0, 95, 210, 17);
+            } else if (screenId == 28) {
+                drawTextAt(SoundBank.getText(559), 0, 95, 210, 17);
+            }
+
+            if (screenId == 31) {
+                sprites[27].draw(graphics, 48, 88, 28, 0);
+                drawPanel(0, 85, 176, 58, 1);
+            } else if (screenId == 29) {
+                sprites[27].draw(graphics, 77, 34, 20, 0);
+                drawPanel(0, 20, 176, 110, 1);
+            } else if (screenId == 32) {
+                drawPanel(0, 25, 176, 55, 1);
+                drawPanel(0, 85, 176, 55, 1);
+            } else if (screenId == 27) {
+                drawPanel(0, 113, 176, 80, 0);
+            } else if (screenId == 62) {
+                drawPanel(0, 138, 176, 65, 0);
+            } else if (screenId != 59) {
+                drawPanel(0, 138, 176, 55, 0);
+            }
+        }
+
+        // Screens 39 and 37 always get their panel, even when withPanels is false.
+        if (screenId == 39) {
+            drawPanel(0, 63, 176, 85, 0);
+        } else if (screenId == 37) {
+            drawPanel(0, 33, 176, 113, 0);
+        }
+    }
+
+    /**
+     * Only buttonState 0 lays a solid fill under the band first; otherwise the tiles cover
+     * whatever was there. The panel always spans the full 176-pixel width.
+     */
+    private static void drawPanel(int bgColor, int startY, int width, int height, int buttonState) {
+        if (buttonState == 0) {
+            graphics.setColor(7500402);
+            Sprite.fillRect(graphics, 0, startY, 176, height);
+        }
+        // The region call with the band's bounds comes before tiling, and the full 176 by 220 call
+        // comes after. Together they bracket the tile loop, because the last row and column of
+        // frame-65 tiles can run past the band.
+        drawRegion(0, startY, 176, height);
+        int cornerWidth = sprites[27].frameWidth(65);
+        int cornerHeight = sprites[27].frameHeight(65);
+        for (int y = startY; y < startY + height; y += cornerHeight) {
+            for (int x = 0; x < 176; x += cornerWidth) {
+                sprites[27].draw(graphics, 65, x, y, 0);
+            }
+        }
+        drawRegion(0, 0, 176, 220);
+        graphics.setColor(16009481);
+        // Two 2-pixel lines mark the band's top edge and the line just below its bottom edge.
+        Sprite.fillRect(graphics, 0, startY, 176, 2);
+        Sprite.fillRect(graphics, 0, startY + height, 176, 2);
+    }
+
+    // Returns 0 while the dialog stays open, otherwise the answer it was closed with
+    private static int drawConfirm(String s, int buttonState, int screenMiddle, int panelSize) {
+        // buttonState 0 shows two choices, and key 12 or 9 always toggles side; keys 11 and 3
+        // toggle it only in this mode. buttonState 1 shows one choice and returns 2 on confirm.
+        // Key 19 (except on screen 32) also returns 2. Keys 15, 18 and 6 return side. Example with
+        // screenMiddle 97 and panelSize 66: btnCanX is 58, so the cursor sits at 56 for side 1 and
+        // 68 for side 2.
+        if (screenId == 32) {
+            drawPanel(0, 20, 176, 60, 0);
+        } else if (screenId == 29) {
+            drawPanel(0, 20, 176, 125, 1);
+        }
+        GameCanvas.buttons[0].setPalette(0);
+        drawTextWidth(s, 0, 88, screenMiddle - 73, 17);
+        int btnCanX = screenMiddle + panelSize - 105;
+        int cursorX = btnCanX - 2;
+        GameCanvas.buttons[0].setPalette(0);
+
+        if (buttonState == 0) {
+            drawFontText(15, 0, 88, btnCanX, 17);
+            btnCanX += 12;
+            drawFontText(14, 0, 88, btnCanX, 17);
+            // Each side step moves the cursor by the 12-pixel gap between the two labels.
+            cursorX += (lastKey - 1) * 12;
+        } else if (buttonState == 1) {
+            drawFontText(0, 0, 88, btnCanX, 17);
+        }
+
+        sprites[41].draw(graphics, 15, 55, cursorX, 0);
+
+        if (keyBuffer[19] < 0 && screenId != 32) {
+            try {
+                if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                    SoundBank.queuePlay(9);
+                }
+            } catch (Exception ignored) {
+            }
+
+            arrowsHidden = false;
+            return 2;
+        }
+        if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0) {
+            arrowsHidden = false;
+            try {
+                if (buttonState == 1) {
+                    if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                        SoundBank.queuePlay(8);
+                    }
+                    // In the single-button mode, confirming never yields 1, so callers that act on
+                    // a return of 1 do nothing here.
+                    return 2;
+                }
+
+                if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                    if (screenId == 32) {
+                        SoundBank.queuePlay(lastKey == 1 ? 23 : 9);
+                    } else {
+                        SoundBank.queuePlay(lastKey == 1 ? 8 : 9);
+                    }
+                }
+                // Either path that closes the prompt clears arrowsHidden, so the upgrade screen
+                // leaves its prompt mode on the next frame.
+                return lastKey;
+            } catch (Exception ignored) {
+            }
+        }
+        if ((buttonState == 0 && (keyBuffer[11] < 0 || keyBuffer[3] < 0) || keyBuffer[12] < 0 || keyBuffer[9] < 0)) {
+            try {
+                if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                    SoundBank.queuePlay(21);
+                }
+            } catch (Exception ignored) {
+            }
+            lastKey = 3 - lastKey;
+        }
+
+        return 0;
+    }
+
+    /**
+     * A negative string id leaves that soft key empty. Any exception while fetching the strings
+     * skips drawing both keys.
+     */
+    private static void drawLabelsPair(int labels, int labels2) {
+        try {
+            drawSoftKeys(labels < 0 ? null : SoundBank.getText(labels), labels2 < 0 ? null : SoundBank.getText(labels2));
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void drawTitles(String labels, String labels2) {
+        drawSoftKeys(labels, labels2);
+    }
+
+    /**
+     * The first label is drawn as an icon at x 166 and the second at x 10, both on row 219. Only
+     * the icon frame is chosen from the screen: 20 on screens 43 and 44, 21 on screen 18, and 13
+     * elsewhere. The label text is not drawn.
+     */
+    private static void drawSoftKeys(String labels, String labels2) {
+        buttons[0].setPalette(0);
+        if (labels != null) {
+            if (!(screenId == 43 || screenId == 44)) {
+                if (screenId == 18) {
+                    sprites[41].draw(graphics, 21, 166, 219, 0);
+                } else {
+                    sprites[41].draw(graphics, 13, 166, 219, 0);
+                }
+            } else {
+                sprites[41].draw(graphics, 20, 166, 219, 0);
+            }
+        }
+        if (labels2 != null) {
+            sprites[41].draw(graphics, 12, 10, 219, 0);
+        }
+    }
+
+    /**
+     * Large cursors start at frame 6 and small ones at frame 4. With animate set, the frame
+     * alternates every 4 ticks. Each step of frame moves to the next group of four frames.
+     * Example: small, animated, tickCount 5, frame 1 gives 5 + 4 = frame 9.
+     */
+    private static void drawCursor(boolean small, int x, int y, boolean animate, int frame) {
+        int base = small ? 4 : 6;
+        if (animate) {
+            base = (tickCount % 8) < 4 ? 6 : 7;
+            if (small) {
+                base = (tickCount % 8) < 4 ? 4 : 5;
+            }
+        }
+        sprites[41].draw(graphics, base + (frame << 2), x, y, 0);
+    }
+
+    private static void drawMainMenu() {
+        if (repaintAll) {
+            // Entering the main menu always resets the highlight to the first of its two options.
+            loadSteps[menuTop] = 0;
+        }
+        if (repaintAll || dirty[menuTop]) {
+            useBackBuffer();
+            if (repaintAll) {
+                drawDialog(SoundBank.getText(139), SoundBank.getText(2), SoundBank.getText(1), false);
+                sprites[28].draw(graphics, 0, 0, 25, 0);
+                byte currentUnit = settings[0];
+                // Column 2 of unitTable picks which sprite draws the current unit, and its palette
+                // comes from the unit's first levelData entry.
+                int bipedId = upgradeDefs[currentUnit][2];
+                sprites[bipedId].setPalette(levelData[currentUnit][0]);
+                sprites[bipedId].draw(graphics, 0, 130, 65, 0);
+            }
+            boolean[] boolarray = dirty;
+            int n = menuTop;
+            dirty[menuTop] = false;
+            boolarray[n] = false;
+            restoreGraphics();
+        }
+        drawBackBuffer();
+        int y = 115;
+        for (int i = 0; i < 2; i++) {
+            if (loadSteps[menuTop] == i) {
+                sprites[27].draw(graphics, 47, 90, y, 0);
+            }
+            buttons[1].setPalette(0);
+            drawFontText(MenuData.labels[i], 1, 60, y, 6);
+            y += 21;
+        }
+        // Keys 11 and 12 move through 2 options. When processInput reports a selection, the chosen
+        // index picks which child to descend into.
+        if (handleMenuInput(menuTop, 2, 11, 12, true)) {
+            selectMenuItem(loadSteps[menuTop]);
+        }
+        if (keyBuffer[19] < 0) {
+            goBack();
+        }
+    }
+
+    private static void drawLevelSelect() {
+        byte bipedId = settings[0];
+        if (repaintAll) {
+            // Returning from the inventory (lastAction 28) puts the highlight on the last row,
+            // which is the entry that led there.
+            if (lastAction == 28) {
+                loadSteps[menuTop] = MenuData.labels.length - 1;
+            } else {
+                loadSteps[menuTop] = 0;
+            }
+        }
+        if (repaintAll || dirty[menuTop]) {
+            useBackBuffer();
+            if (repaintAll) {
+                for (int i = 0; i < 3; i++) {
+                    markers[i] = -1;
+                }
+
+                // Row 0 gets a badge if any flagMap entry after index 0 is 1. Row 1 gets one if
+                // any item after index 0, in any category of the current unit, is purchasable
+                // (state 1).
+                for (int i = 1; i < upgradeLevels.length; i++) {
+                    if (upgradeLevels[i] == 1) {
+                        markers[0] = 0;
+                        break;
+                    }
+                }
+
+                for (int i = 0; i < upgradeGrid[bipedId].length; i++) {
+                    for (int j = 1; j < upgradeGrid[bipedId][i].length; j++) {
+                        if (upgradeGrid[bipedId][i][j] == 1) {
+                            markers[1] = 0;
+                            break;
+                        }
+                    }
+                }
+
+                drawDialog(SoundBank.getText(137), SoundBank.getText(2), SoundBank.getText(1), true);
+                sprites[28].draw(graphics, 0, 0, 20, 0);
+                int n = upgradeDefs[bipedId][2];
+                sprites[n].setPalette(levelData[bipedId][0]);
+                sprites[n].draw(graphics, 0, 130, 65, 0);
+            }
+            int stringWrapped2Y = 89;
+            for (int i = 0; i < MenuData.labels.length; i++) {
+                sprites[27].draw(graphics, MenuData.icons[i], 10 + i * 5, stringWrapped2Y - 7, 0);
+                stringWrapped2Y += 21;
+            }
+            boolean[] boolarray = dirty;
+            int n = menuTop;
+            dirty[menuTop] = false;
+            boolarray[n] = false;
+            restoreGraphics();
+        }
+        drawBackBuffer();
+        int y = 89;
+        for (int i = 0; i < MenuData.labels.length; i++) {
+            int j = 1;
+            if (loadSteps[menuTop] == i) {
+                j = 0;
+                sprites[27].draw(graphics, 47, 90 + i * 5, y, 0);
+            }
+            buttons[1].setPalette(j);
+            drawFontText(MenuData.labels[i], 1, 55 + i * 5, y, 6);
+            if (markers[i] == 0) {
+                // The pending badge is placed 4 pixels after the label's rendered width, which is
+                // only known after drawFontText. Example: row 1 with a 40-pixel label gives 55 + 5
+                // + 40 + 4 = 104.
+                markers[i] = 55 + i * 5 + Sprite.lastTextWidth + 4;
+            }
+            y += 21;
+        }
+
+        for (int i = 0; i < MenuData.labels.length; i++) {
+            // Badges blink, showing for 5 of every 10 ticks.
+            if (markers[i] > 0 && tickCount % 10 < 5) {
+                sprites[27].draw(graphics, 33 + rowCursor, markers[i], 89 + i * 21 - 4, 0);
+            }
+        }
+        if (handleMenuInput(menuTop, MenuData.labels.length, 11, 12, true)) {
+            // Column sel + 3 of the current node is the child node. A child whose first value is
+            // 43 switches straight to state 43 at depth 1 and node 3 instead of descending.
+            if (screenLayouts[screenLayouts[menuBottom][loadSteps[menuTop] + 3]][0] == 43) {
+                menuTop = 1;
+                setState(43);
+                menuBottom = 3;
+            } else {
+                selectMenuItem(loadSteps[menuTop]);
+            }
+        }
+        if (keyBuffer[19] < 0) {
+            goBack();
+        }
+    }
+
+    private static void drawStatsScreen() {
+        // The tallies and the whole page are built only on the first frame. Later frames just
+        // redraw the cached layer and wait for the back key.
+        if (repaintAll) {
+            for (int i = 0; i < counts.length; i++) {
+                counts[i] = 0;
+            }
+
+            // counts[0] is the number of bonusLevels rows whose first entry is set (not -1).
+            // counts[1] is the number of set entries in the other columns. counts[2] is the number
+            // of flagMap entries equal to 2.
+            for (int i = 0; i < bonusLevels.length; i++) {
+                if (bonusLevels[i][0] != -1) {
+                    counts[0]++;
+                }
+                for (int j = 1; j < bonusLevels[i].length; j++) {
+                    if (bonusLevels[i][j] != -1) {
+                        counts[1]++;
+                    }
+                }
+            }
+
+            for (int i = 0; i < upgradeLevels.length; i++) {
+                if (upgradeLevels[i] == 2) {
+                    counts[2]++;
+                }
+            }
+
+            useBackBuffer();
+            drawDialog(SoundBank.getText(147), SoundBank.getText(2), null, false);
+            drawPanel(0, 55, 176, 110, 1);
+            GameCanvas.buttons[0].setPalette(0);
+            int y = 80;
+            for (int i = 0; i < 3; i++) {
+                drawTextAt(SoundBank.getText(LabelIds.statLabels[i]), 0, 125, y, 24);
+                String s = String.valueOf(counts[i]);
+                if (i == 1) {
+                    s = String.valueOf(counts[0] + counts[1]);
+                }
+                // Row 0 shows counts[0] out of 7, row 1 shows counts[0] + counts[1] out of 35, and
+                // row 2 shows counts[2] out of 11. Example: 3 first entries and 5 others display
+                // "3/7" and "8/35".
+                s = i == 2 ? new StringBuffer().append(s).append("/11").toString() : (i == 0 ? new StringBuffer().append(s).append("/7").toString() : new StringBuffer().append(s).append("/35").toString());
+                drawTextAt(s, 0, 130, y - 1, 20);
+                y += 15;
+            }
+            restoreGraphics();
+        }
+
+        drawBackBuffer();
+
+        if (keyBuffer[19] < 0) {
+            if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                SoundBank.queuePlay(9);
+            }
+            setState(18);
+        }
+    }
+
+    /**
+     * bonusTotal is the category opened from the inventory, and saveData[bonusTotal] is its item
+     * count. Category 0 is a list of colour swatches; every other category is a text list with
+     * prices. The stat bars compare the unit's saved gear (levelData) with the previewed gear
+     * (equipped).
+     */
+    private static void drawUpgradeScreen() {
+        byte bipedId = settings[0];
+        int optionHeight = 35;
+        byte itemCount = saveData[bonusTotal];
+        drawScrollList(bonusTotal);
+        if (dirty[menuTop] || repaintAll) {
+            // On entry the highlight starts on the unit's current choice. The exception is the
+            // purchase prompt, which keeps the current highlight.
+            if (repaintAll && !arrowsHidden) {
+                loadSteps[menuTop] = levelData[bipedId][bonusTotal];
+            }
+            graphics.setColor(16777215);
+            if (bonusTotal == 0) {
+                drawPanel(0, 25, 176, 55, 0);
+                for (int i = 0; i < colorGroups[bipedId].length; i++) {
+                    if (i == loadSteps[menuTop]) {
+                        graphics.setColor(5560319);
+                        // The highlight rectangle is 2 pixels larger on each side than the swatch
+                        // drawn over it, leaving a frame.
+                        Sprite.fillRect(graphics, 21, optionHeight - 2, 104, 11);
+                    }
+                    graphics.setColor(colorGroups[bipedId][i]);
+                    Sprite.fillRect(graphics, 23, optionHeight, 100, 7);
+                    optionHeight += 11;
+                }
+            } else {
+                for (int i = 0; i < itemCount; i++) {
+                    if (levelData[bipedId][bonusTotal] == i) {
+                        buttons[0].setPalette(1);
+                    } else {
+                        buttons[0].setPalette(0);
+                    }
+                    // Item 0 always uses string 238. Item i uses string dataRowsA[bonusTotal][i] +
+                    // i.
+                    String s = i == 0 ? SoundBank.getText(238) : SoundBank.getText(dataRowsA[bonusTotal][i] + i);
+                    drawTextAt(s, 0, 19, optionHeight, 20);
+                    if (upgradeGrid[bipedId][bonusTotal][i] == 1) {
+                        // Stored costs are in thousands, so a cost of 3 is shown and charged as
+                        // 3000.
+                        drawTextAt(formatCount(costTable[bonusTotal][i][0] * 1000), 0, 173, optionHeight, 24);
+                    }
+                    optionHeight += 11;
+                }
+            }
+            restoreGraphics();
+            dirty[menuTop] = false;
+        }
+        drawBackBuffer();
+
+        short[] statArray = frameBounds[settings[0]];
+        // colLimits receives the stats with the previewed gear, and hitPoints receives them with
+        // the saved gear. The bar shows both values, and the value text is drawn again when they
+        // differ.
+        computeStats(colLimits, equipped);
+        computeStats(hitPoints, levelData[settings[0]]);
+        int y = 90;
+        for (int i = 0; i < 4; i++) {
+            buttons[0].setPalette(0);
+            int oldValue = scaleValue(statArray[i], (i+1), hitPoints);
+            int newValue = scaleValue(statArray[i], (i+1), colLimits);
+            drawProgressBar(oldValue, newValue, i, 67, y);
+            if (i == 0) {
+                int timeStringId = hasBonus ? 21 : 22;
+                // Without hasBonus, the first stat is converted by 1000/1609 in integer
+                // arithmetic. Example: 1609 becomes 1000, and 100 becomes 62.
+                int value = hasBonus ? newValue : (int) (newValue * 1000 / 1609);
+                drawTextTop(new StringBuffer().append(value).append(" ").append(SoundBank.getText(timeStringId)).toString(), 120, y, 20);
+                if (oldValue != newValue) {
+                    GameCanvas.buttons[0].setPalette(0);
+                    drawTextTop(new StringBuffer().append(value).append("").toString(), 120, y, 20);
+                }
+            } else if (i == 2) {
+                // The third stat is stored in tenths, so 123 prints as 12.3. The other stats are
+                // stored in hundredths, so 1234 prints as 12.34.
+                String value = new StringBuffer().append(newValue / 10).append(".").append(newValue % 10).toString();
+                drawTextTop(new StringBuffer().append(value).append(" ").append(SoundBank.getText(i + 22)).toString(), 120, y, 20);
+                if (oldValue != newValue) {
+                    GameCanvas.buttons[0].setPalette(0);
+                    drawTextTop(value, 120, y, 20);
+                }
+            } else {
+                String value = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100).toString();
+                drawTextTop(new StringBuffer().append(value).append(" ").append(SoundBank.getText(i + 22)).toString(), 120, y, 20);
+                if (oldValue != newValue) {
+                    buttons[0].setPalette(0);
+                    drawTextTop(new StringBuffer().append(value).append("").toString(), 120, y, 20);
+                }
+            }
+            y += 14;
+        }
+
+        // Purchase prompt mode. Without enough coins it shows string 12 as a one-button notice.
+        // Otherwise it shows string 7 with the price in a two-button prompt, where a return of 1
+        // (first button) buys.
+        if (arrowsHidden) {
+            drawSoftKeys(null, SoundBank.getText(1));
+            String message = "";
+            int dialogMode = 1;
+            int slot = loadSteps[menuTop];
+            int price = costTable[bonusTotal][slot][0] * 1000;
+
+            if (upgradeGrid[bipedId][bonusTotal][slot] == 1) {
+                if (coins < price) {
+                    message = SoundBank.getText(12);
+                } else {
+                    message = Sprite.format(SoundBank.getText(7), Integer.toString(price));
+                    dialogMode = 0;
+                }
+            }
+
+            if (drawConfirm(wrapString(message, 0, 150), dialogMode, 97, 66) == 1) {
+                try {
+                    // The purchase marks the item as owned (2), moves the price from coins into
+                    // counterC, makes it the unit's saved choice and saves. dirty forces the list
+                    // to redraw without its price.
+                    upgradeGrid[bipedId][bonusTotal][slot] = 2;
+                    coins -= price;
+                    coinsShown += price;
+                    dirty[menuTop] = true;
+                    checkoutOpen = true;
+                    levelData[bipedId][bonusTotal] = (byte) loadSteps[menuTop];
+                    saveGame();
+                } catch (Exception ignored) {
+                }
+            }
+            // Returning early keeps list navigation and the back key inactive while the prompt is
+            // open.
+            return;
+        }
+
+        // Items still in state 0 get no select soft key.
+        if (upgradeGrid[bipedId][bonusTotal][loadSteps[menuTop]] == 0) {
+            drawSoftKeys(SoundBank.getText(2), null);
+        } else {
+            drawSoftKeys(SoundBank.getText(2), SoundBank.getText(1));
+        }
+
+        for (int i = 0; i < itemCount; i++) {
+            // This works out to 36 + 11 * i, matching the 11-pixel row pitch of the list.
+            int optionY = 33 + i * 11 - 2 + 5;
+
+            if (loadSteps[menuTop] == i) {
+                int cursorOffset = tickCount % 10 < 5 ? 0 : -2;
+                sprites[41].draw(graphics, 15, cursorOffset + 8, optionY, 0);
+            }
+
+            // Outside category 0, non-default items in state 0 carry icon 15 at the right edge.
+            // Purchasable items carry a blinking badge.
+            if (i > 0 && bonusTotal > 0) {
+                if (upgradeGrid[bipedId][bonusTotal][i] == 0) {
+                    sprites[27].draw(graphics, 15, 153, optionY, 0);
+                } else if (upgradeGrid[bipedId][bonusTotal][i] == 1 && tickCount % 10 < 5) {
+                    sprites[27].draw(graphics, 33 + rowCursor, 98, optionY, 0);
+                }
+            }
+
+            if (upgradeGrid[bipedId][bonusTotal][loadSteps[menuTop]] == 0) {
+                drawRegion(0, 205, 0, 15);
+                drawMenuBackground(false);
+                drawRegion(0, 0, 176, 220);
+            }
+        }
+
+        int optionCount = saveData[bonusTotal];
+        if (bonusTotal == 0) {
+            // Category 0 is navigated over its swatch count rather than saveData.
+            optionCount = colorGroups[bipedId].length;
+        }
+
+        if (handleMenuInput(menuTop, optionCount, 11, 12, true)) {
+            // Selecting a purchasable item opens the prompt with side 2, so the second button is
+            // highlighted first. Any other item not in state 0 becomes the saved choice at once,
+            // and the screen descends and saves.
+            if (bonusTotal != 0 && loadSteps[menuTop] > 0 && upgradeGrid[bipedId][bonusTotal][loadSteps[menuTop]] == 1) {
+                if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                    SoundBank.queuePlay(8);
+                }
+                arrowsHidden = true;
+                lastKey = 2;
+            } else if (upgradeGrid[bipedId][bonusTotal][loadSteps[menuTop]] != 0) {
+                levelData[bipedId][bonusTotal] = (byte) loadSteps[menuTop];
+                selectMenuItem(0);
+                saveGame();
+            }
+        }
+
+        // While any navigation key is down, the highlighted option is copied into equipped, so the
+        // stat bars preview it.
+        if (keyBuffer[11] < 0 || keyBuffer[3] < 0 || keyBuffer[12] < 0 || keyBuffer[9] < 0) {
+            equipped[bonusTotal] = (byte) loadSteps[menuTop];
+        }
+
+        if (keyBuffer[19] < 0) {
+            // Backing out moves the highlight back to the saved choice.
+            loadSteps[menuTop] = levelData[bipedId][bonusTotal];
+            goBack();
+        }
+    }
+
+    /**
+     * A horizontal carousel over costsB.length categories. It is driven by keys 13 and 14 and
+     * animated by scrollOffset.
+     */
+    private static void drawInventory() {
+        if (repaintAll) {
+            if (lastAction == 24) {
+                loadSteps[menuTop] = 0;
+            } else {
+                // Coming back from a category reopens on that category. Entering from the action
+                // with id 24 starts at the first one.
+                loadSteps[menuTop] = bonusTotal;
+            }
+            byte index = settings[0];
+            // Copying all 8 saved slots into equipped throws away any preview left by the upgrade
+            // screen.
+            for (int i = 0; i < 8; i++) {
+                equipped[i] = levelData[index][i];
+            }
+        }
+        drawScrollList(loadSteps[menuTop]);
+        byte index = settings[0];
+        if (handleMenuInput(menuTop, glyphOffsets.length, 13, 14, true)) {
+            // An index equal to costsB.length descends into child 1 with category 0. Any other
+            // index opens that category through child 0.
+            if (loadSteps[menuTop] != glyphOffsets.length) {
+                bonusTotal = loadSteps[menuTop];
+                selectMenuItem(0);
+            } else {
+                bonusTotal = 0;
+                selectMenuItem(1);
+            }
+        }
+        if (keyBuffer[13] < 0 || keyBuffer[5] < 0) {
+            // Each step starts the slide 32 pixels off and resets the preview for the current slot
+            // and its neighbour, wrapping over 8 slots. Example: key 13 at slot 7 also resets slot
+            // 0, and key 14 at slot 0 also resets slot 7.
+            scrollOffset = -32;
+            if (loadSteps[menuTop] != glyphOffsets.length) {
+                int num1 = loadSteps[menuTop];
+                int num2 = (num1 + 1) % 8;
+                equipped[num1] = levelData[index][num1];
+                equipped[num2] = levelData[index][num2];
+            }
+        } else if (keyBuffer[14] < 0 || keyBuffer[7] < 0) {
+            scrollOffset = 32;
+            if (loadSteps[menuTop] != glyphOffsets.length) {
+                int num1 = loadSteps[menuTop];
+                int num2 = (num1 + 8 - 1) % 8;
+                equipped[num1] = levelData[index][num1];
+                equipped[num2] = levelData[index][num2];
+            }
+        }
+        // The offset eases back by 10 per frame and is clamped at 0. Example: 32, 22, 12, 2, 0.
+        if (scrollOffset > 0) {
+            scrollOffset -= 10;
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
+            }
+        } else if (scrollOffset < 0) {
+            scrollOffset += 10;
+            if (scrollOffset > 0) {
+                scrollOffset = 0;
+            }
+        }
+        if (keyBuffer[19] < 0) {
+            goBack();
+            // lastAction 28 tells the category list to highlight this entry on return. When
+            // exitRequested is set, 18 is stored instead.
+            if (exitRequested) {
+                lastAction = 18;
+            } else {
+                lastAction = 28;
+            }
+        }
+    }
+
+    /*
+     * Draws and drives three menu screens of a game on a Java ME Canvas, with all state held in static
+     * fields shared across calls. drawScrollList paints a four-row stats panel, using drawProgressBar
+     * for each bar, above a wrapping strip of five slots. updateSelection paints a row of five entries
+     * for one group, some locked, and turns a confirm into a stage choice. updateMenuInput paints
+     * three rows of choices and moves focus and values with keys, or picks random values. Each screen
+     * keys off needsRedraw2 and the per-level dirty flags: when set, the panel is redrawn inside
+     * pushGraphics/popGraphics and the flag is cleared, so later frames repaint only the changing
+     * parts. keyStates entries below zero count as presses.
+     */
+    /**
+     * Draws the stats screen. The full panel of four labelled rows is drawn only on a forced
+     * redraw, the unit sprite when its level is dirty, and the strip of five slots centred on
+     * centre, an index into costsB and bufferA.
+     */
+    private static void drawScrollList(final int centre) {
+        final byte levelIndex = GameCanvas.settings[0];
+        // Without a forced redraw the panel from an earlier frame is kept and only the strip below
+        // is refreshed.
+        if (GameCanvas.repaintAll || GameCanvas.checkoutOpen) {
+            useBackBuffer();
+            final int scrollOffset = 0;
+            GameCanvas.scrollOffset = scrollOffset;
+            // Screen 31 shows both soft key labels; screen 32 shows the title with none.
+            if (GameCanvas.screenId == 31) {
+                drawDialog(SoundBank.getText(142), SoundBank.getText(2), SoundBank.getText(1), true);
+            }
+            else {
+                drawDialog(SoundBank.getText(142), null, null, true);
+            }
+            final short[] bounds = GameCanvas.frameBounds[GameCanvas.settings[0]];
+            // Both arrays are passed to computeStats before the row loop reads them through
+            // scaleValue, so this order must stay.
+            computeStats(GameCanvas.colLimits, GameCanvas.equipped);
+            computeStats(GameCanvas.hitPoints, GameCanvas.levelData[GameCanvas.settings[0]]);
+            // Rows sit 14 px apart from y 90, so the four rows land at 90, 104, 118 and 132.
+            int rowY = 90;
+            for (int row = 0; row < 4; ++row) {
+                GameCanvas.buttons[0].setPalette(0);
+                int labelId = LabelIds.ids[row];
+                // Row 2 takes label 186 in place of its table label when there is no bonus.
+                if (row == 2 && !GameCanvas.hasBonus) {
+                    labelId = 186;
+                }
+                // Variant 1 puts a space before the colon.
+                if (GameCanvas.rowCursor == 1) {
+                    drawTextTop(String.valueOf(SoundBank.getText(labelId)) + " :", 65, rowY, 24);
+                }
+                else {
+                    drawTextTop(String.valueOf(SoundBank.getText(labelId)) + ":", 65, rowY, 24);
+                }
+                GameCanvas.sprites[27].draw(GameCanvas.graphics, 16, 67, rowY, 0);
+                // Bars and numbers appear only on screen 31; screen 32 shows labels and frames
+                // alone.
+                if (GameCanvas.screenId == 31) {
+                    // The same bound and row number scale both arrays, so hitVal and colVal are
+                    // comparable and the bar shows the change between them.
+                    final int hitVal = scaleValue(bounds[row], row + 1, GameCanvas.hitPoints);
+                    final int colVal = scaleValue(bounds[row], row + 1, GameCanvas.colLimits);
+                    drawProgressBar(hitVal, colVal, row, 67, rowY);
+                    if (row == 0) {
+                        // The bonus state picks both the unit string, 21 or 22, and whether the
+                        // value is converted.
+                        final int unitKey = GameCanvas.hasBonus ? 21 : 22;
+                        // Without a bonus the value is scaled by 1000/1609 in integer steps: 3218
+                        // gives 2000, and anything below 2 gives 0.
+                        final int displayVal = GameCanvas.hasBonus ? colVal : (colVal * 1000 / 1609);
+                        drawTextTop(String.valueOf(displayVal) + " " + SoundBank.getText(unitKey), 120, rowY, 20);
+                        if (hitVal != colVal) {
+                            GameCanvas.buttons[0].setPalette(0);
+                            drawTextTop(String.valueOf(colVal) + "", 120, rowY, 20);
+                        }
+                    }
+                    else if (row == 2) {
+                        // Row 2 shows one decimal place: 57 becomes "5.7".
+                        final String valueText = String.valueOf(colVal / 10) + "." + (colVal % 10);
+                        // The unit string is row + 22, so row 2 uses string 24.
+                        drawTextTop(String.valueOf(valueText) + " " + SoundBank.getText(row + 22), 120, rowY, 20);
+                        if (hitVal != colVal) {
+                            GameCanvas.buttons[0].setPalette(0);
+                            drawTextTop(valueText, 120, rowY, 20);
+                        }
+                    }
+                    else {
+                        // Rows 1 and 3 divide by 100 for two decimal places: 1234 becomes "12.34".
+                        final String valueText = String.valueOf(colVal / 100) + "." + (colVal % 100);
+                        drawTextTop(String.valueOf(valueText) + " " + SoundBank.getText(row + 22), 120, rowY, 20);
+                        if (hitVal != colVal) {
+                            GameCanvas.buttons[0].setPalette(0);
+                            drawTextTop(String.valueOf(colVal) + "", 120, rowY, 20);
+                        }
+                    }
+                }
+                rowY += 14;
+            }
+            restoreGraphics();
+        }
+        // The unit sprite, chosen by unitTable[levelIndex][2] and shown at frame equipped[0], is
+        // redrawn on a full redraw or when screen 32 marks this level dirty.
+        if ((GameCanvas.dirty[GameCanvas.menuTop] && GameCanvas.screenId == 32) || GameCanvas.repaintAll) {
+            useBackBuffer();
+            final int spriteId = GameCanvas.upgradeDefs[levelIndex][2];
+            GameCanvas.sprites[spriteId].setPalette(GameCanvas.equipped[0]);
+            GameCanvas.sprites[spriteId].draw(GameCanvas.graphics, 0, 110, 183, 0);
+            restoreGraphics();
+        }
+        if (GameCanvas.screenId == 32 && (GameCanvas.dirty[GameCanvas.menuTop] || GameCanvas.repaintAll)) {
+            useBackBuffer();
+        }
+        else {
+            // In every case that does not take the branch above, the background is restored before
+            // the strip is drawn.
+            drawBackBuffer();
+        }
+        // The strip covers positions centre-2 to centre+2; slot x starts at 18 and steps 32, so
+        // the five slots sit at 18, 50, 82, 114 and 146.
+        if (GameCanvas.screenId != 32 || GameCanvas.repaintAll || GameCanvas.checkoutOpen) {
+            final int count = GameCanvas.glyphOffsets.length;
+            int slotX = 18 + GameCanvas.scrollOffset;
+            final int start;
+            int pos = start = centre - 2;
+            while (pos < start + 5) {
+                // Adding count before the modulo wraps negative positions: with count 6 and centre
+                // 0, positions -2..2 map to 4, 5, 0, 1, 2.
+                final int idx = (count + pos) % count;
+                if (GameCanvas.screenId == 31) {
+                    final int xOff = GameCanvas.glyphOffsets[idx];
+                    // The middle slot, which is centre itself, uses the next frame after its
+                    // costsB value to mark it.
+                    if (pos == start + 2) {
+                        GameCanvas.sprites[27].draw(GameCanvas.graphics, xOff + 1, slotX, 25, 0);
+                    }
+                    else {
+                        GameCanvas.sprites[27].draw(GameCanvas.graphics, xOff, slotX, 25, 0);
+                    }
+                    // Slot 0 never gets a marker. For others, the first column from 1 with value 1
+                    // shows a marker that is on for 5 ticks and off for 5, and the break draws it
+                    // once.
+                    if (idx >= 1) {
+                        for (int col = 1; col < GameCanvas.upgradeGrid[levelIndex][idx].length; ++col) {
+                            if (GameCanvas.upgradeGrid[levelIndex][idx][col] == 1 && GameCanvas.tickCount % 10 < 5 && GameCanvas.screenId == 31) {
+                                GameCanvas.sprites[27].draw(GameCanvas.graphics, 33 + GameCanvas.rowCursor, slotX + 2, 22, 0);
+                                break;
+                            }
+                        }
+                    }
+                }
+                slotX += 32;
+                ++pos;
+            }
+            GameCanvas.buttons[2].setPalette(0);
+            if (GameCanvas.screenId == 31) {
+                // The centre entry's name comes from bufferA, with cursor arrows at x 14 and 164
+                // unless arrowsHidden is set.
+                drawTextAt(SoundBank.getText(GameCanvas.glyphWidths[centre]), 0, 95, 70, 17);
+                drawCursor(false, 14, 68, !GameCanvas.arrowsHidden, -1);
+                drawCursor(true, 164, 68, !GameCanvas.arrowsHidden, -1);
+            }
+        }
+        // checkoutOpen is always cleared, so a forced redraw happens once; the level's dirty flag
+        // is cleared only on screen 31.
+        final boolean cleared = false;
+        GameCanvas.checkoutOpen = cleared;
+        if (GameCanvas.screenId == 31) {
+            GameCanvas.dirty[GameCanvas.menuTop] = cleared;
+        }
+    }
+
+    private static void drawProgressBar(final int valA, final int valB, final int index, final int x, final int y) {
+        // full is the stat bound raised by bonusPercent times header as a percentage: bound 200,
+        // percent 10, header 2 gives 200*120/100 = 240. It is the divisor below, so it must not be
+        // 0.
+        final int full = GameCanvas.frameBounds[GameCanvas.settings[0]][index] * (100 + GameCanvas.bonusPercent[index + 1] * GameCanvas.levelFlags[index + 1]) / 100;
+        int fillA;
+        int fillB;
+        int fillColor;
+        // The fills are put in order so the segment always runs from the smaller to the larger.
+        // The colour is 0x00C800 when the value rises and 0xFF0000 when it falls. Row 2 is
+        // measured as full minus the value, which swaps both the direction and the colours.
+        if (valA < valB) {
+            // Example with full 240, row 0, valA 120 and valB 180: fillA = 41*120/240 = 20 and
+            // fillB = 7380/240 = 30, so green runs from x 87 to 97 and grey from 97 to 108.
+            fillA = 41 * ((index == 2) ? (full - valA) : valA) / full;
+            fillB = 41 * ((index == 2) ? (full - valB) : valB) / full;
+            fillColor = ((index == 2) ? 16711680 : 51200);
+        }
+        else {
+            fillA = 41 * ((index == 2) ? (full - valB) : valB) / full;
+            fillB = 41 * ((index == 2) ? (full - valA) : valA) / full;
+            fillColor = ((index == 2) ? 51200 : 16711680);
+        }
+        final int xA = fillA + 67;
+        final int xB = fillB + 67;
+        // t runs 2..4 and d runs 2, 1, 0, so each lower line starts one pixel further left and the
+        // bar edge slants.
+        for (int t = 2; t < 5; ++t) {
+            final int d = 4 - t;
+            // The light grey 0xF0F0F0 remainder is drawn only while the larger fill ends short of
+            // x 108.
+            if (xB < 108) {
+                GameCanvas.graphics.setColor(15790320);
+                Sprite.drawLine(GameCanvas.graphics, xB + d, y + t, d + 108, y + t);
+            }
+            // The inverted row 2 fills only when fillB < fillA, the others only when fillA <
+            // fillB; equal values draw no coloured segment.
+            if (index == 2) {
+                if (fillB < fillA) {
+                    GameCanvas.graphics.setColor(fillColor);
+                    Sprite.drawLine(GameCanvas.graphics, xA + d, y + t, xB + d, y + t);
+                }
+            }
+            else if (fillA < fillB) {
+                GameCanvas.graphics.setColor(fillColor);
+                Sprite.drawLine(GameCanvas.graphics, xA + d, y + t, xB + d, y + t);
+            }
+        }
+    }
+
+    /**
+     * Runs the entry screen for one group: five cells in a row, each locked where
+     * board[group][slot] is 0, with blinking highlight, lock overlays, labels and three
+     * indicators. A confirm on an unlocked cell stores the choice and starts the stage.
+     */
+    private static void updateSelection() {
+        GameCanvas.arrowsHidden = false;
+        GameCanvas.exitRequested = false;
+        // The cell selection in optionValues[2] is copied into playerState[2] on every call.
+        if (GameCanvas.settings[2] != GameCanvas.loadSteps[2]) {
+            GameCanvas.settings[2] = (byte)GameCanvas.loadSteps[2];
+        }
+        GameCanvas.menuChanged = true;
+        if (GameCanvas.repaintAll) {
+            // After one of these five actions, a forced redraw jumps to the last unlocked entry;
+            // any other action resets the cursor to 0.
+            if (GameCanvas.lastAction == 37 || GameCanvas.lastAction == 39 || GameCanvas.lastAction == 44 || GameCanvas.lastAction == 43 || GameCanvas.lastAction == 41) {
+                // select the last unlocked row, then the last unlocked entry in it
+                final int[] rowTarget = GameCanvas.loadSteps;
+                final int rowSlot = 1;
+                int lastRow = 0;
+                search:
+                for (int i = 0; i < GameCanvas.carUpgrades.length; ++i) {
+                    for (int j = 0; j < GameCanvas.carUpgrades[i].length; ++j) {
+                        if (GameCanvas.carUpgrades[i][j] == 0) {
+                            lastRow = ((j == 0) ? (i - 1) : i);
+                            break search;
+                        }
+                        if (GameCanvas.carUpgrades.length - 1 == i && GameCanvas.carUpgrades[i].length - 1 == j) {
+                            lastRow = i;
+                            break search;
+                        }
+                    }
+                }
+                rowTarget[rowSlot] = lastRow;
+                final int[] colTarget = GameCanvas.loadSteps;
+                final int colSlot = 2;
+                int lastCol = 0;
+                // Picks the index before the first zero in that row, except that a nonzero column
+                // 4 gives 4 at once. [1,1,1,0,0] gives 2.
+                for (int k = 0; k < GameCanvas.carUpgrades[GameCanvas.loadSteps[1]].length; ++k) {
+                    if (GameCanvas.carUpgrades[GameCanvas.loadSteps[1]][k] == 0) {
+                        lastCol = k - 1;
+                        break;
+                    }
+                    if (GameCanvas.carUpgrades[GameCanvas.loadSteps[1]][4] != 0) {
+                        lastCol = 4;
+                        break;
+                    }
+                }
+                colTarget[colSlot] = lastCol;
+                // The row becomes both the stored group and blinkTimer, which the drawing below
+                // uses as its row index.
+                GameCanvas.settings[1] = (byte)GameCanvas.loadSteps[1];
+                GameCanvas.blinkTimer = GameCanvas.loadSteps[1];
+            }
+            else {
+                GameCanvas.loadSteps[GameCanvas.menuTop] = 0;
+            }
+        }
+        final int cell = GameCanvas.loadSteps[GameCanvas.menuTop];
+        final byte group = GameCanvas.settings[1];
+        // The panel title, name, colour, icon, damage frame and description all come from the
+        // parent choice at optionValues[currentLevel-1], so currentLevel must be at least 1 here.
+        if (GameCanvas.repaintAll || GameCanvas.dirty[GameCanvas.menuTop]) {
+            useBackBuffer();
+            drawDialog(SoundBank.getText(140), SoundBank.getText(2), SoundBank.getText(1), true);
+            GameCanvas.buttons[0].setPalette(1);
+            drawFontText(355 + GameCanvas.loadSteps[GameCanvas.menuTop - 1], 0, 5, 8, 6);
+            GameCanvas.graphics.setColor(LayoutConsts.colors[mapImageIndex(GameCanvas.loadSteps[GameCanvas.menuTop - 1])]);
+            GameCanvas.iconSprites[mapImageIndex(GameCanvas.loadSteps[GameCanvas.menuTop - 1])].draw(GameCanvas.graphics, 0, 97, 95, 0);
+            // The damage frame is looked up twice: cellTypes gives the type of the parent and
+            // cell, and damageTable maps that type to a frame of sprite 43.
+            GameCanvas.sprites[43].draw(GameCanvas.graphics, GameCanvas.damageTable[GameCanvas.layoutFlags[GameCanvas.loadSteps[GameCanvas.menuTop - 1]][GameCanvas.loadSteps[GameCanvas.menuTop]]], 10, 58, 0);
+            GameCanvas.buttons[0].setPalette(0);
+            drawTextAt(wrapString(SoundBank.getText(GameCanvas.carDefs[GameCanvas.loadSteps[GameCanvas.menuTop - 1]][3]), 0, 176), 0, 88, 145, 3);
+            drawRegion(0, 0, 176, 220);
+            GameCanvas.dirty[GameCanvas.menuTop] = false;
+            restoreGraphics();
+        }
+        drawBackBuffer();
+        // Despite its name, yTop is the x position. Slots start at x 16 and step twice the width
+        // of frame 4 minus 5.
+        int yTop = -12;
+        GameCanvas.sprites[27].draw(GameCanvas.graphics, 48, 88, 32, 0);
+        for (int slot = 0; slot < 5; ++slot) {
+            final int iconIdx = mapImageIndex(getStageValue(GameCanvas.blinkTimer, slot, 7, slot != 4));
+            final int iconSprite = GameCanvas.itemDefs[iconIdx][1];
+            if (cell == slot && GameCanvas.carUpgrades[group][slot] != 0) {
+                // The selected unlocked cell blinks between frames 4 and 54 every 6 ticks.
+                if (GameCanvas.tickCount % 12 < 6) {
+                    GameCanvas.sprites[27].draw(GameCanvas.graphics, 4, yTop + 28, 25, 0);
+                }
+                else {
+                    GameCanvas.sprites[27].draw(GameCanvas.graphics, 54, yTop + 28, 25, 0);
+                }
+            }
+            GameCanvas.sprites[27].draw(GameCanvas.graphics, iconSprite, yTop + 28, 25, 0);
+            // Locked cells get a frame-64 overlay 10 px left of the icon and 5 px lower.
+            if (GameCanvas.carUpgrades[group][slot] == 0) {
+                GameCanvas.sprites[27].draw(GameCanvas.graphics, 64, yTop + 18, 30, 0);
+            }
+            yTop += (GameCanvas.sprites[27].frameWidth(4) << 1) - 5;
+        }
+        // Cells whose board value is 1 get a marker that blinks every 5 ticks.
+        int xTop = -12;
+        for (int k2 = 0; k2 < 5; ++k2) {
+            if (GameCanvas.carUpgrades[group][k2] == 1 && GameCanvas.tickCount % 10 < 5) {
+                int shift = 0;
+                final int overflow;
+                // When the marker would extend past x 176, it is moved left by the overflow: an
+                // overflow of 8 draws it 8 px further left.
+                if ((overflow = xTop + 25 + GameCanvas.sprites[27].frameWidth(33 + GameCanvas.rowCursor) - 176) > 0) {
+                    shift = overflow;
+                }
+                GameCanvas.sprites[27].draw(GameCanvas.graphics, 33 + GameCanvas.rowCursor, xTop + 25 - shift, 25, 0);
+            }
+            xTop += (GameCanvas.sprites[27].frameWidth(4) << 1) - 5;
+        }
+        final int iconIdx = mapImageIndex(getStageValue(GameCanvas.blinkTimer, cell, 7, cell != 4));
+        // A locked cell shows string 201 in place of its name.
+        final int iconSprite2 = (GameCanvas.carUpgrades[group][cell] == 0) ? 201 : GameCanvas.itemDefs[iconIdx][0];
+        GameCanvas.buttons[0].setPalette(0);
+        drawFontText(iconSprite2, 0, 88, 67, 17);
+        int textY = 165;
+        // Two label lines are drawn at y 165 and 180, each with a toggle frame: frame 0 when
+        // animFrames for this group, cell and line is 1, frame 1 otherwise.
+        for (int line = 0; line < 2; ++line) {
+            drawTextAt(wrapString(GameCanvas.labelTexts[line], 0, 176), 0, 88, textY, 3);
+            if (GameCanvas.bonusGrid[group][GameCanvas.loadSteps[GameCanvas.menuTop]][line] == 1) {
+                GameCanvas.sprites[42].draw(GameCanvas.graphics, 0, 164, textY + 6, 0);
+            }
+            else {
+                GameCanvas.sprites[42].draw(GameCanvas.graphics, 1, 164, textY + 6, 0);
+            }
+            textY += 15;
+        }
+        // Locked cells, and every cell on screen 35, show string 255 plus the level that
+        // levelForScore gives for the cell's cost.
+        if (GameCanvas.carUpgrades[group][cell] == 0 || GameCanvas.screenId == 35) {
+            final String label = String.valueOf(SoundBank.getText(255)) + levelForScore(GameCanvas.costTable3[group][cell]);
+            GameCanvas.buttons[0].setPalette(0);
+            GameCanvas.buttons[0].setPalette(0);
+            drawTextWidth(wrapString(label, 0, 110), 0, 118, 120, 17);
+        }
+        int effectX = 121;
+        // Three indicators sit at x 121, 136 and 151. A value of 0 lights all three with frame 0,
+        // 1 lights the first two, 2 lights the first one, and -1 or any other value lights none.
+        if (GameCanvas.bonusLevels[group][cell] != -1) {
+            for (byte bonus = 0; bonus < 3; ++bonus) {
+                if (GameCanvas.bonusLevels[group][cell] == 0) {
+                    GameCanvas.sprites[42].draw(GameCanvas.graphics, 0, effectX, 135, 0);
+                }
+                else if (GameCanvas.bonusLevels[group][cell] == 1 && bonus < 2) {
+                    GameCanvas.sprites[42].draw(GameCanvas.graphics, 0, effectX, 135, 0);
+                }
+                else if (GameCanvas.bonusLevels[group][cell] == 2 && bonus < 1) {
+                    GameCanvas.sprites[42].draw(GameCanvas.graphics, 0, effectX, 135, 0);
+                }
+                else {
+                    GameCanvas.sprites[42].draw(GameCanvas.graphics, 1, effectX, 135, 0);
+                }
+                effectX += 15;
+            }
+        }
+        else {
+            for (int l = 0; l < 3; ++l) {
+                GameCanvas.sprites[42].draw(GameCanvas.graphics, 1, effectX, 135, 0);
+                effectX += 15;
+            }
+        }
+        buildUpgradeTexts();
+        final int sel = countOwned(GameCanvas.blinkTimer);
+        // The choice is kept only when processInput reports it and the cell at
+        // optionValues[currentLevel] in the blinkTimer row is unlocked.
+        if (handleMenuInput(GameCanvas.menuTop, sel, 13, 14, true) && GameCanvas.carUpgrades[GameCanvas.blinkTimer][GameCanvas.loadSteps[GameCanvas.menuTop]] != 0) {
+            GameCanvas.flashTimer = GameCanvas.loadSteps[GameCanvas.menuTop];
+            // Cells 0 to 3 set completed; cell 4 clears it.
+            if (GameCanvas.loadSteps[GameCanvas.menuTop] < 4) {
+                GameCanvas.completed = true;
+            }
+            else {
+                GameCanvas.completed = false;
+            }
+            // The chosen cell and its type are stored in playerState before navigate and
+            // selectStage run.
+            GameCanvas.settings[2] = (byte)GameCanvas.flashTimer;
+            GameCanvas.settings[4] = GameCanvas.layoutFlags[GameCanvas.loadSteps[GameCanvas.menuTop - 1]][GameCanvas.loadSteps[GameCanvas.menuTop]];
+            nextMenu(0, true);
+            selectStage(GameCanvas.blinkTimer, GameCanvas.flashTimer, GameCanvas.completed);
+        }
+        // Key 1 plays sound 8 when no sound is playing and sound is on, then descends one level.
+        if (GameCanvas.keyBuffer[1] < 0) {
+            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
+                SoundBank.queuePlay(8);
+            }
+            selectMenuItem(1);
+        }
+        if (GameCanvas.keyBuffer[19] < 0) {
+            goBack();
+        }
+    }
+
+    /**
+     * Runs a three-row picker focused by currentLevel 1..3. Row 1 cycles iconFrames values 0..7,
+     * row 2 cycles groups from entryNames and skips index 4, and row 3 cycles values 0..5. Confirm
+     * descends only when the shown group is unlocked.
+     */
+    private static void updateMenuInput() {
+        GameCanvas.needsRedraw = false;
+        GameCanvas.isLocked = true;
+        int sel1 = 0;
+        int sel2 = 0;
+        int r1 = 0;
+        int r2 = 0;
+        int res3 = 0;
+        int maxRow = 0;
+        // On a forced redraw, random defaults are picked for the three rows. maxRow is the row
+        // before the first one whose first byte is 0, or 0 if none is.
+        if (GameCanvas.repaintAll) {
+            r1 = SoundBank.randomRange(0, 6);
+            res3 = SoundBank.randomRange(0, 8);
+            for (int row = 0; row < GameCanvas.carUpgrades.length; ++row) {
+                if (GameCanvas.carUpgrades[row][0] == 0) {
+                    maxRow = row - 1;
+                    break;
+                }
+            }
+            // Re-rolls until the group is not 4, matching the skip of entry 4 in the key handling
+            // below.
+            while ((r2 = SoundBank.randomRange(0, maxRow)) == 4) {}
+        }
+        // Without a forced redraw or a dirty level only a repaint is done: the whole screen once
+        // after isActive, otherwise the area below y 25.
+        if (!GameCanvas.repaintAll && !GameCanvas.dirty[GameCanvas.menuTop]) {
+            if (GameCanvas.isActive) {
+                drawRegion(0, 0, 176, 220);
+                GameCanvas.isActive = false;
+            }
+            else {
+                drawRegion(0, 25, 175, 195);
+            }
+        }
+        else {
+            GameCanvas.loadSteps[GameCanvas.menuTop] = 0;
+            // bonusTimer becomes the number of active items, capped at 5.
+            if (GameCanvas.menuIds.length > 5) {
+                GameCanvas.bonusTimer = 5;
+            }
+            else {
+                GameCanvas.bonusTimer = GameCanvas.menuIds.length;
+            }
+            GameCanvas.currentLevel2 = 0;
+            useBackBuffer();
+            drawDialog(SoundBank.getText(130), SoundBank.getText(2), SoundBank.getText(1), true);
+            drawRegion(0, 0, 176, 220);
+            GameCanvas.buttons[1].setPalette(0);
+            GameCanvas.dirty[GameCanvas.menuTop] = false;
+            restoreGraphics();
+            GameCanvas.dirty2 = true;
+            drawRegion(0, 0, 176, 220);
+            // The random picks are applied after the dialog: res3 to row 1, r2 to row 2 and r1 to
+            // row 3.
+            if (GameCanvas.repaintAll) {
+                GameCanvas.loadSteps[1] = res3;
+                GameCanvas.loadSteps[2] = r2;
+                GameCanvas.loadSteps[3] = r1;
+            }
+        }
+        // All three offsets are zeroed and dirty2 is set, so the picker body below draws on every
+        // call with no offset.
+        GameCanvas.mapOffsetX = 0;
+        GameCanvas.dirty2 = true;
+        GameCanvas.mapOffsetX = 0;
+        GameCanvas.dirty2 = true;
+        GameCanvas.mapWidth = 0;
+        GameCanvas.dirty2 = true;
+        GameCanvas.mapWidth = 0;
+        GameCanvas.dirty2 = true;
+        GameCanvas.mapHeight = 0;
+        GameCanvas.dirty2 = true;
+        GameCanvas.mapHeight = 0;
+        GameCanvas.dirty2 = true;
+        GameCanvas.dirty2 = true;
+        // The group is captured before this frame's keys move it, so the lock checks and confirm
+        // at the end use the value on screen.
+        final int sel2Index = GameCanvas.loadSteps[2];
+        if (GameCanvas.dirty2) {
+            drawBackBuffer();
+            int yA = 29 + GameCanvas.mapOffsetX;
+            final int first = GameCanvas.loadSteps[1];
+            GameCanvas.sprites[27].draw(GameCanvas.graphics, 48, 88, 33, 0);
+            // Three icons are drawn at x 29, 85 and 141, showing items first-1, first and first+1,
+            // with wrap. With 8 items and first 0, they are items 7, 0 and 1.
+            for (int k = first; k < first + 3; ++k) {
+                if (k - 1 < 0) {
+                    sel1 = GameCanvas.itemDefs[GameCanvas.itemDefs.length - 1][1];
+                }
+                else if (k + 1 > GameCanvas.itemDefs.length + 1) {
+                    sel1 = GameCanvas.itemDefs[0][1];
+                }
+                else {
+                    sel1 = GameCanvas.itemDefs[k - 1][1];
+                }
+                GameCanvas.sprites[27].draw(GameCanvas.graphics, sel1, yA, 27, 0);
+                yA += 56;
+            }
+            drawCursor(false, 13, 40, !GameCanvas.arrowsHidden, -1);
+            drawCursor(true, 163, 40, !GameCanvas.arrowsHidden, -1);
+            // The name sits 10 px below the height of the last drawn icon frame.
+            drawFontText(GameCanvas.itemDefs[GameCanvas.loadSteps[1]][0], 0, 88, 27 + GameCanvas.sprites[27].frameHeight(sel1) + 10, 17);
+            // The focus marker is drawn at yA-112, which is 197-112 = 85, the middle slot, when
+            // this row has focus.
+            if (GameCanvas.mapOffsetX == 0 && GameCanvas.menuTop == 1) {
+                GameCanvas.sprites[27].draw(GameCanvas.graphics, 4, yA - 112, 27, 0);
+            }
+            int yB = 29 + GameCanvas.mapWidth;
+            final int first2 = GameCanvas.loadSteps[2];
+            GameCanvas.sprites[27].draw(GameCanvas.graphics, 48, 88, 98, 0);
+            for (int l = first2; l < first2 + 3; ++l) {
+                if (l - 1 < 0) {
+                    sel2 = GameCanvas.carDefs.length - 1;
+                }
+                else if (l + 1 > GameCanvas.carDefs.length + 1) {
+                    sel2 = 0;
+                }
+                else {
+                    sel2 = l - 1;
+                }
+                // At l 5, sel2 is moved up by one to skip entry 4: first2 3 shows entries 2, 3 and
+                // 5.
+                if (l == 5 && first2 != 5) {
+                    ++sel2;
+                }
+                GameCanvas.iconSprites[mapImageIndex(sel2)].draw(GameCanvas.graphics, 2, yB, 92, 0);
+                // Groups whose first board byte is not above 0 get the frame-64 lock overlay.
+                if (GameCanvas.carUpgrades[sel2][0] <= 0) {
+                    GameCanvas.sprites[27].draw(GameCanvas.graphics, 64, yB, 92, 0);
+                }
+                yB += 56;
+            }
+            drawCursor(false, 13, 105, !GameCanvas.arrowsHidden, -1);
+            drawCursor(true, 163, 105, !GameCanvas.arrowsHidden, -1);
+            if (GameCanvas.mapWidth == 0 && GameCanvas.menuTop == 2) {
+                GameCanvas.sprites[27].draw(GameCanvas.graphics, 4, yA - 112, 92, 0);
+            }
+            // A locked group shows string 201 and only the first soft key label, so the confirm
+            // label disappears.
+            if (GameCanvas.carUpgrades[sel2Index][0] <= 0) {
+                drawFontText(201, 0, 88, 92 + GameCanvas.iconSprites[mapImageIndex(sel2)].frameHeight(2) + 10, 17);
+                drawSoftKeys(SoundBank.getText(2), null);
+            }
+            else {
+                drawSoftKeys(SoundBank.getText(2), SoundBank.getText(1));
+                drawFontText(GameCanvas.carDefs[GameCanvas.loadSteps[2]][3], 0, 88, 92 + GameCanvas.iconSprites[mapImageIndex(sel2)].frameHeight(2) + 10, 17);
+            }
+            int yC = 29 + GameCanvas.mapHeight;
+            final int first3 = GameCanvas.loadSteps[3];
+            GameCanvas.sprites[27].draw(GameCanvas.graphics, 48, 88, 163, 0);
+            // Row 3 shows frames 22 plus the slot, with slots above 6 mapped to 23: first3 5 shows
+            // frames 27, 28 and 23.
+            for (int slot = first3, visible = 3; slot < first3 + visible; ++slot) {
+                int frame;
+                if ((frame = slot + 22) - 22 > 6) {
+                    frame = 23;
+                }
+                else if (frame < 0) {
+                    frame = 28;
+                }
+                GameCanvas.sprites[43].draw(GameCanvas.graphics, frame, yC, 157, 0);
+                yC += 56;
+            }
+            drawCursor(false, 13, 170, !GameCanvas.arrowsHidden, -1);
+            drawCursor(true, 163, 170, !GameCanvas.arrowsHidden, -1);
+            if (GameCanvas.mapHeight == 0 && GameCanvas.menuTop == 3) {
+                GameCanvas.sprites[27].draw(GameCanvas.graphics, 4, yA - 112, 157, 0);
+            }
+            drawFontText(325 + GameCanvas.loadSteps[3], 0, 88, 157 + GameCanvas.iconSprites[mapImageIndex(sel2)].frameHeight(2) + 10, 17);
+            drawFontText(560, 0, 88, 211, 17);
+            // Keys are checked in priority order. Keys 13 or 5 step the focused row back, else 14
+            // or 7 step it forward, else 11 or 3 move focus up above row 1, else 12 or 9 move
+            // focus down below row 3. Each move plays sound 21 when no sound is playing and sound
+            // is on.
+            if (GameCanvas.keyBuffer[13] >= 0 && GameCanvas.keyBuffer[5] >= 0) {
+                if (GameCanvas.keyBuffer[14] >= 0 && GameCanvas.keyBuffer[7] >= 0) {
+                    if ((GameCanvas.keyBuffer[11] >= 0 && GameCanvas.keyBuffer[3] >= 0) || GameCanvas.menuTop <= 1) {
+                        if ((GameCanvas.keyBuffer[12] < 0 || GameCanvas.keyBuffer[9] < 0) && GameCanvas.menuTop < 3) {
+                            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.menuTop <= 2) {
+                                SoundBank.queuePlay(21);
+                            }
+                            ++GameCanvas.menuTop;
+                        }
+                    }
+                    else {
+                        if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.menuTop >= 0) {
+                            SoundBank.queuePlay(21);
+                        }
+                        --GameCanvas.menuTop;
+                    }
+                }
+                else {
+                    if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
+                        SoundBank.queuePlay(21);
+                    }
+                    // Forward steps wrap row 1 from 7 to 0, row 2 from the last entry to 0, and
+                    // row 3 from 5 to 0. Row 2 steps over 4, so 3 goes to 5.
+                    if (GameCanvas.menuTop == 1) {
+                        GameCanvas.mapOffsetX = 32;
+                        if (GameCanvas.loadSteps[1] >= 7) {
+                            GameCanvas.loadSteps[1] = 0;
+                        }
+                        else {
+                            final int[] values = GameCanvas.loadSteps;
+                            values[1] += 1;
+                        }
+                    }
+                    else if (GameCanvas.menuTop == 2) {
+                        GameCanvas.mapWidth = 32;
+                        if (GameCanvas.loadSteps[2] >= GameCanvas.carDefs.length - 1) {
+                            GameCanvas.loadSteps[2] = 0;
+                        }
+                        else {
+                            final int[] values = GameCanvas.loadSteps;
+                            values[2] += 1;
+                        }
+                        if (GameCanvas.loadSteps[2] == 4) {
+                            final int[] values = GameCanvas.loadSteps;
+                            values[2] += 1;
+                        }
+                    }
+                    else {
+                        GameCanvas.mapHeight = 32;
+                        if (GameCanvas.loadSteps[3] >= 5) {
+                            GameCanvas.loadSteps[3] = 0;
+                        }
+                        else {
+                            final int[] values = GameCanvas.loadSteps;
+                            values[3] += 1;
+                        }
+                    }
+                    GameCanvas.dirty2 = true;
+                }
+            }
+            else {
+                if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
+                    SoundBank.queuePlay(21);
+                }
+                if (GameCanvas.menuTop == 1) {
+                    GameCanvas.mapOffsetX = -32;
+                    // Backward steps wrap 0 to 7, 0 to the last entry and 0 to 5. Row 2 steps over
+                    // 4 downward, so 5 goes to 3.
+                    if (GameCanvas.loadSteps[1] < 8 && GameCanvas.loadSteps[1] > 0) {
+                        final int[] values = GameCanvas.loadSteps;
+                        values[1] -= 1;
+                    }
+                    else if (GameCanvas.loadSteps[1] == 0) {
+                        GameCanvas.loadSteps[1] = 7;
+                    }
+                }
+                else if (GameCanvas.menuTop == 2) {
+                    GameCanvas.mapWidth = -32;
+                    if (GameCanvas.loadSteps[2] <= GameCanvas.carDefs.length - 1 && GameCanvas.loadSteps[2] > 0) {
+                        final int[] values = GameCanvas.loadSteps;
+                        values[2] -= 1;
+                    }
+                    else if (GameCanvas.loadSteps[2] == 0) {
+                        GameCanvas.loadSteps[2] = GameCanvas.carDefs.length - 1;
+                    }
+                    if (GameCanvas.loadSteps[2] == 4) {
+                        final int[] values = GameCanvas.loadSteps;
+                        values[2] -= 1;
+                    }
+                }
+                else {
+                    GameCanvas.mapHeight = -32;
+                    if (GameCanvas.loadSteps[3] <= 6 && GameCanvas.loadSteps[3] > 0) {
+                        final int[] values = GameCanvas.loadSteps;
+                        values[3] -= 1;
+                    }
+                    else if (GameCanvas.loadSteps[3] == 0) {
+                        GameCanvas.loadSteps[3] = 5;
+                    }
+                }
+                GameCanvas.dirty2 = true;
+            }
+            // Key 19 plays sound 9, resets focus to row 1 if it is deeper, clears isLocked and
+            // goes back.
+            if (GameCanvas.keyBuffer[19] < 0) {
+                if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
+                    SoundBank.queuePlay(9);
+                }
+                if (GameCanvas.menuTop > 1) {
+                    GameCanvas.menuTop = 1;
+                }
+                GameCanvas.isLocked = false;
+                goBack();
+            }
+            // Confirm keys 15, 18 and 6 play sound 8 only for an unlocked group; the descend
+            // itself happens at the end.
+            if ((GameCanvas.keyBuffer[15] < 0 || GameCanvas.keyBuffer[18] < 0 || GameCanvas.keyBuffer[6] < 0) && !SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.carUpgrades[sel2Index][0] > 0) {
+                SoundBank.queuePlay(8);
+            }
+            // Key 1 picks random values for all three rows. The group is re-drawn until it is
+            // unlocked, so at least one group in range must be unlocked or the loop does not end.
+            if (GameCanvas.keyBuffer[1] < 0) {
+                if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
+                    SoundBank.queuePlay(8);
+                }
+                GameCanvas.inputX = SoundBank.randomRange(0, 7);
+                for (GameCanvas.inputY = SoundBank.randomRange(0, 6); GameCanvas.carUpgrades[GameCanvas.inputY][0] <= 0; GameCanvas.inputY = SoundBank.randomRange(0, 6)) {}
+                GameCanvas.inputDelta = SoundBank.randomRange(0, 4);
+                GameCanvas.loadSteps[1] = GameCanvas.inputX;
+                GameCanvas.loadSteps[2] = GameCanvas.inputY;
+                GameCanvas.loadSteps[3] = GameCanvas.inputDelta;
+            }
+        }
+        // The current picks are copied into inputX, inputY and playerState[4] on every call, with
+        // or without a key.
+        GameCanvas.inputX = GameCanvas.loadSteps[1];
+        GameCanvas.inputY = GameCanvas.loadSteps[2];
+        GameCanvas.settings[4] = (byte)GameCanvas.loadSteps[3];
+        // Confirm descends with the row-1 value, only when the group captured before this frame's
+        // keys is unlocked.
+        if ((GameCanvas.keyBuffer[6] < 0 || GameCanvas.keyBuffer[15] < 0 || GameCanvas.keyBuffer[18] < 0) && GameCanvas.carUpgrades[sel2Index][0] > 0) {
+            selectMenuItem(GameCanvas.loadSteps[1]);
+        }
+    }
+
+    /*
+     * Runs the per-frame update-and-draw routines for a shop, an info viewer, a level selector and the
+     * main menu, plus helpers that format times and money amounts. All of them share static state:
+     * `selection` and `redraw` are indexed by the current menu `depth`, `keyStates` holds this frame's
+     * keys, and `savedChoices` carries choices between screens. Each routine repaints its static panel
+     * between `pushGraphics` and `popGraphics` only on entry (`screenEntered`) or when a redraw flag
+     * is set. It then draws the animated layer and cursors every frame, reads input, and leaves
+     * through `descend`, `goBack` or `setState`.
+     */
+
+    /**
+     * Each frame this redraws the shop panel when needed, slides and draws the selected item, and
+     * then handles either the purchase confirmation or navigation among items and colors.
+     */
+    private static void updateShopScreen() {
+        // Coming from a level, the item is taken from `itemByLevel` for the stored level and slot.
+        // It is remembered in `savedChoices[0]` unless it is still only purchasable.
+        if (menuChanged) {
+            loadSteps[menuTop] = rankFlags[settings[1]][settings[2]];
+            loadSteps[menuTop + 1] = levelData[loadSteps[menuTop]][0];
+            if (upgradeLevels[loadSteps[menuTop]] != 1) {
+                settings[0] = (byte) loadSteps[menuTop];
+            }
+        }
+        int item = loadSteps[menuTop];
+        // The panel is not repainted while the confirmation is open, so the dialog drawn over it
+        // stays intact; `purchaseDone` forces one repaint after a purchase.
+        if ((repaintAll || dirty[menuTop] || checkoutOpen) && !arrowsHidden) {
+            if (checkoutOpen) {
+                checkoutOpen = false;
+            }
+            if (repaintAll && !menuChanged) {
+                loadSteps[menuTop] = settings[0];
+                loadSteps[menuTop + 1] = levelData[loadSteps[menuTop]][0];
+                scrollPixels = 0;
+                item = loadSteps[menuTop];
+            }
+            menuChanged = false;
+            int variant = 0;
+            // Locked items always load and show variant 0; any other status uses the chosen color
+            // variant.
+            if (upgradeLevels[loadSteps[menuTop]] != 0) {
+                variant = loadSteps[menuTop + 1];
+            }
+            ensureFrameLoaded(item, variant);
+            useBackBuffer();
+            drawDialog(SoundBank.getText(139), SoundBank.getText(2), upgradeLevels[item] == 0 ? null : SoundBank.getText(1), true);
+            short stats[] = frameBounds[loadSteps[menuTop]];
+            buttons[1].setPalette(0);
+            drawTextWidth(wrapString(SoundBank.getText(upgradeDefs[loadSteps[menuTop]][3]), 1, 170), 1, 95, 45, 3);
+            buttons[0].setPalette(0);
+            if (upgradeLevels[item] == 0) {
+                // The unlock text id is offset by the unlock level, so level 3 gives string 519.
+                int unlockTextId = 516 + rankTable[item];
+                buttons[0].setPalette(0);
+                String text = Sprite.format(SoundBank.getText(8), SoundBank.getText(unlockTextId));
+                drawTextWidth(wrapString(text, 0, 110), 0, 88, 65, 17);
+            } else {
+                // Both bonus arrays are filled from the item's config before `scaleStat` reads
+                // `statBonuses` for the four rows.
+                computeStats(colLimits, levelData[loadSteps[menuTop]]);
+                computeStats(hitPoints, levelData[loadSteps[menuTop]]);
+                int rowY = 62;
+                for (int statIndex = 0; statIndex < 4; statIndex++) {
+                    int labelId = LabelIds.statLabels[statIndex];
+                    // Stat row 2 swaps to label 186 when metric units are off.
+                    if (statIndex == 2 && !hasBonus) {
+                        labelId = 186;
+                    }
+                    if (rowCursor == 1) {
+                        drawTextTop((new StringBuffer()).append(SoundBank.getText(labelId)).append(" :").toString(), 88, rowY, 24);
+                    } else {
+                        drawTextTop((new StringBuffer()).append(SoundBank.getText(labelId)).append(":").toString(), 88, rowY, 24);
+                    }
+                    int value = scaleValue(stats[statIndex], statIndex + 1, colLimits);
+                    if (statIndex == 0) {
+                        int unitTextId = hasBonus ? 21 : 22;
+                        // convert to imperial units
+                        if (!hasBonus) {
+                            // Integer scaling truncates, so 200 becomes 200 * 153 / 250 = 122.
+                            value = (value * 153) / 250;
+                        }
+                        String valueText = (new StringBuffer()).append("").append(value).append(" ").append(SoundBank.getText(unitTextId)).toString();
+                        drawTextTop(valueText, 98, rowY, 20);
+                    } else if (statIndex == 2) {
+                        // The stored value has one implied decimal, so 57 prints as "5.7".
+                        String valueText = (new StringBuffer()).append(value / 10).append(".").append(value % 10).toString();
+                        drawTextTop((new StringBuffer()).append(valueText).append(" ").append(SoundBank.getText(statIndex + 22)).toString(), 98, rowY, 20);
+                    } else {
+                        // The value has two implied decimals, and a leading zero pads the
+                        // fraction: 305 gives "3.05" and 7 gives "0.07".
+                        String valueText = (new StringBuffer()).append(value / 100).append(".").append(value % 100 < 10 ? "0" : "").append(value % 100).toString();
+                        drawTextTop((new StringBuffer()).append(valueText).append(" ").append(SoundBank.getText(statIndex + 22)).toString(), 98, rowY, 20);
+                    }
+                    rowY += 9;
+                }
+                // Items that are not purchasable (only owned ones reach this branch) get the extra
+                // note 544 under the stats.
+                if (upgradeLevels[loadSteps[menuTop]] != 1) {
+                    drawFontText(544, 0, 110, 140, 3);
+                }
+            }
+            dirty[menuTop] = false;
+            restoreGraphics();
+        }
+        dirty[menuTop + 1] = false;
+        drawBackBuffer();
+        // Item 0 gets only the right arrow and item 10 only the left, so no arrow points past
+        // either end of the list.
+        if (item == 0) {
+            drawCursor(true, 164, 75, !arrowsHidden, -1);
+        } else if (item == 10) {
+            drawCursor(false, 14, 75, !arrowsHidden, -1);
+        } else {
+            drawCursor(false, 14, 75, !arrowsHidden, -1);
+            drawCursor(true, 164, 75, !arrowsHidden, -1);
+        }
+        int itemX = 128 + scrollPixels;
+        int current = loadSteps[menuTop];
+        int spriteIndex = upgradeDefs[current][2];
+        int frame = 0;
+        if (upgradeLevels[current] != 0) {
+            frame = loadSteps[menuTop + 1];
+        }
+        sprites[spriteIndex].setPalette(frame);
+        sprites[spriteIndex].draw(graphics, 0, itemX, 182, 0);
+        // With `itemSlide` set to 116, the offsets run 96, 76, 56, 36, 16 and then clamp from -4
+        // to 0, so the slide lasts six frames.
+        if (scrollPixels < 0) {
+            scrollPixels += 20;
+            if (scrollPixels > 0) {
+                scrollPixels = 0;
+            }
+        } else if (scrollPixels > 0) {
+            scrollPixels -= 20;
+            if (scrollPixels < 0) {
+                scrollPixels = 0;
+            }
+        }
+        // The status footer waits until the slide has finished, so it never draws over a moving
+        // sprite.
+        if (scrollPixels == 0) {
+            if (upgradeLevels[loadSteps[menuTop]] == 0) {
+                buttons[2].setPalette(0);
+                drawTextAt(SoundBank.getText(201), 2, 88, 135, 17);
+            } else if (upgradeLevels[loadSteps[menuTop]] == 1) {
+                // The hint shows for 10 of every 15 frames and the badge for 5 of every 10, which
+                // makes them blink at different rates.
+                if (tickCount % 15 < 10 && !arrowsHidden) {
+                    buttons[0].setPalette(0);
+                    drawTextWidth(wrapString(SoundBank.getText(306), 0, 176), 0, 88, 200, 17);
+                }
+                buttons[0].setPalette(0);
+                drawTextAt(new StringBuffer().append("$ ").append(upgradeDefs[loadSteps[menuTop]][6]).toString(), 0, 88, 135, 17);
+                if (tickCount % 10 < 5) {
+                    sprites[27].draw(graphics, 33 + rowCursor, 20, 110, 0);
+                }
+            } else {
+                graphics.setColor(4605510);
+                Sprite.fillRect(graphics, 11, 134, 16, 64);
+                int swatchY = 150;
+                // One 8-pixel swatch is drawn per color, 12 pixels apart, and a larger square sits
+                // behind the current variant. `swatchY` ends below the last swatch, where the
+                // lower arrow goes.
+                for (int colorIndex = 0; colorIndex < colorGroups[loadSteps[menuTop]].length; colorIndex++) {
+                    if (colorIndex == loadSteps[menuTop + 1]) {
+                        graphics.setColor(5560319);
+                        graphics.fillRect(13, swatchY - 2, 12, 12);
+                    }
+                    graphics.setColor(colorGroups[loadSteps[menuTop]][colorIndex]);
+                    graphics.fillRect(15, swatchY, 8, 8);
+                    swatchY += 12;
+                }
+                if (colorGroups[loadSteps[menuTop]].length > 1) {
+                    sprites[41].draw(graphics, 22, 16, 136, 0);
+                    sprites[41].draw(graphics, 23, 16, swatchY, 0);
+                }
+            }
+        }
+        if (arrowsHidden) {
+            int selected = loadSteps[menuTop];
+            int price = upgradeDefs[selected][6];
+            String message = Sprite.format(SoundBank.getText(7), Integer.toString(price));
+            int messageFont = 0;
+            // When money is below the price, the message becomes string 12, wrapped, in font 1.
+            if (coins < price) {
+                message = wrapString(SoundBank.getText(12), 0, 150);
+                messageFont = 1;
+            }
+            // A result of 1 from `drawConfirm` commits the purchase: the item becomes owned, the
+            // price moves from `money` to `moneySpent`, and the game is saved. Any exception from
+            // that block is swallowed.
+            if (drawConfirm(message, messageFont, 115, 80) == 1) {
+                try {
+                    upgradeLevels[selected] = 2;
+                    coins -= price;
+                    coinsShown += price;
+                    saveGame();
+                    checkoutOpen = true;
+                } catch (Exception ignored) {
+                }
+                settings[0] = (byte) loadSteps[menuTop];
+            }
+        } else {
+            // Accept does nothing on a locked item. On a purchasable item it plays sound 8 if
+            // nothing is playing and opens the confirmation; on an owned item it stores the item
+            // and variant, saves, and descends according to the screen id (18 goes to 2, 28 goes
+            // to 1).
+            if (handleMenuInput(menuTop, upgradeDefs.length, 13, 14, false) && upgradeLevels[loadSteps[menuTop]] != 0) {
+                if (upgradeLevels[loadSteps[menuTop]] == 1) {
+                    if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                        SoundBank.queuePlay(8);
+                    }
+                    arrowsHidden = true;
+                    lastKey = 2;
+                } else {
+                    settings[0] = (byte) loadSteps[menuTop];
+                    levelData[loadSteps[menuTop]][0] = (byte) loadSteps[menuTop + 1];
+                    saveGame();
+                    if (lastAction == 18) {
+                        selectMenuItem(2);
+                    } else if (lastAction == 28) {
+                        selectMenuItem(1);
+                    }
+                }
+            } else if (scrollPixels == 0 && upgradeLevels[loadSteps[menuTop]] == 2 && handleMenuInput(menuTop + 1, colorGroups[loadSteps[menuTop]].length, 11, 12, true)) {
+                levelData[loadSteps[menuTop]][0] = (byte) loadSteps[menuTop + 1];
+                saveGame();
+            }
+            // A new item restarts the slide and restores that item's saved variant.
+            if (dirty[menuTop]) {
+                scrollPixels = 116;
+                loadSteps[menuTop + 1] = levelData[loadSteps[menuTop]][0];
+            }
+            // Sprites for the old item are released before the new variant is loaded, which keeps
+            // only one item's sprite set in memory.
+            if (dirty[menuTop] || dirty[menuTop + 1]) {
+                releaseFrames(item);
+                if (dirty[menuTop + 1]) {
+                    ensureFrameLoaded(item, loadSteps[menuTop + 1]);
+                }
+                if (upgradeLevels[loadSteps[menuTop]] == 2) {
+                    settings[0] = (byte) loadSteps[menuTop];
+                }
+            }
+            if (keyBuffer[19] < 0) {
+                releaseFrames(item);
+                goBack();
+            }
+            // Key 1 on an owned item stores the current variant and descends to entry 0.
+            if (keyBuffer[1] < 0 && upgradeLevels[loadSteps[menuTop]] == 2) {
+                if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                    SoundBank.queuePlay(8);
+                }
+                levelData[item][0] = (byte) loadSteps[menuTop + 1];
+                selectMenuItem(0);
+            }
+        }
+    }
+
+    /**
+     * Shows one of six info pages with a picture, a title and a description. Left and right keys
+     * page through them with wrap-around, and the last page viewed is kept in `infoSelection`.
+     */
+    private static void updateInfoScreen() {
+        if (repaintAll) {
+            // On entry, the page index is looked up from the two selections above this depth.
+            loadSteps[menuTop] = layoutFlags[loadSteps[menuTop - 2]][loadSteps[menuTop - 1]];
+        }
+        if (repaintAll || dirty[menuTop]) {
+            useBackBuffer();
+            // Any exception from the dialog frame is swallowed, so the picture and texts below
+            // still draw.
+            try {
+                drawDialog(SoundBank.getText(552), SoundBank.getText(2), null, true);
+            } catch (Exception ignored) {
+            }
+            buttons[0].setPalette(1);
+            sprites[43].draw(graphics, damageTable[loadSteps[menuTop]], 68, 58, 0);
+            buttons[0].setPalette(0);
+            // The title and the description use parallel string ranges starting at 325 and 553,
+            // offset by the page index.
+            drawTextAt(wrapString(SoundBank.getText(325 + loadSteps[menuTop]), 0, 176), 0, 88, 146, 3);
+            drawTextWidth(wrapString(SoundBank.getText(553 + loadSteps[menuTop]), 0, 176), 0, 88, 174, 3);
+            drawRegion(0, 0, 176, 220);
+            dirty[menuTop] = false;
+            restoreGraphics();
+        }
+        drawBackBuffer();
+        drawCursor(false, 14, 75, !arrowsHidden, -1);
+        drawCursor(true, 164, 75, !arrowsHidden, -1);
+        if (handleMenuInput(menuTop, 6, 13, 14, true)) {
+            stage = loadSteps[menuTop];
+        }
+        if (keyBuffer[19] < 0) {
+            goBack();
+        }
+    }
+
+    /**
+     * Lets the player browse levels, locked or not, and choose an unlocked one. The choice is
+     * stored in `savedChoices[1]` before descending.
+     */
+    private static void updateLevelSelect() {
+        // Without unlocked levels this screen is never drawn; control moves to state 61 at once.
+        if (!hasRecord) {
+            setState(61);
+            return;
+        }
+        exitRequested = false;
+        resetScroll();
+        // Here `redraw[depth + 1]` means the panel needs a repaint, while `redraw[depth]` means
+        // the level changed and resets the description scroll.
+        if (repaintAll || dirty[menuTop + 1]) {
+            if (repaintAll) {
+                dirty[menuTop] = true;
+                loadSteps[menuTop] = settings[1];
+            }
+            useBackBuffer();
+            drawDialog(SoundBank.getText(516 + loadSteps[menuTop]), SoundBank.getText(2), carUpgrades[loadSteps[menuTop]][0] == 0 ? null : SoundBank.getText(1), true);
+            sprites[27].draw(graphics, 48, 88, 32, 0);
+            iconSprites[mapImageIndex(loadSteps[menuTop])].draw(graphics, 1, 0, 28, 0);
+            // A level whose first stage status is 0 is shown as locked. It gets no accept label
+            // and no scrolling text, and it cannot be chosen.
+            if (carUpgrades[loadSteps[menuTop]][0] == 0) {
+                buttons[1].setPalette(0);
+                drawFontText(201, 0, 88, 145, 3);
+                buttons[0].setPalette(0);
+                buttons[0].setPalette(0);
+            }
+            buttons[0].setPalette(0);
+            drawTextAt(wrapString(SoundBank.getText(carDefs[loadSteps[menuTop]][3]), 0, 176), 0, 88, 120, 3);
+            buttons[0].setPalette(0);
+            restoreGraphics();
+            dirty[menuTop + 1] = false;
+        }
+        if (dirty[menuTop]) {
+            lastMouseY = dragStartX = 0;
+        }
+        dirty[menuTop] = false;
+        drawBackBuffer();
+        int levelIndex;
+        // Level 0 shows only the right arrow and level 6 only the left.
+        if ((levelIndex = loadSteps[menuTop]) == 0) {
+            drawCursor(true, 144, 82, true, 1);
+        } else if (levelIndex == 6) {
+            drawCursor(false, 34, 82, true, 1);
+        } else {
+            drawCursor(false, 34, 82, true, 1);
+            drawCursor(true, 144, 82, true, 1);
+        }
+        buttons[0].setPalette(0);
+        drawTextAt(wrapString(SoundBank.getText(355 + loadSteps[menuTop]), 0, 100), 0, 88, 88, 3);
+        if (carUpgrades[loadSteps[menuTop]][0] != 0) {
+            drawScrollingText(SoundBank.getText(545 + loadSteps[menuTop]), 0, 130, 55, 170);
+        }
+        if (handleMenuInput(menuTop, carDefs.length, 13, 14, false) && carUpgrades[loadSteps[menuTop]][0] != 0) {
+            settings[1] = (byte) loadSteps[menuTop];
+            selectMenuItem(0);
+        }
+        // Any directional key requests a panel repaint for the next frame and asks for garbage
+        // collection, since changing levels swaps in new sprite art.
+        if (keyBuffer[13] < 0 || keyBuffer[5] < 0 || keyBuffer[14] < 0 || keyBuffer[7] < 0) {
+            dirty[menuTop + 1] = true;
+            System.gc();
+        }
+        if (keyBuffer[19] < 0) {
+            goBack();
+        }
+    }
+
+    /**
+     * Each frame this tracks the cheat sequence, animates and draws the three-icon menu and its
+     * optional extra entries, and routes keys among menu navigation, the extras and back.
+     */
+    private static void updateMainMenu() {
+        menuChanged = false;
+        exitRequested = true;
+        isLocked = false;
+        demoMode = false;
+        if (!isFirstRun) {
+            completed = true;
+        }
+        // cheat code: advance on the expected key, restart on any other key
+        if (keyBuffer[stepSizes[animFrame2]] < 0) {
+            animFrame2++;
+        } else {
+            for (int key = 1; key < 20; key++) {
+                if (keyBuffer[key] >= 0) {
+                    continue;
+                }
+                animFrame2 = 0;
+                break;
+            }
+        }
+        // Completing the sequence toggles cheat mode, so entering it again turns the mode off.
+        if (animFrame2 == stepSizes.length) {
+            animFrame2 = 0;
+            blinkPhase = !blinkPhase;
+        }
+        if (blinkPhase) {
+            if (keyBuffer[2] < 0) {
+                // Key 2 cycles `cheatCounter` through 0 to 9.
+                comboCount2 = ++comboCount2 % 10;
+            }
+            // unlock all items, levels and stages
+            if (keyBuffer[4] < 0) {
+                coins = 99999999;
+                cheatOn = true;
+                // Only locked items from index 1 up to `length - 3` are changed, so item 0 and the
+                // last two items keep their status.
+                for (int itemIndex = 1; itemIndex < upgradeLevels.length - 2; itemIndex++) {
+                    if (upgradeLevels[itemIndex] == 0) {
+                        upgradeLevels[itemIndex] = 2;
+                    }
+                }
+                for (int level = 0; level < carUpgrades.length; level++) {
+                    for (int stage = 0; stage < carUpgrades[level].length; stage++) {
+                        if (carUpgrades[level][stage] == 0 && level != carUpgrades.length - 1 || stage != carUpgrades[level].length - 1) {
+                            carUpgrades[level][stage] = 2;
+                        }
+                    }
+                }
+                for (int group = 0; group < slotCount; group++) {
+                    for (int stage = 0; stage < upgradeGrid[group].length; stage++) {
+                        // Slot 0 of each stage is skipped; only locked slots from 1 upward become
+                        // 2.
+                        for (int slot = 1; slot < upgradeGrid[group][stage].length; slot++) {
+                            if (upgradeGrid[group][stage][slot] == 0) {
+                                upgradeGrid[group][stage][slot] = 2;
+                            }
+                        }
+
+                    }
+                }
+            }
+        }
+        if (!isFirstRun) {
+            menuIds = mainMenuIds;
+        } else {
+            menuIds = altMenuIds;
+        }
+        if (repaintAll) {
+            hasUpdate = false;
+            menuIndex = 0;
+            // At most five entries are visible at once; the six-entry lists therefore show five.
+            if (menuIds.length > 5) {
+                bonusTimer = 5;
+            } else {
+                bonusTimer = menuIds.length;
+            }
+            resetMenu(0);
+            currentLevel2 = 0;
+            useBackBuffer();
+            drawRegion(0, 0, 176, 220);
+            drawMenuBackground(true);
+            drawSoftKeys(SoundBank.getText(157), SoundBank.getText(158));
+            buttons[1].setPalette(0);
+            dirty[menuTop] = false;
+            restoreGraphics();
+            dirty2 = true;
+            drawRegion(0, 0, 176, 220);
+        } else {
+            // After a full refresh, later frames redraw only the region from y 60 down.
+            if (isActive) {
+                drawRegion(0, 0, 176, 220);
+                isActive = false;
+            } else {
+                drawRegion(0, 60, 175, 160);
+            }
+        }
+        // Each nonzero step marks the menu dirty, so the icons are redrawn on every frame of the
+        // slide.
+        if (mapOffsetY > 0) {
+            mapOffsetY -= 10;
+            if (mapOffsetY < 0) {
+                mapOffsetY = 0;
+                dirty2 = true;
+            }
+            dirty2 = true;
+        } else if (mapOffsetY < 0) {
+            mapOffsetY += 10;
+            if (mapOffsetY > 0) {
+                mapOffsetY = 0;
+                dirty2 = true;
+            }
+            dirty2 = true;
+        }
+        if (arrowState > 0) {
+            arrowState -= 5;
+            if (arrowState < 0) {
+                arrowState = 0;
+                dirty2 = true;
+            }
+            dirty2 = true;
+        } else if (arrowState < 0) {
+            arrowState += 5;
+            if (arrowState > 0) {
+                arrowState = 0;
+                dirty2 = true;
+            }
+            dirty2 = true;
+        }
+        if (dirty2) {
+            drawBackBuffer();
+            int iconX = 29 + mapOffsetY;
+            int iconY = 92 - arrowState;
+            int index;
+            // The three icons start at the current selection and step up and to the right by 45
+            // and 12 pixels.
+            for (index = loadSteps[0]; index < loadSteps[0] + 3; index++) {
+                sprites[27].draw(graphics, index + 67, iconX, iconY, 0);
+                iconX += 45;
+                iconY -= 12;
+            }
+            // After the loop `iconX` is 164 and `iconY` is 56, so the marker lands at 74, 80,
+            // which is the middle icon's position when no slide is active.
+            if (mapOffsetY == 0 && !soundMuted && !subPanelOpen2) {
+                sprites[27].draw(graphics, 75, iconX - 90, iconY + 24, 0);
+            }
+            for (index = menuIndex; index < menuIndex + bonusTimer; index++) {
+                buttons[1].setPalette(0);
+                if (menuIds[index] == 134 || menuIds[index] == 135 || menuIds[index] == 335) {
+                    buttons[1].setPalette(2);
+                }
+            }
+            drawHudText(menuIds[loadSteps[0]], 78, iconY + 85);
+            // Scroll arrows appear only when entries are hidden; the up arrow is dropped at entry
+            // 0 and the down arrow at entry 5.
+            if (bonusTimer < menuIds.length) {
+                if (loadSteps[menuTop] != 0) {
+                    sprites[41].draw(graphics, 18, 10, 121, 0);
+                }
+                if (loadSteps[menuTop] != 5) {
+                    sprites[41].draw(graphics, 19, 156, 82, 0);
+                }
+            }
+            dirty2 = false;
+            if (MenuExtras.hasBottomItem()) {
+                if (soundMuted) {
+                    graphics.setColor(16009481);
+                    graphics.fillRect(25, 207, 125, 13);
+                }
+                buttons[1].setPalette(1);
+                drawFontText(134, 1, 88, 216, 33);
+            }
+            if (MenuExtras.hasLeftItem()) {
+                if (subPanelOpen2) {
+                    graphics.setColor(16009481);
+                    graphics.fillRect(0, 179, 65, 13);
+                }
+                buttons[1].setPalette(1);
+                drawFontText(335, 1, 30, 190, 33);
+            }
+        }
+        // The extras capture input while selected, so normal navigation and accept run only when
+        // neither is selected.
+        if (!soundMuted && !subPanelOpen2 && handleMenuInput(0, menuIds.length, 13, 14, true)) {
+            selectMenuItem(loadSteps[0]);
+        }
+        if (soundMuted && (keyBuffer[6] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0)) {
+            setState(4);
+        }
+        if (subPanelOpen2 && (keyBuffer[6] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0)) {
+            setState(10);
+        }
+        // True when key 13 or 5 is pressed and no extra is selected. The slide is cancelled, the
+        // scroll window follows the selection, and the last entry wraps to 0.
+        if (!(keyBuffer[13] >= 0 && keyBuffer[5] >= 0 || soundMuted || subPanelOpen2)) {
+            mapOffsetY = 0;
+            arrowState = 0;
+            if (loadSteps[0] < menuIndex && menuIndex > 0) {
+                menuIndex--;
+            }
+            if (loadSteps[0] == menuIds.length - 1) {
+                loadSteps[0] = 0;
+            }
+            dirty2 = true;
+        } else if (!(keyBuffer[14] >= 0 && keyBuffer[7] >= 0 || soundMuted || subPanelOpen2)) {
+            mapOffsetY = 0;
+            arrowState = 0;
+            if (loadSteps[0] >= menuIndex + bonusTimer && menuIndex + bonusTimer < menuIds.length) {
+                menuIndex++;
+            }
+            if (loadSteps[0] == 0) {
+                loadSteps[0] = menuIds.length - 1;
+            }
+            dirty2 = true;
+        } else if (keyBuffer[19] < 0) {
+            selectMenuItem(6);
+        } else if (keyBuffer[11] >= 0 && keyBuffer[3] >= 0) {
+            // Keys 12 or 9 step down into the extras: the cursor moves from 0 to 1 to 2 and stops
+            // at 2, selecting the left entry and then the bottom one. Without a left entry, it
+            // selects the bottom entry directly.
+            if (keyBuffer[12] < 0 || keyBuffer[9] < 0) {
+                if (MenuExtras.hasLeftItem()) {
+                    activeTab = activeTab <= 1 ? ++activeTab : 2;
+                    if (MenuExtras.hasLeftItem() && activeTab == 1) {
+                        subPanelOpen2 = true;
+                        dirty2 = true;
+                    }
+                    if (MenuExtras.hasBottomItem() && activeTab == 2) {
+                        soundMuted = true;
+                        subPanelOpen2 = false;
+                        dirty2 = true;
+                    }
+                } else if (MenuExtras.hasBottomItem()) {
+                    soundMuted = true;
+                    dirty2 = true;
+                }
+            }
+        } else if (MenuExtras.hasLeftItem()) {
+            activeTab--;
+            if (activeTab < 1) {
+                activeTab = 0;
+            }
+            if (activeTab == 0) {
+                soundMuted = subPanelOpen2 = false;
+                dirty2 = true;
+            }
+            if (MenuExtras.hasLeftItem() && activeTab == 1) {
+                subPanelOpen2 = true;
+                soundMuted = false;
+                dirty2 = true;
+            }
+            if (MenuExtras.hasBottomItem() && activeTab == 2) {
+                soundMuted = false;
+                dirty2 = true;
+            }
+        } else if (MenuExtras.hasBottomItem()) {
+            soundMuted = false;
+            dirty2 = true;
+        }
+        drawSoftKeys(null, SoundBank.getText(1));
+    }
+
+    /**
+     * Builds a time string from milliseconds according to bit flags: 1 adds minutes, 2 adds
+     * seconds, and one fraction is chosen with 4 taking precedence over 8, then 16. For example,
+     * 83456 with flags 7 gives "01:23.456", with flags 10 gives "83.45", and with format 0 gives
+     * "83456".
+     */
+    private static String formatTime(long time, int format) {
+
+        int minutes = (int) (time / 60000L);
+        int seconds = (int) ((time % 60000L) / 1000L);
+        int totalSeconds = (int) (time / 1000L);
+        // These totals truncate the time to `int` before dividing; they are used only when the
+        // seconds flag is absent.
+        int totalHundredths = (int) time / 10;
+        int totalTenths = (int) time / 100;
+        int millis = (int) (time % 1000L);
+        int hundredths = millis / 10;
+        int tenths = millis / 100;
+        String text = "";
+        if (format == 0) {
+            text = (new StringBuffer()).append(text).append(time).toString();
+        } else {
+            if ((format & 1) != 0) {
+                text = (new StringBuffer()).append(text).append(minutes < 10 ? "0" : "").append(minutes).toString();
+            }
+            if ((format & 2) != 0) {
+                if ((format & 1) != 0) {
+                    text = (new StringBuffer()).append(text).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
+                } else {
+                    // Without the minutes flag, seconds are not wrapped at 60, and this replaces
+                    // the text instead of appending to it.
+                    text = (new StringBuffer()).append("").append(totalSeconds).toString();
+                }
+            }
+            if ((format & 4) != 0) {
+                if ((format & 2) != 0) {
+                    text = (new StringBuffer()).append(text).append(".").append(millis < 10 ? "00" : millis < 100 ? "0" : "").append(millis).toString();
+                } else {
+                    // A fraction flag without the seconds flag discards the earlier text and
+                    // prints a single total in that unit.
+                    text = (new StringBuffer()).append("").append(time).toString();
+                }
+            } else if ((format & 8) != 0) {
+                if ((format & 2) != 0) {
+                    text = (new StringBuffer()).append(text).append(".").append(hundredths < 10 ? "0" : "").append(hundredths).toString();
+                } else {
+                    text = (new StringBuffer()).append("").append(totalHundredths).toString();
+                }
+            } else if ((format & 0x10) != 0) {
+                if ((format & 2) != 0) {
+                    text = (new StringBuffer()).append(text).append(".").append(tenths).toString();
+                } else {
+                    text = (new StringBuffer()).append("").append(totalTenths).toString();
+                }
+            }
+        }
+        return text;
+    }
+
+    // formats an amount as "$ 1,234,567" with thousands separators
+    private static String formatCount(int value) {
+        String sign = value >= 0 ? " " : " -";
+        int magnitude = Math.abs(value);
+        String digits = "";
+        int rest = magnitude;
+        int digitCount = 0;
+        // Digits are prepended from the right, and a comma goes before every third one. The first
+        // digit never gets a comma, because then `rest` still equals `magnitude`.
+        for (; rest >= 10; digitCount++) {
+            int digit = rest % 10;
+            digits = (new StringBuffer()).append(digit).append(digitCount % 3 != 0 || rest == magnitude ? "" : ",").append(digits).toString();
+            rest /= 10;
+        }
+
+        // The loop leaves the leading digit in `rest`, and the same comma rule applies to it. For
+        // 1234567 the loop builds "234,567" with `digitCount` at 6, giving "$ 1,234,567"; for 1000
+        // it gives "$ 1,000", and for 5 it gives "$ 5".
+        return (new StringBuffer()).append("$").append(sign).append(rest).append(digitCount % 3 != 0 || rest == magnitude ? "" : ",").append(digits).toString();
+    }
+
+    /*
+     * Runs several per-frame screens of a game canvas: a result screen with slot indicators and two
+     * labelled status lines, a reward list paged one entry at a time, a pause dialog and a warning
+     * dialog, plus the per-frame race update. All state lives in static fields shared by these
+     * methods. Each screen method is meant to be called every frame: it draws its fixed dialog only
+     * while repaintAll (or another redraw flag) is set, repaints the changing parts, then polls
+     * keyBuffer, treating a negative entry as a press. Screens are left through setState or
+     * advanceGameState, which picks the next state from dragOffset, cursorRow and the board
+     * contents. updateFrame runs the timers by fadeStep, steps the simulation and camera, then eases
+     * the displayed speed values before rendering.
+     */
+
+    // ===================================================================================================================
+    // Main screen
+    // ===================================================================================================================
+    private static void drawMainScreen() {
+        // The map position from settings selects the per-cell record in bonusGrid that the
+        // lane loop below updates.
+        byte row = settings[1];
+        byte col = settings[2];
+        // First frame: reset counters and draw the dialog
+        if (repaintAll) {
+            if (soundEnabled && !SoundBank.isSoundPlaying() && isBonusRound)
+                SoundBank.queuePlay(22);
+            scriptRunning = true;
+            loopStack[0][0] = 0;
+            // Row 0 only has its counter cleared and keeps its old target, and row 9 is not
+            // touched here at all.
+            for (int k = 1; k <= 8; k++) {
+                loopStack[k][0] = 0;
+                loopStack[k][1] = statValues[rankDefs[k][2]];
+            }
+            useBackBuffer();
+            drawDialog(SoundBank.getText(146), null, SoundBank.getText(0), false);
+            int textId = 263, textY = 45;
+            if (isBonusRound) {
+                textId = 262;
+                int gold = goldAmount;
+                buttons[1].setPalette(0);
+                // The bonus round adds a line whose string id is goldAmount plus 309 (goldAmount 2
+                // gives id 311) and moves the main text up from y 45 to y 37 to make room.
+                drawFontText(gold + 309, 1, 88, 56, 17);
+                textY = 37;
+            }
+            buttons[1].setPalette(0);
+            drawTextAt(SoundBank.getText(textId), 1, 88, textY, 17);
+            restoreGraphics();
+        }
+        drawBackBuffer();
+        buttons[1].setPalette(0);
+        drawTextAt(SoundBank.getText(205), 1, 10, 132, 20);
+        buttons[1].setPalette(0);
+        drawTextAt(formatCount(gridStartX), 1, 171, 132, 24);
+        // Three slot indicators
+        int slotX = 73;
+        // Outside game mode 6 with dirtyFlag set, goldAmount lights the rightmost slots: 0 lights
+        // none, 1 lights only slot 2, 2 lights slots 1 and 2, and 3 or more lights all three; in
+        // mode 6 with dirtyFlag all three are lit. The slots sit at x 73, 88 and 103.
+        for (int slot = 0; slot < 3; slot++) {
+            boolean active;
+            if (goldAmount == 0 && (optionValue != 6 || !dirtyFlag))
+                active = false;
+            else if (goldAmount == 1 && slot < 2 && (optionValue != 6 || !dirtyFlag))
+                active = false;
+            else if (goldAmount == 2 && slot < 1 && (optionValue != 6 || !dirtyFlag))
+                active = false;
+            else
+                active = true;
+            if (active)
+                sprites[42].draw(graphics, 1, slotX, 87, 0);
+            else
+                sprites[42].draw(graphics, 0, slotX, 87, 0);
+            slotX += 15;
+        }
+        // Two label lines with their status sprites
+        for (int lane = 0; lane < 2; lane++) {
+            // Lane 0 puts its text at y 120 and its sprite at y 127, and lane 1 puts them at y 100
+            // and y 107, so each lane sits 20 pixels above the one before it.
+            drawTextAt(labelTexts[lane], 0, 5, 130 - (20 * (lane + 1) - 10), 20);
+            if (boundaryFlags[lane] == 1)
+                sprites[42].draw(graphics, 1, 164, 127 - (20 * (lane + 1) - 20), 0);
+            else
+                sprites[42].draw(graphics, 0, 164, 127 - (20 * (lane + 1) - 20), 0);
+            // Only a value below 1 is replaced, so once a cell has stored a 1 or more for a lane,
+            // later frames never lower it from here.
+            if (bonusGrid[row][col][lane] < 1)
+                bonusGrid[row][col][lane] = boundaryFlags[lane];
+        }
+        byte index = settings[0];
+        // Column 2 of upgradeDefs picks the sprite and column 0 of levelData picks its frame for the
+        // unit index stored in settings[0].
+        int spriteId = upgradeDefs[index][2];
+        sprites[spriteId].setPalette(levelData[index][0]);
+        sprites[spriteId].draw(graphics, 0, 128, 182, 0);
+        // Keys 15, 18 and 6 all act as confirm here and on the other screens below.
+        if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0) {
+            if (!SoundBank.isSoundPlaying() && soundEnabled && !isBonusRound)
+                SoundBank.queuePlay(8);
+            if (scriptRunning) {
+                handleCancel();
+                // In the bonus round, cursorCol2 is reset to 0 so the reward list starts at its
+                // first entry, and currentStage starts at 1 after a completed run or at 0 otherwise.
+                if (isBonusRound) {
+                	cursorCol2 = 0;
+                	if (completed) {
+                		currentStage = 1;
+                		updateShop();
+                	} else {
+                		currentStage = 0;
+                		unlockNewItems();
+                	}
+                } else {
+                    if (adsDisabled && screenId == 18) {
+                        SoundBank.queueStopAll();
+                        SoundBank.queuePlay(0);
+                    }
+                    // Outside the bonus round the map cell is stored in loadSteps before the
+                    // switch to state 28.
+                    loadSteps[0] = 1;
+                    loadSteps[1] = settings[1];
+                    loadSteps[2] = settings[2];
+                    menuTop = 2;
+                    menuBottom = 4;
+                    resetState();
+                    setState(28);
+                }
+                if (needsRedraw) {
+                    // A stage index past the last line, for example scriptPos 3 with scriptLength
+                    // 3, ends the run: the bonus round goes to state 39 and otherwise
+                    // advanceGameState chooses the next state.
+                    if (scriptPos > scriptLength - 1) {
+                        if (isBonusRound) {
+                            if (soundEnabled) SoundBank.queuePlay(20);
+                        	setState(39);
+                        	cursorCol2 = 0;
+                        } else {
+                        	advanceGameState();
+                        }
+                        return;
+                    } else {
+                        if (isBonusRound) {
+                            if (soundEnabled) SoundBank.queuePlay(20);
+                            setState(39);
+                        	cursorCol2 = 0;
+                            return;
+                        }
+                    }
+                }
+            } else {
+                // Copy each target value into its current counter
+                for (int j = 0; j < 10; j++)
+                	loopStack[j][0] = loopStack[j][1];
+                // With scriptRunning false, the first confirm only makes every counter jump to its
+                // target; because of the flag set next, a later confirm takes the branch above.
+                scriptRunning = true;
+            }
+        }
+    }
+
+    // ===================================================================================================================
+    // Item list screen
+    // ===================================================================================================================
+    
+    private static void drawListScreen() {
+        // With no reward lists at all the screen is skipped at once.
+        if (lapTimes == null) {
+            advanceGameState();
+            return;
+        }
+        // An empty mode moves on to the next mode, and inCombat forces the dialog to be redrawn on
+        // the following frame; an empty mode 4 leaves the screen instead.
+        if (lapTimes[currentStage] == null) {
+            if (currentStage == 4) {
+                advanceGameState();
+                return;
+            }
+            currentStage++;
+            cursorCol2 = 0;
+            inCombat = true;
+            return;
+        }
+ 
+        if (repaintAll || inCombat) {
+            inCombat = false;
+            useBackBuffer();
+            drawDialog(SoundBank.getText(246), null, SoundBank.getText(158), false);
+            buttons[1].setPalette(0);
+            restoreGraphics();
+        }
+ 
+        drawBackBuffer();
+ 
+        // Draw the selected entry and count all valid entries
+        String title = null, subtitle = null;
+        int x = 0, y = 0, lineSpacing = 0;
+        int spriteIndex = 0, frameIndex = 0;
+        int spriteX = 0, spriteY = 0;
+        int visible = 0, total = 0;
+ 
+        // The window is one entry wide, so only the entry at index cursorCol2 is drawn and visible
+        // is still 0 when its layout is computed, while total counts every entry up to the -1
+        // marker.
+        for (int k = 0; k < lapTimes[currentStage].length; k++) {
+            if (lapTimes[currentStage][k] == -1) break;
+            if (k >= cursorCol2 && k < cursorCol2 + 1) {
+                // Entries pack a group index in the high 16 bits and an item index in the low 16 bits
+                int group = lapTimes[currentStage][k] >> 16;
+                // For example, 0x00030005 gives group 3 and item 5.
+                int item  = lapTimes[currentStage][k] & 0xffff;
+                // Mode 0 shows an entry name, a wrapped description whose text id is the item plus
+                // 355 at y 135, and a centred icon.
+                if (currentStage == 0) {
+                    title = SoundBank.getText(carDefs[item][1]);
+                     spriteIndex = item;
+                     frameIndex = 0;
+                     x = 88; y = 70; lineSpacing = 17;
+                     spriteX = 0; spriteY = 85;
+                    drawTextAt(wrapString(SoundBank.getText(item + 355), 1, 176), 1, 88, 135, 3);
+                } else if (currentStage == 1) {
+                    // Because visible is 0 here, the title sits at y 78, the subtitle 54 pixels
+                    // lower at y 132, and the sprite at y 85.
+                    title = SoundBank.getText(carDefs[group][1]);
+                    subtitle = SoundBank.getText(itemDefs[item][0]);
+                    x = 88;
+                    y = 78 + visible * 68;
+                    lineSpacing = 3;
+                     spriteIndex = 27;
+                    frameIndex = itemDefs[item][1];
+                     spriteX = 83;
+                    spriteY = y + 7;
+                } else if (currentStage == 2) {
+                    // In mode 2 the unit sprite is painted 68 pixels above spriteY, at y 119.
+                    title = SoundBank.getText(upgradeDefs[item][3]);
+                    x = 88; y = 70; lineSpacing = 17;
+                     spriteIndex = upgradeDefs[item][2];
+                    frameIndex = 0;
+                     spriteX = 88;
+                    spriteY = 187;
+                } else if (currentStage == 3) {
+                    title = SoundBank.getText(glyphWidths[group]);
+                    // The subtitle string id is the value in dataRowsA for the group and item plus
+                    // the item index itself.
+                    subtitle = SoundBank.getText(dataRowsA[group][item] + item);
+                    x = 88;
+                    y = 73 + visible * 68;
+                    lineSpacing = 3;
+                     spriteIndex = 27;
+                    frameIndex = glyphOffsets[group];
+                     spriteX = 81;
+                    spriteY = y + 10;
+                }
+                buttons[1].setPalette(0);
+                drawTextWidth(wrapString(title, 1, 173), 1, x, y, lineSpacing);
+                if (subtitle != null) drawTextWidth(wrapString(subtitle, 1, 173), 1, x, y + 54, lineSpacing);
+                // The region is set to 176 by 220 for the text, narrowed to 176 by 208 around
+                // sprite painting, and set back to 176 by 220 afterwards.
+                drawRegion(0, 0, 176, 220);
+                if (currentStage == 0) {
+                    iconSprites[mapImageIndex(spriteIndex)].setPalette(0);
+                    int iconWidth = iconSprites[mapImageIndex(spriteIndex)].frameWidth(0);
+                    // Half the icon width is taken off x 88 to centre it: a frame 40 pixels wide
+                    // is drawn from x 68.
+                    iconSprites[mapImageIndex(spriteIndex)].draw(graphics, 0, 88 - (iconWidth >> 1), spriteY, 0);
+                } else if (currentStage == 2) {
+                    drawRegion(0, 0, 176, 208);
+                    sprites[spriteIndex].draw(graphics, frameIndex, spriteX, spriteY - 68, 0);
+                } else {
+                    drawRegion(0, 0, 176, 208);
+                    sprites[spriteIndex].draw(graphics, frameIndex, spriteX, spriteY, 0);
+                }
+                drawRegion(0, 0, 176, 220);
+                visible++;
+            }
+            total++;
+        }
+ 
+        // Scroll arrows
+        if (cursorCol2 > 0) {
+            sprites[41].draw(graphics, 0, 15, 110, 1);
+        }
+        if (cursorCol2 + 1 < total) {
+            sprites[41].draw(graphics, 0, 161, 110, 0);
+        }
+ 
+        // Confirm moves to the next reward mode at its first entry. Empty modes are skipped by the
+        // checks at the top on the next frame, and confirm in mode 4 leaves the screen.
+        if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0) {
+            if (!SoundBank.isSoundPlaying() && soundEnabled) SoundBank.queuePlay(8);
+            if (currentStage == 4) {
+                advanceGameState();
+            } else {
+                currentStage++;
+                cursorCol2 = 0;
+            }
+        }
+        // Scroll between entries
+        if (keyBuffer[13] >= 0 && keyBuffer[5] >= 0) {
+            if ((keyBuffer[14] < 0 || keyBuffer[7] < 0) && cursorCol2 + 1 < total) {
+                if (!SoundBank.isSoundPlaying() && soundEnabled) SoundBank.queuePlay(21);
+                cursorCol2++;
+            }
+        } else if (cursorCol2 > 0) {
+            if (!SoundBank.isSoundPlaying() && soundEnabled) SoundBank.queuePlay(21);
+            cursorCol2--;
+        }
+    }
+
+    private static void updateFrame() {
+        // The race counts as finished once the lap number passes finishDistance; until then
+        // distance grows by frameDelta each frame unless the player's mode is -1.
+        connected = (player.lap > finishDistance);
+         if (!connected) {
+            if (player.mode != -1)
+                distance += frameDelta;
+        }
+
+        if (cooldown >= 0)
+        	cooldown -= fadeStep;
+
+        // While the boost timer runs and the race is not over, the step passed to the simulation
+        // and camera is cut to a third (300 becomes 100), though the timer itself counted down by
+        // the full step. When the timer runs out, cheatOn is true only until the end of this
+        // method.
+        if (boostTimer > 0) {
+        	boostTimer -= fadeStep;
+            if (boostTimer > 0 && !connected) {
+            	fadeStep /= 3;
+                introDone = true;
+            } else {
+                boostTimer = 0;
+                cheatOn = true;
+                introDone = false;
+            }
+        }
+
+        if (cameraOffset > 0) {
+            // The offset shrinks by 200 per 4096 units of step, so a step of 2048 removes 100, and
+            // it never goes below zero.
+            cameraOffset -= (200 * fadeStep) >> 12;
+            if (cameraOffset < 0)
+            	cameraOffset = 0;
+        }
+
+        stepSimulation(fadeStep);
+        updateCamera(fadeStep);
+
+        initRandomTable();
+
+        if (connected) {
+            speedCurrent = energy;
+            powerLevel  = energy;
+            bulletCount  = energy;
+        } else {
+            // powerLevel climbs towards speedCurrent by step times gap over remaining boost time,
+            // so it closes the gap as the timer ends: a gap of 600, step 100 and timer 300 add
+            // 200.
+            if (introDone || Car.boostTimer > 0) {
+                speedCurrent = energy;
+                if (introDone) {
+                    int diff = speedCurrent - powerLevel;
+                    if (diff > 0) powerLevel += (fadeStep * diff) / boostTimer;
+                    if (powerLevel > speedCurrent) powerLevel = speedCurrent;
+                } else
+                    powerLevel = speedCurrent;
+                if (Car.boostTimer > 0) {
+                    int diff = bulletCount - speedCurrent;
+                    if (diff > 0) {
+                        // With a gap of 300, jumpTimer 1200 and step 400, slope is 1024 and
+                        // bulletCount drops by 100, then it is clamped so it never falls below
+                        // speedCurrent.
+                        int slope = (diff << 12) / Car.boostTimer;   // 20.12 fixed point
+                        bulletCount -= (slope * fadeStep) >> 12;
+                    }
+                    if (bulletCount < speedCurrent) bulletCount = speedCurrent;
+                } else
+                    bulletCount = speedCurrent;
+            } else {
+                // With no easing active, a change in energy updates speedCurrent first and
+                // powerLevel follows on the next frame, while bulletCount follows at once.
+                if (speedCurrent != energy) speedCurrent = energy;
+                else                 powerLevel = speedCurrent;
+                bulletCount = speedCurrent;
+            }
+        }
+
+        renderScene();
+
+        drawHud();
+
+        // Ease the camera towards the table values for the player's mode
+        if (tiltAngle > 0) {
+            tiltAngle -= fadeStep;
+            if (tiltAngle < 0) tiltAngle = 0;
+            // Each value moves towards the table value for the player's mode, keeping the share
+            // tiltAngle/6144 of its remaining distance: table 100, current 400 and timer 3072
+            // give 250, and a timer of 0 lands exactly on the table value.
+            cameraX = speedTable[player.mode] + (cameraX - speedTable[player.mode]) * tiltAngle / 6144;
+            cameraY = camYTable[player.mode] + (cameraY - camYTable[player.mode]) * tiltAngle / 6144;
+            cameraZ = camZTable[player.mode] + (cameraZ - camZTable[player.mode]) * tiltAngle / 6144;
+        }
+
+        if (connected) {
+            // After the finish, the bonus round is only entered in game mode 4 with goldAmount 0,
+            // which also sets levelTimer.
+            isBonusRound = false;
+            if (optionValue == 4)
+                isBonusRound = goldAmount == 0;
+            drawBackground();
+            if (isBonusRound) {
+                levelTimer = 0x25;
+            }
+        }
+        
+        // Clearing the flag here limits a boost ending to the single frame in which it happened.
+        cheatOn = false;
+    }
+
+    private static void drawDialogBox(int textId) {
+        // The box is filled with the box size but outlined with the border size, and currentPalette on
+        // buttons[0] is set to 0 before each text so both lines are drawn the same way.
+        graphics.setColor(0x727272);
+        graphics.fillRoundRect(LayoutConsts.boxX, LayoutConsts.boxY, LayoutConsts.boxWidth, LayoutConsts.boxHeight, 6, 6);
+        graphics.setColor(0xF44909);
+        graphics.drawRoundRect(LayoutConsts.boxX, LayoutConsts.boxY, LayoutConsts.borderWidth, LayoutConsts.borderHeight, 6, 6);
+
+        buttons[0].currentPalette = 0;
+        drawTextAt(wrapString(SoundBank.getText(textId), 0, LayoutConsts.textWidth),
+                0, LayoutConsts.textX, LayoutConsts.textY, 0x3);
+        buttons[0].currentPalette = 0;
+        // The second text, string 149, is wrapped 20 pixels wider than the first and drawn at its
+        // own y.
+        drawTextAt(wrapString(SoundBank.getText(149), 0, LayoutConsts.textWidth + 20),
+                0, LayoutConsts.textX, LayoutConsts.textY2, 0x3);
+    }
+
+    private static void advanceGameState() {
+        if ((dragOffset == -2) || (dragOffset == -1)) {
+            // When cursorRow has reached 100, it is capped at 100 and dragOffset becomes 1.
+            if (cursorRow >= 100) {
+                dragOffset = 1;
+                cursorRow = 100;
+            } else if (dragOffset == -1) {
+                // Count filled cells row by row
+                int filled = 0;
+                int rowsDone = 0;
+                // The scan stops a row at its first cell holding 0 or 1, and goes on to the next
+                // row only if every row so far began with 2 or every cell so far was counted; on a
+                // 3 by 4 board filled == 12 means the whole board.
+                for (int row = 0; row < carUpgrades.length; row++) {
+                    if (carUpgrades[row][0] == 2) rowsDone++;
+                    for (int col = 0; col < carUpgrades[row].length; col++) {
+                        if ((carUpgrades[row][col] == 0) || (carUpgrades[row][col] == 1)) break;
+                        filled++;
+                    }
+                    if (rowsDone == row + 1 || filled == (row + 1) * carUpgrades[row].length) continue;
+                    break;
+                }
+                // Only a full board in the bonus round selects dragOffset 0.
+                if (isBonusRound && (filled == carUpgrades.length * carUpgrades[0].length))
+                    dragOffset = 0;
+            }
+        }
+        // States 0 and 1 go to state 40 once; setting 2 means the next call goes on to the script
+        // and state 44.
+        if ((dragOffset >= 0) && (dragOffset < 2)) {
+            setState(40);
+            dragOffset = 2;
+            return;
+        }
+        if (completed) {
+            loadScript(blinkTimer, 4, completed);
+            SoundBank.queueStopAll();
+            if (!SoundBank.isSoundPlaying() && adsDisabled)
+            	SoundBank.queuePlay(0);
+            setState(44);
+            return;
+        }
+        // Both paths load the script from blinkTimer with 4, stop the sound, restart sound 0 when
+        // adsDisabled is set and sound is not off, and then go to state 44.
+        loadScript(blinkTimer, 4, completed);
+        SoundBank.queueStopAll();
+        if (!SoundBank.isSoundPlaying() && adsDisabled)
+        	SoundBank.queuePlay(0);
+        setState(44);
+    }
+
+    private static void drawPauseScreen() {
+        // The dialog is drawn only while repaintAll is set, but confirm is checked every frame
+        // and leads to state 22.
+        if (repaintAll) {
+            drawDialog(SoundBank.getText(246), null, SoundBank.getText(0), false);
+            Sprite.setClip(graphics, 0, 0, 176, 220);
+            buttons[0].setPalette(0);
+            drawTextAt(wrapString(SoundBank.getText(510), 0, 166), 0, 88, 110, 0x3);
+        }
+        if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0)
+            setState(22);
+    }
+
+    // Maps an entry index to its icon sprite index
+    private static int mapImageIndex(int index) {
+        // For example, 1 maps to 1 and 7 to 7 through the default, while 3 and 4 both map to 0.
+        switch (index) {
+            case 0: return 3;
+            case 2: return 4;
+            case 3:
+            case 4: return 0;
+            case 5: return 6;
+            case 6: return 2;
+            default: return index;
+        }
+    }
+
+    private static void drawWarningScreen() {
+        // Besides repaintAll, the exiting and cheatOn flags also make the dialog redraw, and
+        // confirm leads to state 4.
+        if (repaintAll || exiting || cheatOn) {
+        	drawDialog(null, null, SoundBank.getText(0), false);
+
+            graphics.setClip(0, 0, 176, 220);
+            buttons[1].setPalette(0);
+            drawTextAt(wrapString(SoundBank.getText(527), 1, 166), 1, 88, 110, 0x3);
+
+        }
+        if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0)
+            setState(4);
+    }
+
+    /*
+     * Runs the game's per-frame state machine. updateState turns the last frame's duration into a
+     * fixed-point step where 4096 is one second, handles pausing, and then branches on the static
+     * state field. The branches cover boot loading, the splash screens, the menus, the online portal,
+     * the race intro countdown, the live race, crash and respawn, the pause and retry prompts and a
+     * scripted tutorial. Every value is kept in static fields shared with the helper methods, so each
+     * frame builds on counters and flags left by earlier frames, such as subState, loadStep,
+     * stateChanged, stateEntered and the dirty flags. Screens change through setState,
+     * setStateAfterLoading and applyNextState. Drawing targets the 176x220 area either directly
+     * through graphics or through a cached off-screen buffer.
+     */
+    // Runs one frame of the current state machine step.
+    private static void updateState() {
+        int counter = 0;
+        int offset = 0;
+        // A frame after the game was hidden uses a fixed step of 273, about 1/15 second. This
+        // stops time that passed while hidden from arriving as one huge step.
+        if (exiting) {
+            fadeStep = 273;
+        } else {
+            // Milliseconds to 1/4096 seconds: a 50 ms frame gives (50 << 12) / 1000 = 204.
+            fadeStep = (frameDelta << 12) / 1000;
+        }
+        // States 53 to 58 are race states. Hiding the game or a negative key slot 18 stops and
+        // pauses all sound before anything else happens.
+        if (screenId >= 53 && screenId < 59 && (exiting || keyBuffer[18] < 0)) {
+            SoundBank.queueStopAll();
+            SoundBank.pauseSounds();
+            // Unless the race is already won, stores the interrupted state in resumeState and
+            // opens the pause menu 49. With sound on, it also plays sound 8.
+            if (screenId != 60 && !isBonusRound) {
+                if (soundEnabled) {
+                    SoundBank.queueStopAll();
+                    SoundBank.queuePlay(8);
+                }
+                confirmPending = screenId;
+                setState(49);
+            }
+            // Clears the keys so the press that paused does not also act on the pause menu in the
+            // same frame.
+            clearKeys();
+        }
+        switch (screenId) {
+            // Boot sequence over several frames: clear the screen and start sound, then sync save
+            // data, then wait until the sound is silent, then move to state -1.
+            case 0:
+                if (currentLevel2 == 0) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 220);
+                    // Sound setup runs only while soundState[0] is below 8.
+                    if (SoundBank.soundState[0] < 8) {
+                        SoundBank.initPlayers();
+                    }
+                    currentLevel2++;
+                    break;
+                }
+                if (currentLevel2 == 1) {
+                    saveGame();
+                    currentLevel2++;
+                    break;
+                }
+                if (currentLevel2 == 2) {
+                    if (!SoundBank.isSoundPlaying()) {
+                        currentLevel2++;
+                    }
+                    break;
+                }
+                setState(-1);
+                break;
+            // Clears the screen every frame. When subState is 1, it sets up the display and reads
+            // the logo, splash image and loading sprite from pack /4 before state 2.
+            case 1:
+                graphics.setColor(0);
+                Sprite.fillRect(graphics, 0, 0, 176, 220);
+                if (currentLevel2 == 1) {
+                    initLevel();
+                    SoundBank.openResource("/4");
+                    buttonImage = SoundBank.loadImage(0);
+                    iconImage = SoundBank.loadImage(1);
+                    dialogBox = new Sprite();
+                    dialogBox = createSprite(23, false, 0);
+                    // The pack is closed once its three assets are read, because later steps open
+                    // other packs.
+                    SoundBank.closeResource();
+                    // Resets the splash clock so the timed sequence in loadStep 13 starts at the
+                    // logo.
+                    fadeProgress = 0;
+                    setState(2);
+                }
+                currentLevel2++;
+                break;
+            case 2:
+                // One loading job runs per frame, so no single frame blocks for long. Packs are
+                // opened and closed around the jobs that read them, and steps 10 and 11 do
+                // nothing.
+                switch (stage) {
+                    case 1:
+                        {
+                            // Sets up the online portal with the application instance, its display
+                            // and the screen width 176.
+                            OnlinePortal.init(GloftFAF6.app, GloftFAF6.display, 176);
+                            initPortal();
+                            break;
+                        }
+                    case 2:
+                        {
+                            SoundBank.openResource("/1");
+                            break;
+                        }
+                    case 3:
+                        SoundBank.loadWaveTable(0);
+                        break;
+                    case 4:
+                        // Track data is read while pack /1 is still open. The pack is closed right
+                        // after.
+                        loadCharMap();
+                        SoundBank.closeResource();
+                        break;
+                    case 5:
+                        {
+                            SoundBank.openResource("/3");
+                            break;
+                        }
+                    case 6:
+                        SoundBank.loadStringPack(2);
+                        // String 1 of the loaded string pack decides the language. Language 8
+                        // later changes how the portal opens.
+                        rowCursor = indexOfLanguage(SoundBank.getText(1));
+                        SoundBank.closeResource();
+                        break;
+                    case 7:
+                        // Creates the off-screen buffer used by cached menu screens and by the
+                        // credits.
+                        backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
+                        break;
+                    case 8:
+                        {
+                            SoundBank.openResource("/5");
+                            break;
+                        }
+                    case 9:
+                        // Font 0 is turned into images and its raw data freed, so only the images
+                        // stay in memory.
+                        initPanel(0, 0);
+                        buttons[0].buildImages(0, 0, -1, -1);
+                        buttons[0].freeData();
+                        break;
+                    case 12:
+                        (bonusSprite = createSprite(44, false, 0)).buildImages(0, 0, -1, -1);
+                        bonusSprite.freeData();
+                        break;
+                    default:
+                        break;
+                }
+                // Steps up to 12 only advance the counter after their job; step 13 runs the splash
+                // below.
+                if (stage <= 12) {
+                    stage++;
+                    break;
+                }
+                if (stage == 13) {
+                    drawRegion(0, 0, 176, 220);
+                    graphics.setColor(0);
+                    drawClipped(0, 0, 176, 220);
+                    // The splash shows four stages by elapsed time: the logo up to 12288, the
+                    // splash image up to 24576, strings 2 to 4 joined up to 36864, and text 5
+                    // after that.
+                    if (fadeProgress > 36864) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 220);
+                        drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(5), 0, 166), 0, 88, 99, 3);
+                    } else if (fadeProgress > 24576) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 220);
+                        drawTextAt(wrapString(new StringBuffer().append(SoundBank.getText(2))
+                                .append(SoundBank.getText(3)).append(SoundBank.getText(4)).toString(), 0, 166),
+                                0, 88, 99, 3);
+                    } else if (fadeProgress > 12288) {
+                        // Centres the image; subtraction binds tighter than the shift, so a
+                        // 100-pixel-wide image lands at (176 - 100) >> 1 = 38. Anchor 20 is
+                        // TOP|LEFT in MIDP Graphics.
+                        graphics.drawImage(iconImage, 176 - iconImage.getWidth() >> 1,
+                                220 - iconImage.getHeight() >> 1, 20);
+                    } else {
+                        graphics.drawImage(buttonImage, 176 - buttonImage.getWidth() >> 1,
+                                220 - buttonImage.getHeight() >> 1, 20);
+                    }
+                    // Time is added before the test, so the stage after text 5 starts on the first
+                    // frame past 49152, twelve seconds.
+                    if ((fadeProgress += fadeStep) > 49152) {
+                        stage++;
+                    }
+                    break;
+                }
+                // After the splash, loads text block 0, opens pack /7, loads sound data 8 and asks
+                // the loading screen 14 to continue to the sound prompt 16. The splash images are
+                // dropped.
+                if (fadeProgress > 49152) {
+                    difficulty2 = 0;
+                    byteFlags = SoundBank.getTextBytes(0 + difficulty2);
+                    SoundBank.openResource("/7");
+                    SoundBank.createPlayer(8);
+                    setStateWithNext(14, 16);
+                    buttonImage = null;
+                    iconImage = null;
+                }
+                break;
+            case 4:
+            // Portal entry from state 4 or 10: builds the key table, frees menu resources, opens
+            // the portal and moves on to 6 or 11.
+            case 10:
+                {
+                    (keyFlags = new byte[20])[0] = 0;
+                    keyFlags[11] = 21;
+                    keyFlags[12] = 32;
+                    keyFlags[13] = 23;
+                    keyFlags[14] = 24;
+                    keyFlags[15] = 25;
+                    keyFlags[3] = 21;
+                    keyFlags[5] = 23;
+                    keyFlags[6] = 25;
+                    keyFlags[7] = 24;
+                    keyFlags[9] = 32;
+                    keyFlags[16] = 0;
+                    keyFlags[18] = 25;
+                    keyFlags[19] = 26;
+                    String portalTitle = SoundBank.getText(136);
+                    releaseResources();
+                    int followState = 0;
+                    if (screenId == 4) {
+                        // Language 8 opens the portal with an empty title instead of string 136.
+                        if (rowCursor == 8) {
+                            OnlinePortal.open("");
+                        } else {
+                            OnlinePortal.open(portalTitle);
+                        }
+                        followState = 6;
+                    } else if (screenId == 10) {
+                        OnlinePortal.openDefault();
+                        followState = 11;
+                    }
+                    setState(followState);
+                    break;
+                }
+            case 6:
+            case 11:
+                {
+                    if (screenId == 6) {
+                        initialized = false;
+                    }
+                    byte command = 0;
+                    // Scans every slot; a later pressed slot overrides an earlier one, and with
+                    // nothing pressed the command stays 0.
+                    for (int key = 0; key != keyFlags.length; key++) {
+                        if (keyBuffer[key] < 0) {
+                            command = keyFlags[key];
+                        }
+                    }
+                    OnlinePortal.paint(graphics);
+                    if (OnlinePortal.handleKey(command)) {
+                        keyFlags = null;
+                        setStateWithNext(14, 18);
+                    }
+                    break;
+                }
+            case 9:
+                drawWarningScreen();
+                break;
+            case 14:
+                {
+                    // When coming back from race cleanup 47, the track's loading art and sprite 27
+                    // may be missing, so both are read again from pack /5. Any failure is ignored
+                    // and the screen continues.
+                    byte track = settings[0];
+                    int spriteId = upgradeDefs[track][2];
+                    if (lastAction == 47 && (sprites[spriteId] == null || sprites[27] == null)) {
+                        try {
+                            SoundBank.openResource("/5");
+                            loadSprite(27, false);
+                            loadSprite(spriteId, false);
+                            SoundBank.closeResource();
+                        } catch (Exception ignored) {}
+                    }
+                    // After hiding or a state change, the background is drawn again, because the
+                    // screen content may be lost.
+                    if (exiting || cheatOn) {
+                        drawInfoScreen();
+                    }
+                    // The first frame draws the background and jumps straight to subState 2; no
+                    // frame runs with subState 1.
+                    if (currentLevel2 == 0) {
+                        drawInfoScreen();
+                        currentLevel2 = 2;
+                        break;
+                    }
+                    if (currentLevel2 == 2) {
+                        // Draws progress from loadStep each frame, with 39 as the other argument.
+                        drawProgressBar(stage, 39);
+                        // With altTransition set, the screen waits for isTransitionDone instead of
+                        // isLoadingDone and starts no music.
+                        if (autoRepeat) {
+                            if (advanceMenuStage()) {
+                                clearKeys();
+                                restoreNextState();
+                            }
+                            break;
+                        }
+                        if (runStage()) {
+                            // Menu music 0 starts only when the next state is 17 or 18 and music
+                            // is on.
+                            if (nextState != 37 && (nextState == 18 || nextState == 17) && adsDisabled) {
+                                SoundBank.queuePlay(0);
+                            }
+                            // Soft-key labels are turned on for every target except the sound
+                            // prompt 16.
+                            if (nextState != 16) {
+                                allowInput = true;
+                            }
+                            clearKeys();
+                            restoreNextState();
+                        }
+                    }
+                    break;
+                }
+            case 15:
+                // Waits until no sound plays, stopping it first when soundState[0] is 0. Then it
+                // frees menu resources and applies the pending state.
+                if (currentLevel2 == 1) {
+                    releaseResources();
+                    restoreNextState();
+                    break;
+                }
+                if (SoundBank.soundState[0] == 0 && SoundBank.isSoundPlaying()) {
+                    SoundBank.queueStopAll();
+                }
+                if (!SoundBank.isSoundPlaying()) {
+                    currentLevel2++;
+                }
+                break;
+            case 16:
+                // The sound prompt starts with item 1 selected on entry and after hiding.
+                if (repaintAll || exiting) {
+                    loadSteps[0] = 1;
+                }
+                if (dirty2) {
+                    graphics.setClip(0, 0, 176, 220);
+                    drawMenuBackground(false);
+                    buttons[1].setPalette(0);
+                    drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(13), 1, 176), 1, 88, 80, 3);
+                    // The highlight sits 30 pixels higher for each item above the bottom one: item
+                    // 1 is at 140 - 30 + 2 = 112.
+                    sprites[27].draw(graphics, 47, 88, 140 + loadSteps[0] * -30 + 2, 0);
+                    for (int item = 0; item < 2; item++) {
+                        int itemY = 140 + item * -30;
+                        buttons[1].setPalette(0);
+                        drawHudText(item + 14, 88, itemY);
+                    }
+                    drawLabelsPair(-1, 1);
+                    dirty2 = false;
+                }
+                // Confirming item 1 turns both sound and music on and any other item turns both
+                // off. The choice is saved and the title prompt 17 follows without the alternate
+                // transition.
+                if (handleMenuInput(0, 2, 11, 12, true)) {
+                    soundEnabled = loadSteps[0] == 1;
+                    adsDisabled = loadSteps[0] == 1;
+                    isPurchase = true;
+                    saveSettings();
+                    allowInput = true;
+                    setStateWithNext(14, 17);
+                    autoRepeat = false;
+                    // The confirm sound plays only when slot 15, 18 or 6 was negative, item 1 was
+                    // chosen, sound is on and nothing is playing.
+                    if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0 || loadSteps[0] != 1
+                            || SoundBank.isSoundPlaying() || !soundEnabled) {
+                        break;
+                    }
+                    SoundBank.queuePlay(8);
+                }
+                break;
+            case 17:
+                if (cheatOn) {
+                    cheatOn = false;
+                }
+                drawRegion(0, 0, 176, 220);
+                drawMenuBackground(true);
+                // The "press a key" text blinks with blinkClock. Any negative slot 6 or 15 starts
+                // sound 8 if allowed and opens the main menu 18.
+                if ((elapsedTime & 0x1ffL) < 255L) {
+                    buttons[0].setPalette(0);
+                    drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(514), 0, 166), 0, 88, 149, 33);
+                }
+                if (keyBuffer[6] >= 0 && keyBuffer[15] >= 0) {
+                    break;
+                }
+                if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                    SoundBank.queuePlay(8);
+                }
+                setState(18);
+                break;
+            case 18:
+                updateMainMenu();
+                break;
+            case 19:
+                // A level-1 confirm dialog; the chosen entry goes to applyConfirmChoice.
+                if (updateConfirmMenu(1)) {
+                    selectMenuItem(loadSteps[1]);
+                }
+                break;
+            case 20:
+                // On entry, draws the static parts of the options screen into the buffer once.
+                // After that only the rows are repainted, over a copy of that buffer.
+                if (repaintAll) {
+                    loadSteps[1] = 0;
+                    // The row count comes from the table; without challengeMode the last row is
+                    // hidden.
+                    cursor = (byte) subMenuIds.length;
+                    if (!isFirstRun) {
+                        cursor--;
+                    }
+                    useBackBuffer();
+                    drawRegion(0, 0, 176, 220);
+                    drawMenuBackground(false);
+                    sprites[27].draw(graphics, 53, 0, 0, 0);
+                    buttons[1].setPalette(1);
+                    drawFontText(126, 1, 5, 10, 6);
+                    drawPanel(0, 65, 176, 125, 0);
+                    drawSoftKeys(SoundBank.getText(2), SoundBank.getText(1));
+                    restoreGraphics();
+                    cheatOn = false;
+                    dirty[1] = true;
+                    drawBackBuffer();
+                    dirty2 = true;
+                }
+                if (dirty2) {
+                    drawBackBuffer();
+                    // Rows sit 18 pixels apart from y 80. Each label's width plus font spacing is
+                    // stored so its value text can follow it.
+                    for (int item = 0; item < cursor; item++) {
+                        buttons[1].setPalette(0);
+                        if (loadSteps[1] == item) {
+                            sprites[27].draw(graphics, 47, 88, 80 + item * 18, 0);
+                        }
+                        drawFontText(subMenuIds[item], 1, 55, 80 + item * 18, 6);
+                        scoreValues[item] = Sprite.lastTextWidth + buttons[1].metrics[3];
+                    }
+                    for (int item = 0; item < cursor; item++) {
+                        buttons[1].setPalette(0);
+                        int valueTextId = -1;
+                        // Rows 0 to 2 show a value: sound and music use text 19 or 20, units use
+                        // 21 or 22. Later rows show none.
+                        if (item == 0) {
+                            valueTextId = soundEnabled ? 19 : 20;
+                        } else if (item == 1) {
+                            valueTextId = adsDisabled ? 19 : 20;
+                        } else if (item == 2) {
+                            valueTextId = hasBonus ? 21 : 22;
+                        }
+                        if (valueTextId != -1) {
+                            drawTextWidth(new StringBuffer().append(" ").append(SoundBank.getText(valueTextId)).toString(),
+                                    1, 55 + scoreValues[item], 80 + item * 18, 6);
+                        }
+                    }
+                    dirty2 = false;
+                }
+                // The row hint decides whether the list must be repainted next frame.
+                dirty2 = dirty[1] = toggleOption(loadSteps[1]);
+                // Confirming row 3 opens help 21, row 4 opens credits 22 and row 5 opens the reset
+                // confirm 36. Earlier rows lead to no state change here.
+                if (handleMenuInput(1, cursor, 11, 12, true)) {
+                    if (loadSteps[1] == 5) {
+                        setState(36);
+                    }
+                    switch (loadSteps[1]) {
+                        case 3:
+                            setState(21);
+                            break;
+                        case 4:
+                            setState(22);
+                            break;
+                        case 5:
+                            setState(36);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Back restarts menu music if it stopped and leaves the options screen.
+                if (keyBuffer[19] < 0) {
+                    if (adsDisabled && !SoundBank.isSoundPlaying()) {
+                        SoundBank.queuePlay(0);
+                    }
+                    goBack();
+                }
+                break;
+            case 21:
+                {
+                    // On entering help, returns to page 0, forces a repaint and clears
+                    // returningFromHelp.
+                    if (cheatOn) {
+                        if (repaintAll) {
+                            loadSteps[0] = 0;
+                        }
+                        dirty[0] = true;
+                        cheatOn = false;
+                        drawRegion(0, 0, 176, 220);
+                        animating = false;
+                    }
+                    // Renders the current page into the buffer only when it changes, then copies
+                    // the buffer every frame.
+                    if (dirty[0]) {
+                        useBackBuffer();
+                        drawRegion(0, 0, 176, 220);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 220);
+                        drawDialog(null, SoundBank.getText(2), null, false);
+                        buttons[1].setPalette(0);
+                        drawFontText(127, 1, 88, 10, 17);
+                        if (loadSteps[0] > 6) {
+                            buttons[0].setPalette(0);
+                            drawUtf8Text(SoundBank.getTextBytes(itemTextIds[loadSteps[0]] + 1), 88, 40, 17);
+                        }
+                        buttons[0].setPalette(0);
+                        // Page text is wrapped to 110 pixels and centred at y 110.
+                        drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(itemTextIds[loadSteps[0]]), 0, 110), 0, 88, 110, 3);
+                        buttons[0].setPalette(0);
+                        // Page counter "n/total": page index 2 shows "3/" followed by the page
+                        // count.
+                        drawTextWidth(new StringBuffer().append("").append(loadSteps[0] + 1).append("/")
+                                .append(itemTextIds.length).toString(), 0, 88, 210, 17);
+                        restoreGraphics();
+                        dirty[0] = false;
+                    }
+                    drawBackBuffer();
+                    // The left arrow is hidden on the first page and the right arrow on the last.
+                    if (loadSteps[0] != 0) {
+                        drawCursor(false, 15, 110, true, -1);
+                    }
+                    if (loadSteps[0] != itemTextIds.length - 1) {
+                        drawCursor(true, 161, 110, true, -1);
+                    }
+                    // Key slots 13 and 14 move between pages through the shared menu input
+                    // handler.
+                    handleMenuInput(0, itemTextIds.length, 13, 14, false);
+                    // Back marks the return from help and goes to the options screen 20.
+                    if (keyBuffer[19] < 0) {
+                        animating = true;
+                        if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                            SoundBank.queuePlay(9);
+                        }
+                        setState(20);
+                    }
+                    break;
+                }
+            case 22:
+                {
+                    if (!SoundBank.isSoundPlaying() && adsDisabled) {
+                        SoundBank.queuePlay(0);
+                    }
+                    // Draws the credits frame on a state change. On real entry it also clears the
+                    // buffer, starts at text 28 and reads the version from the MIDlet-Version
+                    // property, falling back to "0.0.0".
+                    if (cheatOn) {
+                        drawRegion(0, 0, 176, 220);
+                        graphics.setColor(0);
+                        drawClipped(0, 0, 176, 220);
+                        drawSoftKeys(SoundBank.getText(2), null);
+                        buttons[1].setPalette(0);
+                        drawFontText(128, 1, 88, 10, 17);
+                        cheatOn = false;
+                        if (repaintAll) {
+                            useBackBuffer();
+                            drawRegion(0, 0, 176, 220);
+                            graphics.setColor(0);
+                            drawClipped(0, 0, 176, 220);
+                            restoreGraphics();
+                            textWidth = -1;
+                            textY = 28;
+                            textX = 0;
+                            statusText = SoundBank.getText(textY);
+                            if ((appVersion = ((MIDlet) GloftFAF6.app).getAppProperty("MIDlet-Version")) == null
+                                    || appVersion.length() == 0) {
+                                appVersion = "0.0.0";
+                            }
+                        }
+                    }
+                    // The scroll position cycles through 0 to 203, twelve rows of 17 pixels. It
+                    // moves one pixel per frame, or five when slot 12, 9 or 6 is held.
+                    int scroll;
+                    if (prevKeyBuffer[12] <= 0 && prevKeyBuffer[9] <= 0 && prevKeyBuffer[6] <= 0) {
+                        scroll = (textWidth + 1) % 204;
+                    } else {
+                        scroll = (textWidth + 5) % 204;
+                    }
+                    // A new row is rendered only when the scroll crosses a 17-pixel boundary, for
+                    // example from 16 to 17 (row 0 to row 1).
+                    int row = scroll / 17;
+                    if (textWidth / 17 != row) {
+                        // When the current string is used up, the next id is loaded. Ids 28 to 121
+                        // are shown, with the version added to id 29.
+                        if (textX >= statusText.length()) {
+                            if (++textY <= 121) {
+                                statusText = null;
+                                String line = SoundBank.getText(textY);
+                                if (textY == 29) {
+                                    line = new StringBuffer().append(line).append(appVersion).toString();
+                                }
+                                statusText = line;
+                                textX = 0;
+                            } else if (textY > 133) {
+                                textWidth = -1;
+                                textY = 28;
+                                textX = 0;
+                                statusText = SoundBank.getText(textY);
+                            }
+                        }
+                        useBackBuffer();
+                        int rowY = row * 17;
+                        drawClipped(0, rowY, 176, 17);
+                        if (statusText.length() != 0 && textY <= 121) {
+                            int start;
+                            // Leading spaces are skipped, so a wrapped line does not start
+                            // indented.
+                            for (start = textX; start < statusText.length() && statusText.charAt(start) == ' '; start++) {}
+                            // Finds the end of a piece that fits 146 pixels. drawStart and drawEnd
+                            // limit drawText to that substring.
+                            textX = measureLines(statusText, 0, start, 146);
+                            Sprite.drawStart = start;
+                            Sprite.drawEnd = textX;
+                            if (textY >= 110 && textY != 120) {
+                                if (textX < statusText.length()) {
+                                    if (statusText.length() != 0 && statusText.charAt(start) == '\u00a5') {
+                                        buttons[0].setPalette(1);
+                                        arrowState = 1;
+                                        Sprite.drawStart++;
+                                    } else if (statusText.length() != 0 && statusText.charAt(start) == '\u00a3') {
+                                        buttons[0].setPalette(0);
+                                        arrowState = 0;
+                                        Sprite.drawStart++;
+                                    } else {
+                                        buttons[0].setPalette(arrowState);
+                                    }
+                                }
+                            } else if (statusText.charAt(0) == '\u00a5') {
+                                buttons[0].setPalette(1);
+                                buttons[0].setPalette(1);
+                                if (Sprite.drawStart == 0) {
+                                    Sprite.drawStart++;
+                                }
+                            } else {
+                                buttons[0].setPalette(0);
+                            }
+                            drawTextWidth(statusText, 0, 88, rowY + buttons[0].metrics[1], 17);
+                            // Resets the substring limits so later drawText calls draw whole
+                            // strings.
+                            Sprite.drawStart = -1;
+                            Sprite.drawEnd = -1;
+                            // Steps past the break character so the next piece starts after it.
+                            textX++;
+                        }
+                        restoreGraphics();
+                    }
+                    textWidth = scroll;
+                    // The 204-row ring is shown in a 161-pixel window from y 30 to 191. The top
+                    // clip shows rows scroll+43 to 203 and the bottom clip rows 0 to scroll, so
+                    // new rows enter at the bottom. For example, scroll 100 shows rows 143 to 203
+                    // and then 0 to 99.
+                    if (scroll < 161) {
+                        drawRegion(0, 30, 176, 161 - scroll);
+                        graphics.drawImage(backgroundImage, 0, 30 - scroll - 43, 0);
+                    }
+                    int visible = Math.min(scroll, 161);
+                    drawRegion(0, 191 - visible, 176, visible);
+                    graphics.drawImage(backgroundImage, 0, 191 - scroll, 0);
+                    drawSoftKeys(SoundBank.getText(2), null);
+                    // Back releases the version string. Coming from the download menu 40, it
+                    // returns to the portal menu 9 when the portal has content or updates and to
+                    // the main menu otherwise. From anywhere else it returns to the options
+                    // screen.
+                    if (keyBuffer[19] < 0) {
+                        appVersion = null;
+                        if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                            SoundBank.queuePlay(9);
+                        }
+                        if (lastAction == 40) {
+                            if (!OnlinePortal.hasContent() && !OnlinePortal.hasUpdates()) {
+                                setState(18);
+                                break;
+                            }
+                            setState(9);
+                            break;
+                        }
+                        setState(20);
+                    }
+                    break;
+                }
+            // The car, track, cup, race, upgrade, records, stats and achievement screens each run
+            // in their own update method.
+            case 24:
+                updateShopScreen();
+                break;
+            case 25:
+                drawStatsScreen();
+                break;
+            case 27:
+                updateLevelSelect();
+                break;
+            case 28:
+                updateSelection();
+                break;
+            case 29:
+                drawLevelSelect();
+                break;
+            case 30:
+                drawMainMenu();
+                break;
+            case 31:
+                drawInventory();
+                break;
+            case 32:
+                drawUpgradeScreen();
+                break;
+            case 36:
+                // Confirming reset (item 1) stops the game, unloads the race, resets progress,
+                // saves both data and settings and shows the notice 63; the other choice returns
+                // to options.
+                if (updateConfirmMenu(2)) {
+                    if (loadSteps[2] == 1) {
+                        stopGame();
+                        unloadRace();
+                        resetState();
+                        saveGame();
+                        saveSettings();
+                        setState(63);
+                        break;
+                    }
+                    setState(20);
+                }
+                break;
+            case 37:
+                drawMainScreen();
+                break;
+            case 39:
+                drawListScreen();
+                break;
+            case 40:
+                drawPauseScreen();
+                break;
+            case 41:
+                // Sets up a race. Challenge mode without a custom race restores the cup and race
+                // cursors and goes to race select 28. Neither challenge nor custom goes to the
+                // dialog state 43. Otherwise a quick race starts.
+                if (isFirstRun && !isLocked) {
+                    loadSteps[0] = 1;
+                    loadSteps[1] = settings[1];
+                    loadSteps[2] = settings[2];
+                    menuCursors[1] = 3;
+                    hasRecord = true;
+                    menuTop = 2;
+                    menuBottom = 4;
+                    resetRaceStats();
+                    setState(28);
+                    break;
+                }
+                if (!isFirstRun && !isLocked) {
+                    setState(43);
+                    break;
+                }
+                hasUpdate = true;
+                isFirstRun = true;
+                // menuItemCount is reused here as the count of challenge entries that may be
+                // picked.
+                cursor = 0;
+                if (!isLocked) {
+                    for (int entry = 0; entry < carUpgrades.length; entry++) {
+                        if (carUpgrades[entry][0] != 0) {
+                            cursor++;
+                        }
+                    }
+                    // Picks an available entry at random: remaining starts at random(0, count) +
+                    // 1, and the walk stops one index past the chosen entry. With entries 0, 2 and
+                    // 5 available and remaining 2, the walk stops at 3, so track 2 is chosen.
+                    int remaining = SoundBank.randomRange(0, cursor) + 1;
+                    int entryIndex = 0;
+                    while (remaining > 0) {
+                        if (carUpgrades[entryIndex][0] != 0) {
+                            remaining--;
+                        }
+                        entryIndex++;
+                    }
+                    // With cheats on, the fixed cheatTrack replaces the random pick.
+                    if (!blinkPhase) {
+                        lineHeight = (byte) (entryIndex - 1);
+                    } else {
+                        lineHeight = comboCount2;
+                    }
+                    optionValue = 0;
+                } else {
+                    optionValue = inputX;
+                    lineHeight = inputY;
+                }
+                // Quick races default to 7 targets and 3 laps before going to race start 45.
+                bestTime = 7;
+                finishDistance = 3;
+                setState(45);
+                break;
+            case 42:
+                // The first visit sets up challenge 0 from its settings and prepares its intro,
+                // then enters dialog 43. The return skips this frame's tickCount increment.
+                if (!anyItemOwned()) {
+                    optionValue = lowestSetBit(getStageValue(0, 0, 7, false));
+                    settings[2] = 0;
+                    selectStage(0, 0, true);
+                    needsRedraw = false;
+                    blinkTimer = 0;
+                    completed = true;
+                    updateChallengeIntro(0, false);
+                    updateChallengeIntro(0, true);
+                    setStateQuiet(43);
+                    return;
+                }
+                updateChallengeIntro(0, false);
+                break;
+            case 43:
+                // On a state change, marks the challenge status at the start of its dialog and
+                // stops sound when soundState[0] is 0.
+                if (cheatOn) {
+                    if (scriptTimer == 0) {
+                        loadScript(blinkTimer, 0, completed);
+                    }
+                    if (SoundBank.isSoundPlaying() && SoundBank.soundState[0] == 0) {
+                        SoundBank.queueStopAll();
+                    }
+                    cheatOn = false;
+                }
+                if (isFirstRun) {
+                    updateScript();
+                }
+                // Each advance plays sound 8 if slot 19 was negative and sound 21 otherwise, when
+                // sound is on and free. Sound errors are ignored. The index then moves past the
+                // length-prefixed entry.
+                if (checkScriptInterrupt()) {
+                    try {
+                        if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                            if (keyBuffer[19] < 0) {
+                                SoundBank.queuePlay(8);
+                            } else {
+                                SoundBank.queuePlay(21);
+                            }
+                        }
+                    } catch (Exception ignored) {}
+                    scriptTimer += jumpTable[scriptTimer] + 1;
+                }
+                // When the dialog ends, or outside challenge mode, waits for silence in 15 and
+                // then starts the race in 45, marking status 2.
+                if (isScriptDone() || !isFirstRun) {
+                    hasRecord = true;
+                    setStateWithNext(15, 45);
+                    loadScript(blinkTimer, 2, completed);
+                }
+                // Marks the current stage as 2 on every frame spent in this state.
+                carUpgrades[blinkTimer][flashTimer] = 2;
+                break;
+            case 44:
+                // A dialog that returns to race select 28 when done, restoring the cup and race
+                // cursors at menu depth 2 and resetting the dialog index.
+                updateScript();
+                if (checkScriptInterrupt()) {
+                    try {
+                        if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                            if (keyBuffer[19] < 0) {
+                                SoundBank.queuePlay(8);
+                            } else {
+                                SoundBank.queuePlay(21);
+                            }
+                        }
+                    } catch (Exception ignored) {}
+                    scriptTimer += jumpTable[scriptTimer] + 1;
+                }
+                if (isScriptDone()) {
+                    menuTop = 2;
+                    menuBottom = 4;
+                    loadSteps[menuTop] = settings[2];
+                    loadSteps[menuTop - 1] = settings[1];
+                    scriptTimer = 0;
+                    setState(28);
+                }
+                break;
+            case 45:
+                // Race start: clears the crash count, cycles raceSettings[5] through 0, 1 and 2,
+                // and for custom races copies the mode's goals. Custom mode 7 gets 99 laps so laps
+                // never end it.
+                resumeDelay = 0;
+                isFirstRun = true;
+                if (SoundBank.soundState[0] != 0) {
+                    SoundBank.isSoundPlaying();
+                }
+                settings[5] = (byte) ((settings[5] + 1) % 3);
+                if (isLocked) {
+                    checkpointTimes[0] = itemParams[optionValue][0];
+                    checkpointTimes[1] = itemParams[optionValue][1];
+                    checkpointTimes[2] = itemParams[optionValue][2];
+                    checkpointTimes[3] = itemParams[optionValue][3];
+                    if (optionValue == 7) {
+                        finishDistance = 99;
+                    }
+                }
+                // Statistics and the race are set up before the loading state 46. The 15 step in
+                // between waits for silence first.
+                resetRaceStats();
+                initRace();
+                fadeCounter = 0;
+                setStateWithNext(15, 46);
+                break;
+            case 46:
+                // On the first loading frame, creates the buffer again if a previous race released
+                // it and paints the loading background into it once.
+                if (currentLevel2 == 0) {
+                    if (fadeCounter == 0) {
+                        if (backgroundImage == null) {
+                            backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
+                        }
+                        useBackBuffer();
+                        drawInfoScreen();
+                        drawBackBuffer();
+                        currentLevel2++;
+                        fadeCounter = 0;
+                    }
+                    break;
+                }
+                // Copies the cached background and draws progress with 28 every frame until
+                // loading finishes.
+                drawBackBuffer();
+                drawProgressBar(stage, 28);
+                // Once loaded, frees the loading sprite and the buffer, clears race statistics and
+                // starts the tutorial 58 with music 3, or the intro 56.
+                if (advanceStage()) {
+                    dialogBox = null;
+                    backgroundImage = null;
+                    backBuffer = null;
+                    for (int stat = 0; stat < counters.length; stat++) {
+                        counters[stat] = 0;
+                    }
+                    if (demoMode) {
+                        if (!SoundBank.isSoundPlaying() && adsDisabled) {
+                            SoundBank.queuePlay(3);
+                        }
+                        setState(58);
+                        break;
+                    }
+                    setState(56);
+                }
+                break;
+            // Race cleanup: stops sound when soundState[0] is 1 and rebuilds the loading sprite
+            // from pack /4 if it was freed.
+            case 47:
+                if (SoundBank.soundState[0] == 1 || SoundBank.soundState[0] == 1) {
+                    SoundBank.queueStopAll();
+                }
+                if (dialogBox == null) {
+                    SoundBank.openResource("/4");
+                    dialogBox = new Sprite();
+                    (dialogBox = createSprite(23, false, 0)).buildImages(0, 0, -1, -1);
+                    dialogBox.freeData();
+                    SoundBank.closeResource();
+                }
+                // After the sound ends, unloads the track and picks the next screen through the
+                // loading screen 14.
+                if (currentLevel2 == 1) {
+                    unloadLevel();
+                    // A finished career race that is not quick goes to the career menu 37. If it
+                    // was the tutorial, career 0 starts instead and the cup select 27 opens.
+                    if (connected && !hasUpdate && needsRedraw) {
+                        if (demoMode) {
+                            demoMode = false;
+                            resetMenu(0);
+                            menuTop = 1;
+                            menuBottom = 3;
+                            setStateWithNext(14, 27);
+                            break;
+                        }
+                        setStateWithNext(14, 37);
+                        break;
+                    }
+                    // Otherwise returns to the main menu with the menu history reset to the top
+                    // level.
+                    setStateWithNext(14, 18);
+                    menuTop = 0;
+                    menuBottom = 0;
+                    menuCursors[0] = 0;
+                    break;
+                }
+                if (!SoundBank.isSoundPlaying()) {
+                    currentLevel2++;
+                }
+                break;
+            case 48:
+                {
+                    // Resuming while hidden sends an unwon race back to the pause menu.
+                    if (exiting && !isBonusRound) {
+                        setState(49);
+                        clearKeys();
+                        break;
+                    }
+                    // Inside the first 1000 units of a finish, the finish jingle is prepared and
+                    // started again, because the pause stopped it.
+                    if (elapsedMillis2 > 0L && elapsedMillis2 < 1000L) {
+                        SoundBank.prepareSound(isBonusRound ? 1 : 2);
+                    }
+                    // Stays true unless an attempt to play returns false; the race resumes once
+                    // the jingle is running or is not needed.
+                    boolean soundStarted = true;
+                    if (!SoundBank.isSoundPlaying() && elapsedMillis2 > 0L && elapsedMillis2 < 1000L && adsDisabled) {
+                        soundStarted = SoundBank.queuePlay(isBonusRound ? 1 : 2);
+                    }
+                    if (soundStarted) {
+                        setState(confirmPending);
+                        clearKeys();
+                    }
+                    break;
+                }
+            case 49:
+                updateMainMenu2();
+                break;
+            case 50:
+                // In-race confirm dialog. menuCursor[0] holds the pause item being confirmed and
+                // menuCursor[1] starts on option 0.
+                if (cheatOn) {
+                    renderScene();
+                    drawHud();
+                    drawRegion(0, 0, 176, 220);
+                    loadSteps[1] = 0;
+                    dirty[1] = true;
+                    cheatOn = false;
+                }
+                if (dirty[1]) {
+                    drawRegion(0, 0, 176, 220);
+                    // drawMenuFrame returns the top y; the title for item 5, 6 or 2 sits 30 pixels
+                    // above the body.
+                    int lineY = drawMenuFrame(4, 0, 2, 1);
+                    lineY += 17;
+                    if (loadSteps[0] == 5 || loadSteps[0] == 6 || loadSteps[0] == 2) {
+                        buttons[0].setPalette(0);
+                        drawFontText(optionIds[loadSteps[0]], 0, 88, lineY - 30, 3);
+                    }
+                    lineY += 18;
+                    buttons[0].setPalette(0);
+                    drawFontText(21, 0, 88, lineY, 3);
+                    lineY += 18;
+                    for (int option = 0; option < 2; option++) {
+                        if (option == loadSteps[1]) {
+                            sprites[41].draw(graphics, 17, 10, lineY - 8 + option * 18, 0);
+                        }
+                        buttons[0].setPalette(0);
+                        drawFontText(option == 0 ? 22 : 23, 0, 88, lineY + 18 * option, 3);
+                    }
+                    dirty[1] = false;
+                }
+                // Soft keys hide while the restart confirm has option 1 highlighted.
+                if (loadSteps[0] == 2 && loadSteps[1] != 0) {
+                    allowInput = false;
+                } else {
+                    allowInput = true;
+                }
+                if (handleMenuInput(1, 2, 11, 12, true)) {
+                    allowInput = true;
+                    // Option 0 returns to the pause menu unless the race is won. Otherwise item 5
+                    // goes to cleanup 47, item 6 to state 0 and item 2 restarts the race.
+                    if (loadSteps[1] == 0 && !isBonusRound) {
+                        setState(49);
+                        break;
+                    }
+                    isBonusRound = false;
+                    connected = false;
+                    if (loadSteps[0] == 5) {
+                        setState(47);
+                        break;
+                    }
+                    if (loadSteps[0] == 6) {
+                        setState(0);
+                        break;
+                    }
+                    if (loadSteps[0] == 2) {
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(8);
+                        }
+                        for (int stat = 0; stat < counters.length; stat++) {
+                            counters[stat] = 0;
+                        }
+                        // Mode 5 reloads its target count from challenge value 10 and resets
+                        // goals[3] after the restart.
+                        if (optionValue == 5) {
+                            bestTime = getStageValue(blinkTimer, flashTimer, 10, completed);
+                        }
+                        resetRace();
+                        if (demoMode) {
+                            if (adsDisabled) {
+                                SoundBank.queuePlay(3);
+                            }
+                            setState(58);
+                        } else {
+                            resumeDelay = 0;
+                            setState(56);
+                        }
+                        if (optionValue == 5) {
+                            checkpointTimes[3] = 0;
+                        }
+                    }
+                }
+                break;
+            case 51:
+                // Retry prompt after a lost race, starting with option 1 selected and drawing over
+                // the last race frame.
+                if (cheatOn) {
+                    renderScene();
+                    drawHud();
+                    loadSteps[1] = 1;
+                    dirty[1] = true;
+                    cheatOn = false;
+                }
+                if (dirty[1]) {
+                    drawRegion(0, 0, 176, 220);
+                    int lineY = drawMenuFrame(3, 0, -1, 1);
+                    lineY += 17;
+                    graphics.fillRect(0, 200, 176, 20);
+                    sprites[41].draw(graphics, 12, 10, 219, 0);
+                    drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(51), 2, 176), 0, 88, lineY, 3);
+                    lineY += 18;
+                    for (int option = 0; option < 2; option++) {
+                        if (option == loadSteps[1]) {
+                            sprites[41].draw(graphics, 17, 10, lineY + 6 - 8 + option * 18, 0);
+                        }
+                        buttons[0].setPalette(0);
+                        drawFontText(option == 0 ? 22 : 23, 0, 88, lineY + 18 * option + 6, 3);
+                    }
+                    dirty[1] = false;
+                }
+                allowInput = loadSteps[1] == 0;
+                // Continues only when the menu confirms or slot 18 is negative. Option 0 leaves
+                // through cleanup 47, option 1 restarts the race.
+                if (!handleMenuInput(1, 2, 11, 12, true) && keyBuffer[18] >= 0) {
+                    break;
+                }
+                allowInput = true;
+                if (loadSteps[1] == 0) {
+                    if (SoundBank.soundState[0] == 2 && soundEnabled) {
+                        SoundBank.queueStopAll();
+                    }
+                    if (soundEnabled) {
+                        SoundBank.queuePlay(9);
+                    }
+                    setState(47);
+                    break;
+                }
+                if (SoundBank.soundState[0] == 2 && soundEnabled) {
+                    SoundBank.queueStopAll();
+                }
+                if (soundEnabled) {
+                    SoundBank.queuePlay(8);
+                }
+                if (optionValue == 5) {
+                    bestTime = getStageValue(blinkTimer, flashTimer, 10, completed);
+                }
+                if (optionValue == 6) {
+                    resumeDelay = 0;
+                }
+                for (int stat = 0; stat < counters.length; stat++) {
+                    counters[stat] = 0;
+                }
+                resumeDelay = 0;
+                resetRace();
+                setState(56);
+                if (optionValue == 5) {
+                    checkpointTimes[3] = 0;
+                }
+                break;
+            case 52:
+                {
+                    // In-race help redraws its panel on entry or page change, with page headings
+                    // drawn for pages past index 6.
+                    if (cheatOn) {
+                        if (repaintAll) {
+                            loadSteps[1] = 0;
+                        }
+                        renderScene();
+                        drawHud();
+                        dirty[1] = true;
+                        cheatOn = false;
+                    }
+                    if (dirty[1]) {
+                        graphics.setColor(7500402);
+                        graphics.fillRect(0, 0, 176, 220);
+                        graphics.setColor(0);
+                        drawClipped(0, 40, 176, 140);
+                        graphics.setColor(16009481);
+                        drawClipped(0, 40, 176, 1);
+                        drawClipped(0, 180, 176, 1);
+                        if (debugMode) {
+                            drawClipped(0, 197, 176, 23);
+                        }
+                        drawLabelsPair(2, -1);
+                        buttons[0].setPalette(0);
+                        drawFontText(optionIds[loadSteps[0]], 2, 88, 25, 3);
+                        if (loadSteps[1] > 6) {
+                            buttons[0].setPalette(0);
+                            drawUtf8Text(SoundBank.getTextBytes(itemIconIds[loadSteps[1]] + 1), 88, 45, 17);
+                        }
+                        buttons[0].setPalette(0);
+                        drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(itemIconIds[loadSteps[1]]), 0, 136), 0, 88, 112, 3);
+                        buttons[0].setPalette(0);
+                        drawTextWidth(new StringBuffer().append("").append(loadSteps[1] + 1).append("/")
+                                .append(itemIconIds.length).toString(), 0, 88, 210, 17);
+                        dirty[1] = false;
+                    }
+                    // phase runs from -3 to 2, so offsetX cycles through 3, 2, 1, 0, 1, 2 and the
+                    // arrows wobble by up to three pixels.
+                    int phase = tickCount % 6 - 3;
+                    int arrowHeight = sprites[41].frameHeight(15);
+                    int arrowWidth = sprites[41].frameWidth(15);
+                    int offsetX = phase > 0 ? phase : -phase;
+                    graphics.setColor(0);
+                    // The strips behind the arrows are cleared every frame because the page itself
+                    // is not redrawn.
+                    graphics.fillRect(0, 110 - arrowHeight, arrowWidth << 1, arrowHeight * 3);
+                    sprites[41].draw(graphics, 15, 14 - offsetX, 110, 1);
+                    graphics.fillRect(176 - (arrowWidth << 1) + 2, 110 - arrowHeight, arrowWidth << 1, arrowHeight * 3);
+                    sprites[41].draw(graphics, 15, offsetX + 162, 110, 0);
+                    // Slot 13 or 5 goes to the previous page and wraps to the last. Slot 14 or 7
+                    // goes to the next page and wraps to the first.
+                    if (keyBuffer[13] < 0 || keyBuffer[5] < 0) {
+                        if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                            SoundBank.queuePlay(21);
+                        }
+                        loadSteps[1]--;
+                        if (loadSteps[1] < 0) {
+                            loadSteps[1] = itemIconIds.length - 1;
+                        }
+                        dirty[1] = true;
+                    }
+                    if (keyBuffer[14] < 0 || keyBuffer[7] < 0) {
+                        if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                            SoundBank.queuePlay(21);
+                        }
+                        loadSteps[1]++;
+                        if (loadSteps[1] > itemIconIds.length - 1) {
+                            loadSteps[1] = 0;
+                        }
+                        dirty[1] = true;
+                    }
+                    if (keyBuffer[19] < 0) {
+                        if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                            SoundBank.queuePlay(9);
+                        }
+                        restorePrevState();
+                    }
+                    break;
+                }
+            case 53:
+                {
+                    // With cheats on, slot 10 ends the race with rank 0 or a random rank 0 to 2,
+                    // depending on mode. Slot 8 forces failing values such as rank 4, rank 1 in
+                    // mode 4 or zero collected. In mode 6 slot 8 leaves the lap at lapCount.
+                    if (blinkPhase) {
+                        if (keyBuffer[10] < 0) {
+                            player.lap = finishDistance + 1;
+                            if (optionValue != 0 && optionValue != 3 && optionValue != 2) {
+                                if (optionValue == 4) {
+                                    goldAmount = 0;
+                                } else if (optionValue == 1) {
+                                    goldAmount = 0;
+                                    kills = checkpointTimes[SoundBank.randomRange(0, 3)];
+                                } else if (optionValue == 5) {
+                                    goldAmount = 0;
+                                } else if (optionValue == 6) {
+                                    dirtyFlag = false;
+                                } else if (optionValue == 7) {
+                                    goldAmount = (byte) SoundBank.randomRange(0, 3);
+                                }
+                            } else {
+                                goldAmount = (byte) SoundBank.randomRange(0, 3);
+                            }
+                        }
+                        if (keyBuffer[8] < 0) {
+                            player.lap = finishDistance + 1;
+                            if (optionValue != 0 && optionValue != 3 && optionValue != 2) {
+                                if (optionValue == 4) {
+                                    goldAmount = 1;
+                                } else if (optionValue == 1) {
+                                    kills = 0;
+                                } else if (optionValue == 5) {
+                                    goldAmount = bestTime - player.lap + 3 + 100;
+                                } else if (optionValue == 6) {
+                                    player.lap = finishDistance;
+                                    dirtyFlag = true;
+                                } else if (optionValue == 7) {
+                                    goldAmount = 4;
+                                }
+                            } else {
+                                goldAmount = 4;
+                            }
+                        }
+                    }
+                    // The race ends when any test holds: lap past lapCount; slowMotionTimer at 0
+                    // in a time-limited race; mode 1 collecting goals[2] or passing goals[3]
+                    // seconds; mode 5 past goals[0] ms with rank beyond the targets; mode 6 over
+                    // five crashes; mode 7 past goals[3] time or reaching goals[0] stunt points;
+                    // mode 2 with goals[4] reaching goals[3] or time reaching goals[2].
+                    if (!(connected = player.lap > finishDistance || boostTimer <= 0 && bossSpawned
+                            || optionValue == 1 && (kills >= checkpointTimes[2] || distance / 1000 > checkpointTimes[3])
+                            || optionValue == 5 && distance > checkpointTimes[0] && (goldAmount > bestTime - 1 || goldAmount == 0 && bestTime == 1)
+                            || optionValue == 6 && resumeDelay > 5
+                            || optionValue == 7 && distance > checkpointTimes[3] || optionValue == 7 && bonus >= checkpointTimes[0]
+                            || optionValue == 2 && checkpointTimes[4] >= checkpointTimes[3]
+                            || optionValue == 2 && distance >= checkpointTimes[2])) {
+                        playPendingSound();
+                    }
+                    // Clocks stop at the finish and while cameraMode is -1. Modes 1, 3, 4 and 7
+                    // add to raceTime; mode 5 measures intervals; mode 2 adds to goals[4]; modes 0
+                    // and 6 add nothing here.
+                    if (!connected && player.mode != -1) {
+                        if (optionValue != 3 && optionValue != 4 && optionValue != 1 && optionValue != 7) {
+                            if (optionValue == 5) {
+                                // Each time a mode-5 interval of goals[0] ms passes, one target is
+                                // removed, goals[4] counts the step and the interval restarts.
+                                if (distance > checkpointTimes[0]) {
+                                    checkpointTimes[4]++;
+                                    distance = 0;
+                                    bestTime--;
+                                    cheatOn = true;
+                                }
+                                distance += frameDelta;
+                            } else if (optionValue == 2) {
+                                checkpointTimes[4] += frameDelta;
+                            }
+                        } else {
+                            distance += frameDelta;
+                        }
+                    }
+                    if (cooldown >= 0) {
+                        cooldown -= fadeStep;
+                    }
+                    // During slow motion the rest of this frame uses a third of the step, for
+                    // example 204 becomes 68. When the timer runs out, or at the finish, the
+                    // normal step returns.
+                    if (boostTimer > 0) {
+                        if ((boostTimer -= fadeStep) > 0 && !connected) {
+                            fadeStep /= 3;
+                            introDone = true;
+                        } else {
+                            boostTimer = 0;
+                            cheatOn = true;
+                            introDone = false;
+                        }
+                    }
+                    // When the combo timer runs out, pays the difference between the chosen
+                    // threshold and comboPoints. For example, if comboPoints is 70 and the first
+                    // entry not below it is 100, points rise by 30, or by 130 when doubled.
+                    if (brakeTimer > 0 && (brakeTimer -= fadeStep) <= 0) {
+                        int tier = 0;
+                        boolean doubled;
+                        // The payout doubles only for car types 0, 1 and 5, outside modes 2 and 3,
+                        // while the companion is active.
+                        if (difficulty != 1 && difficulty != 0 && difficulty != 5 || optionValue == 2 || optionValue == 3) {
+                            doubled = false;
+                        } else {
+                            doubled = camera.active;
+                        }
+                        for (; distanceTravel > priceSteps[tier] && tier < priceSteps.length - 1; tier++) {}
+                        gridStartX += priceSteps[tier] - distanceTravel;
+                        statValues[13] += priceSteps[tier] - distanceTravel;
+                        if (doubled) {
+                            gridStartX += priceSteps[tier];
+                            statValues[13] += priceSteps[tier];
+                        }
+                        stateFlags |= 0x40;
+                        enqueue(tier, doubled);
+                        hitCount = 0;
+                        distanceTravel = 0;
+                    }
+                    // Outside slow motion, the end of a flash sets 0x80 and clears bit 0 of
+                    // eventFlags.
+                    if (!introDone && ammo > 0 && (ammo -= fadeStep) <= 0) {
+                        stateFlags = (stateFlags |= 0x80) & ~1;
+                    }
+                    // Shake drops by 200 per second; with a step of 204, that is 200 * 204 >> 12 =
+                    // 9 per frame, and it never goes below 0.
+                    if (cameraOffset > 0 && (cameraOffset -= 200 * fadeStep >> 12) < 0) {
+                        cameraOffset = 0;
+                    }
+                    byte cupIndex = settings[1];
+                    byte raceIndex = settings[2];
+                    // Objective 1 reads the statistic named by the table. Statistic 8 is turned
+                    // from ms to seconds, and statistic 5 is scaled by 1609/1000 when not metric,
+                    // so 10 becomes 16.
+                    int firstValue = counters[stageGoals[cupIndex][raceIndex][0]];
+                    if (stageGoals[cupIndex][raceIndex][0] == 8) {
+                        firstValue /= 1000;
+                    }
+                    if (stageGoals[cupIndex][raceIndex][0] == 5 && !hasBonus) {
+                        firstValue = firstValue * 1609 / 1000;
+                    }
+                    // Statistic 6 counts as met only at the finish and only at or below its
+                    // threshold; any other statistic is met once it reaches its threshold. The
+                    // flag changes only from -1 to 1.
+                    if (stageGoals[cupIndex][raceIndex][0] != 6) {
+                        if (firstValue >= stageGoals[cupIndex][raceIndex][2] && boundaryFlags[0] == -1) {
+                            boundaryFlags[0] = 1;
+                        }
+                    } else if (firstValue <= stageGoals[cupIndex][raceIndex][2] && connected && boundaryFlags[0] == -1) {
+                        boundaryFlags[0] = 1;
+                    }
+                    // The second objective follows the same rules with threshold entry 3.
+                    int secondValue = counters[stageGoals[cupIndex][raceIndex][1]];
+                    if (stageGoals[cupIndex][raceIndex][1] == 8) {
+                        secondValue /= 1000;
+                    }
+                    if (stageGoals[cupIndex][raceIndex][1] == 5 && !hasBonus) {
+                        secondValue = secondValue * 1609 / 1000;
+                    }
+                    if (stageGoals[cupIndex][raceIndex][1] != 6) {
+                        if (secondValue >= stageGoals[cupIndex][raceIndex][3] && boundaryFlags[1] == -1) {
+                            boundaryFlags[1] = 1;
+                        }
+                    } else if (secondValue <= stageGoals[cupIndex][raceIndex][3] && connected && boundaryFlags[1] == -1) {
+                        boundaryFlags[1] = 1;
+                    }
+                    // The world, the camera and the effects update before this frame's drawing.
+                    stepSimulation(fadeStep);
+                    updateCamera(fadeStep);
+                    initRandomTable();
+                    // At the finish, all three bar values snap to energy so no animation is left.
+                    if (connected) {
+                        speedCurrent = energy;
+                        powerLevel = energy;
+                        bulletCount = energy;
+                    } else if (!introDone && Car.boostTimer <= 0) {
+                        if (speedCurrent != energy) {
+                            speedCurrent = energy;
+                        } else {
+                            powerLevel = speedCurrent;
+                        }
+                        // The damage marker drains by ten times the frames since the hit, so the
+                        // drain speeds up. Three frames after damage it drops 30 in that frame.
+                        // When it reaches the shown value, damageFrame resets to -1.
+                        if (bulletCount > speedCurrent) {
+                            int elapsed = tickCount - Car.boostEndTime;
+                            bulletCount -= elapsed * 10;
+                        } else {
+                            Car.boostEndTime = -1;
+                            bulletCount = speedCurrent;
+                        }
+                    } else {
+                        speedCurrent = energy;
+                        if (introDone) {
+                            int gap;
+                            // In slow motion the gain marker closes gap * step / slowMotionTimer
+                            // per frame, so it meets the shown value about when slow motion ends.
+                            if ((gap = speedCurrent - powerLevel) > 0) {
+                                powerLevel += fadeStep * gap / boostTimer;
+                            }
+                            if (powerLevel > speedCurrent) {
+                                powerLevel = speedCurrent;
+                            }
+                        } else {
+                            powerLevel = speedCurrent;
+                        }
+                        // During damage the loss marker drains linearly so it meets the shown
+                        // value when damageTimer expires. A gap of 1024 over a damageTimer of 2048
+                        // gives a rate of 2048, so a 204-unit step drains 102.
+                        if (Car.boostTimer > 0) {
+                            int gap;
+                            if ((gap = bulletCount - speedCurrent) > 0) {
+                                int rate = (gap << 12) / Car.boostTimer;
+                                bulletCount -= rate * fadeStep >> 12;
+                            }
+                            if (bulletCount < speedCurrent) {
+                                bulletCount = speedCurrent;
+                            }
+                        } else if (bulletCount > speedCurrent) {
+                            int elapsed = tickCount - Car.boostEndTime;
+                            bulletCount -= elapsed * 10;
+                        } else {
+                            Car.boostEndTime = -1;
+                            bulletCount = speedCurrent;
+                        }
+                    }
+                    renderScene();
+                    drawHud();
+                    // Camera distance, height and pitch move linearly to the targets for
+                    // player.cameraMode. cameraBlend / 6144 is the share of the old gap still
+                    // left, so 3072 leaves half.
+                    if (tiltAngle > 0) {
+                        if ((tiltAngle -= fadeStep) < 0) {
+                            tiltAngle = 0;
+                        }
+                        int targetDistance;
+                        cameraX = (targetDistance = speedTable[player.mode])
+                                + (cameraX - targetDistance) * tiltAngle / 6144;
+                        int targetHeight;
+                        cameraY = (targetHeight = camYTable[player.mode])
+                                + (cameraY - targetHeight) * tiltAngle / 6144;
+                        int targetPitch;
+                        cameraZ = (targetPitch = camZTable[player.mode])
+                                + (cameraZ - targetPitch) * tiltAngle / 6144;
+                    }
+                    // Win rules: mode 4 needs rank 0, mode 0 rank 2 or better, modes 2, 3 and 5
+                    // rank under 3, mode 1 at least goals[0] collected, mode 6 fewer than 6
+                    // crashes and mode 7 at least goals[2] stunt points.
+                    if (connected) {
+                        isBonusRound = false;
+                        if (optionValue == 4) {
+                            isBonusRound = goldAmount == 0;
+                        } else if (optionValue == 1) {
+                            isBonusRound = kills >= checkpointTimes[0];
+                        } else if (optionValue == 0) {
+                            isBonusRound = goldAmount <= 2;
+                        } else if (optionValue == 3) {
+                            // In mode 3 bonus seconds are added to the time once and then cleared.
+                            distance = (int) (distance + startTime * 1000L);
+                            startTime = 0L;
+                            isBonusRound = goldAmount < 3;
+                        } else if (optionValue == 2) {
+                            isBonusRound = goldAmount < 3;
+                        } else if (optionValue == 5) {
+                            isBonusRound = goldAmount < 3;
+                        } else if (optionValue == 6) {
+                            isBonusRound = resumeDelay < 6;
+                        } else if (optionValue == 7) {
+                            isBonusRound = bonus >= checkpointTimes[2];
+                        }
+                        drawBackground();
+                        if (isBonusRound) {
+                            // The medal defaults to rank. Modes 1 and 7 take it from the three
+                            // goal levels. Mode 6 gives 0 under 2 crashes, 1 under 4 and 2
+                            // otherwise.
+                            int medal = goldAmount;
+                            if (optionValue == 1) {
+                                if (kills >= checkpointTimes[2]) {
+                                    medal = 0;
+                                } else if (kills >= checkpointTimes[1]) {
+                                    medal = 1;
+                                } else if (kills >= checkpointTimes[0]) {
+                                    medal = 2;
+                                }
+                            } else if (optionValue == 7) {
+                                if (bonus >= checkpointTimes[0]) {
+                                    medal = 0;
+                                } else if (bonus >= checkpointTimes[1]) {
+                                    medal = 1;
+                                } else if (bonus >= checkpointTimes[2]) {
+                                    medal = 2;
+                                }
+                            } else if (optionValue == 6 && (medal = resumeDelay < 2 ? 0 : resumeDelay < 4 ? 1 : 2) > 2) {
+                                medal = 2;
+                            }
+                            // Medal frames run backwards from 12: medal 0 draws frame 12 and medal
+                            // 2 frame 10. Modes other than 0 and 5 also draw frame 90 + medal.
+                            focusLayer.draw(graphics, 10 + (2 - medal), 88, 113, 0);
+                            if (optionValue == 4 || optionValue == 2 || optionValue == 3 || optionValue == 7 || optionValue == 1
+                                    || optionValue == 6) {
+                                focusLayer.draw(graphics, medal + 90, 88, 148, 0);
+                            }
+                            if ((prevKeyBuffer[6] < 0 || prevKeyBuffer[15] < 0) && !SoundBank.isSoundPlaying() && soundEnabled) {
+                                SoundBank.queuePlay(8);
+                            }
+                        }
+                        if (isBonusRound) {
+                            buttons[0].setPalette(0);
+                            drawFontText(64, 0, 88, 50, 3);
+                            // Two sprites slide in 15 pixels per frame from the left and right
+                            // edges, counted from the first winning frame.
+                            if (cursorCol < 0) {
+                                cursorCol = tickCount;
+                            }
+                            sprites[41].draw(graphics, 8, (tickCount - cursorCol) * 15, 100, 0);
+                            sprites[41].draw(graphics, 10, 176 - (tickCount - cursorCol) * 15, 100, 0);
+                        }
+                        // The first finished frame, with finishTimer still 0, starts the win or
+                        // lose jingle when music is on.
+                        if (elapsedMillis2 == 0L && adsDisabled) {
+                            SoundBank.queuePlay(isBonusRound ? 1 : 2);
+                        }
+                        if (elapsedMillis2 > 1000L) {
+                            if (isBonusRound) {
+                                if (tickCount % 16 < 8) {
+                                    buttons[0].setPalette(0);
+                                    drawTextAt(SoundBank.getText(65), 0, 88, 170, 17);
+                                }
+                                // A win saves its result once for non-quick races. Modes 0, 3, 4,
+                                // 5 and 7 keep the lowest time, mode 2 the highest time and mode 1
+                                // the most collected; -1 means no record yet.
+                                if (!hasUpdate && !gameOver) {
+                                    byte recordCup = settings[1];
+                                    byte recordRace = settings[2];
+                                    if (optionValue != 0 && optionValue != 3 && optionValue != 5 && optionValue != 7 && optionValue != 4) {
+                                        if (optionValue == 2) {
+                                            if (bestScores2[recordCup][recordRace] == -1
+                                                    || distance > bestScores2[recordCup][recordRace]) {
+                                                bestScores2[recordCup][recordRace] = distance;
+                                            }
+                                        } else if (optionValue == 1 && (bestScores2[recordCup][recordRace] == -1
+                                                || kills > bestScores2[recordCup][recordRace])) {
+                                            bestScores2[recordCup][recordRace] = kills;
+                                        }
+                                    } else if (bestScores2[recordCup][recordRace] == -1
+                                            || distance < bestScores2[recordCup][recordRace]) {
+                                        bestScores2[recordCup][recordRace] = distance;
+                                    }
+                                    // Mode 4 pays double prize money, so a prize of 500 pays 1000,
+                                    // and stores that amount in bonusTable[9][1].
+                                    if (optionValue == 4) {
+                                        gridStartX += RaceData.prizeMoney[settings[3]] << 1;
+                                        loopStack[9][1] = RaceData.prizeMoney[settings[3]] << 1;
+                                    } else if (optionValue == 1) {
+                                        // Modes 1 and 7 turn their score into rank 0, 1 or 2 so
+                                        // the medal table can store it.
+                                        if (kills >= checkpointTimes[2]) {
+                                            goldAmount = 0;
+                                        } else if (kills >= checkpointTimes[1]) {
+                                            goldAmount = 1;
+                                        } else if (kills >= checkpointTimes[0]) {
+                                            goldAmount = 2;
+                                        }
+                                    } else if (optionValue == 0) {
+                                        if (goldAmount < 3) {}
+                                    } else if (optionValue == 7) {
+                                        if (bonus >= checkpointTimes[0]) {
+                                            goldAmount = 0;
+                                        } else if (bonus >= checkpointTimes[1]) {
+                                            goldAmount = 1;
+                                        } else if (bonus >= checkpointTimes[2]) {
+                                            goldAmount = 2;
+                                        }
+                                    }
+                                    statValues[16] = gridStartX;
+                                    // The first win of a race counts toward racesCompleted. Later
+                                    // wins keep only the better, lower rank.
+                                    if (bonusLevels[recordCup][recordRace] == -1) {
+                                        cursorRow++;
+                                        bonusLevels[recordCup][recordRace] = (byte) goldAmount;
+                                    } else if (bonusLevels[recordCup][recordRace] > (byte) goldAmount) {
+                                        bonusLevels[recordCup][recordRace] = (byte) goldAmount;
+                                    }
+                                    // The total score is capped at 99999999 before totals are
+                                    // updated and saved.
+                                    if (coins > 99999999) {
+                                        coins = 99999999;
+                                    }
+                                    updateProgress();
+                                    saveGame();
+                                    gameOver = true;
+                                }
+                                // The result stays until slot 15 or 6 is negative. Then the jingle
+                                // is stopped, the win animation reset and cleanup 47 follows.
+                                if (keyBuffer[15] >= 0 && keyBuffer[6] >= 0) {
+                                    break;
+                                }
+                                if (SoundBank.soundState[0] == 1) {
+                                    SoundBank.queueStopAll();
+                                }
+                                cursorCol = -1;
+                                setState(47);
+                                break;
+                            }
+                            // A loss goes to the retry prompt 51 once the timer passes 1000.
+                            setState(51);
+                            break;
+                        }
+                        // The finish timer stops growing once the result is handled, because both
+                        // outcomes leave the state first.
+                        elapsedMillis2 += (long) fadeStep;
+                    }
+                    cheatOn = false;
+                    if ((tickCount & 7) == 0) {}
+                    break;
+                }
+            case 54:
+                updateCrash();
+                renderScene();
+                drawHud();
+                // When the crash timer runs out, clears effects and, for car types 0, 1 and 5
+                // outside modes 2 and 3, resets traffic. It counts the crash and respawns through
+                // the black screen 57 back to 53.
+                if ((countdown -= fadeStep) <= 0) {
+                    keyBuffer[15] = 0;
+                    comboCount = 0;
+                    Car.clearEffect();
+                    if ((difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2 && optionValue != 3) {
+                        Car.removeHelicopter();
+                    }
+                    bossSprite.active = false;
+                    debugMode = false;
+                    resumeDelay++;
+                    selectedSlot = 819;
+                    setStateWithNext(57, 53);
+                    // With raceSettings[4] set to 2, a crash ends the race instead of costing
+                    // points.
+                    if (settings[4] == 2) {
+                        endRace();
+                        break;
+                    }
+                    // Otherwise half the points are lost, rounded down: 7 points lose 3. The loss
+                    // is also logged in statistics 14 and 15.
+                    int lost = gridStartX / 2;
+                    gridStartX -= lost;
+                    statValues[14] -= lost;
+                    statValues[15]++;
+                }
+                break;
+            case 56:
+                {
+                    // The intro clock runs only from step 3; earlier steps just set up. Every
+                    // intro frame forces startTimer to 0 and the player's speed to 200.
+                    if (hintLevel >= 3) {
+                        hitCount2 += fadeStep;
+                    }
+                    Car.updateEffect(fadeStep);
+                    int hudFrame = -1;
+                    int introSound = -1;
+                    cooldown = 0;
+                    player.speed = 200;
+                    switch (hintLevel) {
+                        case 0:
+                            cooldown = 0;
+                            hintLevel++;
+                            cameraZoom = 1024;
+                            break;
+                        case 1:
+                            if (!soundEnabled && adsDisabled) {
+                                SoundBank.queueStopAll();
+                            }
+                            hintLevel++;
+                            break;
+                        case 2:
+                            hintLevel++;
+                            hitCount2 = 0;
+                            break;
+                        // Camera fly-in over 6144 units (1.5 s): distance = 280 + (1 - progress)²
+                        // × 800. Halfway, with progress 2048, the gap is 2048, squared >> 12 gives
+                        // 1024, and 1024 * 800 >> 12 = 200, so the distance is 480.
+                        case 3:
+                            {
+                                cameraX = 280;
+                                int progress;
+                                if ((progress = (hitCount2 << 12) / 6144) > 4096) {
+                                    progress = 4096;
+                                }
+                                int remainingPart = 4096 - progress;
+                                if ((cameraX += (remainingPart * remainingPart >> 12) * 800 >> 12) < 280) {
+                                    cameraX = 280;
+                                }
+                                if (player.mode != -1) {
+                                    player.mode = 0;
+                                }
+                                if (hitCount2 > 6144) {
+                                    // With raceSettings[4] set to 3, the race ends right after the
+                                    // fly-in.
+                                    if (settings[4] == 3) {
+                                        endRace();
+                                    }
+                                    hitCount2 = 0;
+                                    hintLevel++;
+                                }
+                                break;
+                            }
+                        case 4:
+                            cameraX = 280;
+                            // Fills the energy bar at half the step rate while introBarTimer,
+                            // which also grows at half rate, stays under 3276. That takes about
+                            // 1.6 seconds.
+                            if (coinCount < 3276) {
+                                if (speedCurrent < powerLevel) {
+                                    hitCount2 = 0;
+                                    if ((speedCurrent += fadeStep >> 1) > powerLevel) {
+                                        speedCurrent = powerLevel;
+                                    }
+                                    bulletCount = speedCurrent;
+                                }
+                                coinCount += fadeStep >> 1;
+                                break;
+                            }
+                            // After a further 2867 units, about 0.7 s, modes 1, 2, 3 and 7 skip
+                            // the countdown by jumping to step 15.
+                            if (hitCount2 > 2867) {
+                                hitCount2 = 0;
+                                if (optionValue != 2 && optionValue != 3 && optionValue != 1 && optionValue != 7) {
+                                    hintLevel++;
+                                } else {
+                                    hintLevel = 15;
+                                }
+                            }
+                            break;
+                        case 5:
+                            hintLevel++;
+                            break;
+                        case 6:
+                            // Each countdown beat shows hudFrame 10, 11 or 12 with sound 10 for
+                            // about 0.7 s. Steps 6 and 10 add two when they expire, so steps 7 and
+                            // 11 are never reached.
+                            if (!isWaiting) {
+                                introSound = 10;
+                                isWaiting = true;
+                            }
+                            cameraX = 280;
+                            hudFrame = 10;
+                            if (hitCount2 > 2867) {
+                                hitCount2 = 0;
+                                hintLevel++;
+                                isWaiting = false;
+                                hudFrame = 10;
+                                hintLevel++;
+                            }
+                            break;
+                        case 7:
+                            hudFrame = 10;
+                            hintLevel++;
+                            break;
+                        case 8:
+                            hudFrame = 10;
+                            hintLevel++;
+                            break;
+                        case 9:
+                            hintLevel++;
+                            break;
+                        case 10:
+                            cameraX = 280;
+                            if (!isWaiting) {
+                                introSound = 10;
+                                isWaiting = true;
+                            }
+                            hudFrame = 11;
+                            if (hitCount2 > 2867) {
+                                hitCount2 = 0;
+                                hintLevel++;
+                                isWaiting = false;
+                                hudFrame = 11;
+                                hintLevel++;
+                            }
+                            break;
+                        case 11:
+                            hudFrame = 11;
+                            hintLevel++;
+                            break;
+                        case 12:
+                            hudFrame = 11;
+                            hintLevel++;
+                            break;
+                        case 13:
+                            hintLevel++;
+                            break;
+                        case 14:
+                            if (player.mode != -1) {
+                                player.mode = 1;
+                            }
+                            if (!isWaiting) {
+                                introSound = 10;
+                                isWaiting = true;
+                            }
+                            hudFrame = 12;
+                            if (hitCount2 > 2867) {
+                                isWaiting = false;
+                                hitCount2 = 0;
+                                hintLevel++;
+                                hudFrame = -1;
+                            }
+                            break;
+                        case 15:
+                            hudFrame = 12;
+                            hintLevel++;
+                            break;
+                        case 16:
+                            hudFrame = 12;
+                            hintLevel++;
+                            break;
+                        case 17:
+                            hintLevel++;
+                            break;
+                        case 18:
+                            // The last beat plays sound 11 instead of 10 and shows no HUD frame.
+                            if (!isWaiting) {
+                                introSound = 11;
+                                isWaiting = true;
+                            }
+                            if (hitCount2 > 2867) {
+                                isWaiting = false;
+                                hitCount2 = 0;
+                                hintLevel++;
+                                hudFrame = -1;
+                            }
+                            break;
+                        case 19:
+                            {
+                                // The race starts: modes 4, 0 and 5 release the throttle and
+                                // startTimer is set to 3000.
+                                if (optionValue == 4 || optionValue == 0 || optionValue == 5) {
+                                    player.targetSpeed = 0;
+                                }
+                                cooldown = 3000;
+                                int zoomDelta;
+                                // If the revving raised the zoom by more than a third and at most
+                                // two thirds of zoomBase, the player starts in camera mode 7 with
+                                // animation 7.
+                                if ((zoomDelta = cameraZoom - baseAngle) > baseAngle / 3 && zoomDelta <= (baseAngle << 1) / 3) {
+                                    player.mode = 7;
+                                    player.setMode(7);
+                                }
+                                hudFrame = -1;
+                                setState(53);
+                                stateFlags |= 0x40000;
+                                hintLevel++;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    // Modes 1, 2, 3 and 7 run the race update during the intro; these are also the
+                    // modes that skip the countdown.
+                    if (optionValue == 2 || optionValue == 3 || optionValue == 1 || optionValue == 7) {
+                        stepSimulation(fadeStep);
+                    }
+                    renderScene();
+                    drawHud();
+                    drawBackground();
+                    if (hudFrame != -1 && player.mode != -1) {
+                        focusLayer.draw(graphics, hudFrame, 88, 110, 0);
+                    }
+                    // An intro sound first stops whatever plays, then starts if sound is on.
+                    if (introSound != -1) {
+                        SoundBank.queueStopAll();
+                        if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                            SoundBank.queuePlay(introSound);
+                        }
+                    }
+                    // With no key slot 15, 11, 6 or 3 set, the zoom eases toward 1024. Each frame
+                    // covers min(step × 3, 4096) / 4096 of the gap, so a 204 step closes 612/4096,
+                    // about 15 %.
+                    if (keyBuffer[15] <= 0 && keyBuffer[11] <= 0 && keyBuffer[6] <= 0 && keyBuffer[3] <= 0) {
+                        cameraZoom += Math.min(Math.max(fadeStep * 3, 0), 4096) * (1024 - cameraZoom) >> 12;
+                        break;
+                    }
+                    // Pressing revs the player and eases the zoom toward 1792. Effect 18 plays
+                    // only on a slot whose value is exactly 1.
+                    if (keyBuffer[15] == 1 || keyBuffer[11] == 1 || keyBuffer[6] == 1 || keyBuffer[3] == 1) {
+                        Car.startEffect(18, 4096, 10);
+                    }
+                    player.updateBobTimer(fadeStep);
+                    cameraZoom += Math.min(Math.max(fadeStep * 3, 0), 4096) * (1792 - cameraZoom) >> 12;
+                    break;
+                }
+            case 57:
+                graphics.setColor(0);
+                drawRegion(0, 0, 176, 220);
+                graphics.fillRect(0, 0, 176, 220);
+                // Respawns once respawnDelay drops below zero: the player is placed at its stored
+                // lap, node and offset, then moved forward while the node's type bits are 0x8000.
+                if ((selectedSlot -= fadeStep) < 0) {
+                    player.respawn(player.lap, player.trackPos, player.yPos, 0);
+                    while ((shortsB[player.trackPos] & 0xf000) == 32768) {
+                        player.advanceTrack(1024);
+                    }
+                    // Speed is kept, and the crash, air and damage flags are cleared so the car
+                    // drives on at once.
+                    bgTick = player.speed;
+                    player.crashed = false;
+                    player.hit = false;
+                    player.animTimer = 0;
+                    Car.boostTimer = 0;
+                    Car.skidSprite = -1;
+                    Car.resetAll();
+                    // Outside modes 2, 3 and 7, an active follower is placed at the player's
+                    // position with offset 5120 and all its motion is cleared.
+                    if (optionValue != 2 && optionValue != 3 && optionValue != 7 && companionSprite.active) {
+                        companionSprite.respawn(player.lap, player.trackPos, player.yPos, 5120);
+                        companionSprite.targetSpeed = 0;
+                        companionSprite.speed = 0;
+                        companionSprite.aiState = 0;
+                        companionSprite.resetHealth();
+                    }
+                    // In mode 4, a crash before lap 2 adds 30 penalty seconds and calls
+                    // addPenalty(15).
+                    if (optionValue == 4 && player.lap < 2) {
+                        bonusPoints += 30;
+                        applyEvent(15);
+                    }
+                    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                        enemyObj.active = false;
+                    }
+                    // Grants 16384 units, four seconds, of protection and clears keys so a held
+                    // press does not carry over.
+                    cameraHeight = 16384;
+                    clearKeys();
+                    if (demoMode) {
+                        if (!SoundBank.isSoundPlaying() && adsDisabled) {
+                            SoundBank.queuePlay(3);
+                        }
+                        setState(58);
+                        break;
+                    }
+                    // Outside the tutorial, returns to the state queued by the crash, normally the
+                    // race 53.
+                    restoreNextState();
+                }
+                break;
+            case 58:
+                // The tutorial holds the camera at 280 before step 8. Entering or resuming forces
+                // the current text to draw again.
+                if (levelTimer < 8 || repaintAll) {
+                    cameraX = 280;
+                }
+                if (repaintAll || exiting) {
+                    bossAlive = true;
+                }
+                switch (levelTimer) {
+                    // Text steps draw their message once and wait for slot 15, 18 or 6. Driving
+                    // steps run the race for a set time. Some checks skip the reminder step that
+                    // follows by adding 2, otherwise the reminder steps back to retry.
+                    case 0:
+                        if (bossAlive) {
+                            renderScene();
+                            drawDialogBox(124);
+                            bossAlive = false;
+                        }
+                        drawHud();
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        bossAlive = true;
+                        break;
+                    case 1:
+                        if (bossAlive) {
+                            renderScene();
+                            drawDialogBox(125);
+                            bossAlive = false;
+                        }
+                        drawHud();
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 2:
+                        updateFrame();
+                        // This driving step lasts 8 seconds of wall-clock time, measured with
+                        // System.currentTimeMillis.
+                        if (System.currentTimeMillis() - pauseStart > 8000L) {
+                            levelTimer++;
+                            bossAlive = true;
+                        }
+                        break;
+                    case 3:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(126);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 4:
+                        updateFrame();
+                        if (System.currentTimeMillis() - pauseStart > 5000L) {
+                            levelTimer++;
+                            bossAlive = true;
+                        }
+                        break;
+                    case 5:
+                        levelTimer++;
+                        bossAlive = true;
+                        break;
+                    case 6:
+                        levelTimer++;
+                        bossAlive = true;
+                        break;
+                    case 7:
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 8:
+                        updateFrame();
+                        if (System.currentTimeMillis() - pauseStart > 5000L) {
+                            levelTimer++;
+                        }
+                        break;
+                    case 9:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(132);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 10:
+                        updateFrame();
+                        // Releasing the throttle within 5 seconds skips to step 12. Otherwise,
+                        // after 5 seconds, step 11 shows a reminder and returns to step 10.
+                        if (player.targetSpeed == 0 && System.currentTimeMillis() - pauseStart < 5000L) {
+                            levelTimer += 2;
+                            break;
+                        }
+                        if (System.currentTimeMillis() - pauseStart > 5000L) {
+                            levelTimer++;
+                        }
+                        break;
+                    case 11:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(133);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer--;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 12:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(134);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 13:
+                        updateFrame();
+                        if (System.currentTimeMillis() - pauseStart > 7000L) {
+                            levelTimer++;
+                        }
+                        break;
+                    case 14:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(135);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        bossAlive = true;
+                        break;
+                    case 15:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(136);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 16:
+                        updateFrame();
+                        // Reaching 5000 ms on statistic 8 within 8 seconds skips to step 18.
+                        // Otherwise reminder 17 sends the player back to step 16.
+                        if (counters[8] >= 5000 && System.currentTimeMillis() - pauseStart < 8000L) {
+                            levelTimer += 2;
+                            break;
+                        }
+                        if (System.currentTimeMillis() - pauseStart > 8000L) {
+                            levelTimer++;
+                        }
+                        break;
+                    case 17:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(146);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer--;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 18:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(137);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        bossAlive = true;
+                        break;
+                    case 19:
+                        levelTimer++;
+                        break;
+                    case 20:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                        }
+                        levelTimer++;
+                        break;
+                    case 21:
+                        updateFrame();
+                        if (System.currentTimeMillis() - pauseStart > 7000L) {
+                            levelTimer++;
+                        }
+                        break;
+                    case 22:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(140);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        bossAlive = true;
+                        break;
+                    case 23:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(141);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 24:
+                        updateFrame();
+                        // A press within 5 seconds skips to step 26. If none comes, reminder 25
+                        // repeats step 24.
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0
+                                || System.currentTimeMillis() - pauseStart >= 5000L) {
+                            if (System.currentTimeMillis() - pauseStart > 5000L) {
+                                levelTimer++;
+                            }
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer += 2;
+                        pauseStart = System.currentTimeMillis();
+                        break;
+                    case 25:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(147);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer--;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 26:
+                        updateFrame();
+                        if (System.currentTimeMillis() - pauseStart > 5000L) {
+                            levelTimer++;
+                        }
+                        break;
+                    case 27:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(142);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 28:
+                        updateFrame();
+                        // Full energy, 4096, within 6 seconds skips to step 30. Otherwise reminder
+                        // 29 repeats step 28.
+                        if (energy == 4096 && System.currentTimeMillis() - pauseStart < 6000L) {
+                            levelTimer += 2;
+                            break;
+                        }
+                        if (System.currentTimeMillis() - pauseStart > 6000L) {
+                            levelTimer++;
+                        }
+                        break;
+                    case 29:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(142);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer--;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 30:
+                        levelTimer++;
+                        bossAlive = true;
+                        break;
+                    case 31:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(143);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 32:
+                        updateFrame();
+                        // A press within 6 seconds skips to step 34. If none comes, reminder 33
+                        // repeats step 32.
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0
+                                || System.currentTimeMillis() - pauseStart >= 6000L) {
+                            if (System.currentTimeMillis() - pauseStart > 6000L) {
+                                levelTimer++;
+                            }
+                            break;
+                        }
+                        levelTimer += 2;
+                        bossAlive = true;
+                        break;
+                    case 33:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(143);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer--;
+                        pauseStart = System.currentTimeMillis();
+                        bossAlive = true;
+                        break;
+                    case 34:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(144);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        levelTimer++;
+                        break;
+                    case 35:
+                        updateFrame();
+                        // Waits until the damage timer has run out before the last message.
+                        if (Car.boostTimer <= 0) {
+                            levelTimer++;
+                            bossAlive = true;
+                        }
+                        break;
+                    case 36:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(145);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        // Ends the tutorial as a finished race. Cleanup runs through 47 with 28 as
+                        // the next state, and state 47 then starts the career.
+                        connected = true;
+                        setStateWithNext(47, 28);
+                        break;
+                    case 37:
+                        if (bossAlive) {
+                            renderScene();
+                            drawHud();
+                            drawDialogBox(148);
+                            bossAlive = false;
+                        }
+                        if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
+                            break;
+                        }
+                        if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                            SoundBank.queuePlay(21);
+                        }
+                        connected = true;
+                        setState(47);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 59:
+                updateMenuInput();
+                break;
+            case 60:
+                updateIntro();
+                break;
+            case 61:
+                // Tutorial offer: item 1 starts the tutorial race through 41, and the other choice
+                // saves and opens the cup select 27 in challenge mode.
+                if (updateConfirmMenu(1)) {
+                    if (loadSteps[1] == 1) {
+                        demoMode = true;
+                        hasRecord = true;
+                        setState(41);
+                        break;
+                    }
+                    hasRecord = true;
+                    saveGame();
+                    isFirstRun = true;
+                    setState(27);
+                }
+                break;
+            case 62:
+                updateInfoScreen();
+                break;
+            case 63:
+                // Reset notice: drawn into the buffer once. Slot 18 returns to the options screen.
+                if (repaintAll || cheatOn) {
+                    useBackBuffer();
+                    drawRegion(0, 0, 176, 220);
+                    drawMenuBackground(false);
+                    sprites[27].draw(graphics, 53, 0, 0, 0);
+                    buttons[1].setPalette(1);
+                    drawFontText(126, 1, 5, 10, 6);
+                    drawPanel(0, 65, 176, 125, 0);
+                    buttons[1].setPalette(0);
+                    drawFontText(206, 1, 88, 110, 3);
+                    drawSoftKeys(null, SoundBank.getText(1));
+                    restoreGraphics();
+                    cheatOn = false;
+                    drawBackBuffer();
+                }
+                if (keyBuffer[18] < 0) {
+                    if (soundEnabled && !SoundBank.isSoundPlaying()) {
+                        SoundBank.queuePlay(8);
+                    }
+                    setState(20);
+                }
+                break;
+            default:
+                break;
+        }
+        // Counts finished updates. State 42's first frame returns before reaching it.
+        frameCounter++;
+    }
+
+    /*
+     * Runs the game's menus, post-run progress and scripted dialog on an MIDP Canvas, keeping all
+     * state in static fields that every static method reads and writes. Menu screens share one
+     * pattern: a repaint request in cheatOn or dirty[0] redraws the title and rows, handleMenuInput moves
+     * the selection held in loadSteps and reports activation, and setState switches to another
+     * screen. After a run, updateProgress adds earnings to coins, unlocks cost-gated cells, advances
+     * lineCount2 and then updates either the shop table or the unlock flags; each unlock is logged
+     * through recordEvent. Stage data loaded by loadBlocks feeds loadScript, which installs a record
+     * script that updateScript and checkScriptInterrupt step through frame by frame.
+     */
+
+    /**
+     * Returns the index of the code in the table, or 0 when no entry matches, so any unknown code
+     * falls back to the first entry; name must not be null, because equals is called on it.
+     */
+    private static int indexOfLanguage(String name) {
+        String[] langs = { "EN", "FR", "GE", "SP", "IT", "BR", "PT", "TR", "RU", "PL", "SC" };
+        if (name == "SP") name = "ES";
+        for (int i = 0; i < langs.length; i++) {
+            if (name.equals(langs[i])) return i;
+        }
+        return 0;
+    }
+
+    /**
+     * Runs a seven-row menu: repaint it when asked, let handleMenuInput move the selection and react
+     * to activation or to the back key.
+     */
+    private static void updateMainMenu2() {
+        if (cheatOn) {
+            // On entry from another screen under these conditions the selection and its previous
+            // copy are both reset to row 0.
+            if (exiting || repaintAll || paused) {
+                loadSteps[1] = 0;
+                loadSteps[0] = 0;
+                repaintAll = true;
+            }
+            dirty[0] = true;
+        }
+        if (cheatOn || dirty[0]) {
+            // && binds tighter than ||, so the backdrop is redrawn when exiting is set, or when
+            // repaintAll is set and lastAction is at least 52.
+            if (exiting || repaintAll && lastAction >= 52) {
+                renderScene();
+                drawHud();
+            }
+            drawRegion(0, 0, 176, 220);
+            buttons[0].setPalette(0);
+            // Title and rows hang off this base: with a base of 40 the title is drawn at 27 and
+            // the rows at 75, 93 and so on down to 183, 18 pixels apart.
+            int rowY = drawMenuFrame(7, 0, 2, 1);
+            rowY += 17;
+            buttons[0].setPalette(0);
+            drawFontText(3, 1, 88, rowY - 30, 3);
+            buttons[0].setPalette(0);
+            rowY += 18;
+            for (int i = 0; i < 7; i++) {
+                drawMenuItem(rowY, i);
+                rowY += 18;
+            }
+            // Clearing both requests makes the full repaint happen once, until another caller sets
+            // one of them again.
+            cheatOn = false;
+            dirty[0] = false;
+        }
+        allowInput = loadSteps[0] != 1;
+        // Saves the selection before handleMenuInput can change it, so index 1 holds the row from
+        // before this step.
+        loadSteps[1] = loadSteps[0];
+        if (handleMenuInput(0, optionIds.length, 11, 12, true)) {
+            switch(loadSteps[0]) {
+                case 0: 
+                    // The loader runs on its own thread while this update blocks for one second.
+                    new Thread(new SplashLoader()).start();
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (InterruptedException e) {
+                    }
+                    break;
+                case 1: 
+                    // Starts track 8 only when nothing is playing and sound is on.
+                    if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                        SoundBank.queuePlay(8);
+                    }
+                    if (adsDisabled && !soundEnabled) {
+                        SoundBank.queuePlay(carDefs[settings[1]][4]);
+                    }
+                    setState(48);
+                    break;
+                case 2: 
+                    setState(50);
+                    break;
+                case 3: 
+                    setState(60);
+                    break;
+                case 4: 
+                    setState(52);
+                    break;
+                case 5: 
+                    setState(50);
+                    break;
+                case 6: 
+                    setState(50);
+                    break;
+                default: 
+                    break;
+            }
+        }
+        // Back behaves like row 1, including replaying the selected entry's track when ads are
+        // disabled and sound is off.
+        if (keyBuffer[19] < 0) {
+            if (adsDisabled && !soundEnabled) {
+                SoundBank.queuePlay(carDefs[settings[1]][4]);
+            }
+            setState(48);
+        }
+    }
+
+    /**
+     * Runs a three-row options screen whose rows toggle state through toggleOption, with the same
+     * repaint, selection and back-key handling as the main menu.
+     */
+    private static void updateIntro() {
+        int lineCount = 0;
+        int l = 0;
+        if (cheatOn) {
+            if (exiting || repaintAll || paused) {
+                loadSteps[1] = 0;
+                loadSteps[0] = 0;
+                repaintAll = true;
+            }
+            dirty[0] = true;
+        }
+        if (cheatOn || dirty[0]) {
+            if (exiting || repaintAll && lastAction >= 52) {
+                renderScene();
+                drawHud();
+            }
+            drawRegion(0, 0, 176, 220);
+            buttons[0].setPalette(0);
+            int rowY = drawMenuFrame(3, 0, 2, 1);
+            rowY += 17;
+            buttons[0].setPalette(0);
+            drawFontText(7, 0, 88, rowY - 30, 3);
+            buttons[0].setPalette(0);
+            rowY += 18;
+            for (int i = 0; i < 3; i++) {
+                drawMenuItem(rowY, i);
+                rowY += 18;
+            }
+            cheatOn = false;
+            dirty[0] = false;
+        }
+        // The toggle result is stored as the repaint request, so the screen redraws whenever
+        // toggleOption reports true.
+        if (loadSteps[0] == 0) {
+            dirty[0] = toggleOption(0);
+            // Both branches set isPurchase, so it becomes true whenever row 0 or row 1 is
+            // highlighted, whatever the sound and ads flags.
+            if (!soundEnabled && !adsDisabled) {
+                if (!soundEnabled && !adsDisabled) {
+                    isPurchase = true;
+                }
+            } else {
+                isPurchase = true;
+            }
+        } else if (loadSteps[0] == 1) {
+            dirty[0] = toggleOption(1);
+            if (!soundEnabled && !adsDisabled) {
+                if (!soundEnabled && !adsDisabled) {
+                    isPurchase = true;
+                }
+            } else {
+                isPurchase = true;
+            }
+        } else if (loadSteps[0] == 2) {
+            dirty[0] = toggleOption(2);
+        }
+        loadSteps[1] = loadSteps[0];
+        if (handleMenuInput(0, confirmIds.length, 11, 12, true)) {
+            switch(loadSteps[0]) {
+                case 0: 
+                case 1: 
+                case 2: 
+                    dirty[1] = true;
+                    break;
+                default: 
+                    break;
+            }
+        }
+        // Back is ignored during a bonus round; otherwise the current track is stopped before
+        // track 9 starts, so two tracks never overlap.
+        if (keyBuffer[19] < 0 && !isBonusRound) {
+            setState(49);
+            if (SoundBank.isSoundPlaying()) {
+                SoundBank.queueStopAll();
+            }
+            if (!SoundBank.isSoundPlaying() && soundEnabled) {
+                SoundBank.queuePlay(9);
+            }
+        }
+    }
+
+    /**
+     * Draws one row: a marker left of the highlighted row, then its label from confirmIds on screen
+     * 60 or from optionIds elsewhere.
+     */
+    private static void drawMenuItem(int rowY, int slot) {
+        if (loadSteps[0] == slot) {
+            sprites[41].draw(graphics, 17, 10, rowY - 8, 0);
+        }
+        buttons[0].setPalette(0);
+        int num = -1;
+        // On screen 60 rows 0 to 2 get a state word chosen by soundEnabled, adsDisabled and
+        // hasBonus; every other row keeps num at -1 and draws its label alone.
+        if (screenId == 60) {
+            if (slot == 0) {
+                num = soundEnabled ? 17 : 16;
+            }
+            if (slot == 1) {
+                num = adsDisabled ? 17 : 16;
+            } else if (slot == 2) {
+                num = hasBonus ? 52 : 53;
+            }
+        }
+        if (num == -1) {
+            if (screenId == 60) {
+                drawFontText(confirmIds[slot], 0, 88, rowY, 3);
+            } else {
+                drawFontText(optionIds[slot], 0, 88, rowY, 3);
+            }
+        } else if (screenId == 60) {
+            // Joins the label text and the state text with a single space.
+            drawTextAt(SoundBank.getText(confirmIds[slot]) + " " + SoundBank.getText(num), 0, 88, rowY, 3);
+        } else {
+            drawTextAt(SoundBank.getText(optionIds[slot]) + " " + SoundBank.getText(num), 0, 88, rowY, 3);
+        }
+    }
+
+    private static void drawVolumeBar() {
+        // Passes 100 when isPurchase is set and 0 otherwise.
+        SoundBank.setFlag(0, isPurchase ? 100 : 0);
+    }
+
+    // Reads the image into the buffer, then shifts each row so rows are o pixels apart.
+    private static void skewImage(Image image, int[] pixels, int i, int o, int w, int h, int vertSkew, int horizSkew) {
+        // vertSkew is the width read and the packed row stride, horizSkew the number of rows;
+        // pixels must hold at least o times horizSkew entries.
+        image.getRGB(pixels, 0, vertSkew, 0, 0, vertSkew, horizSkew);
+        int skew = o - vertSkew;
+        int array_shift = skew * horizSkew;
+        if (array_shift == 0) return;
+        // Rows move bottom-up, because each target lies at a higher index than its source and a
+        // top-down pass would overwrite rows not yet moved; with width 4, stride 6 and 3 rows, row
+        // 2 moves from 8 to 12 and row 1 from 4 to 6, and each vacated cell is cleared.
+        for (int rnd_line = horizSkew - 1; rnd_line >= 0; rnd_line--) {
+            array_shift -= skew;
+            int linestart = rnd_line * vertSkew;
+            for (int column = 0; column < vertSkew; column++) {
+                pixels[linestart + array_shift + column] = pixels[linestart + column];
+                pixels[linestart + column] = 0;
+            }
+        }
+    }
+
+    /**
+     * Plays at most once, because canLeave stays true after the first call that passes the check;
+     * any exception from the player is ignored.
+     */
+    private static void playPendingSound() {
+        try {
+            if (!canLeave && !SoundBank.isSoundPlaying() && !connected) {
+                canLeave = true;
+                // With hasUpdate the track comes from the lineHeight entry, otherwise from the
+                // entry selected in settings[1]; both play only when adsDisabled is set.
+                if (hasUpdate) {
+                    if (adsDisabled) {
+                        SoundBank.queuePlay(carDefs[lineHeight][4]);
+                    }
+                } else if (adsDisabled) {
+                    SoundBank.queuePlay(carDefs[settings[1]][4]);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Picks this run's increment from the tables by mode and goldAmount (0 to 2); when no branch
+     * matches, the value left from the previous run is added again.
+     */
+    private static void updateProgress() {
+        if (optionValue == 4 && goldAmount == 0) {
+            loopStack[0][1] = stepValues[settings[1]][1];
+        } else if (optionValue == 2 && goldAmount < 3) {
+            int slot;
+            if ((slot = goldAmount) >= 0) {
+                loopStack[0][1] = baseValues[optionValue][slot];
+            }
+        } else if (goldAmount < 3) {
+            loopStack[0][1] = baseValues[optionValue][goldAmount];
+        }
+        gridStartX += loopStack[0][1];
+        // Adds the increment to gridStartX and that to coins; the comparison total also includes
+        // coinsShown.
+        long costRow = (coins += gridStartX) + coinsShown;
+        // Row 0 and column 0 are skipped; with a stored cost of 5, a total of 60000 unlocks the
+        // cell because 60000 is at least 50000. Only slot 0 unlocks are logged (kind 3, row in the
+        // high 16 bits, column in the low) and counted in cursorRow.
+        for (int slot = 0; slot < slotCount; slot++) {
+            for (int row = 1; row < upgradeGrid[slot].length; row++) {
+                for (int col = 1; col < upgradeGrid[slot][row].length; col++) {
+                    if (costRow >= costTable[row][col][0] * 10000 && upgradeGrid[slot][row][col] == 0) {
+                        upgradeGrid[slot][row][col] = 1;
+                        if (slot == 0) {
+                            recordEvent(3, (row << 16) + col);
+                            cursorRow++;
+                        }
+                    }
+                }
+            }
+        }
+        int skinId = lineCount2;
+        scriptOpcode = 0;
+        // The bonus bar grows only during a bonus round with needsRedraw set and stops exactly at
+        // levelThresholds[29], the cap.
+        if (isBonusRound && needsRedraw && skinId < levelThresholds[29]) {
+            if (optionValue == 4) {
+                if (goldAmount == 0) {
+                    scriptOpcode = stepValues[settings[1]][0];
+                }
+            } else if (optionValue == 2) {
+                int i = goldAmount;
+                scriptOpcode = bonusValues[optionValue][i];
+            } else if (goldAmount < 3) {
+                scriptOpcode = bonusValues[optionValue][goldAmount];
+            }
+            if ((lineCount2 += scriptOpcode) >= levelThresholds[29]) {
+                lineCount2 = levelThresholds[29];
+            }
+        }
+        // In a bonus round the idle counter resets and the reward goes either to the shop table or
+        // to the unlock flags, as recorded in currentStage.
+        if (isBonusRound) {
+            cursorCol2 = 0;
+            if (completed) {
+                currentStage = 1;
+                updateShop();
+                return;
+            }
+            currentStage = 0;
+            unlockNewItems();
+        }
+    }
+
+    /**
+     * Applies the effect chosen by settings[4]. Type 2 moves one unit from statValues[14] to
+     * statValues[15]; type 5 takes a quarter off speed (100 becomes 75); type 0 raises base speed
+     * and the four speeds by a tenth with integer division (95 becomes 104).
+     */
+    static void applyBonus() {
+        if (settings[4] == 3) {
+            powerLevel = 4096;
+            energy = 4096;
+            return;
+        }
+        if (settings[4] == 2) {
+            gridStartX--;
+            statValues[14]--;
+            statValues[15]++;
+            return;
+        }
+        if (settings[4] == 4) {
+            // Only raises the mode, so repeated calls start the scroll once.
+            if (player.mode < 2) {
+                player.mode = 2;
+                cameraOffset = 100;
+                startScroll(6144, 0, 1, 2);
+            }
+        } else if (settings[4] == 5) {
+            player.speed -= player.speed >> 2;
+        } else if (settings[4] == 0) {
+            player.acceleration += player.acceleration / 10;
+            for (int i = 0; i < 4; i++) player.speeds[i] += player.speeds[i] / 10;
+        }
+    }
+
+    /**
+     * True when any item row has a nonzero entry in column 1.
+     */
+    private static boolean anyItemOwned() {
+        for (int i = 0; i < carUpgrades.length; i++) if (carUpgrades[i][1] != 0) return true;
+        return false;
+    }
+
+    /**
+     * Unlocks every still-locked item listed for the current stage and logs each one as kind 0;
+     * returns the last id unlocked, or -1 when none.
+     */
+    private static int unlockNewItems() {
+        short unlocked = -1;
+        int unit = 0;
+        short[] items;
+        int stage = scriptPos;
+        if ((items = scriptTables[stage]) != null) {
+            for (int i = 0; i < items.length; i++) {
+                short id = items[i];
+                if (carUpgrades[id][0] == 0) {
+                    carUpgrades[id][0] = 1;
+                    recordEvent(0, id);
+                    unlocked = id;
+                    if (id != 4) {
+                        // The search stops with unit one below the first free flag and the
+                        // pre-increment lands on it: with flags {1,1,0,0} p is 2, unit becomes 1
+                        // and index 2 is set; ids below 3 also set index 3. Each flag is logged as
+                        // kind 2 and adds 4 to cursorRow.
+                        for (int p = 0; p < upgradeLevels.length; p++) if (upgradeLevels[p] == 0) {
+                            unit = p - 1;
+                            break;
+                        }
+                        upgradeLevels[++unit] = 1;
+                        recordEvent(2, unit);
+                        cursorRow += 4;
+                        if (id < 3) {
+                            upgradeLevels[++unit] = 1;
+                            recordEvent(2, unit);
+                            cursorRow += 4;
+                        }
+                    }
+                }
+            }
+        } else if (scriptPos == 6 && upgradeLevels[upgradeLevels.length - 2] == 0 && upgradeLevels[upgradeLevels.length - 1] == 0) {
+            // The log is dropped first, so afterwards it holds only the two final flags set here.
+            lapTimes = null;
+            upgradeLevels[unit = upgradeLevels.length - 2] = 1;
+            recordEvent(2, unit);
+            cursorRow += 4;
+            upgradeLevels[unit = upgradeLevels.length - 1] = 1;
+            recordEvent(2, unit);
+            cursorRow += 4;
+        }
+        // Row 0 is always left in state 2 with column 1 set, whatever else was unlocked.
+        carUpgrades[0][0] = 2;
+        if (carUpgrades[0][1] == 0) {
+            carUpgrades[0][1] = 1;
+        }
+        return unlocked;
+    }
+
+    /**
+     * Counts the nonzero entries in one item row.
+     */
+    private static int countOwned(int unit) {
+        int count = 0;
+        for (int k = 0; k < carUpgrades[unit].length; k++) if (carUpgrades[unit][k] != 0) count++;
+        return count;
+    }
+
+    /**
+     * Marks purchases for the current reward. For settings[2] == 3 the list comes from
+     * scriptTables and the column is always 4; otherwise the column is the spec minus blinkTimer
+     * times 4, so spec 9 with blinkTimer 2 lands in column 1.
+     */
+    private static void updateShop() {
+        if (settings[2] == 3) {
+            scriptCodes = scriptTables[blinkTimer];
+        } else {
+            scriptCodes = eventTables[scriptPos];
+        }
+        int type = blinkTimer;
+        if (scriptCodes != null) {
+            for (int i = 0; i < scriptCodes.length; i++) {
+                int slot;
+                if (settings[2] != 3) slot = scriptCodes[i] - (blinkTimer << 2); else slot = 4;
+                if (carUpgrades[type][slot] == 0) {
+                    carUpgrades[type][slot] = 1;
+                    int level;
+                    // The logged level is the lowest set bit of stat 7 of the matching record,
+                    // packed under the type in the high 16 bits.
+                    if (settings[2] == 3) level = lowestSetBit(getStatValue(scriptCodes[i] - 1, 7)); else level = lowestSetBit(getItemStat(scriptCodes[i], 7));
+                    recordEvent(1, (type << 16) + level);
+                }
+            }
+        } else if (blinkTimer == 6 && carUpgrades[type][4] == 0) {
+            carUpgrades[type][4] = 1;
+            recordEvent(1, (type << 16) + 5);
+        }
+    }
+
+    /**
+     * Returns the first index 1 to 29 whose threshold exceeds the points, or 30 when none does;
+     * with thresholds 100, 250, 500 at indexes 1 to 3, 300 points give 3.
+     */
+    private static int levelForScore(int points) {
+        int level = 30;
+        for (int i = 1; i < 30; i++) if (points < levelThresholds[i]) {
+            level = i;
+            break;
+        }
+        return level;
+    }
+
+    /**
+     * Stores the value in the first free slot of list kind (0 to 4); when all ten slots are taken
+     * the value is dropped.
+     */
+    private static void recordEvent(int kind, int value) {
+        if (lapTimes == null) lapTimes = new int[5][];
+        if (lapTimes[kind] == null) {
+            lapTimes[kind] = new int[10];
+            for (int i = 0; i < lapTimes[kind].length; i++) lapTimes[kind][i] = -1;
+        }
+        for (int i = 0; i < lapTimes[kind].length; i++) if (lapTimes[kind][i] == -1) {
+            lapTimes[kind][i] = value;
+            return;
+        }
+    }
+
+    /**
+     * Reads count blocks from SoundBank: 22 stat values, an optional extras list, then five
+     * layers of signed 16-bit values. flat must hold count times 22 entries, and extras and every
+     * grid[blk] must already exist.
+     */
+    private static void loadBlocks(int count, short[] flat, short[][] extras, short[][][] grid) {
+        for (int blk = 0; blk < count; blk++) {
+            for (int col = 0; col < 22; col++) {
+                // Columns 0, 7, 9, 11 and 12 to 21 are read as full values, the rest as signed
+                // bytes; col is always below 22, so the remainder equals col.
+                if (col % 22 == 0 || col % 22 == 7 || col % 22 == 9 || col % 22 == 11 || col % 22 >= 12) flat[col + blk * 22] = (short)readSafeValue(); else flat[col + blk * 22] = (short)readSignedByte();
+            }
+            int extraCount;
+            // A failed read returns -1 and a length of zero or below leaves the entry unset.
+            if ((extraCount = readSafeLength()) > 0) {
+                extras[blk] = new short[extraCount];
+                for (int k = 0; k < extraCount; k++) {
+                    extras[blk][k] = (short)readSafeValue();
+                }
+            }
+            for (int layer = 0; layer < 5; ++layer) {
+                int innerCount;
+                if ((innerCount = readSafeLength()) > 0) grid[blk][layer] = new short[innerCount];
+                for (int k = 0; k < innerCount; ++k) {
+                    short[] arr = grid[blk][layer];
+                    int idx = k;
+                    int raw;
+                    int signed;
+                    // Two's complement on 16 bits: raw 0xFFFE gives -((1)+1) = -2, while raw
+                    // 0x0005 stays 5.
+                    if (((raw = readSafeValue()) & 0x8000) >> 15 == 1) signed = -((~raw & 0x7fff) + 1); else signed = raw & 0x7fff;
+                    arr[idx] = (short) signed;
+                }
+            }
+        }
+    }
+
+    /**
+     * Field j of record i in the 22-wide scriptArgsD array.
+     */
+    private static int getStatValue(int i, int j) {
+        return scriptArgsD[i * 22 + j];
+    }
+
+    /**
+     * Field statKind of record itemType in the 22-wide eventCodes array.
+     */
+    private static int getItemStat(int itemType, int statKind) {
+        return eventCodes[itemType * 22 + statKind];
+    }
+
+    private static void updateScript() {
+        if (jumpTable == null) {
+            scriptFinished = true;
+        } else {
+            int p = scriptTimer;
+            int replay = -1;
+            // For scriptLength 2, scans forward for opcode 9 records; when the player's lap and
+            // track position equal the two values stored at scriptTimer+2 and scriptTimer+3, execution
+            // jumps past the found record. The jump only moves forward.
+            if (scriptLength == 2) {
+                while (p < jumpTable.length) {
+                    selectedTrack = jumpTable[p + 1];
+                    p += jumpTable[p] + 1;
+                    if (selectedTrack != 9) continue;
+                    short lap = jumpTable[scriptTimer + 2];
+                    short pos = jumpTable[scriptTimer + 3];
+                    if (player.lap == lap && player.trackPos == pos) {
+                        replay = p;
+                        break;
+                    }
+                }
+                if (replay > scriptTimer) scriptTimer = replay;
+            }
+            // Runs records until opcode 9 or until a record clears fogEnabled. Opcode 2 loads the
+            // speaker ids, opcode 8 sets the line duration, where zero turns auto-advance off.
+            while (scriptTimer < jumpTable.length && fogEnabled && (selectedTrack = jumpTable[scriptTimer + 1]) != 9) {
+                switch(selectedTrack) {
+                    case 2: 
+                        dialogIds = new short[jumpTable[scriptTimer] - 1];
+                        System.arraycopy(jumpTable, scriptTimer + 2, dialogIds, 0, jumpTable[scriptTimer] - 1);
+                        break;
+                    case 3: 
+                        // Opcode 3 shows one line: it starts the countdown from the opcode 8
+                        // duration, picks the text and the name entry, and stops the loop.
+                        lastSaveMillis = lastLoadMillis;
+                        dialogIndex = jumpTable[scriptTimer + 4];
+                        short id = dialogIds[jumpTable[scriptTimer + 2]];
+                        dialogAnim = scriptArgsA[id << 2];
+                        fogEnabled = false;
+                        break;
+                    case 8: 
+                        lastSaveMillis = jumpTable[scriptTimer + 2];
+                        lastLoadMillis = jumpTable[scriptTimer + 2];
+                        if (lastSaveMillis == 0L) {
+                            audioReady = false;
+                            break;
+                        }
+                        audioReady = true;
+                        break;
+                    default: 
+                        break;
+                }
+                // The pointer advances only while execution continues, so a shown line keeps
+                // scriptTimer on its own record.
+                if (fogEnabled) scriptTimer += jumpTable[scriptTimer] + 1;
+            }
+        }
+        // The dialog is drawn only while a line is counting down and isActive is set; the second
+        // speaker is drawn at the right edge only when it differs from the first.
+        if (lastSaveMillis >= 0L && isActive) {
+            int fontW = sprites[43].frameWidth(10);
+            drawMenuBackground(false);
+            int id_lines = sprites[43].frameHeight(dialogIds[0]);
+            sprites[43].draw(graphics, dialogIds[0], 10, 110 - id_lines - 5, 0);
+            if (dialogIds[0] != dialogIds[1]) {
+                id_lines = sprites[43].frameHeight(dialogIds[1]);
+                sprites[43].draw(graphics, dialogIds[1], 166, 110 - id_lines - 5, 1);
+            }
+            drawPanel(0, 95, 176, 110, 0);
+            buttons[0].setPalette(0);
+            drawFontText(dialogAnim, 0, 88, 105, 3);
+            buttons[0].setPalette(0);
+            drawSoftKeys(SoundBank.getText(157), SoundBank.getText(158));
+            String wrappedString = wrapString(SoundBank.getText(dialogIndex), 0, fontW);
+            // With more than seven lines the text is drawn in a scrolling box, otherwise as one
+            // centered block.
+            if (lineCount > 7) drawScrollingText(wrappedString, 9, 112, 83, 158); else drawTextWidth(wrappedString, 0, 88, 160, 3);
+        }
+    }
+
+    /**
+     * Installs the script for a stage and car type and resets the interpreter so no line is shown.
+     * Head scripts are indexed stage times 4 plus flashTimer.
+     */
+    private static void loadScript(int stageIndex, int carType, boolean isHeads) {
+        short[] code;
+        if (!isHeads) {
+            code = scriptPages[stageIndex][carType];
+        } else {
+            int idx = (stageIndex << 2) + flashTimer;
+            code = eventPages[idx][carType];
+        }
+        jumpTable = code;
+        scriptLength = carType;
+        scriptTimer = 0;
+        selectedTrack = 0;
+        scriptFinished = false;
+        fogEnabled = true;
+        lastSaveMillis = -1L;
+        lastLoadMillis = 0L;
+        audioReady = false;
+        if (!isLocked) needsRedraw = true; else needsRedraw = false;
+        // The mode is the lowest set bit of stat 7, and stats 12 to 15 give the checkpoint times.
+        optionValue = lowestSetBit(getStageValue(stageIndex, flashTimer, 7, isHeads));
+        checkpointTimes[0] = getStageValue(stageIndex, flashTimer, 12, isHeads);
+        checkpointTimes[1] = getStageValue(stageIndex, flashTimer, 13, isHeads);
+        checkpointTimes[2] = getStageValue(stageIndex, flashTimer, 14, isHeads);
+        checkpointTimes[3] = getStageValue(stageIndex, flashTimer, 15, isHeads);
+        // Timed modes store seconds and are scaled to milliseconds, so 45 becomes 45000; mode 7
+        // scales only the fourth time.
+        if (optionValue == 2 || optionValue == 3 || optionValue == 5) {
+            checkpointTimes[0] *= 1000;
+            checkpointTimes[1] *= 1000;
+            checkpointTimes[2] *= 1000;
+        }
+        if (optionValue == 3 || optionValue == 2 || optionValue == 5 || optionValue == 7) checkpointTimes[3] *= 1000;
+        bestTime = getStageValue(stageIndex, flashTimer, 10, isHeads);
+        // The value is discarded; for body stages the call still writes scriptPos.
+        getStageValue(stageIndex, flashTimer, 8, isHeads);
+        finishDistance = getStageValue(stageIndex, flashTimer, 4, isHeads);
+        if (demoMode || optionValue == 5) finishDistance = 100;
+    }
+
+    /**
+     * Body stages use i directly; head stages combine both indexes as i times 4 plus j.
+     */
+    private static void selectStage(int i, int j, boolean flag) {
+        if (!flag) scriptPos = i; else scriptPos = (i << 2) + j;
+    }
+
+    /**
+     * Reading a body stat also records that stage as scriptPos.
+     */
+    private static int getStageValue(int stage, int type, int stat, boolean isHeads) {
+        if (!isHeads) {
+            scriptPos = stage;
+            return getStatValue(stage, stat);
+        }
+        return getItemStat((stage << 2) + type, stat);
+    }
+
+    /**
+     * No script counts as done. The back key aborts: it hides the line, marks the script finished
+     * and requests a menu repaint through cheatOn.
+     */
+    private static boolean isScriptDone() {
+        if (jumpTable == null) return true;
+        if (keyBuffer[19] < 0) {
+            lastSaveMillis = -1L;
+            scriptFinished = true;
+            cheatOn = true;
+            return true;
+        }
+        return scriptFinished;
+    }
+
+    /**
+     * Returns true when the line on screen should be dismissed, either by a key while auto-advance
+     * is off or by the countdown running out.
+     */
+    private static boolean checkScriptInterrupt() {
+        if (jumpTable == null) return false;
+        if ((keyBuffer[19] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0 || keyBuffer[18] < 0) && !audioReady) {
+            isActive = true;
+            dragStartX = 0;
+            lastMouseY = 0;
+            // On the last record a key finishes the script; otherwise, while a line is shown, the
+            // key hides it and resumes execution.
+            if (scriptTimer + jumpTable[scriptTimer] + 1 > jumpTable.length - 1) {
+                scriptFinished = true;
+                fogEnabled = true;
+                lastSaveMillis = -1L;
+            } else if (selectedTrack == 3) {
+                lastSaveMillis = -1L;
+                fogEnabled = true;
+                return true;
+            }
+        }
+        if (audioReady && lastSaveMillis < 0L) {
+            fogEnabled = true;
+            lastSaveMillis = -1L;
+            isActive = true;
+            dragStartX = 0;
+            lastMouseY = 0;
+            return true;
+        }
+        // Counts down by the frame time only while a line is shown with auto-advance on.
+        if (audioReady && selectedTrack == 3) lastSaveMillis -= frameDelta;
+        return false;
+    }
+
+    /**
+     * Any read failure, including end of data, becomes -1; readSafeLength and readSafeValue follow
+     * the same rule.
+     */
+    private static int readSafeInt() {
+        try {
+            return SoundBank.readUnsignedByte();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static int readSafeLength() {
+        try {
+            return SoundBank.readLength();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static int readSafeValue() {
+        try {
+            return SoundBank.readUnsignedShort();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    // Interprets the low byte as a two's complement value.
+    private static int readSignedByte() {
+        // 0xF0 gives -((0x0F)+1) = -16 and 0x05 stays 5; a failed read of -1 yields -1.
+        int flipped;
+        if (((flipped = readSafeInt()) & 0x80) >> 7 == 1) flipped = -((~flipped & 0x7f) + 1); else flipped &= 0x7f;
+        return flipped;
+    }
+
+    /**
+     * Fills five rows with a random pair from SoundBank.randomRange, using the bounds 0 to 2048 and
+     * 0 to 50.
+     */
+    private static void initRandomTable() {
+        for (int i = 0; i < 5; i++) {
+            gridCells[i][0] = SoundBank.randomRange(0, 2048);
+            gridCells[i][1] = SoundBank.randomRange(0, 50);
+        }
+    }
+
+    /**
+     * Scales by 3.6 with hasBonus or by 2.237 otherwise, then divides by 4096 through the shift:
+     * 4096 maps to 3 or 2. Inputs should stay below about 960000 in magnitude so the product fits
+     * in an int.
+     */
+    static final int scaleToScreen(int value) {
+        if (value == 0) return 0;
+        int result;
+        if (hasBonus) result = value * 36 / 10 >> 12; else result = value * 2237 / 1000 >> 12;
+        return result;
+    }
 }
