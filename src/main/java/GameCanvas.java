@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasBonus;
     private static boolean isPurchase;
     static boolean soundEnabled;
-    private static boolean adsDisabled;
+    static boolean adsDisabled;
     private static int tabCount;
     private static int cursorCol;
     private static int cursorRow;
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         counts = new int[3];
         hitPoints = new int[5];
         difficulty2 = -1;
-        SoundBank.reset(24);
+        SoundBank.initPlayers();
         allowInput = false;
         soundEnabled = false;
         adsDisabled = false;
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			heightValue = player.xPos;
 			debugMode = true;
 			countdown = 14336;
-			Car.cancelSound();
+			SoundBank.queueStopAll();
 			player.mode = 1;
 			setState(54);
 		}
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 34 : {
-				SoundBank.selectEntry(0);
+				SoundBank.prepareSound(0);
 				drawVolumeBar();
 				break;
 			}
@@ -3285,8 +3285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[j] = null;
 			}
 		}
-		SoundBank.clearCache();
-		SoundBank.unloadAllChunks();
+		SoundBank.stopMusic();
+		SoundBank.stopAll();
 		SoundBank.unloadEntry(0);
 		SoundBank.unloadEntry(22);
 		SoundBank.unloadEntry(23);
@@ -3692,8 +3692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Picks a companion variant different from the player's variant in levelData.
                     // For example, with 4 variants, a player on 3 and a draw of 3, the result is
                     // (3 + 1) % 4 = 0. variantCount must be positive.
-                    if ((seq = SoundBank.randomRange(0, companionSprite.variantCount)) == levelData[settings[0]][0]) {
-                        seq = (seq + 1) % companionSprite.variantCount;
+                    if ((seq = SoundBank.randomRange(0, sprites[bannerY].paletteCount)) == levelData[settings[0]][0]) {
+                        seq = (seq + 1) % sprites[bannerY].paletteCount;
                     }
                     sprites[bannerY].setPalette(seq);
                     int frame1 = sprites[bannerY].frameAt(2);
@@ -3807,9 +3807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitFrames = null;
         // DataReader.reset is called only when sound is off and ads are disabled.
         if (!soundEnabled && adsDisabled) {
-            SoundBank.clearCache();
+            SoundBank.stopMusic();
         }
-        SoundBank.unloadAllChunks();
+        SoundBank.stopAll();
         SoundBank.unloadEntry(1);
         SoundBank.unloadEntry(2);
         // Mirrors stage 2's choice, so it unloads the same entry chunk that was loaded.
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             iconGrid = null;
         }
-        SoundBank.cleanup();
+        SoundBank.resetTexts();
         byte type = settings[0];
         int keepIdx = upgradeDefs[type][2];
         // Keeps only the unit's slot and slot 27, the same two that stage 4 cleared, and empties
@@ -9029,7 +9029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pauses all sound before anything else happens.
         if (screenId >= 53 && screenId < 59 && (exiting || keyBuffer[18] < 0)) {
             SoundBank.queueStopAll();
-            SoundBank.pauseSounds();
+            SoundBank.stopAll();
             // Unless the race is already won, stores the interrupted state in resumeState and
             // opens the pause menu 49. With sound on, it also plays sound 8.
             if (screenId != 60 && !isBonusRound) {
@@ -9126,7 +9126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     case 6:
-                        SoundBank.loadStringPack(2);
+                        SoundBank.loadTexts(2, 0);
                         // String 1 of the loaded string pack decides the language. Language 8
                         // later changes how the portal opens.
                         rowCursor = indexOfLanguage(SoundBank.getText(1));
@@ -10970,7 +10970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.animTimer = 0;
                     Car.boostTimer = 0;
                     Car.skidSprite = -1;
-                    Car.resetAll();
+                    Car.clearEffect();
                     // Outside modes 2, 3 and 7, an active follower is placed at the player's
                     // position with offset 5120 and all its motion is cleared.
                     if (optionValue != 2 && optionValue != 3 && optionValue != 7 && companionSprite.active) {
@@ -12328,7 +12328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int readSafeLength() {
         try {
-            return SoundBank.readLength();
+            return SoundBank.readUnsignedByte();
         } catch (Exception e) {
             return -1;
         }

@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 final class SoundBank implements Runnable {
     private static byte[] buffer;
@@ -20,9 +21,11 @@ final class SoundBank implements Runnable {
     static short[] sinTable;
     private static int textCount;
     private static byte[][] texts;
-    public static boolean effectsMuted;
-    public static boolean musicMuted;
     private static Player[] players;
+    // [0]: the sound id last queued to play; ids below 8 are music and jingles.
+    static int[] soundState = new int[1];
+    // The music to start again when the game is shown after being hidden; -1 for none.
+    private static int resumeId = -1;
     private static int command;
     private static long lastTick;
 
@@ -337,10 +340,10 @@ final class SoundBank implements Runnable {
         }
     }
 
-    static void queuePlay(final int soundId) {
+    static boolean queuePlay(final int soundId) {
         // While the player named by SoundConfig is running, only ids 4 and 5 may be queued.
         if (isPlaying(1 + GameCanvas.carDefs[GameCanvas.settings[1]][0]) && soundId != 4 && soundId != 5) {
-            return;
+            return false;
         }
         // These effect ids are dropped whenever any of players 0..5 is running.
         final boolean dependentEffect = soundId == 13 || soundId == 12 || soundId == 11 || soundId == 6 ||
@@ -351,15 +354,18 @@ final class SoundBank implements Runnable {
             shouldBlock = true;
         }
         if (shouldBlock) {
-            return;
+            return false;
         }
-        // An id is queued only if its category flag is set: effectsMuted for ids 6 and up,
-        // musicMuted for ids below 6.
-        final boolean effectsBlocked = !effectsMuted && soundId >= 6;
-        final boolean musicBlocked = !musicMuted && soundId < 6;
+        // An id is queued only if its category is switched on in the options: sound for ids 6
+        // and up, music (adsDisabled) for ids below 6.
+        final boolean effectsBlocked = !GameCanvas.soundEnabled && soundId >= 6;
+        final boolean musicBlocked = !GameCanvas.adsDisabled && soundId < 6;
         if (!effectsBlocked && !musicBlocked) {
             command = 256 + soundId; // PLAY
+            soundState[0] = soundId;
+            return true;
         }
+        return false;
     }
 
     static void queueStopPlayer(final int index) {
@@ -407,6 +413,62 @@ final class SoundBank implements Runnable {
             players[index].close();
             players[index] = null;
         }
+    }
+
+    // Realizes and prefetches a sound's player again after a stop has deallocated it.
+    static void prepareSound(final int index) {
+        try {
+            players[index].prefetch();
+        } catch (Exception e) {
+        }
+    }
+
+    // Sets the volume (0..100) of a sound's player.
+    static void setFlag(final int index, final int level) {
+        try {
+            ((VolumeControl) players[index].getControl("VolumeControl")).setLevel(level);
+        } catch (Exception e) {
+        }
+    }
+
+    // Pause and resume (GameCanvas.startGame and startGame2): whether the players exist; music
+    // that was playing is kept to start again (resetSlots), an effect is not (loadSlots); flush
+    // stops everything at once.
+    static boolean hasData() {
+        return players != null;
+    }
+
+    static void resetSlots() {
+        resumeId = soundState[0];
+    }
+
+    static void loadSlots() {
+        resumeId = -1;
+    }
+
+    static void flush() {
+        stopAll();
+    }
+
+    static boolean isLoaded() {
+        return resumeId >= 0;
+    }
+
+    // Starts the kept music again; called on every frame, it does nothing once that is done.
+    static void load() {
+        if (resumeId >= 0) {
+            queuePlay(resumeId);
+            resumeId = -1;
+        }
+    }
+
+    // In a race the kept music only gets its player ready: the pause menu restarts it.
+    static void openStore() {
+        prepareSound(resumeId);
+    }
+
+    static void closeStore() {
+        resumeId = -1;
     }
 
     static void queueStopAll() {
