@@ -63,6 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] rankDefs;
     private static byte[][] rankFlags;
     private static int[] themeColors;
+    private static int[] coinRewards;
     private static int[] stepSizes;
     private static boolean arrowsHidden;
     private static int lastKey;
@@ -498,7 +499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         int[] scoreSteps = new int[] { 0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000, 220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000, 750000, 800000, 850000, 900000, 950000, 1000000 };
         int[] timeBonuses = new int[] { 8000, 4000, 2000 };
-        int[] coinRewards = new int[] { 5000, 10000, 25000 };
+        // Prize money of a race, by settings[3].
+        coinRewards = new int[] { 5000, 10000, 25000 };
         // Seven rows of five bytes, each value between 0 and 5.
         layoutFlags = new byte[][] {
             { 0, 0, 3, 0, 0 },
@@ -727,9 +729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 0, 1, 2, 3, 6 }
         };
         exitRequested = false;
-        // Sized from MenuData.entries, so this line triggers MenuData's own class initialization,
-        // and that class's table must already be filled by the time GameCanvas finishes loading.
-        markers = new int[MenuData.entries.length];
+        // One badge per garage menu row (MenuData.labels).
+        markers = new int[MenuData.labels.length];
         bonusTotal = 0;
         checkoutOpen = false;
         isLocked = false;
@@ -2108,6 +2109,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * One frame of the busted sequence (state 54): the world keeps running while debugMode holds
+	 * what the bust freezes. The simulation code tests debugMode for exactly this state: the
+	 * helicopter stays where it is, no chaser spawns, the view shake pauses and startGame3 does
+	 * not start again.
+	 */
+	private static void updateCrash() {
+		stepSimulation(fadeStep);
+	}
+
+	/**
+	 * Ends the race at once: the finish test of state 53 counts a race as finished when the slow
+	 * motion is over and this flag is set, so the next race frame takes the finish branch.
+	 * Used when raceSettings[4] makes a bust (2) or the end of the fly-in (3) end the race.
+	 */
+	private static void endRace() {
+		bossSpawned = true;
+	}
+
 	private static void awardPoints(int rewardIndex, int thoughPoints, int modifiedValue, int statUpdateIndex, int countUpdateIndex, boolean bonusApplied) {
 		int rewardAmount = priceSteps[rewardIndex];
 		if (!demoMode) {
@@ -2915,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 	// Runs one step of the staged loading; returns true once all stages are done.
-	private static boolean runStage() {
+	private static boolean runStage() throws Exception {
 		// A case that wants to run again decrements stage, so the shared stage++ at the end leaves
 		// it unchanged for the next call.
 		switch (stage) {
@@ -3321,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     // Performs one loading step of the race per call; returns true once loading is complete.
-    private static boolean advanceStage() {
+    private static boolean advanceStage() throws Exception {
         // This runs on every step, so the menu's dialog sprite and slot 23 are released no matter
         // which stage is current.
         if (dialogBox != null) {
@@ -3980,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Performs one loading step of the menu per call; returns true once loading is complete.
-    private static boolean advanceMenuStage() {
+    private static boolean advanceMenuStage() throws Exception {
         // Requests a collection before every menu step.
         System.gc();
         switch (stage) {
@@ -4415,6 +4435,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateFlags |= 32;
             }
             checkpointTimes[3] = 0;
+        }
+    }
+
+    /**
+     * Keeps the chase camera on the height, focal length and pitch of the player's mode
+     * (speedTable, camYTable, camZTable, which renderScene reads as cameraX, cameraY, cameraZ):
+     * when they differ and no blend runs, it starts the 6144-unit blend (tiltAngle) that the race
+     * frame applies after drawing. Car starts that blend itself on boost, brake and crash, but
+     * respawn, the race start, the finish, applyBonus and startGame3 set player.mode directly.
+     * The camera's place on the track is set by stepSimulation; the blend runs on the frame step,
+     * so dt is not needed here.
+     */
+    private static void updateCamera(int dt) {
+        int mode = player.mode;
+        if (tiltAngle <= 0 && mode >= 0
+                && (cameraX != speedTable[mode] || cameraY != camYTable[mode] || cameraZ != camZTable[mode])) {
+            tiltAngle = 6144;
         }
     }
 
@@ -5829,6 +5866,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Restarts the spawn timers that stepSimulation carries from frame to frame: the chaser timer
+     * (boostTimer2), the obstacle timer (crashTimer) and the combo level last seen (pageCount),
+     * whose rises past 70 and 100 spawn the chaser and the helicopter. Nothing else resets them,
+     * so a new race would otherwise start with the last race's timers.
+     */
+    private static void initRaceState() {
+        boostTimer2 = 0;
+        crashTimer = 0;
+        pageCount = 0;
+    }
+
+    /**
+     * Empties the shown energy and its loss marker while the gain marker stays on the starting
+     * energy, so step 4 of the intro (state 56) fills the bar up to it.
+     */
+    private static void resetHud() {
+        speedCurrent = 0;
+        bulletCount = 0;
+    }
+
+    /**
+     * Clears the race statistics (statValues: money and counts per event kind) that the results
+     * screen tallies, before race select or the start of a race.
+     */
+    private static void resetRaceStats() {
+        for (int i = 0; i < statValues.length; i++) {
+            statValues[i] = 0;
+        }
+    }
+
+    /**
      * Clears the cursors and dirty flags of all 10 slots and returns to the root node at depth 0;
      * the argument is ignored.
      */
@@ -6076,9 +6144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true only when a confirm key (15, 18 or 6) is pressed for option 0, 1 or 2; sound
-     * and music are saved with saveOptions, option 2 with persistSettings, and switching music off
-     * also stops the playing sound.
+     * Returns true only when a confirm key (15, 18 or 6) is pressed for option 0, 1 or 2; each
+     * change is saved with saveSettings, and switching music off also stops the playing sound.
      */
     private static boolean toggleOption(int option) {
         boolean toggled = false;
@@ -6103,6 +6170,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveSettings();
         }
         return toggled;
+    }
+
+    /**
+     * Persists the sound, music and units choices (soundEnabled, adsDisabled, hasBonus). They are
+     * bytes 3, 4 and 2 of the one record saveGame writes, so the whole record is saved; a storage
+     * failure is ignored, like the other saves made outside the loaders.
+     */
+    private static void saveSettings() {
+        try {
+            saveGame();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
@@ -6736,7 +6815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * prices. The stat bars compare the unit's saved gear (levelData) with the previewed gear
      * (equipped).
      */
-    private static void drawUpgradeScreen() {
+    private static void drawUpgradeScreen() throws Exception {
         byte bipedId = settings[0];
         int optionHeight = 35;
         byte itemCount = saveData[bonusTotal];
@@ -7299,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDialog(SoundBank.getText(140), SoundBank.getText(2), SoundBank.getText(1), true);
             GameCanvas.buttons[0].setPalette(1);
             drawFontText(355 + GameCanvas.loadSteps[GameCanvas.menuTop - 1], 0, 5, 8, 6);
-            GameCanvas.graphics.setColor(LayoutConsts.colors[mapImageIndex(GameCanvas.loadSteps[GameCanvas.menuTop - 1])]);
+            GameCanvas.graphics.setColor(GameCanvas.themeColors[GameCanvas.loadSteps[GameCanvas.menuTop - 1]]);
             GameCanvas.iconSprites[mapImageIndex(GameCanvas.loadSteps[GameCanvas.menuTop - 1])].draw(GameCanvas.graphics, 0, 97, 95, 0);
             // The damage frame is looked up twice: cellTypes gives the type of the parent and
             // cell, and damageTable maps that type to a frame of sprite 43.
@@ -7772,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each frame this redraws the shop panel when needed, slides and draws the selected item, and
      * then handles either the purchase confirmation or navigation among items and colors.
      */
-    private static void updateShopScreen() {
+    private static void updateShopScreen() throws Exception {
         // Coming from a level, the item is taken from `itemByLevel` for the stored level and slot.
         // It is remembered in `savedChoices[0]` unless it is still only purchasable.
         if (menuChanged) {
@@ -7822,7 +7901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 computeStats(hitPoints, levelData[loadSteps[menuTop]]);
                 int rowY = 62;
                 for (int statIndex = 0; statIndex < 4; statIndex++) {
-                    int labelId = LabelIds.statLabels[statIndex];
+                    int labelId = LabelIds.ids[statIndex];
                     // Stat row 2 swaps to label 186 when metric units are off.
                     if (statIndex == 2 && !hasBonus) {
                         labelId = 186;
@@ -8573,7 +8652,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!SoundBank.isSoundPlaying() && soundEnabled && !isBonusRound)
                 SoundBank.queuePlay(8);
             if (scriptRunning) {
-                handleCancel();
+                // The objective ticks this screen copied into bonusGrid are saved before leaving;
+                // nothing else saves before the next race loads.
+                try {
+                    saveGame();
+                } catch (Exception ignored) {
+                }
                 // In the bonus round, cursorCol2 is reset to 0 so the reward list starts at its
                 // first entry, and currentStage starts at 1 after a completed run or at 0 otherwise.
                 if (isBonusRound) {
@@ -8891,6 +8975,81 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatOn = false;
     }
 
+    /**
+     * Paints the race HUD into the top 36 rows that renderScene leaves to it, and leaves the clip
+     * on the whole screen, as the menus drawn over the race expect. Font 2 shows: on the left the
+     * place (goldAmount of bestTime + 1; not in the tutorial), or the collected count against
+     * goals[0] in mode 1, or the stunt points in mode 7; in the middle the clock of the mode
+     * (none in modes 0 and 6, goals[4] in mode 2, with the bonus seconds in mode 3, the time left
+     * of the interval in mode 5); on the right the lap while lapCount is below 99; then the money
+     * won and the speed in the unit chosen in the options. Under them are the energy bar (the
+     * shown value, then in white the part still being gained and in red the part just spent) and
+     * the combo meter (0 to 100; not in the tutorial nor in modes 2, 3 and 7), which during the
+     * intro is the rev gauge with the boost-start window of state 56 marked. While an event's
+     * flash runs in the race, its text cooldownB (event code + 72) shows under the band.
+     */
+    private static void drawHud() {
+        drawRegion(0, 0, 176, 220);
+        buttons[2].setPalette(0);
+        String score = null;
+        if (optionValue == 1) {
+            score = kills + "/" + checkpointTimes[0];
+        } else if (optionValue == 7) {
+            score = Integer.toString(bonus);
+        } else if (optionValue != 2 && optionValue != 3 && !demoMode) {
+            score = (goldAmount + 1) + "/" + (bestTime + 1);
+        }
+        if (score != null) {
+            drawTextAt(score, 2, 3, 3, 20);
+        }
+        if (optionValue != 0 && optionValue != 6) {
+            long time = distance;
+            if (optionValue == 2) {
+                time = checkpointTimes[4];
+            } else if (optionValue == 3) {
+                time += startTime * 1000L;
+            } else if (optionValue == 5) {
+                time = Math.max(0, checkpointTimes[0] - distance);
+            }
+            drawTextAt(formatTime(time, 11), 2, 88, 3, 17);
+        }
+        if (finishDistance < 99) {
+            drawTextAt(Math.max(1, Math.min(player.lap, finishDistance)) + "/" + finishDistance, 2, 173, 3, 24);
+        }
+        drawTextAt(formatCount(gridStartX), 2, 3, 16, 20);
+        drawTextAt(scaleToScreen(player.speed) + " " + SoundBank.getText(hasBonus ? 52 : 53), 2, 173, 16, 24);
+        // Energy runs from 0 to 4096 over 82 pixels.
+        graphics.setColor(0);
+        drawClipped(3, 30, 82, 4);
+        graphics.setColor(16744192);
+        drawClipped(3, 30, (speedCurrent < powerLevel ? speedCurrent : powerLevel) * 82 >> 12, 4);
+        if (speedCurrent > powerLevel) {
+            graphics.setColor(16777215);
+            drawClipped(3 + (powerLevel * 82 >> 12), 30, (speedCurrent - powerLevel) * 82 >> 12, 4);
+        }
+        if (bulletCount > speedCurrent) {
+            graphics.setColor(16711680);
+            drawClipped(3 + (speedCurrent * 82 >> 12), 30, (bulletCount - speedCurrent) * 82 >> 12, 4);
+        }
+        graphics.setColor(0);
+        drawClipped(91, 30, 82, 4);
+        if (screenId == 56) {
+            // The rev rises from baseAngle towards 1792; a third to two thirds above it starts in
+            // mode 7.
+            graphics.setColor(16777215);
+            drawClipped(91, 30, (cameraZoom - baseAngle) * 82 / baseAngle, 4);
+            graphics.setColor(65280);
+            drawClipped(91 + 82 / 3, 30, 1, 4);
+            drawClipped(91 + 164 / 3, 30, 1, 4);
+        } else if (!demoMode && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+            graphics.setColor(255);
+            drawClipped(91, 30, comboCount * 82 / 100, 4);
+        }
+        if (ammo > 0 && screenId == 53) {
+            drawFontText(cooldownB, 2, 88, 40, 17);
+        }
+    }
+
     private static void drawDialogBox(int textId) {
         // The box is filled with the box size but outlined with the border size, and currentPalette on
         // buttons[0] is set to 0 before each text so both lines are drawn the same way.
@@ -9002,6 +9161,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(4);
     }
 
+    /**
+     * The canvas side of the portal set-up at boot step 1, right after OnlinePortal.init. The
+     * body is empty: what the canvas keeps for the portal is made where it is used, the key to
+     * command table when state 4 or 10 opens the portal, and initialized, which initLevel sets
+     * and the running portal clears.
+     */
+    private static void initPortal() {
+    }
+
     /*
      * Runs the game's per-frame state machine. updateState turns the last frame's duration into a
      * fixed-point step where 4096 is one second, handles pausing, and then branches on the static
@@ -9014,7 +9182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * through graphics or through a cached off-screen buffer.
      */
     // Runs one frame of the current state machine step.
-    private static void updateState() {
+    private static void updateState() throws Exception {
         int counter = 0;
         int offset = 0;
         // A frame after the game was hidden uses a fixed step of 273, about 1/15 second. This
@@ -9725,13 +9893,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawUpgradeScreen();
                 break;
             case 36:
-                // Confirming reset (item 1) stops the game, unloads the race, resets progress,
+                // Confirming reset (item 1) stops the game, resets the selections and progress,
                 // saves both data and settings and shows the notice 63; the other choice returns
                 // to options.
                 if (updateConfirmMenu(2)) {
                     if (loadSteps[2] == 1) {
                         stopGame();
-                        unloadRace();
+                        // The selections (car, cup, race, parts), the units and cheat mode go
+                        // back to their first-run values too, so none points at a car or part
+                        // that resetState takes away.
+                        resetCounters();
                         resetState();
                         saveGame();
                         saveSettings();
@@ -9818,12 +9989,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     blinkTimer = 0;
                     completed = true;
-                    updateChallengeIntro(0, false);
-                    updateChallengeIntro(0, true);
+                    // Menu node 20 {42, .., 3}: node 42 is replaced by its child, cup select
+                    // 27 (node 3), and race select 28 (node 4) is pushed on top, so the dialog
+                    // and the race come back to race select with cup select under it.
+                    nextMenu(0, false);
+                    nextMenu(0, true);
                     setStateQuiet(43);
                     return;
                 }
-                updateChallengeIntro(0, false);
+                // With progress, node 42 just gives way to cup select 27.
+                nextMenu(0, false);
                 break;
             case 43:
                 // On a state change, marks the challenge status at the start of its dialog and
@@ -9909,10 +10084,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         finishDistance = 99;
                     }
                 }
-                // Statistics and the race are set up before the loading state 46. The 15 step in
-                // between waits for silence first.
+                // Statistics are cleared and the hint taken before the loading state 46. The 15
+                // step in between waits for silence first.
                 resetRaceStats();
-                initRace();
+                // The hint for the loading screen 14 after the race is taken now, while the menu
+                // texts are still loaded: the race loader replaces them and unloadLevel drops
+                // them, and drawInfoScreen shows it when screen 14 follows cleanup 47.
+                loadHint();
                 fadeCounter = 0;
                 setStateWithNext(15, 46);
                 break;
@@ -10613,8 +10791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Mode 4 pays double prize money, so a prize of 500 pays 1000,
                                     // and stores that amount in bonusTable[9][1].
                                     if (optionValue == 4) {
-                                        gridStartX += RaceData.prizeMoney[settings[3]] << 1;
-                                        loopStack[9][1] = RaceData.prizeMoney[settings[3]] << 1;
+                                        gridStartX += coinRewards[settings[3]] << 1;
+                                        loopStack[9][1] = coinRewards[settings[3]] << 1;
                                     } else if (optionValue == 1) {
                                         // Modes 1 and 7 turn their score into rank 0, 1 or 2 so
                                         // the medal table can store it.
@@ -11755,6 +11933,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundBank.queuePlay(9);
             }
         }
+    }
+
+    /**
+     * Draws the box of an in-race menu over the race picture, sized for a title and the given
+     * number of rows, and the soft-key bar with the two labels as drawLabelsPair takes them (a
+     * negative id leaves that key empty). Returns the base y: callers put the title at base - 13
+     * and the rows from base + 35, 18 pixels apart; with 7 rows the base is 40 and the box spans y
+     * 10 to 200, just above the bar. The box is filled with fillColor and edged with the orange
+     * lines of the in-race help page.
+     */
+    private static int drawMenuFrame(int rows, int fillColor, int labels, int labels2) {
+        int base = 103 - 9 * rows;
+        int top = base - 30;
+        int height = 64 + 18 * rows;
+        graphics.setColor(fillColor);
+        drawClipped(0, top, 176, height);
+        graphics.setColor(16009481);
+        drawClipped(0, top, 176, 1);
+        drawClipped(0, top + height - 1, 176, 1);
+        // The bar is left black and so is the colour, which the retry prompt fills the bar with
+        // again before drawing its own key.
+        graphics.setColor(0);
+        drawClipped(0, 200, 176, 20);
+        drawLabelsPair(labels, labels2);
+        return base;
     }
 
     /**
