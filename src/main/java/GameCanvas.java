@@ -1335,8 +1335,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Image source;
         Graphics sourceGraphics = (source = Image.createImage(width, height)).getGraphics();
         // The fill colour is read back with getDisplayColor and masked to 24 bits, so the
-        // comparison below matches the value the device actually stored.
-        int keyColor = sourceGraphics.getDisplayColor(16711935) & 16777215;
+        // comparison below matches the value the device actually stored. A host whose image
+        // graphics lack getDisplayColor (MicroEmulator) stores the colour as given.
+        int keyColor = 16711935;
+        try {
+            keyColor = sourceGraphics.getDisplayColor(16711935) & 16777215;
+        } catch (RuntimeException e) {
+        }
         sourceGraphics.setColor(16711935);
         sourceGraphics.fillRect(0, 0, width, height);
         sprites[spriteIndex].draw(sourceGraphics, frame, -left, -top, 0);
@@ -3356,6 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundBank.openResource("/" + 3);
                 SoundBank.loadTexts(1, difficulty2);
                 loopStack = new int[10][3];
+                Car.health = new int[8][2];
                 break;
             }
             case 2: {
@@ -9161,15 +9167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(4);
     }
 
-    /**
-     * The canvas side of the portal set-up at boot step 1, right after OnlinePortal.init. The
-     * body is empty: what the canvas keeps for the portal is made where it is used, the key to
-     * command table when state 4 or 10 opens the portal, and initialized, which initLevel sets
-     * and the running portal clears.
-     */
-    private static void initPortal() {
-    }
-
     /*
      * Runs the game's per-frame state machine. updateState turns the last frame's duration into a
      * fixed-point step where 4096 is one second, handles pausing, and then branches on the static
@@ -9271,7 +9268,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Sets up the online portal with the application instance, its display
                             // and the screen width 176.
                             OnlinePortal.init(GloftFAF6.app, GloftFAF6.display, 176);
-                            initPortal();
                             break;
                         }
                     case 2:
@@ -9869,7 +9865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The car, track, cup, race, upgrade, records, stats and achievement screens each run
             // in their own update method.
             case 24:
-                updateShopScreen();
+                drawLevelSelect();
                 break;
             case 25:
                 drawStatsScreen();
@@ -9881,7 +9877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateSelection();
                 break;
             case 29:
-                drawLevelSelect();
+                updateShopScreen();
                 break;
             case 30:
                 drawMainMenu();
