@@ -39,9 +39,24 @@ final class Phone {
     final Class<?> canvasClass;
 
     private Phone(RecordStoreManager store) throws Exception {
-        System.setProperty("java.awt.headless", "true");
         this.store = store;
-        EmulatorContext context = new EmulatorContext() {
+        Common emulator = new Common(context());
+        List<String> params = new ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        params.add(System.getProperty("midlet.jar", "target/game.jar"));
+        emulator.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.setRecordStoreManager(store);
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    /** A MicroEmulator context without a window: its display, fonts and input. */
+    static EmulatorContext context() {
+        System.setProperty("java.awt.headless", "true");
+        return new EmulatorContext() {
             private final DisplayComponent component = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
             private final DeviceDisplay display = new J2SEDeviceDisplay(this);
@@ -71,17 +86,6 @@ final class Phone {
                 return false;
             }
         };
-        Common emulator = new Common(context);
-        List<String> params = new ArrayList<String>();
-        params.add("--rms");
-        params.add("memory");
-        params.add(System.getProperty("midlet.jar", "target/game.jar"));
-        emulator.initParams(params, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        emulator.setRecordStoreManager(store);
-        emulator.initMIDlet(true);
-        midlet = MIDletBridge.getCurrentMIDlet();
-        canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
     }
 
     /** Starts the game with no saved data. */
