@@ -8,7 +8,8 @@
  * entries (counted from the start of the data), then the data. SoundBank skips the first byte
  * of every entry, so each entry here is a 0 byte followed by its payload.
  *
- *   /1  entry 0: sine table, 2048 x int16 LE, round(4096 * sin(2 pi i / 2048)); entries 1..3:
+ *   /1  entry 0: wave table, 2048 x int16 LE, round(4096 * cos(2 pi i / 2048)) (sineLookup's
+ *       mirrors and the road renderer read it as a cosine); entries 1..3:
  *       metrics of fonts 0..2 (font.txt); entry 4: stat weights and tuning categories
  *       (upgrades.txt)
  *   /2  tracks (tracks.txt, fields in TRACK)
@@ -154,7 +155,7 @@ public final class PackBuilder {
     static byte[] sineTable() {
         Out o = new Out("sine table");
         for (int i = 0; i < 2048; i++) {
-            o.u16((int) Math.round(4096 * Math.sin(2 * Math.PI * i / 2048)));
+            o.u16((int) Math.round(4096 * Math.cos(2 * Math.PI * i / 2048)));
         }
         return o.toByteArray();
     }

@@ -77,7 +77,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] keyBuffer;
     private static byte[] prevKeyBuffer;
     private static byte[] keyFlags;
-    static boolean ready;
+    // Read by run's loop while another thread pauses and resumes: volatile, or the loop may
+    // never see it cleared.
+    static volatile boolean ready;
     private static long pauseTime;
     private static boolean busy;
     static int tickCount;
@@ -2951,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 3 : {
-				saveGame();
+				loadGame();
 				if (backgroundImage == null) {
 					// The 176x220 back image is created only once and reused on later loads.
 					backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
@@ -4019,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                saveGame();
+                loadGame();
                 // The 176x220 back buffer is created once and reused by later menu loads.
                 if (backgroundImage == null) {
                     backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
@@ -4297,8 +4299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         horizonY = 132 + (cameraZ >> 1); // 地平线（高度）
         // Fixed-point smoothing where 4096 is 1.0. With dt=100 the factor is 500, so bgTick moves
-        // about 12% of the way toward the player's speed. The clamp keeps it from overshooting.
-        bgTick += (player.speed - bgTick) * Math.min(Math.max(dt * 5, 0), 4096) >> 12;
+        // about 12% of the way toward the player's height above the road, so the camera rises
+        // with a jump. The clamp keeps it from overshooting.
+        bgTick += (player.height - bgTick) * Math.min(Math.max(dt * 5, 0), 4096) >> 12;
         dropCount = player.trackPos;
         // Segments are 1024 units long. A negative offset means the camera point lies in the
         // previous segment, so it wraps by 1024 and dropCount steps back, wrapping to segmentPosition-1
@@ -4484,8 +4487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int segIndex = dropCount;
     int angle = expGain;
-    // Angles index a 2048-entry sine table (mask 0x7FF) scaled by 4096, so sinTable[512 - a &
-    // 0x7FF] acts as the cosine of a, since 512 is a quarter turn.
+    // Angles index a 2048-entry cosine table (mask 0x7FF) scaled by 4096, so sinTable[512 - a &
+    // 0x7FF] acts as the sine of a, since 512 is a quarter turn.
     int tmp = segmentHills[segIndex] - engineAngle;
 
     // Start point relative to the camera: lateral offset from heightValue, depth from cameraX3,
@@ -7439,6 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int iconSprite2 = (GameCanvas.carUpgrades[group][cell] == 0) ? 201 : GameCanvas.itemDefs[iconIdx][0];
         GameCanvas.buttons[0].setPalette(0);
         drawFontText(iconSprite2, 0, 88, 67, 17);
+        buildUpgradeTexts();
         int textY = 165;
         // Two label lines are drawn at y 165 and 180, each with a toggle frame: frame 0 when
         // animFrames for this group, cell and line is 1, frame 1 otherwise.
@@ -7486,7 +7490,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectX += 15;
             }
         }
-        buildUpgradeTexts();
         final int sel = countOwned(GameCanvas.blinkTimer);
         // The choice is kept only when processInput reports it and the cell at
         // optionValues[currentLevel] in the blinkTimer row is unlocked.
@@ -8687,7 +8690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSteps[2] = settings[2];
                     menuTop = 2;
                     menuBottom = 4;
-                    resetState();
+                    resetRaceStats();
                     setState(28);
                 }
                 if (needsRedraw) {
@@ -11781,7 +11784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = drawMenuFrame(7, 0, 2, 1);
             rowY += 17;
             buttons[0].setPalette(0);
-            drawFontText(3, 1, 88, rowY - 30, 3);
+            drawFontText(3, 0, 88, rowY - 30, 3);
             buttons[0].setPalette(0);
             rowY += 18;
             for (int i = 0; i < 7; i++) {

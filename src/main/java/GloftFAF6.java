@@ -13,7 +13,7 @@ public final class GloftFAF6 extends MIDlet
         if(display == null)
             display = Display.getDisplay(this);
         // startApp also runs on resume after a pause, so the canvas and its thread are created
-        // only once; later calls just show it again.
+        // only once; later calls show it again and resume the game that pauseApp paused.
         if(canvas == null)
         {
             canvas = new GameCanvas();
@@ -22,11 +22,13 @@ public final class GloftFAF6 extends MIDlet
         } else
         {
             display.setCurrent(canvas);
+            GameCanvas.startGame2();
         }
     }
 
     public final void pauseApp()
     {
+        GameCanvas.startGame();
     }
 
     public final void destroyApp(boolean flag)

@@ -316,7 +316,7 @@ final class SoundBank implements Runnable {
         if (players != null) {
             players = null;
         }
-        // Indices 0..5 hold music and 6..23 effects, matching stopMusic and stopEffects.
+        // Indices 0..7 hold music and 8..23 effects, matching stopMusic and stopEffects.
         players = new Player[24];
         for (int i = 0; i < players.length; i++) {
             players[i] = null;
@@ -356,10 +356,11 @@ final class SoundBank implements Runnable {
         if (shouldBlock) {
             return false;
         }
-        // An id is queued only if its category is switched on in the options: sound for ids 6
-        // and up, music (adsDisabled) for ids below 6.
-        final boolean effectsBlocked = !GameCanvas.soundEnabled && soundId >= 6;
-        final boolean musicBlocked = !GameCanvas.adsDisabled && soundId < 6;
+        // An id is queued only if its category is switched on in the options: sound for ids 8
+        // and up, music (adsDisabled) for ids below 8, as the canvas counts them (a pause keeps
+        // ids below 8 as music; the race music of two cups is 6 and 7).
+        final boolean effectsBlocked = !GameCanvas.soundEnabled && soundId >= 8;
+        final boolean musicBlocked = !GameCanvas.adsDisabled && soundId < 8;
         if (!effectsBlocked && !musicBlocked) {
             command = 256 + soundId; // PLAY
             soundState[0] = soundId;
@@ -482,13 +483,13 @@ final class SoundBank implements Runnable {
     }
 
     static void stopMusic() {
-        for (int i = 0; i <= 5; i++) {
+        for (int i = 0; i <= 7; i++) {
             stopPlayer(i);
         }
     }
 
     static void stopEffects() {
-        for (int i = 6; i < 24; i++) {
+        for (int i = 8; i < 24; i++) {
             stopPlayer(i);
         }
     }

@@ -85,8 +85,9 @@ public class PacksTest {
     @Test
     public void tablesHoldTheSineAndFontMetrics() throws Exception {
         byte[][] t = pack(1);
-        assertEquals(4096, (short) le16(t[0], 2 * 512));
-        assertEquals(-4096, (short) le16(t[0], 2 * 1536));
+        assertEquals(4096, (short) le16(t[0], 0));
+        assertEquals(0, (short) le16(t[0], 2 * 512));
+        assertEquals(-4096, (short) le16(t[0], 2 * 1024));
         assertEquals(2048 * 2, t[0].length);
         for (int f = 1; f <= 3; f++) {
             assertEquals(8, t[f].length);

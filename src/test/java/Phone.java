@@ -140,6 +140,34 @@ final class Phone {
         return this;
     }
 
+    /**
+     * Presses and releases a key like press, but holds it until the game has drawn three frames
+     * and lets one more pass after: on a busy machine a frame can outlast press's hold, and a key
+     * released before any frame ran is never seen.
+     */
+    Phone key(int keyCode) throws Exception {
+        Displayable canvas = Display.getDisplay(midlet).getCurrent();
+        Method pressed = canvasClass.getDeclaredMethod("keyPressed", int.class);
+        Method released = canvasClass.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, keyCode);
+        frames(3);
+        released.invoke(canvas, keyCode);
+        frames(1);
+        return this;
+    }
+
+    /** Waits until the game has drawn the frames (for at most 10 s). */
+    Phone frames(int count) throws Exception {
+        int start = (Integer) get("tickCount");
+        long end = System.currentTimeMillis() + 10000;
+        while ((Integer) get("tickCount") - start < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return this;
+    }
+
     void quit() throws Exception {
         Method stop = canvasClass.getDeclaredMethod("stopGame");
         stop.setAccessible(true);
