@@ -506,10 +506,11 @@ public final class PackBuilder {
             int[] v = numbers(l, 0);
             int note = v[1];
             int ticks = v[2];
-            check(ticks > 0 && ticks < 128 && note < 128, "note or length out of range");
+            check(ticks > 0 && ticks < 16384 && note < 128, "note or length out of range");
             byte[] track = {
                 0, (byte) 0x90, (byte) note, 100,
-                (byte) ticks, (byte) 0x80, (byte) note, 0,
+                // The length is the note-off's delta time, a two-byte variable-length number.
+                (byte) (0x80 | ticks >> 7), (byte) (ticks & 0x7F), (byte) 0x80, (byte) note, 0,
                 0, (byte) 0xFF, 0x2F, 0,
             };
             Out o = new Out("sound " + v[0]);
@@ -667,13 +668,15 @@ public final class PackBuilder {
         return v;
     }
 
-    /** /8 entry 0: speaker, edge and face lists (empty), then the body and head races. */
+    /** /8 entry 0: speaker list ([pack] speakers), empty edge and face lists, then the races. */
     static byte[] races(Path file) throws IOException {
         Map<String, Map<String, String>> ini = ini(file);
         Map<String, String> counts = ini.get("pack");
         check(counts != null, "races.txt needs a [pack] section");
         Out o = new Out("races");
-        o.u8(0);
+        // The dialog speakers (name text id and three values each), then no edges or faces.
+        byte[] speakers = record(ini, "pack", new String[] {"list8:u8,u16,u16,u16 speakers"});
+        o.write(speakers, 0, speakers.length);
         o.u8(0);
         o.u8(0);
         for (String kind : new String[] {"body", "head"}) {

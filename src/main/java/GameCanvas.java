@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 3 : {
-				loadGame();
+				saveGame();
 				if (backgroundImage == null) {
 					// The 176x220 back image is created only once and reused on later loads.
 					backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
@@ -4021,6 +4021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
+                // This loader runs only for the first load after the start (to the sound prompt),
+                // so the saved record is read here; runStage saves it on the later menu loads.
                 loadGame();
                 // The 176x220 back buffer is created once and reused by later menu loads.
                 if (backgroundImage == null) {
@@ -8594,6 +8596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopStack[k][0] = 0;
                 loopStack[k][1] = statValues[rankDefs[k][2]];
             }
+            // The objective lines of the race just run; a career started from the main menu
+            // reaches the race without race select, which builds them otherwise.
+            buildUpgradeTexts();
             useBackBuffer();
             drawDialog(SoundBank.getText(146), null, SoundBank.getText(0), false);
             int textId = 263, textY = 45;

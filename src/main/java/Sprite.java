@@ -204,7 +204,16 @@ final class Sprite {
             int top = (flags & 2) != 0 ? y - parts[i + 2] - height : y + parts[i + 2];
             Image image = moduleImage(palette, m);
             if (image == null && rawData != null) {
-                g.drawRGB(decode(m, palette, flags), 0, width, left, top, width, height, true);
+                // A phone's drawRGB clips to the clip area; MicroEmulator's throws for pixels
+                // outside the surface, so only the part inside the clip is passed.
+                int clipLeft = Math.max(left, g.getClipX());
+                int clipTop = Math.max(top, g.getClipY());
+                int clipWidth = Math.min(left + width, g.getClipX() + g.getClipWidth()) - clipLeft;
+                int clipHeight = Math.min(top + height, g.getClipY() + g.getClipHeight()) - clipTop;
+                if (clipWidth > 0 && clipHeight > 0) {
+                    g.drawRGB(decode(m, palette, flags), (clipTop - top) * width + clipLeft - left, width,
+                            clipLeft, clipTop, clipWidth, clipHeight, true);
+                }
                 continue;
             }
             if (image == null) {

@@ -202,11 +202,12 @@ public class PacksTest {
         }
     }
 
-    /** The race blob holds 7 body and 28 head races and nothing after them. */
+    /** The race blob holds the speakers, 7 body and 28 head races and nothing after them. */
     @Test
     public void racesFillTheirEntry() throws Exception {
         byte[] r = pack(8)[0];
-        int at = 3;
+        // Speakers of 7 bytes each (u8 name, three u16), then the empty edge and face lists.
+        int at = 1 + 7 * (r[0] & 0xFF) + 2;
         for (int kind = 0; kind < 2; kind++) {
             assertEquals(kind == 0 ? 7 : 28, r[at++] & 0xFF);
             for (int i = 0; i < (kind == 0 ? 7 : 28); i++) {

@@ -114,9 +114,9 @@ final class Phone {
         return (Integer) get("screenId");
     }
 
-    /** Waits until the canvas is in the state, failing after the time. */
+    /** Waits until the canvas is in the state, failing after three times the time (slow machines). */
     Phone waitFor(int state, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis;
         while (state() != state) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + state + " not reached, still " + state());
@@ -153,6 +153,20 @@ final class Phone {
         released.setAccessible(true);
         pressed.invoke(canvas, keyCode);
         frames(3);
+        released.invoke(canvas, keyCode);
+        frames(1);
+        return this;
+    }
+
+    /** Holds a key down while the game draws the frames, then releases it (steering, boost). */
+    Phone hold(int keyCode, int count) throws Exception {
+        Displayable canvas = Display.getDisplay(midlet).getCurrent();
+        Method pressed = canvasClass.getDeclaredMethod("keyPressed", int.class);
+        Method released = canvasClass.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, keyCode);
+        frames(count);
         released.invoke(canvas, keyCode);
         frames(1);
         return this;

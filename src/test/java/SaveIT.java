@@ -1,6 +1,6 @@
 /*
  * Progress and settings in the RecordStore "F5": a player's changes are saved, the game quits,
- * and the next start reads them back (the menu loader reads the record); the record's layout
+ * and the next start reads them back (its first load reads the record); the record's layout
  * (SaveLayout) round-trips every value, and a missing or wrong-sized record gives the defaults.
  */
 import static org.junit.Assert.assertArrayEquals;
@@ -67,9 +67,6 @@ public class SaveIT {
         phone.press(Phone.FIRE).waitFor(17, 20000);
         phone.press(Phone.FIRE).waitFor(18, 20000);
         assertEquals(0, phone.get("coins"));
-        // The main menu's cheat, then '3': money, cars, cups and races, parts.
-        keys(phone, "79133971*3");
-        assertEquals(99999999, phone.get("coins"));
         // Options (the last of the six items): units and music switched.
         for (int i = 0; i < 5; i++) {
             phone.press(Phone.RIGHT);
@@ -79,15 +76,19 @@ public class SaveIT {
         phone.press(Phone.UP).press(Phone.FIRE);
         assertEquals(Boolean.FALSE, phone.get("hasBonus"));
         assertEquals(Boolean.FALSE, phone.get("adsDisabled"));
-        // Back to the main menu, back again to the quit question, yes: the game saves and ends.
         phone.press(Phone.SOFT_RIGHT).waitFor(18, 10000);
+        // The main menu's cheat, then '3': money, cars, cups and races, parts, saved by nothing
+        // but the quit.
+        keys(phone, "79133971*3");
+        assertEquals(99999999, phone.get("coins"));
+        // Back to the quit question, yes: the game saves and ends.
         phone.press(Phone.SOFT_RIGHT).waitFor(19, 10000);
         String saved = progress(phone);
         phone.press(Phone.UP).press(Phone.FIRE).waitFor(-1, 10000);
         waitUntilDestroyed(phone);
 
-        // Started again: the sound prompt already shows the saved progress and settings, and its
-        // own choice then sets sound and music.
+        // Started again: by the sound prompt the saved progress and settings are back; the
+        // prompt's own choice then sets sound and music.
         phone = Phone.start(phone.store).waitFor(16, 30000);
         assertEquals(saved, progress(phone));
         assertEquals(Boolean.FALSE, phone.get("adsDisabled"));
@@ -95,6 +96,7 @@ public class SaveIT {
         assertEquals(Boolean.FALSE, phone.get("soundEnabled"));
         assertEquals(99999999, phone.get("coins"));
         phone.quit();
+        waitUntilDestroyed(phone);
     }
 
     @Test
@@ -200,5 +202,6 @@ public class SaveIT {
         assertEquals(SaveLayout.recordSize, record().length);
         assertArrayEquals(new byte[] { 0, 0, 0, 0 }, java.util.Arrays.copyOfRange(record(), SaveLayout.coinsOffset, SaveLayout.coinsOffset + 4));
         phone.quit();
+        waitUntilDestroyed(phone);
     }
 }

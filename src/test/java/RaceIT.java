@@ -1,0 +1,269 @@
+/*
+ * The race as a player plays it: from the main menu through the tutorial offer's "no", the cup,
+ * race and car select and the pre-race dialog into the intro, the countdown and the race;
+ * boost, steering, brake and drift; laps and the finish; the results, the unlocks list and the
+ * post-race dialog back to race select; the rewards read back on the next start. Then the rules
+ * the race rests on: the road ahead and the camera (a jump, a pickup), and being busted, the
+ * respawn, a bust that ends the race and a lost race that keeps the progress.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RaceIT {
+    Phone phone;
+
+    @After
+    public void quit() throws Exception {
+        if (phone != null) {
+            phone.quit();
+        }
+    }
+
+    static Phone toMainMenu(Phone phone) throws Exception {
+        phone.waitFor(16, 90000);
+        phone.key(Phone.FIRE).waitFor(17, 30000);
+        phone.key(Phone.FIRE).waitFor(18, 30000);
+        phone.frames(2);
+        return phone;
+    }
+
+    /** Main menu, cups, the tutorial offer's first choice (no), cup 0, race 0, the owned car. */
+    static Phone toRace(Phone phone) throws Exception {
+        phone.key(Phone.RIGHT).key(Phone.FIRE).waitFor(61, 30000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(27, 30000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(28, 30000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(29, 30000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(56, 120000);
+        phone.waitFor(53, 60000);
+        return phone;
+    }
+
+    static Field field(Object car, String name) throws Exception {
+        Field f = car.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int car(Phone phone, String car, String name) throws Exception {
+        Object c = phone.get(car);
+        return ((Number) field(c, name).get(c)).intValue();
+    }
+
+    static void setCar(Phone phone, String car, String name, Object value) throws Exception {
+        Object c = phone.get(car);
+        field(c, name).set(c, value);
+    }
+
+    /** Holds the frame loop (the run loop draws nothing while ready is set) for a change. */
+    static void hold(Phone phone) throws Exception {
+        phone.set("ready", true);
+        Thread.sleep(300);
+    }
+
+    static void go(Phone phone) throws Exception {
+        phone.set("ready", false);
+        phone.frames(1);
+    }
+
+    /** Puts the player on a segment of a lap, where it was on the last frame too. */
+    static void place(Phone phone, int lap, int segment, int x, int speed) throws Exception {
+        hold(phone);
+        for (String[] f : new String[][] {{"lap", "prevLap"}, {"trackPos", "prevTrackPos"},
+                {"yPos", "prevY"}, {"xPos", "prevX"}}) {
+            int v = f[0].equals("lap") ? lap : f[0].equals("trackPos") ? segment : f[0].equals("yPos") ? 0 : x;
+            setCar(phone, "player", f[0], v);
+            setCar(phone, "player", f[1], v);
+        }
+        setCar(phone, "player", "speed", speed);
+        go(phone);
+    }
+
+    /** Takes the rival out of the race with the given number of places still ahead. */
+    static void rivalAhead(Phone phone, int places) throws Exception {
+        hold(phone);
+        setCar(phone, "companionSprite", "counter", places);
+        setCar(phone, "companionSprite", "active", false);
+        phone.set("hasPrimary", false);
+        setCar(phone, "enemyObj", "active", false);
+        go(phone);
+    }
+
+    static int[][] rows(Phone phone, String name) throws Exception {
+        Object v = phone.get(name);
+        if (v instanceof byte[][]) {
+            byte[][] b = (byte[][]) v;
+            int[][] r = new int[b.length][];
+            for (int i = 0; i < b.length; i++) {
+                r[i] = new int[b[i].length];
+                for (int j = 0; j < b[i].length; j++) {
+                    r[i][j] = b[i][j];
+                }
+            }
+            return r;
+        }
+        return (int[][]) v;
+    }
+
+    @Test
+    public void careerRaceFromCupsToResultsAndTheRewardsAreSaved() throws Exception {
+        phone = toRace(toMainMenu(Phone.start()));
+        int segments = (Integer) phone.get("segmentPosition");
+        assertEquals(2, phone.get("finishDistance"));
+        assertEquals(3, phone.get("goldAmount"));
+        rivalAhead(phone, 0);
+
+        // Boost takes energy and a boost mode, steering moves the car left, braking ends the boost.
+        int energy = (Integer) phone.get("energy");
+        phone.hold(Phone.UP, 4);
+        assertTrue(car(phone, "player", "mode") >= 2);
+        assertTrue((Integer) phone.get("energy") < energy);
+        int x = car(phone, "player", "xPos");
+        phone.hold(Phone.LEFT, 6);
+        assertTrue(car(phone, "player", "xPos") < x);
+        phone.hold(Phone.DOWN, 4);
+        assertEquals(0, car(phone, "player", "mode"));
+        // Drift: key 1 at speed in a long curve (cup 0 races on track 3, which curves one way
+        // from segment 60 to 79).
+        place(phone, 1, 62, 0, 150000);
+        phone.hold('1', 3);
+        assertTrue(((int[]) phone.get("counters"))[8] > 0);
+
+        // The line ends lap 1; lap 2 is the last, and crossing the line after it finishes the
+        // race, won with no place ahead.
+        place(phone, 1, segments - 2, 0, 150000);
+        phone.frames(30);
+        assertEquals(2, car(phone, "player", "lap"));
+        assertEquals(Boolean.FALSE, phone.get("connected"));
+        place(phone, 2, segments - 2, 0, 150000);
+        phone.frames(30);
+        assertEquals(Boolean.TRUE, phone.get("connected"));
+        assertEquals(Boolean.TRUE, phone.get("isBonusRound"));
+        assertEquals(0, phone.get("goldAmount"));
+
+        // The win is booked once the result shows: medal, money, the race counted, saved.
+        phone.frames(30);
+        int won = (Integer) phone.get("gridStartX");
+        assertTrue(won > 0);
+        assertEquals(won, phone.get("coins"));
+        assertEquals(0, rows(phone, "bonusLevels")[0][0]);
+        phone.key(Phone.FIRE).waitFor(37, 60000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(39, 30000);
+        phone.frames(2);
+        assertTrue(rows(phone, "carUpgrades")[0][1] != 0);
+        phone.key(Phone.FIRE).waitFor(28, 30000);
+        phone.quit();
+
+        phone = toMainMenu(Phone.start(phone.store));
+        assertEquals(won, phone.get("coins"));
+        assertEquals(0, rows(phone, "bonusLevels")[0][0]);
+        assertTrue(rows(phone, "carUpgrades")[0][1] != 0);
+    }
+
+    @Test
+    public void theRoadLiesAheadAndTheCameraFollowsAJumpAndAPickupIsTaken() throws Exception {
+        phone = toRace(toMainMenu(Phone.start()));
+        rivalAhead(phone, 3);
+        // On the straight at speed: the road points ahead, each narrower than the one before,
+        // and the camera stays at its height, not lowered by the speed.
+        place(phone, 1, 2, 0, 150000);
+        phone.frames(3);
+        int[] widths = (int[]) phone.get("layerOrderC");
+        for (int i = 2; i < 6; i++) {
+            assertTrue("road point " + i, widths[i] > 0 && widths[i] < widths[i - 1]);
+        }
+        assertTrue(car(phone, "player", "speed") > 50000);
+        assertEquals(0, phone.get("bgTick"));
+
+        // The pickup event of segment 20 puts an energy pickup on segment 40 at x -200.
+        phone.set("energy", 0);
+        place(phone, 1, 15, -200, 150000);
+        for (int i = 0; i < 400 && car(phone, "player", "trackPos") < 45; i++) {
+            phone.frames(1);
+        }
+        assertEquals(1, ((int[]) phone.get("counters"))[3]);
+        assertTrue((Integer) phone.get("energy") > 0);
+
+        // The ramp of segment 180 throws the car up, and the camera rises with it.
+        place(phone, 1, 176, 0, 200000);
+        int height = 0;
+        int camera = 0;
+        for (int i = 0; i < 60; i++) {
+            phone.frames(1);
+            height = Math.max(height, car(phone, "player", "height"));
+            camera = Math.max(camera, (Integer) phone.get("bgTick"));
+        }
+        assertTrue(height > 0);
+        assertTrue(camera > 0);
+    }
+
+    @Test
+    public void bustedHalvesTheMoneyARespawnFollowsAndALostRaceKeepsTheProgress() throws Exception {
+        // This time the race is the first of a new career, started from the main menu's first
+        // entry without race select.
+        phone = toMainMenu(Phone.start());
+        phone.set("coins", 12345);
+        phone.key(Phone.FIRE).waitFor(56, 120000).waitFor(53, 60000);
+        rivalAhead(phone, 3);
+
+        // The chaser level with the slow player busts it: half the money goes (rounded down; the
+        // chaser may bump the car for a bonus while it waits), the bust is counted as a crash and
+        // the player respawns, back in the race.
+        bust(phone);
+        phone.waitFor(54, 20000).waitFor(57, 30000);
+        int[] stats = (int[]) phone.get("statValues");
+        int lost = -stats[14];
+        int left = (Integer) phone.get("gridStartX");
+        assertTrue(lost >= 500 && (left == lost || left == lost + 1));
+        assertEquals(1, stats[15]);
+        assertEquals(1, phone.get("resumeDelay"));
+        phone.waitFor(53, 20000);
+        Object player = phone.get("player");
+        assertEquals(Boolean.FALSE, field(player, "crashed").get(player));
+
+        // Where the race says a bust ends it, the next one does: with three places ahead it is
+        // lost, and the retry prompt's other choice leads to the results and back to race select.
+        phone.set("settings", withEntry((byte[]) phone.get("settings"), 4, 2));
+        bust(phone);
+        phone.waitFor(54, 20000).waitFor(51, 60000);
+        assertEquals(Boolean.FALSE, phone.get("isBonusRound"));
+        phone.frames(2);
+        phone.key(Phone.UP).key(Phone.FIRE).waitFor(37, 60000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(28, 30000);
+        assertEquals(12345, phone.get("coins"));
+        assertEquals(-1, rows(phone, "bonusLevels")[0][0]);
+        assertTrue(rows(phone, "carUpgrades")[0][0] != 0);
+    }
+
+    static byte[] withEntry(byte[] b, int i, int v) {
+        b[i] = (byte) v;
+        return b;
+    }
+
+    /** The chaser running level with the standing player, 450 to its side. */
+    static void bust(Phone phone) throws Exception {
+        hold(phone);
+        for (String f : new String[] {"lap", "trackPos", "yPos"}) {
+            setCar(phone, "bulletSprite", f, car(phone, "player", f));
+        }
+        setCar(phone, "bulletSprite", "xPos", car(phone, "player", "xPos") + 450);
+        setCar(phone, "bulletSprite", "aiState", 1);
+        setCar(phone, "bulletSprite", "crashed", false);
+        setCar(phone, "bulletSprite", "hit", false);
+        setCar(phone, "bulletSprite", "active", true);
+        setCar(phone, "player", "speed", 0);
+        setCar(phone, "player", "targetSpeed", 0);
+        phone.set("gridStartX", 1000);
+        go(phone);
+    }
+}
