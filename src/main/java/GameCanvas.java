@@ -11940,22 +11940,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the box of an in-race menu over the race picture, sized for a title and the given
-     * number of rows, and the soft-key bar with the two labels as drawLabelsPair takes them (a
-     * negative id leaves that key empty). Returns the base y: callers put the title at base - 13
-     * and the rows from base + 35, 18 pixels apart; with 7 rows the base is 40 and the box spans y
-     * 10 to 200, just above the bar. The box is filled with fillColor and edged with the orange
-     * lines of the in-race help page.
+     * Draws the box of an in-race menu over the race picture, and the soft-key bar with the two
+     * labels as drawLabelsPair takes them (a negative id leaves that key empty). The box always
+     * spans y 10 to 200, just above the bar, so a menu opened from the pause menu (options, a
+     * confirm) covers it whole. Returns the base y that centres a title and the given number of
+     * rows: callers put the title at base - 13 and the rows from base + 35, 18 pixels apart; with
+     * 7 rows the base is 40. The box is filled with fillColor and edged with the orange lines of
+     * the in-race help page.
      */
     private static int drawMenuFrame(int rows, int fillColor, int labels, int labels2) {
         int base = 103 - 9 * rows;
-        int top = base - 30;
-        int height = 64 + 18 * rows;
         graphics.setColor(fillColor);
-        drawClipped(0, top, 176, height);
+        drawClipped(0, 10, 176, 190);
         graphics.setColor(16009481);
-        drawClipped(0, top, 176, 1);
-        drawClipped(0, top + height - 1, 176, 1);
+        drawClipped(0, 10, 176, 1);
+        drawClipped(0, 199, 176, 1);
         // The bar is left black and so is the colour, which the retry prompt fills the bar with
         // again before drawing its own key.
         graphics.setColor(0);

@@ -4,9 +4,11 @@
  * boost, steering, brake and drift; laps and the finish; the results, the unlocks list and the
  * post-race dialog back to race select; the rewards read back on the next start. Then the rules
  * the race rests on: the road ahead and the camera (a jump, a pickup), and being busted, the
- * respawn, a bust that ends the race and a lost race that keeps the progress.
+ * respawn, a bust that ends the race and a lost race that keeps the progress. Last, the tutorial
+ * race, card by card and drill by drill.
  */
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -243,6 +245,49 @@ public class RaceIT {
         assertEquals(12345, phone.get("coins"));
         assertEquals(-1, rows(phone, "bonusLevels")[0][0]);
         assertTrue(rows(phone, "carUpgrades")[0][0] != 0);
+    }
+
+    @Test
+    public void theTutorialGoesStepByStepThroughItsDrillsAndOnToTheCups() throws Exception {
+        phone = toMainMenu(Phone.start());
+        phone.key(Phone.RIGHT).key(Phone.FIRE).waitFor(61, 30000);
+        phone.frames(2);
+        phone.key(Phone.DOWN).key(Phone.FIRE).waitFor(58, 120000);
+
+        // Cards wait for a key; drills run for a while or until they are done: braking, a drift
+        // held in a curve, a boost, a full bar (here given as the near misses would give it) and
+        // a super boost. A drill done in time skips the reminder card after it.
+        java.util.List<Integer> cards = java.util.Arrays.asList(0, 1, 3, 9, 12, 14, 15, 18, 22, 23, 27, 31, 34, 36);
+        java.util.Set<Integer> seen = new java.util.TreeSet<Integer>();
+        while (phone.state() == 58) {
+            int step = (Integer) phone.get("levelTimer");
+            seen.add(step);
+            if (cards.contains(step)) {
+                phone.frames(2);
+                phone.key(Phone.FIRE);
+            } else if (step == 10) {
+                phone.hold(Phone.DOWN, 3);
+            } else if (step == 16) {
+                if (car(phone, "player", "trackPos") < 60 || car(phone, "player", "trackPos") > 70) {
+                    place(phone, car(phone, "player", "lap"), 62, 0, 150000);
+                }
+                phone.hold('1', 10);
+            } else if (step == 24) {
+                phone.key(Phone.FIRE);
+            } else if (step == 28) {
+                phone.set("energy", 4096);
+                phone.frames(2);
+            } else if (step == 32) {
+                phone.key(Phone.FIRE);
+                assertEquals(6, car(phone, "player", "mode"));
+            } else {
+                phone.frames(1);
+            }
+        }
+        assertFalse(seen.contains(11) || seen.contains(17) || seen.contains(25) || seen.contains(29) || seen.contains(33));
+        assertTrue(seen.contains(35));
+        phone.waitFor(27, 60000);
+        assertEquals(Boolean.FALSE, phone.get("demoMode"));
     }
 
     static byte[] withEntry(byte[] b, int i, int v) {
