@@ -4,7 +4,8 @@
  * boost, steering, brake and drift; laps and the finish; the results, the unlocks list and the
  * post-race dialog back to race select; the rewards read back on the next start. Then the rules
  * the race rests on: the road ahead and the camera (a jump, a pickup), and being busted, the
- * respawn, a bust that ends the race and a lost race that keeps the progress. Last, the tutorial
+ * respawn, a bust that ends the race and a lost race that keeps the progress; the game-complete
+ * notice after a win with every car and paint owned. Last, the tutorial
  * race, card by card and drill by drill.
  */
 import static org.junit.Assert.assertEquals;
@@ -245,6 +246,31 @@ public class RaceIT {
         assertEquals(12345, phone.get("coins"));
         assertEquals(-1, rows(phone, "bonusLevels")[0][0]);
         assertTrue(rows(phone, "carUpgrades")[0][0] != 0);
+    }
+
+    @Test
+    public void aWinWithEveryCarAndPaintOwnedShowsTheGameCompleteNoticeOnceThenTheCredits() throws Exception {
+        phone = toRace(toMainMenu(Phone.start()));
+        int segments = (Integer) phone.get("segmentPosition");
+        rivalAhead(phone, 0);
+        hold(phone);
+        for (byte[] car : (byte[][]) phone.get("carUpgrades")) {
+            java.util.Arrays.fill(car, (byte) 2);
+        }
+        go(phone);
+        place(phone, 1, segments - 2, 0, 150000);
+        phone.frames(30);
+        place(phone, 2, segments - 2, 0, 150000);
+        phone.frames(60);
+        phone.key(Phone.FIRE).waitFor(37, 60000);
+        while (phone.state() != 40) {
+            assertTrue(phone.state() == 37 || phone.state() == 39);
+            phone.frames(2);
+            phone.key(Phone.FIRE);
+        }
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(22, 30000);
+        assertEquals(2, phone.get("dragOffset"));
     }
 
     @Test
