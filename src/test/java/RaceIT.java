@@ -5,8 +5,8 @@
  * post-race dialog back to race select; the rewards read back on the next start. Then the rules
  * the race rests on: the road ahead and the camera (a jump, a pickup), and being busted, the
  * respawn, a bust that ends the race and a lost race that keeps the progress; the game-complete
- * notice after a win with every car and paint owned. Last, the tutorial
- * race, card by card and drill by drill.
+ * notice after a win with every car and paint owned. Last, the tutorial race, card by card and
+ * drill by drill.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -294,7 +294,8 @@ public class RaceIT {
             } else if (step == 10) {
                 phone.hold(Phone.DOWN, 3);
             } else if (step == 16) {
-                if (car(phone, "player", "trackPos") < 60 || car(phone, "player", "trackPos") > 70) {
+                int segment = car(phone, "player", "trackPos");
+                if (segment < 60 || segment > 70) {
                     place(phone, car(phone, "player", "lap"), 62, 0, 150000);
                 }
                 phone.hold('1', 10);
