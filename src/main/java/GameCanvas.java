@@ -2126,15 +2126,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stepSimulation(fadeStep);
 	}
 
-	/**
-	 * Ends the race at once: the finish test of state 53 counts a race as finished when the slow
-	 * motion is over and this flag is set, so the next race frame takes the finish branch.
-	 * Used when raceSettings[4] makes a bust (2) or the end of the fly-in (3) end the race.
-	 */
-	private static void endRace() {
-		bossSpawned = true;
-	}
-
 	private static void awardPoints(int rewardIndex, int thoughPoints, int modifiedValue, int statUpdateIndex, int countUpdateIndex, boolean bonusApplied) {
 		int rewardAmount = priceSteps[rewardIndex];
 		if (!demoMode) {
@@ -10879,10 +10870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeDelay++;
                     selectedSlot = 819;
                     setStateWithNext(57, 53);
-                    // With raceSettings[4] set to 2, a crash ends the race instead of costing
-                    // points.
+                    // With raceSettings[4] set to 2, a crash costs one point (applyBonus)
+                    // instead of half of them.
                     if (settings[4] == 2) {
-                        endRace();
+                        applyBonus();
                         break;
                     }
                     // Otherwise half the points are lost, rounded down: 7 points lose 3. The loss
@@ -10939,10 +10930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.mode = 0;
                                 }
                                 if (hitCount2 > 6144) {
-                                    // With raceSettings[4] set to 3, the race ends right after the
-                                    // fly-in.
+                                    // With raceSettings[4] set to 3, the race starts with a full
+                                    // energy bar (applyBonus), which step 4 fills.
                                     if (settings[4] == 3) {
-                                        endRace();
+                                        applyBonus();
                                     }
                                     hitCount2 = 0;
                                     hintLevel++;

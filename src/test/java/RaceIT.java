@@ -4,9 +4,9 @@
  * boost, steering, brake and drift; laps and the finish; the results, the unlocks list and the
  * post-race dialog back to race select; the rewards read back on the next start. Then the rules
  * the race rests on: the road ahead and the camera (a jump, a pickup), and being busted, the
- * respawn, a bust that ends the race and a lost race that keeps the progress; the game-complete
- * notice after a win with every car and paint owned. Last, the tutorial race, card by card and
- * drill by drill.
+ * respawn, a bust that costs one point where the race's type says so and a lost race that
+ * keeps the progress; the game-complete notice after a win with every car and paint owned. Last,
+ * the tutorial race, card by card and drill by drill.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,6 +173,32 @@ public class RaceIT {
     }
 
     @Test
+    public void theCupsThirdRaceStartsWithAFullBarAndRuns() throws Exception {
+        // Cup 0's third race is of type 3: the intro fills the bar, and the race goes on.
+        phone = toMainMenu(Phone.start());
+        hold(phone);
+        ((byte[][]) phone.get("carUpgrades"))[0][2] = 1;
+        go(phone);
+        phone.key(Phone.RIGHT).key(Phone.FIRE).waitFor(61, 30000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(27, 30000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(28, 30000);
+        phone.frames(2);
+        for (int i = 0; i < 4 && MenusIT.cursor(phone, 2) != 2; i++) {
+            phone.key(Phone.RIGHT).frames(2);
+        }
+        phone.key(Phone.FIRE).waitFor(29, 30000);
+        phone.frames(2);
+        phone.key(Phone.FIRE).waitFor(56, 120000).waitFor(53, 60000);
+        assertEquals(3, ((byte[]) phone.get("settings"))[4]);
+        assertEquals(4096, phone.get("energy"));
+        phone.frames(30);
+        assertEquals(53, phone.state());
+        assertEquals(Boolean.FALSE, phone.get("connected"));
+    }
+
+    @Test
     public void theRoadLiesAheadAndTheCameraFollowsAJumpAndAPickupIsTaken() throws Exception {
         phone = toRace(toMainMenu(Phone.start()));
         rivalAhead(phone, 3);
@@ -233,11 +259,22 @@ public class RaceIT {
         Object player = phone.get("player");
         assertEquals(Boolean.FALSE, field(player, "crashed").get(player));
 
-        // Where the race says a bust ends it, the next one does: with three places ahead it is
-        // lost, and the retry prompt's other choice leads to the results and back to race select.
+        // Where the race's type is 2, a bust costs one point, not half of them.
         phone.set("settings", withEntry((byte[]) phone.get("settings"), 4, 2));
         bust(phone);
-        phone.waitFor(54, 20000).waitFor(51, 60000);
+        phone.waitFor(54, 20000).waitFor(57, 30000);
+        assertTrue((Integer) phone.get("gridStartX") >= 999);
+        assertEquals(lost + 1, -((int[]) phone.get("statValues"))[14]);
+        assertEquals(2, ((int[]) phone.get("statValues"))[15]);
+
+        // Finished with three places ahead, the race is lost, and the retry prompt's other
+        // choice leads to the results and back to race select.
+        phone.waitFor(53, 20000);
+        int segments = (Integer) phone.get("segmentPosition");
+        place(phone, 1, segments - 2, 0, 150000);
+        phone.frames(30);
+        place(phone, 2, segments - 2, 0, 150000);
+        phone.waitFor(51, 60000);
         assertEquals(Boolean.FALSE, phone.get("isBonusRound"));
         phone.frames(2);
         phone.key(Phone.UP).key(Phone.FIRE).waitFor(37, 60000);
