@@ -625,14 +625,17 @@ public final class PackBuilder {
         int segments = curves.length;
         switch (type) {
             case "variants":
-                // Each variant: no 5-byte records, then one tile per segment (0: the base tile).
+                // Each variant v: no 5-byte records, then one tile per segment, from "tiles<v>" if
+                // given (0: the base tile).
                 int variants = number(values.get("variants"));
                 o.u8(variants);
                 for (int v = 0; v < variants; v++) {
                     o.u8(0);
                     o.u16(segments);
+                    int[] tiles = values.containsKey("tiles" + v)
+                            ? perSegment(values, "tiles" + v, segments, section) : new int[segments];
                     for (int s = 0; s < segments; s++) {
-                        o.u16(0);
+                        o.u16(tiles[s]);
                     }
                 }
                 break;

@@ -318,9 +318,10 @@ public class RaceIT {
         phone.key(Phone.DOWN).key(Phone.FIRE).waitFor(58, 120000);
 
         // Cards wait for a key; drills run for a while or until they are done: braking, a drift
-        // held in a curve, a boost, a full bar (here given as the near misses would give it) and
-        // a super boost. A drill done in time skips the reminder card after it.
-        java.util.List<Integer> cards = java.util.Arrays.asList(0, 1, 3, 9, 12, 14, 15, 18, 22, 23, 27, 31, 34, 36);
+        // held in a curve, a boost, a full bar (from the energy pickups at x -200, over a few
+        // tries: card 29 between them) and a super boost. A drill done in time skips the
+        // reminder card after it.
+        java.util.List<Integer> cards = java.util.Arrays.asList(0, 1, 3, 9, 12, 14, 15, 18, 22, 23, 27, 29, 31, 34, 36);
         java.util.Set<Integer> seen = new java.util.TreeSet<Integer>();
         while (phone.state() == 58) {
             int step = (Integer) phone.get("levelTimer");
@@ -339,8 +340,12 @@ public class RaceIT {
             } else if (step == 24) {
                 phone.key(Phone.FIRE);
             } else if (step == 28) {
-                phone.set("energy", 4096);
-                phone.frames(2);
+                int x = car(phone, "player", "xPos");
+                if (x > -150 || x < -250) {
+                    phone.hold(x > -150 ? Phone.LEFT : Phone.RIGHT, 2);
+                } else {
+                    phone.frames(1);
+                }
             } else if (step == 32) {
                 phone.key(Phone.FIRE);
                 assertEquals(6, car(phone, "player", "mode"));
@@ -348,7 +353,7 @@ public class RaceIT {
                 phone.frames(1);
             }
         }
-        assertFalse(seen.contains(11) || seen.contains(17) || seen.contains(25) || seen.contains(29) || seen.contains(33));
+        assertFalse(seen.contains(11) || seen.contains(17) || seen.contains(25) || seen.contains(33));
         assertTrue(seen.contains(35));
         phone.waitFor(27, 60000);
         assertEquals(Boolean.FALSE, phone.get("demoMode"));
