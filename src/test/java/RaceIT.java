@@ -323,7 +323,9 @@ public class RaceIT {
         // reminder card after it.
         java.util.List<Integer> cards = java.util.Arrays.asList(0, 1, 3, 9, 12, 14, 15, 18, 22, 23, 27, 29, 31, 34, 36);
         java.util.Set<Integer> seen = new java.util.TreeSet<Integer>();
+        long end = System.currentTimeMillis() + 900000;
         while (phone.state() == 58) {
+            assertTrue("tutorial still at its drills", System.currentTimeMillis() < end);
             int step = (Integer) phone.get("levelTimer");
             seen.add(step);
             if (cards.contains(step)) {
