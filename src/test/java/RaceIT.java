@@ -177,7 +177,9 @@ public class RaceIT {
         // Cup 0's third race is of type 3: the intro fills the bar, and the race goes on.
         phone = toMainMenu(Phone.start());
         hold(phone);
-        ((byte[][]) phone.get("carUpgrades"))[0][2] = 1;
+        byte[] cup = ((byte[][]) phone.get("carUpgrades"))[0];
+        cup[1] = 2;
+        cup[2] = 1;
         go(phone);
         phone.key(Phone.RIGHT).key(Phone.FIRE).waitFor(61, 30000);
         phone.frames(2);
