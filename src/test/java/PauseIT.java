@@ -85,10 +85,7 @@ public class PauseIT {
 
         // A lost race asks to retry, which starts it again.
         RaceIT.rivalAhead(phone, 3);
-        int segments = (Integer) phone.get("segmentPosition");
-        RaceIT.place(phone, 1, segments - 2, 0, 150000);
-        phone.frames(30);
-        RaceIT.place(phone, 2, segments - 2, 0, 150000);
+        RaceIT.finish(phone);
         phone.waitFor(51, 60000);
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(56, 10000).waitFor(53, 60000);

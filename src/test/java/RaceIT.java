@@ -37,12 +37,20 @@ public class RaceIT {
 
     /** Main menu, cups, the tutorial offer's first choice (no), cup 0, race 0, the owned car. */
     static Phone toRace(Phone phone) throws Exception {
+        return toRace(phone, 0);
+    }
+
+    /** As toRace, to the given open race of cup 0. */
+    static Phone toRace(Phone phone, int race) throws Exception {
         phone.key(Phone.RIGHT).key(Phone.FIRE).waitFor(61, 30000);
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(27, 30000);
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(28, 30000);
         phone.frames(2);
+        for (int i = 0; i < 4 && MenusIT.cursor(phone, 2) != race; i++) {
+            phone.key(Phone.RIGHT).frames(2);
+        }
         phone.key(Phone.FIRE).waitFor(29, 30000);
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(56, 120000);
@@ -88,6 +96,14 @@ public class RaceIT {
         }
         setCar(phone, "player", "speed", speed);
         go(phone);
+    }
+
+    /** Ends lap 1 and then the last lap (2) at the line. */
+    static void finish(Phone phone) throws Exception {
+        int segments = (Integer) phone.get("segmentPosition");
+        place(phone, 1, segments - 2, 0, 150000);
+        phone.frames(30);
+        place(phone, 2, segments - 2, 0, 150000);
     }
 
     /** Takes the rival out of the race with the given number of places still ahead. */
@@ -181,18 +197,7 @@ public class RaceIT {
         cup[1] = 2;
         cup[2] = 1;
         go(phone);
-        phone.key(Phone.RIGHT).key(Phone.FIRE).waitFor(61, 30000);
-        phone.frames(2);
-        phone.key(Phone.FIRE).waitFor(27, 30000);
-        phone.frames(2);
-        phone.key(Phone.FIRE).waitFor(28, 30000);
-        phone.frames(2);
-        for (int i = 0; i < 4 && MenusIT.cursor(phone, 2) != 2; i++) {
-            phone.key(Phone.RIGHT).frames(2);
-        }
-        phone.key(Phone.FIRE).waitFor(29, 30000);
-        phone.frames(2);
-        phone.key(Phone.FIRE).waitFor(56, 120000).waitFor(53, 60000);
+        toRace(phone, 2);
         assertEquals(3, ((byte[]) phone.get("settings"))[4]);
         assertEquals(4096, phone.get("energy"));
         phone.frames(30);
@@ -272,10 +277,7 @@ public class RaceIT {
         // Finished with three places ahead, the race is lost, and the retry prompt's other
         // choice leads to the results and back to race select.
         phone.waitFor(53, 20000);
-        int segments = (Integer) phone.get("segmentPosition");
-        place(phone, 1, segments - 2, 0, 150000);
-        phone.frames(30);
-        place(phone, 2, segments - 2, 0, 150000);
+        finish(phone);
         phone.waitFor(51, 60000);
         assertEquals(Boolean.FALSE, phone.get("isBonusRound"));
         phone.frames(2);
@@ -290,16 +292,13 @@ public class RaceIT {
     @Test
     public void aWinWithEveryCarAndPaintOwnedShowsTheGameCompleteNoticeOnceThenTheCredits() throws Exception {
         phone = toRace(toMainMenu(Phone.start()));
-        int segments = (Integer) phone.get("segmentPosition");
         rivalAhead(phone, 0);
         hold(phone);
         for (byte[] car : (byte[][]) phone.get("carUpgrades")) {
             java.util.Arrays.fill(car, (byte) 2);
         }
         go(phone);
-        place(phone, 1, segments - 2, 0, 150000);
-        phone.frames(30);
-        place(phone, 2, segments - 2, 0, 150000);
+        finish(phone);
         phone.frames(60);
         phone.key(Phone.FIRE).waitFor(37, 60000);
         while (phone.state() != 40) {
