@@ -148,8 +148,11 @@ public class RaceIT {
         int x = car(phone, "player", "xPos");
         phone.hold(Phone.LEFT, 6);
         assertTrue(car(phone, "player", "xPos") < x);
+        // Braking zeroes the boost timer (running out leaves it below zero); once the key is up the
+        // car drives on in mode 1.
         phone.hold(Phone.DOWN, 4);
-        assertEquals(0, car(phone, "player", "mode"));
+        assertEquals(0, car(phone, "player", "boostTimer"));
+        assertTrue(car(phone, "player", "mode") < 2);
         // Drift: key 1 at speed in a long curve (cup 0 races on track 3, which curves one way
         // from segment 60 to 79).
         place(phone, 1, 62, 0, 150000);
