@@ -700,7 +700,7 @@ final class Car {
                                 this.prevX = this.xPos;
                                 this.onHit(2);
                             } else {
-                                this.advanceTrack(-this.yPos + (this.trackPos - cell << 10));
+                                this.advanceTrack(-this.yPos + ((cell - this.trackPos - GameCanvas.segmentPosition) % GameCanvas.segmentPosition << 10));
                                 this.onHit(0);
                             }
                         }
@@ -1185,10 +1185,12 @@ final class Car {
                 break;
             case 1:
                 // Glides linearly from the saved position to the hover point as timeLeft falls
-                // from 4096 to 0, then restarts the hover phase. The drop start and tick count are
-                // cleared for a fresh attack.
+                // from 4096 to 0, then restarts the hover phase. The drop start, the player's mark
+                // and the tick count are cleared for a fresh attack.
                 this.dropStartX = 0;
                 this.dropStartY = 0;
+                this.playerMarkX = 0;
+                this.playerMarkY = 0;
                 heliTicks = 0;
                 this.aligned = false;
                 this.xPos = homeX + (this.prevX - homeX) * this.timeLeft / 4096;
@@ -2671,11 +2673,14 @@ final class Car {
                 this.trackPos = 0;
             }
         }
-        // Backward moves wrap trackPos to the last cell while lap stays the same.
+        // Backward moves wrap trackPos to the last cell of the lap before.
         while (this.yPos < 0) {
             this.yPos += 1024;
             this.trackPos--;
-            if (this.trackPos < 0) this.trackPos = GameCanvas.segmentPosition - 1;
+            if (this.trackPos < 0) {
+                this.lap--;
+                this.trackPos = GameCanvas.segmentPosition - 1;
+            }
         }
     }
 

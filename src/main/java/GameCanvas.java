@@ -1948,12 +1948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Any existing record means record 1 is overwritten and the method returns true.
 		if (r.getNumRecords() > 0) {
 			r.setRecord(1, tempSaveBuffer, 0, tempSaveBuffer.length);
+			r.closeRecordStore();
 			return true;
 		}
 		// An empty store resets the in-memory state, appends a new record and returns false. The
 		// buffer was filled before the reset, so the appended record holds the earlier values.
 		resetState();
 		r.addRecord(tempSaveBuffer, 0, tempSaveBuffer.length);
+		r.closeRecordStore();
 		return false;
 	}
 
@@ -1964,6 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (r.getNumRecords() > 0) {
 			tempSaveBuffer = r.getRecord(1);
 		}
+		r.closeRecordStore();
 		// A missing record, or one of a different size, counts as no save and takes the
 		// reset-and-save path below, returning false. A right-sized record whose first byte is not
 		// 1 returns true and leaves state untouched.
@@ -3934,6 +3937,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bossSprite.release();
             bossSprite = null;
         }
+        if (bossSprite2 != null) {
+            bossSprite2.release();
+            bossSprite2 = null;
+        }
         if (camera != null) {
             camera.release();
             camera = null;
@@ -5279,7 +5286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           road0 = horizonY - ((zz + offsetX2) * scale >> 12);
         }
 
-        if ((extraData[segId - 1] & 0xC0) == 192 && (extraData[segId + 1] & 0xC0) == 192) {
+        if ((extraData[(segId + segmentPosition - 1) % segmentPosition] & 0xC0) == 192
+            && (extraData[(segId + 1) % segmentPosition] & 0xC0) == 192) {
           // Pillar width is the road width times colCount over 1024: a 100-pixel road with
           // colCount 256 gives 25-pixel pillars. The two pillars stand outside the road and the
           // beam joins them above it.
@@ -5365,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int s2 = seg + (pd[4] >> 14);
               int s3 = seg + (pd[6] >> 14);
 
-              if (s1 < 6 && s2 < 6 && s3 < 6) {
+              if (s1 <= 6 && s2 <= 6 && s3 <= 6) {
                 int scale1 = cosTable[s1];
                 int scale2 = cosTable[s2];
                 int scale3 = cosTable[s3];
@@ -5435,13 +5443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        // building with a grid of windows and a shaded side wall
-        if ((obj & 0xF000) == 8192) {
-          // Buildings read the next segment's projection, so they are skipped on the farthest
-          // segment.
-          if (seg >= 5) {
-            continue;
-          }
+        // building with a grid of windows and a shaded side wall. Buildings read the next
+        // segment's projection, so they are skipped on the farthest segment; the sprites queued
+        // there are still drawn.
+        if ((obj & 0xF000) == 8192 && seg < 5) {
           int mirror = (obj & 0x800) != 0 ? 1 : 0;
           int polyIndex = obj & 0x7FF;
 
@@ -6544,6 +6549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // leaves its prompt mode on the next frame.
                 return lastKey;
             } catch (Exception ignored) {
+                // A failed sound still closes the prompt with the chosen side.
+                return buttonState == 1 ? 2 : lastKey;
             }
         }
         if ((buttonState == 0 && (keyBuffer[11] < 0 || keyBuffer[3] < 0) || keyBuffer[12] < 0 || keyBuffer[9] < 0)) {
@@ -6898,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextTop(value, 120, y, 20);
                 }
             } else {
-                String value = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100).toString();
+                String value = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100 < 10 ? "0" : "").append(newValue % 100).toString();
                 drawTextTop(new StringBuffer().append(value).append(" ").append(SoundBank.getText(i + 22)).toString(), 120, y, 20);
                 if (oldValue != newValue) {
                     buttons[0].setPalette(0);
@@ -7178,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else {
                         // Rows 1 and 3 divide by 100 for two decimal places: 1234 becomes "12.34".
-                        final String valueText = String.valueOf(colVal / 100) + "." + (colVal % 100);
+                        final String valueText = String.valueOf(colVal / 100) + "." + (colVal % 100 < 10 ? "0" : "") + (colVal % 100);
                         drawTextTop(String.valueOf(valueText) + " " + SoundBank.getText(row + 22), 120, rowY, 20);
                         if (hitVal != colVal) {
                             GameCanvas.buttons[0].setPalette(0);

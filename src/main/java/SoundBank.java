@@ -76,6 +76,7 @@ final class SoundBank implements Runnable {
         // The stream cannot move backwards, so seeking to an earlier entry reopens the resource
         // and skips forward from zero.
         if (position > offset) {
+            stream.close();
             stream = resourceName.getClass().getResourceAsStream(resourceName);
             position = 0;
         } else {
@@ -90,16 +91,12 @@ final class SoundBank implements Runnable {
             buffer = new byte[256];
         }
         int remaining = length;
-        while (remaining > 256) {
-            // The byte count returned by read is ignored; position assumes every requested byte
-            // was consumed.
-            stream.read(buffer, 0, 256);
-            position += 256;
-            remaining -= 256;
-        }
-        if (remaining > 0) {
-            stream.read(buffer, 0, remaining);
-            position += remaining;
+        int read;
+        // read may give fewer bytes than asked for, so position and remaining follow the count it
+        // returns, up to the end of the stream.
+        while (remaining > 0 && (read = stream.read(buffer, 0, Math.min(remaining, 256))) > 0) {
+            position += read;
+            remaining -= read;
         }
     }
 
@@ -126,8 +123,11 @@ final class SoundBank implements Runnable {
     }
 
     static int readInto(final byte[] buffer, final int length) throws IOException {
-        // Fills buffer[0 .. length).
-        final int bytesRead = stream.read(buffer, 0, length);
+        // Fills buffer[0 .. length), reading again while the stream gives fewer bytes and has more.
+        int bytesRead = 0;
+        for (int read; bytesRead < length && (read = stream.read(buffer, bytesRead, length - bytesRead)) > 0;) {
+            bytesRead += read;
+        }
         position += bytesRead;
         return bytesRead;
     }
@@ -140,8 +140,7 @@ final class SoundBank implements Runnable {
             byte[] data = null;
             seekEntry(entryIndex);
             data = new byte[entrySizes[entryIndex]];
-            final int bytesRead = stream.read(data);
-            position += bytesRead;
+            readInto(data, data.length);
             return data;
         } catch (Throwable t) {
             throw sneakyThrow(t);

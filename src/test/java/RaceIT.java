@@ -3,10 +3,11 @@
  * race and car select and the pre-race dialog into the intro, the countdown and the race;
  * boost, steering, brake and drift; laps and the finish; the results, the unlocks list and the
  * post-race dialog back to race select; the rewards read back on the next start. Then the rules
- * the race rests on: the road ahead and the camera (a jump, a pickup), and being busted, the
- * respawn, a bust that costs one point where the race's type says so and a lost race that
- * keeps the progress; the game-complete notice after a win with every car and paint owned. Last,
- * the tutorial race, card by card and drill by drill.
+ * the race rests on: the road ahead and the camera (a jump, a pickup, towers at the line), the
+ * helicopter marking the player anew for each attack, and being busted (the chaser called in
+ * behind the line), the respawn, a bust that costs one point where the race's type says so and
+ * a lost race that keeps the progress; the game-complete notice after a win with every car and
+ * paint owned. Last, the tutorial race, card by card and drill by drill.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -209,6 +210,35 @@ public class RaceIT {
     }
 
     @Test
+    public void theHelicoptersNextAttackMarksThePlayerWhereItIsThen() throws Exception {
+        // Cup 1's location has the helicopter; its first race takes car 2, owned.
+        phone = toMainMenu(Phone.start());
+        hold(phone);
+        ((byte[][]) phone.get("carUpgrades"))[1][0] = 1;
+        ((byte[]) phone.get("upgradeLevels"))[2] = 2;
+        ((byte[]) phone.get("settings"))[1] = 1;
+        go(phone);
+        toRace(phone, 0);
+        hold(phone);
+        Class<?> car = phone.midlet.getClass().getClassLoader().loadClass("Car");
+        call(car, null, "spawnHelicopter");
+        Object heli = phone.get("camera");
+        // Aiming marks the player; after the attack it flies back (state 1) and aims again.
+        setCar(phone, "player", "screenX", 60);
+        setCar(phone, "camera", "aiState", 5);
+        call(car, heli, "drawHelicopterAttack");
+        assertEquals(60, car(phone, "camera", "playerMarkX"));
+        setCar(phone, "player", "screenX", 100);
+        setCar(phone, "camera", "aiState", 1);
+        call(car, heli, "updateHelicopter", 4096);
+        assertEquals(0, car(phone, "camera", "aiState"));
+        setCar(phone, "camera", "aiState", 5);
+        call(car, heli, "drawHelicopterAttack");
+        assertEquals(100, car(phone, "camera", "playerMarkX"));
+        go(phone);
+    }
+
+    @Test
     public void theRoadLiesAheadAndTheCameraFollowsAJumpAndAPickupIsTaken() throws Exception {
         phone = toRace(toMainMenu(Phone.start()));
         rivalAhead(phone, 3);
@@ -243,6 +273,15 @@ public class RaceIT {
         }
         assertTrue(height > 0);
         assertTrue(camera > 0);
+
+        // Towers on the lap's last and first segments, in view across the line: the frame draws.
+        int segments = (Integer) phone.get("segmentPosition");
+        place(phone, 1, segments - 3, 0, 0);
+        hold(phone);
+        byte[] flags = (byte[]) phone.get("extraData");
+        flags[0] = flags[segments - 1] = (byte) 0xC0;
+        call(phone.canvasClass, null, "renderScene");
+        go(phone);
     }
 
     @Test
@@ -253,6 +292,14 @@ public class RaceIT {
         phone.set("coins", 12345);
         phone.key(Phone.FIRE).waitFor(56, 120000).waitFor(53, 60000);
         rivalAhead(phone, 3);
+
+        // Called in just past the line, the chaser starts 1500 behind, on the lap before.
+        place(phone, 1, 0, 0, 0);
+        hold(phone);
+        Class<?> car = phone.midlet.getClass().getClassLoader().loadClass("Car");
+        call(car, null, "spawnChaser");
+        assertEquals(0, car(phone, "bulletSprite", "lap"));
+        assertEquals((Integer) phone.get("segmentPosition") - 2, car(phone, "bulletSprite", "trackPos"));
 
         // The chaser level with the slow player busts it: half the money goes (rounded down; the
         // chaser may bump the car for a bonus while it waits), the bust is counted as a crash and
@@ -363,6 +410,19 @@ public class RaceIT {
         assertTrue(seen.contains(35));
         phone.waitFor(27, 60000);
         assertEquals(Boolean.FALSE, phone.get("demoMode"));
+    }
+
+    /** Calls a method of the game's (static where target is null) with int arguments. */
+    static void call(Class<?> type, Object target, String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        java.lang.reflect.Method m = type.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(target, values);
     }
 
     static byte[] withEntry(byte[] b, int i, int v) {

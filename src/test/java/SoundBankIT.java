@@ -13,6 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -125,6 +128,25 @@ public class SoundBankIT {
         assertEquals(2, call("readUnsignedShort"));
         assertArrayEquals(new byte[] { 7, 0x34, 0x12, 1, 2, 3 }, (byte[]) call("readEntry", 2));
         assertNull(call("readEntry", 4));
+        call("closeResource");
+    }
+
+    @Test
+    public void seeksAndReadsRightWhenTheStreamGivesFewerBytesThanAskedFor() throws Exception {
+        call("openResource", "/t");
+        java.lang.reflect.Field stream = bank.getDeclaredField("stream");
+        stream.setAccessible(true);
+        stream.set(null, new FilterInputStream((InputStream) stream.get(null)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        call("seekEntry", 2);
+        assertEquals(7, call("readUnsignedByte"));
+        byte[] sine = (byte[]) call("readEntry", 3);
+        // sin 90 degrees is 4096, high byte 0x10 at entry 512.
+        assertEquals(0x10, sine[1025]);
         call("closeResource");
     }
 
