@@ -204,14 +204,14 @@ final class Car {
      * Flame placement tables, indexed by player lean plus 2 or by 5. Each holds byte triplets read
      * in draw.
      */
-    static byte[][] effectData;
+    static byte[][] flameLayouts;
     /**
      * Random vertical jitter added to the player sprite, refreshed by updateBobTimer.
      */
     private static int bobOffset;
     private static int bobTimer;
     /**
-     * Set to 3276 when the player brakes. Above 2048 it lets the connected-mode smoke emit while
+     * Set to 3276 when the player brakes. Above 2048 it lets the after-finish smoke emit while
      * the car is straight.
      */
     static int brakeGlow;
@@ -249,7 +249,7 @@ final class Car {
      */
     static int[][] health;
     static Sprite carSprites = null;
-    static Sprite bigSprites = null;
+    static Sprite chaserSprites = null;
     static Sprite effectSprites = null;
     static Sprite flameSprites = null;
     static Sprite shadowSprites = null;
@@ -258,7 +258,7 @@ final class Car {
      * Sideways curve drift applied to the player in the last step. tryHit and onHit add it to the
      * player's lateral speed when judging pushes.
      */
-    private static int slipAngle;
+    private static int curveDrift;
     static int rumbleTimer;
     static int sparkTimer;
     static int boostTimer;
@@ -305,12 +305,12 @@ final class Car {
     private static int heliAimTicks = 20;
     private static int heliDropTicks = 20;
     /**
-     * Incremented per spawnObstacle call only on difficulty 5. Every fourth value after lap 0
+     * Incremented per spawnObstacle call only on track 5. Every fourth value after lap 0
      * selects the wide obstacle variant.
      */
-    static int raceTick = 0;
+    static int obstacleSpawnCount = 0;
     /**
-     * Ring buffer of five smoke puffs for the connected-mode animation. smokeIndex is the next
+     * Ring buffer of five smoke puffs for the after-finish animation. smokeIndex is the next
      * slot to overwrite.
      */
     private static int[] smokeLife = new int[5];
@@ -395,10 +395,10 @@ final class Car {
      */
     final boolean tryHit() {
         if (this.hit) return false;
-        // In demo mode nothing collides during the first 27 units of levelTimer.
-        if (GameCanvas.demoMode && GameCanvas.levelTimer < 27) return false;
+        // In demo mode nothing collides during the first 27 units of tutorialStep.
+        if (GameCanvas.tutorialRace && GameCanvas.tutorialStep < 27) return false;
         Car player = GameCanvas.player;
-        if (GameCanvas.connected) return false;
+        if (GameCanvas.raceFinished) return false;
         // Cars whose heights differ by more than 100 pass over each other.
         if (Math.abs(this.height - player.height) > 100) return false;
         short halfWidthLeft;
@@ -459,44 +459,44 @@ final class Car {
             boolean showNotice;
             // Reward notices appear only in difficulties 0, 1 and 5 outside modes 2 and 3, and
             // then only while the helicopter is active.
-            if (GameCanvas.difficulty != 1 && GameCanvas.difficulty != 0 && GameCanvas.difficulty != 5
-                    || GameCanvas.optionValue == 2 || GameCanvas.optionValue == 3) {
+            if (GameCanvas.trackId != 1 && GameCanvas.trackId != 0 && GameCanvas.trackId != 5
+                    || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) {
                 showNotice = false;
             } else {
-                showNotice = GameCanvas.camera.active;
+                showNotice = GameCanvas.helicopter.active;
             }
             // subtype comes from pickupInfo when the pickup is spawned. Type 1 refills energy by
             // boostCost/4, capped at 4096; for example, boostCost 4096 adds 1024.
             switch (this.subtype) {
                 case 0:
-                    GameCanvas.bonus++;
-                    GameCanvas.stateFlags |= 0x4000;
+                    GameCanvas.pickupsCollected++;
+                    GameCanvas.eventFlags |= 0x4000;
                     break;
                 case 1:
                     if (GameCanvas.energy < 4096) {
-                        GameCanvas.energy += 1024 * GameCanvas.maxEnergy >> 12;
+                        GameCanvas.energy += 1024 * GameCanvas.energyScale >> 12;
                         if (GameCanvas.energy > 4096) GameCanvas.energy = 4096;
-                        GameCanvas.enqueue(16, false);
-                        GameCanvas.stateFlags |= 0x80000;
+                        GameCanvas.queueFloatingScore(16, false);
+                        GameCanvas.eventFlags |= 0x80000;
                     }
                     GameCanvas.counters[3]++;
                     GameCanvas.counters[1]++;
                     break;
                 case 2:
-                    GameCanvas.gridStartX += GameCanvas.priceSteps[11];
-                    GameCanvas.statValues[13] += GameCanvas.priceSteps[11];
-                    GameCanvas.stateFlags |= 0x40;
-                    GameCanvas.bonus++;
-                    GameCanvas.enqueue(11, showNotice);
+                    GameCanvas.raceEarnings += GameCanvas.rewardAmounts[11];
+                    GameCanvas.statValues[13] += GameCanvas.rewardAmounts[11];
+                    GameCanvas.eventFlags |= 0x40;
+                    GameCanvas.pickupsCollected++;
+                    GameCanvas.queueFloatingScore(11, showNotice);
                     GameCanvas.counters[1]++;
                     GameCanvas.counters[2]++;
                     break;
                 case 3:
-                    GameCanvas.gridStartX += GameCanvas.priceSteps[6];
-                    GameCanvas.statValues[13] += GameCanvas.priceSteps[6];
-                    GameCanvas.bonus++;
-                    GameCanvas.stateFlags |= 0x40;
-                    GameCanvas.enqueue(6, showNotice);
+                    GameCanvas.raceEarnings += GameCanvas.rewardAmounts[6];
+                    GameCanvas.statValues[13] += GameCanvas.rewardAmounts[6];
+                    GameCanvas.pickupsCollected++;
+                    GameCanvas.eventFlags |= 0x40;
+                    GameCanvas.queueFloatingScore(6, showNotice);
                     GameCanvas.counters[1]++;
                     GameCanvas.counters[2]++;
                     break;
@@ -551,7 +551,7 @@ final class Car {
         // The lateral push is the lateral speed gap times shareX, halved by the <<11 >>12 pair,
         // with a floor of 500 and the sign of dx. For example, a gap of 2000 that is wholly
         // sideways gives 1000.
-        int pushX = Math.abs(this.lateralSpeed - (player.lateralSpeed + slipAngle)) * shareX >> 12 << 11 >> 12;
+        int pushX = Math.abs(this.lateralSpeed - (player.lateralSpeed + curveDrift)) * shareX >> 12 << 11 >> 12;
         if (pushX < 500) pushX = 500;
         if (dx < 0) pushX = -pushX;
         // The forward push is the speed gap times shareY, raised to at least 11377 whenever there
@@ -564,7 +564,7 @@ final class Car {
         this.lateralSpeed -= pushX;
         player.lateralSpeed += pushX;
         // When playerState[4] is 5, only a third of the forward push is exchanged.
-        if (GameCanvas.settings[4] == 5) {
+        if (GameCanvas.raceSettings[4] == 5) {
             this.speed -= pushY / 3;
             player.speed += pushY / 3;
         } else {
@@ -592,7 +592,7 @@ final class Car {
             pushedAside = true;
         }
         // Damage depends on the player's current mode
-        if (GameCanvas.settings[4] == 1) {
+        if (GameCanvas.raceSettings[4] == 1) {
             if (player.mode == 2) this.reduceHealth(20);
             else if (player.mode == 3 || player.mode == 7) this.reduceHealth(25);
             else if (player.mode == 5) this.reduceHealth(30);
@@ -625,7 +625,7 @@ final class Car {
     /** Processes the track cells passed since the last frame. */
     final void scanTrackEvents() {
         // Connected and crashed cars skip the scan.
-        if (GameCanvas.connected) return;
+        if (GameCanvas.raceFinished) return;
         if (this.crashed) return;
         // Half widths follow the current lean, so a leaning player is wider on one side than the
         // other.
@@ -638,8 +638,8 @@ final class Car {
         // run, but the wall check below still does.
         int cell = this.prevTrackPos;
         while (cell != this.trackPos) {
-            cell = (cell + 1) % GameCanvas.segmentPosition;
-            short event = GameCanvas.shortsB[cell];
+            cell = (cell + 1) % GameCanvas.trackLength;
+            short event = GameCanvas.segmentEvents[cell];
             // The top four bits of an event select its type, and the remaining bits carry its
             // data.
             int tag = event & 0xf000;
@@ -661,7 +661,7 @@ final class Car {
             if (this.kind == 0) {
                 // Cells whose flags have a low byte of 208 crash the player while it touches a
                 // road edge.
-                if ((GameCanvas.extraData[cell] & 0xff) == 208 && this.sideContact != 0) {
+                if ((GameCanvas.segmentScenery[cell] & 0xff) == 208 && this.sideContact != 0) {
                     this.onHit(0);
                 }
 
@@ -669,7 +669,7 @@ final class Car {
                 // across the centre line. A missing table ends the whole scan, not just this cell.
                 if (tag == 12288) {
                     short[] spans;
-                    if ((spans = GameCanvas.spriteRects[event & 0x7ff]) == null) return;
+                    if ((spans = GameCanvas.barrierSpans[event & 0x7ff]) == null) return;
                     int mirrored = event & 0x800;
                     int spanCount = spans.length;
                     for (int idx = 0; idx < spanCount; idx += 2) {
@@ -700,7 +700,7 @@ final class Car {
                                 this.prevX = this.xPos;
                                 this.onHit(2);
                             } else {
-                                this.advanceTrack(-this.yPos + ((cell - this.trackPos - GameCanvas.segmentPosition) % GameCanvas.segmentPosition << 10));
+                                this.advanceTrack(-this.yPos + ((cell - this.trackPos - GameCanvas.trackLength) % GameCanvas.trackLength << 10));
                                 this.onHit(0);
                             }
                         }
@@ -711,16 +711,16 @@ final class Car {
                 // width ends the whole scan.
                 if (tag == 4096) {
                     int objectIdx = event & 0x7ff;
-                    short objX = GameCanvas.shortsA[objectIdx];
-                    int type = GameCanvas.tileTypes[objectIdx] & 0xff;
+                    short objX = GameCanvas.decorationX[objectIdx];
+                    int type = GameCanvas.decorationObjects[objectIdx] & 0xff;
                     int width;
-                    if ((width = GameCanvas.pointY[type]) == 0) return;
+                    if ((width = GameCanvas.objectWidths[type]) == 0) return;
                     // The overlap is measured against the object's width centred on objX.
                     if (objX + (width >> 1) - minX > 0 && maxX - (objX - (width >> 1)) > 0) {
                         if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(17);
                         // Objects without a hit sprite act as ramps and launch the car to height
                         // 200 at once.
-                        if (GameCanvas.trackWidths[type] == null) {
+                        if (GameCanvas.objectHitSprites[type] == null) {
                             int strength = event & 0xfff;
                             if (this.speed < 227555)
                                 this.jumpVelocity = strength * this.speed / 227555 << 12;
@@ -731,17 +731,17 @@ final class Car {
                         }
                         // In game mode 3 a hit counts a penalty and costs the player a quarter of
                         // its speed, or half of it unless playerState[4] is 5.
-                        if (GameCanvas.optionValue == 3) {
-                            GameCanvas.startTime += 1L;
-                            if (GameCanvas.settings[4] == 5) GameCanvas.player.speed -= GameCanvas.player.speed >> 2;
+                        if (GameCanvas.gameMode == 3) {
+                            GameCanvas.penaltySeconds += 1L;
+                            if (GameCanvas.raceSettings[4] == 5) GameCanvas.player.speed -= GameCanvas.player.speed >> 2;
                             else GameCanvas.player.speed = GameCanvas.player.speed >> 1;
                         }
-                        hitSprite = GameCanvas.trackWidths[type][0];
-                        hitFrame = GameCanvas.trackWidths[type][1];
+                        hitSprite = GameCanvas.objectHitSprites[type][0];
+                        hitFrame = GameCanvas.objectHitSprites[type][1];
                         hitFlashTimer = 1638;
                         // The flash position scales the lateral gap by focalLength/640 so it is
                         // drawn next to the car.
-                        hitOffset = (objX - this.xPos) * GameCanvas.cameraY / 640;
+                        hitOffset = (objX - this.xPos) * GameCanvas.focalLength / 640;
                         GameCanvas.applyEvent(6);
                         GameCanvas.startScroll(1638, 0, 1, 2);
                     }
@@ -752,11 +752,11 @@ final class Car {
                 // final lap.
                 if (tag == 16384) {
                     int objectIdx = event & 0x7ff;
-                    short objX = GameCanvas.shortsA[objectIdx];
-                    int type = GameCanvas.tileTypes[objectIdx] & 0xff;
-                    if (this.lap >= GameCanvas.finishDistance && cell + 20 >= GameCanvas.segmentPosition) continue;
+                    short objX = GameCanvas.decorationX[objectIdx];
+                    int type = GameCanvas.decorationObjects[objectIdx] & 0xff;
+                    if (this.lap >= GameCanvas.lapCount && cell + 20 >= GameCanvas.trackLength) continue;
                     for (int slot = 0; slot < 2; slot++) {
-                        Car pickup = GameCanvas.actors[slot];
+                        Car pickup = GameCanvas.pickups[slot];
                         if (pickup.active) continue;
                         pickup.active = true;
                         pickup.hit = false;
@@ -764,13 +764,13 @@ final class Car {
                         pickup.lap = this.lap;
                         // Wraps onto the next lap; for example, with trackLength 500, cell 490
                         // gives position 10 on lap+1.
-                        if (pickup.trackPos >= GameCanvas.segmentPosition) {
-                            pickup.trackPos -= GameCanvas.segmentPosition;
+                        if (pickup.trackPos >= GameCanvas.trackLength) {
+                            pickup.trackPos -= GameCanvas.trackLength;
                             pickup.lap++;
                         }
                         pickup.yPos = 0;
                         pickup.xPos = objX;
-                        pickup.height = GameCanvas.pointX[type];
+                        pickup.height = GameCanvas.objectHeights[type];
                         pickup.prevTrackPos = pickup.trackPos;
                         pickup.prevY = pickup.yPos;
                         pickup.prevX = pickup.xPos;
@@ -778,7 +778,7 @@ final class Car {
                         // lane holds the drawCar frame for this pickup type, and turnRate records
                         // the cell it was spawned from.
                         pickup.lane = type + 11;
-                        pickup.subtype = GameCanvas.trackPoints[type][1];
+                        pickup.subtype = GameCanvas.objectSprites[type][1];
                         pickup.turnRate = cell;
                         break;
                     }
@@ -791,34 +791,34 @@ final class Car {
                     continue;
                 }
                 if (tag == 24576) {
-                    if (this.lap <= GameCanvas.finishDistance) {
+                    if (this.lap <= GameCanvas.lapCount) {
                     }
                     continue;
                 }
                 // Traffic setting: 4095 turns traffic off, and any other value sets the spawn
                 // interval to value*1000. Traffic only starts if no rival (mode 4) or chaser is
                 // present, and stays off in demo mode. Modes 2 and 3 ignore the event.
-                if (tag == 36864 && GameCanvas.optionValue != 2 && GameCanvas.optionValue != 3) {
+                if (tag == 36864 && GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3) {
                     int interval = event & 0xfff;
                     if (interval == 4095) {
-                        GameCanvas.hasExtendedSprites = false;
+                        GameCanvas.trafficEnabled = false;
                     } else {
-                        GameCanvas.hasExtendedSprites = true;
-                        GameCanvas.frameIndex2 = interval * 1000;
+                        GameCanvas.trafficEnabled = true;
+                        GameCanvas.trafficInterval = interval * 1000;
                     }
-                    if (GameCanvas.optionValue == 4) {
-                        if (!GameCanvas.companionSprite.active) GameCanvas.hasPrimary = GameCanvas.hasExtendedSprites;
-                    } else if (!GameCanvas.bulletSprite.active) {
-                        GameCanvas.hasPrimary = GameCanvas.hasExtendedSprites;
+                    if (GameCanvas.gameMode == 4) {
+                        if (!GameCanvas.rivalCar.active) GameCanvas.trafficSpawning = GameCanvas.trafficEnabled;
+                    } else if (!GameCanvas.chaserCar.active) {
+                        GameCanvas.trafficSpawning = GameCanvas.trafficEnabled;
                     }
-                    if (GameCanvas.demoMode) GameCanvas.hasPrimary = false;
+                    if (GameCanvas.tutorialRace) GameCanvas.trafficSpawning = false;
                 }
             }
         }
 
         if (!this.crashed && this.sideContact != 0) {
             // The low two bits of laneInfo mark walls: 1 on the left, 2 on the right, 3 on both.
-            int walls = GameCanvas.mapData[this.trackPos] & 3;
+            int walls = GameCanvas.segmentFlags[this.trackPos] & 3;
             boolean wallLeft = walls == 3 || walls == 1;
             boolean wallRight = walls == 3 || walls == 2;
             // The player touching a walled edge is set back just inside it and bumped. The
@@ -844,7 +844,7 @@ final class Car {
     }
 
     /** Reacts to a hit: 1 = from the left, 2 = from the right, 0 = crash, 4 = fall. */
-    private void onHit(int direction) {
+    private void onHit(int hitCode) {
         // crashed is cleared first, so a side bump also ends a crash already in progress; codes 0
         // and 4 set it again below.
         this.hit = true;
@@ -853,13 +853,13 @@ final class Car {
             if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(18);
         } catch (Exception ignore) {}
         // Any hit cancels the player's drift, unless playerState[4] is 4.
-        if (this.kind == 0 && GameCanvas.settings[4] != 4) this.stopDrift();
+        if (this.kind == 0 && GameCanvas.raceSettings[4] != 4) this.stopDrift();
 
-        if (direction == 1) {
+        if (hitCode == 1) {
             if (this.kind == 0) {
-                // Guarantees the player moves right at 50 or more, counting slipAngle, after a hit
+                // Guarantees the player moves right at 50 or more, counting curveDrift, after a hit
                 // from the left; the right-side case mirrors this.
-                if (this.lateralSpeed + slipAngle < 50) this.lateralSpeed = 50 - slipAngle;
+                if (this.lateralSpeed + curveDrift < 50) this.lateralSpeed = 50 - curveDrift;
                 startEffect(4, 819, 10);
                 GameCanvas.startScroll(1638, 1, 0, 2);
             } else {
@@ -868,24 +868,24 @@ final class Car {
                 this.lane = -1;
             }
             this.animTimer = 1638;
-        } else if (direction == 2) {
+        } else if (hitCode == 2) {
             if (this.kind == 0) {
-                if (this.lateralSpeed + slipAngle > -50) this.lateralSpeed = -50 - slipAngle;
+                if (this.lateralSpeed + curveDrift > -50) this.lateralSpeed = -50 - curveDrift;
                 startEffect(5, 819, 10);
                 GameCanvas.startScroll(1638, 1, 0, 2);
             } else {
                 this.lane = 1;
             }
             this.animTimer = 1638;
-        } else if (direction == 0) {
+        } else if (hitCode == 0) {
             this.crashed = true;
             this.animTimer = 12288;
             // Sets the lateral speed so the car travels twice its offset back across the centre
             // during the 12288-unit crash. For example, x 1000 gives -2000*4096/12288 = -666.
             this.lateralSpeed = (-(this.xPos << 1) << 12) / this.animTimer;
             if (GameCanvas.player.crashed) GameCanvas.counters[6]++;
-            else if (GameCanvas.bulletSprite.crashed) GameCanvas.counters[4]++;
-            if (!GameCanvas.player.crashed && !GameCanvas.enemyObj.crashed) GameCanvas.counters[0]++;
+            else if (GameCanvas.chaserCar.crashed) GameCanvas.counters[4]++;
+            if (!GameCanvas.player.crashed && !GameCanvas.trafficCar.crashed) GameCanvas.counters[0]++;
             // A grounded crash also launches the car with a random upward velocity.
             if (this.height == 0) {
                 this.jumpVelocity = SoundBank.randomRange(600, 1000) << 12;
@@ -894,22 +894,22 @@ final class Car {
             // A player crash drops it to mode 1 and ends any boost.
             if (this.kind == 0) {
                 this.mode = 1;
-                GameCanvas.tiltAngle = 6144;
+                GameCanvas.cameraBlendTimer = 6144;
                 boostTimer = 0;
                 GameCanvas.startScroll(1638, 0, 1, 4);
             } else if (this.kind != 2) {
-                GameCanvas.showIntro();
+                GameCanvas.startSlowMotion();
                 GameCanvas.startScroll(2457, SoundBank.randomRange(-1, 2), SoundBank.randomRange(-1, 2), 4);
             }
-        } else if (direction == 4) {
+        } else if (hitCode == 4) {
             this.crashed = true;
             this.animTimer = 12288;
         } else {
             this.animTimer = 1638;
         }
 
-        // Every car except the player reports the hit code to GameCanvas.handlePickup.
-        if (this.kind != 0) GameCanvas.handlePickup(this, direction);
+        // Every car except the player reports the hit code to GameCanvas.onCarHit.
+        if (this.kind != 0) GameCanvas.onCarHit(this, hitCode);
     }
 
     /**
@@ -918,8 +918,8 @@ final class Car {
      * player is crashed, or when the chaser already exists.
      */
     static void spawnChaser() {
-        if (!GameCanvas.debugMode && !GameCanvas.player.crashed) {
-            Car chaser = GameCanvas.bulletSprite;
+        if (!GameCanvas.busted && !GameCanvas.player.crashed) {
+            Car chaser = GameCanvas.chaserCar;
             Car player = GameCanvas.player;
             if (!chaser.active) {
                 chaser.respawn(player.lap, player.trackPos, player.yPos, -1500);
@@ -931,8 +931,8 @@ final class Car {
                 health[7][1] = 30;
                 health[7][0] = health[7][1];
                 chaser.aiState = 2;
-                GameCanvas.secondaryCount = 0;
-                if (GameCanvas.optionValue != 4) GameCanvas.hasPrimary = false;
+                GameCanvas.chaserTime = 0;
+                if (GameCanvas.gameMode != 4) GameCanvas.trafficSpawning = false;
             }
         }
     }
@@ -941,9 +941,9 @@ final class Car {
      * Outside mode 4 and demo mode, traffic resumes according to its last enabled setting.
      */
     static void removeChaser() {
-        GameCanvas.bulletSprite.active = false;
-        if (GameCanvas.optionValue != 4 && !GameCanvas.demoMode)
-            GameCanvas.hasPrimary = GameCanvas.hasExtendedSprites;
+        GameCanvas.chaserCar.active = false;
+        if (GameCanvas.gameMode != 4 && !GameCanvas.tutorialRace)
+            GameCanvas.trafficSpawning = GameCanvas.trafficEnabled;
     }
 
     /**
@@ -952,8 +952,8 @@ final class Car {
      */
     final void updateChaser(int frames) {
         if (!this.active) return;
-        // In connected mode the chaser just matches the player's speed and drives straight.
-        if (GameCanvas.connected) {
+        // Once the race is finished, the chaser just matches the player's speed and drives straight.
+        if (GameCanvas.raceFinished) {
             this.speed = this.targetSpeed = GameCanvas.player.speed;
             this.lateralSpeed = 0;
             this.lane = 0;
@@ -966,10 +966,10 @@ final class Car {
             return;
         }
 
-        GameCanvas.secondaryCount += frames;
+        GameCanvas.chaserTime += frames;
 
         Car player = GameCanvas.player;
-        Car rival = GameCanvas.companionSprite;
+        Car rival = GameCanvas.rivalCar;
         // The chaser never drives faster than the player's speeds[2].
         int playerMaxSpeed = player.speeds[2];
         int playerX = player.xPos;
@@ -1077,14 +1077,14 @@ final class Car {
             }
             return;
         }
-        GameCanvas.startGame3();
+        GameCanvas.bustPlayer();
     }
 
     /**
      * A new helicopter starts at -20,-20 in state 1 and glides to its hover point over 4096 units.
      */
     static void spawnHelicopter() {
-        Car helicopter = GameCanvas.camera;
+        Car helicopter = GameCanvas.helicopter;
         if (!helicopter.active) {
             helicopter.active = true;
             helicopter.aiState = 1;
@@ -1103,8 +1103,8 @@ final class Car {
      * Sets event flag 0x400 and restarts the phase tick count for the next appearance.
      */
     static void removeHelicopter() {
-        GameCanvas.camera.active = false;
-        GameCanvas.stateFlags |= 0x400;
+        GameCanvas.helicopter.active = false;
+        GameCanvas.eventFlags |= 0x400;
         heliTicks = 0;
     }
 
@@ -1114,13 +1114,13 @@ final class Car {
         // 3 hides it while a hazard lies ahead.
         if (!this.active) return;
         // Debug mode freezes the helicopter where it is.
-        if (GameCanvas.debugMode) {
+        if (GameCanvas.busted) {
             heliTicks = 0;
             return;
         }
-        // In connected mode it is sent to state 2 once, with its current position as the start of
+        // Once the race is finished, it is sent to state 2 once, with its current position as the start of
         // the exit glide.
-        if (GameCanvas.connected) {
+        if (GameCanvas.raceFinished) {
             heliTicks = 0;
             if (this.aiState != 2) {
                 this.aiState = 2;
@@ -1128,23 +1128,23 @@ final class Car {
                 this.prevY = this.yPos;
                 this.timeLeft = 4096;
                 this.slope = 0;
-                GameCanvas.stateFlags |= 0x400;
+                GameCanvas.eventFlags |= 0x400;
             }
         } else if ((GameCanvas.elapsedTime & 0x800L) == 0L) {
             if (this.height == 0) {
-                GameCanvas.stateFlags |= 0x200;
+                GameCanvas.eventFlags |= 0x200;
                 this.height = 1;
             }
         } else if (this.height == 1) {
-            GameCanvas.stateFlags |= 0x400;
+            GameCanvas.eventFlags |= 0x400;
             this.height = 0;
         }
         // A hazard is any of the seven cells from the player's cell onward whose flags have both
         // bits 6 and 7 set.
         boolean hazardAhead = false;
         for (int ahead = 0; ahead < 7; ahead++) {
-            int cell = (GameCanvas.player.trackPos + ahead) % GameCanvas.segmentPosition;
-            if ((GameCanvas.extraData[cell] & 0xc0) == 192) {
+            int cell = (GameCanvas.player.trackPos + ahead) % GameCanvas.trackLength;
+            if ((GameCanvas.segmentScenery[cell] & 0xc0) == 192) {
                 hazardAhead = true;
                 break;
             }
@@ -1155,8 +1155,8 @@ final class Car {
             if (this.timeLeft < 0) this.timeLeft = 0;
         }
         // The hover point lies between the centres of HUD slots 4 and 5, blended by hudBlend/1024.
-        int startX = GameCanvas.indexTable[4] + (GameCanvas.layerOrderC[4] >> 1);
-        int homeX = startX + ((GameCanvas.indexTable[5] + (GameCanvas.layerOrderC[5] >> 1) - startX) * GameCanvas.cameraX3 >> 10);
+        int startX = GameCanvas.segScreenX[4] + (GameCanvas.segScreenWidth[4] >> 1);
+        int homeX = startX + ((GameCanvas.segScreenX[5] + (GameCanvas.segScreenWidth[5] >> 1) - startX) * GameCanvas.cameraSegmentPos >> 10);
         heliTicks++;
         switch (this.aiState) {
             case 0:
@@ -1288,7 +1288,7 @@ final class Car {
 
     final void drawHelicopter() {
         // Outside debug mode the two frames of sequence 0 alternate with frameCounter.
-        if (GameCanvas.debugMode) {
+        if (GameCanvas.busted) {
             heliSprites.draw(GameCanvas.graphics, 0, this.xPos, this.yPos, 0);
             return;
         }
@@ -1360,16 +1360,16 @@ final class Car {
     final boolean project(int camera) {
         // Each camera table gives depth, x and y as a linear function of yPos in >>12 fixed point.
         // Cars at depth zero or less are behind the camera and are not projected.
-        int depth = (GameCanvas.angleTable[camera] * this.yPos >> 12) + GameCanvas.posZ[camera];
+        int depth = (GameCanvas.segStepDepth[camera] * this.yPos >> 12) + GameCanvas.segDepth[camera];
         if (depth <= 0) return false;
-        int viewX = (GameCanvas.accel[camera] * this.yPos >> 12) + this.xPos + GameCanvas.posY[camera];
-        int viewY = (GameCanvas.laneTable[camera] * this.yPos >> 12) + GameCanvas.speed[camera];
+        int viewX = (GameCanvas.segStepX[camera] * this.yPos >> 12) + this.xPos + GameCanvas.segX[camera];
+        int viewY = (GameCanvas.segStepHeight[camera] * this.yPos >> 12) + GameCanvas.segHeight[camera];
         viewY -= 100;
         // Perspective divide: x is centred at 88 and y is measured up from horizonY, both scaled
         // by focalLength/depth. For example, viewX 500 with focalLength 200 at depth 1000 gives x
         // 188.
-        int projX = 88 + viewX * GameCanvas.cameraY / depth;
-        int groundY = GameCanvas.horizonY - viewY * GameCanvas.cameraY / depth;
+        int projX = 88 + viewX * GameCanvas.focalLength / depth;
+        int groundY = GameCanvas.horizonY - viewY * GameCanvas.focalLength / depth;
         int projY;
         // Airborne cars are raised by their height in view space, while shadowY keeps the ground
         // point.
@@ -1377,7 +1377,7 @@ final class Car {
             projY = groundY;
         } else {
             int raisedY = viewY + this.height;
-            projY = GameCanvas.horizonY - raisedY * GameCanvas.cameraY / depth;
+            projY = GameCanvas.horizonY - raisedY * GameCanvas.focalLength / depth;
         }
         // Scale is 2621440/depth; for example, depth 640 gives 4096, which is full size.
         int projScale = 2621440 / depth;
@@ -1394,7 +1394,7 @@ final class Car {
             case 0: {
                 int x = this.screenX;
                 int y = this.screenY;
-                if (GameCanvas.debugMode) {
+                if (GameCanvas.busted) {
                     // Debug mode draws a side marker 20 pixels from the car and the overlay above
                     // it.
                     GameCanvas.sprites[21].draw(GameCanvas.graphics, this.xPos < 0 ? 2 : 1, x + (this.xPos < 0 ? 20 : -20), y, 0);
@@ -1434,9 +1434,9 @@ final class Car {
                     // subtype 0 picks the flame table for the current lean; any other subtype uses
                     // table 5.
                     if (this.subtype == 0) {
-                        flames = effectData[this.lane + 2];
+                        flames = flameLayouts[this.lane + 2];
                     } else {
-                        flames = effectData[5];
+                        flames = flameLayouts[5];
                     }
                     if (flames != null) {
                         int length = flames.length;
@@ -1475,7 +1475,7 @@ final class Car {
                         drawAnimated(effectSprites, effectFrame, effectX, bobY, effectElapsed, effectDuration);
                     }
                 }
-                if (!GameCanvas.debugMode) {
+                if (!GameCanvas.busted) {
                     GameCanvas.drawFloatingScore(x, bobY - 30);
                 }
                 return;
@@ -1483,7 +1483,7 @@ final class Car {
             // Rival, hidden in demo mode. While crashed, the explosion overlays the first 819
             // units of the 12288-unit crash, which is where the 11469 threshold comes from.
             case 1:
-                if (!GameCanvas.demoMode) {
+                if (!GameCanvas.tutorialRace) {
                     int x = this.screenX;
                     int y = this.screenY;
                     int carScale = this.scale;
@@ -1506,8 +1506,8 @@ final class Car {
                             flip = this.lane < 0 ? 0 : 1;
                         }
                         GameCanvas.drawFrame(frame, carScale, x, y, flip);
-                        // The indicator needs counter 0 or more and is skipped in connected mode.
-                        if (!GameCanvas.connected && this.counter >= 0) {
+                        // The indicator needs counter 0 or more and is skipped once the race is finished.
+                        if (!GameCanvas.raceFinished && this.counter >= 0) {
                             this.drawIndicator(x, y, carScale);
                         }
                     }
@@ -1516,7 +1516,7 @@ final class Car {
             // Traffic, hidden in demo mode. Oncoming cars, with a negative target speed, use
             // drawCar frame 3.
             case 2:
-                if (!GameCanvas.demoMode) {
+                if (!GameCanvas.tutorialRace) {
                     int x = this.screenX;
                     int y = this.screenY;
                     int carScale = this.scale;
@@ -1540,16 +1540,16 @@ final class Car {
                     this.drawCrash(x, y);
                     return;
                 }
-                bigSprites.drawFrame(GameCanvas.graphics, 2 + (this.lane << 1), 0, x, y, 0);
-                if (!GameCanvas.connected) {
+                chaserSprites.drawFrame(GameCanvas.graphics, 2 + (this.lane << 1), 0, x, y, 0);
+                if (!GameCanvas.raceFinished) {
                     this.drawIndicator(x, y, carScale);
                 }
                 return;
             }
-            // Pickups draw the frame stored in lane and stay hidden during the first 27 levelTimer
+            // Pickups draw the frame stored in lane and stay hidden during the first 27 tutorialStep
             // units of demo mode.
             case 4:
-                if (!GameCanvas.demoMode || GameCanvas.levelTimer > 27) {
+                if (!GameCanvas.tutorialRace || GameCanvas.tutorialStep > 27) {
                     GameCanvas.drawFrame(this.lane, this.scale, this.screenX, this.screenY, 0);
                 }
                 return;
@@ -1558,11 +1558,11 @@ final class Car {
                 int y = this.screenY;
                 int carScale = this.scale;
                 // An obstacle in state 0 burns, with the flames sized from drawCar's return value.
-                // The wide difficulty-5 variant adds a second sprite 20 pixels to the right. In
+                // The wide track-5 variant adds a second sprite 20 pixels to the right. In
                 // state 2 it is knocked aside and explodes over 2867 units.
                 if (this.aiState == 0) {
                     drawFlames((GameCanvas.drawFrame(4, carScale, x, y, 0) + 1 << 12) / 3, x, y, 7, 38);
-                    if (GameCanvas.difficulty == 5 && raceTick % 4 == 0 && GameCanvas.player.lap > 0) {
+                    if (GameCanvas.trackId == 5 && obstacleSpawnCount % 4 == 0 && GameCanvas.player.lap > 0) {
                         drawFlames((GameCanvas.drawFrame(10, carScale + 1, x + 20, y, 0) + 1 << 12) / 3, x, y, 7, 38);
                         return;
                     }
@@ -1615,7 +1615,7 @@ final class Car {
         } else {
             GameCanvas.graphics.setColor(255);
         }
-        if (!GameCanvas.debugMode) {
+        if (!GameCanvas.busted) {
             // A car at most 300 behind and under 1000 ahead, but off either screen edge (x at 176
             // or more, or 0 or less), gets an edge arrow. Otherwise the rival gets its place icon
             // above the car.
@@ -1634,9 +1634,9 @@ final class Car {
                     int icon;
                     // Outside modes 1 and 4 the icon is the place counter, one higher for the
                     // selected rival. In those modes counter 0 shows icon 9 and any other shows 8.
-                    if (GameCanvas.optionValue != 4 && GameCanvas.optionValue != 1) {
+                    if (GameCanvas.gameMode != 4 && GameCanvas.gameMode != 1) {
                         icon = this.counter;
-                        if (GameCanvas.goldAmount == this.counter) {
+                        if (GameCanvas.rank == this.counter) {
                             icon++;
                         }
                     } else {
@@ -1664,7 +1664,7 @@ final class Car {
                 shadowSprites.draw(GameCanvas.graphics, 4 + this.lane, this.screenX, this.shadowY, 0);
                 return;
             }
-        } else if (this.kind == 4 && (!GameCanvas.demoMode || GameCanvas.levelTimer > 27)) {
+        } else if (this.kind == 4 && (!GameCanvas.tutorialRace || GameCanvas.tutorialStep > 27)) {
             GameCanvas.drawFrame(5, this.scale, this.screenX, this.screenY, 0);
         }
     }
@@ -1726,7 +1726,7 @@ final class Car {
                 return;
             }
             if (this.kind == 3) {
-                bigSprites.drawFrame(GameCanvas.graphics, frame, 0, x, y, 0);
+                chaserSprites.drawFrame(GameCanvas.graphics, frame, 0, x, y, 0);
                 return;
             }
             int flip = 0;
@@ -1802,12 +1802,12 @@ final class Car {
      * a single inactive rival with counter 0.
      */
     static void initRival() {
-        Car rival = GameCanvas.companionSprite;
+        Car rival = GameCanvas.rivalCar;
         int gameMode;
-        if ((gameMode = GameCanvas.optionValue) != 0 && gameMode != 1 && gameMode != 5 || GameCanvas.demoMode) {
+        if ((gameMode = GameCanvas.gameMode) != 0 && gameMode != 1 && gameMode != 5 || GameCanvas.tutorialRace) {
             if (gameMode == 4) {
-                if (!GameCanvas.demoMode) {
-                    GameCanvas.bestTime = 1;
+                if (!GameCanvas.tutorialRace) {
+                    GameCanvas.rivalCount = 1;
                     rival.active = false;
                     rival.counter = 0;
                     rival.fastMode = false;
@@ -1819,7 +1819,7 @@ final class Car {
             return;
         }
         rival.respawn(GameCanvas.player.lap, GameCanvas.player.trackPos, GameCanvas.player.yPos, 5120);
-        rival.counter = GameCanvas.bestTime - 1;
+        rival.counter = GameCanvas.rivalCount - 1;
         rival.active = true;
         rival.xPos = 0;
         rival.aiState = 0;
@@ -1833,9 +1833,9 @@ final class Car {
         // elsewhere the rival goes ahead with its counter lowered while the counter is non-zero,
         // and goes behind otherwise. Without a crash, outside mode 1, going ahead lowers the
         // counter and going behind raises it.
-        if ((GameCanvas.optionValue == 0 || GameCanvas.optionValue == 1 || GameCanvas.optionValue == 5) && !GameCanvas.demoMode) {
+        if ((GameCanvas.gameMode == 0 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 5) && !GameCanvas.tutorialRace) {
             if (afterCrash) {
-                if (GameCanvas.optionValue == 1) {
+                if (GameCanvas.gameMode == 1) {
                     ahead = true;
                 } else if (this.counter != 0) {
                     ahead = true;
@@ -1843,7 +1843,7 @@ final class Car {
                 } else {
                     ahead = false;
                 }
-            } else if (GameCanvas.optionValue != 1) {
+            } else if (GameCanvas.gameMode != 1) {
                 this.counter += ahead ? -1 : 1;
             }
             // Ahead means 5120 in front of the player in state 0, and behind means 1000 back in
@@ -1868,7 +1868,7 @@ final class Car {
         // Rival AI: speed is capped by its place, the aim point comes from the player and opponent
         // positions, and far gaps trigger a reposition.
         if (!this.active) return;
-        if (GameCanvas.connected) {
+        if (GameCanvas.raceFinished) {
             this.speed = this.targetSpeed = GameCanvas.player.speed;
             this.lateralSpeed = 0;
             this.applySpeed(frames, 0, false);
@@ -1882,7 +1882,7 @@ final class Car {
 
         Car player = GameCanvas.player;
         int playerX = player.xPos;
-        int opponentX = GameCanvas.enemyObj.xPos;
+        int opponentX = GameCanvas.trafficCar.xPos;
         // The distance is measured to the player's previous position and is positive when the
         // rival is ahead.
         int distance = trackDistance(this.lap, this.trackPos, this.yPos,
@@ -1896,7 +1896,7 @@ final class Car {
         // With the opponent within 500 sideways, the rival aims at the midpoint of player and
         // opponent, shifted toward the centre when the two are within 1000 of each other.
         // Otherwise a rival behind the player aims beside it.
-        if (GameCanvas.enemyObj.active && Math.abs(opponentX - this.xPos) < 500) {
+        if (GameCanvas.trafficCar.active && Math.abs(opponentX - this.xPos) < 500) {
             int dx = Math.abs(playerX - opponentX);
             playerX = playerX + opponentX >> 1;
             if (dx < 1000) playerX = biasTowardCenter(playerX);
@@ -1908,7 +1908,7 @@ final class Car {
         // sixteenth of its cap in state 2, and others are moved behind. Between 2048 and 5620 fast
         // mode ends. From -1000 to 2048 it is state 1. Between -1500 and -1000 nothing changes.
         if (distance > 5620) {
-            if (this.counter == GameCanvas.bestTime - 1) {
+            if (this.counter == GameCanvas.rivalCount - 1) {
                 this.aiState = 2;
                 cap >>= 4;
             } else {
@@ -1923,11 +1923,11 @@ final class Car {
             // speed, which the unhit branch below then replaces with the cap. Any other rival
             // jumps ahead.
             this.aiState = 3;
-            if (this.counter == 0 && GameCanvas.optionValue != 1) this.targetSpeed = player.speed;
+            if (this.counter == 0 && GameCanvas.gameMode != 1) this.targetSpeed = player.speed;
             else this.repositionRival(true, false);
         }
 
-        if (this.counter == 0 && distance < 0 && GameCanvas.optionValue == 4) {
+        if (this.counter == 0 && distance < 0 && GameCanvas.gameMode == 4) {
             this.fastMode = true;
         }
         if (!this.hit) {
@@ -1941,31 +1941,31 @@ final class Car {
 
     static void spawnObstacle() {
         // Runs every call, even while the obstacle is active, so the width is refreshed each time.
-        if (GameCanvas.difficulty == 5) raceTick++;
-        Car obstacle = GameCanvas.bossSprite;
-        if (GameCanvas.difficulty == 5 && raceTick % 4 == 0 && GameCanvas.player.lap > 0) obstacle.sizes[6] = 1400;
+        if (GameCanvas.trackId == 5) obstacleSpawnCount++;
+        Car obstacle = GameCanvas.obstacleCar;
+        if (GameCanvas.trackId == 5 && obstacleSpawnCount % 4 == 0 && GameCanvas.player.lap > 0) obstacle.sizes[6] = 1400;
         else obstacle.sizes[6] = 200;
         // A new obstacle is placed 20 cells ahead of the player, plus playerState[3] in mode 4.
         if (obstacle.active) return;
         int ahead = 20;
-        if (GameCanvas.optionValue == 4) ahead = GameCanvas.settings[3] + 20;
+        if (GameCanvas.gameMode == 4) ahead = GameCanvas.raceSettings[3] + 20;
         obstacle.followCar(GameCanvas.player, ahead << 10);
 
         // Bits 2-3 and 4-5 of laneInfo count closed lanes on the left and right. With every lane
         // closed no obstacle is spawned.
-        int leftClosed = GameCanvas.mapData[obstacle.trackPos] >> 2 & 3;
-        int rightClosed = GameCanvas.mapData[obstacle.trackPos] >> 4 & 3;
-        if (leftClosed + rightClosed >= GameCanvas.roadType) return;
+        int leftClosed = GameCanvas.segmentFlags[obstacle.trackPos] >> 2 & 3;
+        int rightClosed = GameCanvas.segmentFlags[obstacle.trackPos] >> 4 & 3;
+        if (leftClosed + rightClosed >= GameCanvas.laneCount) return;
 
         // Position in eighths of a lane width
         int position;
         // Positions are in eighths of a lane. For example, one closed left lane gives 9, which is
         // one and one eighth lanes from laneStartX. With 4 lanes and none closed on the right the
         // other side gives 23. The wide variant always takes the left edge.
-        if (GameCanvas.difficulty == 5 && raceTick % 4 == 0 && GameCanvas.player.lap > 0) position = (leftClosed << 3) + 1;
+        if (GameCanvas.trackId == 5 && obstacleSpawnCount % 4 == 0 && GameCanvas.player.lap > 0) position = (leftClosed << 3) + 1;
         else if (SoundBank.randomRange(0, 2) == 0) position = (leftClosed << 3) + 1;
-        else position = (GameCanvas.roadType - rightClosed - 1 << 3) - 1;
-        obstacle.xPos = GameCanvas.segmentCount + (GameCanvas.roadLength * position >> 3);
+        else position = (GameCanvas.laneCount - rightClosed - 1 << 3) - 1;
+        obstacle.xPos = GameCanvas.firstLaneX + (GameCanvas.laneWidth * position >> 3);
         obstacle.active = true;
         obstacle.prevX = obstacle.xPos;
         obstacle.prevY = obstacle.yPos;
@@ -1979,8 +1979,8 @@ final class Car {
         if (!this.active) return;
         if (this.aiState == 0) {
             if (this.tryHit()) {
-                if (GameCanvas.difficulty == 5 && raceTick % 4 == 0 && GameCanvas.player.lap > 0) {
-                    // The wide difficulty-5 obstacle launches a player within 250 of the centre to
+                if (GameCanvas.trackId == 5 && obstacleSpawnCount % 4 == 0 && GameCanvas.player.lap > 0) {
+                    // The wide track-5 obstacle launches a player within 250 of the centre to
                     // height 250 and stays in place. Anywhere else it crashes the player.
                     if (Math.abs(GameCanvas.player.xPos) < 250) {
                         GameCanvas.player.height = 250;
@@ -2080,9 +2080,9 @@ final class Car {
         updateEffect(frames);
         if (hitFlashTimer > 0) hitFlashTimer -= frames;
 
-        // In connected mode the player coasts down by 113777 per 4096 frame units without
+        // Once the race is finished, the player coasts down by 113777 per 4096 frame units without
         // steering. Lean, skid and smoke are animated automatically, and the gear only steps down.
-        if (GameCanvas.connected) {
+        if (GameCanvas.raceFinished) {
             this.lateralSpeed = 0;
             boostTimer = 0;
             this.speed -= frames * 113777 >> 12;
@@ -2092,7 +2092,7 @@ final class Car {
             skidTimer += frames;
             if (!this.crashed) {
                 // In mode 1 before the finish the car stays in the braking frame with no skid.
-                if (this.lap <= GameCanvas.finishDistance && GameCanvas.optionValue == 1) {
+                if (this.lap <= GameCanvas.lapCount && GameCanvas.gameMode == 1) {
                     this.mode = 0;
                     skidSprite = -1;
                     this.lane = 0;
@@ -2156,8 +2156,8 @@ final class Car {
                     }
                 }
             }
-            // Marks the speed display as changed every connected frame.
-            GameCanvas.stateFlags |= 0x10000;
+            // Marks the speed display as changed every frame after the finish.
+            GameCanvas.eventFlags |= 0x10000;
             while (gear > 1 && this.speed < this.thresholds[gear - 1]) gear--;
             return;
         }
@@ -2186,11 +2186,11 @@ final class Car {
             else if (GameCanvas.keyBuffer[2] > 0) this.startDrift(1);
             else if (GameCanvas.keyBuffer[4] > 0) this.startDrift(2);
             // Keys 12 and 9 brake. Otherwise boosting needs the button, at least boostCost/4
-            // energy, and in demo mode a levelTimer of 24 or more. A fresh press climbs from mode
+            // energy, and in demo mode a tutorialStep of 24 or more. A fresh press climbs from mode
             // 1 to 2, then 3, then 5, or goes straight to 6 with full energy (4096).
             if (GameCanvas.keyBuffer[12] <= 0 && GameCanvas.keyBuffer[9] <= 0) {
-                if (boostHeld && GameCanvas.energy >= 1024 * GameCanvas.maxEnergy >> 12
-                        && (!GameCanvas.demoMode || GameCanvas.levelTimer >= 24)) {
+                if (boostHeld && GameCanvas.energy >= 1024 * GameCanvas.energyScale >> 12
+                        && (!GameCanvas.tutorialRace || GameCanvas.tutorialStep >= 24)) {
                     if (boostPressed) {
                         if (GameCanvas.energy >= 4096) {
                             this.setMode(6);
@@ -2233,7 +2233,7 @@ final class Car {
                         boostEndTime = GameCanvas.tickCount;
                     }
                     this.mode = 0;
-                    GameCanvas.tiltAngle = 6144;
+                    GameCanvas.cameraBlendTimer = 6144;
                     if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(14);
                 }
             }
@@ -2241,11 +2241,11 @@ final class Car {
 
         // In modes 1, 2, 3 and 7 the car is held at mode -1 until lap 1 at a non-negative cell.
         // Then racing starts and traffic stops.
-        if ((GameCanvas.optionValue == 3 || GameCanvas.optionValue == 2 || GameCanvas.optionValue == 1 || GameCanvas.optionValue == 7)
+        if ((GameCanvas.gameMode == 3 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 7)
                 && this.mode == -1 && this.trackPos >= 0 && this.lap == 1) {
             this.mode = 1;
-            GameCanvas.hasPrimary = false;
-            GameCanvas.cheatOn = true;
+            GameCanvas.trafficSpawning = false;
+            GameCanvas.redrawPending = true;
         }
 
         // Each boost lasts 20480 units. At expiry it renews for another boostCost/4 if the button
@@ -2253,13 +2253,13 @@ final class Car {
         if (boostTimer > 0) {
             boostTimer -= frames;
             if (boostTimer <= 0) {
-                if (boostHeld && GameCanvas.energy >= 1024 * GameCanvas.maxEnergy >> 12) {
+                if (boostHeld && GameCanvas.energy >= 1024 * GameCanvas.energyScale >> 12) {
                     boostTimer = 20480;
-                    GameCanvas.energy -= 1024 * GameCanvas.maxEnergy >> 12;
-                    GameCanvas.stateFlags |= 0x80000;
+                    GameCanvas.energy -= 1024 * GameCanvas.energyScale >> 12;
+                    GameCanvas.eventFlags |= 0x80000;
                 } else {
                     this.mode = 1;
-                    GameCanvas.tiltAngle = 6144;
+                    GameCanvas.cameraBlendTimer = 6144;
                 }
             }
         }
@@ -2304,7 +2304,7 @@ final class Car {
         // Curve drift applies only when grounded and not crashed.
         this.applySpeed(frames, steer, grounded && !this.crashed);
 
-        if (this.prevLap != this.lap) GameCanvas.stateFlags |= 8;
+        if (this.prevLap != this.lap) GameCanvas.eventFlags |= 8;
 
         boolean onGround = this.height == 0;
         // Moving on the ground past an edge shows the off-road effect, or the partial one for the
@@ -2317,10 +2317,10 @@ final class Car {
         if (this.mode != 0 && this.speed != 0) {
             // While drifting, lean is forced to full on the drift side, or to 1 on its first and
             // last frames. Drift time is added in mode 2 and to counters[8], except during the
-            // first 15 levelTimer units of demo mode.
+            // first 15 tutorialStep units of demo mode.
             if (this.driftSide != 0) {
-                if (GameCanvas.optionValue == 2) GameCanvas.checkpointTimes[4] += GameCanvas.frameDelta;
-                if (!GameCanvas.demoMode || GameCanvas.levelTimer >= 15) GameCanvas.counters[8] += GameCanvas.frameDelta;
+                if (GameCanvas.gameMode == 2) GameCanvas.checkpointTimes[4] += GameCanvas.frameDelta;
+                if (!GameCanvas.tutorialRace || GameCanvas.tutorialStep >= 15) GameCanvas.counters[8] += GameCanvas.frameDelta;
                 if (this.driftSide == 1) {
                     if (!this.driftStarting && !this.driftEnding) this.lane = -2;
                     else this.lane = -1;
@@ -2372,14 +2372,14 @@ final class Car {
 
         // Raises the speed-changed flag when speed divided by 2048 differs from its value before
         // the last blend step.
-        if (this.speed << 1 >> 12 != this.speed - this.speedDelta << 1 >> 12) GameCanvas.stateFlags |= 0x10000;
+        if (this.speed << 1 >> 12 != this.speed - this.speedDelta << 1 >> 12) GameCanvas.eventFlags |= 0x10000;
         // Clamps x to the road plus margin, and reaching the clamp ends a drift. Then gear climbs
         // and falls across thresholds, so a large speed change moves several gears in one frame.
-        if (this.xPos >= GameCanvas.carWidth + GameCanvas.hudY) {
-            this.xPos = GameCanvas.carWidth + GameCanvas.hudY;
+        if (this.xPos >= GameCanvas.roadHalfWidth + GameCanvas.roadMargin) {
+            this.xPos = GameCanvas.roadHalfWidth + GameCanvas.roadMargin;
             if (this.driftSide != 0) this.driftEnding = true;
-        } else if (this.xPos <= -(GameCanvas.carWidth + GameCanvas.hudY)) {
-            this.xPos = -(GameCanvas.carWidth + GameCanvas.hudY);
+        } else if (this.xPos <= -(GameCanvas.roadHalfWidth + GameCanvas.roadMargin)) {
+            this.xPos = -(GameCanvas.roadHalfWidth + GameCanvas.roadMargin);
             if (this.driftSide != 0) this.driftEnding = true;
         }
         while (gear < this.thresholds.length - 1 && this.speed > this.thresholds[gear]) gear++;
@@ -2395,17 +2395,17 @@ final class Car {
                     GameCanvas.applyEvent(this.speed > 341333 ? 1 : 0);
                 }
             }
-            if (GameCanvas.scaleToScreen(this.speed) > GameCanvas.counters[5])
-                GameCanvas.counters[5] = GameCanvas.scaleToScreen(this.speed);
+            if (GameCanvas.toDisplaySpeed(this.speed) > GameCanvas.counters[5])
+                GameCanvas.counters[5] = GameCanvas.toDisplaySpeed(this.speed);
             // Lane index from the left edge, rounded down, so a point just left of the edge gives
             // -1. Lane i is tested at laneMask bit laneCount-i-1, and a clear bit fires the rumble
             // event once per 4096 frame units.
-            int fromEdge = this.xPos + GameCanvas.carWidth;
+            int fromEdge = this.xPos + GameCanvas.roadHalfWidth;
             int laneIdx;
-            if (fromEdge < 0) laneIdx = fromEdge / GameCanvas.roadLength - 1;
-            else laneIdx = fromEdge / GameCanvas.roadLength;
-            if (laneIdx < GameCanvas.roadType && laneIdx >= 0
-                    && (GameCanvas.segmentOffset >> GameCanvas.roadType - laneIdx - 1 & 1) == 0
+            if (fromEdge < 0) laneIdx = fromEdge / GameCanvas.laneWidth - 1;
+            else laneIdx = fromEdge / GameCanvas.laneWidth;
+            if (laneIdx < GameCanvas.laneCount && laneIdx >= 0
+                    && (GameCanvas.laneMask >> GameCanvas.laneCount - laneIdx - 1 & 1) == 0
                     && (rumbleTimer -= frames) < 0) {
                 rumbleTimer += 4096;
                 GameCanvas.applyEvent(2);
@@ -2433,7 +2433,7 @@ final class Car {
 
         if (skidSprite >= 0) {
             // While skidding, playerState[4] 4 reports each frame to GameCanvas.applyBonus.
-            if (GameCanvas.settings[4] == 4) GameCanvas.applyBonus();
+            if (GameCanvas.raceSettings[4] == 4) GameCanvas.applyBonus();
             skidTimer += frames;
         }
     }
@@ -2444,7 +2444,7 @@ final class Car {
      */
     final void setMode(int mode) {
         this.mode = mode;
-        GameCanvas.tiltAngle = 6144;
+        GameCanvas.cameraBlendTimer = 6144;
         if (this.mode == 2) {
             GameCanvas.cameraOffset = 100;
             GameCanvas.startScroll(6144, 0, 1, 2);
@@ -2457,9 +2457,9 @@ final class Car {
             GameCanvas.energy = 0;
             GameCanvas.counters[7]++;
         } else if (this.mode != 7) {
-            GameCanvas.energy -= 1024 * GameCanvas.maxEnergy >> 12;
+            GameCanvas.energy -= 1024 * GameCanvas.energyScale >> 12;
         }
-        GameCanvas.stateFlags |= 0x80000;
+        GameCanvas.eventFlags |= 0x80000;
     }
 
     final void updateBobTimer(int frames) {
@@ -2492,7 +2492,7 @@ final class Car {
             this.prevLap = this.lap;
             // Five cells ahead, tag 32768 switches the car to state 2, which swerves toward an
             // edge just like a hit.
-            if ((GameCanvas.shortsB[(this.trackPos + 5) % GameCanvas.segmentPosition] & 0xf000) == 32768) this.aiState = 2;
+            if ((GameCanvas.segmentEvents[(this.trackPos + 5) % GameCanvas.trackLength] & 0xf000) == 32768) this.aiState = 2;
             if (this.crashed) {
                 this.applySpeed(frames, 0, false);
                 return;
@@ -2517,7 +2517,7 @@ final class Car {
                 // 200 past an open edge. Their target speed also steps 79644 toward zero each
                 // update. State 0 steers back to the lane x saved in subtype.
                 if (this.aiState != 0) {
-                    int walls = GameCanvas.mapData[this.trackPos] & 3;
+                    int walls = GameCanvas.segmentFlags[this.trackPos] & 3;
                     int aimX;
                     if (GameCanvas.player.xPos - this.xPos < 0) {
                         boolean rightWall = walls == 3 || walls == 2;
@@ -2552,22 +2552,22 @@ final class Car {
                 this.active = false;
                 return;
             }
-        } else if (GameCanvas.hasPrimary && GameCanvas.screenId != 56
-                && (GameCanvas.cameraHeight -= frames) <= 0) {
+        } else if (GameCanvas.trafficSpawning && GameCanvas.screenId != 56
+                && (GameCanvas.trafficTimer -= frames) <= 0) {
             // State 56 suppresses spawning, and the timer is reloaded even if no lane is found
             // below.
-            GameCanvas.cameraHeight = GameCanvas.frameIndex2;
+            GameCanvas.trafficTimer = GameCanvas.trafficInterval;
             // Oncoming cars appear only in difficulties 0 and 2, outside modes 2 and 3, after lap
             // 0, with a 20% chance.
             boolean oncoming;
-            if (GameCanvas.difficulty != 0 && GameCanvas.difficulty != 2
-                    || GameCanvas.optionValue == 2 || GameCanvas.optionValue == 3 || GameCanvas.player.lap <= 0) {
+            if (GameCanvas.trackId != 0 && GameCanvas.trackId != 2
+                    || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3 || GameCanvas.player.lap <= 0) {
                 oncoming = false;
             } else {
                 oncoming = SoundBank.randomRange(0, 100) < 20;
             }
             boolean playerFast = GameCanvas.player.speed > GameCanvas.player.speeds[1] >> 2;
-            if (!GameCanvas.connected) {
+            if (!GameCanvas.raceFinished) {
                 this.lateralSpeed = 0;
                 this.speedDelta = 0;
                 this.stepSize = 0;
@@ -2589,11 +2589,11 @@ final class Car {
                 // randomly inverted or not.
                 if (oncoming) {
                     int roll = SoundBank.randomRange(0, 30);
-                    laneTotal = GameCanvas.roadType - GameCanvas.segmentIndex;
-                    mask = (roll % 2 == 0) ? ~GameCanvas.segmentOffset : GameCanvas.segmentOffset;
+                    laneTotal = GameCanvas.laneCount - GameCanvas.openLaneCount;
+                    mask = (roll % 2 == 0) ? ~GameCanvas.laneMask : GameCanvas.laneMask;
                 } else {
-                    laneTotal = GameCanvas.segmentIndex;
-                    mask = GameCanvas.segmentOffset;
+                    laneTotal = GameCanvas.openLaneCount;
+                    mask = GameCanvas.laneMask;
                 }
                 int pick = SoundBank.randomRange(1, laneTotal + 1);
                 // A higher pick is slower. For example, with 4 lanes, pick 1 gives 136534 and pick
@@ -2602,9 +2602,9 @@ final class Car {
                 if (oncoming) this.speed = -(this.speed >> 3);
                 this.targetSpeed = this.speed;
                 int remaining = pick;
-                int laneCount = GameCanvas.roadType;
-                int leftClosed = GameCanvas.mapData[this.trackPos] >> 2 & 3;
-                int rightClosed = GameCanvas.mapData[this.trackPos] >> 4 & 3;
+                int laneCount = GameCanvas.laneCount;
+                int leftClosed = GameCanvas.segmentFlags[this.trackPos] >> 2 & 3;
+                int rightClosed = GameCanvas.segmentFlags[this.trackPos] >> 4 & 3;
                 // Take the pick-th lane set in the mask, else the first open one
                 int chosen = -1;
                 // Counts masked lanes from the left and takes the pick-th one that is not closed.
@@ -2619,7 +2619,7 @@ final class Car {
                 // Fallback: the first masked lane that is open. If none exists, the car stays
                 // inactive until the timer fires again.
                 if (chosen < 0) {
-                    for (int slot = 0; slot < GameCanvas.roadType; slot++) {
+                    for (int slot = 0; slot < GameCanvas.laneCount; slot++) {
                         if ((mask >> laneCount - slot - 1 & 1) == 1
                                 && slot > leftClosed - 1 && slot < laneCount - rightClosed) {
                             chosen = slot;
@@ -2630,7 +2630,7 @@ final class Car {
                 if (chosen >= 0) {
                     // The car sits on the lane's start line, and subtype remembers it as the
                     // steering home.
-                    this.xPos = GameCanvas.segmentCount + GameCanvas.roadLength * chosen;
+                    this.xPos = GameCanvas.firstLaneX + GameCanvas.laneWidth * chosen;
                     this.subtype = this.xPos;
                     this.lateralSpeed = 0;
                     this.aiState = 0;
@@ -2652,7 +2652,7 @@ final class Car {
      * Combines lap, cell and in-cell offset into one along-track distance in yPos units.
      */
     private static int trackDistance(int aLap, int aPos, int aY, int bLap, int bPos, int bY) {
-        return ((aLap - bLap) * GameCanvas.segmentPosition + (aPos - bPos) << 10) + aY - bY;
+        return ((aLap - bLap) * GameCanvas.trackLength + (aPos - bPos) << 10) + aY - bY;
     }
 
     /**
@@ -2663,12 +2663,12 @@ final class Car {
         this.yPos += offset;
         while (this.yPos >= 1024) {
             if (this.kind == 0) {
-                GameCanvas.spinAngle += GameCanvas.segmentCurves[this.trackPos];
-                GameCanvas.spinSpeed += GameCanvas.segmentHills[this.trackPos];
+                GameCanvas.curveSum += GameCanvas.segmentCurves[this.trackPos];
+                GameCanvas.hillSum += GameCanvas.segmentHills[this.trackPos];
             }
             this.yPos -= 1024;
             this.trackPos++;
-            if (this.trackPos == GameCanvas.segmentPosition) {
+            if (this.trackPos == GameCanvas.trackLength) {
                 this.lap++;
                 this.trackPos = 0;
             }
@@ -2679,7 +2679,7 @@ final class Car {
             this.trackPos--;
             if (this.trackPos < 0) {
                 this.lap--;
-                this.trackPos = GameCanvas.segmentPosition - 1;
+                this.trackPos = GameCanvas.trackLength - 1;
             }
         }
     }
@@ -2716,13 +2716,13 @@ final class Car {
             }
             if (this.speed == 0) {
                 this.lateralSpeed = 0;
-                if (this.kind == 0) slipAngle = 0;
+                if (this.kind == 0) curveDrift = 0;
             } else {
                 // A drift ends when the curve goes flat or changes sign between the previous cell
                 // and this one.
                 if (this.driftSide != 0) {
                     int previous = this.trackPos - 1;
-                    if (previous < 0) previous += GameCanvas.segmentPosition;
+                    if (previous < 0) previous += GameCanvas.trackLength;
                     int curve = GameCanvas.segmentCurves[this.trackPos];
                     int previousCurve = GameCanvas.segmentCurves[previous];
                     if (curve == 0 || ((curve ^ previousCurve) & 0x80000000) != 0)
@@ -2764,11 +2764,11 @@ final class Car {
         int effective = currentSpeed - speedExcess;
         if (followCurve && this.driftSide == 0) {
             // Curve drift is the cell's curvature times 4096/91, scaled by effective speed. It is
-            // applied only to a grounded, non-drifting player and stored in slipAngle.
+            // applied only to a grounded, non-drifting player and stored in curveDrift.
             int curve = (GameCanvas.segmentCurves[this.trackPos] << 12) / 91;
             int drift = ((effective << 12) / 91022 * 1100 >> 12) * curve >> 12;
             this.xPos += drift * frames >> 12;
-            slipAngle = drift;
+            curveDrift = drift;
         }
         // Airborne cars get only half their lateral speed.
         if (this.height == 0) this.xPos += this.lateralSpeed * frames >> 12;
@@ -2841,16 +2841,16 @@ final class Car {
      * width 1000 and one closed lane give -1000.
      */
     private int leftBound() {
-        int closed = GameCanvas.mapData[this.trackPos] >> 2 & 3;
-        return -GameCanvas.carWidth + closed * GameCanvas.roadLength;
+        int closed = GameCanvas.segmentFlags[this.trackPos] >> 2 & 3;
+        return -GameCanvas.roadHalfWidth + closed * GameCanvas.laneWidth;
     }
 
     /**
      * Bits 4-5 of laneInfo count closed lanes on the right, mirroring leftBound.
      */
     private int rightBound() {
-        int closed = GameCanvas.mapData[this.trackPos] >> 4 & 3;
-        return GameCanvas.carWidth - closed * GameCanvas.roadLength;
+        int closed = GameCanvas.segmentFlags[this.trackPos] >> 4 & 3;
+        return GameCanvas.roadHalfWidth - closed * GameCanvas.laneWidth;
     }
 
     private void stopDrift() {
@@ -2865,7 +2865,7 @@ final class Car {
      * curvature.
      */
     private void startDrift(int side) {
-        if (this.speed >= 102400 && !this.hit && GameCanvas.driftActive && this.height <= 0 && this.driftSide == 0) {
+        if (this.speed >= 102400 && !this.hit && GameCanvas.driftAllowed && this.height <= 0 && this.driftSide == 0) {
             if (GameCanvas.segmentCurves[this.trackPos] > 0 && side == 2 || GameCanvas.segmentCurves[this.trackPos] < 0 && side == 1) return;
             this.driftSide = side;
             this.driftStarting = true;
@@ -2888,11 +2888,11 @@ final class Car {
                 this.speed += Math.min(Math.max(frames * 3 >> 1, 0), 4096) * (0 - this.speed) >> 12;
                 this.lateralSpeed += Math.min(Math.max(frames * 3 >> 1, 0), 4096) * (0 - this.lateralSpeed) >> 12;
                 boolean helicopterActive;
-                if (GameCanvas.difficulty != 1 && GameCanvas.difficulty != 0 && GameCanvas.difficulty != 5
-                        || GameCanvas.optionValue == 2 || GameCanvas.optionValue == 3) {
+                if (GameCanvas.trackId != 1 && GameCanvas.trackId != 0 && GameCanvas.trackId != 5
+                        || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) {
                     helicopterActive = false;
                 } else {
-                    helicopterActive = GameCanvas.camera.active;
+                    helicopterActive = GameCanvas.helicopter.active;
                 }
                 // Once the player has nearly stopped, is grounded and the timer is done, it is
                 // busted if a pursuer is present outside modes 2, 3 and 7. A pursuer here is the
@@ -2900,18 +2900,18 @@ final class Car {
                 // that crashed it. Otherwise the game moves to the next state after a delay of
                 // 819.
                 if (this.speed < 11377 && Math.abs(this.lateralSpeed) < 50
-                        && this.height == 0 && this.animTimer == 0 && !GameCanvas.connected) {
-                    if (GameCanvas.optionValue != 2 && GameCanvas.optionValue != 3 && GameCanvas.optionValue != 7
-                            && (helicopterActive || GameCanvas.bulletSprite.active && !GameCanvas.bulletSprite.crashed
-                                || GameCanvas.bossSprite.active && GameCanvas.bossSprite.aiState == 1)) {
-                        GameCanvas.startGame3();
+                        && this.height == 0 && this.animTimer == 0 && !GameCanvas.raceFinished) {
+                    if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 7
+                            && (helicopterActive || GameCanvas.chaserCar.active && !GameCanvas.chaserCar.crashed
+                                || GameCanvas.obstacleCar.active && GameCanvas.obstacleCar.aiState == 1)) {
+                        GameCanvas.bustPlayer();
                         return;
                     }
-                    GameCanvas.selectedSlot = 819;
+                    GameCanvas.respawnDelay = 819;
                     GameCanvas.setStateWithNext(57, 53);
                     return;
                 }
-            } else if (!GameCanvas.connected) {
+            } else if (!GameCanvas.raceFinished) {
                 // Other crashed cars are held below 28/32 of the player's speed minus 5688, so
                 // they drop behind.
                 int limit = (GameCanvas.player.speed * 28 >> 5) - 5688;

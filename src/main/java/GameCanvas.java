@@ -3,8 +3,8 @@
  * lookup tables once when the class is loaded. Class initialization runs before the constructor
  * and before any static method is called. The constructor allocates the key buffers, calls
  * setState(1) and then resets the pending action fields. showNotify raises three flags whenever
- * the platform puts the canvas back on screen. startGame marks the game ready, clears input and,
- * when DataReader reports data, either resets or loads its slots before flushing.
+ * the platform puts the canvas back on screen. pauseGame marks the game suspended, clears input and,
+ * when SoundBank reports players, keeps or drops the sound to resume before stopping them all.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Every field is static, so the constructor, the platform callbacks and the static startGame all
+ * Every field is static, so the constructor, the platform callbacks and the static pauseGame all
  * read and write the same single copy of this state, however many instances exist. The class also
  * implements Runnable, so an instance can be passed to a Thread.
  */
@@ -28,444 +28,444 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] mainMenuIds = new int[] { 123, 124, 125, 130, 147, 126 };
     private static int[] altMenuIds = new int[] { 131, 124, 125, 130, 147, 126 };
-    private static int[] subMenuIds;
-    private static int[] optionIds;
-    private static int[] confirmIds;
-    private static int[] itemTextIds;
-    private static int[] itemIconIds;
-    private static int[][] screenLayouts;
-    private static byte[][] layoutFlags;
-    private static int[][] itemDefs;
-    private static int[][] itemParams;
-    private static int[][] trackDefs;
+    private static int[] optionMenuIds;
+    private static int[] pauseMenuIds;
+    private static int[] raceOptionIds;
+    private static int[] helpPageIds;
+    private static int[] raceHelpPageIds;
+    private static int[][] menuTree;
+    private static byte[][] raceTypes;
+    private static int[][] modeDefs;
+    private static int[][] modeGoals;
+    private static int[][] counterDefs;
     /**
-     * Set in the static block to the row count of trackDefs, which is 10, and then used as the
+     * Set in the static block to the row count of counterDefs, which is 10, and then used as the
      * size of counters, so it must be assigned before counters is allocated.
      */
-    private static int cursorIndex;
+    private static int counterCount;
     private static int[][][] stageGoals;
-    static int[][] carDefs;
+    static int[][] cupDefs;
     /**
-     * Final and assigned once in the static block from the row count of carDefs, giving 7. Both
-     * carUpgrades and the starting value of selectedCar depend on it.
+     * Final and assigned once in the static block from the row count of cupDefs, giving 7. Both
+     * raceStatus and the starting value of selectedCar depend on it.
      */
-    static final int carCount;
+    static final int cupCount;
     /**
      * Final table of 11 rows with 7 ints each, assigned in the same expression that sets
-     * slotCount.
+     * carModelCount.
      */
-    static final int[][] upgradeDefs;
+    static final int[][] carModels;
     /**
-     * Equals the row count of upgradeDefs, 11, and sizes both upgradeLevels and the outer
+     * Equals the row count of carModels, 11, and sizes both upgradeLevels and the outer
      * dimension of upgradeGrid.
      */
-    private static int slotCount;
+    private static int carModelCount;
     private static int[][] rankDefs;
-    private static byte[][] rankFlags;
+    private static byte[][] raceCars;
     private static int[] themeColors;
     private static int[] coinRewards;
-    private static int[] stepSizes;
+    private static int[] cheatKeys;
     private static boolean arrowsHidden;
     private static int lastKey;
-    private static boolean needsRedraw;
+    private static boolean careerRace;
     static Graphics graphics;
     private static long lastFrameTime;
     /**
-     * Allocated with 20 entries in the constructor, like prevKeyBuffer, so both stay null until a
+     * Allocated with 20 entries in the constructor, like liveKeyBuffer, so both stay null until a
      * GameCanvas has been built.
      */
     static byte[] keyBuffer;
-    private static byte[] prevKeyBuffer;
-    private static byte[] keyFlags;
+    private static byte[] liveKeyBuffer;
+    private static byte[] portalKeyCommands;
     // Read by run's loop while another thread pauses and resumes: volatile, or the loop may
     // never see it cleared.
-    static volatile boolean ready;
-    private static long pauseTime;
-    private static boolean busy;
+    static volatile boolean suspended;
+    private static long paintTime;
+    private static boolean runStarted;
     static int tickCount;
     static int frameDelta;
-    private static long bonusTimer3;
+    private static long lastPaintTime;
     static long elapsedTime;
     static int screenId;
-    private static int lastAction;
+    private static int prevState;
     private static int nextState;
-    private static int confirmPending;
-    private static byte currentLevel2;
-    static boolean cheatOn;
-    private static boolean firstFrame;
-    private static boolean exiting;
+    private static int resumeState;
+    private static byte subState;
+    static boolean redrawPending;
+    private static boolean resumePending;
+    private static boolean justResumed;
     private static boolean repaintAll;
-    private static boolean paused;
-    private static int fadeStep;
+    private static boolean stateChanged;
+    private static int timeStep;
     private static Graphics backBuffer;
     private static Image backgroundImage;
-    private static boolean dirty2;
+    private static boolean screenDirty;
     private static boolean canLeave;
-    private static Graphics overlayGraphics;
-    private static int difficulty2;
-    private static int rowCursor;
-    private static int fadeProgress;
-    private static Image buttonImage;
-    private static Image iconImage;
+    private static Graphics savedGraphics;
+    private static int textLanguage;
+    private static int languageId;
+    private static int splashTime;
+    private static Image logoImage;
+    private static Image splashImage;
     private static Sprite dialogBox;
     private static Sprite menuLayer;
     private static Sprite[] iconSprites;
-    private static byte[] byteFlags;
+    private static byte[] loadingText;
     private static boolean initialized;
-    private static int[] loadSteps;
+    private static int[] cursors;
     private static boolean animating;
     private static boolean allowInput;
     private static boolean[] dirty;
-    private static int[] menuCursors;
-    private static int menuTop;
-    private static int menuBottom;
-    static byte[] settings;
-    static int optionValue;
+    private static int[] menuStack;
+    private static int menuDepth;
+    private static int menuNode;
+    static byte[] raceSettings;
+    static int gameMode;
     static int[] checkpointTimes;
-    private static boolean isBonusRound;
-    static boolean connected;
+    private static boolean raceWon;
+    static boolean raceFinished;
     static int[] statValues;
-    private static String statusText;
+    private static String creditsText;
     private static String appVersion;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static boolean hasUpdate;
-    private static int lineHeight;
-    private static int[] glyphWidths;
-    private static int[] glyphOffsets;
-    private static byte[] saveData;
-    private static int[][] dataRowsA;
+    private static int creditsLinePos;
+    private static int creditsTextId;
+    private static int creditsScroll;
+    private static boolean quickRace;
+    private static int quickRaceCup;
+    private static int[] categoryNameIds;
+    private static int[] categoryIconFrames;
+    private static byte[] partCounts;
+    private static int[][] partNameIds;
     private static byte[][] dataRowsB;
     private static byte[][][] costTable;
-    private static byte[] levelFlags;
-    private static int[] hitPoints;
-    private static int[] colLimits;
-    private static byte[][] levelData;
-    private static byte[] equipped;
+    private static byte[] statWeights;
+    private static int[] carStats;
+    private static int[] previewStats;
+    private static byte[][] carParts;
+    private static byte[] previewParts;
     private static int[][] rowLimits;
-    private static int[][] colorGroups;
-    private static byte[] fileBytes;
-    private static short[][] frameBounds;
-    private static int[] scoreValues;
-    private static byte cursor;
-    private static int menuIndex;
-    private static int bonusTimer;
-    private static boolean soundMuted;
-    private static boolean subPanelOpen2;
-    private static byte activeTab;
+    private static int[][] carColors;
+    private static byte[] carExtraSpriteIds;
+    private static short[][] carBaseStats;
+    private static int[] labelWidths;
+    private static byte menuItemCount;
+    private static int firstVisibleItem;
+    private static int visibleItemCount;
+    private static boolean bottomItemSelected;
+    private static boolean leftItemSelected;
+    private static byte extraItemCursor;
     private static int[] bestScores;
-    private static boolean hasBonus;
-    private static boolean isPurchase;
+    private static boolean metricUnits;
+    private static boolean volumeOn;
     static boolean soundEnabled;
-    static boolean adsDisabled;
+    static boolean musicEnabled;
     private static int tabCount;
-    private static int cursorCol;
-    private static int cursorRow;
-    private static int[] counts;
-    private static byte[][] bonusLevels;
-    private static byte[][][] bonusGrid;
-    private static byte[] boundaryFlags;
-    private static int[][] bestScores2;
+    private static int slideStartTick;
+    private static int completionPercent;
+    private static int[] statCounts;
+    private static byte[][] raceMedals;
+    private static byte[][][] raceObjectivesMet;
+    private static byte[] objectivesMet;
+    private static int[][] raceRecords;
     private static int coins;
-    private static int coinsShown;
-    private static int comboCount;
-    static int gridStartX;
+    private static int coinsSpent;
+    private static int pursuitLevel;
+    static int raceEarnings;
     static int energy;
-    static int maxEnergy;
-    private static int ammo;
-    private static int cooldownB;
-    private static long elapsedMillis2;
-    static int stateFlags;
-    private static int speedCurrent;
-    private static int powerLevel;
-    private static int bulletCount;
-    private static int enemyCount;
-    private static int cameraZoom;
-    private static int baseAngle;
+    static int energyScale;
+    private static int eventFlashTimer;
+    private static int eventTextId;
+    private static long finishTimer;
+    static int eventFlags;
+    private static int energyShown;
+    private static int energyGain;
+    private static int energyLoss;
+    private static int prevGoldAmount;
+    private static int revLevel;
+    private static int revBase;
     static Sprite[] sprites;
-    private static int[] buttonIdsA;
-    private static byte[][] bitmapRows;
-    private static Image[][] iconGrid;
-    private static int iconCount;
-    private static int[] buttonIdsB;
-    private static int[] buttonIdsC;
-    private static boolean[] buttonEnabled;
-    private static int distanceTravel;
-    private static int brakeTimer;
-    private static int hitCount;
-    static int selectedSlot;
-    private static Sprite[] buttons;
+    private static int[] pixelBuffer;
+    private static byte[][] scaledOffsets;
+    private static Image[][] scaledFrames;
+    private static int floatingScoreSlot;
+    private static int[] floatingScoreIds;
+    private static int[] floatingScoreFades;
+    private static boolean[] floatingScoreBonus;
+    private static int comboPoints;
+    private static int comboTimer;
+    private static int comboHits;
+    static int respawnDelay;
+    private static Sprite[] fonts;
     static Sprite focusLayer;
-    private static int kills;
-    private static int boostTimer;
-    private static boolean introDone;
+    private static int takedowns;
+    private static int slowMotionTimer;
+    private static boolean slowMotion;
     private static short[] charMap;
-    private static short[][] ammoTable;
-    private static byte[] byteBufferB;
+    private static short[][] fontMetrics;
+    private static byte[] hintText;
     private static String[] labelTexts;
     private static Sprite bonusSprite;
     private static int stage;
-    private static int fadeCounter;
-    static int cameraY;
-    private static int cameraX;
+    private static int loadIndex;
+    static int focalLength;
+    private static int cameraElevation;
     static int cameraOffset;
-    private static int expGain;
-    private static int engineAngle;
-    private static int dropCount;
-    static int cameraX3;
-    private static int heightValue;
-    private static int bgTick;
-    static int spinAngle;
-    static int spinSpeed;
-    static int tiltAngle;
+    private static int cameraCurve;
+    private static int cameraSlope;
+    private static int cameraSegment;
+    static int cameraSegmentPos;
+    private static int cameraLateral;
+    private static int cameraLift;
+    static int curveSum;
+    static int hillSum;
+    static int cameraBlendTimer;
     static int horizonY;
-    private static int blinkTimer;
-    private static int flashTimer;
-    private static int[] hitFrames;
-    private static int[] missFrames;
-    private static Image backdropImage;
+    private static int selectedCup;
+    private static int selectedRace;
+    private static int[] trackMetrics;
+    private static int[] roadTexturePixels;
+    private static Image roadTextureImage;
     private static Sprite hud;
-    private static int dialogX;
-    private static int baseY;
-    private static int dialogCols;
-    private static int baseX;
-    private static int cameraZ;
+    private static int backdropX;
+    private static int backdropBaseY;
+    private static int backdropY;
+    private static int backdropParallax;
+    private static int cameraPitch;
     private static int cellHeight;
     private static int borderColor;
-    private static int gridTop;
+    private static int horizonColor;
     private static int fogColor;
     private static int fogStart;
-    private static Image[] frameImages;
-    private static int frameIndex;
-    private static int frameDelay;
-    static int carWidth;
-    static int hudY;
-    private static int hudColor;
-    private static int hudAltColor;
+    private static Image[] roadStrips;
+    private static int groundColorEven;
+    private static int groundColorOdd;
+    static int roadHalfWidth;
+    static int roadMargin;
+    private static int speedLineColor;
+    private static int speedLineAltColor;
     private static int backgroundColor;
     private static int fillColor;
-    static byte roadType;
-    private static short[] frameWidths;
-    static int roadLength;
-    static int segmentCount;
-    static int segmentIndex;
-    static int segmentOffset;
-    static int segmentPosition;
+    static byte laneCount;
+    private static short[] stripLaneWidths;
+    static int laneWidth;
+    static int firstLaneX;
+    static int openLaneCount;
+    static int laneMask;
+    static int trackLength;
     static int[] segmentCurves;
     static int[] segmentHills;
-    static byte[] mapData;
-    static int bestTime;
-    static boolean hasExtendedSprites;
-    static int frameIndex2;
-    private static int dirtyCount;
-    private static byte[] compressedData;
-    private static short[][][] spriteFrames;
-    static short[][] spriteRects;
-    private static int pointCount;
-    private static int[] indexBuffer;
-    private static int[][] edgeTable;
-    private static byte[] byteBufferC;
-    static short[][] trackPoints;
-    static short[][] trackWidths;
-    static int[] pointX;
-    static int[] pointY;
-    private static int frameTileCount;
-    static byte[] tileTypes;
-    static short[] shortsA;
-    static short[] shortsB;
-    static byte[] extraData;
-    private static int[] posX;
-    static int[] posY;
-    static int[] posZ;
-    static int[] speed;
-    static int[] accel;
-    static int[] angleTable;
-    static int[] laneTable;
-    private static int[] cosTable;
-    private static int[] sinTable;
-    private static int[] heightTable;
-    private static int[] offsetX;
+    static byte[] segmentFlags;
+    static int rivalCount;
+    static boolean trafficEnabled;
+    static int trafficInterval;
+    private static int modelCount;
+    private static byte[] modelRecordCounts;
+    private static short[][][] modelRecords;
+    static short[][] barrierSpans;
+    private static int slopeCount;
+    private static int[] slopeWidths;
+    private static int[][] slopeColors;
+    private static byte[] slopeSides;
+    static short[][] objectSprites;
+    static short[][] objectHitSprites;
+    static int[] objectHeights;
+    static int[] objectWidths;
+    private static int decorationCount;
+    static byte[] decorationObjects;
+    static short[] decorationX;
+    static short[] segmentEvents;
+    static byte[] segmentScenery;
+    private static int[] segTrackIndex;
+    static int[] segX;
+    static int[] segDepth;
+    static int[] segHeight;
+    static int[] segStepX;
+    static int[] segStepDepth;
+    static int[] segStepHeight;
+    private static int[] segScale;
+    private static int[] segClipBottom;
+    private static int[] segClipLeft;
+    private static int[] segClipWidth;
     private static short[] frontSpriteCounts;
     private static Car[][] frontSprites;
     private static short[] backSpriteCounts;
     private static Car[][] backSprites;
     private static int clipBottom;
-    static int[] indexTable;
-    private static int[] layerOrderB;
-    static int[] layerOrderC;
-    private static int animCount;
-    private static int paletteSize;
-    private static int shadeLevel;
-    private static int fadeLevel;
-    private static int paletteLength;
-    private static int[] cellOffsets;
-    private static short[] cellIdsA;
-    private static short[] cellIdsB;
-    private static int colorA;
-    private static int colorB;
-    private static int colorC;
-    private static int colCount;
-    private static int offsetY;
-    private static int offsetX2;
-    private static int colorD;
-    private static int colorE;
-    private static int[] speedTable;
+    static int[] segScreenX;
+    private static int[] segScreenY;
+    static int[] segScreenWidth;
+    private static int buildingOffset;
+    private static int buildingFrontShade;
+    private static int buildingDarkShade;
+    private static int buildingLightShade;
+    private static int buildingCount;
+    private static int[] buildingColors;
+    private static short[] buildingWidths;
+    private static short[] buildingHeights;
+    private static int towerColorEven;
+    private static int towerColorOdd;
+    private static int towerEndColor;
+    private static int towerPillarWidth;
+    private static int towerBeamHeight;
+    private static int towerBeamBottom;
+    private static int wallColorEven;
+    private static int wallColorOdd;
+    private static int[] camXTable;
     private static int[] camYTable;
     private static int[] camZTable;
-    private static int bannerY;
-    private static int bannerX;
+    private static int rivalSpriteSlot;
+    private static int playerSpriteSlot;
     static Car player;
-    static Car enemyObj;
-    static boolean hasPrimary;
-    static int cameraHeight;
-    static Car bulletSprite;
-    static int secondaryCount;
-    static Car camera;
-    static Car companionSprite;
-    static Car bossSprite;
-    private static Car bossSprite2;
-    static Car[] actors;
-    static int goldAmount;
-    static int distance;
+    static Car trafficCar;
+    static boolean trafficSpawning;
+    static int trafficTimer;
+    static Car chaserCar;
+    static int chaserTime;
+    static Car helicopter;
+    static Car rivalCar;
+    static Car obstacleCar;
+    private static Car secondObstacleCar;
+    static Car[] pickups;
+    static int rank;
+    static int raceTime;
     private static String message;
     private static int inputCursor;
-    static long startTime;
+    static long penaltySeconds;
     static int[] counters;
     private static boolean dirtyFlag;
-    static int bonus;
-    private static int hitCount2;
-    private static int hintLevel;
-    private static boolean isWaiting;
-    private static int coinCount;
-    private static int cooldown;
-    static boolean debugMode;
-    private static int countdown;
-    private static int bonusPoints;
-    static int finishDistance;
+    static int pickupsCollected;
+    private static int introTimer;
+    private static int introStep;
+    private static boolean beatStarted;
+    private static int introBarTimer;
+    private static int startTimer;
+    static boolean busted;
+    private static int bustTimer;
+    private static int rivalHeadStart;
+    static int lapCount;
     private static boolean bossSpawned;
-    private static int[][] gridCells;
-    private static int hitCount3;
-    private static int animFrame2;
-    private static boolean blinkPhase;
-    private static int comboCount2;
+    private static int[][] speedLines;
+    private static int speedLineShift;
+    private static int cheatStep;
+    private static boolean cheatMode;
+    private static int cheatTrack;
     static int frameCounter;
-    static boolean driftActive;
+    static boolean driftAllowed;
     private static boolean lockInput;
-    private static boolean autoRepeat;
-    private static int[] damageTable;
-    private static int dragOffset;
-    private static boolean isActive;
-    private static boolean gameOver;
-    private static boolean hasRecord;
-    static boolean demoMode;
-    static int levelTimer;
-    private static boolean bossAlive;
-    private static long pauseStart;
-    private static boolean isFirstRun;
-    private static int resumeDelay;
+    private static boolean firstMenuLoad;
+    private static int[] infoPageFrames;
+    private static int completionState;
+    private static boolean fullRepaint;
+    private static boolean resultSaved;
+    private static boolean tutorialOffered;
+    static boolean tutorialRace;
+    static int tutorialStep;
+    private static boolean tutorialRedraw;
+    private static long tutorialStepStart;
+    private static boolean gameStarted;
+    private static int crashCount;
     private static boolean menuChanged;
     private static int[] bonusPercent;
-    private static int[] keyState;
-    private static int lastMouseX;
-    private static int lastMouseY;
-    private static int dragStartX;
+    private static int[] clipPieces;
+    private static int clipPieceCount;
+    private static int textScrollY;
+    private static int textScrollDelay;
     private static int lineCount;
     /**
      * Final, 16 strictly ascending values assigned in the static block, from 5 up to 50000.
      */
-    static final int[] priceSteps;
-    private static int pageCount;
-    private static int boostTimer2;
-    private static int crashTimer;
-    private static int bonusCounter;
+    static final int[] rewardAmounts;
+    private static int lastPursuitLevel;
+    private static int chaserTimer;
+    private static int obstacleTimer;
+    private static int helicopterTriggers;
     private static int[] charCodes;
-    public static int difficulty;
-    private static boolean[] tileBlocked;
-    private static int focusX;
-    private static int focusY;
-    private static int anchorX;
-    private static int anchorY;
-    private static int cursorBlink;
-    private static int cursorFrame;
+    public static int trackId;
+    private static boolean[] spritesNeeded;
+    private static int shakeDuration;
+    private static int shakeTimeLeft;
+    private static int shakeDirX;
+    private static int shakeDirY;
+    private static int shakeSign;
+    private static int shakeAmplitude;
     private static int screenOffsetX;
     private static int screenOffsetY;
-    private static int[] animOffsets;
-    private static int[][] pathNodes;
-    private static boolean exitRequested;
+    private static int[] boostLines;
+    private static int[][] boostLineSets;
+    private static boolean fromMainMenu;
     private static int scrollPixels;
-    private static int[] markers;
+    private static int[] badgeX;
     private static int bonusTotal;
     private static boolean checkoutOpen;
     private static int scrollOffset;
-    private static boolean isLocked;
-    private static int inputX;
-    private static int inputY;
+    private static boolean customRace;
+    private static int customMode;
+    private static int customLocation;
     private static int inputDelta;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static boolean inCombat;
+    private static int modeRowSlide;
+    private static int menuSlideX;
+    private static int locationRowSlide;
+    private static int thirdRowSlide;
+    private static boolean unlockListRedraw;
     private static int arrowState;
     private static int[] levelThresholds;
-    private static int[][] bonusValues;
-    private static int[][] baseValues;
-    private static int[][] stepValues;
-    private static int[][] costTable3;
-    private static int[] rankTable;
-    private static byte[][] carUpgrades;
+    private static int[][] medalPoints;
+    private static int[][] medalPrizes;
+    private static int[][] mode4Rewards;
+    private static int[][] raceLevelScores;
+    private static int[] carUnlockCups;
+    private static byte[][] raceStatus;
     private static byte[] upgradeLevels;
     private static byte[][][] upgradeGrid;
-    private static int[][] lapTimes;
-    private static int currentStage;
-    private static int cursorCol2;
-    private static int lineCount2;
-    private static int scriptOpcode;
-    private static int[][] loopStack;
-    private static boolean scriptRunning;
+    private static int[][] unlockLists;
+    private static int unlockListKind;
+    private static int unlockListIndex;
+    private static int progressPoints;
+    private static int pointsGained;
+    private static int[][] resultCounters;
+    private static boolean countersFilled;
     private static short[] scriptCodes;
-    private static short[] scriptArgsA;
+    private static short[] speakerRecords;
     private static short[] scriptArgsB;
     private static short[] scriptArgsC;
-    private static short[] scriptArgsD;
-    private static short[][] scriptTables;
-    private static short[][][] scriptPages;
-    private static short[] eventCodes;
-    private static short[][] eventTables;
-    private static short[][][] eventPages;
-    private static int scriptPos;
-    private static int scriptLength;
+    private static short[] finalRaceStats;
+    private static short[][] finalRaceUnlocks;
+    private static short[][][] finalRaceScripts;
+    private static short[] raceStats;
+    private static short[][] raceUnlocks;
+    private static short[][][] raceScripts;
+    private static int raceRecord;
+    private static int scriptLayer;
     private static int selectedCar;
-    private static int selectedTrack;
-    private static int scriptTimer;
-    private static short[] dialogIds;
-    private static int dialogIndex;
-    private static int dialogAnim;
+    private static int currentOpcode;
+    private static int scriptPointer;
+    private static short[] speakerIds;
+    private static int lineTextId;
+    private static int speakerNameId;
     private static boolean scriptFinished;
-    private static short[] jumpTable;
-    private static boolean fogEnabled;
-    private static long lastSaveMillis;
-    private static long lastLoadMillis;
-    private static boolean audioReady;
-    private static boolean completed;
+    private static short[] scriptCode;
+    private static boolean scriptAdvancing;
+    private static long lineTimeLeft;
+    private static long lineDuration;
+    private static boolean autoAdvance;
+    private static boolean regularRace;
 
     static {
         int[] extraMenuIds = new int[] { 123, 124, 125, 130, 126, 134, 127 };
         int[] extraMenuIdsAlt = new int[] { 123, 124, 125, 126, 134, 335, 127 };
-        // subMenuIds, optionIds and confirmIds are plain id lists of 6, 7 and 3 entries that are
+        // optionMenuIds, pauseMenuIds and raceOptionIds are plain id lists of 6, 7 and 3 entries that are
         // read by position.
-        subMenuIds = new int[] { 17, 16, 26, 127, 128, 27 };
-        optionIds = new int[] { 5, 4, 9, 7, 6, 10, 11 };
-        confirmIds = new int[] { 14, 13, 18 };
-        // itemTextIds and itemIconIds both hold 15 entries, so the same index is valid in either
+        optionMenuIds = new int[] { 17, 16, 26, 127, 128, 27 };
+        pauseMenuIds = new int[] { 5, 4, 9, 7, 6, 10, 11 };
+        raceOptionIds = new int[] { 14, 13, 18 };
+        // helpPageIds and raceHelpPageIds both hold 15 entries, so the same index is valid in either
         // array.
-        itemTextIds = new int[] { 268, 269, 270, 271, 272, 273, 274, 275, 277, 283, 281, 279, 285, 287, 289 };
-        itemIconIds = new int[] { 24, 25, 26, 27, 28, 29, 30, 31, 33, 39, 41, 37, 35, 43, 45 };
+        helpPageIds = new int[] { 268, 269, 270, 271, 272, 273, 274, 275, 277, 283, 281, 279, 285, 287, 289 };
+        raceHelpPageIds = new int[] { 24, 25, 26, 27, 28, 29, 30, 31, 33, 39, 41, 37, 35, 43, 45 };
         // 32 rows of unequal length, from 1 to 11 entries each. Several rows contain -1, so any
         // code that walks a row must cope with that value as well as with rows that have only a
         // first element.
-        screenLayouts = new int[][] {
+        menuTree = new int[][] {
             { 18, 10, 1, 7, 3, 12, 22, 16, 9, 13 },
             { 30, 2, 1, 12, 17 },
             { 33, 2, 1, -1 },
@@ -501,10 +501,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         int[] scoreSteps = new int[] { 0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000, 220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000, 750000, 800000, 850000, 900000, 950000, 1000000 };
         int[] timeBonuses = new int[] { 8000, 4000, 2000 };
-        // Prize money of a race, by settings[3].
+        // Prize money of a race, by raceSettings[3].
         coinRewards = new int[] { 5000, 10000, 25000 };
         // Seven rows of five bytes, each value between 0 and 5.
-        layoutFlags = new byte[][] {
+        raceTypes = new byte[][] {
             { 0, 0, 3, 0, 0 },
             { 2, 1, 1, 1, 1 },
             { 4, 5, 4, 5, 1 },
@@ -514,8 +514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 4, 1, 3, 0, 0 }
         };
         // Eight rows of three ints. Every value in the third column (275 to 289) also appears in
-        // itemTextIds.
-        itemDefs = new int[][] {
+        // helpPageIds.
+        modeDefs = new int[][] {
             { 189, 10, 275 },
             { 190, 8, 277 },
             { 193, 5, 279 },
@@ -525,9 +525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 196, 63, 287 },
             { 197, 62, 289 }
         };
-        // Eight rows of four ints, the same row count as itemDefs, so a row index that is valid
+        // Eight rows of four ints, the same row count as modeDefs, so a row index that is valid
         // for one table is valid for the other.
-        itemParams = new int[][] {
+        modeGoals = new int[][] {
             { 0, 0, 0, 0 },
             { 4, 5, 6, 180 },
             { 10000, 15000, 20000, 100000 },
@@ -537,11 +537,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 0, 0, 0, 0 },
             { 10, 8, 6, 180000 }
         };
-        // trackDefs has 10 rows; the last repeats the first, {0, 531, 114}. In every row the
+        // counterDefs has 10 rows; the last repeats the first, {0, 531, 114}. In every row the
         // second column is exactly 417 more than the third, for example 528 − 111 = 417. Assigning
-        // cursorIndex from the table's length here, ahead of the counters allocation further down,
+        // counterCount from the table's length here, ahead of the counters allocation further down,
         // keeps the two sizes in step.
-        cursorIndex = (trackDefs = new int[][] {
+        counterCount = (counterDefs = new int[][] {
             { 0, 531, 114 },
             { 1, 528, 111 },
             { 2, 529, 112 },
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 { 5, 7, 350, 3 }
             }
         };
-        // carCount becomes 7, the number of rows. The third column is -1 in every row.
-        carCount = (carDefs = new int[][] {
+        // cupCount becomes 7, the number of rows. The third column is -1 in every row.
+        cupCount = (cupDefs = new int[][] {
             { 3, 175, -1, 167, 3 },
             { 1, 173, -1, 168, 6 },
             { 4, 176, -1, 169, 4 },
@@ -616,10 +616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 5, 180, -1, 542, 4 },
             { 2, 174, -1, 543, 7 }
         }).length;
-        // slotCount becomes 11. In every row the second column is 0 and the third column equals 30
+        // carModelCount becomes 11. In every row the second column is 0 and the third column equals 30
         // plus the first; for example, the row that starts with 8 has 38. The first column uses
         // each value from 0 to 10 exactly once.
-        slotCount = (upgradeDefs = new int[][] {
+        carModelCount = (carModels = new int[][] {
             { 0, 0, 30, 504, 35, 2, 0 },
             { 2, 0, 32, 505, 33, 2, 105000 },
             { 4, 0, 34, 506, 39, 0, 10000 },
@@ -644,8 +644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 320, 15, 14 },
             { 321, -1, 13 }
         };
-        // Seven rows of five bytes, the same shape as layoutFlags, with values between 0 and 8.
-        rankFlags = new byte[][] {
+        // Seven rows of five bytes, the same shape as raceTypes, with values between 0 and 8.
+        raceCars = new byte[][] {
             { 0, 0, 1, 1, 0 },
             { 2, 2, 3, 2, 3 },
             { 4, 5, 4, 5, 3 },
@@ -658,69 +658,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Graphics.setColor(int) accepts. The fourth and fifth entries are equal.
         themeColors = new int[] { 8448248, 12905726, 10317205, 13237759, 13237759, 16753813, 12117216 };
         // Nine entries, all even, from 2 to 16.
-        stepSizes = new int[] { 8, 10, 2, 4, 4, 10, 8, 2, 16 };
+        cheatKeys = new int[] { 8, 10, 2, 4, 4, 10, 8, 2, 16 };
         // Most of the resets in this run match the JVM defaults for their types. The exceptions
-        // are dirty2, autoRepeat and isActive, which start as true, and cursorCol, which starts at
+        // are screenDirty, firstMenuLoad and fullRepaint, which start as true, and slideStartTick, which starts at
         // -1.
         graphics = null;
-        ready = false;
-        busy = false;
+        suspended = false;
+        runStarted = false;
         tickCount = 0;
         frameDelta = 0;
-        bonusTimer3 = 0L;
+        lastPaintTime = 0L;
         elapsedTime = 0L;
-        dirty2 = true;
+        screenDirty = true;
         canLeave = false;
-        overlayGraphics = null;
-        rowCursor = 0;
+        savedGraphics = null;
+        languageId = 0;
         // Fixed at five slots and never resized here.
         checkpointTimes = new int[5];
-        soundMuted = false;
-        subPanelOpen2 = false;
-        activeTab = 0;
+        bottomItemSelected = false;
+        leftItemSelected = false;
+        extraItemCursor = 0;
         // Starts at -1 rather than 0, so a fresh state can be told apart from a cursor sitting on
         // the first column.
-        cursorCol = -1;
-        boundaryFlags = new byte[2];
+        slideStartTick = -1;
+        objectivesMet = new byte[2];
         labelTexts = new String[2];
-        // One counter per trackDefs row (10), sized through cursorIndex. This allocation only
-        // works because cursorIndex was assigned earlier in this block.
-        counters = new int[cursorIndex];
+        // One counter per counterDefs row (10), sized through counterCount. This allocation only
+        // works because counterCount was assigned earlier in this block.
+        counters = new int[counterCount];
         dirtyFlag = false;
-        bonus = 0;
-        isWaiting = false;
+        pickupsCollected = 0;
+        beatStarted = false;
         // Five pairs of ints, all starting at zero.
-        gridCells = new int[5][2];
-        hitCount3 = 0;
-        comboCount2 = 0;
+        speedLines = new int[5][2];
+        speedLineShift = 0;
+        cheatTrack = 0;
         lockInput = false;
-        autoRepeat = true;
+        firstMenuLoad = true;
         // A permutation of 0 to 9: each value appears exactly once, so any index from 0 to 9 maps
         // to a distinct index in the same range.
-        damageTable = new int[] { 0, 5, 8, 3, 4, 7, 1, 2, 6, 9 };
-        isActive = true;
-        gameOver = false;
-        hasRecord = false;
-        demoMode = false;
-        levelTimer = 0;
-        bossAlive = false;
-        isFirstRun = false;
+        infoPageFrames = new int[] { 0, 5, 8, 3, 4, 7, 1, 2, 6, 9 };
+        fullRepaint = true;
+        resultSaved = false;
+        tutorialOffered = false;
+        tutorialRace = false;
+        tutorialStep = 0;
+        tutorialRedraw = false;
+        gameStarted = false;
         menuChanged = false;
         // 54 ints, all starting at zero.
-        keyState = new int[54];
-        priceSteps = new int[] { 5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000 };
-        bonusCounter = 0;
+        clipPieces = new int[54];
+        rewardAmounts = new int[] { 5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000 };
+        helicopterTriggers = 0;
         // Unicode code points of the characters the bitmap font can draw
         charCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60, 62, 42, 43, 44, 45, 46, 47, 92, 124, 58, 59, 61, 63, 176, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 105, 114, 192, 224, 193, 225, 194, 226, 195, 227, 196, 228, 197, 229, 199, 231, 200, 232, 201, 233, 202, 234, 203, 235, 204, 236, 205, 237, 206, 238, 207, 239, 209, 241, 210, 242, 211, 243, 212, 244, 213, 245, 214, 246, 217, 249, 218, 250, 219, 251, 220, 252, 169, 95, 304, 161, 191, 223, 286, 287, 285, 346, 347, 260, 261, 280, 281, 262, 263, 321, 322, 323, 324, 377, 378, 379, 380, 268, 269, 344, 345, 352, 353, 381, 382, 350, 351, 270, 271, 282, 283, 327, 328, 356, 357, 366, 367, 367, 221, 253, 1040, 1072, 1041, 1073, 1042, 1074, 1043, 1075, 1044, 1076, 1045, 1077, 1025, 1105, 1046, 1078, 1047, 1079, 1048, 1080, 1049, 1081, 1050, 1082, 1051, 1083, 1052, 1084, 1053, 1085, 1054, 1086, 1055, 1087, 1056, 1088, 1057, 1089, 1058, 1090, 1059, 1091, 1060, 1092, 1061, 1093, 1062, 1094, 1063, 1095, 1064, 1096, 1065, 1097, 1066, 1098, 1067, 1099, 1068, 1100, 1069, 1101, 1070, 1102, 1071, 1103, 305, 170, 8364, 36, 163, 8363, 8211 };
-        difficulty = 0;
-        tileBlocked = null;
+        trackId = 0;
+        spritesNeeded = null;
         screenOffsetX = 0;
         screenOffsetY = 0;
         // 27 values, which read as nine groups of three; every third value from the second onward
         // is -20 or -24.
-        animOffsets = new int[] { -15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15 };
+        boostLines = new int[] { -15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15 };
         // Eight rows of ascending indices, with values from 0 to 8.
-        pathNodes = new int[][] {
+        boostLineSets = new int[][] {
             { 2, 5, 7, 8 },
             { 3, 4 },
             { 0, 6 },
@@ -730,25 +730,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 4, 5, 7, 8 },
             { 0, 1, 2, 3, 6 }
         };
-        exitRequested = false;
+        fromMainMenu = false;
         // One badge per garage menu row (MenuData.labels).
-        markers = new int[MenuData.labels.length];
+        badgeX = new int[MenuData.labels.length];
         bonusTotal = 0;
         checkoutOpen = false;
-        isLocked = false;
-        mapOffsetX = 0;
-        mapOffsetY = 0;
-        mapWidth = 0;
-        mapHeight = 0;
-        inCombat = false;
+        customRace = false;
+        modeRowSlide = 0;
+        menuSlideX = 0;
+        locationRowSlide = 0;
+        thirdRowSlide = 0;
+        unlockListRedraw = false;
         arrowState = 0;
-        // 30 strictly ascending values from 0 to 2000. Each value in costTable3 is taken from this
+        // 30 strictly ascending values from 0 to 2000. Each value in raceLevelScores is taken from this
         // list.
         levelThresholds = new int[] { 0, 10, 30, 50, 60, 100, 125, 140, 190, 220, 240, 300, 330, 360, 420, 440, 500, 530, 560, 620, 700, 730, 800, 900, 1000, 1200, 1400, 1600, 1800, 2000 };
         int[] levelSteps = new int[] { 5, 10, 16, 22, 30 };
-        // Ten rows, the same count as trackDefs. Each row of three values is descending, and rows
+        // Ten rows, the same count as counterDefs. Each row of three values is descending, and rows
         // 5 to 9 are identical.
-        bonusValues = new int[][] {
+        medalPoints = new int[][] {
             { 30, 20, 10 },
             { 80, 60, 40 },
             { 40, 30, 20 },
@@ -760,9 +760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 100, 80, 60 },
             { 100, 80, 60 }
         };
-        // Same shape as bonusValues, with ten descending triples; rows 5 to 9 are identical here
+        // Same shape as medalPoints, with ten descending triples; rows 5 to 9 are identical here
         // too.
-        baseValues = new int[][] {
+        medalPrizes = new int[][] {
             { 45000, 30000, 15000 },
             { 120000, 90000, 60000 },
             { 60000, 45000, 30000 },
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         // Ten pairs. The first value steps through 60, 80 and 100 while the second steps through
         // 90000, 150000 and 200000, and both change at the same rows.
-        stepValues = new int[][] {
+        mode4Rewards = new int[][] {
             { 60, 90000 },
             { 60, 90000 },
             { 80, 150000 },
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ten rows of five ascending values, each one also present in levelThresholds. For
         // example, row 0 (0, 10, 30, 100, 240) picks the 1st, 2nd, 3rd, 6th and 11th thresholds.
         // Rows 5 to 9 are identical.
-        costTable3 = new int[][] {
+        raceLevelScores = new int[][] {
             { 0, 10, 30, 100, 240 },
             { 220, 360, 530, 800, 1000 },
             { 50, 60, 190, 330, 440 },
@@ -815,26 +815,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 700, 900, 1400, 1800, 2000 },
             { 700, 900, 1400, 1800, 2000 }
         };
-        // Eleven entries, the same as the row count of upgradeDefs, with values that never
+        // Eleven entries, the same as the row count of carModels, with values that never
         // decrease from 0 to 6.
-        rankTable = new int[] { 0, 0, 0, 0, 1, 1, 2, 4, 5, 6, 6 };
-        // Depends on carCount (7), which was assigned above, giving a 7 by 5 byte grid.
-        carUpgrades = new byte[carCount][5];
-        // upgradeLevels and upgradeGrid are sized from slotCount (11), so these lines must stay
-        // after the upgradeDefs assignment.
-        upgradeLevels = new byte[slotCount];
-        upgradeGrid = new byte[slotCount][8][4];
-        scriptPos = 0;
-        scriptLength = 0;
-        // Starts at carCount, one past the last carDefs row index (0 to 6), so it points at no car
+        carUnlockCups = new int[] { 0, 0, 0, 0, 1, 1, 2, 4, 5, 6, 6 };
+        // Depends on cupCount (7), which was assigned above, giving a 7 by 5 byte grid.
+        raceStatus = new byte[cupCount][5];
+        // upgradeLevels and upgradeGrid are sized from carModelCount (11), so these lines must stay
+        // after the carModels assignment.
+        upgradeLevels = new byte[carModelCount];
+        upgradeGrid = new byte[carModelCount][8][4];
+        raceRecord = 0;
+        scriptLayer = 0;
+        // Starts at cupCount, one past the last cupDefs row index (0 to 6), so it points at no car
         // until something assigns it.
-        selectedCar = carCount;
-        // The -1 starting values for selectedTrack, dialogIndex and dialogAnim mark them as
+        selectedCar = cupCount;
+        // The -1 starting values for currentOpcode, lineTextId and speakerNameId mark them as
         // holding no selection yet, since -1 is never a valid array index.
-        selectedTrack = -1;
-        scriptTimer = 0;
-        dialogIndex = -1;
-        dialogAnim = -1;
+        currentOpcode = -1;
+        scriptPointer = 0;
+        lineTextId = -1;
+        speakerNameId = -1;
     }
 
     /**
@@ -844,20 +844,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fields again.
      */
     GameCanvas() {
-        // keyBuffer and prevKeyBuffer have the same length, 20, so a position in one always
+        // keyBuffer and liveKeyBuffer have the same length, 20, so a position in one always
         // matches the same position in the other.
         keyBuffer = new byte[20];
-        prevKeyBuffer = new byte[20];
-        // These assignments run after setState(1), so lastAction, nextState and confirmPending end
-        // up at -1, and currentLevel2 at 0, whatever that call left in them.
+        liveKeyBuffer = new byte[20];
+        // These assignments run after setState(1), so prevState, nextState and resumeState end
+        // up at -1, and subState at 0, whatever that call left in them.
         setState(1);
-        lastAction = -1;
+        prevState = -1;
         nextState = -1;
-        confirmPending = -1;
-        currentLevel2 = 0;
-        // This is the only place in the shown code where cheatOn is set, and every new instance
+        resumeState = -1;
+        subState = 0;
+        // This is the only place in the shown code where redrawPending is set, and every new instance
         // turns it back on.
-        cheatOn = true;
+        redrawPending = true;
         // Canvas.setFullScreenMode(true) asks the device to let the canvas cover the area normally
         // used for the title and soft-key labels, which can change the width and height the canvas
         // reports.
@@ -872,42 +872,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The platform calls this each time the canvas becomes visible again. Setting dirty2, isActive
+     * The platform calls this each time the canvas becomes visible again. Setting screenDirty, fullRepaint
      * and repaintAll together lets later code treat the screen contents as stale after being
      * covered.
      */
     public final void showNotify() {
-        dirty2 = true;
-        isActive = true;
+        screenDirty = true;
+        fullRepaint = true;
         repaintAll = true;
     }
 
     /**
-     * Marks the game ready, resets input state and then prepares DataReader's slots. Because any
-     * exception from the DataReader calls is caught and dropped, this method always returns
-     * normally, with ready already true.
+     * Marks the game suspended, resets input state and then prepares SoundBank's sound to resume. Because any
+     * exception from the SoundBank calls is caught and dropped, this method always returns
+     * normally, with suspended already true.
      */
-    static void startGame() {
-        ready = true;
+    static void pauseGame() {
+        suspended = true;
         // lastKey is set to 2 before clearKeys runs, so whatever clearKeys does to the key state,
         // lastKey starts from 2.
         lastKey = 2;
         clearKeys();
 
-        // When SoundBank.hasData() returns false, none of the slot calls run and no flush
+        // When SoundBank.hasPlayers() returns false, none of the sound calls run and nothing is stopped
         // happens.
         try {
-            if (SoundBank.hasData()) {
+            if (SoundBank.hasPlayers()) {
                 // Branches on the first slot value. For example, a value of 5 is below 8, so
-                // resetSlots runs; a value of 8 or more goes to loadSlots.
+                // keepResumeSound runs; a value of 8 or more goes to dropResumeSound.
                 if (SoundBank.soundState[0] < 8) {
-                    SoundBank.resetSlots();
+                    SoundBank.keepResumeSound();
                 } else {
-                    SoundBank.loadSlots();
+                    SoundBank.dropResumeSound();
                 }
-                // Runs after either branch, so a reset and a load both end with a flush before
-                // startGame returns.
-                SoundBank.flush();
+                // Runs after either branch, so keeping and dropping both end with stopForPause before
+                // pauseGame returns.
+                SoundBank.stopForPause();
             }
         } catch (Exception e) {
         }
@@ -920,31 +920,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and then publishes and ages the key counters that keyPressed and keyReleased maintain. State
      * changes go through the setState family, and stopGame ends the loop by making screenId negative.
      * The other helpers build pre-scaled sprite images, clip and fill triangles, wrap text to a width,
-     * and draw or measure text with the fonts in buttons.
+     * and draw or measure text with the fonts in the fonts array.
      */
 
     /**
      * Prepares a (re)start. Both timestamps come from one clock reading, so the first frameDelta
      * afterwards is close to zero. Data is loaded below state 49; at 53 and above, the store is
      * opened and closed only if data is already loaded. Any failure is swallowed so the start
-     * always completes, and clearing ready last lets run and paint resume frame work.
+     * always completes, and clearing suspended last lets run and paint resume frame work.
      */
-    static void startGame2() {
-        cheatOn = true;
-        firstFrame = true;
+    static void resumeGame() {
+        redrawPending = true;
+        resumePending = true;
         clearKeys();
-        lastFrameTime = bonusTimer3 = System.currentTimeMillis();
+        lastFrameTime = lastPaintTime = System.currentTimeMillis();
         try {
             if (screenId < 49) {
-                SoundBank.load();
-            } else if (screenId >= 53 && SoundBank.isLoaded()) {
-                SoundBank.openStore();
-                SoundBank.closeStore();
+                SoundBank.resumeSound();
+            } else if (screenId >= 53 && SoundBank.hasResumeSound()) {
+                SoundBank.prepareResumeSound();
+                SoundBank.cancelResumeSound();
             }
         } catch (Exception e) {
         }
 
-        ready = false;
+        suspended = false;
     }
 
     /**
@@ -957,12 +957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         try {
             ((Displayable)this).setCommandListener(null);
-            busy = true;
+            runStarted = true;
 
-            // While ready is true, the loop keeps checking without painting until ready is cleared
+            // While suspended is true, the loop keeps checking without painting until suspended is cleared
             // or screenId turns negative.
             while(screenId >= 0) {
-                if (!ready) {
+                if (!suspended) {
                     // Frame pacing counts from before the repaint. For example, a paint taking 20
                     // ms is followed by about 46 ms of yielding, while a paint taking 100 ms gets
                     // no wait.
@@ -994,20 +994,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         try {
             // Runs on every paint, with failures ignored.
-            SoundBank.load();
+            SoundBank.resumeSound();
         } catch (Exception e) {
         }
 
-        // Frame work happens only after run has started and while ready is false; otherwise
+        // Frame work happens only after run has started and while suspended is false; otherwise
         // nothing is drawn.
-        if (busy && !ready) {
-            exiting = firstFrame;
-            firstFrame = false;
+        if (runStarted && !suspended) {
+            justResumed = resumePending;
+            resumePending = false;
             // For example, a previous frame at time 1000 and a current time of 1070 give
             // frameDelta 70. A five-second stall is capped to 819, which keeps time-based movement
             // bounded.
-            frameDelta = (int)((pauseTime = System.currentTimeMillis()) - bonusTimer3);
-            bonusTimer3 = pauseTime;
+            frameDelta = (int)((paintTime = System.currentTimeMillis()) - lastPaintTime);
+            lastPaintTime = paintTime;
             if (frameDelta > 819) {
                 frameDelta = 819;
             }
@@ -1031,28 +1031,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int key = 0; key < 20; ++key) {
                 // The counter is published first and aged after, so game code sees each value for
                 // exactly one frame.
-                keyBuffer[key] = prevKeyBuffer[key];
-                if (prevKeyBuffer[key] != 0) {
+                keyBuffer[key] = liveKeyBuffer[key];
+                if (liveKeyBuffer[key] != 0) {
                     // A value below -1 is a held key that another press displaced. It has just
                     // been published as negative and is now cleared, even if the key is still
                     // down.
-                    if (prevKeyBuffer[key] < -1) {
-                        prevKeyBuffer[key] = 0;
-                    } else if (prevKeyBuffer[key] < 126) {
+                    if (liveKeyBuffer[key] < -1) {
+                        liveKeyBuffer[key] = 0;
+                    } else if (liveKeyBuffer[key] < 126) {
                         // -1 (fresh press) becomes 1, so the next frame sees the key as held.
                         // Positive counts rise by one per frame and stop at 126 because the test
                         // above fails from then on.
-                        if (prevKeyBuffer[key] < 0) {
-                            byte[] buffer = prevKeyBuffer;
+                        if (liveKeyBuffer[key] < 0) {
+                            byte[] buffer = liveKeyBuffer;
                             buffer[key] = (byte)(-buffer[key]);
                         } else {
-                            prevKeyBuffer[key]++;
+                            liveKeyBuffer[key]++;
                         }
 
                         // Buttons 18 and 19 never count as held: after the frame that publishes -1
                         // they drop straight to 0.
                         if (key >= 18) {
-                            prevKeyBuffer[key] = 0;
+                            liveKeyBuffer[key] = 0;
                         }
                     }
                 }
@@ -1060,8 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // If a state change happened during this frame, repaintAll is true throughout the
             // next frame.
-            repaintAll = paused;
-            paused = false;
+            repaintAll = stateChanged;
+            stateChanged = false;
         }
 
     }
@@ -1070,18 +1070,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte button = keyToButton(keyCode);
         // A press while the counter is already positive is ignored, so an existing hold is not
         // restarted.
-        if (prevKeyBuffer[button] <= 0) {
+        if (liveKeyBuffer[button] <= 0) {
             // Each other held key has its count negated. It is published as negative on one more
             // frame and then cleared by paint, so at most one key counts as held.
             for(int other = 0; other < 20; ++other) {
-                if (prevKeyBuffer[other] > 0 && button != other) {
-                    byte[] buffer = prevKeyBuffer;
+                if (liveKeyBuffer[other] > 0 && button != other) {
+                    byte[] buffer = liveKeyBuffer;
                     buffer[other] = (byte)(-buffer[other]);
                 }
             }
 
             // -1 marks a press that paint has not yet published.
-            prevKeyBuffer[button] = -1;
+            liveKeyBuffer[button] = -1;
         }
     }
 
@@ -1095,8 +1095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte button = keyToButton(keyCode);
         // Displaced counters (below -1) are left for paint to publish and clear. -1, 0 and
         // positive counts reset at once.
-        if (prevKeyBuffer[button] >= -1) {
-            prevKeyBuffer[button] = 0;
+        if (liveKeyBuffer[button] >= -1) {
+            liveKeyBuffer[button] = 0;
         }
 
     }
@@ -1177,36 +1177,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearKeys() {
         for(int key = 0; key < 20; ++key) {
             keyBuffer[key] = 0;
-            prevKeyBuffer[key] = 0;
+            liveKeyBuffer[key] = 0;
         }
 
     }
 
     private static void setState(int state) {
         // Remembered so restorePrevState can return here.
-        lastAction = screenId;
+        prevState = screenId;
         screenId = state;
-        currentLevel2 = 0;
-        cheatOn = true;
-        paused = true;
-        isActive = true;
-        // Entering state 14 or 46 also restarts fadeCounter and stage.
+        subState = 0;
+        redrawPending = true;
+        stateChanged = true;
+        fullRepaint = true;
+        // Entering state 14 or 46 also restarts loadIndex and stage.
         if (screenId == 14 || screenId == 46) {
-            fadeCounter = 0;
+            loadIndex = 0;
             stage = 0;
         }
 
     }
 
     /**
-     * Unlike setState, leaves lastAction and isActive untouched, so restorePrevState still returns
+     * Unlike setState, leaves prevState and fullRepaint untouched, so restorePrevState still returns
      * to the state before the last full setState.
      */
     private static void setStateQuiet(int state) {
         screenId = state;
-        currentLevel2 = 0;
-        cheatOn = true;
-        paused = true;
+        subState = 0;
+        redrawPending = true;
+        stateChanged = true;
     }
 
     static void setStateWithNext(int state, int next) {
@@ -1219,43 +1219,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void restorePrevState() {
-        setState(lastAction);
+        setState(prevState);
     }
 
     /**
-     * Allocates all per-session arrays and then resets the counters. slotCount and carCount must
-     * already hold their sizes, since levelData and the bonus tables are sized from them.
+     * Allocates all per-session arrays and then resets the counters. carModelCount and cupCount must
+     * already hold their sizes, since carParts and the bonus tables are sized from them.
      */
     private static void initLevel() {
-        dragOffset = -1;
+        completionState = -1;
         Car.health = null;
-        boostTimer = 0;
-        introDone = false;
-        isBonusRound = false;
-        connected = true;
+        slowMotionTimer = 0;
+        slowMotion = false;
+        raceWon = false;
+        raceFinished = true;
         sprites = new Sprite[45];
-        buttons = new Sprite[3];
-        // Sprite.scratch and buttonIdsA share one 11000-entry array. loadSprite reads width *
+        fonts = new Sprite[3];
+        // Sprite.scratch and pixelBuffer share one 11000-entry array. cacheScaledFrame reads width *
         // height entries from it, so a sprite's bounds area must not exceed 11000.
-        buttonIdsA = Sprite.scratch = new int[11000];
-        settings = new byte[6];
-        levelData = new byte[slotCount][8];
+        pixelBuffer = Sprite.scratch = new int[11000];
+        raceSettings = new byte[6];
+        carParts = new byte[carModelCount][8];
         statValues = new int[22];
-        loadSteps = new int[10];
+        cursors = new int[10];
         dirty = new boolean[10];
-        menuCursors = new int[10];
+        menuStack = new int[10];
         animating = true;
-        counts = new int[3];
-        hitPoints = new int[5];
-        difficulty2 = -1;
+        statCounts = new int[3];
+        carStats = new int[5];
+        textLanguage = -1;
         SoundBank.initPlayers();
         allowInput = false;
         soundEnabled = false;
-        adsDisabled = false;
-        bonusLevels = new byte[carCount][5];
-        bonusGrid = new byte[carCount][5][2];
-        bestScores2 = new int[carCount][5];
-        // Must come after settings and levelData are allocated, because resetCounters writes
+        musicEnabled = false;
+        raceMedals = new byte[cupCount][5];
+        raceObjectivesMet = new byte[cupCount][5][2];
+        raceRecords = new int[cupCount][5];
+        // Must come after raceSettings and carParts are allocated, because resetCounters writes
         // into both.
         resetCounters();
         initialized = true;
@@ -1263,27 +1263,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetCounters() {
         coins = 0;
-        lineCount2 = 0;
-        coinsShown = 0;
-        cursorRow = 0;
+        progressPoints = 0;
+        coinsSpent = 0;
+        completionPercent = 0;
         // Slot 4 starts at -1, while the other five slots start at 0.
-        settings[4] = -1;
-        settings[1] = 0;
-        settings[2] = 0;
-        settings[0] = 0;
-        settings[3] = 0;
-        settings[5] = 0;
-        isFirstRun = false;
+        raceSettings[4] = -1;
+        raceSettings[1] = 0;
+        raceSettings[2] = 0;
+        raceSettings[0] = 0;
+        raceSettings[3] = 0;
+        raceSettings[5] = 0;
+        gameStarted = false;
 
-        for(int slot = 0; slot < slotCount; ++slot) {
+        for(int slot = 0; slot < carModelCount; ++slot) {
             for(int entry = 0; entry < 8; ++entry) {
-                levelData[slot][entry] = 0;
+                carParts[slot][entry] = 0;
             }
         }
 
-        hasBonus = true;
-        animFrame2 = 0;
-        blinkPhase = false;
+        metricUnits = true;
+        cheatStep = 0;
+        cheatMode = false;
     }
 
     /**
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int stat = 0; stat < 5; ++stat) {
             // Multiplication runs before the shift. For example, a sum of 10 with weight 50 gives
             // (500 << 12) / 100 = 20480, which is 5.0 in units of 4096.
-            stats[stat] = (stats[stat] * levelFlags[stat] << 12) / 100;
+            stats[stat] = (stats[stat] * statWeights[stat] << 12) / 100;
         }
 
     }
@@ -1324,10 +1324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Renders one sprite frame and stores steps nearest-neighbour scaled copies of it for
-     * drawFrame. The copies, plus two offsets per copy, go into iconGrid and bitmapRows under
+     * drawFrame. The copies, plus two offsets per copy, go into scaledFrames and scaledOffsets under
      * slot.
      */
-    private static void loadSprite(int slot, int spriteIndex, int frame, int offsetX, int offsetY, int steps) {
+    private static void cacheScaledFrame(int slot, int spriteIndex, int frame, int offsetX, int offsetY, int steps) {
         int[] bounds = new int[4];
         sprites[spriteIndex].getBounds(bounds, frame, 0, 0, 0);
         int left = bounds[0];
@@ -1347,8 +1347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sourceGraphics.setColor(16711935);
         sourceGraphics.fillRect(0, 0, width, height);
         sprites[spriteIndex].draw(sourceGraphics, frame, -left, -top, 0);
-        // After this call, the loop reads buttonIdsA as rows that are width pixels wide.
-        skewImage(source, buttonIdsA, 0, width, 0, 0, width, height);
+        // After this call, the loop reads pixelBuffer as rows that are width pixels wide.
+        skewImage(source, pixelBuffer, 0, width, 0, 0, width, height);
         System.gc();
         // Sized for the full-size step; smaller steps fill only the front of the array.
         int[] pixels = new int[width * height];
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The alpha byte is masked off before the comparison. The replacement value
                     // has a zero alpha byte, which createRGBImage with processAlpha true treats as
                     // transparent.
-                    if (((pixel = buttonIdsA[srcX + srcY * width]) & 16777215) == keyColor) {
+                    if (((pixel = pixelBuffer[srcX + srcY * width]) & 16777215) == keyColor) {
                         pixel = 16711935;
                     }
 
@@ -1422,38 +1422,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        bitmapRows[slot] = offsets;
-        iconGrid[slot] = scaled;
+        scaledOffsets[slot] = offsets;
+        scaledFrames[slot] = scaled;
         System.gc();
     }
 
-    static int drawFrame(int slot, int progress, int x, int y, int transform) {
-        int count = (iconGrid[slot]).length;
-        if (progress > 4096) {
-            progress = 4096;
+    static int drawFrame(int slot, int scale, int x, int y, int transform) {
+        int count = (scaledFrames[slot]).length;
+        if (scale > 4096) {
+            scale = 4096;
         }
 
         int index;
-        // Clamped progress picks a step. With 4 images, progress 4096 gives (16384 - 1) >> 12 = 3
+        // Clamped scale picks a step. With 4 images, scale 4096 gives (16384 - 1) >> 12 = 3
         // (the full-size image), and 2048 gives 8191 >> 12 = 1.
-        int pos = (index = count * progress - 1 >> 12) << 1;
-        byte[] offsets = bitmapRows[slot];
+        int pos = (index = count * scale - 1 >> 12) << 1;
+        byte[] offsets = scaledOffsets[slot];
         int drawX = x + offsets[pos];
         int drawY = y + offsets[pos + 1];
-        Image image = iconGrid[slot][index];
+        Image image = scaledFrames[slot][index];
         if (slot == 4) {
-            // For slot 4, every fourth Car.raceTick at difficulty 5 once player.lap is
+            // For slot 4, every fourth Car.obstacleSpawnCount on track 5 once player.lap is
             // positive, three copies are drawn 35 * (index + 1) pixels apart. With index 1, they
             // sit at drawX, drawX + 70 and drawX + 140.
-            if(Car.raceTick % 4 == 0 && difficulty == 5 && player.lap > 0) {
+            if(Car.obstacleSpawnCount % 4 == 0 && trackId == 5 && player.lap > 0) {
                 for(int copy = 0; copy < 3; ++copy) {
-                    Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.clipTable[transform], drawX + copy*35*(index+1), drawY);
+                    Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.flipTransforms[transform], drawX + copy*35*(index+1), drawY);
                 }
             } else {
-                Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.clipTable[transform], drawX, drawY);
+                Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.flipTransforms[transform], drawX, drawY);
             }
         } else {
-            Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.clipTable[transform], drawX, drawY);
+            Sprite.drawImage(graphics, image, image.getWidth(), image.getHeight(), Sprite.flipTransforms[transform], drawX, drawY);
         }
 
         // The chosen step index is returned to the caller.
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int clippedCount = 0;
                     int read = 0;
                     // Starts a fresh piece list for this triangle.
-                    lastMouseX = 0;
+                    clipPieceCount = 0;
                     // clip horizontally first, then each resulting piece vertically
                     if (clipTriangle(x1, y1, x2, y2, x3, y3, 0, 175, false)) {
                         if (clipTriangle(y1, x1, y2, x2, y3, x3, 0, 220, true)) {
@@ -1530,18 +1530,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Pieces 0 to clippedCount - 1 came from the horizontal pass. Vertical
                         // clipping of each one appends further pieces after them.
-                        clippedCount = lastMouseX;
+                        clippedCount = clipPieceCount;
 
                         for(int piece = 0; piece < clippedCount; ++piece) {
-                            int px1 = keyState[read];
-                            int py1 = keyState[read + 1];
-                            int px2 = keyState[read + 2];
-                            int py2 = keyState[read + 3];
-                            int px3 = keyState[read + 4];
-                            int py3 = keyState[read + 5];
+                            int px1 = clipPieces[read];
+                            int py1 = clipPieces[read + 1];
+                            int px2 = clipPieces[read + 2];
+                            int py2 = clipPieces[read + 3];
+                            int px3 = clipPieces[read + 4];
+                            int py3 = clipPieces[read + 5];
                             read += 6;
                             // Pieces that fit vertically are filled here; the others leave their
-                            // clipped parts at the end of keyState.
+                            // clipped parts at the end of clipPieces.
                             if (clipTriangle(py1, px1, py2, px2, py3, px3, 0, 220, true)) {
                                 graphics.fillTriangle(px1, py1, px2, py2, px3, py3);
                             }
@@ -1549,13 +1549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // pieces added by the vertical pass
-                    for(int pos = clippedCount * 6; clippedCount < lastMouseX; pos += 6) {
-                        int px1 = keyState[pos];
-                        int py1 = keyState[pos + 1];
-                        int px2 = keyState[pos + 2];
-                        int py2 = keyState[pos + 3];
-                        int px3 = keyState[pos + 4];
-                        int py3 = keyState[pos + 5];
+                    for(int pos = clippedCount * 6; clippedCount < clipPieceCount; pos += 6) {
+                        int px1 = clipPieces[pos];
+                        int py1 = clipPieces[pos + 1];
+                        int px2 = clipPieces[pos + 2];
+                        int py2 = clipPieces[pos + 3];
+                        int px3 = clipPieces[pos + 4];
+                        int py3 = clipPieces[pos + 5];
                         ++clippedCount;
                         graphics.fillTriangle(px1, py1, px2, py2, px3, py3);
                     }
@@ -1568,28 +1568,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addTriangle(int p1, int q1, int p2, int q2, int p3, int q3, boolean swapAxes) {
         // With swapAxes, each pair is written back as (q, p). This lets the vertical pass take y
         // as its first axis and still store pieces in x, y order.
-        int pos = lastMouseX * 6;
+        int pos = clipPieceCount * 6;
         if (swapAxes) {
-            keyState[pos] = q1;
-            keyState[pos + 1] = p1;
-            keyState[pos + 2] = q2;
-            keyState[pos + 3] = p2;
-            keyState[pos + 4] = q3;
-            keyState[pos + 5] = p3;
+            clipPieces[pos] = q1;
+            clipPieces[pos + 1] = p1;
+            clipPieces[pos + 2] = q2;
+            clipPieces[pos + 3] = p2;
+            clipPieces[pos + 4] = q3;
+            clipPieces[pos + 5] = p3;
         } else {
-            keyState[pos] = p1;
-            keyState[pos + 1] = q1;
-            keyState[pos + 2] = p2;
-            keyState[pos + 3] = q2;
-            keyState[pos + 4] = p3;
-            keyState[pos + 5] = q3;
+            clipPieces[pos] = p1;
+            clipPieces[pos + 1] = q1;
+            clipPieces[pos + 2] = p2;
+            clipPieces[pos + 3] = q2;
+            clipPieces[pos + 4] = p3;
+            clipPieces[pos + 5] = q3;
         }
 
-        ++lastMouseX;
+        ++clipPieceCount;
     }
 
     // Returns true when the triangle lies inside [0, high) on the first axis;
-    // otherwise stores the clipped pieces in keyState and returns false.
+    // otherwise stores the clipped pieces in clipPieces and returns false.
     private static boolean clipTriangle(int p1, int q1, int p2, int q2, int p3, int q3, int low, int high, boolean swapAxes) {
         // When any vertex lies outside, the three swaps sort the vertices so that p1 >= p2 >= p3,
         // each q moving with its p.
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns the position at which the line starting at start should break.
-    private static int measureLines(String text, int font, int start, int maxWidth) {
+    private static int findLineBreak(String text, int font, int start, int maxWidth) {
         // Measures from start word by word. For example, if "AB CD" fits and "AB CD EF" does not,
         // the result is the space before EF. If even the first word overflows, the break falls
         // right after that word.
@@ -1709,10 +1709,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pos != length && text.charAt(pos) != '\n') {
                 if (inWord) {
                     if (text.charAt(pos) == ' ') {
-                        // At the space that ends a word, addWord is called for the word and width
-                        // then grows by Sprite.spacing.
-                        buttons[font].addWord(text, wordStart, pos);
-                        if ((width += Sprite.spacing) >= maxWidth) {
+                        // At the space that ends a word, measureWord is called for the word and width
+                        // then grows by Sprite.wordWidth.
+                        fonts[font].measureWord(text, wordStart, pos);
+                        if ((width += Sprite.wordWidth) >= maxWidth) {
                             if (breakPos == start) {
                                 breakPos = pos;
                             }
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Each space between words adds metrics[3].
                 if (text.charAt(pos) == ' ') {
-                    width += buttons[font].metrics[3];
+                    width += fonts[font].metrics[3];
                     ++pos;
                     continue;
                 }
@@ -1744,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At the end of the text or at a newline, any pending word is measured. The line
             // breaks here if it fits or if no earlier break exists.
             if (inWord) {
-                buttons[font].addWord(text, wordStart, pos);
-                width += Sprite.spacing;
+                fonts[font].measureWord(text, wordStart, pos);
+                width += Sprite.wordWidth;
             }
 
             if (width < maxWidth || breakPos == start) {
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int end;
             // When no break is found and the character there is not a newline, the rest of the
             // text becomes one line.
-            if ((end = measureLines(text, font, start, maxWidth)) == start && text.charAt(end) != '\n') {
+            if ((end = findLineBreak(text, font, start, maxWidth)) == start && text.charAt(end) != '\n') {
                 end = length;
             }
 
@@ -1799,20 +1799,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFontText(int textId, int font, int x, int y, int anchor) {
-        buttons[font].drawText(graphics, SoundBank.getText(textId), x, y, anchor);
+        fonts[font].drawText(graphics, SoundBank.getText(textId), x, y, anchor);
     }
 
-    private static void drawHudText(int textId, int x, int y) {
+    private static void drawCentredText(int textId, int x, int y) {
         // Always uses font 1 with anchor 3.
-        buttons[1].drawText(graphics, SoundBank.getText(textId), x, y, 3);
+        fonts[1].drawText(graphics, SoundBank.getText(textId), x, y, 3);
     }
 
     private static void drawTextAt(String text, int font, int x, int y, int anchor) {
-        buttons[font].drawText(graphics, text, x, y, anchor);
+        fonts[font].drawText(graphics, text, x, y, anchor);
     }
 
     private static void drawTextTop(String text, int x, int y, int anchor) {
-        buttons[0].drawText(graphics, text, x, y, anchor);
+        fonts[0].drawText(graphics, text, x, y, anchor);
     }
 
     /**
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawUtf8Text(byte[] data, int x, int y, int anchor) {
         try {
-            buttons[0].drawText(graphics, new String(data, "UTF-8"), x, y, anchor);
+            fonts[0].drawText(graphics, new String(data, "UTF-8"), x, y, anchor);
         } catch (Exception e) {
         }
     }
@@ -1830,14 +1830,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int drawUtf8Width(byte[] data, int font, int x, int y, int anchor) {
         try {
-            return buttons[font].measureText(graphics, new String(data, "UTF-8"), x, y, anchor);
+            return fonts[font].measureText(graphics, new String(data, "UTF-8"), x, y, anchor);
         } catch (Exception e) {
             return 0;
         }
     }
 
     private static int drawTextWidth(String text, int font, int x, int y, int anchor) {
-        return buttons[font].measureText(graphics, text, x, y, anchor);
+        return fonts[font].measureText(graphics, text, x, y, anchor);
     }
 
     /*
@@ -1846,24 +1846,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * into money, energy and combo rewards, shows one floating reward label, reads car stats from a
      * packed resource, and builds text panels. Almost every method reads or writes the static fields
      * directly, so their values carry over between calls and frames. The event chain runs from
-     * handlePickup to applyEvent to awardPoints, and loadGame falls back to resetState and saveGame
+     * onCarHit to applyEvent to awardPoints, and loadGame falls back to resetState and saveGame
      * when no usable record exists.
      */
 
 	private static void drawScrollingText(String text, int startY, int height, int screenHeight, int xEnd) {
 		Sprite.fillRect(graphics, startY, height, xEnd + 5, screenHeight);
-		// The text is wrapped to width 155 and drawn shifted up by lastMouseY, the current scroll
+		// The text is wrapped to width 155 and drawn shifted up by textScrollY, the current scroll
 		// offset.
-		drawTextWidth(wrapString(text, 0, 155), 0, 88, height + 1 - lastMouseY, 17);
+		drawTextWidth(wrapString(text, 0, 155), 0, 88, height + 1 - textScrollY, 17);
 		// scroll only when the text is taller than the box
-		if (screenHeight >= lineCount * (buttons[0].metrics[2] + buttons[0].metrics[1])) {
-			lastMouseY = 0;
-		} else if (dragStartX <= 20) {
-			dragStartX++;
-		} else if (dragStartX > 20 && lastMouseY <= lineCount * buttons[0].metrics[2] + (screenHeight >> 1)) {
-			lastMouseY++;
-		} else if (lastMouseY > lineCount * buttons[0].metrics[2] + (screenHeight >> 1)) {
-			lastMouseY = -screenHeight;
+		if (screenHeight >= lineCount * (fonts[0].metrics[2] + fonts[0].metrics[1])) {
+			textScrollY = 0;
+		} else if (textScrollDelay <= 20) {
+			textScrollDelay++;
+		} else if (textScrollDelay > 20 && textScrollY <= lineCount * fonts[0].metrics[2] + (screenHeight >> 1)) {
+			textScrollY++;
+		} else if (textScrollY > lineCount * fonts[0].metrics[2] + (screenHeight >> 1)) {
+			textScrollY = -screenHeight;
 		}
 	}
 
@@ -1872,79 +1872,79 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordStore r = RecordStore.openRecordStore("F5", true);
 		// Marker byte; loadGame restores fields only when byte 0 is 1.
 		tempSaveBuffer[0] = 1;
-		tempSaveBuffer[1] = (byte) difficulty2;
-		tempSaveBuffer[2] = (byte) (hasBonus ? 1 : 0);
+		tempSaveBuffer[1] = (byte) textLanguage;
+		tempSaveBuffer[2] = (byte) (metricUnits ? 1 : 0);
 		tempSaveBuffer[5] = (byte) tabCount;
 		tempSaveBuffer[3] = (byte) (soundEnabled ? 1 : 0);
-		tempSaveBuffer[4] = (byte) (adsDisabled ? 1 : 0);
-		tempSaveBuffer[SaveLayout.hasRecordOffset] = (byte) (hasRecord ? 1 : 0);
-		tempSaveBuffer[SaveLayout.firstRunOffset] = (byte) (isFirstRun ? 1 : 0);
+		tempSaveBuffer[4] = (byte) (musicEnabled ? 1 : 0);
+		tempSaveBuffer[SaveLayout.tutorialOfferedOffset] = (byte) (tutorialOffered ? 1 : 0);
+		tempSaveBuffer[SaveLayout.gameStartedOffset] = (byte) (gameStarted ? 1 : 0);
 		tempSaveBuffer[6] = (byte) (initialized ? 1 : 0);
 
-		// Each bonusLevels row takes 5 bytes from offset 7, e.g. row 2 fills bytes 17 to 21.
-		for (int i = 0; i < bonusLevels.length; i++) {
-			System.arraycopy(bonusLevels[i], 0, tempSaveBuffer, 7 + i * 5, 5);
+		// Each raceMedals row takes 5 bytes from offset 7, e.g. row 2 fills bytes 17 to 21.
+		for (int i = 0; i < raceMedals.length; i++) {
+			System.arraycopy(raceMedals[i], 0, tempSaveBuffer, 7 + i * 5, 5);
 		}
 
-		for (int i = 0; i < bonusGrid.length; i++) {
-			for (int j = 0; j < bonusGrid[i].length; j++) {
+		for (int i = 0; i < raceObjectivesMet.length; i++) {
+			for (int j = 0; j < raceObjectivesMet[i].length; j++) {
 				// Two bytes are copied per entry and the row stride is twice the row length, so
 				// every entry is taken to hold exactly two bytes.
-				System.arraycopy(bonusGrid[i][j], 0, tempSaveBuffer,
-						SaveLayout.animFramesOffset + (i * (bonusGrid[i].length << 1) + j * bonusGrid[i][j].length), 2);
+				System.arraycopy(raceObjectivesMet[i][j], 0, tempSaveBuffer,
+						SaveLayout.raceObjectivesMetOffset + (i * (raceObjectivesMet[i].length << 1) + j * raceObjectivesMet[i][j].length), 2);
 			}
 		}
 
-		for (int i = 0; i < bestScores2.length; i++) {
-			for (int j = 0; j < bestScores2[i].length; j++) {
+		for (int i = 0; i < raceRecords.length; i++) {
+			for (int j = 0; j < raceRecords[i].length; j++) {
 				// Each score is four bytes, most significant first, at (i * rowLength + j) * 4
-				// past bestScoresOffset, because + binds tighter than <<. For example, i=1 and j=2
+				// past raceRecordsOffset, because + binds tighter than <<. For example, i=1 and j=2
 				// with rows of 5 lands at offset +28.
-				tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2)] = (byte) (bestScores2[i][j] >> 24);
-				tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 1] = (byte) (bestScores2[i][j] >>> 16);
-				tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 2] = (byte) (bestScores2[i][j] >>> 8);
-				tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 3] = (byte) bestScores2[i][j];
+				tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2)] = (byte) (raceRecords[i][j] >> 24);
+				tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2) + 1] = (byte) (raceRecords[i][j] >>> 16);
+				tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2) + 2] = (byte) (raceRecords[i][j] >>> 8);
+				tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2) + 3] = (byte) raceRecords[i][j];
 			}
 		}
 
-		for (int i = 0; i < slotCount; i++) {
-			System.arraycopy(levelData[i], 0, tempSaveBuffer, SaveLayout.levelDataOffset + (i << 3), 8);
+		for (int i = 0; i < carModelCount; i++) {
+			System.arraycopy(carParts[i], 0, tempSaveBuffer, SaveLayout.carPartsOffset + (i << 3), 8);
 		}
 
-		for (int i = 0; i < slotCount; i++) {
+		for (int i = 0; i < carModelCount; i++) {
 			for (int j = 0; j < 8; j++) {
 				// Each slot takes 32 bytes (8 cells of 4), so cell j of slot i starts at
-				// cellDataOffset + 4j + 32i; slot 1 cell 3 starts at +44.
+				// upgradeGridOffset + 4j + 32i; slot 1 cell 3 starts at +44.
 				System.arraycopy(upgradeGrid[i][j], 0, tempSaveBuffer,
-						SaveLayout.cellDataOffset + (j << 2) + (i << 3 << 2), 4);
+						SaveLayout.upgradeGridOffset + (j << 2) + (i << 3 << 2), 4);
 			}
 		}
 
-		for (int i = 0; i < carUpgrades.length; i++) {
-			System.arraycopy(carUpgrades[i], 0, tempSaveBuffer, SaveLayout.boardOffset + i * carUpgrades[i].length, carUpgrades[i].length);
+		for (int i = 0; i < raceStatus.length; i++) {
+			System.arraycopy(raceStatus[i], 0, tempSaveBuffer, SaveLayout.raceStatusOffset + i * raceStatus[i].length, raceStatus[i].length);
 		}
 
-		System.arraycopy(upgradeLevels, 0, tempSaveBuffer, SaveLayout.flagMapOffset, SaveLayout.flagMapLength);
+		System.arraycopy(upgradeLevels, 0, tempSaveBuffer, SaveLayout.upgradeLevelsOffset, SaveLayout.upgradeLevelsLength);
 		// These ints use the same four-byte, high-byte-first order as the scores, so loadGame
 		// rebuilds them with matching shifts.
-		tempSaveBuffer[SaveLayout.bonusProgressOffset] = (byte) (lineCount2 >> 24);
-		tempSaveBuffer[SaveLayout.bonusProgressOffset + 1] = (byte) (lineCount2 >>> 16);
-		tempSaveBuffer[SaveLayout.bonusProgressOffset + 2] = (byte) (lineCount2 >>> 8);
-		tempSaveBuffer[SaveLayout.bonusProgressOffset + 3] = (byte) (lineCount2);
+		tempSaveBuffer[SaveLayout.progressPointsOffset] = (byte) (progressPoints >> 24);
+		tempSaveBuffer[SaveLayout.progressPointsOffset + 1] = (byte) (progressPoints >>> 16);
+		tempSaveBuffer[SaveLayout.progressPointsOffset + 2] = (byte) (progressPoints >>> 8);
+		tempSaveBuffer[SaveLayout.progressPointsOffset + 3] = (byte) (progressPoints);
 		tempSaveBuffer[SaveLayout.coinsOffset] = (byte) (coins >> 24);
 		tempSaveBuffer[SaveLayout.coinsOffset + 1] = (byte) (coins >>> 16);
 		tempSaveBuffer[SaveLayout.coinsOffset + 2] = (byte) (coins >>> 8);
 		tempSaveBuffer[SaveLayout.coinsOffset + 3] = (byte) (coins);
-		tempSaveBuffer[SaveLayout.counterOffset] = (byte) (coinsShown >> 24);
-		tempSaveBuffer[SaveLayout.counterOffset + 1] = (byte) (coinsShown >>> 16);
-		tempSaveBuffer[SaveLayout.counterOffset + 2] = (byte) (coinsShown >>> 8);
-		tempSaveBuffer[SaveLayout.counterOffset + 3] = (byte) (coinsShown);
-		tempSaveBuffer[SaveLayout.bonusTimerOffset] = (byte) (cursorRow >> 24);
-		tempSaveBuffer[SaveLayout.bonusTimerOffset + 1] = (byte) (cursorRow >>> 16);
-		tempSaveBuffer[SaveLayout.bonusTimerOffset + 2] = (byte) (cursorRow >>> 8);
-		tempSaveBuffer[SaveLayout.bonusTimerOffset + 3] = (byte) (cursorRow);
-		System.arraycopy(settings, 0, tempSaveBuffer, SaveLayout.playerStateOffset, 6);
-		tempSaveBuffer[SaveLayout.dragValueOffset] = (byte) dragOffset;
+		tempSaveBuffer[SaveLayout.coinsSpentOffset] = (byte) (coinsSpent >> 24);
+		tempSaveBuffer[SaveLayout.coinsSpentOffset + 1] = (byte) (coinsSpent >>> 16);
+		tempSaveBuffer[SaveLayout.coinsSpentOffset + 2] = (byte) (coinsSpent >>> 8);
+		tempSaveBuffer[SaveLayout.coinsSpentOffset + 3] = (byte) (coinsSpent);
+		tempSaveBuffer[SaveLayout.completionPercentOffset] = (byte) (completionPercent >> 24);
+		tempSaveBuffer[SaveLayout.completionPercentOffset + 1] = (byte) (completionPercent >>> 16);
+		tempSaveBuffer[SaveLayout.completionPercentOffset + 2] = (byte) (completionPercent >>> 8);
+		tempSaveBuffer[SaveLayout.completionPercentOffset + 3] = (byte) (completionPercent);
+		System.arraycopy(raceSettings, 0, tempSaveBuffer, SaveLayout.raceSettingsOffset, 6);
+		tempSaveBuffer[SaveLayout.completionStateOffset] = (byte) completionState;
 		// Any existing record means record 1 is overwritten and the method returns true.
 		if (r.getNumRecords() > 0) {
 			r.setRecord(1, tempSaveBuffer, 0, tempSaveBuffer.length);
@@ -1974,79 +1974,79 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (tempSaveBuffer[0] == 1) {
 				// Single bytes come back sign-extended, so a saved value above 127 reads as
 				// negative.
-				difficulty2 = tempSaveBuffer[1];
-				hasBonus = tempSaveBuffer[2] != 0;
+				textLanguage = tempSaveBuffer[1];
+				metricUnits = tempSaveBuffer[2] != 0;
 				soundEnabled = tempSaveBuffer[3] != 0;
-				adsDisabled = tempSaveBuffer[4] != 0;
-				hasRecord = tempSaveBuffer[SaveLayout.hasRecordOffset] != 0;
-				isFirstRun = tempSaveBuffer[SaveLayout.firstRunOffset] != 0;
+				musicEnabled = tempSaveBuffer[4] != 0;
+				tutorialOffered = tempSaveBuffer[SaveLayout.tutorialOfferedOffset] != 0;
+				gameStarted = tempSaveBuffer[SaveLayout.gameStartedOffset] != 0;
 				if (!(!soundEnabled
-						&& !adsDisabled)) {
-					isPurchase = true;
-				} else if (!soundEnabled && !adsDisabled) {
-					isPurchase = true;
+						&& !musicEnabled)) {
+					volumeOn = true;
+				} else if (!soundEnabled && !musicEnabled) {
+					volumeOn = true;
 				}
 				tabCount = tempSaveBuffer[5];
 				initialized = tempSaveBuffer[6] != 0;
-				for (int i = 0; i < bonusLevels.length; i++) {
-					System.arraycopy(tempSaveBuffer, 7 + i * 5, bonusLevels[i], 0, 5);
+				for (int i = 0; i < raceMedals.length; i++) {
+					System.arraycopy(tempSaveBuffer, 7 + i * 5, raceMedals[i], 0, 5);
 				}
 
-				for (int i = 0; i < bonusGrid.length; i++) {
-					for (int j = 0; j < bonusGrid[i].length; j++) {
+				for (int i = 0; i < raceObjectivesMet.length; i++) {
+					for (int j = 0; j < raceObjectivesMet[i].length; j++) {
 						System.arraycopy(tempSaveBuffer,
-								SaveLayout.animFramesOffset + (i * (bonusGrid[i].length << 1) + j * bonusGrid[i][j].length),
-								bonusGrid[i][j], 0, 2);
+								SaveLayout.raceObjectivesMetOffset + (i * (raceObjectivesMet[i].length << 1) + j * raceObjectivesMet[i][j].length),
+								raceObjectivesMet[i][j], 0, 2);
 					}
 				}
 
-				for (int i = 0; i < bestScores2.length; i++) {
-					for (int j = 0; j < bestScores2[i].length; j++) {
+				for (int i = 0; i < raceRecords.length; i++) {
+					for (int j = 0; j < raceRecords[i].length; j++) {
 						// Each byte is masked with 0xFF before shifting so sign extension cannot
 						// spill into higher bytes; the last mask binds before the ORs.
-						bestScores2[i][j] = (tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2)] & 0xFF) << 24
-								| (tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 1] & 0xFF) << 16
-								| (tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 2] & 0xFF) << 8
-								| tempSaveBuffer[SaveLayout.bestScoresOffset + (i * bestScores2[i].length + j << 2) + 3] & 0xFF;
+						raceRecords[i][j] = (tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2)] & 0xFF) << 24
+								| (tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2) + 1] & 0xFF) << 16
+								| (tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2) + 2] & 0xFF) << 8
+								| tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2) + 3] & 0xFF;
 					}
 				}
 
-				for (int i = 0; i < slotCount; i++) {
-					System.arraycopy(tempSaveBuffer, SaveLayout.levelDataOffset + (i << 3), levelData[i], 0, 8);
+				for (int i = 0; i < carModelCount; i++) {
+					System.arraycopy(tempSaveBuffer, SaveLayout.carPartsOffset + (i << 3), carParts[i], 0, 8);
 				}
 
-				for (int i = 0; i < slotCount; i++) {
+				for (int i = 0; i < carModelCount; i++) {
 					for (int j = 0; j < 8; j++) {
-						System.arraycopy(tempSaveBuffer, SaveLayout.cellDataOffset + (j << 2) + (i << 3 << 2), upgradeGrid[i][j], 0, 4);
+						System.arraycopy(tempSaveBuffer, SaveLayout.upgradeGridOffset + (j << 2) + (i << 3 << 2), upgradeGrid[i][j], 0, 4);
 					}
 				}
 
-				for (int i = 0; i < carUpgrades.length; i++) {
-					System.arraycopy(tempSaveBuffer, SaveLayout.boardOffset + i * carUpgrades[i].length, carUpgrades[i], 0, carUpgrades[i].length);
+				for (int i = 0; i < raceStatus.length; i++) {
+					System.arraycopy(tempSaveBuffer, SaveLayout.raceStatusOffset + i * raceStatus[i].length, raceStatus[i], 0, raceStatus[i].length);
 				}
 
-				System.arraycopy(tempSaveBuffer, SaveLayout.flagMapOffset, upgradeLevels, 0, SaveLayout.flagMapLength);
-				lineCount2 = (tempSaveBuffer[SaveLayout.bonusProgressOffset] & 0xFF) << 24
-						| (tempSaveBuffer[SaveLayout.bonusProgressOffset + 1] & 0xFF) << 16
-						| (tempSaveBuffer[SaveLayout.bonusProgressOffset + 2] & 0xFF) << 8
-						| tempSaveBuffer[SaveLayout.bonusProgressOffset + 3] & 0xFF;
+				System.arraycopy(tempSaveBuffer, SaveLayout.upgradeLevelsOffset, upgradeLevels, 0, SaveLayout.upgradeLevelsLength);
+				progressPoints = (tempSaveBuffer[SaveLayout.progressPointsOffset] & 0xFF) << 24
+						| (tempSaveBuffer[SaveLayout.progressPointsOffset + 1] & 0xFF) << 16
+						| (tempSaveBuffer[SaveLayout.progressPointsOffset + 2] & 0xFF) << 8
+						| tempSaveBuffer[SaveLayout.progressPointsOffset + 3] & 0xFF;
 				coins = (tempSaveBuffer[SaveLayout.coinsOffset] & 0xFF) << 24
 						| (tempSaveBuffer[SaveLayout.coinsOffset + 1] & 0xFF) << 16
 						| (tempSaveBuffer[SaveLayout.coinsOffset + 2] & 0xFF) << 8
 						| tempSaveBuffer[SaveLayout.coinsOffset + 3] & 0xFF;
-				coinsShown = (tempSaveBuffer[SaveLayout.counterOffset] & 0xFF) << 24
-						| (tempSaveBuffer[SaveLayout.counterOffset + 1] & 0xFF) << 16
-						| (tempSaveBuffer[SaveLayout.counterOffset + 2] & 0xFF) << 8
-						| tempSaveBuffer[SaveLayout.counterOffset + 3] & 0xFF;
-				cursorRow = (tempSaveBuffer[SaveLayout.bonusTimerOffset] & 0xFF) << 24
-						| (tempSaveBuffer[SaveLayout.bonusTimerOffset + 1] & 0xFF) << 16
-						| (tempSaveBuffer[SaveLayout.bonusTimerOffset + 2] & 0xFF) << 8
-						| tempSaveBuffer[SaveLayout.bonusTimerOffset + 3] & 0xFF;
-				System.arraycopy(tempSaveBuffer, SaveLayout.playerStateOffset, settings, 0, 6);
-				dragOffset = tempSaveBuffer[SaveLayout.dragValueOffset];
-				// blinkTimer is taken from the restored settings[1] rather than from a byte of
+				coinsSpent = (tempSaveBuffer[SaveLayout.coinsSpentOffset] & 0xFF) << 24
+						| (tempSaveBuffer[SaveLayout.coinsSpentOffset + 1] & 0xFF) << 16
+						| (tempSaveBuffer[SaveLayout.coinsSpentOffset + 2] & 0xFF) << 8
+						| tempSaveBuffer[SaveLayout.coinsSpentOffset + 3] & 0xFF;
+				completionPercent = (tempSaveBuffer[SaveLayout.completionPercentOffset] & 0xFF) << 24
+						| (tempSaveBuffer[SaveLayout.completionPercentOffset + 1] & 0xFF) << 16
+						| (tempSaveBuffer[SaveLayout.completionPercentOffset + 2] & 0xFF) << 8
+						| tempSaveBuffer[SaveLayout.completionPercentOffset + 3] & 0xFF;
+				System.arraycopy(tempSaveBuffer, SaveLayout.raceSettingsOffset, raceSettings, 0, 6);
+				completionState = tempSaveBuffer[SaveLayout.completionStateOffset];
+				// selectedCup is taken from the restored raceSettings[1] rather than from a byte of
 				// its own.
-				blinkTimer = settings[1];
+				selectedCup = raceSettings[1];
 			}
 			return true;
 		}
@@ -2057,36 +2057,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetState() {
 		// The -1 here and the -1 entries below are what a fresh save stores.
-		dragOffset = -1;
-		lineCount2 = 0;
-		cursorRow = 0;
+		completionState = -1;
+		progressPoints = 0;
+		completionPercent = 0;
 		coins = 0;
-		coinsShown = 0;
-		flashTimer = 0;
-		blinkTimer = 0;
-		completed = true;
-		hasRecord = false;
-		isFirstRun = false;
+		coinsSpent = 0;
+		selectedRace = 0;
+		selectedCup = 0;
+		regularRace = true;
+		tutorialOffered = false;
+		gameStarted = false;
 		int i = 0;
-		// The loop bounds come from bonusLevels, so bestScores2 and bonusGrid need at least the
+		// The loop bounds come from raceMedals, so raceRecords and raceObjectivesMet need at least the
 		// same row counts and row lengths.
-		for (i = 0; i < bonusLevels.length; i++) {
-			for (int j = 0; j < bonusLevels[i].length; j++) {
-				bonusLevels[i][j] = -1;
-				bestScores2[i][j] = -1;
-				bonusGrid[i][j][0] = -1;
-				bonusGrid[i][j][1] = -1;
+		for (i = 0; i < raceMedals.length; i++) {
+			for (int j = 0; j < raceMedals[i].length; j++) {
+				raceMedals[i][j] = -1;
+				raceRecords[i][j] = -1;
+				raceObjectivesMet[i][j][0] = -1;
+				raceObjectivesMet[i][j][1] = -1;
 			}
 		}
 		for (i = 0; i < upgradeLevels.length; i++) {
-			upgradeLevels[i] = (byte) upgradeDefs[i][5];
+			upgradeLevels[i] = (byte) carModels[i][5];
 		}
-		for (i = 0; i < carUpgrades.length; i++) {
-			for (int j = 0; j < carUpgrades[i].length; j++) {
-				carUpgrades[i][j] = 0;
+		for (i = 0; i < raceStatus.length; i++) {
+			for (int j = 0; j < raceStatus[i].length; j++) {
+				raceStatus[i][j] = 0;
 			}
 		}
-		for (i = 0; i < slotCount; i++) {
+		for (i = 0; i < carModelCount; i++) {
 			for (int j = 0; j < upgradeGrid[i].length; j++) {
 				for (int k = 0; k < upgradeGrid[i][j].length; k++) {
 					// In each slot, cells in row 0 or column 0 get 2 and the rest get 0. With 8
@@ -2099,20 +2099,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// carUpgrades was cleared just above, so afterwards only this cell is 1.
-		carUpgrades[0][0] = 1;
+		// raceStatus was cleared just above, so afterwards only this cell is 1.
+		raceStatus[0][0] = 1;
 	}
 
 	/**
-	 * Runs only while debugMode is false and then sets it, so repeat calls do nothing until
-	 * something clears it. It records the player's xPos in heightValue, cancels car sound, puts
+	 * Runs only while busted is false and then sets it, so repeat calls do nothing until
+	 * something clears it. It records the player's xPos in cameraLateral, cancels car sound, puts
 	 * the player in mode 1 and switches to state 54.
 	 */
-	static void startGame3() {
-		if (!debugMode) {
-			heightValue = player.xPos;
-			debugMode = true;
-			countdown = 14336;
+	static void bustPlayer() {
+		if (!busted) {
+			cameraLateral = player.xPos;
+			busted = true;
+			bustTimer = 14336;
 			SoundBank.queueStopAll();
 			player.mode = 1;
 			setState(54);
@@ -2120,48 +2120,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One frame of the busted sequence (state 54): the world keeps running while debugMode holds
-	 * what the bust freezes. The simulation code tests debugMode for exactly this state: the
-	 * helicopter stays where it is, no chaser spawns, the view shake pauses and startGame3 does
+	 * One frame of the busted sequence (state 54): the world keeps running while busted holds
+	 * what the bust freezes. The simulation code tests busted for exactly this state: the
+	 * helicopter stays where it is, no chaser spawns, the view shake pauses and bustPlayer does
 	 * not start again.
 	 */
-	private static void updateCrash() {
-		stepSimulation(fadeStep);
+	private static void updateBusted() {
+		stepSimulation(timeStep);
 	}
 
-	private static void awardPoints(int rewardIndex, int thoughPoints, int modifiedValue, int statUpdateIndex, int countUpdateIndex, boolean bonusApplied) {
-		int rewardAmount = priceSteps[rewardIndex];
-		if (!demoMode) {
-			comboCount += thoughPoints;
+	private static void awardPoints(int rewardIndex, int pursuitPoints, int energyPoints, int statUpdateIndex, int countUpdateIndex, boolean bonusApplied) {
+		int rewardAmount = rewardAmounts[rewardIndex];
+		if (!tutorialRace) {
+			pursuitLevel += pursuitPoints;
 		}
-		// Energy keeps growing in demo mode once levelTimer reaches 27. The gain is modifiedValue
-		// * maxEnergy >> 12: 256 with maxEnergy 2048 gives 128, clamped to 4096.
-		if (!demoMode || levelTimer >= 27) {
-			energy += (modifiedValue * maxEnergy) >> 12;
+		// Energy keeps growing in demo mode once tutorialStep reaches 27. The gain is energyPoints
+		// * energyScale >> 12: 256 with energyScale 2048 gives 128, clamped to 4096.
+		if (!tutorialRace || tutorialStep >= 27) {
+			energy += (energyPoints * energyScale) >> 12;
 		}
 		if (energy > 4096) {
 			energy = 4096;
 		}
-		stateFlags |= 1 << 19;
-		if (optionValue != 3 && optionValue != 2 && optionValue != 7 && !demoMode) {
-			stateFlags |= 4;
+		eventFlags |= 1 << 19;
+		if (gameMode != 3 && gameMode != 2 && gameMode != 7 && !tutorialRace) {
+			eventFlags |= 4;
 		}
-		boolean inIWRN = (difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2
-				&& optionValue != 3 && camera.active;
+		boolean helicopterActive = (trackId == 1 || trackId == 0 || trackId == 5) && gameMode != 2
+				&& gameMode != 3 && helicopter.active;
 		if (bonusApplied) {
-			distanceTravel += rewardAmount;
-			hitCount++;
-			brakeTimer = 8192;
+			comboPoints += rewardAmount;
+			comboHits++;
+			comboTimer = 8192;
 		} else {
-			// When inIWRN holds, a non-bonus reward reaches gridStartX twice, here and again below;
+			// When helicopterActive holds, a non-bonus reward reaches raceEarnings twice, here and again below;
 			// a price of 50 adds 100 and also adds 50 to statValues[13].
-			if (inIWRN) {
-				gridStartX += rewardAmount;
+			if (helicopterActive) {
+				raceEarnings += rewardAmount;
 				statValues[13] += rewardAmount;
 			}
-			stateFlags |= 64;
+			eventFlags |= 64;
 		}
-		gridStartX += rewardAmount;
+		raceEarnings += rewardAmount;
 		statValues[statUpdateIndex] += rewardAmount;
 		// A negative index skips the counter, as event 2 passes -1.
 		if (countUpdateIndex >= 0) {
@@ -2169,35 +2169,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void enqueue(int index, boolean bonusApplied) {
+	static void queueFloatingScore(int index, boolean bonusApplied) {
 		// The slot index wraps to 0 as soon as it reaches 1, so only slot 0 is used and each call
 		// replaces the last label. Its fade value starts at 4096 for drawFloatingScore to count
 		// down.
-		buttonIdsB[iconCount] = index;
-		buttonIdsC[iconCount] = 4096;
-		buttonEnabled[iconCount] = bonusApplied;
-		if (++iconCount == 1) {
-			iconCount = 0;
+		floatingScoreIds[floatingScoreSlot] = index;
+		floatingScoreFades[floatingScoreSlot] = 4096;
+		floatingScoreBonus[floatingScoreSlot] = bonusApplied;
+		if (++floatingScoreSlot == 1) {
+			floatingScoreSlot = 0;
 		}
 	}
 
 	static void drawFloatingScore(int startX, int startY) {
 		for (int i = 0; i < 1; i++) {
-			if (buttonIdsC[i] > 0 || debugMode) {
+			if (floatingScoreFades[i] > 0 || busted) {
 				// The label rises as its fade value falls: 2048 left gives (4096-2048)*30/4096 =
-				// 15 above startY, reaching 30 at zero. The value drops by fadeStep on each draw.
-				int progress = (4096 - buttonIdsC[i]) * 30 / 4096;
-				buttons[2].setPalette(0);
-				// Id 16 shows the boost text instead of a price. In debugMode the label always
-				// shows half of gridStartX as a loss and keeps drawing after the value passes zero.
-				if (!debugMode && buttonIdsB[i] != 16) {
-					drawTextAt("+$" + priceSteps[buttonIdsB[i]], 2, startX, startY - progress, 17);
-				} else if (!debugMode && buttonIdsB[i] == 16) {
+				// 15 above startY, reaching 30 at zero. The value drops by timeStep on each draw.
+				int progress = (4096 - floatingScoreFades[i]) * 30 / 4096;
+				fonts[2].setPalette(0);
+				// Id 16 shows the boost text instead of a price. In busted the label always
+				// shows half of raceEarnings as a loss and keeps drawing after the value passes zero.
+				if (!busted && floatingScoreIds[i] != 16) {
+					drawTextAt("+$" + rewardAmounts[floatingScoreIds[i]], 2, startX, startY - progress, 17);
+				} else if (!busted && floatingScoreIds[i] == 16) {
 					drawTextAt("+Boost", 2, startX, startY - progress, 17);
 				} else {
-					drawTextAt("-$" + (gridStartX / 2), 2, startX, startY - progress, 17);
+					drawTextAt("-$" + (raceEarnings / 2), 2, startX, startY - progress, 17);
 				}
-				buttonIdsC[i] -= fadeStep;
+				floatingScoreFades[i] -= timeStep;
 			}
 		}
 	}
@@ -2265,32 +2265,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				awardPoints(8, 15, 768, 1, 2, true);
 				break;
 		}
-		if (comboCount > 100) {
-			comboCount = 100;
+		if (pursuitLevel > 100) {
+			pursuitLevel = 100;
 		}
 		if (energy > 4096) {
 			energy = 4096;
 		}
-		// Fires when ammo has run out or code+72 is at least cooldownB, outside game modes 2, 3
-		// and 7. After event 8 stores 80, event 7 (79) with ammo left does nothing, while event 10
+		// Fires when eventFlashTimer has run out or code+72 is at least eventTextId, outside game modes 2, 3
+		// and 7. After event 8 stores 80, event 7 (79) with eventFlashTimer left does nothing, while event 10
 		// (82) fires and also sets flag 128. Event 17 stores 88, not 89.
-		if ((ammo <= 0 || eventCode + 72 >= cooldownB) && optionValue != 3 && optionValue != 2 && optionValue != 7) {
-			if (ammo > 0) {
-				stateFlags |= 128;
+		if ((eventFlashTimer <= 0 || eventCode + 72 >= eventTextId) && gameMode != 3 && gameMode != 2 && gameMode != 7) {
+			if (eventFlashTimer > 0) {
+				eventFlags |= 128;
 			}
-			stateFlags |= 1;
+			eventFlags |= 1;
 			if (eventCode == 17) {
-				cooldownB = 88;
+				eventTextId = 88;
 			} else {
-				cooldownB = eventCode + 72;
+				eventTextId = eventCode + 72;
 			}
-			ammo = 16384;
+			eventFlashTimer = 16384;
 		}
 	}
 
-	static void showIntro() {
-		boostTimer = 12288;
-		introDone = true;
+	static void startSlowMotion() {
+		slowMotionTimer = 12288;
+		slowMotion = true;
 	}
 
 	/**
@@ -2298,13 +2298,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Other codes map kind 2 to 7 and kind 3 to 11, and kind 1 to 10, or with actionCode 3 to 9 or
 	 * 8 depending on whether player.mode is above 1.
 	 */
-	static void handlePickup(Car car, int actionCode) {
+	static void onCarHit(Car car, int actionCode) {
 		if (actionCode == 0) {
-			if (optionValue == 1) {
+			if (gameMode == 1) {
 				if (car.kind == 3) {
-					kills++;
+					takedowns++;
 				} else if (car.kind == 1) {
-					kills++;
+					takedowns++;
 				}
 			}
 			if (car.kind == 3) {
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int loadLevel(int index, Car targetCar) {
+	private static int loadCarStats(int index, Car targetCar) {
 		int result = -1;
 
 		try {
@@ -2383,16 +2383,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			targetCar.sizes[10] = (short) SoundBank.readUnsignedByte();
 			targetCar.sizes[11] = (short) SoundBank.readUnsignedByte();
 
-			// Only a kind 0 car fills the shared static Car.effectData. Other kinds skip the same
+			// Only a kind 0 car fills the shared static Car.flameLayouts. Other kinds skip the same
 			// six groups of count*3 bytes so the level byte is still read in place.
 			if (targetCar.kind == 0) {
-				Car.effectData = new byte[6][];
+				Car.flameLayouts = new byte[6][];
 				for (int i = 0; i < 6; i++) {
 					int tmpCellIndex = SoundBank.readUnsignedByte();
-					Car.effectData[i] = new byte[tmpCellIndex * 3];
+					Car.flameLayouts[i] = new byte[tmpCellIndex * 3];
 
 					if (tmpCellIndex > 0) {
-						SoundBank.readInto(Car.effectData[i], tmpCellIndex * 3);
+						SoundBank.readInto(Car.flameLayouts[i], tmpCellIndex * 3);
 					}
 				}
 			} else {
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (targetCar.kind == 0 && settings[4] == 0) {
+			if (targetCar.kind == 0 && raceSettings[4] == 0) {
 				applyBonus();
 			}
 
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadCharMap() {
 		charMap = new short[8365];
-		ammoTable = new short[3][4];
+		fontMetrics = new short[3][4];
 
 		try {
 			int length = charCodes.length;
@@ -2436,28 +2436,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				SoundBank.seekEntry(i + 1);
 
 				for (int j = 0; j < 4; j++) {
-					ammoTable[i][j] = (short) SoundBank.readUnsignedShort();
+					fontMetrics[i][j] = (short) SoundBank.readUnsignedShort();
 				}
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private static void initPanel(int resId, int regionIndex) {
-		buttons[regionIndex] = new Sprite();
-		buttons[regionIndex].load(SoundBank.readEntry(resId), 0, 0, -1);
-		buttons[regionIndex].charMap = charMap;
-		buttons[regionIndex].buildImages(0, 0, -1, -1);
-		buttons[regionIndex].buildImages(1, 0, -1, -1);
-		buttons[regionIndex].buildImages(0, 0, -1, -1);
-		// Panels share charMap and take row regionIndex of ammoTable as metrics, so loadCharMap
+	private static void loadFont(int resId, int regionIndex) {
+		fonts[regionIndex] = new Sprite();
+		fonts[regionIndex].load(SoundBank.readEntry(resId), 0, 0, -1);
+		fonts[regionIndex].charMap = charMap;
+		fonts[regionIndex].buildImages(0, 0, -1, -1);
+		fonts[regionIndex].buildImages(1, 0, -1, -1);
+		fonts[regionIndex].buildImages(0, 0, -1, -1);
+		// Panels share charMap and take row regionIndex of fontMetrics as metrics, so loadCharMap
 		// must run first and regionIndex must be 0 to 2. drawScrollingText reads metrics[1] and
 		// [2] of panel 0 for line spacing.
-		buttons[regionIndex].metrics = ammoTable[regionIndex];
+		fonts[regionIndex].metrics = fontMetrics[regionIndex];
 	}
 
 	private static void clearPanel() {
-		Sprite s = buttons[1];
+		Sprite s = fonts[1];
 
 		// The null checks let this run on panel 1 even if it was never built or was already
 		// cleared.
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads one track's description from a packed resource into static fields shared across the
      * canvas: colours, layout metrics, column geometry, scenery objects, animations, effects,
      * decorations and per-segment curve, pitch, flags, tiles and heights. loadTrack has to run before
-     * loadObjectSprites, which walks the trackPoints and trackWidths arrays it builds and writes
+     * loadObjectSprites, which walks the objectSprites and objectHitSprites arrays it builds and writes
      * into cache slots it sizes. A pass of loadObjectSprites without load only marks the needed sprite
      * ids; a pass with load caches each object's sprite and then clears it from the shared sprites
      * table. blendColor mixes two colours, and createSprite and loadSprite build Sprite instances from
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundBank.seekEntry(trackIndex);
             int variantCount = SoundBank.readUnsignedByte();
             // Every variant is parsed so the reader stays aligned, but only the tiles of the
-            // requested variant are stored; if variant is not below variantCount, shortsB
+            // requested variant are stored; if variant is not below variantCount, segmentEvents
             // keeps its previous array.
             for (int v = 0; v < variantCount; v++) {
                 // A count byte is followed by count groups of five units, which are passed over
@@ -2510,10 +2510,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundBank.skipBytes(SoundBank.readUnsignedByte() * 5);
                 int tileCount = SoundBank.readUnsignedShort();
                 if (v == variant) {
-                    shortsB = new short[tileCount];
+                    segmentEvents = new short[tileCount];
                     for (int t = 0; t < tileCount; t++) {
                         short tile = (short) SoundBank.readUnsignedShort();
-                        shortsB[t] = tile;
+                        segmentEvents[t] = tile;
                     }
                 } else {
                     // Other variants' tiles are passed over with tileCount << 1, two units per
@@ -2521,18 +2521,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundBank.skipBytes(tileCount << 1);
                 }
             }
-            (hitFrames = new int[7])[0] = SoundBank.readUnsignedByte();
+            (trackMetrics = new int[7])[0] = SoundBank.readUnsignedByte();
             // Track 6 overrides the first metric with 12 no matter what the resource holds; the
             // read above still runs so the reader stays in step.
-            if (!hasUpdate && settings[1] == 6 || hasUpdate && lineHeight == 6) {
-                hitFrames[0] = 12;
+            if (!quickRace && raceSettings[1] == 6 || quickRace && quickRaceCup == 6) {
+                trackMetrics[0] = 12;
             }
-            hitFrames[1] = SoundBank.readUnsignedByte();
+            trackMetrics[1] = SoundBank.readUnsignedByte();
             // Unused reads like this one consume a field so the following values line up.
             SoundBank.readUnsignedByte();
-            baseY = 0 + SoundBank.readUnsignedByte();
+            backdropBaseY = 0 + SoundBank.readUnsignedByte();
             SoundBank.readUnsignedByte();
-            baseX = SoundBank.readUnsignedByte();
+            backdropParallax = SoundBank.readUnsignedByte();
             // Each colour is three successive reads packed as red << 16 | green << 8 | blue with
             // alpha forced to 0xff; for example 0x20, 0x40, 0x60 gives 0xFF204060. The same
             // pattern repeats for every colour below.
@@ -2541,90 +2541,90 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundBank.readUnsignedByte();
             SoundBank.readUnsignedByte();
             borderColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
-            gridTop = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            horizonColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
             fogColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
             fogStart = SoundBank.readUnsignedShort();
-            hitFrames[2] = SoundBank.readUnsignedByte();
-            hitFrames[3] = SoundBank.readUnsignedByte();
+            trackMetrics[2] = SoundBank.readUnsignedByte();
+            trackMetrics[3] = SoundBank.readUnsignedByte();
             // Same track 6 override as above, this time for metrics 2 and 3, applied after they
             // are read.
-            if (!hasUpdate && settings[1] == 6 || hasUpdate && lineHeight == 6) {
-                hitFrames[2] = 22;
-                hitFrames[3] = 22;
+            if (!quickRace && raceSettings[1] == 6 || quickRace && quickRaceCup == 6) {
+                trackMetrics[2] = 22;
+                trackMetrics[3] = 22;
             }
-            hitFrames[4] = SoundBank.readUnsignedShort();
-            hitFrames[5] = SoundBank.readUnsignedShort();
-            hitFrames[6] = SoundBank.readUnsignedShort();
-            frameIndex = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
-            frameDelay = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            trackMetrics[4] = SoundBank.readUnsignedShort();
+            trackMetrics[5] = SoundBank.readUnsignedShort();
+            trackMetrics[6] = SoundBank.readUnsignedShort();
+            groundColorEven = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            groundColorOdd = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
             SoundBank.readUnsignedByte();
             SoundBank.readUnsignedByte();
             SoundBank.readUnsignedByte();
-            carWidth = SoundBank.readUnsignedShort();
-            hudY = SoundBank.readUnsignedShort();
-            hudColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
-            hudAltColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            roadHalfWidth = SoundBank.readUnsignedShort();
+            roadMargin = SoundBank.readUnsignedShort();
+            speedLineColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            speedLineAltColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
             // bits 4..6: number of columns, bits 0..3: mask of visible columns
             byte columnBits;
-            // Example: a byte of 0x35 gives roadType 3 and segmentOffset 5. A zero count makes the
+            // Example: a byte of 0x35 gives laneCount 3 and laneMask 5. A zero count makes the
             // division below throw, which ends loading through the catch block.
-            roadType = (byte) (((columnBits = (byte) SoundBank.readUnsignedByte()) & 0x70) >> 4);
-            segmentOffset = (byte) (columnBits & 0xf);
-            // Columns split twice carWidth evenly and are centred on zero. With carWidth 120 and
-            // three columns, roadLength is 240 / 3 = 80 and segmentCount is -240 / 2 + 80 / 2 =
-            // -80, so centres fall at -80, 0 and 80 when stepped by roadLength.
-            segmentCount = -((roadLength = (carWidth << 1) / roadType) * roadType) / 2 + roadLength / 2;
-            segmentIndex = 0;
-            // Counts the set bits of segmentOffset below roadType; mask 5 with three columns gives
+            laneCount = (byte) (((columnBits = (byte) SoundBank.readUnsignedByte()) & 0x70) >> 4);
+            laneMask = (byte) (columnBits & 0xf);
+            // Columns split twice roadHalfWidth evenly and are centred on zero. With roadHalfWidth 120 and
+            // three columns, laneWidth is 240 / 3 = 80 and firstLaneX is -240 / 2 + 80 / 2 =
+            // -80, so centres fall at -80, 0 and 80 when stepped by laneWidth.
+            firstLaneX = -((laneWidth = (roadHalfWidth << 1) / laneCount) * laneCount) / 2 + laneWidth / 2;
+            openLaneCount = 0;
+            // Counts the set bits of laneMask below laneCount; mask 5 with three columns gives
             // 2 visible columns.
-            for (int column = 0; column < roadType; column++) {
-                if ((segmentOffset >> column & 1) == 1) {
-                    segmentIndex++;
+            for (int column = 0; column < laneCount; column++) {
+                if ((laneMask >> column & 1) == 1) {
+                    openLaneCount++;
                 }
             }
             backgroundColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
             fillColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
             SoundBank.readUnsignedByte();
-            colorA = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            towerColorEven = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
             SoundBank.readUnsignedByte();
             SoundBank.readUnsignedByte();
             SoundBank.readUnsignedByte();
-            colorB = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            towerColorOdd = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
             SoundBank.readUnsignedByte();
             SoundBank.readUnsignedByte();
             SoundBank.readUnsignedByte();
-            colorC = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
-            colCount = SoundBank.readUnsignedShort();
-            offsetY = SoundBank.readUnsignedShort();
-            offsetX2 = SoundBank.readUnsignedShort();
-            colorD = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
-            colorE = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
-            animCount = SoundBank.readUnsignedShort();
-            paletteSize = SoundBank.readUnsignedByte();
-            shadeLevel = SoundBank.readUnsignedByte();
-            fadeLevel = SoundBank.readUnsignedByte();
+            towerEndColor = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            towerPillarWidth = SoundBank.readUnsignedShort();
+            towerBeamHeight = SoundBank.readUnsignedShort();
+            towerBeamBottom = SoundBank.readUnsignedShort();
+            wallColorEven = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            wallColorOdd = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+            buildingOffset = SoundBank.readUnsignedShort();
+            buildingFrontShade = SoundBank.readUnsignedByte();
+            buildingDarkShade = SoundBank.readUnsignedByte();
+            buildingLightShade = SoundBank.readUnsignedByte();
             // With no stripes the arrays are set to null, so arrays from an earlier track cannot
             // be mistaken for this one's.
-            if ((paletteLength = SoundBank.readUnsignedByte()) != 0) {
-                cellOffsets = new int[paletteLength];
-                cellIdsA = new short[paletteLength];
-                cellIdsB = new short[paletteLength];
-                for (int stripe = 0; stripe < paletteLength; stripe++) {
-                    cellOffsets[stripe] = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
-                    cellIdsA[stripe] = (short) SoundBank.readUnsignedShort();
-                    cellIdsB[stripe] = (short) SoundBank.readUnsignedShort();
+            if ((buildingCount = SoundBank.readUnsignedByte()) != 0) {
+                buildingColors = new int[buildingCount];
+                buildingWidths = new short[buildingCount];
+                buildingHeights = new short[buildingCount];
+                for (int stripe = 0; stripe < buildingCount; stripe++) {
+                    buildingColors[stripe] = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+                    buildingWidths[stripe] = (short) SoundBank.readUnsignedShort();
+                    buildingHeights[stripe] = (short) SoundBank.readUnsignedShort();
                 }
             } else {
-                cellOffsets = null;
-                cellIdsA = null;
-                cellIdsB = null;
+                buildingColors = null;
+                buildingWidths = null;
+                buildingHeights = null;
             }
             int objectCount;
             if ((objectCount = SoundBank.readUnsignedShort()) > 0) {
-                pointX = new int[objectCount];
-                pointY = new int[objectCount];
-                trackPoints = new short[objectCount][];
-                trackWidths = new short[objectCount][];
+                objectHeights = new int[objectCount];
+                objectWidths = new int[objectCount];
+                objectSprites = new short[objectCount][];
+                objectHitSprites = new short[objectCount][];
                 for (int obj = 0; obj < objectCount; obj++) {
                     // 255 marks an absent value
                     int spriteRaw;
@@ -2638,100 +2638,100 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int shadowParamRaw;
                     int shadowParam = (shadowParamRaw = SoundBank.readUnsignedByte()) == 255 ? -1 : shadowParamRaw;
                     // A sprite entry exists only when both id and parameter are present; otherwise
-                    // trackPoints[obj] stays null and loadObjectSprites skips the object.
+                    // objectSprites[obj] stays null and loadObjectSprites skips the object.
                     if (spriteId >= 0 && spriteParam >= 0) {
-                        trackPoints[obj] = new short[2];
-                        trackPoints[obj][0] = (short) spriteId;
-                        trackPoints[obj][1] = (short) spriteParam;
+                        objectSprites[obj] = new short[2];
+                        objectSprites[obj][0] = (short) spriteId;
+                        objectSprites[obj][1] = (short) spriteParam;
                     }
                     if (shadowId >= 0 && shadowParam >= 0) {
-                        trackWidths[obj] = new short[3];
-                        trackWidths[obj][0] = (short) shadowId;
-                        trackWidths[obj][1] = (short) shadowParam;
+                        objectHitSprites[obj] = new short[3];
+                        objectHitSprites[obj][0] = (short) shadowId;
+                        objectHitSprites[obj][1] = (short) shadowParam;
                         // The third shadow value always starts at 0 here.
-                        trackWidths[obj][2] = 0;
+                        objectHitSprites[obj][2] = 0;
                     }
-                    pointX[obj] = SoundBank.readUnsignedShort();
-                    pointY[obj] = SoundBank.readUnsignedShort();
+                    objectHeights[obj] = SoundBank.readUnsignedShort();
+                    objectWidths[obj] = SoundBank.readUnsignedShort();
                 }
             }
-            if ((dirtyCount = SoundBank.readUnsignedShort()) > 0) {
-                compressedData = new byte[dirtyCount];
-                spriteFrames = new short[dirtyCount][][];
-                spriteRects = new short[dirtyCount][];
-                for (int anim = 0; anim < dirtyCount; anim++) {
+            if ((modelCount = SoundBank.readUnsignedShort()) > 0) {
+                modelRecordCounts = new byte[modelCount];
+                modelRecords = new short[modelCount][][];
+                barrierSpans = new short[modelCount][];
+                for (int anim = 0; anim < modelCount; anim++) {
                     int pointCount;
                     // Points are stored flat, two values per point, so pointCount 3 gives six
-                    // shorts; a count of 0 leaves spriteRects[anim] null.
+                    // shorts; a count of 0 leaves barrierSpans[anim] null.
                     if ((pointCount = SoundBank.readUnsignedByte()) > 0) {
-                        spriteRects[anim] = new short[pointCount << 1];
-                        for (int p = 0; p < spriteRects[anim].length; p++) {
-                            spriteRects[anim][p] = (short) SoundBank.readUnsignedShort();
+                        barrierSpans[anim] = new short[pointCount << 1];
+                        for (int p = 0; p < barrierSpans[anim].length; p++) {
+                            barrierSpans[anim][p] = (short) SoundBank.readUnsignedShort();
                         }
                     }
-                    compressedData[anim] = (byte) SoundBank.readUnsignedByte();
-                    spriteFrames[anim] = new short[compressedData[anim]][];
-                    for (int step = 0; step < compressedData[anim]; step++) {
+                    modelRecordCounts[anim] = (byte) SoundBank.readUnsignedByte();
+                    modelRecords[anim] = new short[modelRecordCounts[anim]][];
+                    for (int step = 0; step < modelRecordCounts[anim]; step++) {
                         // the step type decides how many values follow
                         byte stepType;
                         // Each row keeps the type at index 0 followed by its operands: type 0 has
                         // three byte-sized values, types 1 and 3 have four shorts, and type 2 has
                         // six shorts. Any other type reads nothing and leaves the row null.
                         if ((stepType = (byte) SoundBank.readUnsignedByte()) == 0) {
-                            spriteFrames[anim][step] = new short[4];
-                            spriteFrames[anim][step][0] = (short) stepType;
-                            spriteFrames[anim][step][1] = (short) SoundBank.readUnsignedByte();
-                            spriteFrames[anim][step][2] = (short) SoundBank.readUnsignedByte();
-                            spriteFrames[anim][step][3] = (short) SoundBank.readUnsignedByte();
+                            modelRecords[anim][step] = new short[4];
+                            modelRecords[anim][step][0] = (short) stepType;
+                            modelRecords[anim][step][1] = (short) SoundBank.readUnsignedByte();
+                            modelRecords[anim][step][2] = (short) SoundBank.readUnsignedByte();
+                            modelRecords[anim][step][3] = (short) SoundBank.readUnsignedByte();
                         } else if (stepType == 1) {
-                            spriteFrames[anim][step] = new short[5];
-                            spriteFrames[anim][step][0] = (short) stepType;
-                            spriteFrames[anim][step][1] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][2] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][3] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][4] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step] = new short[5];
+                            modelRecords[anim][step][0] = (short) stepType;
+                            modelRecords[anim][step][1] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][2] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][3] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][4] = (short) SoundBank.readUnsignedShort();
                         } else if (stepType == 2) {
-                            spriteFrames[anim][step] = new short[7];
-                            spriteFrames[anim][step][0] = (short) stepType;
-                            spriteFrames[anim][step][1] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][2] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][3] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][4] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][5] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][6] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step] = new short[7];
+                            modelRecords[anim][step][0] = (short) stepType;
+                            modelRecords[anim][step][1] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][2] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][3] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][4] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][5] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][6] = (short) SoundBank.readUnsignedShort();
                         } else if (stepType == 3) {
-                            spriteFrames[anim][step] = new short[5];
-                            spriteFrames[anim][step][0] = (short) stepType;
-                            spriteFrames[anim][step][1] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][2] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][3] = (short) SoundBank.readUnsignedShort();
-                            spriteFrames[anim][step][4] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step] = new short[5];
+                            modelRecords[anim][step][0] = (short) stepType;
+                            modelRecords[anim][step][1] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][2] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][3] = (short) SoundBank.readUnsignedShort();
+                            modelRecords[anim][step][4] = (short) SoundBank.readUnsignedShort();
                         }
                     }
                 }
             }
-            if ((pointCount = SoundBank.readUnsignedShort()) > 0) {
-                indexBuffer = new int[pointCount];
-                byteBufferC = new byte[pointCount];
+            if ((slopeCount = SoundBank.readUnsignedShort()) > 0) {
+                slopeWidths = new int[slopeCount];
+                slopeSides = new byte[slopeCount];
                 // Every effect carries exactly two colours, decoded with the same RGB packing as
                 // above.
-                edgeTable = new int[pointCount][2];
-                for (int effect = 0; effect < pointCount; effect++) {
-                    indexBuffer[effect] = SoundBank.readUnsignedShort();
-                    byteBufferC[effect] = (byte) SoundBank.readUnsignedByte();
+                slopeColors = new int[slopeCount][2];
+                for (int effect = 0; effect < slopeCount; effect++) {
+                    slopeWidths[effect] = SoundBank.readUnsignedShort();
+                    slopeSides[effect] = (byte) SoundBank.readUnsignedByte();
                     for (int color = 0; color < 2; color++) {
-                        edgeTable[effect][color] = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
+                        slopeColors[effect][color] = 0xff000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xff) << 8 | SoundBank.readUnsignedByte() & 0xff;
                     }
                 }
             }
-            if ((frameTileCount = SoundBank.readUnsignedShort()) > 0) {
-                tileTypes = new byte[frameTileCount];
-                shortsA = new short[frameTileCount];
-                for (int deco = 0; deco < frameTileCount; deco++) {
-                    tileTypes[deco] = (byte) SoundBank.readUnsignedByte();
+            if ((decorationCount = SoundBank.readUnsignedShort()) > 0) {
+                decorationObjects = new byte[decorationCount];
+                decorationX = new short[decorationCount];
+                for (int deco = 0; deco < decorationCount; deco++) {
+                    decorationObjects[deco] = (byte) SoundBank.readUnsignedByte();
                     // The object byte is looked up later by tiles with top nibble 4, which index
                     // this table through their low 11 bits.
-                    shortsA[deco] = (short) SoundBank.readUnsignedShort();
+                    decorationX[deco] = (short) SoundBank.readUnsignedShort();
                 }
             }
             // Eight fresh two-element slots, all zero, are created on every track load.
@@ -2742,10 +2742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundBank.readUnsignedByte();
             // The segment count comes from the resource and sizes all per-segment arrays that
             // follow.
-            segmentCurves = new int[segmentPosition = SoundBank.readUnsignedShort()];
-            segmentHills = new int[segmentPosition];
-            mapData = new byte[segmentPosition];
-            for (int seg = 0; seg < segmentPosition; seg++) {
+            segmentCurves = new int[trackLength = SoundBank.readUnsignedShort()];
+            segmentHills = new int[trackLength];
+            segmentFlags = new byte[trackLength];
+            for (int seg = 0; seg < trackLength; seg++) {
                 // packed: bits 11..15 curve, bits 6..10 pitch (signed 5-bit degrees), bits 0..5 flags
                 int packed;
                 int curve;
@@ -2763,52 +2763,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pitch uses the same sign extension and scaling as the curve.
                 segmentHills[seg] = (pitch << 11) / 360;
                 // The low six bits are kept unchanged as segment flags.
-                mapData[seg] = (byte) (packed & 0x3f);
+                segmentFlags[seg] = (byte) (packed & 0x3f);
             }
-            for (int seg = 0; seg < segmentPosition; seg++) {
+            for (int seg = 0; seg < trackLength; seg++) {
                 // The base tile is always read, to stay aligned, but it only replaces a zero entry
-                // from the chosen variant, so non-zero variant tiles take priority. shortsB
-                // needs at least segmentPosition entries, or the index throws and ends loading
+                // from the chosen variant, so non-zero variant tiles take priority. segmentEvents
+                // needs at least trackLength entries, or the index throws and ends loading
                 // through the catch block.
                 short tile = (short) SoundBank.readUnsignedShort();
-                if (shortsB[seg] == 0) {
-                    shortsB[seg] = tile;
+                if (segmentEvents[seg] == 0) {
+                    segmentEvents[seg] = tile;
                 }
                 // 16384 is 0x4000, so this matches tiles whose top nibble is 4. The low 11 bits
                 // pick a decoration entry, and the unsigned object byte found there picks the
                 // object whose parameter is tested.
-                if ((shortsB[seg] & 0xf000) == 16384) {
-                    int objectIndex = tileTypes[shortsB[seg] & 0x7ff] & 0xff;
-                    short objectParam = trackPoints[objectIndex][1];
+                if ((segmentEvents[seg] & 0xf000) == 16384) {
+                    int objectIndex = decorationObjects[segmentEvents[seg] & 0x7ff] & 0xff;
+                    short objectParam = objectSprites[objectIndex][1];
                     // In game mode 4, such tiles are cleared unless their object's parameter is 1.
-                    if (optionValue == 4 && objectParam != 1) {
-                        shortsB[seg] = 0;
+                    if (gameMode == 4 && objectParam != 1) {
+                        segmentEvents[seg] = 0;
                     }
                 }
             }
-            extraData = new byte[segmentPosition];
-            for (int seg = 0; seg < segmentPosition; seg++) {
-                extraData[seg] = (byte) SoundBank.readUnsignedByte();
+            segmentScenery = new byte[trackLength];
+            for (int seg = 0; seg < trackLength; seg++) {
+                segmentScenery[seg] = (byte) SoundBank.readUnsignedByte();
             }
             // Eleven extra slots sit before the objects, matching the obj + 11 slot used by
             // loadObjectSprites.
-            iconGrid = new Image[objectCount + 11][];
-            bitmapRows = new byte[objectCount + 11][];
-            // Modes 2, 3, 4 and 7 clear hasExtendedSprites; every other mode sets it.
-            if (optionValue != 4 && optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                hasExtendedSprites = true;
+            scaledFrames = new Image[objectCount + 11][];
+            scaledOffsets = new byte[objectCount + 11][];
+            // Modes 2, 3, 4 and 7 clear trafficEnabled; every other mode sets it.
+            if (gameMode != 4 && gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                trafficEnabled = true;
             } else {
-                hasExtendedSprites = false;
+                trafficEnabled = false;
             }
-            frameIndex2 = 0;
-            (speedTable = new int[8])[0] = 280;
-            speedTable[1] = 280;
-            speedTable[2] = 260;
-            speedTable[3] = 250;
-            speedTable[4] = 0;
-            speedTable[5] = 240;
-            speedTable[6] = 230;
-            speedTable[7] = 250;
+            trafficInterval = 0;
+            (camXTable = new int[8])[0] = 280;
+            camXTable[1] = 280;
+            camXTable[2] = 260;
+            camXTable[3] = 250;
+            camXTable[4] = 0;
+            camXTable[5] = 240;
+            camXTable[6] = 230;
+            camXTable[7] = 250;
             (camYTable = new int[8])[0] = 128;
             camYTable[1] = 128;
             camYTable[2] = 120;
@@ -2840,38 +2840,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadObjectSprites(boolean load) {
         // Object obj's sprite is cached into slot obj + 11 with the fixed final argument 4;
-        // without load, only its sprite id and any shadow id are flagged in tileBlocked.
-        for (int obj = 0; obj < trackPoints.length; obj++) {
-            if (trackPoints[obj] != null) {
-                short spriteId = trackPoints[obj][0];
-                short spriteParam = trackPoints[obj][1];
+        // without load, only its sprite id and any shadow id are flagged in spritesNeeded.
+        for (int obj = 0; obj < objectSprites.length; obj++) {
+            if (objectSprites[obj] != null) {
+                short spriteId = objectSprites[obj][0];
+                short spriteParam = objectSprites[obj][1];
                 if (load) {
-                    loadSprite(obj + 11, spriteId, spriteParam, -1, -1, 4);
+                    cacheScaledFrame(obj + 11, spriteId, spriteParam, -1, -1, 4);
                 } else {
-                    tileBlocked[spriteId] = true;
+                    spritesNeeded[spriteId] = true;
                 }
                 short shadowId;
-                if (trackWidths[obj] != null && (shadowId = trackWidths[obj][0]) >= 0 && !load) {
-                    tileBlocked[shadowId] = true;
+                if (objectHitSprites[obj] != null && (shadowId = objectHitSprites[obj][0]) >= 0 && !load) {
+                    spritesNeeded[shadowId] = true;
                 }
             }
         }
         if (load) {
             // A second pass runs only after every object has been cached, so a sprite shared by
-            // several objects is still present for each loadSprite call before it is cleared
+            // several objects is still present for each cacheScaledFrame call before it is cleared
             // here.
-            for (int obj = 0; obj < trackPoints.length; obj++) {
-                if (trackPoints[obj] != null) {
-                    short spriteId = trackPoints[obj][0];
-                    // difficulty 5 keeps sprite 25
-                    if (difficulty != 5 || spriteId != 25) {
+            for (int obj = 0; obj < objectSprites.length; obj++) {
+                if (objectSprites[obj] != null) {
+                    short spriteId = objectSprites[obj][0];
+                    // track 5 keeps sprite 25
+                    if (trackId != 5 || spriteId != 25) {
                         sprites[spriteId] = null;
                     }
                 }
                 Sprite shadow;
                 // A shadow's first frame is decoded and its raw data released only while rawData
                 // is still set, so a shadow shared by several objects is decoded once.
-                if (trackWidths[obj] != null && (shadow = sprites[trackWidths[obj][0]]).rawData != null) {
+                if (objectHitSprites[obj] != null && (shadow = sprites[objectHitSprites[obj][0]]).rawData != null) {
                     shadow.buildImages(0, 0, -1, -1);
                     shadow.freeData();
                 }
@@ -2928,10 +2928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Loads game data in numbered stages and later frees most of it again. runStage is called
      * repeatedly; each call does the work for the current value of stage, advances it, and returns
-     * true only when stage 39 is reached. Most stages open one resource file through DataReader, fill
+     * true only when stage 39 is reached. Most stages open one resource file through SoundBank, fill
      * static arrays from it, and close it, though files opened at stages 5 and 9 stay open across
-     * later stages. Per-slot stages repeat by undoing the increment, with fadeCounter as the slot
-     * index. releaseResources drops what loading built, except the current player's unit sprite and
+     * later stages. Per-slot stages repeat by undoing the increment, with loadIndex as the slot
+     * index. releaseMenuResources drops what loading built, except the current player's unit sprite and
      * sprite 27.
      */
 
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (stage) {
 			case 1 : {
 				SoundBank.openResource("/3");
-				SoundBank.loadTexts(0, difficulty2);
+				SoundBank.loadTexts(0, textLanguage);
 				SoundBank.closeResource();
 				break;
 			}
@@ -2952,22 +2952,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The 176x220 back image is created only once and reused on later loads.
 					backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
 				}
-				rowLimits = new int[slotCount][8];
-				colorGroups = new int[slotCount][];
-				fileBytes = new byte[slotCount];
-				frameBounds = new short[slotCount][6];
-				equipped = new byte[8];
-				colLimits = new int[5];
-				bestScores = new int[slotCount];
+				rowLimits = new int[carModelCount][8];
+				carColors = new int[carModelCount][];
+				carExtraSpriteIds = new byte[carModelCount];
+				carBaseStats = new short[carModelCount][6];
+				previewParts = new byte[8];
+				previewStats = new int[5];
+				bestScores = new int[carModelCount];
 				SoundBank.openResource("/6");
-				fadeCounter = 0;
+				loadIndex = 0;
 				break;
 			}
 			case 4 : {
-				if (fadeCounter < slotCount) {
-					int slot = fadeCounter;
-					// Each slot's record starts at the offset held in upgradeDefs[slot][0].
-					SoundBank.seekEntry(upgradeDefs[slot][0]);
+				if (loadIndex < carModelCount) {
+					int slot = loadIndex;
+					// Each slot's record starts at the offset held in carModels[slot][0].
+					SoundBank.seekEntry(carModels[slot][0]);
 					bestScores[slot] = SoundBank.readUnsignedByte();
 					SoundBank.skipBytes(13);
 					// Skips a variable block of count*2+11 bytes, for example a count of 3 skips
@@ -2980,19 +2980,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						++k;
 					}
 					int count = SoundBank.readUnsignedByte();
-					colorGroups[slot] = new int[count];
+					carColors[slot] = new int[count];
 					int idx = 0;
 					while (idx < count) {
 						// Three bytes form an opaque RGB colour, for example 0x12, 0x34, 0x56 give
 						// 0xFF123456.
-						colorGroups[slot][idx] = 0xFF000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xFF) << 8 | SoundBank.readUnsignedByte() & 0xFF;
+						carColors[slot][idx] = 0xFF000000 | SoundBank.readUnsignedByte() << 16 | (SoundBank.readUnsignedByte() & 0xFF) << 8 | SoundBank.readUnsignedByte() & 0xFF;
 						++idx;
 					}
-					fileBytes[slot] = (byte) SoundBank.readUnsignedByte();
-					frameBounds[slot][0] = (short) SoundBank.readUnsignedShort();
-					frameBounds[slot][1] = (short) SoundBank.readUnsignedShort();
-					frameBounds[slot][2] = (short) SoundBank.readUnsignedByte();
-					frameBounds[slot][3] = (short) SoundBank.readUnsignedByte();
+					carExtraSpriteIds[slot] = (byte) SoundBank.readUnsignedByte();
+					carBaseStats[slot][0] = (short) SoundBank.readUnsignedShort();
+					carBaseStats[slot][1] = (short) SoundBank.readUnsignedShort();
+					carBaseStats[slot][2] = (short) SoundBank.readUnsignedByte();
+					carBaseStats[slot][3] = (short) SoundBank.readUnsignedByte();
 					int count2 = SoundBank.readUnsignedByte();
 					for (int s3 = 0; s3 < count2; s3++) {
 						// slot2 indexes an 8-entry row, so the data must keep it within 0 to 7.
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Repeats stage 4 for the next slot; once every slot is read, the else path
 					// closes the file and moves on.
 					stage--;
-					fadeCounter++;
+					loadIndex++;
 					break;
 				}
 				SoundBank.closeResource();
@@ -3057,17 +3057,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 12 : {
-				buttons[1] = null;
-				initPanel(1, 1);
-				buttons[1].buildImages(1, 0, -1, -1);
+				fonts[1] = null;
+				loadFont(1, 1);
+				fonts[1].buildImages(1, 0, -1, -1);
 				break;
 			}
 			case 13 : {
-				initPanel(2, 2);
+				loadFont(2, 2);
 				break;
 			}
 			case 14 : {
-				fadeCounter = 0;
+				loadIndex = 0;
 				break;
 			}
 			case 15 : {
@@ -3075,16 +3075,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 16 : {
-				if (fadeCounter < slotCount) {
+				if (loadIndex < carModelCount) {
 					// A value of -1 marks a slot with no extra sprite to load.
-					if (fileBytes[fadeCounter] != -1) {
-						loadSprite((int) fileBytes[fadeCounter], false);
+					if (carExtraSpriteIds[loadIndex] != -1) {
+						loadSprite((int) carExtraSpriteIds[loadIndex], false);
 					}
 					stage--;
-					fadeCounter++;
+					loadIndex++;
 					break;
 				}
-				fadeCounter = 0;
+				loadIndex = 0;
 				break;
 			}
 			case 18 : {
@@ -3096,17 +3096,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 21 : {
-				if (fadeCounter < slotCount) {
+				if (loadIndex < carModelCount) {
 					// Loads each slot's unit sprite; after the last slot, the current player's
 					// level entry is made ready.
-					loadSprite(upgradeDefs[fadeCounter][2], false);
-					fadeCounter++;
+					loadSprite(carModels[loadIndex][2], false);
+					loadIndex++;
 					stage--;
 					break;
 				}
 				byte player;
-				ensureFrameLoaded(player = settings[0], levelData[player][0]);
-				fadeCounter = 0;
+				ensureFrameLoaded(player = raceSettings[0], carParts[player][0]);
+				loadIndex = 0;
 				break;
 			}
 			case 23 : {
@@ -3119,40 +3119,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 31 : {
-				// Runs only on the first load, because levelFlags stays set afterwards.
-				if (levelFlags == null) {
+				// Runs only on the first load, because statWeights stays set afterwards.
+				if (statWeights == null) {
 					SoundBank.openResource("/1");
 					SoundBank.seekEntry(4);
-					levelFlags = new byte[5];
-					// levelFlags[0] is left zero; the four bytes after offset 4 fill indices 1 to 4.
+					statWeights = new byte[5];
+					// statWeights[0] is left zero; the four bytes after offset 4 fill indices 1 to 4.
 					int i = 1;
 					while (i < 5) {
-						levelFlags[i] = (byte) SoundBank.readUnsignedByte();
+						statWeights[i] = (byte) SoundBank.readUnsignedByte();
 						++i;
 					}
-					glyphWidths = new int[8];
-					glyphOffsets = new int[8];
-					saveData = new byte[8];
-					dataRowsA = new int[8][];
+					categoryNameIds = new int[8];
+					categoryIconFrames = new int[8];
+					partCounts = new byte[8];
+					partNameIds = new int[8][];
 					dataRowsB = new byte[8][];
 					costTable = new byte[8][][];
 					int k = 0;
 					while (k < 8) {
-						glyphWidths[k] = SoundBank.readUnsignedShort();
-						glyphOffsets[k] = SoundBank.readUnsignedByte();
-						saveData[k] = (byte) SoundBank.readUnsignedByte();
-						dataRowsA[k] = new int[saveData[k]];
-						costTable[k] = new byte[saveData[k]][5];
-						dataRowsB[k] = new byte[saveData[k]];
+						categoryNameIds[k] = SoundBank.readUnsignedShort();
+						categoryIconFrames[k] = SoundBank.readUnsignedByte();
+						partCounts[k] = (byte) SoundBank.readUnsignedByte();
+						partNameIds[k] = new int[partCounts[k]];
+						costTable[k] = new byte[partCounts[k]][5];
+						dataRowsB[k] = new byte[partCounts[k]];
 						// Segment 0 stores only its value, so dataRowsB[k][0] and every cost in
 						// costTable[k][0] stay zero.
-						dataRowsA[k][0] = SoundBank.readUnsignedShort();
+						partNameIds[k][0] = SoundBank.readUnsignedShort();
 						int s3 = 1;
-						while (s3 < saveData[k]) {
+						while (s3 < partCounts[k]) {
 							int packed = SoundBank.readUnsignedShort();
 							// Low 12 bits give the value; the top bits give sign flags for the
 							// four costs below.
-							dataRowsA[k][s3] = packed & 0xFFF;
+							partNameIds[k][s3] = packed & 0xFFF;
 							dataRowsB[k][s3] = (byte) SoundBank.readUnsignedByte();
 							costTable[k][s3][0] = (byte) SoundBank.readUnsignedByte();
 							// upper bits of the packed value hold the sign of each nibble below
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The search starts from segment 0, whose costs are zero, so a group
 							// whose costs are all negative adds 0.
 							byte best = costTable[i3][0][idx];
-							for (int j3 = 1; j3 < saveData[i3]; j3++) {
+							for (int j3 = 1; j3 < partCounts[i3]; j3++) {
 								if (best < costTable[i3][j3][idx]) {
 									best = costTable[i3][j3][idx];
 								}
@@ -3191,15 +3191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					byte maxSegments = 0;
 					for (int i3 = 0; i3 < 8; i3++) {
-						if (maxSegments < saveData[i3]) {
-							maxSegments = saveData[i3];
+						if (maxSegments < partCounts[i3]) {
+							maxSegments = partCounts[i3];
 						}
 					}
-					// scoreValues is sized to the largest of these counts so any of their index
+					// labelWidths is sized to the largest of these counts so any of their index
 					// ranges fits in it.
-					int max = Math.max(Math.max(Math.max(maxSegments, slotCount), GameCanvas.carCount), 8);
-					cursor = 0;
-					scoreValues = new int[max];
+					int max = Math.max(Math.max(Math.max(maxSegments, carModelCount), GameCanvas.cupCount), 8);
+					menuItemCount = 0;
+					labelWidths = new int[max];
 					SoundBank.closeResource();
 				}
 				break;
@@ -3213,15 +3213,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					SoundBank.seekEntry(0);
 				} catch (Exception ex) {}
-				// Each record holds 4 shorts: the first is read with readSafeInt, the rest with
+				// Each record holds 4 shorts: the first is read with readSafeByte, the rest with
 				// readSafeValue; edges use 6 per record and faces 3.
-				scriptArgsA = new short[readSafeLength() << 2];
+				speakerRecords = new short[readSafeLength() << 2];
 				int i = 0;
-				while (i < scriptArgsA.length) {
+				while (i < speakerRecords.length) {
 					if (i % 4 == 0) {
-						scriptArgsA[i] = (short) readSafeInt();
+						speakerRecords[i] = (short) readSafeByte();
 					} else {
-						scriptArgsA[i] = (short) readSafeValue();
+						speakerRecords[i] = (short) readSafeValue();
 					}
 					++i;
 				}
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i = 0;
 				while (i < scriptArgsB.length) {
 					if (i % 6 == 0) {
-						scriptArgsB[i] = (short) readSafeInt();
+						scriptArgsB[i] = (short) readSafeByte();
 					} else {
 						scriptArgsB[i] = (short) readSafeValue();
 					}
@@ -3239,24 +3239,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i = 0;
 				while (i < scriptArgsC.length) {
 					if (i % 3 == 0) {
-						scriptArgsC[i] = (short) readSafeInt();
+						scriptArgsC[i] = (short) readSafeByte();
 					} else {
 						scriptArgsC[i] = (short) readSafeValue();
 					}
 					++i;
 				}
 				int bodyCount;
-				// Each body takes 22 shorts in scriptArgsD, plus its own parts array and 5 frame
+				// Each body takes 22 shorts in finalRaceStats, plus its own parts array and 5 frame
 				// arrays, all filled by loadBlocks.
-				scriptArgsD = new short[(bodyCount = readSafeLength()) * 22];
-				scriptTables = new short[bodyCount][];
-				scriptPages = new short[bodyCount][5][];
-				loadBlocks(bodyCount, scriptArgsD, scriptTables, scriptPages);
+				finalRaceStats = new short[(bodyCount = readSafeLength()) * 22];
+				finalRaceUnlocks = new short[bodyCount][];
+				finalRaceScripts = new short[bodyCount][5][];
+				loadBlocks(bodyCount, finalRaceStats, finalRaceUnlocks, finalRaceScripts);
 				int headCount;
-				eventCodes = new short[(headCount = readSafeLength()) * 22];
-				eventTables = new short[headCount][];
-				eventPages = new short[headCount][5][];
-				loadBlocks(headCount, eventCodes, eventTables, eventPages);
+				raceStats = new short[(headCount = readSafeLength()) * 22];
+				raceUnlocks = new short[headCount][];
+				raceScripts = new short[headCount][5][];
+				loadBlocks(headCount, raceStats, raceUnlocks, raceScripts);
 				try {
 					SoundBank.closeResource();
 				} catch (Exception ex) {}
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 33 : {
 				SoundBank.openResource("/7");
-				// releaseResources unloads exactly this set of entries.
+				// releaseMenuResources unloads exactly this set of entries.
 				SoundBank.createPlayer(0);
 				SoundBank.createPlayer(22);
 				SoundBank.createPlayer(23);
@@ -3291,16 +3291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Undoes most of the loading so the next load rebuilds it, while levelFlags and the cost tables
+	 * Undoes most of the loading so the next load rebuilds it, while statWeights and the cost tables
 	 * from stage 31 are kept.
 	 */
-	private static void releaseResources() {
+	private static void releaseMenuResources() {
 		backgroundImage = null;
 		backBuffer = null;
-		byte player = settings[0];
-		int skip = upgradeDefs[player][2];
+		byte player = raceSettings[0];
+		int skip = carModels[player][2];
 		for (int j = 0; j < 45; j++) {
-			// Sprite 27 and the current player's unit sprite from upgradeDefs[player][2] are kept;
+			// Sprite 27 and the current player's unit sprite from carModels[player][2] are kept;
 			// all others from 0 to 44 are dropped.
 			if (j != skip && j != 27) {
 				sprites[j] = null;
@@ -3308,16 +3308,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		SoundBank.stopMusic();
 		SoundBank.stopAll();
-		SoundBank.unloadEntry(0);
-		SoundBank.unloadEntry(22);
-		SoundBank.unloadEntry(23);
-		SoundBank.unloadEntry(21);
-		SoundBank.unloadEntry(20);
-		SoundBank.unloadEntry(8);
-		SoundBank.unloadEntry(9);
-		colLimits = null;
+		SoundBank.freePlayer(0);
+		SoundBank.freePlayer(22);
+		SoundBank.freePlayer(23);
+		SoundBank.freePlayer(21);
+		SoundBank.freePlayer(20);
+		SoundBank.freePlayer(8);
+		SoundBank.freePlayer(9);
+		previewStats = null;
 		rowLimits = null;
-		equipped = null;
+		previewParts = null;
 		bestScores = null;
 		clearPanel();
 		// iconSprites exists only once stage 8 has run, so it is checked for null.
@@ -3333,16 +3333,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Loads and unloads a race scene and a menu on a MIDP canvas, one step per call, and holds small
-     * helpers for shifting the drawing origin. advanceStage and advanceMenuStage both read the shared
+     * helpers for shifting the drawing origin. advanceRaceStage and advanceMenuStage both read the shared
      * static stage counter, do that step's work and then increment it; they return true only at their
-     * last stage, so a caller must keep calling them until then. The race steps open DataReader
+     * last stage, so a caller must keep calling them until then. The race steps open SoundBank
      * resources, allocate scene arrays, build tinted strip images, flag the sprite slots the scene
-     * needs and load them, then hand sprites to Car's static fields. unloadLevel undoes this by
+     * needs and load them, then hand sprites to Car's static fields. unloadRace undoes this by
      * nulling the same fields, and every member is static state shared by all methods.
      */
 
     // Performs one loading step of the race per call; returns true once loading is complete.
-    private static boolean advanceStage() throws Exception {
+    private static boolean advanceRaceStage() throws Exception {
         // This runs on every step, so the menu's dialog sprite and slot 23 are released no matter
         // which stage is current.
         if (dialogBox != null) {
@@ -3353,10 +3353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 saveGame();
                 // 45 flags, matching the 45 sprite slots that stage 14 scans.
-                tileBlocked = new boolean[45];
+                spritesNeeded = new boolean[45];
                 SoundBank.openResource("/" + 3);
-                SoundBank.loadTexts(1, difficulty2);
-                loopStack = new int[10][3];
+                SoundBank.loadTexts(1, textLanguage);
+                resultCounters = new int[10][3];
                 Car.health = new int[8][2];
                 break;
             }
@@ -3364,64 +3364,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundBank.openResource("/" + 7);
                 SoundBank.createPlayer(1);
                 SoundBank.createPlayer(2);
-                // The same hasUpdate test picks the chunk in unloadLevel, so hasUpdate and
+                // The same quickRace test picks the chunk in unloadRace, so quickRace and
                 // activeItem must not change between loading and unloading.
-                if (hasUpdate) {
-                    SoundBank.createPlayer(carDefs[lineHeight][4]);
+                if (quickRace) {
+                    SoundBank.createPlayer(cupDefs[quickRaceCup][4]);
                 } else {
-                    SoundBank.createPlayer(carDefs[settings[1]][4]);
+                    SoundBank.createPlayer(cupDefs[raceSettings[1]][4]);
                 }
                 for (int i = 8; i < 24; i++) {
                     SoundBank.createPlayer(i);
                 }
                 SoundBank.createPlayer(9);
-                posX = new int[6];
-                posY = new int[7];
-                posZ = new int[7];
-                speed = new int[7];
-                accel = new int[6];
-                angleTable = new int[6];
-                laneTable = new int[6];
-                cosTable = new int[7];
-                sinTable = new int[6];
-                heightTable = new int[7];
-                offsetX = new int[7];
+                segTrackIndex = new int[6];
+                segX = new int[7];
+                segDepth = new int[7];
+                segHeight = new int[7];
+                segStepX = new int[6];
+                segStepDepth = new int[6];
+                segStepHeight = new int[6];
+                segScale = new int[7];
+                segClipBottom = new int[6];
+                segClipLeft = new int[7];
+                segClipWidth = new int[7];
                 frontSpriteCounts = new short[6];
                 frontSprites = new Car[6][10];
                 backSpriteCounts = new short[6];
                 backSprites = new Car[6][10];
-                indexTable = new int[7];
-                layerOrderB = new int[7];
-                layerOrderC = new int[7];
+                segScreenX = new int[7];
+                segScreenY = new int[7];
+                segScreenWidth = new int[7];
                 break;
             }
             case 3: {
-                // Variant choice: demo uses 4, hasUpdate uses 0, and otherwise playerState[2]. The
+                // Variant choice: demo uses 4, quickRace uses 0, and otherwise playerState[2]. The
                 // one exception is entry 6 with variant 4, which loads variant 5; for example
-                // playerState[1] = 6 and playerState[2] = 4 gives loadLevel(entryNames[6][0], 5).
-                if ( demoMode) {
-                    loadTrack(carDefs[lineHeight][0], 4);
-                } else if (hasUpdate) {
-                    loadTrack(carDefs[lineHeight][0], 0);
+                // playerState[1] = 6 and playerState[2] = 4 gives loadCarStats(entryNames[6][0], 5).
+                if ( tutorialRace) {
+                    loadTrack(cupDefs[quickRaceCup][0], 4);
+                } else if (quickRace) {
+                    loadTrack(cupDefs[quickRaceCup][0], 0);
                 } else {
-                    if (settings[1] == 6 && settings[2] == 4) {
-                        loadTrack(carDefs[settings[1]][0], 5);
+                    if (raceSettings[1] == 6 && raceSettings[2] == 4) {
+                        loadTrack(cupDefs[raceSettings[1]][0], 5);
                     } else {
-                        loadTrack(carDefs[settings[1]][0], settings[2]);
+                        loadTrack(cupDefs[raceSettings[1]][0], raceSettings[2]);
                     }
                 }
                 // Always taken from playerState[1], even when activeItem chose the level; stages
                 // 13, 16 and 24 test this value for 0, 1 and 5.
-                difficulty = carDefs[settings[1]][0];
+                trackId = cupDefs[raceSettings[1]][0];
                 break;
             }
             case 4: {
-                // Releases slot 27 and the unit's slot from unitTable column 2, the same two slots
-                // that unloadLevel leaves in place.
+                // Releases slot 27 and the unit's slot from carModels column 2, the same two slots
+                // that unloadRace leaves in place.
                 if (sprites[27] != null) {
                     sprites[27] = null;
                 }
-                int slot = upgradeDefs[settings[0]][2];
+                int slot = carModels[raceSettings[0]][2];
                 if (sprites[slot] != null) {
                     sprites[slot] = null;
                 }
@@ -3429,34 +3429,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 SoundBank.openResource("/" + 4);
-                (hud = new Sprite()).load(SoundBank.readEntry(hitFrames[1]), 0, 0, (-1));
+                (hud = new Sprite()).load(SoundBank.readEntry(trackMetrics[1]), 0, 0, (-1));
                 hud.setPalette(0);
                 hud.buildImages(0, 0, (-1), (-1));
                 hud.freeData();
                 // 1024 pixels is 16 source rows of 64 pixels, the layout that stage 7 reads back
                 // with phaseIdx << 6.
-                missFrames = new int[1024];
-                frameImages = new Image[52];
-                fadeCounter = 0;
+                roadTexturePixels = new int[1024];
+                roadStrips = new Image[52];
+                loadIndex = 0;
                 break;
             }
             case 6: {
-                backdropImage = SoundBank.loadImage(hitFrames[2]);
+                roadTextureImage = SoundBank.loadImage(trackMetrics[2]);
                 break;
             }
             case 7: {
-                // After the backdrop pixels are in missFrames, the image is dropped and a
+                // After the backdrop pixels are in roadTexturePixels, the image is dropped and a
                 // collection is requested before the 52 strip images are allocated.
-                skewImage(backdropImage, missFrames, 0, 64, 0, 0, 64, 16);
-                backdropImage = null;
+                skewImage(roadTextureImage, roadTexturePixels, 0, 64, 0, 0, 64, 16);
+                roadTextureImage = null;
                 System.gc();
-                int[] pixels = missFrames;
-                Image[] frames = frameImages;
+                int[] pixels = roadTexturePixels;
+                Image[] frames = roadStrips;
                 int topColor = borderColor;
-                int bottomColor = gridTop;
-                int lowBound = hitFrames[5];
-                int highBound = hitFrames[6];
-                int divisor = hitFrames[4];
+                int bottomColor = horizonColor;
+                int lowBound = trackMetrics[5];
+                int highBound = trackMetrics[6];
+                int divisor = trackMetrics[4];
                 int upper = highBound;
                 int lower = lowBound;
                 int lowerColor = bottomColor;
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = 256000 / size * 15 / divisor % 16;
                     // Row buffer for both rows of the strip, so it must hold at least 2 * 430 =
                     // 860 ints.
-                    int[] rowBuf = buttonIdsA;
+                    int[] rowBuf = pixelBuffer;
                     int blend = blendAmount;
                     int tint = tintColor;
                     int phaseStart = phase;
@@ -3525,21 +3525,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pos += step;
                         }
                     }
-                    images[outIndex++] = Image.createRGBImage(buttonIdsA, size, 2, false);
+                    images[outIndex++] = Image.createRGBImage(pixelBuffer, size, 2, false);
                 }
                 break;
             }
             case 8: {
-                frameWidths = new short[52];
+                stripLaneWidths = new short[52];
                 for (int i = 0; i < 52; i++) {
-                    if (frameImages[i] != null) {
+                    if (roadStrips[i] != null) {
                         // activeMode must be nonzero; each width is stored divided by it.
-                        frameWidths[i] = ((short)(frameImages[i].getWidth() / ((int)roadType)));
+                        stripLaneWidths[i] = ((short)(roadStrips[i].getWidth() / ((int)laneCount)));
                     }
                 }
                 // The frame ids and source pixels were needed only by stages 5 to 7.
-                hitFrames = null;
-                missFrames = null;
+                trackMetrics = null;
+                roadTexturePixels = null;
                 break;
             }
             case 9: {
@@ -3553,101 +3553,101 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 // These flags, and the others set in stages 12 and 13, choose which sprite slots
                 // stage 14 loads.
-                tileBlocked[3] = true;
-                tileBlocked[5] = true;
-                tileBlocked[4] = true;
+                spritesNeeded[3] = true;
+                spritesNeeded[5] = true;
+                spritesNeeded[4] = true;
                 break;
             }
             case 12: {
-                tileBlocked[24] = true;
-                tileBlocked[41] = true;
-                tileBlocked[29] = true;
-                tileBlocked[26] = true;
+                spritesNeeded[24] = true;
+                spritesNeeded[41] = true;
+                spritesNeeded[29] = true;
+                spritesNeeded[26] = true;
                 break;
             }
             case 13: {
                 player = new Car(0);
                 // loadCarSprite returns the sprite slot it used; the player's slot is remembered
-                // in bannerX and flagged for loading.
-                int bannerSlot = bannerX = loadLevel(upgradeDefs[settings[0]][0], player);
-                tileBlocked[bannerSlot] = true;
-                actors = new Car[2];
+                // in playerSpriteSlot and flagged for loading.
+                int bannerSlot = playerSpriteSlot = loadCarStats(carModels[raceSettings[0]][0], player);
+                spritesNeeded[bannerSlot] = true;
+                pickups = new Car[2];
                 for (int i = 0; i < 2; i++) {
-                    actors[i] = new Car(4);
+                    pickups[i] = new Car(4);
                 }
-                // Modes 2, 3 and 7 get no enemy, companion, bullet or boss. The camera instead
-                // depends on difficulty 0, 1 or 5 and excludes only modes 2 and 3.
-                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                    tileBlocked[7] = true;
-                    (enemyObj = new Car(2)).sizes = new short[12];
-                    enemyObj.sizes[6] = 120;
-                    enemyObj.sizes[9] = 200;
+                // Modes 2, 3 and 7 get no traffic, rival, chaser or obstacle car. The helicopter instead
+                // depends on track 0, 1 or 5 and excludes only modes 2 and 3.
+                if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                    spritesNeeded[7] = true;
+                    (trafficCar = new Car(2)).sizes = new short[12];
+                    trafficCar.sizes[6] = 120;
+                    trafficCar.sizes[9] = 200;
                 }
-                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                    companionSprite = new Car(1);
+                if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                    rivalCar = new Car(1);
                     // When the player's slot is 18 or 19, the companion gets a random unit's
                     // sprite in its own slot. Otherwise it shares the player's slot and copies the
                     // player.
-                    if (bannerX == 18 || bannerX == 19) {
-                        bannerY = loadLevel(upgradeDefs[SoundBank.randomRange(0, 8)][0], companionSprite);
+                    if (playerSpriteSlot == 18 || playerSpriteSlot == 19) {
+                        rivalSpriteSlot = loadCarStats(carModels[SoundBank.randomRange(0, 8)][0], rivalCar);
                     } else {
-                        bannerY = bannerX;
-                        companionSprite.copyFrom(player);
+                        rivalSpriteSlot = playerSpriteSlot;
+                        rivalCar.copyFrom(player);
                     }
-                    companionSprite.sizes[9] /= 2;
-                    int bannerSlotY = bannerY;
-                    tileBlocked[bannerSlotY] = true;
+                    rivalCar.sizes[9] /= 2;
+                    int bannerSlotY = rivalSpriteSlot;
+                    spritesNeeded[bannerSlotY] = true;
                 }
-                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                    bulletSprite = new Car(3);
-                    loadLevel(11, bulletSprite);
-                    bulletSprite.sizes[9] /= 2;
-                    tileBlocked[6] = true;
+                if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                    chaserCar = new Car(3);
+                    loadCarStats(11, chaserCar);
+                    chaserCar.sizes[9] /= 2;
+                    spritesNeeded[6] = true;
                 }
-                if ((difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2 && optionValue != 3) {
-                    camera = new Car(5);
-                    tileBlocked[8] = true;
+                if ((trackId == 1 || trackId == 0 || trackId == 5) && gameMode != 2 && gameMode != 3) {
+                    helicopter = new Car(5);
+                    spritesNeeded[8] = true;
                 }
-                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                    (bossSprite = new Car(6)).sizes = new short[12];
-                    bossSprite.sizes[6] = 200;
-                    bossSprite.sizes[9] = 200;
-                    tileBlocked[21] = true;
-                    if (difficulty == 5) {
-                        (bossSprite2 = new Car(6)).sizes = new short[12];
-                        bossSprite2.sizes[6] = 200;
-                        bossSprite2.sizes[9] = 200;
-                        tileBlocked[25] = true;
-                    }
-                }
-                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                    tileBlocked[21] = true;
-                    if (difficulty == 5) {
-                        tileBlocked[25] = true;
+                if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                    (obstacleCar = new Car(6)).sizes = new short[12];
+                    obstacleCar.sizes[6] = 200;
+                    obstacleCar.sizes[9] = 200;
+                    spritesNeeded[21] = true;
+                    if (trackId == 5) {
+                        (secondObstacleCar = new Car(6)).sizes = new short[12];
+                        secondObstacleCar.sizes[6] = 200;
+                        secondObstacleCar.sizes[9] = 200;
+                        spritesNeeded[25] = true;
                     }
                 }
-                // Slot 2 becomes buttons[2] in stage 17. Resource 5, opened here, stays open
+                if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                    spritesNeeded[21] = true;
+                    if (trackId == 5) {
+                        spritesNeeded[25] = true;
+                    }
+                }
+                // Slot 2 becomes fonts[2] in stage 17. Resource 5, opened here, stays open
                 // through every repeat of stage 14.
-                tileBlocked[2] = true;
-                fadeCounter = 0;
+                spritesNeeded[2] = true;
+                loadIndex = 0;
                 SoundBank.openResource("/" + 5);
                 break;
             }
             case 14: {
                 // Skips slots that are not flagged.
-                while (fadeCounter < 45 && !tileBlocked[fadeCounter]) {
-                    fadeCounter++;
+                while (loadIndex < 45 && !spritesNeeded[loadIndex]) {
+                    loadIndex++;
                 }
-                if (fadeCounter < 45) {
+                if (loadIndex < 45) {
                     // Load one sprite per step and stay on this stage until all are loaded.
-                    loadSprite(fadeCounter, false);
-                    fadeCounter++;
+                    loadSprite(loadIndex, false);
+                    loadIndex++;
                     // Cancels the stage++ at the end, so stage 14 repeats. With flags on 2, 3 and
                     // 4, three calls load them and the fourth finds none, closes the reader and
                     // moves on.
                     stage--;
                 } else {
-                    fadeCounter = 0;
+                    loadIndex = 0;
                     SoundBank.closeResource();
                 }
                 break;
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Slot 6 was flagged in stage 13 under the same game-mode test; demo mode only
                 // skips caching it here.
-                if (!demoMode && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                if (!tutorialRace && gameMode != 2 && gameMode != 3 && gameMode != 7) {
                     sprites[6].buildImages(0, 0, (-1), (-1));
                     sprites[6].freeData();
                 }
@@ -3675,8 +3675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                // Same condition under which stage 13 created the camera and flagged slot 8.
-                if ((difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2 && optionValue != 3) {
+                // Same condition under which stage 13 created the helicopter and flagged slot 8.
+                if ((trackId == 1 || trackId == 0 || trackId == 5) && gameMode != 2 && gameMode != 3) {
                     sprites[8].buildImages(0, 0, (-1), (-1));
                     sprites[8].freeData();
                 }
@@ -3689,19 +3689,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                buttons[2] = sprites[2];
-                buttons[2].charMap = charMap;
-                buttons[2].metrics = ammoTable[2];
-                buttons[2].buildImages(0, 0, (-1), (-1));
-                buttons[2].buildImages(1, 0, (-1), (-1));
-                buttons[2].freeData();
+                fonts[2] = sprites[2];
+                fonts[2].charMap = charMap;
+                fonts[2].metrics = fontMetrics[2];
+                fonts[2].buildImages(0, 0, (-1), (-1));
+                fonts[2].buildImages(1, 0, (-1), (-1));
+                fonts[2].freeData();
 
 
                 focusLayer = sprites[24];
                 // Car's static sprite references point at slots loaded above; the player's slot
-                // comes from bannerX.
-                Car.carSprites = sprites[bannerX];
-                Car.bigSprites = sprites[6];
+                // comes from playerSpriteSlot.
+                Car.carSprites = sprites[playerSpriteSlot];
+                Car.chaserSprites = sprites[6];
                 Car.effectSprites = sprites[3];
                 Car.flameSprites = sprites[5];
                 Car.shadowSprites = sprites[4];
@@ -3709,29 +3709,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 18: {
-                if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
                     int seq;
-                    // Picks a companion variant different from the player's variant in levelData.
+                    // Picks a companion variant different from the player's variant in carParts.
                     // For example, with 4 variants, a player on 3 and a draw of 3, the result is
                     // (3 + 1) % 4 = 0. variantCount must be positive.
-                    if ((seq = SoundBank.randomRange(0, sprites[bannerY].paletteCount)) == levelData[settings[0]][0]) {
-                        seq = (seq + 1) % sprites[bannerY].paletteCount;
+                    if ((seq = SoundBank.randomRange(0, sprites[rivalSpriteSlot].paletteCount)) == carParts[raceSettings[0]][0]) {
+                        seq = (seq + 1) % sprites[rivalSpriteSlot].paletteCount;
                     }
-                    sprites[bannerY].setPalette(seq);
-                    int frame1 = sprites[bannerY].frameAt(2);
+                    sprites[rivalSpriteSlot].setPalette(seq);
+                    int frame1 = sprites[rivalSpriteSlot].frameAt(2);
                     // Cache entry 0 is built only outside demo mode; entry 1 is always built.
-                    if (!demoMode) {
-                        loadSprite(0, bannerY, frame1, (-1), (-1), 4);
+                    if (!tutorialRace) {
+                        cacheScaledFrame(0, rivalSpriteSlot, frame1, (-1), (-1), 4);
                     }
-                    int frame2 = sprites[bannerY].frameAt(1);
-                    loadSprite(1, bannerY, frame2, (-1), (-1), 1);
+                    int frame2 = sprites[rivalSpriteSlot].frameAt(1);
+                    cacheScaledFrame(1, rivalSpriteSlot, frame2, (-1), (-1), 1);
                 }
-                fadeCounter = 0;
+                loadIndex = 0;
                 break;
             }
             case 20: {
-                Sprite la = sprites[bannerX];
-                byte frame = levelData[settings[0]][0];
+                Sprite la = sprites[playerSpriteSlot];
+                byte frame = carParts[raceSettings[0]][0];
                 // The player's sprite is fixed to the unit's variant, and modules of type 1 with
                 // flag 1 are switched off by setting type -1 before loading finishes.
                 la.currentPalette = frame;
@@ -3745,33 +3745,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 22: {
-                if (!demoMode && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                if (!tutorialRace && gameMode != 2 && gameMode != 3 && gameMode != 7) {
                     // Slot 7 was flagged in stage 13 under the same game-mode test; once its
                     // frames are cached into entries 3 and 2, the sprite itself is dropped.
-                    loadSprite(3, 7, 2, (-1), (-1), 3);
-                    loadSprite(2, 7, 1, (-1), (-1), 3);
+                    cacheScaledFrame(3, 7, 2, (-1), (-1), 3);
+                    cacheScaledFrame(2, 7, 1, (-1), (-1), 3);
                     sprites[7] = null;
                 }
                 break;
             }
             case 23: {
-                loadSprite(5, 4, 1, (-1), (-1), 4);
+                cacheScaledFrame(5, 4, 1, (-1), (-1), 4);
                 loadObjectSprites(true);
                 break;
             }
             case 24: {
-                if (!demoMode && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+                if (!tutorialRace && gameMode != 2 && gameMode != 3 && gameMode != 7) {
                     Sprite la;
                     (la = sprites[21]).buildImages(0, 0, (-1), (-1));
                     la.freeData();
-                    if (difficulty == 5) {
+                    if (trackId == 5) {
                         Sprite la1;
                         (la1 = sprites[25]).buildImages(0, 0, (-1), (-1));
                         la1.freeData();
                     }
-                    loadSprite(4, 21, 0, (-1), (-1), 3);
-                    if (difficulty == 5) {
-                        loadSprite(10, 25, 0, (-1), (-1), 3);
+                    cacheScaledFrame(4, 21, 0, (-1), (-1), 3);
+                    if (trackId == 5) {
+                        cacheScaledFrame(10, 25, 0, (-1), (-1), 3);
                     }
                     // After caching, sprite 21 keeps the module images of its current animation
                     // only for modules 3 and 4.
@@ -3785,11 +3785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 25: {
                 Car carRef = player;
-                int[] hits = hitPoints;
+                int[] hits = carStats;
                 Car lc = carRef;
                 for (int i = 0; i < 4; i++) {
                     // Speeds 0 to 3 are scaled with mode 1 and the base speed with mode 3, both
-                    // using hitPoints; Car.speedUnit takes the scaled base speed.
+                    // using carStats; Car.speedUnit takes the scaled base speed.
                     lc.speeds[i] = scaleValue(lc.speeds[i], 1, hits);
                 }
                 lc.acceleration = scaleValue(lc.acceleration, 3, hits);
@@ -3797,15 +3797,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 26: {
-                buttonIdsB = new int[1];
-                buttonIdsC = new int[1];
-                buttonEnabled = new boolean[1];
+                floatingScoreIds = new int[1];
+                floatingScoreFades = new int[1];
+                floatingScoreBonus = new boolean[1];
                 resetRace();
                 break;
             }
             case 27: {
                 // The flags are no longer needed once stage 14 has loaded the sprites.
-                tileBlocked = null;
+                spritesNeeded = null;
                 break;
             }
             case 28: {
@@ -3822,39 +3822,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases what advanceStage allocated. Car fields and nested arrays are tested for null
+     * Releases what advanceRaceStage allocated. Car fields and nested arrays are tested for null
      * before their elements are cleared or released.
      */
-    private static void unloadLevel() {
-        hitFrames = null;
-        // DataReader.reset is called only when sound is off and ads are disabled.
-        if (!soundEnabled && adsDisabled) {
+    private static void unloadRace() {
+        trackMetrics = null;
+        // SoundBank.stopMusic is called only when sound is off and music is on.
+        if (!soundEnabled && musicEnabled) {
             SoundBank.stopMusic();
         }
         SoundBank.stopAll();
-        SoundBank.unloadEntry(1);
-        SoundBank.unloadEntry(2);
+        SoundBank.freePlayer(1);
+        SoundBank.freePlayer(2);
         // Mirrors stage 2's choice, so it unloads the same entry chunk that was loaded.
-        if (hasUpdate) {
-            SoundBank.unloadEntry(carDefs[lineHeight][4]);
+        if (quickRace) {
+            SoundBank.freePlayer(cupDefs[quickRaceCup][4]);
         } else {
-            SoundBank.unloadEntry(carDefs[settings[1]][4]);
+            SoundBank.freePlayer(cupDefs[raceSettings[1]][4]);
         }
         for (int i = 8; i < 24; i++) {
-            SoundBank.unloadEntry(i);
+            SoundBank.freePlayer(i);
         }
-        SoundBank.unloadEntry(9);
-        posX = null;
-        posY = null;
-        posZ = null;
-        speed = null;
-        accel = null;
-        angleTable = null;
-        laneTable = null;
-        cosTable = null;
-        sinTable = null;
-        heightTable = null;
-        offsetX = null;
+        SoundBank.freePlayer(9);
+        segTrackIndex = null;
+        segX = null;
+        segDepth = null;
+        segHeight = null;
+        segStepX = null;
+        segStepDepth = null;
+        segStepHeight = null;
+        segScale = null;
+        segClipBottom = null;
+        segClipLeft = null;
+        segClipWidth = null;
         frontSpriteCounts = null;
         backSpriteCounts = null;
         if (frontSprites != null) {
@@ -3870,60 +3870,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             backSprites = null;
         }
-        indexTable = null;
-        layerOrderB = null;
-        layerOrderC = null;
+        segScreenX = null;
+        segScreenY = null;
+        segScreenWidth = null;
         hud = null;
         segmentCurves = null;
         segmentHills = null;
-        mapData = null;
-        cellOffsets = null;
-        cellIdsA = null;
-        cellIdsB = null;
-        pointX = null;
-        pointY = null;
-        frameWidths = null;
-        if (trackPoints != null) {
-            for (int i = 0; i < trackPoints.length; i++) {
-                trackPoints[i] = null;
+        segmentFlags = null;
+        buildingColors = null;
+        buildingWidths = null;
+        buildingHeights = null;
+        objectHeights = null;
+        objectWidths = null;
+        stripLaneWidths = null;
+        if (objectSprites != null) {
+            for (int i = 0; i < objectSprites.length; i++) {
+                objectSprites[i] = null;
             }
-            trackPoints = null;
+            objectSprites = null;
         }
-        if (trackWidths != null) {
-            for (int i = 0; i < trackWidths.length; i++) {
-                trackWidths[i] = null;
+        if (objectHitSprites != null) {
+            for (int i = 0; i < objectHitSprites.length; i++) {
+                objectHitSprites[i] = null;
             }
-            trackWidths = null;
+            objectHitSprites = null;
         }
-        tileTypes = null;
-        shortsA = null;
-        shortsB = null;
-        extraData = null;
-        if (frameImages != null) {
-            for (int i = 0; i < frameImages.length; i++) {
-                frameImages[i] = null;
+        decorationObjects = null;
+        decorationX = null;
+        segmentEvents = null;
+        segmentScenery = null;
+        if (roadStrips != null) {
+            for (int i = 0; i < roadStrips.length; i++) {
+                roadStrips[i] = null;
             }
-            frameImages = null;
+            roadStrips = null;
         }
-        compressedData = null;
-        spriteRects = null;
-        if (spriteFrames != null) {
-            for (int i = 0; i < spriteFrames.length; i++) {
-                if (spriteFrames[i] != null) {
-                    for (int j = 0; j < spriteFrames[i].length; j++) {
-                        spriteFrames[i][j] = null;
+        modelRecordCounts = null;
+        barrierSpans = null;
+        if (modelRecords != null) {
+            for (int i = 0; i < modelRecords.length; i++) {
+                if (modelRecords[i] != null) {
+                    for (int j = 0; j < modelRecords[i].length; j++) {
+                        modelRecords[i][j] = null;
                     }
-                    spriteFrames[i] = null;
+                    modelRecords[i] = null;
                 }
             }
-            spriteFrames = null;
+            modelRecords = null;
         }
-        speedTable = null;
+        camXTable = null;
         camYTable = null;
         camZTable = null;
         // Clearing Car's static references lets the level sprites be collected.
         Car.carSprites = null;
-        Car.bigSprites = null;
+        Car.chaserSprites = null;
         Car.effectSprites = null;
         Car.flameSprites = null;
         Car.shadowSprites = null;
@@ -3933,38 +3933,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.release();
             player = null;
         }
-        if (bossSprite != null) {
-            bossSprite.release();
-            bossSprite = null;
+        if (obstacleCar != null) {
+            obstacleCar.release();
+            obstacleCar = null;
         }
-        if (bossSprite2 != null) {
-            bossSprite2.release();
-            bossSprite2 = null;
+        if (secondObstacleCar != null) {
+            secondObstacleCar.release();
+            secondObstacleCar = null;
         }
-        if (camera != null) {
-            camera.release();
-            camera = null;
+        if (helicopter != null) {
+            helicopter.release();
+            helicopter = null;
         }
-        if (bulletSprite != null) {
-            bulletSprite.release();
-            bulletSprite = null;
+        if (chaserCar != null) {
+            chaserCar.release();
+            chaserCar = null;
         }
-        if (enemyObj != null) {
-            enemyObj.release();
-            enemyObj = null;
+        if (trafficCar != null) {
+            trafficCar.release();
+            trafficCar = null;
         }
-        if (companionSprite != null) {
-            companionSprite.release();
-            companionSprite = null;
+        if (rivalCar != null) {
+            rivalCar.release();
+            rivalCar = null;
         }
-        if (actors != null) {
-            for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null) {
-                    actors[i].release();
-                    actors[i] = null;
+        if (pickups != null) {
+            for (int i = 0; i < pickups.length; i++) {
+                if (pickups[i] != null) {
+                    pickups[i].release();
+                    pickups[i] = null;
                 }
             }
-            actors = null;
+            pickups = null;
         }
         if (Car.health != null) {
             for (int i = 0; i < Car.health.length; i++) {
@@ -3972,24 +3972,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Car.health = null;
         }
-        buttonIdsB = null;
-        buttonIdsC = null;
-        buttonEnabled = null;
-        if (bitmapRows != null) {
-            for (int i = 0; i < bitmapRows.length; i++) {
-                bitmapRows[i] = null;
+        floatingScoreIds = null;
+        floatingScoreFades = null;
+        floatingScoreBonus = null;
+        if (scaledOffsets != null) {
+            for (int i = 0; i < scaledOffsets.length; i++) {
+                scaledOffsets[i] = null;
             }
-            bitmapRows = null;
+            scaledOffsets = null;
         }
-        if (iconGrid != null) {
-            for (int i = 0; i < iconGrid.length; i++) {
-                iconGrid[i] = null;
+        if (scaledFrames != null) {
+            for (int i = 0; i < scaledFrames.length; i++) {
+                scaledFrames[i] = null;
             }
-            iconGrid = null;
+            scaledFrames = null;
         }
         SoundBank.resetTexts();
-        byte type = settings[0];
-        int keepIdx = upgradeDefs[type][2];
+        byte type = raceSettings[0];
+        int keepIdx = carModels[type][2];
         // Keeps only the unit's slot and slot 27, the same two that stage 4 cleared, and empties
         // the other slots from 0 to 44.
         for (int j = 0; j < 45; j++) {
@@ -3997,10 +3997,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[j] = null;
             }
         }
-        indexBuffer = null;
-        byteBufferC = null;
-        edgeTable = null;
-        Car.effectData = null;
+        slopeWidths = null;
+        slopeSides = null;
+        slopeColors = null;
+        Car.flameLayouts = null;
         clearPanel();
         System.gc();
     }
@@ -4013,8 +4013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 SoundBank.openResource("/" + 3);
                 // Section 0 is read here, where the race loader reads section 1, both with
-                // difficulty2.
-                SoundBank.loadTexts(0, difficulty2);
+                // textLanguage.
+                SoundBank.loadTexts(0, textLanguage);
                 SoundBank.closeResource();
                 break;
             }
@@ -4052,22 +4052,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                // Each button slot is emptied before initPanel fills it, and buttons[1] must be
-                // set by initPanel before it is cached.
-                buttons[0] = null;
-                initPanel(0, 0);
+                // Each button slot is emptied before loadFont fills it, and fonts[1] must be
+                // set by loadFont before it is cached.
+                fonts[0] = null;
+                loadFont(0, 0);
                 break;
             }
             case 12: {
-                buttons[1] = null;
-                initPanel(1, 1);
-                buttons[1].buildImages(1, 0, (-1), (-1));
-                buttons[1].buildImages(0, 0, (-1), (-1));
-                buttons[1].freeData();
+                fonts[1] = null;
+                loadFont(1, 1);
+                fonts[1].buildImages(1, 0, (-1), (-1));
+                fonts[1].buildImages(0, 0, (-1), (-1));
+                fonts[1].freeData();
                 break;
             }
             case 14: {
-                // Slot 27 is one of the two slots that unloadLevel keeps.
+                // Slot 27 is one of the two slots that unloadRace keeps.
                 loadSprite(27, true);
                 break;
             }
@@ -4105,22 +4105,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void startScroll(int cursorX, int cursorY, int speed, int frames) {
-        // A new scroll is taken when none is active (focusY <= 0) or when its frame count is at
-        // least the current one. For example, with cursorFrame 10, frames 5 is ignored and frames
+        // A new scroll is taken when none is active (shakeTimeLeft <= 0) or when its frame count is at
+        // least the current one. For example, with shakeAmplitude 10, frames 5 is ignored and frames
         // 12 replaces it.
-        if (focusY <= 0 || cursorFrame <= frames) {
-            focusX = cursorX;
-            anchorX = cursorY;
-            anchorY = speed;
-            cursorFrame = frames;
-            cursorBlink = 1;
-            // focusY also marks a scroll as active; resetScroll sets it back to 0.
-            focusY = cursorX;
+        if (shakeTimeLeft <= 0 || shakeAmplitude <= frames) {
+            shakeDuration = cursorX;
+            shakeDirX = cursorY;
+            shakeDirY = speed;
+            shakeAmplitude = frames;
+            shakeSign = 1;
+            // shakeTimeLeft also marks a scroll as active; resetScroll sets it back to 0.
+            shakeTimeLeft = cursorX;
         }
     }
 
     private static void resetScroll() {
-        focusY = 0;
+        shakeTimeLeft = 0;
         translateView(0, 0);
     }
 
@@ -4149,27 +4149,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shared with the rendering side. stepSimulation(dt) runs in a fixed order: drift detection, the
      * player's and the other cars' movement, track events and hits, then the per-mode gold count. It
      * then derives the horizon, smoothed speed, camera and screen offsets and the view shake. Last
-     * come the timed spawns of rivals, obstacles and the companion, and mode-specific flags. Game
+     * come the timed spawns of rivals, obstacles and the helicopter, and mode-specific flags. Game
      * modes 2, 3 and 7 skip every car except the player.
      */
 
     private static void stepSimulation(int dt) {
-        driftActive = false;
+        driftAllowed = false;
         // Drift is on only if the current segment curves and the next eight segments curve the
         // same way, because a zero or opposite-sign product stops the check. The index wraps
-        // modulo segmentPosition, the segment count, so the check runs across the lap line.
+        // modulo trackLength, the segment count, so the check runs across the lap line.
         if (segmentCurves[player.trackPos] != 0) {
             boolean ok = true;
             int h;
             for (h = 1; h <= 8; h++) {
-                if (segmentCurves[(player.trackPos + h) % segmentPosition]
+                if (segmentCurves[(player.trackPos + h) % trackLength]
                         * segmentCurves[player.trackPos] <= 0) {
                     ok = false;
                     break;
                 }
             }
             if (ok) {
-                driftActive = true;
+                driftAllowed = true;
             }
         }
         Car car = player;
@@ -4177,271 +4177,271 @@ public final class GameCanvas extends Canvas implements Runnable {
         car.updateCrash(dt);
         // Only modes other than 2, 3 and 7 have an enemy, companion, bullet and boss car to
         // update.
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-            enemyObj.updateTraffic(dt);
-            enemyObj.updateCrash(dt);
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            trafficCar.updateTraffic(dt);
+            trafficCar.updateCrash(dt);
         }
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-            companionSprite.updateRival(dt);
-            companionSprite.updateCrash(dt);
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            rivalCar.updateRival(dt);
+            rivalCar.updateCrash(dt);
         }
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-            bulletSprite.updateChaser(dt);
-            bulletSprite.updateCrash(dt);
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            chaserCar.updateChaser(dt);
+            chaserCar.updateCrash(dt);
         }
-        if (difficulty == 1 || difficulty == 0 || difficulty == 5) {
-            if (optionValue != 2 && optionValue != 3) {
-                camera.updateHelicopter(dt);
+        if (trackId == 1 || trackId == 0 || trackId == 5) {
+            if (gameMode != 2 && gameMode != 3) {
+                helicopter.updateHelicopter(dt);
             }
         }
 
-        for (int i = 0; i < actors.length; i++) {
-            actors[i].updatePickup(dt);
+        for (int i = 0; i < pickups.length; i++) {
+            pickups[i].updatePickup(dt);
         }
         // Hits are tested only while the player has not finished, and only for active cars.
         player.scanTrackEvents();
         if (!player.crashed) {
-            for (int i = 0; i < actors.length; i++) {
-                Car temp = actors[i];
+            for (int i = 0; i < pickups.length; i++) {
+                Car temp = pickups[i];
                 if (temp.active)
                     temp.tryHit();
             }
-            if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                if (companionSprite.active) {
-                    companionSprite.scanTrackEvents();
-                    companionSprite.tryHit();
+            if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                if (rivalCar.active) {
+                    rivalCar.scanTrackEvents();
+                    rivalCar.tryHit();
                 }
             }
-            if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                if (enemyObj.active) {
-                    enemyObj.tryHit();
+            if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                if (trafficCar.active) {
+                    trafficCar.tryHit();
                 }
             }
         }
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-            bossSprite.updateObstacle(dt);
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            obstacleCar.updateObstacle(dt);
         }
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7 && !player.crashed) {
-            if (bulletSprite.active) {
-                bulletSprite.scanTrackEvents();
-                bulletSprite.tryHit();
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7 && !player.crashed) {
+            if (chaserCar.active) {
+                chaserCar.scanTrackEvents();
+                chaserCar.tryHit();
             }
         }
-        if (!connected) {
+        if (!raceFinished) {
             // In mode 4 the count is 1 while the companion is alive but inactive, and 0 once its
             // health is gone. While it is active, the count is 1 only when its distanceTo the player is
             // above -100.
-            if (optionValue == 4 && !demoMode) {
-                if (companionSprite.active) {
-                    goldAmount = 0;
-                    if (companionSprite.distanceTo(player) > -100) {
-                        goldAmount++;
+            if (gameMode == 4 && !tutorialRace) {
+                if (rivalCar.active) {
+                    rank = 0;
+                    if (rivalCar.distanceTo(player) > -100) {
+                        rank++;
                     }
-                } else if (companionSprite.getHealth() <= 0) {
-                    goldAmount = 0;
+                } else if (rivalCar.getHealth() <= 0) {
+                    rank = 0;
                 } else {
-                    goldAmount = 1;
+                    rank = 1;
                 }
-            } else if (optionValue == 2) {
-                // One step is lost each time distance reaches the next threshold: count 3 checks
+            } else if (gameMode == 2) {
+                // One step is lost each time raceTime reaches the next threshold: count 3 checks
                 // index 0, count 2 checks index 1, and count 1 checks index 2. The guard keeps the
                 // index within 0 to 2.
-                if (goldAmount > 0 && distance >= checkpointTimes[3 - goldAmount]) {
-                    goldAmount--;
-                    if (enemyCount != goldAmount) {
-                        cheatOn = true;
+                if (rank > 0 && raceTime >= checkpointTimes[3 - rank]) {
+                    rank--;
+                    if (prevGoldAmount != rank) {
+                        redrawPending = true;
                     }
-                    if (goldAmount < 0) {
-                        goldAmount = 0;
+                    if (rank < 0) {
+                        rank = 0;
                     }
                 }
-            } else if (optionValue == 3) {
-                // Total time is distance plus startTime in thousandths. The count is the first
+            } else if (gameMode == 3) {
+                // Total time is raceTime plus penaltySeconds in thousandths. The count is the first
                 // index whose threshold the total does not exceed, or 3 if it reaches index 2.
-                if (distance + startTime * 1000L < checkpointTimes[2]) {
+                if (raceTime + penaltySeconds * 1000L < checkpointTimes[2]) {
                     for (int i = 0; i < 3; i++) {
                         int t = checkpointTimes[i];
-                        if (distance + startTime * 1000L <= t) {
-                            goldAmount = i;
+                        if (raceTime + penaltySeconds * 1000L <= t) {
+                            rank = i;
                             break;
                         }
                     }
                 } else {
-                    goldAmount = 3;
+                    rank = 3;
                 }
-                if (enemyCount != goldAmount) {
-                    cheatOn = true;
+                if (prevGoldAmount != rank) {
+                    redrawPending = true;
                 }
-            } else if (optionValue == 7) {
-                if (goldAmount > 0 && bonus >= checkpointTimes[3 - goldAmount]) {
-                    goldAmount--;
-                    if (enemyCount != goldAmount) {
-                        cheatOn = true;
+            } else if (gameMode == 7) {
+                if (rank > 0 && pickupsCollected >= checkpointTimes[3 - rank]) {
+                    rank--;
+                    if (prevGoldAmount != rank) {
+                        redrawPending = true;
                     }
-                    if (goldAmount < 0) {
-                        goldAmount = 0;
+                    if (rank < 0) {
+                        rank = 0;
                     }
                 }
             } else {
-                goldAmount = companionSprite.counter;
-                if (companionSprite.active && companionSprite.distanceTo(player) > -100) {
-                    goldAmount++;
+                rank = rivalCar.counter;
+                if (rivalCar.active && rivalCar.distanceTo(player) > -100) {
+                    rank++;
                 }
             }
         }
         // Flag 16 reports a changed count only in modes 0, 4, 5 and 6. The stored value is updated
         // in every mode.
-        if (enemyCount != goldAmount) {
-            if (optionValue != 1 && optionValue != 3 && optionValue != 2 && optionValue != 7) {
-                stateFlags |= 16;
+        if (prevGoldAmount != rank) {
+            if (gameMode != 1 && gameMode != 3 && gameMode != 2 && gameMode != 7) {
+                eventFlags |= 16;
             }
-            enemyCount = goldAmount;
+            prevGoldAmount = rank;
         }
-        horizonY = 132 + (cameraZ >> 1); // 地平线（高度）
-        // Fixed-point smoothing where 4096 is 1.0. With dt=100 the factor is 500, so bgTick moves
+        horizonY = 132 + (cameraPitch >> 1); // 地平线（高度）
+        // Fixed-point smoothing where 4096 is 1.0. With dt=100 the factor is 500, so cameraLift moves
         // about 12% of the way toward the player's height above the road, so the camera rises
         // with a jump. The clamp keeps it from overshooting.
-        bgTick += (player.height - bgTick) * Math.min(Math.max(dt * 5, 0), 4096) >> 12;
-        dropCount = player.trackPos;
+        cameraLift += (player.height - cameraLift) * Math.min(Math.max(dt * 5, 0), 4096) >> 12;
+        cameraSegment = player.trackPos;
         // Segments are 1024 units long. A negative offset means the camera point lies in the
-        // previous segment, so it wraps by 1024 and dropCount steps back, wrapping to segmentPosition-1
+        // previous segment, so it wraps by 1024 and cameraSegment steps back, wrapping to trackLength-1
         // before segment 0.
-        cameraX3 = player.yPos - (640 + cameraOffset);
-        if (cameraX3 < 0) {
-            cameraX3 += 1024;
-            dropCount--;
-            if (dropCount < 0)
-                dropCount += segmentPosition;
+        cameraSegmentPos = player.yPos - (640 + cameraOffset);
+        if (cameraSegmentPos < 0) {
+            cameraSegmentPos += 1024;
+            cameraSegment--;
+            if (cameraSegment < 0)
+                cameraSegment += trackLength;
 
-            expGain = -(segmentCurves[player.trackPos] * player.yPos) >> 10;
-            heightValue = player.xPos;
-            // sinTable has 2048 entries per turn, hence the mask, and values scaled by 4096, hence
+            cameraCurve = -(segmentCurves[player.trackPos] * player.yPos) >> 10;
+            cameraLateral = player.xPos;
+            // segClipBottom has 2048 entries per turn, hence the mask, and values scaled by 4096, hence
             // the >>12. Indexing at 512 minus an angle reads a quarter turn ahead.
-            heightValue -= SoundBank.sinTable[512 - expGain & 2047] * 1024 >> 12;
-            heightValue -= SoundBank.sinTable[512 - (expGain + segmentCurves[player.trackPos]) & 2047]
+            cameraLateral -= SoundBank.sinTable[512 - cameraCurve & 2047] * 1024 >> 12;
+            cameraLateral -= SoundBank.sinTable[512 - (cameraCurve + segmentCurves[player.trackPos]) & 2047]
                     * player.yPos >> 12;
         } else {
-            expGain = segmentCurves[player.trackPos] * (1024 - player.yPos) >> 10;
-            heightValue = player.xPos;
-            heightValue -= SoundBank.sinTable[512 - expGain & 2047] * player.yPos >> 12;
+            cameraCurve = segmentCurves[player.trackPos] * (1024 - player.yPos) >> 10;
+            cameraLateral = player.xPos;
+            cameraLateral -= SoundBank.sinTable[512 - cameraCurve & 2047] * player.yPos >> 12;
         }
-        // Same smoothing as bgTick with a factor of dt*3, easing engineAngle toward the heading of
+        // Same smoothing as cameraLift with a factor of dt*3, easing cameraSlope toward the heading of
         // the camera's segment.
-        engineAngle += (segmentHills[dropCount] - engineAngle)
+        cameraSlope += (segmentHills[cameraSegment] - cameraSlope)
                 * Math.min(Math.max(dt * 3, 0), 4096) >> 12; // 斜率
-        dialogX = (spinAngle + (segmentCurves[player.trackPos]
+        backdropX = (curveSum + (segmentCurves[player.trackPos]
                 * player.yPos >> 10))
                 << 7;
         // The masked angle from 0 to 2047 is scaled into 0 to 175. For example 1024 gives
         // 176*1024>>11 = 88.
-        dialogX = 176 * (dialogX / baseX & 2047) >> 11;
-        int pitchY = spinSpeed + (segmentHills[player.trackPos] * player.yPos >> 10);
-        int shift = ((SoundBank.sinTable[512 - engineAngle & 2047] << 13) / baseX >> 12) + cameraZ;
-        dialogCols = baseY + (pitchY << 2) / baseX + shift + 34; // 屏幕Y坐标（远->近）
-        if (!introDone && !debugMode && focusY > 0) {
-            // The shake strength falls off linearly as focusY counts down by dt from focusX. Once
+        backdropX = 176 * (backdropX / backdropParallax & 2047) >> 11;
+        int pitchY = hillSum + (segmentHills[player.trackPos] * player.yPos >> 10);
+        int shift = ((SoundBank.sinTable[512 - cameraSlope & 2047] << 13) / backdropParallax >> 12) + cameraPitch;
+        backdropY = backdropBaseY + (pitchY << 2) / backdropParallax + shift + 34; // 屏幕Y坐标（远->近）
+        if (!slowMotion && !busted && shakeTimeLeft > 0) {
+            // The shake strength falls off linearly as shakeTimeLeft counts down by dt from shakeDuration. Once
             // it runs out, the view offset is reset to zero.
-            int shake = (focusY * cursorFrame << 12) / focusX;
-            translateView((anchorX * shake >> 12) * cursorBlink,
-                    (anchorY * shake >> 12) * cursorBlink); // 视角晃动
+            int shake = (shakeTimeLeft * shakeAmplitude << 12) / shakeDuration;
+            translateView((shakeDirX * shake >> 12) * shakeSign,
+                    (shakeDirY * shake >> 12) * shakeSign); // 视角晃动
 
-            cursorBlink = -cursorBlink;
-            focusY -= dt;
-            if (focusY <= 0)
+            shakeSign = -shakeSign;
+            shakeTimeLeft -= dt;
+            if (shakeTimeLeft <= 0)
                 translateView(0, 0);
         }
-        if (optionValue == 4 && !demoMode) {
-            byte rate = settings[3];
-            if (!bulletSprite.active) {
-                boostTimer2 += dt;
+        if (gameMode == 4 && !tutorialRace) {
+            byte rate = raceSettings[3];
+            if (!chaserCar.active) {
+                chaserTimer += dt;
                 // In mode 4 a rival appears after 20480 units of time without an active bullet
-                // car, once comboCount is at least 70.
-                if (boostTimer2 >= 20480 && comboCount >= 70) {
+                // car, once pursuitLevel is at least 70.
+                if (chaserTimer >= 20480 && pursuitLevel >= 70) {
                     Car.spawnChaser();
-                    boostTimer2 = 0;
+                    chaserTimer = 0;
                 }
             }
-            if (comboCount >= 100) {
-                // Obstacle time runs faster by settings[3]+1. No obstacle spawns in the last 20
+            if (pursuitLevel >= 100) {
+                // Obstacle time runs faster by raceSettings[3]+1. No obstacle spawns in the last 20
                 // segments of the final lap.
-                crashTimer += dt * (rate + 1);
-                if (crashTimer >= 40960) {
-                    if (player.lap < finishDistance || player.trackPos <= segmentPosition - 20) {
+                obstacleTimer += dt * (rate + 1);
+                if (obstacleTimer >= 40960) {
+                    if (player.lap < lapCount || player.trackPos <= trackLength - 20) {
                         Car.spawnObstacle();
-                        crashTimer = 0;
+                        obstacleTimer = 0;
                     }
                 }
             }
             if (player.lap >= 2) {
-                if (!companionSprite.active && !demoMode) {
-                    hasPrimary = hasExtendedSprites;
+                if (!rivalCar.active && !tutorialRace) {
+                    trafficSpawning = trafficEnabled;
                 }
             }
-        } else if (optionValue == 0 || optionValue == 1 || optionValue == 5 || optionValue == 6) {
-            // If comboCount fell, pageCount is lowered too, so a later rise crosses 70 or 100
+        } else if (gameMode == 0 || gameMode == 1 || gameMode == 5 || gameMode == 6) {
+            // If pursuitLevel fell, lastPursuitLevel is lowered too, so a later rise crosses 70 or 100
             // again.
-            if (pageCount > comboCount)
-                pageCount = comboCount;
+            if (lastPursuitLevel > pursuitLevel)
+                lastPursuitLevel = pursuitLevel;
 
-            if (comboCount >= 70 && pageCount < 70)
+            if (pursuitLevel >= 70 && lastPursuitLevel < 70)
                 Car.spawnChaser();
 
-            if (comboCount >= 100 && pageCount < 100 && (difficulty == 1 || difficulty == 0 || difficulty == 5)
-                    && optionValue != 2 && optionValue != 3) {
+            if (pursuitLevel >= 100 && lastPursuitLevel < 100 && (trackId == 1 || trackId == 0 || trackId == 5)
+                    && gameMode != 2 && gameMode != 3) {
 
-                bonusCounter++;
+                helicopterTriggers++;
 
-                // On difficulty 5 in mode 0, only every second crossing of 100 spawns the
-                // companion.
-                if (difficulty != 5 || optionValue != 0 || bonusCounter % 2 == 0) {
+                // On track 5 in mode 0, only every second crossing of 100 spawns the
+                // helicopter.
+                if (trackId != 5 || gameMode != 0 || helicopterTriggers % 2 == 0) {
                     Car.spawnHelicopter();
                 }
             }
-            if (comboCount >= 100) {
-                if (crashTimer >= 20480) {
-                    if (player.lap < finishDistance || player.trackPos <= segmentPosition - 20) {
+            if (pursuitLevel >= 100) {
+                if (obstacleTimer >= 20480) {
+                    if (player.lap < lapCount || player.trackPos <= trackLength - 20) {
                         Car.spawnObstacle();
-                        crashTimer = 0;
+                        obstacleTimer = 0;
                     }
                 } else {
-                    crashTimer += dt;
+                    obstacleTimer += dt;
                 }
             }
             // While a bullet car is active its timer stays at 0. A new rival comes 40960 units
             // after it leaves.
-            if (comboCount >= 100 && optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                if (bulletSprite.active) {
-                    boostTimer2 = 0;
-                } else if (boostTimer2 >= 40960) {
+            if (pursuitLevel >= 100 && gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                if (chaserCar.active) {
+                    chaserTimer = 0;
+                } else if (chaserTimer >= 40960) {
                     Car.spawnChaser();
-                    boostTimer2 = 0;
+                    chaserTimer = 0;
                 } else {
-                    boostTimer2 += dt;
+                    chaserTimer += dt;
                 }
             }
-            pageCount = comboCount;
+            lastPursuitLevel = pursuitLevel;
         }
         // The lap-2 transition is seen only on the step where lap first differs from prevLap.
-        // The companion then starts beside the player at bonusPoints<<10 with the player's
+        // The companion then starts beside the player at rivalHeadStart<<10 with the player's
         // velocity.
-        if (optionValue == 4 && !demoMode && player.lap == 2 && player.lap != player.prevLap) {
-            companionSprite.active = true;
-            Car cs = companionSprite;
+        if (gameMode == 4 && !tutorialRace && player.lap == 2 && player.lap != player.prevLap) {
+            rivalCar.active = true;
+            Car cs = rivalCar;
             Car camer = player;
-            int zPos = bonusPoints << 10;
+            int zPos = rivalHeadStart << 10;
             cs.followCar(camer, zPos);
-            companionSprite.aiState = 2;
-            companionSprite.speed = player.speed;
-            hasPrimary = false;
+            rivalCar.aiState = 2;
+            rivalCar.speed = player.speed;
+            trafficSpawning = false;
         }
-        if (optionValue == 4 && !demoMode && !companionSprite.active && companionSprite.getHealth() > 0
+        if (gameMode == 4 && !tutorialRace && !rivalCar.active && rivalCar.getHealth() > 0
                 && player.trackPos % 50 == 0) {
             applyEvent(15);
         }
-        if (optionValue == 5) {
+        if (gameMode == 5) {
             // Flag 32 marks each new lap in mode 5.
             if (player.lap != player.prevLap) {
-                stateFlags |= 32;
+                eventFlags |= 32;
             }
             checkpointTimes[3] = 0;
         }
@@ -4449,26 +4449,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Keeps the chase camera on the height, focal length and pitch of the player's mode
-     * (speedTable, camYTable, camZTable, which renderScene reads as cameraX, cameraY, cameraZ):
-     * when they differ and no blend runs, it starts the 6144-unit blend (tiltAngle) that the race
+     * (camXTable, camYTable, camZTable, which renderScene reads as cameraElevation, focalLength, cameraPitch):
+     * when they differ and no blend runs, it starts the 6144-unit blend (cameraBlendTimer) that the race
      * frame applies after drawing. Car starts that blend itself on boost, brake and crash, but
-     * respawn, the race start, the finish, applyBonus and startGame3 set player.mode directly.
+     * respawn, the race start, the finish, applyBonus and bustPlayer set player.mode directly.
      * The camera's place on the track is set by stepSimulation; the blend runs on the frame step,
      * so dt is not needed here.
      */
     private static void updateCamera(int dt) {
         int mode = player.mode;
-        if (tiltAngle <= 0 && mode >= 0
-                && (cameraX != speedTable[mode] || cameraY != camYTable[mode] || cameraZ != camZTable[mode])) {
-            tiltAngle = 6144;
+        if (cameraBlendTimer <= 0 && mode >= 0
+                && (cameraElevation != camXTable[mode] || focalLength != camYTable[mode] || cameraPitch != camZTable[mode])) {
+            cameraBlendTimer = 6144;
         }
     }
 
     /*
      * Renders one frame of a pseudo-3D road view onto the shared static Graphics in three passes. The
-     * first pass walks six track segments from dropCount. It builds curvature and heading from
+     * first pass walks six track segments from cameraSegment. It builds curvature and heading from
      * fixed-point sine lookups and projects each segment start into per-segment screen arrays; a zero
-     * in cosTable marks a point that was not projected. The second pass draws segments near to far:
+     * in segScale marks a point that was not projected. The second pass draws segments near to far:
      * walls, sloped edges, ground and two-line road strips. As it goes it shrinks a clip window so
      * farther geometry cannot paint over nearer geometry, and it saves that window for each segment.
      * The third pass goes far to near inside those saved windows, drawing towers, polygon models,
@@ -4485,31 +4485,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     int y = 0;
     int z = 0;
 
-    int segIndex = dropCount;
-    int angle = expGain;
-    // Angles index a 2048-entry cosine table (mask 0x7FF) scaled by 4096, so sinTable[512 - a &
+    int segIndex = cameraSegment;
+    int angle = cameraCurve;
+    // Angles index a 2048-entry cosine table (mask 0x7FF) scaled by 4096, so segClipBottom[512 - a &
     // 0x7FF] acts as the sine of a, since 512 is a quarter turn.
-    int tmp = segmentHills[segIndex] - engineAngle;
+    int tmp = segmentHills[segIndex] - cameraSlope;
 
-    // Start point relative to the camera: lateral offset from heightValue, depth from cameraX3,
-    // height from cameraX.
-    int x2 = -heightValue;
-    int y2 = -cameraX3;
-    int z2 = -cameraX;
+    // Start point relative to the camera: lateral offset from cameraLateral, depth from cameraSegmentPos,
+    // height from cameraElevation.
+    int x2 = -cameraLateral;
+    int y2 = -cameraSegmentPos;
+    int z2 = -cameraElevation;
 
     // Height the player has climbed inside its current segment, so the view follows the slope
     // smoothly. One full segment is 1024 units, hence the << 10 term added when the player is
-    // already past dropCount.
-    int rise = player.yPos * SoundBank.sinTable[512 - (segmentHills[player.trackPos] - engineAngle) & 0x7FF] >> 12;
+    // already past cameraSegment.
+    int rise = player.yPos * SoundBank.sinTable[512 - (segmentHills[player.trackPos] - cameraSlope) & 0x7FF] >> 12;
 
-    if (player.trackPos != dropCount) {
-      rise += SoundBank.sinTable[512 - (segmentHills[dropCount] - engineAngle) & 0x7FF] << 10 >> 12;
+    if (player.trackPos != cameraSegment) {
+      rise += SoundBank.sinTable[512 - (segmentHills[cameraSegment] - cameraSlope) & 0x7FF] << 10 >> 12;
     }
-    // bgTick is subtracted together with the climb to lower the starting height.
-    z2 -= rise + bgTick;
+    // cameraLift is subtracted together with the climb to lower the starting height.
+    z2 -= rise + cameraLift;
 
-    // Full road width; the road runs from centre - carWidth to centre + carWidth.
-    int dw = carWidth << 1;
+    // Full road width; the road runs from centre - roadHalfWidth to centre + roadHalfWidth.
+    int dw = roadHalfWidth << 1;
     int dy = 0;
     int i;
     // project the six track segments ahead of the camera
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       backSpriteCounts[i] = 0;
 
       // Direction of one step: lateral from the curvature angle, depth and height from the heading
-      // relative to engineAngle. Each is divided by 4 when applied, so a full-scale 4096 component
+      // relative to cameraSlope. Each is divided by 4 when applied, so a full-scale 4096 component
       // moves 1024 units.
       int dx = -SoundBank.sinTable[512 - angle & 0x7FF];
       dy = SoundBank.sinTable[angle & 0x7FF] * SoundBank.sinTable[tmp & 0x7FF] >> 12;
@@ -4526,15 +4526,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The start of segment i is stored before stepping, so index i always describes the near end
       // of segment i.
-      posX[i] = segIndex;
-      posY[i] = x2;
-      posZ[i] = y2;
-      speed[i] = z2;
-      accel[i] = dx;
-      angleTable[i] = dy;
-      laneTable[i] = dz;
+      segTrackIndex[i] = segIndex;
+      segX[i] = x2;
+      segDepth[i] = y2;
+      segHeight[i] = z2;
+      segStepX[i] = dx;
+      segStepDepth[i] = dy;
+      segStepHeight[i] = dz;
 
-      int x1 = x2 - carWidth;
+      int x1 = x2 - roadHalfWidth;
       int y1 = y2;
       int z1 = z2;
 
@@ -4542,14 +4542,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       y2 += dy >> 2;
       z2 += dz >> 2;
 
-      x = x2 - carWidth;
+      x = x2 - roadHalfWidth;
       y = y2;
       z = z2;
 
-      layerOrderC[i] = 0;
+      segScreenWidth[i] = 0;
       // Cleared first so that a segment whose far end is behind the near plane (depth below 500)
       // stays marked as not projected.
-      cosTable[i] = 0;
+      segScale[i] = 0;
 
       if (y >= 500) {
         if (y1 < 500) {
@@ -4558,10 +4558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           z1 += (z - z1) * (500 - y1) / (y - y1);
           y1 = 500;
         }
-        // Perspective scale in 4096ths. With cameraY 200 and depth 1000 the scale is 819, and x
+        // Perspective scale in 4096ths. With focalLength 200 and depth 1000 the scale is 819, and x
         // -400 maps to 88 + (-400 * 819 >> 12) = 8, since 88 is the centre of the 176-pixel
         // screen.
-        int coef = (cameraY << 12) / y1;
+        int coef = (focalLength << 12) / y1;
 
         // Height is measured from 100 units above the track, and larger height moves up the screen
         // from horizonY.
@@ -4581,46 +4581,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (sw > 430) {
           int d = sw - 430;
           // An over-wide road keeps its position relative to the camera: besides half the excess,
-          // it shifts by the excess times heightValue over the road width.
-          sx += (d >> 1) + d * heightValue / (carWidth << 1);
+          // it shifts by the excess times cameraLateral over the road width.
+          sx += (d >> 1) + d * cameraLateral / (roadHalfWidth << 1);
           sw = 430;
         }
 
-        indexTable[i] = sx;
-        layerOrderB[i] = sy;
-        layerOrderC[i] = sw;
-        cosTable[i] = coef;
+        segScreenX[i] = sx;
+        segScreenY[i] = sy;
+        segScreenWidth[i] = sw;
+        segScale[i] = coef;
       }
 
       segIndex++;
-      if (segIndex >= segmentPosition)
+      if (segIndex >= trackLength)
         segIndex = 0;
       angle += segmentCurves[segIndex];
-      tmp = segmentHills[segIndex] - engineAngle;
+      tmp = segmentHills[segIndex] - cameraSlope;
     }
     // The far end of the sixth segment is projected separately, and only when it is past the near
     // plane and still heading away (dy > 0).
-    layerOrderC[i] = 0;
-    cosTable[i] = 0;
+    segScreenWidth[i] = 0;
+    segScale[i] = 0;
 
     if (y >= 500 && dy > 0) {
-      int coef = (cameraY << 12) / y;
+      int coef = (focalLength << 12) / y;
       int sy = horizonY - ((z - 100) * coef >> 12);
       int sx = 88 + (x * coef >> 12);
       int sw = dw * coef >> 12;
       sy++; sy &= -2;
-      posY[i] = x2;
-      posZ[i] = y2;
-      speed[i] = z2;
+      segX[i] = x2;
+      segDepth[i] = y2;
+      segHeight[i] = z2;
       if (sw < 22) {
         sx += sw - 22 >> 1;
         sw = 22;
       }
 
-      indexTable[i] = sx;
-      layerOrderB[i] = sy;
-      layerOrderC[i] = sw;
-      cosTable[i] = coef;
+      segScreenX[i] = sx;
+      segScreenY[i] = sy;
+      segScreenWidth[i] = sw;
+      segScale[i] = coef;
     }
 
     drawBackground();
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     hud.frameHeight(1);
     x = 0;
-    graphics.setColor(themeColors[settings[1]]);
+    graphics.setColor(themeColors[raceSettings[1]]);
     Sprite.fillRect(graphics, 0, 0, 176, 220);
     while (x < 176) {
       hud.draw(graphics, 1, x, 0, 0);
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int ex2 = 0;
     int edgeRun = 0;
     int drawLeftEdge = 0; int drawRightEdge = 0;
-    int segIdx = dropCount;
+    int segIdx = cameraSegment;
 
     // The clip window starts as the whole play area. clipLeft and clipRight2 are its left and
     // right edges, clipRight its width and clipTop its top row, all shifted by screenOffsetX.
@@ -4664,41 +4664,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Only segments with both ends projected are drawn; the else branch still advances segIdx so
       // track indices stay in step with seg.
-      if (layerOrderC[seg] != 0 && layerOrderC[seg + 1] != 0) {
-        sinTable[seg] = clipTop;
-        heightTable[seg] = clipLeft;
-        offsetX[seg] = clipRight;
+      if (segScreenWidth[seg] != 0 && segScreenWidth[seg + 1] != 0) {
+        segClipBottom[seg] = clipTop;
+        segClipLeft[seg] = clipLeft;
+        segClipWidth[seg] = clipRight;
 
-        int x12 = indexTable[seg];
-        int y12 = layerOrderB[seg];
-        int w12 = layerOrderC[seg];
-        int x22 = indexTable[seg + 1];
-        int y22 = layerOrderB[seg + 1];
-        int w22 = layerOrderC[seg + 1];
+        int x12 = segScreenX[seg];
+        int y12 = segScreenY[seg];
+        int w12 = segScreenWidth[seg];
+        int x22 = segScreenX[seg + 1];
+        int y22 = segScreenY[seg + 1];
+        int w22 = segScreenWidth[seg + 1];
 
-        int type1 = mapData[segIdx] >> 2 & 0x3;
-        int type2 = mapData[segIdx] >> 4 & 0x3;
+        int type1 = segmentFlags[segIdx] >> 2 & 0x3;
+        int type2 = segmentFlags[segIdx] >> 4 & 0x3;
 
         int roadX1;
         int roadX2;
         int roadW1;
         int roadW2;
-        // No lanes cut: the road spans its full width. If the cuts reach roadType lanes, the
+        // No lanes cut: the road spans its full width. If the cuts reach laneCount lanes, the
         // road collapses to a zero-width line at its centre. Otherwise each side loses type steps
-        // of width / roadType: width 200, roadType 4 and type1 1 give x + 50 and width 150.
+        // of width / laneCount: width 200, laneCount 4 and type1 1 give x + 50 and width 150.
         if (type1 <= 0 && type2 <= 0) {
           roadX1 = x12;
           roadX2 = x22;
           roadW1 = w12;
           roadW2 = w22;
-        } else if (type1 + type2 >= roadType) {
+        } else if (type1 + type2 >= laneCount) {
           roadX1 = x12 + (w12 >> 1);
           roadX2 = x22 + (w22 >> 1);
           roadW1 = 0;
           roadW2 = 0;
         } else {
-          int stepX1 = w12 / roadType;
-          int stepX2 = w22 / roadType;
+          int stepX1 = w12 / laneCount;
+          int stepX2 = w22 / laneCount;
           int shiftX1 = stepX1 * type1;
           int shiftX2 = stepX2 * type1;
 
@@ -4717,14 +4717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         prevTypeLeft = type1;
         prevTypeRight = type2;
 
-        byte v3 = extraData[segIdx];
+        byte v3 = segmentScenery[segIdx];
 
         // 36 is the top row used by every fill and clip here, so a segment is drawn only when its
         // near end is at or below it and its far end is not below the screen.
         if (y12 >= 36 && y22 <= 220) {
           int depth;
           int fogAmount;
-          if ((depth = posZ[seg]) > fogStart) {
+          if ((depth = segDepth[seg]) > fogStart) {
             // Fog rises linearly from 0 at fogStart to 256 at depth 6144. With fogStart 2048,
             // depth 4096 gives (2048 << 8) / 4096 = 128.
             fogAmount = (depth - fogStart << 8) / (6144 - fogStart);
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Colours alternate by segment parity to give a striped look.
-            int clr = (segIdx & 0x1) == 0 ? colorD : colorE;
+            int clr = (segIdx & 0x1) == 0 ? wallColorEven : wallColorOdd;
 
             int color = blendColor(fogColor, clr, fogAmount);
             graphics.setColor(color);
@@ -4760,8 +4760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (roadX1 > clipLeft) {
                   // When the road moves left, this segment's saved window is narrowed to start at
                   // the wall's inner edge, so its sprites are clipped behind the wall.
-                  offsetX[seg] += heightTable[seg] - hi;
-                  heightTable[seg] = hi;
+                  segClipWidth[seg] += segClipLeft[seg] - hi;
+                  segClipLeft[seg] = hi;
                 }
               }
 
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hi = lo;
                 lo = swap;
                 if (swap < clipRight2) {
-                  offsetX[seg] = lo - heightTable[seg];
+                  segClipWidth[seg] = lo - segClipLeft[seg];
                 }
               }
 
@@ -4832,7 +4832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y12 < clipTop) {
               clipTop = y12 + 1;
             }
-            sinTable[seg] = clipTop;
+            segClipBottom[seg] = clipTop;
           } else if (y12 >= y22) {
             int py = y12;
 
@@ -4847,23 +4847,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y22 < 36) {
               y22 = 36;
             }
-            if (py >= y22 && offsetX[seg] > 0) {
-              // Ground colour alternates by segment parity, and is passed with gridTop and the fog
+            if (py >= y22 && segClipWidth[seg] > 0) {
+              // Ground colour alternates by segment parity, and is passed with horizonColor and the fog
               // amount to blendColor.
-              int colorIndex = (segIdx & 0x1) == 0 ? frameIndex : frameDelay;
+              int colorIndex = (segIdx & 0x1) == 0 ? groundColorEven : groundColorOdd;
 
-              int groundColor = blendColor(gridTop, colorIndex, fogAmount);
+              int groundColor = blendColor(horizonColor, colorIndex, fogAmount);
 
               // sloped road edges
               if ((v3 & 0xC0) == 64) {
                 int idx = v3 & 0xF;
-                int clrIdx = edgeTable[idx][segIdx & 0x1];
+                int clrIdx = slopeColors[idx][segIdx & 0x1];
                 int colorEdge = blendColor(fogColor, clrIdx, fogAmount);
 
-                // indexBuffer gives the edge's world width, projected with this segment's and the
+                // slopeWidths gives the edge's world width, projected with this segment's and the
                 // next segment's scale.
-                int sc = indexBuffer[idx];
-                int lastScale = cosTable[seg + 1];
+                int sc = slopeWidths[idx];
+                int lastScale = segScale[seg + 1];
 
                 // On the first segment of a run the near-end x of each edge is computed;
                 // afterwards ex1 and ex2 carry the previous far-end x forward, so consecutive edge
@@ -4871,9 +4871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (edgeRun == 0) {
                   drawLeftEdge = 0;
                   drawRightEdge = 0;
-                  byte edgeCode = byteBufferC[idx];
+                  byte edgeCode = slopeSides[idx];
 
-                  int edgeW = sc * cosTable[seg] >> 12;
+                  int edgeW = sc * segScale[seg] >> 12;
 
                   if ((edgeCode & 0x1) != 0) {
                     ex1 = roadX1 - edgeW;
@@ -5024,8 +5024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               int stepW = dtw << 1;
 
               // road surface, drawn bottom-up two lines at a time
-              if (type1 + type2 < roadType) {
-                Image[] images = frameImages;
+              if (type1 + type2 < laneCount) {
+                Image[] images = roadStrips;
 
                 while (py >= y22) {
                   // Each row picks the strip image for its width and centres it on the
@@ -5034,21 +5034,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int frame = rowW - 22 >> 3;
                   int width = images[frame].getWidth();
                   int rowX = (tx >> 16) - (width - rowW >> 1);
-                  int cut = frameWidths[frame] * type1;
+                  int cut = stripLaneWidths[frame] * type1;
                   int drawX = rowX + cut;
-                  int drawW = width - (cut + frameWidths[frame] * type2);
+                  int drawW = width - (cut + stripLaneWidths[frame] * type2);
 
                   int over;
                   // Clipping changes drawX and cut together, so drawX - cut stays equal to rowX;
                   // the image is always placed at rowX, and the clipped width only decides whether
                   // anything is visible.
-                  if ((over = drawX - heightTable[seg]) < 0) {
+                  if ((over = drawX - segClipLeft[seg]) < 0) {
                     drawW += over;
                     cut -= over;
-                    drawX = heightTable[seg];
+                    drawX = segClipLeft[seg];
                   }
 
-                  if ((over = heightTable[seg] + offsetX[seg] - (drawX + drawW)) < 0) {
+                  if ((over = segClipLeft[seg] + segClipWidth[seg] - (drawX + drawW)) < 0) {
                     drawW += over;
                   }
 
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         segIdx++;
-        if (segIdx >= segmentPosition) {
+        if (segIdx >= trackLength) {
           segIdx = 0;
         }
 
@@ -5083,10 +5083,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Both sides of each end share the same scale and height, so each quad below is a flat
         // band across the track.
-        int s11 = cosTable[seg]; int s12 = cosTable[seg]; int s21 = cosTable[seg + 1]; int s22 = cosTable[seg + 1];
+        int s11 = segScale[seg]; int s12 = segScale[seg]; int s21 = segScale[seg + 1]; int s22 = segScale[seg + 1];
 
-        int zA1 = speed[seg]; int zA2 = speed[seg];
-        int zB1 = speed[seg + 1]; int zB2 = speed[seg + 1];
+        int zA1 = segHeight[seg]; int zA2 = segHeight[seg];
+        int zB1 = segHeight[seg + 1]; int zB2 = segHeight[seg + 1];
 
         int sy11 = horizonY - ((zA1 - 100) * s11 >> 12) + 1;
         int sy12 = horizonY - ((zA2 - 100) * s12 >> 12) + 1;
@@ -5095,10 +5095,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // centre line on every other segment
         if (segIdx % 2 == 0) {
-          int lx1 = -50 + posY[seg];
-          int rx1 = 50 + posY[seg];
-          int lx2 = -50 + posY[seg + 1];
-          int rx2 = 50 + posY[seg + 1];
+          int lx1 = -50 + segX[seg];
+          int rx1 = 50 + segX[seg];
+          int lx2 = -50 + segX[seg + 1];
+          int rx2 = 50 + segX[seg + 1];
 
           int tx11 = 88 + (lx1 * s11 >> 12);
           int tx12 = 88 + (rx1 * s12 >> 12);
@@ -5115,11 +5115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Two white stripes outside the road on each side, each 120 units wide, at offsets built
-        // from 430, half of carWidth and 50.
-        int xa1 = -430 - (carWidth >> 1) - 160 + posY[seg] - 50;
-        int xa2 = -430 - (carWidth >> 1) - 40 + posY[seg] - 50;
-        int xb1 = -430 - (carWidth >> 1) - 160 + posY[seg + 1] - 50;
-        int xb2 = -430 - (carWidth >> 1) - 40 + posY[seg + 1] - 50;
+        // from 430, half of roadHalfWidth and 50.
+        int xa1 = -430 - (roadHalfWidth >> 1) - 160 + segX[seg] - 50;
+        int xa2 = -430 - (roadHalfWidth >> 1) - 40 + segX[seg] - 50;
+        int xb1 = -430 - (roadHalfWidth >> 1) - 160 + segX[seg + 1] - 50;
+        int xb2 = -430 - (roadHalfWidth >> 1) - 40 + segX[seg + 1] - 50;
 
         xa1 = 88 + (xa1 * s11 >> 12);
         xa2 = 88 + (xa2 * s12 >> 12);
@@ -5133,10 +5133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawTriangle(xa2, sy12, xb1, sy21, xb2, sy22);
         }
 
-        int x11 = 430 + (carWidth >> 1) + 40 + posY[seg] - -50;
-        int x12b = 430 + (carWidth >> 1) + 160 + posY[seg] - -50;
-        int x21 = 430 + (carWidth >> 1) + 40 + posY[seg + 1] - -50;
-        int x22b = 430 + (carWidth >> 1) + 160 + posY[seg + 1] - -50;
+        int x11 = 430 + (roadHalfWidth >> 1) + 40 + segX[seg] - -50;
+        int x12b = 430 + (roadHalfWidth >> 1) + 160 + segX[seg] - -50;
+        int x21 = 430 + (roadHalfWidth >> 1) + 40 + segX[seg + 1] - -50;
+        int x22b = 430 + (roadHalfWidth >> 1) + 160 + segX[seg + 1] - -50;
 
         x11 = 88 + (x11 * s11 >> 12);
         x12b = 88 + (x12b * s12 >> 12);
@@ -5149,92 +5149,92 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else {
         segIdx++;
-        if (segIdx >= segmentPosition)
+        if (segIdx >= trackLength)
           segIdx = 0;
       }
     }
 
     // The window left after the nearest-first pass bounds the backdrop drawn next.
-    heightTable[6] = clipLeft;
-    offsetX[6] = clipRight;
+    segClipLeft[6] = clipLeft;
+    segClipWidth[6] = clipRight;
     drawBackground();
 
     // The backdrop height is the height of hud frame 0. It is cut so its bottom does not pass
     // clipBottom, the top of the road drawn so far.
     int edgeIndex = hud.frameHeight(0);
     int widthIndex;
-    if ((widthIndex = dialogCols + edgeIndex) == 200) {
+    if ((widthIndex = backdropY + edgeIndex) == 200) {
       widthIndex = 275;
     }
 
     if (widthIndex > clipBottom) {
-      edgeIndex = clipBottom - dialogCols;
+      edgeIndex = clipBottom - backdropY;
       widthIndex = clipBottom;
     }
 
-    if (offsetX[6] > 0) {
+    if (segClipWidth[6] > 0) {
       if (edgeIndex > 0) {
         int dx1;
         int dy1;
-        // Frame 0 is drawn twice, at dialogX and 176 pixels to its left, each clipped to its own
+        // Frame 0 is drawn twice, at backdropX and 176 pixels to its left, each clipped to its own
         // part of the remaining window, so a horizontally scrolling backdrop wraps seamlessly.
-        if (screenOffsetX + 176 < heightTable[6]) {
-          dx1 = heightTable[6];
+        if (screenOffsetX + 176 < segClipLeft[6]) {
+          dx1 = segClipLeft[6];
           dy1 = 0;
         } else {
-          dx1 = Math.max(heightTable[6], dialogX - screenOffsetX);
-          dy1 = Math.min(heightTable[6] + offsetX[6], screenOffsetX + 176) - dx1;
+          dx1 = Math.max(segClipLeft[6], backdropX - screenOffsetX);
+          dy1 = Math.min(segClipLeft[6] + segClipWidth[6], screenOffsetX + 176) - dx1;
         }
 
-        Sprite.setClip(graphics, dx1, dialogCols, dy1, edgeIndex);
+        Sprite.setClip(graphics, dx1, backdropY, dy1, edgeIndex);
 
         if (dy1 > 0) {
-          hud.draw(graphics, 0, dialogX - screenOffsetX, dialogCols, 0);
+          hud.draw(graphics, 0, backdropX - screenOffsetX, backdropY, 0);
         }
 
-        if (dialogX - screenOffsetX < heightTable[6]) {
-          dx1 = heightTable[6];
+        if (backdropX - screenOffsetX < segClipLeft[6]) {
+          dx1 = segClipLeft[6];
           dy1 = 0;
         } else {
-          dx1 = Math.max(heightTable[6], -screenOffsetX);
-          dy1 = Math.min(heightTable[6] + offsetX[6], dialogX - screenOffsetX) - dx1;
+          dx1 = Math.max(segClipLeft[6], -screenOffsetX);
+          dy1 = Math.min(segClipLeft[6] + segClipWidth[6], backdropX - screenOffsetX) - dx1;
         }
 
-        Sprite.setClip(graphics, dx1, dialogCols, dy1, edgeIndex);
+        Sprite.setClip(graphics, dx1, backdropY, dy1, edgeIndex);
 
         if (dy1 > 0) {
-          hud.draw(graphics, 0, -176 + dialogX - screenOffsetX, dialogCols, 0);
+          hud.draw(graphics, 0, -176 + backdropX - screenOffsetX, backdropY, 0);
         }
 
-        Sprite.setClip(graphics, heightTable[6], 36, offsetX[6], 184);
+        Sprite.setClip(graphics, segClipLeft[6], 36, segClipWidth[6], 184);
       }
 
-      // Rows between the backdrop's bottom and the drawn road are filled with gridTop.
+      // Rows between the backdrop's bottom and the drawn road are filled with horizonColor.
       if (widthIndex < clipBottom) {
-        graphics.setColor(gridTop);
+        graphics.setColor(horizonColor);
         Sprite.fillRect(graphics, 0 - screenOffsetX, widthIndex, 176, clipBottom - widthIndex);
       }
     }
 
-    // Sprites are queued before the far-to-near pass; in gameModes 2, 3 and 7 only the actors and
+    // Sprites are queued before the far-to-near pass; in gameModes 2, 3 and 7 only the pickups and
     // the player are queued.
-    if (!debugMode) {
-      for (int j = 0; j < actors.length; j++) {
-        addToSegment(actors[j]);
+    if (!busted) {
+      for (int j = 0; j < pickups.length; j++) {
+        addToSegment(pickups[j]);
       }
     }
 
-    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-      addToSegment(bossSprite);
+    if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+      addToSegment(obstacleCar);
     }
-    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-      addToSegment(enemyObj);
+    if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+      addToSegment(trafficCar);
     }
-    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-      addToSegment(companionSprite);
+    if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+      addToSegment(rivalCar);
     }
-    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-      addToSegment(bulletSprite);
+    if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+      addToSegment(chaserCar);
     }
     addToSegment(player);
 
@@ -5245,18 +5245,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Lateral drift of the road centre over three segments, used to bend the speed lines toward
     // the curve.
-    hitCount3 = (posY[3] - posY[0]) / 10;
+    speedLineShift = (segX[3] - segX[0]) / 10;
 
     // roadside objects and sprites, far to near
     for (int seg = 5; seg >= 0; seg--) {
       drawBackground();
-      Sprite.setClip(graphics, heightTable[seg], 36, offsetX[seg], sinTable[seg] - 36);
+      Sprite.setClip(graphics, segClipLeft[seg], 36, segClipWidth[seg], segClipBottom[seg] - 36);
 
-      int segId = posX[seg];
-      int px = posY[seg];
-      int depth = posZ[seg];
-      int zz = speed[seg];
-      int scale = cosTable[seg];
+      int segId = segTrackIndex[seg];
+      int px = segX[seg];
+      int depth = segDepth[seg];
+      int zz = segHeight[seg];
+      int scale = segScale[seg];
 
       int fogAmount;
       if (depth > fogStart) {
@@ -5265,42 +5265,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         fogAmount = 0;
       }
 
-      if ((difficulty == 1 || difficulty == 0 || difficulty == 5)
-          && optionValue != 2 && optionValue != 3 && camera.active && seg == 4) {
-        camera.drawHelicopter();
+      if ((trackId == 1 || trackId == 0 || trackId == 5)
+          && gameMode != 2 && gameMode != 3 && helicopter.active && seg == 4) {
+        helicopter.drawHelicopter();
       }
 
       byte kind;
-      if ((kind = extraData[segId]) != 0 && (kind & 0xC0) == 192) {
+      if ((kind = segmentScenery[segId]) != 0 && (kind & 0xC0) == 192) {
         int sx0;
         int sx1;
         int road0;
         // On the nearest segment a tower spans the whole screen from row 36; otherwise it spans
-        // the projected road, with its beam bottom at offsetX2 above the track.
+        // the projected road, with its beam bottom at towerBeamBottom above the track.
         if (seg == 0) {
           sx0 = 0 - screenOffsetX;
           sx1 = 176 - screenOffsetX;
           road0 = 36;
         } else {
-          sx1 = (sx0 = indexTable[seg]) + layerOrderC[seg];
-          road0 = horizonY - ((zz + offsetX2) * scale >> 12);
+          sx1 = (sx0 = segScreenX[seg]) + segScreenWidth[seg];
+          road0 = horizonY - ((zz + towerBeamBottom) * scale >> 12);
         }
 
-        if ((extraData[(segId + segmentPosition - 1) % segmentPosition] & 0xC0) == 192
-            && (extraData[(segId + 1) % segmentPosition] & 0xC0) == 192) {
-          // Pillar width is the road width times colCount over 1024: a 100-pixel road with
-          // colCount 256 gives 25-pixel pillars. The two pillars stand outside the road and the
+        if ((segmentScenery[(segId + trackLength - 1) % trackLength] & 0xC0) == 192
+            && (segmentScenery[(segId + 1) % trackLength] & 0xC0) == 192) {
+          // Pillar width is the road width times towerPillarWidth over 1024: a 100-pixel road with
+          // towerPillarWidth 256 gives 25-pixel pillars. The two pillars stand outside the road and the
           // beam joins them above it.
-          int towerSize = (sx1 - sx0) * colCount >> 10;
-          int towerBase = layerOrderB[seg];
-          int towerTop = road0 - (towerBase - road0) * offsetY / offsetX2;
+          int towerSize = (sx1 - sx0) * towerPillarWidth >> 10;
+          int towerBase = segScreenY[seg];
+          int towerTop = road0 - (towerBase - road0) * towerBeamHeight / towerBeamBottom;
           int towerColor;
           // Inside a run of towers the colours alternate by parity and skip fog; a lone tower uses
-          // colorC with fog.
+          // towerEndColor with fog.
           if ((segId & 0x1) == 0) {
-            towerColor = colorA;
+            towerColor = towerColorEven;
           } else {
-            towerColor = colorB;
+            towerColor = towerColorOdd;
           }
 
           graphics.setColor(towerColor);
@@ -5308,10 +5308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawClipped(sx1, towerTop, towerSize, towerBase - towerTop);
           drawClipped(sx0, towerTop, sx1 - sx0, road0 - towerTop);
         } else {
-          int towerSize = (sx1 - sx0) * colCount >> 10;
-          int towerBase = layerOrderB[seg];
-          int towerTop = road0 - (towerBase - road0) * offsetY / offsetX2;
-          int towerColor = colorC;
+          int towerSize = (sx1 - sx0) * towerPillarWidth >> 10;
+          int towerBase = segScreenY[seg];
+          int towerTop = road0 - (towerBase - road0) * towerBeamHeight / towerBeamBottom;
+          int towerColor = towerEndColor;
 
           if (fogAmount > 0) {
             towerColor = blendColor(fogColor, towerColor, fogAmount);
@@ -5327,16 +5327,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       short obj;
       // Objects are drawn only beyond depth 500, which also keeps the billboard scale division
       // below from dividing by zero.
-      if ((obj = shortsB[segId]) != 0 && depth > 500) {
+      if ((obj = segmentEvents[segId]) != 0 && depth > 500) {
         // polygon model made of colour, box, triangle and line records
         if ((obj & 0xF000) == 12288 && seg != 0 && seg < 15) {
           int mirror = (obj & 0x800) != 0 ? 1 : 0;
           int polyIndex = obj & 0x7FF;
           int clr = 0;
 
-          for (int idx = 0; idx < compressedData[polyIndex]; idx++) {
+          for (int idx = 0; idx < modelRecordCounts[polyIndex]; idx++) {
             short[] pd;
-            if ((pd = spriteFrames[polyIndex][idx])[0] == 0) {
+            if ((pd = modelRecords[polyIndex][idx])[0] == 0) {
               // Record type 0 sets the colour from three bytes, pd[1] red, pd[2] green and pd[3]
               // blue, and applies fog.
               clr = pd[3] + (pd[2] << 8) + (pd[1] << 16);
@@ -5374,26 +5374,26 @@ public final class GameCanvas extends Canvas implements Runnable {
               int s3 = seg + (pd[6] >> 14);
 
               if (s1 <= 6 && s2 <= 6 && s3 <= 6) {
-                int scale1 = cosTable[s1];
-                int scale2 = cosTable[s2];
-                int scale3 = cosTable[s3];
+                int scale1 = segScale[s1];
+                int scale2 = segScale[s2];
+                int scale3 = segScale[s3];
 
                 if (scale1 != 0 && scale2 != 0 && scale3 != 0) {
-                  int vz1 = (pd[2] & 0x1FFF) + speed[s1];
-                  int vz2 = (pd[4] & 0x1FFF) + speed[s2];
-                  int vz3 = (pd[6] & 0x1FFF) + speed[s3];
+                  int vz1 = (pd[2] & 0x1FFF) + segHeight[s1];
+                  int vz2 = (pd[4] & 0x1FFF) + segHeight[s2];
+                  int vz3 = (pd[6] & 0x1FFF) + segHeight[s3];
 
                   int vx1;
                   int vx2;
                   int vx3;
                   if (mirror != 0) {
-                    vx1 = -pd[1] + posY[s1];
-                    vx2 = -pd[3] + posY[s2];
-                    vx3 = -pd[5] + posY[s3];
+                    vx1 = -pd[1] + segX[s1];
+                    vx2 = -pd[3] + segX[s2];
+                    vx3 = -pd[5] + segX[s3];
                   } else {
-                    vx1 = pd[1] + posY[s1];
-                    vx2 = pd[3] + posY[s2];
-                    vx3 = pd[5] + posY[s3];
+                    vx1 = pd[1] + segX[s1];
+                    vx2 = pd[3] + segX[s2];
+                    vx3 = pd[5] + segX[s3];
                   }
 
                   int tx1 = 88 + (vx1 * scale1 >> 12);
@@ -5413,21 +5413,21 @@ public final class GameCanvas extends Canvas implements Runnable {
               int s2 = seg + (pd[4] >> 14);
 
               if (s1 <= 6 && s2 <= 6) {
-                int scale1 = cosTable[s1];
-                int scale2 = cosTable[s2];
+                int scale1 = segScale[s1];
+                int scale2 = segScale[s2];
 
                 if (scale1 != 0 && scale2 != 0) {
-                  int vz1 = (pd[2] & 0x1FFF) + speed[s1];
-                  int vz2 = (pd[4] & 0x1FFF) + speed[s2];
+                  int vz1 = (pd[2] & 0x1FFF) + segHeight[s1];
+                  int vz2 = (pd[4] & 0x1FFF) + segHeight[s2];
 
                   int vx1;
                   int vx2;
                   if (mirror != 0) {
-                    vx1 = -pd[1] + posY[s1];
-                    vx2 = -pd[3] + posY[s2];
+                    vx1 = -pd[1] + segX[s1];
+                    vx2 = -pd[3] + segX[s2];
                   } else {
-                    vx1 = pd[1] + posY[s1];
-                    vx2 = pd[3] + posY[s2];
+                    vx1 = pd[1] + segX[s1];
+                    vx2 = pd[3] + segX[s2];
                   }
 
                   int tx1 = 88 + (vx1 * scale1 >> 12);
@@ -5450,10 +5450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           int mirror = (obj & 0x800) != 0 ? 1 : 0;
           int polyIndex = obj & 0x7FF;
 
-          // The building stands carWidth + animCount beyond the road centre; mirroring moves it to
+          // The building stands roadHalfWidth + buildingOffset beyond the road centre; mirroring moves it to
           // the same distance on the left.
-          int near = carWidth + animCount;
-          short span = cellIdsA[polyIndex];
+          int near = roadHalfWidth + buildingOffset;
+          short span = buildingWidths[polyIndex];
           if (mirror != 0) {
             near = -near - span;
           }
@@ -5461,15 +5461,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           int x11 = 88 + ((px + near) * scale >> 12);
           int x12 = 88 + ((px + far) * scale >> 12);
-          int y11 = horizonY - ((zz + cellIdsB[polyIndex] - 100) * scale >> 12);
+          int y11 = horizonY - ((zz + buildingHeights[polyIndex] - 100) * scale >> 12);
           int y12 = horizonY - ((zz - 100) * scale >> 12);
 
-          int s7 = cosTable[seg + 1];
-          int zd = speed[seg + 1];
-          int y21 = horizonY - ((zd + cellIdsB[polyIndex] - 100) * s7 >> 12);
+          int s7 = segScale[seg + 1];
+          int zd = segHeight[seg + 1];
+          int y21 = horizonY - ((zd + buildingHeights[polyIndex] - 100) * s7 >> 12);
           int y22 = horizonY - ((zd - 100) * s7 >> 12);
 
-          int clr = blendColor(cellOffsets[polyIndex], 0, paletteSize);
+          int clr = blendColor(buildingColors[polyIndex], 0, buildingFrontShade);
 
           if (fogAmount != 0) {
             clr = blendColor(fogColor, clr, fogAmount);
@@ -5480,8 +5480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           // One window column per 400 units of width and one row per 600 of height. A 60-pixel
           // face with 3 columns gives 20-pixel cells with 10-pixel windows inset by 5.
-          int cx = cellIdsA[polyIndex] / 400;
-          int cy = cellIdsB[polyIndex] / 600;
+          int cx = buildingWidths[polyIndex] / 400;
+          int cy = buildingHeights[polyIndex] / 600;
 
           if (cx != 0) {
             cellW = (cellStepX = (x12 - x11) / cx) >> 1;
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellH = (cellStepY = (y12 - y11) / cy) >> 1;
           }
 
-          int windowColor = blendColor(3782655, 0, paletteSize);
+          int windowColor = blendColor(3782655, 0, buildingFrontShade);
 
           if (fogAmount != 0) {
             windowColor = blendColor(fogColor, windowColor, fogAmount);
@@ -5506,14 +5506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
 
-          int nextFar = 88 + ((posY[seg + 1] + far) * s7 >> 12);
-          int nextNear = 88 + ((posY[seg + 1] + near) * s7 >> 12);
+          int nextFar = 88 + ((segX[seg + 1] + far) * s7 >> 12);
+          int nextNear = 88 + ((segX[seg + 1] + near) * s7 >> 12);
 
           // If the next segment's far edge projects right of this face, the right side wall is
-          // visible and uses white with fadeLevel; otherwise the left wall is drawn using black
-          // with shadeLevel.
+          // visible and uses white with buildingLightShade; otherwise the left wall is drawn using black
+          // with buildingDarkShade.
           if (nextFar > x12) {
-            int g1 = blendColor(cellOffsets[polyIndex], 16777215, fadeLevel);
+            int g1 = blendColor(buildingColors[polyIndex], 16777215, buildingLightShade);
 
             if (fogAmount != 0) {
               g1 = blendColor(fogColor, g1, fogAmount);
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTriangle(x12, y11, nextFar, y21, x12, y12);
             drawTriangle(nextFar, y21, x12, y12, nextFar, y22);
           } else {
-            int g1 = blendColor(cellOffsets[polyIndex], 0, shadeLevel);
+            int g1 = blendColor(buildingColors[polyIndex], 0, buildingDarkShade);
 
             if (fogAmount != 0) {
               g1 = blendColor(fogColor, g1, fogAmount);
@@ -5539,10 +5539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((obj & 0xF000) == 4096) {
           int mirror = (obj & 0x800) != 0 ? 1 : 0;
           int polyIndex = obj & 0x7FF;
-          short cel = shortsA[polyIndex];
-          int frm = tileTypes[polyIndex] & 0xFF;
+          short cel = decorationX[polyIndex];
+          int frm = decorationObjects[polyIndex] & 0xFF;
           int objX = cel + px;
-          int objZ = pointX[frm] + zz;
+          int objZ = objectHeights[frm] + zz;
 
           // Billboard size is 4096 at most, shrinking with depth: cameraOffset 0 and depth 1280
           // give 2048.
@@ -5568,54 +5568,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      // The marker and the effects drawn by camera show only in difficulties 0, 1 and 5 outside
+      // The marker and the effects drawn by helicopter show only on tracks 0, 1 and 5 outside
       // gameModes 2 and 3; the marker is drawn on segment 4 and the effects on segment 0.
-      if ((difficulty == 1 || difficulty == 0 || difficulty == 5)
-          && optionValue != 2 && optionValue != 3 && camera.active && seg == 0) {
-        camera.drawHelicopterAttack();
+      if ((trackId == 1 || trackId == 0 || trackId == 5)
+          && gameMode != 2 && gameMode != 3 && helicopter.active && seg == 0) {
+        helicopter.drawHelicopterAttack();
       }
     }
 
     drawBackground();
 
-    if (!debugMode && player.mode > 1) {
+    if (!busted && player.mode > 1) {
       drawBackground();
       Sprite.setClip(graphics, 1 - screenOffsetX, 37 - screenOffsetY, 174, 182);
 
       for (int rd = 0; rd < 5; rd++) {
-        // Five radial lines from (88, 120 + cameraZ), starting 20 units out and reaching a radius
-        // set by gridCells and cameraZ; their far ends shift by hitCount3 to follow the
+        // Five radial lines from (88, 120 + cameraPitch), starting 20 units out and reaching a radius
+        // set by speedLines and cameraPitch; their far ends shift by speedLineShift to follow the
         // curve.
-        int v4 = SoundBank.sinTable[512 - gridCells[rd][0] & 0x7FF] << 4;
-        int v5 = SoundBank.sinTable[gridCells[rd][0] & 0x7FF] << 4;
-        int dzz = (60 - cameraZ + gridCells[rd][1]) / 10;
+        int v4 = SoundBank.sinTable[512 - speedLines[rd][0] & 0x7FF] << 4;
+        int v5 = SoundBank.sinTable[speedLines[rd][0] & 0x7FF] << 4;
+        int dzz = (60 - cameraPitch + speedLines[rd][1]) / 10;
 
-        // Angles from 624 to 1416 of the 2048-step circle use hudColor; the rest use hudAltColor.
-        if (gridCells[rd][0] >= 624 && gridCells[rd][0] <= 1416)
-          graphics.setColor(hudColor);
+        // Angles from 624 to 1416 of the 2048-step circle use speedLineColor; the rest use speedLineAltColor.
+        if (speedLines[rd][0] >= 624 && speedLines[rd][0] <= 1416)
+          graphics.setColor(speedLineColor);
         else {
-          graphics.setColor(hudAltColor);
+          graphics.setColor(speedLineAltColor);
         }
 
         Sprite.drawLine(graphics,
             88 + (v4 * 20 >> 12),
-            120 + cameraZ + (v5 * 20 >> 12),
-            88 + hitCount3 + (v4 * dzz >> 12),
-            120 + cameraZ + (v5 * dzz >> 12));
+            120 + cameraPitch + (v5 * 20 >> 12),
+            88 + speedLineShift + (v4 * dzz >> 12),
+            120 + cameraPitch + (v5 * dzz >> 12));
       }
 
       if (player.mode > 2) {
         // The pattern changes every two frames and cycles through eight lists.
         int dp = frameCounter >> 1 & 0x7;
 
-        int[] lineIndices = pathNodes[dp];
+        int[] lineIndices = boostLineSets[dp];
 
         for (int k = 0; k < lineIndices.length; k++) {
           int idx = lineIndices[k] * 3;
 
-          int startX = animOffsets[idx] + player.screenX - player.lane * 15;
-          int startY = animOffsets[idx + 1] + player.screenY;
-          int endY = 220 - animOffsets[idx + 2];
+          int startX = boostLines[idx] + player.screenX - player.lane * 15;
+          int startY = boostLines[idx + 1] + player.screenY;
+          int endY = 220 - boostLines[idx + 2];
           int endX;
           // Lines starting on row 125 stay vertical, which also avoids dividing by zero.
           if (startY == 125) {
@@ -5650,14 +5650,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int dist;
-        // Distance ahead of the nearest visible segment, wrapped around the lap: with segmentCount
+        // Distance ahead of the nearest visible segment, wrapped around the lap: with firstLaneX
         // 40, car.segment 1 and visibleSegments[0] 38, dist is -37 + 40 = 3.
-        if ((dist = car.trackPos - posX[0]) < 0) {
-            dist += segmentPosition;
+        if ((dist = car.trackPos - segTrackIndex[0]) < 0) {
+            dist += trackLength;
         }
         // Distances 0 to 4 are always candidates; distance 5 only while the car's offset is still
         // below the camera offset, and car.isDrawnAt must also accept the distance.
-        if ((dist < 5 || dist == 5 && car.yPos < cameraX3) && car.project(dist)) {
+        if ((dist < 5 || dist == 5 && car.yPos < cameraSegmentPos) && car.project(dist)) {
             int count = frontSpriteCounts[dist];
             Car[] cars = frontSprites[dist];
             int slot = 0;
@@ -5690,38 +5690,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * applies per-mode starting positions and laps.
      */
     private static void resetRace() {
-        boundaryFlags[0] = -1;
-        boundaryFlags[1] = -1;
-        cameraY = 128;
-        cameraX = 1080;
-        cameraZ = 0;
-        isBonusRound = false;
-        connected = false;
+        objectivesMet[0] = -1;
+        objectivesMet[1] = -1;
+        focalLength = 128;
+        cameraElevation = 1080;
+        cameraPitch = 0;
+        raceWon = false;
+        raceFinished = false;
         canLeave = false;
-        gameOver = false;
-        currentStage = 0;
+        resultSaved = false;
+        unlockListKind = 0;
         for (int i = 0; i < 2; i++) {
-            actors[i].active = false;
+            pickups[i].active = false;
         }
         // Modes 2, 3 and 7 keep the pickup, bonus, police and hazard cars and Car.pickupCount from
         // the previous run; the other modes switch them off.
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-            enemyObj.active = false;
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            trafficCar.active = false;
         }
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-            companionSprite.active = false;
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            rivalCar.active = false;
         }
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-            bulletSprite.active = false;
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            chaserCar.active = false;
         }
         // The escort car is only cleared for car types 0, 1 and 5 outside modes 2 and 3.
-        if ((difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2 && optionValue != 3) {
-            camera.active = false;
+        if ((trackId == 1 || trackId == 0 || trackId == 5) && gameMode != 2 && gameMode != 3) {
+            helicopter.active = false;
         }
-        bonusCounter = 0;
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-            bossSprite.active = false;
-            Car.raceTick = 0;
+        helicopterTriggers = 0;
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            obstacleCar.active = false;
+            Car.obstacleSpawnCount = 0;
         }
         player.respawn(0, 1, -3072, 0);
         player.speed = 0;
@@ -5729,76 +5729,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.active = true;
         Car.hitFlashTimer = 0;
         Car.skidSprite = -1;
-        expGain = 0;
-        engineAngle = 0;
-        dropCount = player.trackPos;
+        cameraCurve = 0;
+        cameraSlope = 0;
+        cameraSegment = player.trackPos;
         // The camera sits 640 offset units behind the player, in the same lane.
-        cameraX3 = player.yPos - 640;
-        heightValue = player.xPos;
-        spinAngle = 0;
-        spinSpeed = 0;
+        cameraSegmentPos = player.yPos - 640;
+        cameraLateral = player.xPos;
+        curveSum = 0;
+        hillSum = 0;
         // The camera trails the player; step back one segment when the offset wraps.
-        if (cameraX3 < 0) {
+        if (cameraSegmentPos < 0) {
             // Example: a player offset of 300 gives -340, which becomes 684 on the previous
-            // segment; segment 0 wraps to segmentCount - 1.
-            cameraX3 += 1024;
-            if (--dropCount < 0) {
-                dropCount += segmentPosition;
+            // segment; segment 0 wraps to firstLaneX - 1.
+            cameraSegmentPos += 1024;
+            if (--cameraSegment < 0) {
+                cameraSegment += trackLength;
             }
         }
-        dialogX = 0;
+        backdropX = 0;
         horizonY = 132;
-        comboCount = 0;
+        pursuitLevel = 0;
         Car.rumbleTimer = 4096;
         Car.sparkTimer = 4096;
         // Fixed point with 12 fractional bits: the spec mostly cancels, so acceleration is about
         // 4096 * 4096 / (4096 + tuning[4]), e.g. 4096 when tuning[4] is 0 and 2048 when it is
         // 4096; the spec must be nonzero because it also forms the divisor.
-        short spec = frameBounds[settings[0]][3];
-        maxEnergy = (spec << 12) / (spec + (spec * hitPoints[4] >> 12));
+        short spec = carBaseStats[raceSettings[0]][3];
+        energyScale = (spec << 12) / (spec + (spec * carStats[4] >> 12));
         energy = 1024;
-        gridStartX = 0;
-        hitCount2 = 0;
-        hintLevel = 0;
-        if (demoMode) {
-            levelTimer = 0;
+        raceEarnings = 0;
+        introTimer = 0;
+        introStep = 0;
+        if (tutorialRace) {
+            tutorialStep = 0;
         }
-        coinCount = 0;
-        debugMode = false;
-        heightValue = player.xPos;
-        kills = 0;
-        cooldownB = -1;
-        ammo = 0;
+        introBarTimer = 0;
+        busted = false;
+        cameraLateral = player.xPos;
+        takedowns = 0;
+        eventTextId = -1;
+        eventFlashTimer = 0;
         // Demo runs always start with traffic off; otherwise the stored default applies.
-        if (!demoMode) {
-            hasPrimary = hasExtendedSprites;
+        if (!tutorialRace) {
+            trafficSpawning = trafficEnabled;
         } else {
-            hasPrimary = false;
+            trafficSpawning = false;
         }
-        cameraHeight = 16384;
+        trafficTimer = 16384;
         // Each of the 7 parts starts with current and maximum health both at 20.
         for (int i = 0; i < 7; i++) {
             Car.health[i][1] = 20;
             Car.health[i][0] = Car.health[i][1];
         }
-        if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             Car.initRival();
         }
         // Mode 4 races one opponent, mode 3 none, modes 2 and 7 three, and all other modes
         // rivalCount.
-        if (optionValue == 4) {
-            goldAmount = 1;
-        } else if (optionValue == 3) {
-            goldAmount = 0;
-        } else if (optionValue != 2 && optionValue != 7) {
-            goldAmount = bestTime;
+        if (gameMode == 4) {
+            rank = 1;
+        } else if (gameMode == 3) {
+            rank = 0;
+        } else if (gameMode != 2 && gameMode != 7) {
+            rank = rivalCount;
         } else {
-            goldAmount = 3;
+            rank = 3;
         }
-        // initRaceState runs before the timers and lap times below are cleared, so those values
+        // resetSpawnTimers runs before the timers and lap times below are cleared, so those values
         // always end at zero whatever it set.
-        initRaceState();
-        elapsedMillis2 = 0L;
+        resetSpawnTimers();
+        finishTimer = 0L;
         for (int i = 0; i < statValues.length; i++) {
             statValues[i] = 0;
         }
@@ -5806,82 +5806,82 @@ public final class GameCanvas extends Canvas implements Runnable {
         Car.gear = 1;
         // Modes 1, 2, 3 and 7 restart the player on the last segment with lap -1, so the lap count
         // only reaches 0 later; mode 6 instead starts a 100-tick delay.
-        if (optionValue == 4 && !demoMode) {
-            bonusPoints = 20;
-        } else if (optionValue == 3) {
-            player.respawn(0, segmentPosition - 1, -7168, 0);
+        if (gameMode == 4 && !tutorialRace) {
+            rivalHeadStart = 20;
+        } else if (gameMode == 3) {
+            player.respawn(0, trackLength - 1, -7168, 0);
             player.speed = 68266;
-            startTime = 0L;
+            penaltySeconds = 0L;
             player.lap = -1;
-        } else if (optionValue == 2) {
-            player.respawn(0, segmentPosition - 1, -7168, 0);
+        } else if (gameMode == 2) {
+            player.respawn(0, trackLength - 1, -7168, 0);
             player.speed = 68266;
             message = "";
             inputCursor = 0;
             player.lap = -1;
-        } else if (optionValue == 1) {
-            player.respawn(0, segmentPosition - 1, -7168, 0);
+        } else if (gameMode == 1) {
+            player.respawn(0, trackLength - 1, -7168, 0);
             player.speed = 68266;
             player.lap = -1;
-        } else if (optionValue == 6) {
-            comboCount = 100;
+        } else if (gameMode == 6) {
+            pursuitLevel = 100;
             dirtyFlag = false;
-        } else if (optionValue == 7) {
-            bonus = 0;
-            player.respawn(0, segmentPosition - 1, -7168, 0);
+        } else if (gameMode == 7) {
+            pickupsCollected = 0;
+            player.respawn(0, trackLength - 1, -7168, 0);
             player.speed = 68266;
             player.lap = -1;
         }
-        distance = 0;
+        raceTime = 0;
         checkpointTimes[4] = 0;
-        iconCount = 0;
+        floatingScoreSlot = 0;
         for (int i = 0; i < 1; i++) {
-            buttonIdsC[i] = 0;
+            floatingScoreFades[i] = 0;
         }
-        distanceTravel = 0;
-        brakeTimer = 0;
-        hitCount = 0;
-        dialogCols = baseY + 34;
-        dialogX = 0;
+        comboPoints = 0;
+        comboTimer = 0;
+        comboHits = 0;
+        backdropY = backdropBaseY + 34;
+        backdropX = 0;
         Car.clearEffect();
-        boostTimer = 0;
-        introDone = false;
-        stateFlags = 0;
+        slowMotionTimer = 0;
+        slowMotion = false;
+        eventFlags = 0;
         // All speed trackers start at the maxSpeed of 1024 set above.
-        speedCurrent = energy;
-        bulletCount = energy;
-        powerLevel = energy;
-        enemyCount = goldAmount;
-        baseAngle = 1024;
+        energyShown = energy;
+        energyLoss = energy;
+        energyGain = energy;
+        prevGoldAmount = rank;
+        revBase = 1024;
         cameraOffset = 0;
         resetHud();
         frameCounter = 0;
-        tiltAngle = 0;
-        bgTick = 0;
+        cameraBlendTimer = 0;
+        cameraLift = 0;
         Car.brakeGlow = 0;
         Car.boostTimer = 0;
         bossSpawned = false;
-        driftActive = false;
+        driftAllowed = false;
         // Any recorded replay rows are released and the table dropped, so a new race starts
         // without replay data.
-        if (lapTimes != null) {
-            for (int i = 0; i < lapTimes.length; i++) {
-                lapTimes[i] = null;
+        if (unlockLists != null) {
+            for (int i = 0; i < unlockLists.length; i++) {
+                unlockLists[i] = null;
             }
-            lapTimes = null;
+            unlockLists = null;
         }
     }
 
     /**
      * Restarts the spawn timers that stepSimulation carries from frame to frame: the chaser timer
-     * (boostTimer2), the obstacle timer (crashTimer) and the combo level last seen (pageCount),
+     * (chaserTimer), the obstacle timer (obstacleTimer) and the combo level last seen (lastPursuitLevel),
      * whose rises past 70 and 100 spawn the chaser and the helicopter. Nothing else resets them,
      * so a new race would otherwise start with the last race's timers.
      */
-    private static void initRaceState() {
-        boostTimer2 = 0;
-        crashTimer = 0;
-        pageCount = 0;
+    private static void resetSpawnTimers() {
+        chaserTimer = 0;
+        obstacleTimer = 0;
+        lastPursuitLevel = 0;
     }
 
     /**
@@ -5889,8 +5889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * energy, so step 4 of the intro (state 56) fills the bar up to it.
      */
     private static void resetHud() {
-        speedCurrent = 0;
-        bulletCount = 0;
+        energyShown = 0;
+        energyLoss = 0;
     }
 
     /**
@@ -5909,11 +5909,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetMenu(int unused) {
         for (int i = 0; i < 10; i++) {
-            loadSteps[i] = 0;
+            cursors[i] = 0;
             dirty[i] = false;
         }
-        menuTop = 0;
-        menuBottom = 0;
+        menuDepth = 0;
+        menuNode = 0;
         animating = true;
     }
 
@@ -5923,15 +5923,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void selectMenuItem(int item) {
         int child;
-        if ((child = screenLayouts[menuBottom][item + 3]) == -1) {
+        if ((child = menuTree[menuNode][item + 3]) == -1) {
             goBack();
             return;
         }
-        int menuId = screenLayouts[child][0];
-        menuCursors[menuTop] = menuBottom;
+        int menuId = menuTree[child][0];
+        menuStack[menuDepth] = menuNode;
         setState(menuId);
-        menuBottom = child;
-        menuTop++;
+        menuNode = child;
+        menuDepth++;
     }
 
     /**
@@ -5941,30 +5941,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void nextMenu(int unused, boolean push) {
         int child;
-        if ((child = screenLayouts[menuBottom][3]) == -1) {
+        if ((child = menuTree[menuNode][3]) == -1) {
             goBack();
             return;
         }
-        int menuId = screenLayouts[child][0];
+        int menuId = menuTree[child][0];
         if (push) {
-            menuCursors[menuTop] = menuBottom;
+            menuStack[menuDepth] = menuNode;
             setState(menuId);
-            menuBottom = child;
-            menuTop++;
+            menuNode = child;
+            menuDepth++;
             return;
         }
-        menuCursors[menuTop] = menuBottom;
+        menuStack[menuDepth] = menuNode;
         setStateQuiet(menuId);
-        menuBottom = child;
+        menuNode = child;
     }
 
     private static void goBack() {
         // At depth 0 nothing happens, so the root menu cannot be left this way.
-        if (menuTop > 0) {
-            menuTop--;
-            menuBottom = menuCursors[menuTop];
+        if (menuDepth > 0) {
+            menuDepth--;
+            menuNode = menuStack[menuDepth];
             animating = true;
-            setState(screenLayouts[menuBottom][0]);
+            setState(menuTree[menuNode][0]);
         }
     }
 
@@ -5980,26 +5980,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screens 20 and 60 play sound 0 or 1 when the cursor is on item 1 and music
                     // is on; the remaining branches choose sound 8, 9 or 21 by screen and by the
                     // owned or flagged state of the upgrade under the cursor.
-                    if (loadSteps[slot] == 1 && adsDisabled && (screenId == 20 || screenId == 60)) {
+                    if (cursors[slot] == 1 && musicEnabled && (screenId == 20 || screenId == 60)) {
                         if (screenId == 20) {
                             SoundBank.queuePlay(0);
                         } else if (screenId == 60) {
                             SoundBank.queuePlay(1);
                         }
-                    } else if (screenId != 20 && screenId != 60 || loadSteps[slot] != 0 || !soundEnabled) {
+                    } else if (screenId != 20 && screenId != 60 || cursors[slot] != 0 || !soundEnabled) {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
-                            if (screenId != 19 && screenId != 36 && screenId != 50 || loadSteps[slot] != 0) {
+                            if (screenId != 19 && screenId != 36 && screenId != 50 || cursors[slot] != 0) {
                                 if (screenId != 27 && screenId != 29 && screenId != 32 && screenId != 20 && screenId != 60 && screenId != 62
                                         && screenId != 51) {
                                     SoundBank.queuePlay(8);
-                                } else if (screenId != 20 && screenId != 60 || loadSteps[slot] == 1) {
-                                    if (upgradeLevels[loadSteps[menuTop]] == 0 && screenId == 29) {
+                                } else if (screenId != 20 && screenId != 60 || cursors[slot] == 1) {
+                                    if (upgradeLevels[cursors[menuDepth]] == 0 && screenId == 29) {
                                         SoundBank.queuePlay(21);
-                                    } else if (upgradeLevels[loadSteps[menuTop]] != 0 && screenId == 29) {
+                                    } else if (upgradeLevels[cursors[menuDepth]] != 0 && screenId == 29) {
                                         SoundBank.queuePlay(8);
-                                    } else if (carUpgrades[loadSteps[menuTop]][0] != 0 && screenId != 20 && screenId != 60 && screenId != 62 && screenId != 51) {
+                                    } else if (raceStatus[cursors[menuDepth]][0] != 0 && screenId != 20 && screenId != 60 && screenId != 62 && screenId != 51) {
                                         SoundBank.queuePlay(8);
-                                    } else if (carUpgrades[loadSteps[menuTop]][0] == 0 && screenId != 20 && screenId != 60 && screenId != 62 && screenId != 51) {
+                                    } else if (raceStatus[cursors[menuDepth]][0] == 0 && screenId != 20 && screenId != 60 && screenId != 62 && screenId != 51) {
                                         SoundBank.queuePlay(21);
                                     }
                                 } else {
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyBuffer[19] < 0) {
             try {
                 if (!SoundBank.isSoundPlaying() && soundEnabled && (screenId != 50 && screenId != 19 && screenId != 36 && screenId != 60 && screenId != 61 && screenId != 51
-                        || screenId == 20 && !adsDisabled)) {
+                        || screenId == 20 && !musicEnabled)) {
                     SoundBank.queuePlay(9);
                 }
             } catch (Exception e) {}
@@ -6031,39 +6031,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // becomes 2).
         if ((prevKey == 11 || prevKey == 3) && (keyBuffer[11] < 0 || keyBuffer[3] < 0)) {
             try {
-                if (soundEnabled && !SoundBank.isSoundPlaying() && (screenId != 29 && screenId != 32 || screenId == 29 && colorGroups[loadSteps[menuTop]].length > 1
-                        || screenId == 32 && bonusTotal != 0 || screenId == 32 && bonusTotal == 0 && colorGroups[settings[0]].length > 1)) {
+                if (soundEnabled && !SoundBank.isSoundPlaying() && (screenId != 29 && screenId != 32 || screenId == 29 && carColors[cursors[menuDepth]].length > 1
+                        || screenId == 32 && bonusTotal != 0 || screenId == 32 && bonusTotal == 0 && carColors[raceSettings[0]].length > 1)) {
                     SoundBank.queuePlay(21);
                 }
             } catch (Exception e) {}
-            if (loadSteps[slot] == 0) {
+            if (cursors[slot] == 0) {
                 if (wrap) {
-                    loadSteps[slot] = itemCount - 1;
+                    cursors[slot] = itemCount - 1;
                 }
             } else {
-                loadSteps[slot] = loadSteps[slot] - 1;
+                cursors[slot] = cursors[slot] - 1;
             }
-            dirty2 = true;
+            screenDirty = true;
             dirty[slot] = true;
         }
         // Keys 13 and 5 move the cursor the same way but mark the slot dirty only when it actually
         // moved or wrapping is on, and they do not set cursorMoved.
         if ((prevKey == 13 || prevKey == 5) && (keyBuffer[13] < 0 || keyBuffer[5] < 0)) {
-            int before = loadSteps[slot];
-            if (loadSteps[slot] == 0) {
+            int before = cursors[slot];
+            if (cursors[slot] == 0) {
                 if (wrap) {
-                    loadSteps[slot] = itemCount - 1;
+                    cursors[slot] = itemCount - 1;
                 }
             } else {
-                loadSteps[slot] = loadSteps[slot] - 1;
+                cursors[slot] = cursors[slot] - 1;
             }
-            if (!wrap && before != loadSteps[slot]) {
+            if (!wrap && before != cursors[slot]) {
                 dirty[slot] = true;
             } else if (wrap) {
                 dirty[slot] = true;
             }
             try {
-                if (soundEnabled && !SoundBank.isSoundPlaying() && (before > loadSteps[slot] || screenId == 28 && carUpgrades[settings[1]][1] != 0 || screenId == 31)) {
+                if (soundEnabled && !SoundBank.isSoundPlaying() && (before > cursors[slot] || screenId == 28 && raceStatus[raceSettings[1]][1] != 0 || screenId == 31)) {
                     SoundBank.queuePlay(21);
                 }
             } catch (Exception e) {}
@@ -6072,39 +6072,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cursor stays on the last item.
         if ((nextKey == 12 || nextKey == 9) && (keyBuffer[12] < 0 || keyBuffer[9] < 0)) {
             try {
-                if (soundEnabled && !SoundBank.isSoundPlaying() && (screenId != 29 && screenId != 32 || screenId == 29 && colorGroups[loadSteps[menuTop]].length > 1
-                        || screenId == 32 && bonusTotal != 0 || screenId == 32 && bonusTotal == 0 && colorGroups[settings[0]].length > 1)) {
+                if (soundEnabled && !SoundBank.isSoundPlaying() && (screenId != 29 && screenId != 32 || screenId == 29 && carColors[cursors[menuDepth]].length > 1
+                        || screenId == 32 && bonusTotal != 0 || screenId == 32 && bonusTotal == 0 && carColors[raceSettings[0]].length > 1)) {
                     SoundBank.queuePlay(21);
                 }
             } catch (Exception e) {}
-            if (loadSteps[slot] == itemCount - 1) {
+            if (cursors[slot] == itemCount - 1) {
                 if (wrap) {
-                    loadSteps[slot] = 0;
+                    cursors[slot] = 0;
                 }
             } else {
-                loadSteps[slot] = loadSteps[slot] + 1;
+                cursors[slot] = cursors[slot] + 1;
             }
-            dirty2 = true;
+            screenDirty = true;
             dirty[slot] = true;
         }
         // Like the branch above, but dirty is set only on a real move or with wrap, and the sound
         // also depends on whether the cursor rose.
         if ((nextKey == 14 || nextKey == 7) && (keyBuffer[14] < 0 || keyBuffer[7] < 0)) {
-            int before = loadSteps[slot];
-            if (loadSteps[slot] == itemCount - 1) {
+            int before = cursors[slot];
+            if (cursors[slot] == itemCount - 1) {
                 if (wrap) {
-                    loadSteps[slot] = 0;
+                    cursors[slot] = 0;
                 }
             } else {
-                loadSteps[slot] = loadSteps[slot] + 1;
+                cursors[slot] = cursors[slot] + 1;
             }
-            if (!wrap && before != loadSteps[slot]) {
+            if (!wrap && before != cursors[slot]) {
                 dirty[slot] = true;
             } else if (wrap) {
                 dirty[slot] = true;
             }
             try {
-                if (soundEnabled && !SoundBank.isSoundPlaying() && (before < loadSteps[slot] || screenId == 28 && carUpgrades[settings[1]][1] != 0 || screenId == 31)) {
+                if (soundEnabled && !SoundBank.isSoundPlaying() && (before < cursors[slot] || screenId == 28 && raceStatus[raceSettings[1]][1] != 0 || screenId == 31)) {
                     SoundBank.queuePlay(21);
                 }
             } catch (Exception e) {}
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On screen 27 the highlighted item is copied into both upgrade selections on every call,
         // even without a key press.
         if (screenId == 27) {
-            selectedCar = blinkTimer = loadSteps[menuTop];
+            selectedCar = selectedCup = cursors[menuDepth];
         }
         return false;
     }
@@ -6128,9 +6128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenId == 18) {
                 dialogBox.draw(graphics, 1, 88, 110, 0);
-                byte car = settings[0];
-                int spriteIndex = upgradeDefs[car][2];
-                sprites[spriteIndex].setPalette(levelData[car][0]);
+                byte car = raceSettings[0];
+                int spriteIndex = carModels[car][2];
+                sprites[spriteIndex].setPalette(carParts[car][0]);
                 sprites[spriteIndex].draw(graphics, 0, 128, 182, 0);
                 return;
             }
@@ -6164,15 +6164,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (option == 1) {
             if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0) {
-                adsDisabled = !adsDisabled;
+                musicEnabled = !musicEnabled;
                 saveSettings();
                 toggled = true;
-                if (!adsDisabled) {
+                if (!musicEnabled) {
                     SoundBank.queueStopAll();
                 }
             }
         } else if (option == 2 && (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0)) {
-            hasBonus = !hasBonus;
+            metricUnits = !metricUnits;
             toggled = true;
             saveSettings();
         }
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Persists the sound, music and units choices (soundEnabled, adsDisabled, hasBonus). They are
+     * Persists the sound, music and units choices (soundEnabled, musicEnabled, metricUnits). They are
      * bytes 3, 4 and 2 of the one record saveGame writes, so the whole record is saved; a storage
      * failure is ignored, like the other saves made outside the loaders.
      */
@@ -6196,13 +6196,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * savedGraphics with the buffer and lose the screen target.
      */
     private static void useBackBuffer() {
-        overlayGraphics = graphics;
+        savedGraphics = graphics;
         graphics = backBuffer;
     }
 
     private static void restoreGraphics() {
-        graphics = overlayGraphics;
-        overlayGraphics = null;
+        graphics = savedGraphics;
+        savedGraphics = null;
     }
 
     private static void drawBackBuffer() {
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean ensureFrameLoaded(int car, int frame) {
         boolean loaded = false;
         Sprite sprite;
-        if ((sprite = sprites[upgradeDefs[car][2]]).images == null || sprite.images[frame] == null || sprite.images[frame][0] == null) {
+        if ((sprite = sprites[carModels[car][2]]).images == null || sprite.images[frame] == null || sprite.images[frame][0] == null) {
             sprite.buildImages(frame, 0, 0, -1);
             loaded = true;
         }
@@ -6227,12 +6227,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseFrames(int car) {
         Sprite sprite;
-        if ((sprite = sprites[upgradeDefs[car][2]]).images == null) {
+        if ((sprite = sprites[carModels[car][2]]).images == null) {
             return;
         }
         // The bound is inclusive, so upgradeLevels[car].length + 1 frames have their first image
         // dropped.
-        for (int i = 0; i <= colorGroups[car].length; i++) {
+        for (int i = 0; i <= carColors[car].length; i++) {
             if (sprite.images[i] != null) {
                 sprite.images[i][0] = null;
             }
@@ -6243,11 +6243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean updateConfirmMenu(int slot) {
         // The question and soft keys are redrawn into the back buffer only when the slot is dirty
         // or resetCursor is set, and resetCursor also puts the cursor back on item 0.
-        if (dirty[slot] || cheatOn) {
-            if (cheatOn) {
-                loadSteps[slot] = 0;
+        if (dirty[slot] || redrawPending) {
+            if (redrawPending) {
+                cursors[slot] = 0;
             }
-            cheatOn = false;
+            redrawPending = false;
             dirty[slot] = false;
             useBackBuffer();
             drawRegion(0, 0, 176, 220);
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 question = wrapString(SoundBank.getText(6), 1, 156);
             }
-            buttons[1].setPalette(1);
+            fonts[1].setPalette(1);
             drawTextAt(question, 1, 88, 57, 17);
             drawSoftKeys(null, SoundBank.getText(1));
             restoreGraphics();
@@ -6273,13 +6273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // highlight follows the cursor.
         drawBackBuffer();
         for (int i = 0; i < 2; i++) {
-            if (loadSteps[slot] == i) {
-                buttons[1].setPalette(0);
+            if (cursors[slot] == i) {
+                fonts[1].setPalette(0);
                 // The highlight sits at 124 - cursor * 18, i.e. 124 for item 0 and 106 for item 1,
                 // matching the item rows at 122 and 104.
-                sprites[27].draw(graphics, 47, 88, 122 - loadSteps[slot] * 18 + 2, 0);
+                sprites[27].draw(graphics, 47, 88, 122 - cursors[slot] * 18 + 2, 0);
             } else {
-                buttons[1].setPalette(1);
+                fonts[1].setPalette(1);
             }
             drawFontText(i == 1 ? 15 : 14, 1, 88, 122 + 18 * -i, 3);
         }
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return handleMenuInput(slot, 2, 11, 12, true);
     }
 
-    private static void drawInfoScreen() {
+    private static void drawLoadingScreen() {
         drawRegion(0, 0, 176, 220);
         graphics.setColor(16777215);
         if (dialogBox != null) {
@@ -6295,52 +6295,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The framed box appears on screens 46, 15 and 45, and on screen 14 only when entered from
         // screen 47.
-        if (screenId == 46 || screenId == 15 || screenId == 14 && lastAction == 47 || screenId == 45) {
+        if (screenId == 46 || screenId == 15 || screenId == 14 && prevState == 47 || screenId == 45) {
             drawPanel(0, 30, 176, 110, 1);
         }
         if (screenId != 46 && screenId != 15 && screenId != 45) {
-            buttons[0].setPalette(0);
-            if (byteBufferB != null) {
-                drawUtf8Width(byteBufferB, 0, 88, 84, 3);
+            fonts[0].setPalette(0);
+            if (hintText != null) {
+                drawUtf8Width(hintText, 0, 88, 84, 3);
             }
         } else {
-            buttons[0].setPalette(0);
-            if (!demoMode) {
+            fonts[0].setPalette(0);
+            if (!tutorialRace) {
                 // Title and description ids come in pairs per game mode: title 276 + 2 * mode and
                 // description 275 + 2 * mode, e.g. mode 3 uses 282 and 281; demo mode uses 292 and
                 // 291.
-                drawFontText(276 + (optionValue << 1), 0, 88, 10, 17);
+                drawFontText(276 + (gameMode << 1), 0, 88, 10, 17);
             } else {
                 drawFontText(292, 0, 88, 10, 17);
             }
-            buttons[0].setPalette(0);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
+            fonts[0].setPalette(0);
             byte[] text;
-            if (!demoMode) {
-                text = encodeWrapUtf8(SoundBank.getTextBytes(275 + (optionValue << 1)), 0, 166);
+            if (!tutorialRace) {
+                text = encodeWrapUtf8(SoundBank.getTextBytes(275 + (gameMode << 1)), 0, 166);
             } else {
                 text = encodeWrapUtf8(SoundBank.getTextBytes(291), 0, 166);
             }
             drawUtf8Width(text, 0, 88, 84, 3);
-            byte car = settings[0];
-            int spriteIndex = upgradeDefs[car][2];
-            sprites[spriteIndex].setPalette(levelData[car][0]);
+            byte car = raceSettings[0];
+            int spriteIndex = carModels[car][2];
+            sprites[spriteIndex].setPalette(carParts[car][0]);
             sprites[spriteIndex].draw(graphics, 0, 128, 182, 0);
         }
         drawFooter();
-        byte car = settings[0];
-        int spriteIndex = upgradeDefs[car][2];
+        byte car = raceSettings[0];
+        int spriteIndex = carModels[car][2];
         // Coming from screen 47 the selected car is drawn at 128, 182 as well.
-        if (lastAction == 47) {
-            sprites[spriteIndex].setPalette(levelData[car][0]);
+        if (prevState == 47) {
+            sprites[spriteIndex].setPalette(carParts[car][0]);
             sprites[spriteIndex].draw(graphics, 0, 128, 182, 0);
         }
         drawFooter();
     }
 
     private static void drawFooter() {
-        buttons[0].setPalette(0);
-        drawUtf8Text(byteFlags, 75, 201, 40);
+        fonts[0].setPalette(0);
+        drawUtf8Text(loadingText, 75, 201, 40);
     }
 
     private static void drawProgressBar(int done, int total) {
@@ -6353,33 +6353,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadHint() {
-        byteBufferB = null;
-        // Picks a text id from GameUtil.random between 249 and 255 and wraps it to 166 pixels;
+        hintText = null;
+        // Picks a text id from SoundBank.randomRange between 249 and 255 and wraps it to 166 pixels;
         // demo mode then replaces it with text 291.
-        byteBufferB = encodeWrapUtf8(SoundBank.getTextBytes(SoundBank.randomRange(249, 255)), 0, 166);
-        if (demoMode) {
-            byteBufferB = encodeWrapUtf8(SoundBank.getTextBytes(291), 0, 166);
+        hintText = encodeWrapUtf8(SoundBank.getTextBytes(SoundBank.randomRange(249, 255)), 0, 166);
+        if (tutorialRace) {
+            hintText = encodeWrapUtf8(SoundBank.getTextBytes(291), 0, 166);
         }
     }
 
     private static void buildUpgradeTexts() {
         labelTexts[0] = null;
         labelTexts[1] = null;
-        byte group = settings[1];
-        int index = settings[2];
+        byte group = raceSettings[1];
+        int index = raceSettings[2];
         // On screen 28 the texts follow the highlighted row instead of the stored selection[2].
         if (screenId == 28) {
-            index = loadSteps[menuTop];
+            index = cursors[menuDepth];
         }
-        labelTexts[0] = SoundBank.getText(trackDefs[stageGoals[group][index][0]][1]);
-        labelTexts[1] = SoundBank.getText(trackDefs[stageGoals[group][index][1]][1]);
+        labelTexts[0] = SoundBank.getText(counterDefs[stageGoals[group][index][0]][1]);
+        labelTexts[1] = SoundBank.getText(counterDefs[stageGoals[group][index][1]][1]);
         // Option row 5 gets text 21 or 22 appended, depending on optionEnabled.
         if (stageGoals[group][index][0] == 5) {
-            int textId = hasBonus ? 21 : 22;
+            int textId = metricUnits ? 21 : 22;
             labelTexts[0] = new StringBuffer().append(labelTexts[0]).append(" ").append(SoundBank.getText(textId)).toString();
         }
         if (stageGoals[group][index][1] == 5) {
-            int textId = hasBonus ? 21 : 22;
+            int textId = metricUnits ? 21 : 22;
             labelTexts[1] = new StringBuffer().append(labelTexts[1]).append(" ").append(SoundBank.getText(textId)).toString();
         }
         // Inserts the option's numbers from entries 2 and 3 into the two texts as decimal strings.
@@ -6392,7 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Unlike toggleOption, this sets the flag without calling persistSettings.
      */
     private static void enableOption() {
-        hasBonus = true;
+        metricUnits = true;
     }
 
     /*
@@ -6406,18 +6406,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * buttons1 is the title text. String 140 gets only the header strip with no text drawn on it,
+     * title is the title text. String 140 gets only the header strip with no text drawn on it,
      * and null gets no header at all. withPanels adds the coin count (or string 559 on screen 28)
      * at x 95, y 210, plus the screen-specific panels.
      */
-    private static void drawDialog(String buttons1, String labels1, String labels2, boolean withPanels) {
+    private static void drawDialog(String title, String labels1, String labels2, boolean withPanels) {
         drawMenuBackground(false);
-        if (buttons1 != null && buttons1.equals(SoundBank.getText(140))) {
+        if (title != null && title.equals(SoundBank.getText(140))) {
             sprites[27].draw(graphics, 53, 0, 0, 0);
-        } else if (buttons1 != null) {
+        } else if (title != null) {
             sprites[27].draw(graphics, 53, 0, 0, 0);
-            GameCanvas.buttons[1].setPalette(1);
-            drawTextAt(buttons1, 1, 5, 8, 6);
+            GameCanvas.fonts[1].setPalette(1);
+            drawTextAt(title, 1, 5, 8, 6);
         }
 
         if (screenId != 59) {
@@ -6497,11 +6497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 29) {
             drawPanel(0, 20, 176, 125, 1);
         }
-        GameCanvas.buttons[0].setPalette(0);
+        GameCanvas.fonts[0].setPalette(0);
         drawTextWidth(s, 0, 88, screenMiddle - 73, 17);
         int btnCanX = screenMiddle + panelSize - 105;
         int cursorX = btnCanX - 2;
-        GameCanvas.buttons[0].setPalette(0);
+        GameCanvas.fonts[0].setPalette(0);
 
         if (buttonState == 0) {
             drawFontText(15, 0, 88, btnCanX, 17);
@@ -6588,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * elsewhere. The label text is not drawn.
      */
     private static void drawSoftKeys(String labels, String labels2) {
-        buttons[0].setPalette(0);
+        fonts[0].setPalette(0);
         if (labels != null) {
             if (!(screenId == 43 || screenId == 44)) {
                 if (screenId == 18) {
@@ -6621,73 +6621,73 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[41].draw(graphics, base + (frame << 2), x, y, 0);
     }
 
-    private static void drawMainMenu() {
+    private static void updateGarageMenu() {
         if (repaintAll) {
             // Entering the main menu always resets the highlight to the first of its two options.
-            loadSteps[menuTop] = 0;
+            cursors[menuDepth] = 0;
         }
-        if (repaintAll || dirty[menuTop]) {
+        if (repaintAll || dirty[menuDepth]) {
             useBackBuffer();
             if (repaintAll) {
                 drawDialog(SoundBank.getText(139), SoundBank.getText(2), SoundBank.getText(1), false);
                 sprites[28].draw(graphics, 0, 0, 25, 0);
-                byte currentUnit = settings[0];
-                // Column 2 of unitTable picks which sprite draws the current unit, and its palette
-                // comes from the unit's first levelData entry.
-                int bipedId = upgradeDefs[currentUnit][2];
-                sprites[bipedId].setPalette(levelData[currentUnit][0]);
+                byte currentUnit = raceSettings[0];
+                // Column 2 of carModels picks which sprite draws the current unit, and its palette
+                // comes from the unit's first carParts entry.
+                int bipedId = carModels[currentUnit][2];
+                sprites[bipedId].setPalette(carParts[currentUnit][0]);
                 sprites[bipedId].draw(graphics, 0, 130, 65, 0);
             }
             boolean[] boolarray = dirty;
-            int n = menuTop;
-            dirty[menuTop] = false;
+            int n = menuDepth;
+            dirty[menuDepth] = false;
             boolarray[n] = false;
             restoreGraphics();
         }
         drawBackBuffer();
         int y = 115;
         for (int i = 0; i < 2; i++) {
-            if (loadSteps[menuTop] == i) {
+            if (cursors[menuDepth] == i) {
                 sprites[27].draw(graphics, 47, 90, y, 0);
             }
-            buttons[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawFontText(MenuData.labels[i], 1, 60, y, 6);
             y += 21;
         }
         // Keys 11 and 12 move through 2 options. When processInput reports a selection, the chosen
         // index picks which child to descend into.
-        if (handleMenuInput(menuTop, 2, 11, 12, true)) {
-            selectMenuItem(loadSteps[menuTop]);
+        if (handleMenuInput(menuDepth, 2, 11, 12, true)) {
+            selectMenuItem(cursors[menuDepth]);
         }
         if (keyBuffer[19] < 0) {
             goBack();
         }
     }
 
-    private static void drawLevelSelect() {
-        byte bipedId = settings[0];
+    private static void updatePreRaceMenu() {
+        byte bipedId = raceSettings[0];
         if (repaintAll) {
-            // Returning from the inventory (lastAction 28) puts the highlight on the last row,
+            // Returning from the inventory (prevState 28) puts the highlight on the last row,
             // which is the entry that led there.
-            if (lastAction == 28) {
-                loadSteps[menuTop] = MenuData.labels.length - 1;
+            if (prevState == 28) {
+                cursors[menuDepth] = MenuData.labels.length - 1;
             } else {
-                loadSteps[menuTop] = 0;
+                cursors[menuDepth] = 0;
             }
         }
-        if (repaintAll || dirty[menuTop]) {
+        if (repaintAll || dirty[menuDepth]) {
             useBackBuffer();
             if (repaintAll) {
                 for (int i = 0; i < 3; i++) {
-                    markers[i] = -1;
+                    badgeX[i] = -1;
                 }
 
-                // Row 0 gets a badge if any flagMap entry after index 0 is 1. Row 1 gets one if
+                // Row 0 gets a badge if any upgradeLevels entry after index 0 is 1. Row 1 gets one if
                 // any item after index 0, in any category of the current unit, is purchasable
                 // (state 1).
                 for (int i = 1; i < upgradeLevels.length; i++) {
                     if (upgradeLevels[i] == 1) {
-                        markers[0] = 0;
+                        badgeX[0] = 0;
                         break;
                     }
                 }
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < upgradeGrid[bipedId].length; i++) {
                     for (int j = 1; j < upgradeGrid[bipedId][i].length; j++) {
                         if (upgradeGrid[bipedId][i][j] == 1) {
-                            markers[1] = 0;
+                            badgeX[1] = 0;
                             break;
                         }
                     }
@@ -6703,8 +6703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawDialog(SoundBank.getText(137), SoundBank.getText(2), SoundBank.getText(1), true);
                 sprites[28].draw(graphics, 0, 0, 20, 0);
-                int n = upgradeDefs[bipedId][2];
-                sprites[n].setPalette(levelData[bipedId][0]);
+                int n = carModels[bipedId][2];
+                sprites[n].setPalette(carParts[bipedId][0]);
                 sprites[n].draw(graphics, 0, 130, 65, 0);
             }
             int stringWrapped2Y = 89;
@@ -6713,8 +6713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stringWrapped2Y += 21;
             }
             boolean[] boolarray = dirty;
-            int n = menuTop;
-            dirty[menuTop] = false;
+            int n = menuDepth;
+            dirty[menuDepth] = false;
             boolarray[n] = false;
             restoreGraphics();
         }
@@ -6722,36 +6722,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 89;
         for (int i = 0; i < MenuData.labels.length; i++) {
             int j = 1;
-            if (loadSteps[menuTop] == i) {
+            if (cursors[menuDepth] == i) {
                 j = 0;
                 sprites[27].draw(graphics, 47, 90 + i * 5, y, 0);
             }
-            buttons[1].setPalette(j);
+            fonts[1].setPalette(j);
             drawFontText(MenuData.labels[i], 1, 55 + i * 5, y, 6);
-            if (markers[i] == 0) {
+            if (badgeX[i] == 0) {
                 // The pending badge is placed 4 pixels after the label's rendered width, which is
                 // only known after drawFontText. Example: row 1 with a 40-pixel label gives 55 + 5
                 // + 40 + 4 = 104.
-                markers[i] = 55 + i * 5 + Sprite.lastTextWidth + 4;
+                badgeX[i] = 55 + i * 5 + Sprite.lastTextWidth + 4;
             }
             y += 21;
         }
 
         for (int i = 0; i < MenuData.labels.length; i++) {
             // Badges blink, showing for 5 of every 10 ticks.
-            if (markers[i] > 0 && tickCount % 10 < 5) {
-                sprites[27].draw(graphics, 33 + rowCursor, markers[i], 89 + i * 21 - 4, 0);
+            if (badgeX[i] > 0 && tickCount % 10 < 5) {
+                sprites[27].draw(graphics, 33 + languageId, badgeX[i], 89 + i * 21 - 4, 0);
             }
         }
-        if (handleMenuInput(menuTop, MenuData.labels.length, 11, 12, true)) {
+        if (handleMenuInput(menuDepth, MenuData.labels.length, 11, 12, true)) {
             // Column sel + 3 of the current node is the child node. A child whose first value is
             // 43 switches straight to state 43 at depth 1 and node 3 instead of descending.
-            if (screenLayouts[screenLayouts[menuBottom][loadSteps[menuTop] + 3]][0] == 43) {
-                menuTop = 1;
+            if (menuTree[menuTree[menuNode][cursors[menuDepth] + 3]][0] == 43) {
+                menuDepth = 1;
                 setState(43);
-                menuBottom = 3;
+                menuNode = 3;
             } else {
-                selectMenuItem(loadSteps[menuTop]);
+                selectMenuItem(cursors[menuDepth]);
             }
         }
         if (keyBuffer[19] < 0) {
@@ -6763,43 +6763,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tallies and the whole page are built only on the first frame. Later frames just
         // redraw the cached layer and wait for the back key.
         if (repaintAll) {
-            for (int i = 0; i < counts.length; i++) {
-                counts[i] = 0;
+            for (int i = 0; i < statCounts.length; i++) {
+                statCounts[i] = 0;
             }
 
-            // counts[0] is the number of bonusLevels rows whose first entry is set (not -1).
-            // counts[1] is the number of set entries in the other columns. counts[2] is the number
-            // of flagMap entries equal to 2.
-            for (int i = 0; i < bonusLevels.length; i++) {
-                if (bonusLevels[i][0] != -1) {
-                    counts[0]++;
+            // statCounts[0] is the number of raceMedals rows whose first entry is set (not -1).
+            // statCounts[1] is the number of set entries in the other columns. statCounts[2] is the number
+            // of upgradeLevels entries equal to 2.
+            for (int i = 0; i < raceMedals.length; i++) {
+                if (raceMedals[i][0] != -1) {
+                    statCounts[0]++;
                 }
-                for (int j = 1; j < bonusLevels[i].length; j++) {
-                    if (bonusLevels[i][j] != -1) {
-                        counts[1]++;
+                for (int j = 1; j < raceMedals[i].length; j++) {
+                    if (raceMedals[i][j] != -1) {
+                        statCounts[1]++;
                     }
                 }
             }
 
             for (int i = 0; i < upgradeLevels.length; i++) {
                 if (upgradeLevels[i] == 2) {
-                    counts[2]++;
+                    statCounts[2]++;
                 }
             }
 
             useBackBuffer();
             drawDialog(SoundBank.getText(147), SoundBank.getText(2), null, false);
             drawPanel(0, 55, 176, 110, 1);
-            GameCanvas.buttons[0].setPalette(0);
+            GameCanvas.fonts[0].setPalette(0);
             int y = 80;
             for (int i = 0; i < 3; i++) {
                 drawTextAt(SoundBank.getText(LabelIds.statLabels[i]), 0, 125, y, 24);
-                String s = String.valueOf(counts[i]);
+                String s = String.valueOf(statCounts[i]);
                 if (i == 1) {
-                    s = String.valueOf(counts[0] + counts[1]);
+                    s = String.valueOf(statCounts[0] + statCounts[1]);
                 }
-                // Row 0 shows counts[0] out of 7, row 1 shows counts[0] + counts[1] out of 35, and
-                // row 2 shows counts[2] out of 11. Example: 3 first entries and 5 others display
+                // Row 0 shows statCounts[0] out of 7, row 1 shows statCounts[0] + statCounts[1] out of 35, and
+                // row 2 shows statCounts[2] out of 11. Example: 3 first entries and 5 others display
                 // "3/7" and "8/35".
                 s = i == 2 ? new StringBuffer().append(s).append("/11").toString() : (i == 0 ? new StringBuffer().append(s).append("/7").toString() : new StringBuffer().append(s).append("/35").toString());
                 drawTextAt(s, 0, 130, y - 1, 20);
@@ -6819,46 +6819,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * bonusTotal is the category opened from the inventory, and saveData[bonusTotal] is its item
+     * bonusTotal is the category opened from the inventory, and partCounts[bonusTotal] is its item
      * count. Category 0 is a list of colour swatches; every other category is a text list with
-     * prices. The stat bars compare the unit's saved gear (levelData) with the previewed gear
-     * (equipped).
+     * prices. The stat bars compare the unit's saved gear (carParts) with the previewed gear
+     * (previewParts).
      */
     private static void drawUpgradeScreen() throws Exception {
-        byte bipedId = settings[0];
+        byte bipedId = raceSettings[0];
         int optionHeight = 35;
-        byte itemCount = saveData[bonusTotal];
+        byte itemCount = partCounts[bonusTotal];
         drawScrollList(bonusTotal);
-        if (dirty[menuTop] || repaintAll) {
+        if (dirty[menuDepth] || repaintAll) {
             // On entry the highlight starts on the unit's current choice. The exception is the
             // purchase prompt, which keeps the current highlight.
             if (repaintAll && !arrowsHidden) {
-                loadSteps[menuTop] = levelData[bipedId][bonusTotal];
+                cursors[menuDepth] = carParts[bipedId][bonusTotal];
             }
             graphics.setColor(16777215);
             if (bonusTotal == 0) {
                 drawPanel(0, 25, 176, 55, 0);
-                for (int i = 0; i < colorGroups[bipedId].length; i++) {
-                    if (i == loadSteps[menuTop]) {
+                for (int i = 0; i < carColors[bipedId].length; i++) {
+                    if (i == cursors[menuDepth]) {
                         graphics.setColor(5560319);
                         // The highlight rectangle is 2 pixels larger on each side than the swatch
                         // drawn over it, leaving a frame.
                         Sprite.fillRect(graphics, 21, optionHeight - 2, 104, 11);
                     }
-                    graphics.setColor(colorGroups[bipedId][i]);
+                    graphics.setColor(carColors[bipedId][i]);
                     Sprite.fillRect(graphics, 23, optionHeight, 100, 7);
                     optionHeight += 11;
                 }
             } else {
                 for (int i = 0; i < itemCount; i++) {
-                    if (levelData[bipedId][bonusTotal] == i) {
-                        buttons[0].setPalette(1);
+                    if (carParts[bipedId][bonusTotal] == i) {
+                        fonts[0].setPalette(1);
                     } else {
-                        buttons[0].setPalette(0);
+                        fonts[0].setPalette(0);
                     }
-                    // Item 0 always uses string 238. Item i uses string dataRowsA[bonusTotal][i] +
+                    // Item 0 always uses string 238. Item i uses string partNameIds[bonusTotal][i] +
                     // i.
-                    String s = i == 0 ? SoundBank.getText(238) : SoundBank.getText(dataRowsA[bonusTotal][i] + i);
+                    String s = i == 0 ? SoundBank.getText(238) : SoundBank.getText(partNameIds[bonusTotal][i] + i);
                     drawTextAt(s, 0, 19, optionHeight, 20);
                     if (upgradeGrid[bipedId][bonusTotal][i] == 1) {
                         // Stored costs are in thousands, so a cost of 3 is shown and charged as
@@ -6869,30 +6869,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             restoreGraphics();
-            dirty[menuTop] = false;
+            dirty[menuDepth] = false;
         }
         drawBackBuffer();
 
-        short[] statArray = frameBounds[settings[0]];
-        // colLimits receives the stats with the previewed gear, and hitPoints receives them with
+        short[] statArray = carBaseStats[raceSettings[0]];
+        // previewStats receives the stats with the previewed gear, and carStats receives them with
         // the saved gear. The bar shows both values, and the value text is drawn again when they
         // differ.
-        computeStats(colLimits, equipped);
-        computeStats(hitPoints, levelData[settings[0]]);
+        computeStats(previewStats, previewParts);
+        computeStats(carStats, carParts[raceSettings[0]]);
         int y = 90;
         for (int i = 0; i < 4; i++) {
-            buttons[0].setPalette(0);
-            int oldValue = scaleValue(statArray[i], (i+1), hitPoints);
-            int newValue = scaleValue(statArray[i], (i+1), colLimits);
-            drawProgressBar(oldValue, newValue, i, 67, y);
+            fonts[0].setPalette(0);
+            int oldValue = scaleValue(statArray[i], (i+1), carStats);
+            int newValue = scaleValue(statArray[i], (i+1), previewStats);
+            drawStatBar(oldValue, newValue, i, 67, y);
             if (i == 0) {
-                int timeStringId = hasBonus ? 21 : 22;
-                // Without hasBonus, the first stat is converted by 1000/1609 in integer
+                int timeStringId = metricUnits ? 21 : 22;
+                // Without metricUnits, the first stat is converted by 1000/1609 in integer
                 // arithmetic. Example: 1609 becomes 1000, and 100 becomes 62.
-                int value = hasBonus ? newValue : (int) (newValue * 1000 / 1609);
+                int value = metricUnits ? newValue : (int) (newValue * 1000 / 1609);
                 drawTextTop(new StringBuffer().append(value).append(" ").append(SoundBank.getText(timeStringId)).toString(), 120, y, 20);
                 if (oldValue != newValue) {
-                    GameCanvas.buttons[0].setPalette(0);
+                    GameCanvas.fonts[0].setPalette(0);
                     drawTextTop(new StringBuffer().append(value).append("").toString(), 120, y, 20);
                 }
             } else if (i == 2) {
@@ -6901,14 +6901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String value = new StringBuffer().append(newValue / 10).append(".").append(newValue % 10).toString();
                 drawTextTop(new StringBuffer().append(value).append(" ").append(SoundBank.getText(i + 22)).toString(), 120, y, 20);
                 if (oldValue != newValue) {
-                    GameCanvas.buttons[0].setPalette(0);
+                    GameCanvas.fonts[0].setPalette(0);
                     drawTextTop(value, 120, y, 20);
                 }
             } else {
                 String value = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100 < 10 ? "0" : "").append(newValue % 100).toString();
                 drawTextTop(new StringBuffer().append(value).append(" ").append(SoundBank.getText(i + 22)).toString(), 120, y, 20);
                 if (oldValue != newValue) {
-                    buttons[0].setPalette(0);
+                    fonts[0].setPalette(0);
                     drawTextTop(new StringBuffer().append(value).append("").toString(), 120, y, 20);
                 }
             }
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(null, SoundBank.getText(1));
             String message = "";
             int dialogMode = 1;
-            int slot = loadSteps[menuTop];
+            int slot = cursors[menuDepth];
             int price = costTable[bonusTotal][slot][0] * 1000;
 
             if (upgradeGrid[bipedId][bonusTotal][slot] == 1) {
@@ -6941,10 +6941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // to redraw without its price.
                     upgradeGrid[bipedId][bonusTotal][slot] = 2;
                     coins -= price;
-                    coinsShown += price;
-                    dirty[menuTop] = true;
+                    coinsSpent += price;
+                    dirty[menuDepth] = true;
                     checkoutOpen = true;
-                    levelData[bipedId][bonusTotal] = (byte) loadSteps[menuTop];
+                    carParts[bipedId][bonusTotal] = (byte) cursors[menuDepth];
                     saveGame();
                 } catch (Exception ignored) {
                 }
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Items still in state 0 get no select soft key.
-        if (upgradeGrid[bipedId][bonusTotal][loadSteps[menuTop]] == 0) {
+        if (upgradeGrid[bipedId][bonusTotal][cursors[menuDepth]] == 0) {
             drawSoftKeys(SoundBank.getText(2), null);
         } else {
             drawSoftKeys(SoundBank.getText(2), SoundBank.getText(1));
@@ -6965,7 +6965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This works out to 36 + 11 * i, matching the 11-pixel row pitch of the list.
             int optionY = 33 + i * 11 - 2 + 5;
 
-            if (loadSteps[menuTop] == i) {
+            if (cursors[menuDepth] == i) {
                 int cursorOffset = tickCount % 10 < 5 ? 0 : -2;
                 sprites[41].draw(graphics, 15, cursorOffset + 8, optionY, 0);
             }
@@ -6976,49 +6976,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (upgradeGrid[bipedId][bonusTotal][i] == 0) {
                     sprites[27].draw(graphics, 15, 153, optionY, 0);
                 } else if (upgradeGrid[bipedId][bonusTotal][i] == 1 && tickCount % 10 < 5) {
-                    sprites[27].draw(graphics, 33 + rowCursor, 98, optionY, 0);
+                    sprites[27].draw(graphics, 33 + languageId, 98, optionY, 0);
                 }
             }
 
-            if (upgradeGrid[bipedId][bonusTotal][loadSteps[menuTop]] == 0) {
+            if (upgradeGrid[bipedId][bonusTotal][cursors[menuDepth]] == 0) {
                 drawRegion(0, 205, 0, 15);
                 drawMenuBackground(false);
                 drawRegion(0, 0, 176, 220);
             }
         }
 
-        int optionCount = saveData[bonusTotal];
+        int optionCount = partCounts[bonusTotal];
         if (bonusTotal == 0) {
-            // Category 0 is navigated over its swatch count rather than saveData.
-            optionCount = colorGroups[bipedId].length;
+            // Category 0 is navigated over its swatch count rather than partCounts.
+            optionCount = carColors[bipedId].length;
         }
 
-        if (handleMenuInput(menuTop, optionCount, 11, 12, true)) {
+        if (handleMenuInput(menuDepth, optionCount, 11, 12, true)) {
             // Selecting a purchasable item opens the prompt with side 2, so the second button is
             // highlighted first. Any other item not in state 0 becomes the saved choice at once,
             // and the screen descends and saves.
-            if (bonusTotal != 0 && loadSteps[menuTop] > 0 && upgradeGrid[bipedId][bonusTotal][loadSteps[menuTop]] == 1) {
+            if (bonusTotal != 0 && cursors[menuDepth] > 0 && upgradeGrid[bipedId][bonusTotal][cursors[menuDepth]] == 1) {
                 if (!SoundBank.isSoundPlaying() && soundEnabled) {
                     SoundBank.queuePlay(8);
                 }
                 arrowsHidden = true;
                 lastKey = 2;
-            } else if (upgradeGrid[bipedId][bonusTotal][loadSteps[menuTop]] != 0) {
-                levelData[bipedId][bonusTotal] = (byte) loadSteps[menuTop];
+            } else if (upgradeGrid[bipedId][bonusTotal][cursors[menuDepth]] != 0) {
+                carParts[bipedId][bonusTotal] = (byte) cursors[menuDepth];
                 selectMenuItem(0);
                 saveGame();
             }
         }
 
-        // While any navigation key is down, the highlighted option is copied into equipped, so the
+        // While any navigation key is down, the highlighted option is copied into previewParts, so the
         // stat bars preview it.
         if (keyBuffer[11] < 0 || keyBuffer[3] < 0 || keyBuffer[12] < 0 || keyBuffer[9] < 0) {
-            equipped[bonusTotal] = (byte) loadSteps[menuTop];
+            previewParts[bonusTotal] = (byte) cursors[menuDepth];
         }
 
         if (keyBuffer[19] < 0) {
             // Backing out moves the highlight back to the saved choice.
-            loadSteps[menuTop] = levelData[bipedId][bonusTotal];
+            cursors[menuDepth] = carParts[bipedId][bonusTotal];
             goBack();
         }
     }
@@ -7027,29 +7027,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A horizontal carousel over costsB.length categories. It is driven by keys 13 and 14 and
      * animated by scrollOffset.
      */
-    private static void drawInventory() {
+    private static void updateTuningMenu() {
         if (repaintAll) {
-            if (lastAction == 24) {
-                loadSteps[menuTop] = 0;
+            if (prevState == 24) {
+                cursors[menuDepth] = 0;
             } else {
                 // Coming back from a category reopens on that category. Entering from the action
                 // with id 24 starts at the first one.
-                loadSteps[menuTop] = bonusTotal;
+                cursors[menuDepth] = bonusTotal;
             }
-            byte index = settings[0];
-            // Copying all 8 saved slots into equipped throws away any preview left by the upgrade
+            byte index = raceSettings[0];
+            // Copying all 8 saved slots into previewParts throws away any preview left by the upgrade
             // screen.
             for (int i = 0; i < 8; i++) {
-                equipped[i] = levelData[index][i];
+                previewParts[i] = carParts[index][i];
             }
         }
-        drawScrollList(loadSteps[menuTop]);
-        byte index = settings[0];
-        if (handleMenuInput(menuTop, glyphOffsets.length, 13, 14, true)) {
+        drawScrollList(cursors[menuDepth]);
+        byte index = raceSettings[0];
+        if (handleMenuInput(menuDepth, categoryIconFrames.length, 13, 14, true)) {
             // An index equal to costsB.length descends into child 1 with category 0. Any other
             // index opens that category through child 0.
-            if (loadSteps[menuTop] != glyphOffsets.length) {
-                bonusTotal = loadSteps[menuTop];
+            if (cursors[menuDepth] != categoryIconFrames.length) {
+                bonusTotal = cursors[menuDepth];
                 selectMenuItem(0);
             } else {
                 bonusTotal = 0;
@@ -7061,19 +7061,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and its neighbour, wrapping over 8 slots. Example: key 13 at slot 7 also resets slot
             // 0, and key 14 at slot 0 also resets slot 7.
             scrollOffset = -32;
-            if (loadSteps[menuTop] != glyphOffsets.length) {
-                int num1 = loadSteps[menuTop];
+            if (cursors[menuDepth] != categoryIconFrames.length) {
+                int num1 = cursors[menuDepth];
                 int num2 = (num1 + 1) % 8;
-                equipped[num1] = levelData[index][num1];
-                equipped[num2] = levelData[index][num2];
+                previewParts[num1] = carParts[index][num1];
+                previewParts[num2] = carParts[index][num2];
             }
         } else if (keyBuffer[14] < 0 || keyBuffer[7] < 0) {
             scrollOffset = 32;
-            if (loadSteps[menuTop] != glyphOffsets.length) {
-                int num1 = loadSteps[menuTop];
+            if (cursors[menuDepth] != categoryIconFrames.length) {
+                int num1 = cursors[menuDepth];
                 int num2 = (num1 + 8 - 1) % 8;
-                equipped[num1] = levelData[index][num1];
-                equipped[num2] = levelData[index][num2];
+                previewParts[num1] = carParts[index][num1];
+                previewParts[num2] = carParts[index][num2];
             }
         }
         // The offset eases back by 10 per frame and is clamped at 0. Example: 32, 22, 12, 2, 0.
@@ -7090,21 +7090,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (keyBuffer[19] < 0) {
             goBack();
-            // lastAction 28 tells the category list to highlight this entry on return. When
-            // exitRequested is set, 18 is stored instead.
-            if (exitRequested) {
-                lastAction = 18;
+            // prevState 28 tells the category list to highlight this entry on return. When
+            // fromMainMenu is set, 18 is stored instead.
+            if (fromMainMenu) {
+                prevState = 18;
             } else {
-                lastAction = 28;
+                prevState = 28;
             }
         }
     }
 
     /*
      * Draws and drives three menu screens of a game on a Java ME Canvas, with all state held in static
-     * fields shared across calls. drawScrollList paints a four-row stats panel, using drawProgressBar
-     * for each bar, above a wrapping strip of five slots. updateSelection paints a row of five entries
-     * for one group, some locked, and turns a confirm into a stage choice. updateMenuInput paints
+     * fields shared across calls. drawScrollList paints a four-row stats panel, using drawStatBar
+     * for each bar, above a wrapping strip of five slots. updateRaceSelect paints a row of five entries
+     * for one group, some locked, and turns a confirm into a stage choice. updateCustomRace paints
      * three rows of choices and moves focus and values with keys, or picks random values. Each screen
      * keys off needsRedraw2 and the per-level dirty flags: when set, the panel is redrawn inside
      * pushGraphics/popGraphics and the flag is cleared, so later frames repaint only the changing
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * centre, an index into costsB and bufferA.
      */
     private static void drawScrollList(final int centre) {
-        final byte levelIndex = GameCanvas.settings[0];
+        final byte levelIndex = GameCanvas.raceSettings[0];
         // Without a forced redraw the panel from an earlier frame is kept and only the strip below
         // is refreshed.
         if (GameCanvas.repaintAll || GameCanvas.checkoutOpen) {
@@ -7130,22 +7130,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 drawDialog(SoundBank.getText(142), null, null, true);
             }
-            final short[] bounds = GameCanvas.frameBounds[GameCanvas.settings[0]];
+            final short[] bounds = GameCanvas.carBaseStats[GameCanvas.raceSettings[0]];
             // Both arrays are passed to computeStats before the row loop reads them through
             // scaleValue, so this order must stay.
-            computeStats(GameCanvas.colLimits, GameCanvas.equipped);
-            computeStats(GameCanvas.hitPoints, GameCanvas.levelData[GameCanvas.settings[0]]);
+            computeStats(GameCanvas.previewStats, GameCanvas.previewParts);
+            computeStats(GameCanvas.carStats, GameCanvas.carParts[GameCanvas.raceSettings[0]]);
             // Rows sit 14 px apart from y 90, so the four rows land at 90, 104, 118 and 132.
             int rowY = 90;
             for (int row = 0; row < 4; ++row) {
-                GameCanvas.buttons[0].setPalette(0);
-                int labelId = LabelIds.ids[row];
-                // Row 2 takes label 186 in place of its table label when there is no bonus.
-                if (row == 2 && !GameCanvas.hasBonus) {
+                GameCanvas.fonts[0].setPalette(0);
+                int labelId = LabelIds.carStatLabels[row];
+                // Row 2 takes label 186 in place of its table label when metricUnits is off.
+                if (row == 2 && !GameCanvas.metricUnits) {
                     labelId = 186;
                 }
                 // Variant 1 puts a space before the colon.
-                if (GameCanvas.rowCursor == 1) {
+                if (GameCanvas.languageId == 1) {
                     drawTextTop(String.valueOf(SoundBank.getText(labelId)) + " :", 65, rowY, 24);
                 }
                 else {
@@ -7157,19 +7157,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.screenId == 31) {
                     // The same bound and row number scale both arrays, so hitVal and colVal are
                     // comparable and the bar shows the change between them.
-                    final int hitVal = scaleValue(bounds[row], row + 1, GameCanvas.hitPoints);
-                    final int colVal = scaleValue(bounds[row], row + 1, GameCanvas.colLimits);
-                    drawProgressBar(hitVal, colVal, row, 67, rowY);
+                    final int hitVal = scaleValue(bounds[row], row + 1, GameCanvas.carStats);
+                    final int colVal = scaleValue(bounds[row], row + 1, GameCanvas.previewStats);
+                    drawStatBar(hitVal, colVal, row, 67, rowY);
                     if (row == 0) {
-                        // The bonus state picks both the unit string, 21 or 22, and whether the
+                        // metricUnits picks both the unit string, 21 or 22, and whether the
                         // value is converted.
-                        final int unitKey = GameCanvas.hasBonus ? 21 : 22;
-                        // Without a bonus the value is scaled by 1000/1609 in integer steps: 3218
+                        final int unitKey = GameCanvas.metricUnits ? 21 : 22;
+                        // Without metricUnits the value is scaled by 1000/1609 in integer steps: 3218
                         // gives 2000, and anything below 2 gives 0.
-                        final int displayVal = GameCanvas.hasBonus ? colVal : (colVal * 1000 / 1609);
+                        final int displayVal = GameCanvas.metricUnits ? colVal : (colVal * 1000 / 1609);
                         drawTextTop(String.valueOf(displayVal) + " " + SoundBank.getText(unitKey), 120, rowY, 20);
                         if (hitVal != colVal) {
-                            GameCanvas.buttons[0].setPalette(0);
+                            GameCanvas.fonts[0].setPalette(0);
                             drawTextTop(String.valueOf(colVal) + "", 120, rowY, 20);
                         }
                     }
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The unit string is row + 22, so row 2 uses string 24.
                         drawTextTop(String.valueOf(valueText) + " " + SoundBank.getText(row + 22), 120, rowY, 20);
                         if (hitVal != colVal) {
-                            GameCanvas.buttons[0].setPalette(0);
+                            GameCanvas.fonts[0].setPalette(0);
                             drawTextTop(valueText, 120, rowY, 20);
                         }
                     }
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final String valueText = String.valueOf(colVal / 100) + "." + (colVal % 100 < 10 ? "0" : "") + (colVal % 100);
                         drawTextTop(String.valueOf(valueText) + " " + SoundBank.getText(row + 22), 120, rowY, 20);
                         if (hitVal != colVal) {
-                            GameCanvas.buttons[0].setPalette(0);
+                            GameCanvas.fonts[0].setPalette(0);
                             drawTextTop(String.valueOf(colVal) + "", 120, rowY, 20);
                         }
                     }
@@ -7197,16 +7197,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             restoreGraphics();
         }
-        // The unit sprite, chosen by unitTable[levelIndex][2] and shown at frame equipped[0], is
+        // The unit sprite, chosen by carModels[levelIndex][2] and shown at frame previewParts[0], is
         // redrawn on a full redraw or when screen 32 marks this level dirty.
-        if ((GameCanvas.dirty[GameCanvas.menuTop] && GameCanvas.screenId == 32) || GameCanvas.repaintAll) {
+        if ((GameCanvas.dirty[GameCanvas.menuDepth] && GameCanvas.screenId == 32) || GameCanvas.repaintAll) {
             useBackBuffer();
-            final int spriteId = GameCanvas.upgradeDefs[levelIndex][2];
-            GameCanvas.sprites[spriteId].setPalette(GameCanvas.equipped[0]);
+            final int spriteId = GameCanvas.carModels[levelIndex][2];
+            GameCanvas.sprites[spriteId].setPalette(GameCanvas.previewParts[0]);
             GameCanvas.sprites[spriteId].draw(GameCanvas.graphics, 0, 110, 183, 0);
             restoreGraphics();
         }
-        if (GameCanvas.screenId == 32 && (GameCanvas.dirty[GameCanvas.menuTop] || GameCanvas.repaintAll)) {
+        if (GameCanvas.screenId == 32 && (GameCanvas.dirty[GameCanvas.menuDepth] || GameCanvas.repaintAll)) {
             useBackBuffer();
         }
         else {
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The strip covers positions centre-2 to centre+2; slot x starts at 18 and steps 32, so
         // the five slots sit at 18, 50, 82, 114 and 146.
         if (GameCanvas.screenId != 32 || GameCanvas.repaintAll || GameCanvas.checkoutOpen) {
-            final int count = GameCanvas.glyphOffsets.length;
+            final int count = GameCanvas.categoryIconFrames.length;
             int slotX = 18 + GameCanvas.scrollOffset;
             final int start;
             int pos = start = centre - 2;
@@ -7226,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0, positions -2..2 map to 4, 5, 0, 1, 2.
                 final int idx = (count + pos) % count;
                 if (GameCanvas.screenId == 31) {
-                    final int xOff = GameCanvas.glyphOffsets[idx];
+                    final int xOff = GameCanvas.categoryIconFrames[idx];
                     // The middle slot, which is centre itself, uses the next frame after its
                     // costsB value to mark it.
                     if (pos == start + 2) {
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (idx >= 1) {
                         for (int col = 1; col < GameCanvas.upgradeGrid[levelIndex][idx].length; ++col) {
                             if (GameCanvas.upgradeGrid[levelIndex][idx][col] == 1 && GameCanvas.tickCount % 10 < 5 && GameCanvas.screenId == 31) {
-                                GameCanvas.sprites[27].draw(GameCanvas.graphics, 33 + GameCanvas.rowCursor, slotX + 2, 22, 0);
+                                GameCanvas.sprites[27].draw(GameCanvas.graphics, 33 + GameCanvas.languageId, slotX + 2, 22, 0);
                                 break;
                             }
                         }
@@ -7250,11 +7250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotX += 32;
                 ++pos;
             }
-            GameCanvas.buttons[2].setPalette(0);
+            GameCanvas.fonts[2].setPalette(0);
             if (GameCanvas.screenId == 31) {
                 // The centre entry's name comes from bufferA, with cursor arrows at x 14 and 164
                 // unless arrowsHidden is set.
-                drawTextAt(SoundBank.getText(GameCanvas.glyphWidths[centre]), 0, 95, 70, 17);
+                drawTextAt(SoundBank.getText(GameCanvas.categoryNameIds[centre]), 0, 95, 70, 17);
                 drawCursor(false, 14, 68, !GameCanvas.arrowsHidden, -1);
                 drawCursor(true, 164, 68, !GameCanvas.arrowsHidden, -1);
             }
@@ -7264,15 +7264,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         final boolean cleared = false;
         GameCanvas.checkoutOpen = cleared;
         if (GameCanvas.screenId == 31) {
-            GameCanvas.dirty[GameCanvas.menuTop] = cleared;
+            GameCanvas.dirty[GameCanvas.menuDepth] = cleared;
         }
     }
 
-    private static void drawProgressBar(final int valA, final int valB, final int index, final int x, final int y) {
+    private static void drawStatBar(final int valA, final int valB, final int index, final int x, final int y) {
         // full is the stat bound raised by bonusPercent times header as a percentage: bound 200,
         // percent 10, header 2 gives 200*120/100 = 240. It is the divisor below, so it must not be
         // 0.
-        final int full = GameCanvas.frameBounds[GameCanvas.settings[0]][index] * (100 + GameCanvas.bonusPercent[index + 1] * GameCanvas.levelFlags[index + 1]) / 100;
+        final int full = GameCanvas.carBaseStats[GameCanvas.raceSettings[0]][index] * (100 + GameCanvas.bonusPercent[index + 1] * GameCanvas.statWeights[index + 1]) / 100;
         int fillA;
         int fillB;
         int fillColor;
@@ -7323,79 +7323,79 @@ public final class GameCanvas extends Canvas implements Runnable {
      * board[group][slot] is 0, with blinking highlight, lock overlays, labels and three
      * indicators. A confirm on an unlocked cell stores the choice and starts the stage.
      */
-    private static void updateSelection() {
+    private static void updateRaceSelect() {
         GameCanvas.arrowsHidden = false;
-        GameCanvas.exitRequested = false;
+        GameCanvas.fromMainMenu = false;
         // The cell selection in optionValues[2] is copied into playerState[2] on every call.
-        if (GameCanvas.settings[2] != GameCanvas.loadSteps[2]) {
-            GameCanvas.settings[2] = (byte)GameCanvas.loadSteps[2];
+        if (GameCanvas.raceSettings[2] != GameCanvas.cursors[2]) {
+            GameCanvas.raceSettings[2] = (byte)GameCanvas.cursors[2];
         }
         GameCanvas.menuChanged = true;
         if (GameCanvas.repaintAll) {
             // After one of these five actions, a forced redraw jumps to the last unlocked entry;
             // any other action resets the cursor to 0.
-            if (GameCanvas.lastAction == 37 || GameCanvas.lastAction == 39 || GameCanvas.lastAction == 44 || GameCanvas.lastAction == 43 || GameCanvas.lastAction == 41) {
+            if (GameCanvas.prevState == 37 || GameCanvas.prevState == 39 || GameCanvas.prevState == 44 || GameCanvas.prevState == 43 || GameCanvas.prevState == 41) {
                 // select the last unlocked row, then the last unlocked entry in it
-                final int[] rowTarget = GameCanvas.loadSteps;
+                final int[] rowTarget = GameCanvas.cursors;
                 final int rowSlot = 1;
                 int lastRow = 0;
                 search:
-                for (int i = 0; i < GameCanvas.carUpgrades.length; ++i) {
-                    for (int j = 0; j < GameCanvas.carUpgrades[i].length; ++j) {
-                        if (GameCanvas.carUpgrades[i][j] == 0) {
+                for (int i = 0; i < GameCanvas.raceStatus.length; ++i) {
+                    for (int j = 0; j < GameCanvas.raceStatus[i].length; ++j) {
+                        if (GameCanvas.raceStatus[i][j] == 0) {
                             lastRow = ((j == 0) ? (i - 1) : i);
                             break search;
                         }
-                        if (GameCanvas.carUpgrades.length - 1 == i && GameCanvas.carUpgrades[i].length - 1 == j) {
+                        if (GameCanvas.raceStatus.length - 1 == i && GameCanvas.raceStatus[i].length - 1 == j) {
                             lastRow = i;
                             break search;
                         }
                     }
                 }
                 rowTarget[rowSlot] = lastRow;
-                final int[] colTarget = GameCanvas.loadSteps;
+                final int[] colTarget = GameCanvas.cursors;
                 final int colSlot = 2;
                 int lastCol = 0;
                 // Picks the index before the first zero in that row, except that a nonzero column
                 // 4 gives 4 at once. [1,1,1,0,0] gives 2.
-                for (int k = 0; k < GameCanvas.carUpgrades[GameCanvas.loadSteps[1]].length; ++k) {
-                    if (GameCanvas.carUpgrades[GameCanvas.loadSteps[1]][k] == 0) {
+                for (int k = 0; k < GameCanvas.raceStatus[GameCanvas.cursors[1]].length; ++k) {
+                    if (GameCanvas.raceStatus[GameCanvas.cursors[1]][k] == 0) {
                         lastCol = k - 1;
                         break;
                     }
-                    if (GameCanvas.carUpgrades[GameCanvas.loadSteps[1]][4] != 0) {
+                    if (GameCanvas.raceStatus[GameCanvas.cursors[1]][4] != 0) {
                         lastCol = 4;
                         break;
                     }
                 }
                 colTarget[colSlot] = lastCol;
-                // The row becomes both the stored group and blinkTimer, which the drawing below
+                // The row becomes both the stored group and selectedCup, which the drawing below
                 // uses as its row index.
-                GameCanvas.settings[1] = (byte)GameCanvas.loadSteps[1];
-                GameCanvas.blinkTimer = GameCanvas.loadSteps[1];
+                GameCanvas.raceSettings[1] = (byte)GameCanvas.cursors[1];
+                GameCanvas.selectedCup = GameCanvas.cursors[1];
             }
             else {
-                GameCanvas.loadSteps[GameCanvas.menuTop] = 0;
+                GameCanvas.cursors[GameCanvas.menuDepth] = 0;
             }
         }
-        final int cell = GameCanvas.loadSteps[GameCanvas.menuTop];
-        final byte group = GameCanvas.settings[1];
+        final int cell = GameCanvas.cursors[GameCanvas.menuDepth];
+        final byte group = GameCanvas.raceSettings[1];
         // The panel title, name, colour, icon, damage frame and description all come from the
         // parent choice at optionValues[currentLevel-1], so currentLevel must be at least 1 here.
-        if (GameCanvas.repaintAll || GameCanvas.dirty[GameCanvas.menuTop]) {
+        if (GameCanvas.repaintAll || GameCanvas.dirty[GameCanvas.menuDepth]) {
             useBackBuffer();
             drawDialog(SoundBank.getText(140), SoundBank.getText(2), SoundBank.getText(1), true);
-            GameCanvas.buttons[0].setPalette(1);
-            drawFontText(355 + GameCanvas.loadSteps[GameCanvas.menuTop - 1], 0, 5, 8, 6);
-            GameCanvas.graphics.setColor(GameCanvas.themeColors[GameCanvas.loadSteps[GameCanvas.menuTop - 1]]);
-            GameCanvas.iconSprites[mapImageIndex(GameCanvas.loadSteps[GameCanvas.menuTop - 1])].draw(GameCanvas.graphics, 0, 97, 95, 0);
+            GameCanvas.fonts[0].setPalette(1);
+            drawFontText(355 + GameCanvas.cursors[GameCanvas.menuDepth - 1], 0, 5, 8, 6);
+            GameCanvas.graphics.setColor(GameCanvas.themeColors[GameCanvas.cursors[GameCanvas.menuDepth - 1]]);
+            GameCanvas.iconSprites[mapImageIndex(GameCanvas.cursors[GameCanvas.menuDepth - 1])].draw(GameCanvas.graphics, 0, 97, 95, 0);
             // The damage frame is looked up twice: cellTypes gives the type of the parent and
-            // cell, and damageTable maps that type to a frame of sprite 43.
-            GameCanvas.sprites[43].draw(GameCanvas.graphics, GameCanvas.damageTable[GameCanvas.layoutFlags[GameCanvas.loadSteps[GameCanvas.menuTop - 1]][GameCanvas.loadSteps[GameCanvas.menuTop]]], 10, 58, 0);
-            GameCanvas.buttons[0].setPalette(0);
-            drawTextAt(wrapString(SoundBank.getText(GameCanvas.carDefs[GameCanvas.loadSteps[GameCanvas.menuTop - 1]][3]), 0, 176), 0, 88, 145, 3);
+            // cell, and infoPageFrames maps that type to a frame of sprite 43.
+            GameCanvas.sprites[43].draw(GameCanvas.graphics, GameCanvas.infoPageFrames[GameCanvas.raceTypes[GameCanvas.cursors[GameCanvas.menuDepth - 1]][GameCanvas.cursors[GameCanvas.menuDepth]]], 10, 58, 0);
+            GameCanvas.fonts[0].setPalette(0);
+            drawTextAt(wrapString(SoundBank.getText(GameCanvas.cupDefs[GameCanvas.cursors[GameCanvas.menuDepth - 1]][3]), 0, 176), 0, 88, 145, 3);
             drawRegion(0, 0, 176, 220);
-            GameCanvas.dirty[GameCanvas.menuTop] = false;
+            GameCanvas.dirty[GameCanvas.menuDepth] = false;
             restoreGraphics();
         }
         drawBackBuffer();
@@ -7404,9 +7404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int yTop = -12;
         GameCanvas.sprites[27].draw(GameCanvas.graphics, 48, 88, 32, 0);
         for (int slot = 0; slot < 5; ++slot) {
-            final int iconIdx = mapImageIndex(getStageValue(GameCanvas.blinkTimer, slot, 7, slot != 4));
-            final int iconSprite = GameCanvas.itemDefs[iconIdx][1];
-            if (cell == slot && GameCanvas.carUpgrades[group][slot] != 0) {
+            final int iconIdx = mapImageIndex(getStageValue(GameCanvas.selectedCup, slot, 7, slot != 4));
+            final int iconSprite = GameCanvas.modeDefs[iconIdx][1];
+            if (cell == slot && GameCanvas.raceStatus[group][slot] != 0) {
                 // The selected unlocked cell blinks between frames 4 and 54 every 6 ticks.
                 if (GameCanvas.tickCount % 12 < 6) {
                     GameCanvas.sprites[27].draw(GameCanvas.graphics, 4, yTop + 28, 25, 0);
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.sprites[27].draw(GameCanvas.graphics, iconSprite, yTop + 28, 25, 0);
             // Locked cells get a frame-64 overlay 10 px left of the icon and 5 px lower.
-            if (GameCanvas.carUpgrades[group][slot] == 0) {
+            if (GameCanvas.raceStatus[group][slot] == 0) {
                 GameCanvas.sprites[27].draw(GameCanvas.graphics, 64, yTop + 18, 30, 0);
             }
             yTop += (GameCanvas.sprites[27].frameWidth(4) << 1) - 5;
@@ -7425,22 +7425,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cells whose board value is 1 get a marker that blinks every 5 ticks.
         int xTop = -12;
         for (int k2 = 0; k2 < 5; ++k2) {
-            if (GameCanvas.carUpgrades[group][k2] == 1 && GameCanvas.tickCount % 10 < 5) {
+            if (GameCanvas.raceStatus[group][k2] == 1 && GameCanvas.tickCount % 10 < 5) {
                 int shift = 0;
                 final int overflow;
                 // When the marker would extend past x 176, it is moved left by the overflow: an
                 // overflow of 8 draws it 8 px further left.
-                if ((overflow = xTop + 25 + GameCanvas.sprites[27].frameWidth(33 + GameCanvas.rowCursor) - 176) > 0) {
+                if ((overflow = xTop + 25 + GameCanvas.sprites[27].frameWidth(33 + GameCanvas.languageId) - 176) > 0) {
                     shift = overflow;
                 }
-                GameCanvas.sprites[27].draw(GameCanvas.graphics, 33 + GameCanvas.rowCursor, xTop + 25 - shift, 25, 0);
+                GameCanvas.sprites[27].draw(GameCanvas.graphics, 33 + GameCanvas.languageId, xTop + 25 - shift, 25, 0);
             }
             xTop += (GameCanvas.sprites[27].frameWidth(4) << 1) - 5;
         }
-        final int iconIdx = mapImageIndex(getStageValue(GameCanvas.blinkTimer, cell, 7, cell != 4));
+        final int iconIdx = mapImageIndex(getStageValue(GameCanvas.selectedCup, cell, 7, cell != 4));
         // A locked cell shows string 201 in place of its name.
-        final int iconSprite2 = (GameCanvas.carUpgrades[group][cell] == 0) ? 201 : GameCanvas.itemDefs[iconIdx][0];
-        GameCanvas.buttons[0].setPalette(0);
+        final int iconSprite2 = (GameCanvas.raceStatus[group][cell] == 0) ? 201 : GameCanvas.modeDefs[iconIdx][0];
+        GameCanvas.fonts[0].setPalette(0);
         drawFontText(iconSprite2, 0, 88, 67, 17);
         buildUpgradeTexts();
         int textY = 165;
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // animFrames for this group, cell and line is 1, frame 1 otherwise.
         for (int line = 0; line < 2; ++line) {
             drawTextAt(wrapString(GameCanvas.labelTexts[line], 0, 176), 0, 88, textY, 3);
-            if (GameCanvas.bonusGrid[group][GameCanvas.loadSteps[GameCanvas.menuTop]][line] == 1) {
+            if (GameCanvas.raceObjectivesMet[group][GameCanvas.cursors[GameCanvas.menuDepth]][line] == 1) {
                 GameCanvas.sprites[42].draw(GameCanvas.graphics, 0, 164, textY + 6, 0);
             }
             else {
@@ -7458,24 +7458,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Locked cells, and every cell on screen 35, show string 255 plus the level that
         // levelForScore gives for the cell's cost.
-        if (GameCanvas.carUpgrades[group][cell] == 0 || GameCanvas.screenId == 35) {
-            final String label = String.valueOf(SoundBank.getText(255)) + levelForScore(GameCanvas.costTable3[group][cell]);
-            GameCanvas.buttons[0].setPalette(0);
-            GameCanvas.buttons[0].setPalette(0);
+        if (GameCanvas.raceStatus[group][cell] == 0 || GameCanvas.screenId == 35) {
+            final String label = String.valueOf(SoundBank.getText(255)) + levelForScore(GameCanvas.raceLevelScores[group][cell]);
+            GameCanvas.fonts[0].setPalette(0);
+            GameCanvas.fonts[0].setPalette(0);
             drawTextWidth(wrapString(label, 0, 110), 0, 118, 120, 17);
         }
         int effectX = 121;
         // Three indicators sit at x 121, 136 and 151. A value of 0 lights all three with frame 0,
         // 1 lights the first two, 2 lights the first one, and -1 or any other value lights none.
-        if (GameCanvas.bonusLevels[group][cell] != -1) {
+        if (GameCanvas.raceMedals[group][cell] != -1) {
             for (byte bonus = 0; bonus < 3; ++bonus) {
-                if (GameCanvas.bonusLevels[group][cell] == 0) {
+                if (GameCanvas.raceMedals[group][cell] == 0) {
                     GameCanvas.sprites[42].draw(GameCanvas.graphics, 0, effectX, 135, 0);
                 }
-                else if (GameCanvas.bonusLevels[group][cell] == 1 && bonus < 2) {
+                else if (GameCanvas.raceMedals[group][cell] == 1 && bonus < 2) {
                     GameCanvas.sprites[42].draw(GameCanvas.graphics, 0, effectX, 135, 0);
                 }
-                else if (GameCanvas.bonusLevels[group][cell] == 2 && bonus < 1) {
+                else if (GameCanvas.raceMedals[group][cell] == 2 && bonus < 1) {
                     GameCanvas.sprites[42].draw(GameCanvas.graphics, 0, effectX, 135, 0);
                 }
                 else {
@@ -7490,24 +7490,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectX += 15;
             }
         }
-        final int sel = countOwned(GameCanvas.blinkTimer);
+        final int sel = countUnlockedRaces(GameCanvas.selectedCup);
         // The choice is kept only when processInput reports it and the cell at
-        // optionValues[currentLevel] in the blinkTimer row is unlocked.
-        if (handleMenuInput(GameCanvas.menuTop, sel, 13, 14, true) && GameCanvas.carUpgrades[GameCanvas.blinkTimer][GameCanvas.loadSteps[GameCanvas.menuTop]] != 0) {
-            GameCanvas.flashTimer = GameCanvas.loadSteps[GameCanvas.menuTop];
-            // Cells 0 to 3 set completed; cell 4 clears it.
-            if (GameCanvas.loadSteps[GameCanvas.menuTop] < 4) {
-                GameCanvas.completed = true;
+        // optionValues[currentLevel] in the selectedCup row is unlocked.
+        if (handleMenuInput(GameCanvas.menuDepth, sel, 13, 14, true) && GameCanvas.raceStatus[GameCanvas.selectedCup][GameCanvas.cursors[GameCanvas.menuDepth]] != 0) {
+            GameCanvas.selectedRace = GameCanvas.cursors[GameCanvas.menuDepth];
+            // Cells 0 to 3 set regularRace; cell 4 clears it.
+            if (GameCanvas.cursors[GameCanvas.menuDepth] < 4) {
+                GameCanvas.regularRace = true;
             }
             else {
-                GameCanvas.completed = false;
+                GameCanvas.regularRace = false;
             }
             // The chosen cell and its type are stored in playerState before navigate and
             // selectStage run.
-            GameCanvas.settings[2] = (byte)GameCanvas.flashTimer;
-            GameCanvas.settings[4] = GameCanvas.layoutFlags[GameCanvas.loadSteps[GameCanvas.menuTop - 1]][GameCanvas.loadSteps[GameCanvas.menuTop]];
+            GameCanvas.raceSettings[2] = (byte)GameCanvas.selectedRace;
+            GameCanvas.raceSettings[4] = GameCanvas.raceTypes[GameCanvas.cursors[GameCanvas.menuDepth - 1]][GameCanvas.cursors[GameCanvas.menuDepth]];
             nextMenu(0, true);
-            selectStage(GameCanvas.blinkTimer, GameCanvas.flashTimer, GameCanvas.completed);
+            selectStage(GameCanvas.selectedCup, GameCanvas.selectedRace, GameCanvas.regularRace);
         }
         // Key 1 plays sound 8 when no sound is playing and sound is on, then descends one level.
         if (GameCanvas.keyBuffer[1] < 0) {
@@ -7526,9 +7526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row 2 cycles groups from entryNames and skips index 4, and row 3 cycles values 0..5. Confirm
      * descends only when the shown group is unlocked.
      */
-    private static void updateMenuInput() {
-        GameCanvas.needsRedraw = false;
-        GameCanvas.isLocked = true;
+    private static void updateCustomRace() {
+        GameCanvas.careerRace = false;
+        GameCanvas.customRace = true;
         int sel1 = 0;
         int sel2 = 0;
         int r1 = 0;
@@ -7540,8 +7540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.repaintAll) {
             r1 = SoundBank.randomRange(0, 6);
             res3 = SoundBank.randomRange(0, 8);
-            for (int row = 0; row < GameCanvas.carUpgrades.length; ++row) {
-                if (GameCanvas.carUpgrades[row][0] == 0) {
+            for (int row = 0; row < GameCanvas.raceStatus.length; ++row) {
+                if (GameCanvas.raceStatus[row][0] == 0) {
                     maxRow = row - 1;
                     break;
                 }
@@ -7551,76 +7551,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             while ((r2 = SoundBank.randomRange(0, maxRow)) == 4) {}
         }
         // Without a forced redraw or a dirty level only a repaint is done: the whole screen once
-        // after isActive, otherwise the area below y 25.
-        if (!GameCanvas.repaintAll && !GameCanvas.dirty[GameCanvas.menuTop]) {
-            if (GameCanvas.isActive) {
+        // after fullRepaint, otherwise the area below y 25.
+        if (!GameCanvas.repaintAll && !GameCanvas.dirty[GameCanvas.menuDepth]) {
+            if (GameCanvas.fullRepaint) {
                 drawRegion(0, 0, 176, 220);
-                GameCanvas.isActive = false;
+                GameCanvas.fullRepaint = false;
             }
             else {
                 drawRegion(0, 25, 175, 195);
             }
         }
         else {
-            GameCanvas.loadSteps[GameCanvas.menuTop] = 0;
-            // bonusTimer becomes the number of active items, capped at 5.
+            GameCanvas.cursors[GameCanvas.menuDepth] = 0;
+            // visibleItemCount becomes the number of active items, capped at 5.
             if (GameCanvas.menuIds.length > 5) {
-                GameCanvas.bonusTimer = 5;
+                GameCanvas.visibleItemCount = 5;
             }
             else {
-                GameCanvas.bonusTimer = GameCanvas.menuIds.length;
+                GameCanvas.visibleItemCount = GameCanvas.menuIds.length;
             }
-            GameCanvas.currentLevel2 = 0;
+            GameCanvas.subState = 0;
             useBackBuffer();
             drawDialog(SoundBank.getText(130), SoundBank.getText(2), SoundBank.getText(1), true);
             drawRegion(0, 0, 176, 220);
-            GameCanvas.buttons[1].setPalette(0);
-            GameCanvas.dirty[GameCanvas.menuTop] = false;
+            GameCanvas.fonts[1].setPalette(0);
+            GameCanvas.dirty[GameCanvas.menuDepth] = false;
             restoreGraphics();
-            GameCanvas.dirty2 = true;
+            GameCanvas.screenDirty = true;
             drawRegion(0, 0, 176, 220);
             // The random picks are applied after the dialog: res3 to row 1, r2 to row 2 and r1 to
             // row 3.
             if (GameCanvas.repaintAll) {
-                GameCanvas.loadSteps[1] = res3;
-                GameCanvas.loadSteps[2] = r2;
-                GameCanvas.loadSteps[3] = r1;
+                GameCanvas.cursors[1] = res3;
+                GameCanvas.cursors[2] = r2;
+                GameCanvas.cursors[3] = r1;
             }
         }
-        // All three offsets are zeroed and dirty2 is set, so the picker body below draws on every
+        // All three offsets are zeroed and screenDirty is set, so the picker body below draws on every
         // call with no offset.
-        GameCanvas.mapOffsetX = 0;
-        GameCanvas.dirty2 = true;
-        GameCanvas.mapOffsetX = 0;
-        GameCanvas.dirty2 = true;
-        GameCanvas.mapWidth = 0;
-        GameCanvas.dirty2 = true;
-        GameCanvas.mapWidth = 0;
-        GameCanvas.dirty2 = true;
-        GameCanvas.mapHeight = 0;
-        GameCanvas.dirty2 = true;
-        GameCanvas.mapHeight = 0;
-        GameCanvas.dirty2 = true;
-        GameCanvas.dirty2 = true;
+        GameCanvas.modeRowSlide = 0;
+        GameCanvas.screenDirty = true;
+        GameCanvas.modeRowSlide = 0;
+        GameCanvas.screenDirty = true;
+        GameCanvas.locationRowSlide = 0;
+        GameCanvas.screenDirty = true;
+        GameCanvas.locationRowSlide = 0;
+        GameCanvas.screenDirty = true;
+        GameCanvas.thirdRowSlide = 0;
+        GameCanvas.screenDirty = true;
+        GameCanvas.thirdRowSlide = 0;
+        GameCanvas.screenDirty = true;
+        GameCanvas.screenDirty = true;
         // The group is captured before this frame's keys move it, so the lock checks and confirm
         // at the end use the value on screen.
-        final int sel2Index = GameCanvas.loadSteps[2];
-        if (GameCanvas.dirty2) {
+        final int sel2Index = GameCanvas.cursors[2];
+        if (GameCanvas.screenDirty) {
             drawBackBuffer();
-            int yA = 29 + GameCanvas.mapOffsetX;
-            final int first = GameCanvas.loadSteps[1];
+            int yA = 29 + GameCanvas.modeRowSlide;
+            final int first = GameCanvas.cursors[1];
             GameCanvas.sprites[27].draw(GameCanvas.graphics, 48, 88, 33, 0);
             // Three icons are drawn at x 29, 85 and 141, showing items first-1, first and first+1,
             // with wrap. With 8 items and first 0, they are items 7, 0 and 1.
             for (int k = first; k < first + 3; ++k) {
                 if (k - 1 < 0) {
-                    sel1 = GameCanvas.itemDefs[GameCanvas.itemDefs.length - 1][1];
+                    sel1 = GameCanvas.modeDefs[GameCanvas.modeDefs.length - 1][1];
                 }
-                else if (k + 1 > GameCanvas.itemDefs.length + 1) {
-                    sel1 = GameCanvas.itemDefs[0][1];
+                else if (k + 1 > GameCanvas.modeDefs.length + 1) {
+                    sel1 = GameCanvas.modeDefs[0][1];
                 }
                 else {
-                    sel1 = GameCanvas.itemDefs[k - 1][1];
+                    sel1 = GameCanvas.modeDefs[k - 1][1];
                 }
                 GameCanvas.sprites[27].draw(GameCanvas.graphics, sel1, yA, 27, 0);
                 yA += 56;
@@ -7628,20 +7628,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCursor(false, 13, 40, !GameCanvas.arrowsHidden, -1);
             drawCursor(true, 163, 40, !GameCanvas.arrowsHidden, -1);
             // The name sits 10 px below the height of the last drawn icon frame.
-            drawFontText(GameCanvas.itemDefs[GameCanvas.loadSteps[1]][0], 0, 88, 27 + GameCanvas.sprites[27].frameHeight(sel1) + 10, 17);
+            drawFontText(GameCanvas.modeDefs[GameCanvas.cursors[1]][0], 0, 88, 27 + GameCanvas.sprites[27].frameHeight(sel1) + 10, 17);
             // The focus marker is drawn at yA-112, which is 197-112 = 85, the middle slot, when
             // this row has focus.
-            if (GameCanvas.mapOffsetX == 0 && GameCanvas.menuTop == 1) {
+            if (GameCanvas.modeRowSlide == 0 && GameCanvas.menuDepth == 1) {
                 GameCanvas.sprites[27].draw(GameCanvas.graphics, 4, yA - 112, 27, 0);
             }
-            int yB = 29 + GameCanvas.mapWidth;
-            final int first2 = GameCanvas.loadSteps[2];
+            int yB = 29 + GameCanvas.locationRowSlide;
+            final int first2 = GameCanvas.cursors[2];
             GameCanvas.sprites[27].draw(GameCanvas.graphics, 48, 88, 98, 0);
             for (int l = first2; l < first2 + 3; ++l) {
                 if (l - 1 < 0) {
-                    sel2 = GameCanvas.carDefs.length - 1;
+                    sel2 = GameCanvas.cupDefs.length - 1;
                 }
-                else if (l + 1 > GameCanvas.carDefs.length + 1) {
+                else if (l + 1 > GameCanvas.cupDefs.length + 1) {
                     sel2 = 0;
                 }
                 else {
@@ -7654,28 +7654,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.iconSprites[mapImageIndex(sel2)].draw(GameCanvas.graphics, 2, yB, 92, 0);
                 // Groups whose first board byte is not above 0 get the frame-64 lock overlay.
-                if (GameCanvas.carUpgrades[sel2][0] <= 0) {
+                if (GameCanvas.raceStatus[sel2][0] <= 0) {
                     GameCanvas.sprites[27].draw(GameCanvas.graphics, 64, yB, 92, 0);
                 }
                 yB += 56;
             }
             drawCursor(false, 13, 105, !GameCanvas.arrowsHidden, -1);
             drawCursor(true, 163, 105, !GameCanvas.arrowsHidden, -1);
-            if (GameCanvas.mapWidth == 0 && GameCanvas.menuTop == 2) {
+            if (GameCanvas.locationRowSlide == 0 && GameCanvas.menuDepth == 2) {
                 GameCanvas.sprites[27].draw(GameCanvas.graphics, 4, yA - 112, 92, 0);
             }
             // A locked group shows string 201 and only the first soft key label, so the confirm
             // label disappears.
-            if (GameCanvas.carUpgrades[sel2Index][0] <= 0) {
+            if (GameCanvas.raceStatus[sel2Index][0] <= 0) {
                 drawFontText(201, 0, 88, 92 + GameCanvas.iconSprites[mapImageIndex(sel2)].frameHeight(2) + 10, 17);
                 drawSoftKeys(SoundBank.getText(2), null);
             }
             else {
                 drawSoftKeys(SoundBank.getText(2), SoundBank.getText(1));
-                drawFontText(GameCanvas.carDefs[GameCanvas.loadSteps[2]][3], 0, 88, 92 + GameCanvas.iconSprites[mapImageIndex(sel2)].frameHeight(2) + 10, 17);
+                drawFontText(GameCanvas.cupDefs[GameCanvas.cursors[2]][3], 0, 88, 92 + GameCanvas.iconSprites[mapImageIndex(sel2)].frameHeight(2) + 10, 17);
             }
-            int yC = 29 + GameCanvas.mapHeight;
-            final int first3 = GameCanvas.loadSteps[3];
+            int yC = 29 + GameCanvas.thirdRowSlide;
+            final int first3 = GameCanvas.cursors[3];
             GameCanvas.sprites[27].draw(GameCanvas.graphics, 48, 88, 163, 0);
             // Row 3 shows frames 22 plus the slot, with slots above 6 mapped to 23: first3 5 shows
             // frames 27, 28 and 23.
@@ -7692,10 +7692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawCursor(false, 13, 170, !GameCanvas.arrowsHidden, -1);
             drawCursor(true, 163, 170, !GameCanvas.arrowsHidden, -1);
-            if (GameCanvas.mapHeight == 0 && GameCanvas.menuTop == 3) {
+            if (GameCanvas.thirdRowSlide == 0 && GameCanvas.menuDepth == 3) {
                 GameCanvas.sprites[27].draw(GameCanvas.graphics, 4, yA - 112, 157, 0);
             }
-            drawFontText(325 + GameCanvas.loadSteps[3], 0, 88, 157 + GameCanvas.iconSprites[mapImageIndex(sel2)].frameHeight(2) + 10, 17);
+            drawFontText(325 + GameCanvas.cursors[3], 0, 88, 157 + GameCanvas.iconSprites[mapImageIndex(sel2)].frameHeight(2) + 10, 17);
             drawFontText(560, 0, 88, 211, 17);
             // Keys are checked in priority order. Keys 13 or 5 step the focused row back, else 14
             // or 7 step it forward, else 11 or 3 move focus up above row 1, else 12 or 9 move
@@ -7703,19 +7703,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is on.
             if (GameCanvas.keyBuffer[13] >= 0 && GameCanvas.keyBuffer[5] >= 0) {
                 if (GameCanvas.keyBuffer[14] >= 0 && GameCanvas.keyBuffer[7] >= 0) {
-                    if ((GameCanvas.keyBuffer[11] >= 0 && GameCanvas.keyBuffer[3] >= 0) || GameCanvas.menuTop <= 1) {
-                        if ((GameCanvas.keyBuffer[12] < 0 || GameCanvas.keyBuffer[9] < 0) && GameCanvas.menuTop < 3) {
-                            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.menuTop <= 2) {
+                    if ((GameCanvas.keyBuffer[11] >= 0 && GameCanvas.keyBuffer[3] >= 0) || GameCanvas.menuDepth <= 1) {
+                        if ((GameCanvas.keyBuffer[12] < 0 || GameCanvas.keyBuffer[9] < 0) && GameCanvas.menuDepth < 3) {
+                            if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.menuDepth <= 2) {
                                 SoundBank.queuePlay(21);
                             }
-                            ++GameCanvas.menuTop;
+                            ++GameCanvas.menuDepth;
                         }
                     }
                     else {
-                        if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.menuTop >= 0) {
+                        if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.menuDepth >= 0) {
                             SoundBank.queuePlay(21);
                         }
-                        --GameCanvas.menuTop;
+                        --GameCanvas.menuDepth;
                     }
                 }
                 else {
@@ -7724,100 +7724,100 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Forward steps wrap row 1 from 7 to 0, row 2 from the last entry to 0, and
                     // row 3 from 5 to 0. Row 2 steps over 4, so 3 goes to 5.
-                    if (GameCanvas.menuTop == 1) {
-                        GameCanvas.mapOffsetX = 32;
-                        if (GameCanvas.loadSteps[1] >= 7) {
-                            GameCanvas.loadSteps[1] = 0;
+                    if (GameCanvas.menuDepth == 1) {
+                        GameCanvas.modeRowSlide = 32;
+                        if (GameCanvas.cursors[1] >= 7) {
+                            GameCanvas.cursors[1] = 0;
                         }
                         else {
-                            final int[] values = GameCanvas.loadSteps;
+                            final int[] values = GameCanvas.cursors;
                             values[1] += 1;
                         }
                     }
-                    else if (GameCanvas.menuTop == 2) {
-                        GameCanvas.mapWidth = 32;
-                        if (GameCanvas.loadSteps[2] >= GameCanvas.carDefs.length - 1) {
-                            GameCanvas.loadSteps[2] = 0;
+                    else if (GameCanvas.menuDepth == 2) {
+                        GameCanvas.locationRowSlide = 32;
+                        if (GameCanvas.cursors[2] >= GameCanvas.cupDefs.length - 1) {
+                            GameCanvas.cursors[2] = 0;
                         }
                         else {
-                            final int[] values = GameCanvas.loadSteps;
+                            final int[] values = GameCanvas.cursors;
                             values[2] += 1;
                         }
-                        if (GameCanvas.loadSteps[2] == 4) {
-                            final int[] values = GameCanvas.loadSteps;
+                        if (GameCanvas.cursors[2] == 4) {
+                            final int[] values = GameCanvas.cursors;
                             values[2] += 1;
                         }
                     }
                     else {
-                        GameCanvas.mapHeight = 32;
-                        if (GameCanvas.loadSteps[3] >= 5) {
-                            GameCanvas.loadSteps[3] = 0;
+                        GameCanvas.thirdRowSlide = 32;
+                        if (GameCanvas.cursors[3] >= 5) {
+                            GameCanvas.cursors[3] = 0;
                         }
                         else {
-                            final int[] values = GameCanvas.loadSteps;
+                            final int[] values = GameCanvas.cursors;
                             values[3] += 1;
                         }
                     }
-                    GameCanvas.dirty2 = true;
+                    GameCanvas.screenDirty = true;
                 }
             }
             else {
                 if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
                     SoundBank.queuePlay(21);
                 }
-                if (GameCanvas.menuTop == 1) {
-                    GameCanvas.mapOffsetX = -32;
+                if (GameCanvas.menuDepth == 1) {
+                    GameCanvas.modeRowSlide = -32;
                     // Backward steps wrap 0 to 7, 0 to the last entry and 0 to 5. Row 2 steps over
                     // 4 downward, so 5 goes to 3.
-                    if (GameCanvas.loadSteps[1] < 8 && GameCanvas.loadSteps[1] > 0) {
-                        final int[] values = GameCanvas.loadSteps;
+                    if (GameCanvas.cursors[1] < 8 && GameCanvas.cursors[1] > 0) {
+                        final int[] values = GameCanvas.cursors;
                         values[1] -= 1;
                     }
-                    else if (GameCanvas.loadSteps[1] == 0) {
-                        GameCanvas.loadSteps[1] = 7;
+                    else if (GameCanvas.cursors[1] == 0) {
+                        GameCanvas.cursors[1] = 7;
                     }
                 }
-                else if (GameCanvas.menuTop == 2) {
-                    GameCanvas.mapWidth = -32;
-                    if (GameCanvas.loadSteps[2] <= GameCanvas.carDefs.length - 1 && GameCanvas.loadSteps[2] > 0) {
-                        final int[] values = GameCanvas.loadSteps;
+                else if (GameCanvas.menuDepth == 2) {
+                    GameCanvas.locationRowSlide = -32;
+                    if (GameCanvas.cursors[2] <= GameCanvas.cupDefs.length - 1 && GameCanvas.cursors[2] > 0) {
+                        final int[] values = GameCanvas.cursors;
                         values[2] -= 1;
                     }
-                    else if (GameCanvas.loadSteps[2] == 0) {
-                        GameCanvas.loadSteps[2] = GameCanvas.carDefs.length - 1;
+                    else if (GameCanvas.cursors[2] == 0) {
+                        GameCanvas.cursors[2] = GameCanvas.cupDefs.length - 1;
                     }
-                    if (GameCanvas.loadSteps[2] == 4) {
-                        final int[] values = GameCanvas.loadSteps;
+                    if (GameCanvas.cursors[2] == 4) {
+                        final int[] values = GameCanvas.cursors;
                         values[2] -= 1;
                     }
                 }
                 else {
-                    GameCanvas.mapHeight = -32;
-                    if (GameCanvas.loadSteps[3] <= 6 && GameCanvas.loadSteps[3] > 0) {
-                        final int[] values = GameCanvas.loadSteps;
+                    GameCanvas.thirdRowSlide = -32;
+                    if (GameCanvas.cursors[3] <= 6 && GameCanvas.cursors[3] > 0) {
+                        final int[] values = GameCanvas.cursors;
                         values[3] -= 1;
                     }
-                    else if (GameCanvas.loadSteps[3] == 0) {
-                        GameCanvas.loadSteps[3] = 5;
+                    else if (GameCanvas.cursors[3] == 0) {
+                        GameCanvas.cursors[3] = 5;
                     }
                 }
-                GameCanvas.dirty2 = true;
+                GameCanvas.screenDirty = true;
             }
-            // Key 19 plays sound 9, resets focus to row 1 if it is deeper, clears isLocked and
+            // Key 19 plays sound 9, resets focus to row 1 if it is deeper, clears customRace and
             // goes back.
             if (GameCanvas.keyBuffer[19] < 0) {
                 if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
                     SoundBank.queuePlay(9);
                 }
-                if (GameCanvas.menuTop > 1) {
-                    GameCanvas.menuTop = 1;
+                if (GameCanvas.menuDepth > 1) {
+                    GameCanvas.menuDepth = 1;
                 }
-                GameCanvas.isLocked = false;
+                GameCanvas.customRace = false;
                 goBack();
             }
             // Confirm keys 15, 18 and 6 play sound 8 only for an unlocked group; the descend
             // itself happens at the end.
-            if ((GameCanvas.keyBuffer[15] < 0 || GameCanvas.keyBuffer[18] < 0 || GameCanvas.keyBuffer[6] < 0) && !SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.carUpgrades[sel2Index][0] > 0) {
+            if ((GameCanvas.keyBuffer[15] < 0 || GameCanvas.keyBuffer[18] < 0 || GameCanvas.keyBuffer[6] < 0) && !SoundBank.isSoundPlaying() && GameCanvas.soundEnabled && GameCanvas.raceStatus[sel2Index][0] > 0) {
                 SoundBank.queuePlay(8);
             }
             // Key 1 picks random values for all three rows. The group is re-drawn until it is
@@ -7826,23 +7826,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) {
                     SoundBank.queuePlay(8);
                 }
-                GameCanvas.inputX = SoundBank.randomRange(0, 7);
-                for (GameCanvas.inputY = SoundBank.randomRange(0, 6); GameCanvas.carUpgrades[GameCanvas.inputY][0] <= 0; GameCanvas.inputY = SoundBank.randomRange(0, 6)) {}
+                GameCanvas.customMode = SoundBank.randomRange(0, 7);
+                for (GameCanvas.customLocation = SoundBank.randomRange(0, 6); GameCanvas.raceStatus[GameCanvas.customLocation][0] <= 0; GameCanvas.customLocation = SoundBank.randomRange(0, 6)) {}
                 GameCanvas.inputDelta = SoundBank.randomRange(0, 4);
-                GameCanvas.loadSteps[1] = GameCanvas.inputX;
-                GameCanvas.loadSteps[2] = GameCanvas.inputY;
-                GameCanvas.loadSteps[3] = GameCanvas.inputDelta;
+                GameCanvas.cursors[1] = GameCanvas.customMode;
+                GameCanvas.cursors[2] = GameCanvas.customLocation;
+                GameCanvas.cursors[3] = GameCanvas.inputDelta;
             }
         }
-        // The current picks are copied into inputX, inputY and playerState[4] on every call, with
+        // The current picks are copied into customMode, customLocation and playerState[4] on every call, with
         // or without a key.
-        GameCanvas.inputX = GameCanvas.loadSteps[1];
-        GameCanvas.inputY = GameCanvas.loadSteps[2];
-        GameCanvas.settings[4] = (byte)GameCanvas.loadSteps[3];
+        GameCanvas.customMode = GameCanvas.cursors[1];
+        GameCanvas.customLocation = GameCanvas.cursors[2];
+        GameCanvas.raceSettings[4] = (byte)GameCanvas.cursors[3];
         // Confirm descends with the row-1 value, only when the group captured before this frame's
         // keys is unlocked.
-        if ((GameCanvas.keyBuffer[6] < 0 || GameCanvas.keyBuffer[15] < 0 || GameCanvas.keyBuffer[18] < 0) && GameCanvas.carUpgrades[sel2Index][0] > 0) {
-            selectMenuItem(GameCanvas.loadSteps[1]);
+        if ((GameCanvas.keyBuffer[6] < 0 || GameCanvas.keyBuffer[15] < 0 || GameCanvas.keyBuffer[18] < 0) && GameCanvas.raceStatus[sel2Index][0] > 0) {
+            selectMenuItem(GameCanvas.cursors[1]);
         }
     }
 
@@ -7864,67 +7864,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Coming from a level, the item is taken from `itemByLevel` for the stored level and slot.
         // It is remembered in `savedChoices[0]` unless it is still only purchasable.
         if (menuChanged) {
-            loadSteps[menuTop] = rankFlags[settings[1]][settings[2]];
-            loadSteps[menuTop + 1] = levelData[loadSteps[menuTop]][0];
-            if (upgradeLevels[loadSteps[menuTop]] != 1) {
-                settings[0] = (byte) loadSteps[menuTop];
+            cursors[menuDepth] = raceCars[raceSettings[1]][raceSettings[2]];
+            cursors[menuDepth + 1] = carParts[cursors[menuDepth]][0];
+            if (upgradeLevels[cursors[menuDepth]] != 1) {
+                raceSettings[0] = (byte) cursors[menuDepth];
             }
         }
-        int item = loadSteps[menuTop];
+        int item = cursors[menuDepth];
         // The panel is not repainted while the confirmation is open, so the dialog drawn over it
         // stays intact; `purchaseDone` forces one repaint after a purchase.
-        if ((repaintAll || dirty[menuTop] || checkoutOpen) && !arrowsHidden) {
+        if ((repaintAll || dirty[menuDepth] || checkoutOpen) && !arrowsHidden) {
             if (checkoutOpen) {
                 checkoutOpen = false;
             }
             if (repaintAll && !menuChanged) {
-                loadSteps[menuTop] = settings[0];
-                loadSteps[menuTop + 1] = levelData[loadSteps[menuTop]][0];
+                cursors[menuDepth] = raceSettings[0];
+                cursors[menuDepth + 1] = carParts[cursors[menuDepth]][0];
                 scrollPixels = 0;
-                item = loadSteps[menuTop];
+                item = cursors[menuDepth];
             }
             menuChanged = false;
             int variant = 0;
             // Locked items always load and show variant 0; any other status uses the chosen color
             // variant.
-            if (upgradeLevels[loadSteps[menuTop]] != 0) {
-                variant = loadSteps[menuTop + 1];
+            if (upgradeLevels[cursors[menuDepth]] != 0) {
+                variant = cursors[menuDepth + 1];
             }
             ensureFrameLoaded(item, variant);
             useBackBuffer();
             drawDialog(SoundBank.getText(139), SoundBank.getText(2), upgradeLevels[item] == 0 ? null : SoundBank.getText(1), true);
-            short stats[] = frameBounds[loadSteps[menuTop]];
-            buttons[1].setPalette(0);
-            drawTextWidth(wrapString(SoundBank.getText(upgradeDefs[loadSteps[menuTop]][3]), 1, 170), 1, 95, 45, 3);
-            buttons[0].setPalette(0);
+            short stats[] = carBaseStats[cursors[menuDepth]];
+            fonts[1].setPalette(0);
+            drawTextWidth(wrapString(SoundBank.getText(carModels[cursors[menuDepth]][3]), 1, 170), 1, 95, 45, 3);
+            fonts[0].setPalette(0);
             if (upgradeLevels[item] == 0) {
                 // The unlock text id is offset by the unlock level, so level 3 gives string 519.
-                int unlockTextId = 516 + rankTable[item];
-                buttons[0].setPalette(0);
+                int unlockTextId = 516 + carUnlockCups[item];
+                fonts[0].setPalette(0);
                 String text = Sprite.format(SoundBank.getText(8), SoundBank.getText(unlockTextId));
                 drawTextWidth(wrapString(text, 0, 110), 0, 88, 65, 17);
             } else {
                 // Both bonus arrays are filled from the item's config before `scaleStat` reads
                 // `statBonuses` for the four rows.
-                computeStats(colLimits, levelData[loadSteps[menuTop]]);
-                computeStats(hitPoints, levelData[loadSteps[menuTop]]);
+                computeStats(previewStats, carParts[cursors[menuDepth]]);
+                computeStats(carStats, carParts[cursors[menuDepth]]);
                 int rowY = 62;
                 for (int statIndex = 0; statIndex < 4; statIndex++) {
-                    int labelId = LabelIds.ids[statIndex];
+                    int labelId = LabelIds.carStatLabels[statIndex];
                     // Stat row 2 swaps to label 186 when metric units are off.
-                    if (statIndex == 2 && !hasBonus) {
+                    if (statIndex == 2 && !metricUnits) {
                         labelId = 186;
                     }
-                    if (rowCursor == 1) {
+                    if (languageId == 1) {
                         drawTextTop((new StringBuffer()).append(SoundBank.getText(labelId)).append(" :").toString(), 88, rowY, 24);
                     } else {
                         drawTextTop((new StringBuffer()).append(SoundBank.getText(labelId)).append(":").toString(), 88, rowY, 24);
                     }
-                    int value = scaleValue(stats[statIndex], statIndex + 1, colLimits);
+                    int value = scaleValue(stats[statIndex], statIndex + 1, previewStats);
                     if (statIndex == 0) {
-                        int unitTextId = hasBonus ? 21 : 22;
+                        int unitTextId = metricUnits ? 21 : 22;
                         // convert to imperial units
-                        if (!hasBonus) {
+                        if (!metricUnits) {
                             // Integer scaling truncates, so 200 becomes 200 * 153 / 250 = 122.
                             value = (value * 153) / 250;
                         }
@@ -7944,14 +7944,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Items that are not purchasable (only owned ones reach this branch) get the extra
                 // note 544 under the stats.
-                if (upgradeLevels[loadSteps[menuTop]] != 1) {
+                if (upgradeLevels[cursors[menuDepth]] != 1) {
                     drawFontText(544, 0, 110, 140, 3);
                 }
             }
-            dirty[menuTop] = false;
+            dirty[menuDepth] = false;
             restoreGraphics();
         }
-        dirty[menuTop + 1] = false;
+        dirty[menuDepth + 1] = false;
         drawBackBuffer();
         // Item 0 gets only the right arrow and item 10 only the left, so no arrow points past
         // either end of the list.
@@ -7964,11 +7964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCursor(true, 164, 75, !arrowsHidden, -1);
         }
         int itemX = 128 + scrollPixels;
-        int current = loadSteps[menuTop];
-        int spriteIndex = upgradeDefs[current][2];
+        int current = cursors[menuDepth];
+        int spriteIndex = carModels[current][2];
         int frame = 0;
         if (upgradeLevels[current] != 0) {
-            frame = loadSteps[menuTop + 1];
+            frame = cursors[menuDepth + 1];
         }
         sprites[spriteIndex].setPalette(frame);
         sprites[spriteIndex].draw(graphics, 0, itemX, 182, 0);
@@ -7988,20 +7988,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The status footer waits until the slide has finished, so it never draws over a moving
         // sprite.
         if (scrollPixels == 0) {
-            if (upgradeLevels[loadSteps[menuTop]] == 0) {
-                buttons[2].setPalette(0);
+            if (upgradeLevels[cursors[menuDepth]] == 0) {
+                fonts[2].setPalette(0);
                 drawTextAt(SoundBank.getText(201), 2, 88, 135, 17);
-            } else if (upgradeLevels[loadSteps[menuTop]] == 1) {
+            } else if (upgradeLevels[cursors[menuDepth]] == 1) {
                 // The hint shows for 10 of every 15 frames and the badge for 5 of every 10, which
                 // makes them blink at different rates.
                 if (tickCount % 15 < 10 && !arrowsHidden) {
-                    buttons[0].setPalette(0);
+                    fonts[0].setPalette(0);
                     drawTextWidth(wrapString(SoundBank.getText(306), 0, 176), 0, 88, 200, 17);
                 }
-                buttons[0].setPalette(0);
-                drawTextAt(new StringBuffer().append("$ ").append(upgradeDefs[loadSteps[menuTop]][6]).toString(), 0, 88, 135, 17);
+                fonts[0].setPalette(0);
+                drawTextAt(new StringBuffer().append("$ ").append(carModels[cursors[menuDepth]][6]).toString(), 0, 88, 135, 17);
                 if (tickCount % 10 < 5) {
-                    sprites[27].draw(graphics, 33 + rowCursor, 20, 110, 0);
+                    sprites[27].draw(graphics, 33 + languageId, 20, 110, 0);
                 }
             } else {
                 graphics.setColor(4605510);
@@ -8010,24 +8010,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One 8-pixel swatch is drawn per color, 12 pixels apart, and a larger square sits
                 // behind the current variant. `swatchY` ends below the last swatch, where the
                 // lower arrow goes.
-                for (int colorIndex = 0; colorIndex < colorGroups[loadSteps[menuTop]].length; colorIndex++) {
-                    if (colorIndex == loadSteps[menuTop + 1]) {
+                for (int colorIndex = 0; colorIndex < carColors[cursors[menuDepth]].length; colorIndex++) {
+                    if (colorIndex == cursors[menuDepth + 1]) {
                         graphics.setColor(5560319);
                         graphics.fillRect(13, swatchY - 2, 12, 12);
                     }
-                    graphics.setColor(colorGroups[loadSteps[menuTop]][colorIndex]);
+                    graphics.setColor(carColors[cursors[menuDepth]][colorIndex]);
                     graphics.fillRect(15, swatchY, 8, 8);
                     swatchY += 12;
                 }
-                if (colorGroups[loadSteps[menuTop]].length > 1) {
+                if (carColors[cursors[menuDepth]].length > 1) {
                     sprites[41].draw(graphics, 22, 16, 136, 0);
                     sprites[41].draw(graphics, 23, 16, swatchY, 0);
                 }
             }
         }
         if (arrowsHidden) {
-            int selected = loadSteps[menuTop];
-            int price = upgradeDefs[selected][6];
+            int selected = cursors[menuDepth];
+            int price = carModels[selected][6];
             String message = Sprite.format(SoundBank.getText(7), Integer.toString(price));
             int messageFont = 0;
             // When money is below the price, the message becomes string 12, wrapped, in font 1.
@@ -8042,53 +8042,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     upgradeLevels[selected] = 2;
                     coins -= price;
-                    coinsShown += price;
+                    coinsSpent += price;
                     saveGame();
                     checkoutOpen = true;
                 } catch (Exception ignored) {
                 }
-                settings[0] = (byte) loadSteps[menuTop];
+                raceSettings[0] = (byte) cursors[menuDepth];
             }
         } else {
             // Accept does nothing on a locked item. On a purchasable item it plays sound 8 if
             // nothing is playing and opens the confirmation; on an owned item it stores the item
             // and variant, saves, and descends according to the screen id (18 goes to 2, 28 goes
             // to 1).
-            if (handleMenuInput(menuTop, upgradeDefs.length, 13, 14, false) && upgradeLevels[loadSteps[menuTop]] != 0) {
-                if (upgradeLevels[loadSteps[menuTop]] == 1) {
+            if (handleMenuInput(menuDepth, carModels.length, 13, 14, false) && upgradeLevels[cursors[menuDepth]] != 0) {
+                if (upgradeLevels[cursors[menuDepth]] == 1) {
                     if (!SoundBank.isSoundPlaying() && soundEnabled) {
                         SoundBank.queuePlay(8);
                     }
                     arrowsHidden = true;
                     lastKey = 2;
                 } else {
-                    settings[0] = (byte) loadSteps[menuTop];
-                    levelData[loadSteps[menuTop]][0] = (byte) loadSteps[menuTop + 1];
+                    raceSettings[0] = (byte) cursors[menuDepth];
+                    carParts[cursors[menuDepth]][0] = (byte) cursors[menuDepth + 1];
                     saveGame();
-                    if (lastAction == 18) {
+                    if (prevState == 18) {
                         selectMenuItem(2);
-                    } else if (lastAction == 28) {
+                    } else if (prevState == 28) {
                         selectMenuItem(1);
                     }
                 }
-            } else if (scrollPixels == 0 && upgradeLevels[loadSteps[menuTop]] == 2 && handleMenuInput(menuTop + 1, colorGroups[loadSteps[menuTop]].length, 11, 12, true)) {
-                levelData[loadSteps[menuTop]][0] = (byte) loadSteps[menuTop + 1];
+            } else if (scrollPixels == 0 && upgradeLevels[cursors[menuDepth]] == 2 && handleMenuInput(menuDepth + 1, carColors[cursors[menuDepth]].length, 11, 12, true)) {
+                carParts[cursors[menuDepth]][0] = (byte) cursors[menuDepth + 1];
                 saveGame();
             }
             // A new item restarts the slide and restores that item's saved variant.
-            if (dirty[menuTop]) {
+            if (dirty[menuDepth]) {
                 scrollPixels = 116;
-                loadSteps[menuTop + 1] = levelData[loadSteps[menuTop]][0];
+                cursors[menuDepth + 1] = carParts[cursors[menuDepth]][0];
             }
             // Sprites for the old item are released before the new variant is loaded, which keeps
             // only one item's sprite set in memory.
-            if (dirty[menuTop] || dirty[menuTop + 1]) {
+            if (dirty[menuDepth] || dirty[menuDepth + 1]) {
                 releaseFrames(item);
-                if (dirty[menuTop + 1]) {
-                    ensureFrameLoaded(item, loadSteps[menuTop + 1]);
+                if (dirty[menuDepth + 1]) {
+                    ensureFrameLoaded(item, cursors[menuDepth + 1]);
                 }
-                if (upgradeLevels[loadSteps[menuTop]] == 2) {
-                    settings[0] = (byte) loadSteps[menuTop];
+                if (upgradeLevels[cursors[menuDepth]] == 2) {
+                    raceSettings[0] = (byte) cursors[menuDepth];
                 }
             }
             if (keyBuffer[19] < 0) {
@@ -8096,11 +8096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goBack();
             }
             // Key 1 on an owned item stores the current variant and descends to entry 0.
-            if (keyBuffer[1] < 0 && upgradeLevels[loadSteps[menuTop]] == 2) {
+            if (keyBuffer[1] < 0 && upgradeLevels[cursors[menuDepth]] == 2) {
                 if (!SoundBank.isSoundPlaying() && soundEnabled) {
                     SoundBank.queuePlay(8);
                 }
-                levelData[item][0] = (byte) loadSteps[menuTop + 1];
+                carParts[item][0] = (byte) cursors[menuDepth + 1];
                 selectMenuItem(0);
             }
         }
@@ -8113,9 +8113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateInfoScreen() {
         if (repaintAll) {
             // On entry, the page index is looked up from the two selections above this depth.
-            loadSteps[menuTop] = layoutFlags[loadSteps[menuTop - 2]][loadSteps[menuTop - 1]];
+            cursors[menuDepth] = raceTypes[cursors[menuDepth - 2]][cursors[menuDepth - 1]];
         }
-        if (repaintAll || dirty[menuTop]) {
+        if (repaintAll || dirty[menuDepth]) {
             useBackBuffer();
             // Any exception from the dialog frame is swallowed, so the picture and texts below
             // still draw.
@@ -8123,22 +8123,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawDialog(SoundBank.getText(552), SoundBank.getText(2), null, true);
             } catch (Exception ignored) {
             }
-            buttons[0].setPalette(1);
-            sprites[43].draw(graphics, damageTable[loadSteps[menuTop]], 68, 58, 0);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(1);
+            sprites[43].draw(graphics, infoPageFrames[cursors[menuDepth]], 68, 58, 0);
+            fonts[0].setPalette(0);
             // The title and the description use parallel string ranges starting at 325 and 553,
             // offset by the page index.
-            drawTextAt(wrapString(SoundBank.getText(325 + loadSteps[menuTop]), 0, 176), 0, 88, 146, 3);
-            drawTextWidth(wrapString(SoundBank.getText(553 + loadSteps[menuTop]), 0, 176), 0, 88, 174, 3);
+            drawTextAt(wrapString(SoundBank.getText(325 + cursors[menuDepth]), 0, 176), 0, 88, 146, 3);
+            drawTextWidth(wrapString(SoundBank.getText(553 + cursors[menuDepth]), 0, 176), 0, 88, 174, 3);
             drawRegion(0, 0, 176, 220);
-            dirty[menuTop] = false;
+            dirty[menuDepth] = false;
             restoreGraphics();
         }
         drawBackBuffer();
         drawCursor(false, 14, 75, !arrowsHidden, -1);
         drawCursor(true, 164, 75, !arrowsHidden, -1);
-        if (handleMenuInput(menuTop, 6, 13, 14, true)) {
-            stage = loadSteps[menuTop];
+        if (handleMenuInput(menuDepth, 6, 13, 14, true)) {
+            stage = cursors[menuDepth];
         }
         if (keyBuffer[19] < 0) {
             goBack();
@@ -8149,47 +8149,47 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lets the player browse levels, locked or not, and choose an unlocked one. The choice is
      * stored in `savedChoices[1]` before descending.
      */
-    private static void updateLevelSelect() {
+    private static void updateCupSelect() {
         // Without unlocked levels this screen is never drawn; control moves to state 61 at once.
-        if (!hasRecord) {
+        if (!tutorialOffered) {
             setState(61);
             return;
         }
-        exitRequested = false;
+        fromMainMenu = false;
         resetScroll();
         // Here `redraw[depth + 1]` means the panel needs a repaint, while `redraw[depth]` means
         // the level changed and resets the description scroll.
-        if (repaintAll || dirty[menuTop + 1]) {
+        if (repaintAll || dirty[menuDepth + 1]) {
             if (repaintAll) {
-                dirty[menuTop] = true;
-                loadSteps[menuTop] = settings[1];
+                dirty[menuDepth] = true;
+                cursors[menuDepth] = raceSettings[1];
             }
             useBackBuffer();
-            drawDialog(SoundBank.getText(516 + loadSteps[menuTop]), SoundBank.getText(2), carUpgrades[loadSteps[menuTop]][0] == 0 ? null : SoundBank.getText(1), true);
+            drawDialog(SoundBank.getText(516 + cursors[menuDepth]), SoundBank.getText(2), raceStatus[cursors[menuDepth]][0] == 0 ? null : SoundBank.getText(1), true);
             sprites[27].draw(graphics, 48, 88, 32, 0);
-            iconSprites[mapImageIndex(loadSteps[menuTop])].draw(graphics, 1, 0, 28, 0);
+            iconSprites[mapImageIndex(cursors[menuDepth])].draw(graphics, 1, 0, 28, 0);
             // A level whose first stage status is 0 is shown as locked. It gets no accept label
             // and no scrolling text, and it cannot be chosen.
-            if (carUpgrades[loadSteps[menuTop]][0] == 0) {
-                buttons[1].setPalette(0);
+            if (raceStatus[cursors[menuDepth]][0] == 0) {
+                fonts[1].setPalette(0);
                 drawFontText(201, 0, 88, 145, 3);
-                buttons[0].setPalette(0);
-                buttons[0].setPalette(0);
+                fonts[0].setPalette(0);
+                fonts[0].setPalette(0);
             }
-            buttons[0].setPalette(0);
-            drawTextAt(wrapString(SoundBank.getText(carDefs[loadSteps[menuTop]][3]), 0, 176), 0, 88, 120, 3);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
+            drawTextAt(wrapString(SoundBank.getText(cupDefs[cursors[menuDepth]][3]), 0, 176), 0, 88, 120, 3);
+            fonts[0].setPalette(0);
             restoreGraphics();
-            dirty[menuTop + 1] = false;
+            dirty[menuDepth + 1] = false;
         }
-        if (dirty[menuTop]) {
-            lastMouseY = dragStartX = 0;
+        if (dirty[menuDepth]) {
+            textScrollY = textScrollDelay = 0;
         }
-        dirty[menuTop] = false;
+        dirty[menuDepth] = false;
         drawBackBuffer();
         int levelIndex;
         // Level 0 shows only the right arrow and level 6 only the left.
-        if ((levelIndex = loadSteps[menuTop]) == 0) {
+        if ((levelIndex = cursors[menuDepth]) == 0) {
             drawCursor(true, 144, 82, true, 1);
         } else if (levelIndex == 6) {
             drawCursor(false, 34, 82, true, 1);
@@ -8197,19 +8197,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCursor(false, 34, 82, true, 1);
             drawCursor(true, 144, 82, true, 1);
         }
-        buttons[0].setPalette(0);
-        drawTextAt(wrapString(SoundBank.getText(355 + loadSteps[menuTop]), 0, 100), 0, 88, 88, 3);
-        if (carUpgrades[loadSteps[menuTop]][0] != 0) {
-            drawScrollingText(SoundBank.getText(545 + loadSteps[menuTop]), 0, 130, 55, 170);
+        fonts[0].setPalette(0);
+        drawTextAt(wrapString(SoundBank.getText(355 + cursors[menuDepth]), 0, 100), 0, 88, 88, 3);
+        if (raceStatus[cursors[menuDepth]][0] != 0) {
+            drawScrollingText(SoundBank.getText(545 + cursors[menuDepth]), 0, 130, 55, 170);
         }
-        if (handleMenuInput(menuTop, carDefs.length, 13, 14, false) && carUpgrades[loadSteps[menuTop]][0] != 0) {
-            settings[1] = (byte) loadSteps[menuTop];
+        if (handleMenuInput(menuDepth, cupDefs.length, 13, 14, false) && raceStatus[cursors[menuDepth]][0] != 0) {
+            raceSettings[1] = (byte) cursors[menuDepth];
             selectMenuItem(0);
         }
         // Any directional key requests a panel repaint for the next frame and asks for garbage
         // collection, since changing levels swaps in new sprite art.
         if (keyBuffer[13] < 0 || keyBuffer[5] < 0 || keyBuffer[14] < 0 || keyBuffer[7] < 0) {
-            dirty[menuTop + 1] = true;
+            dirty[menuDepth + 1] = true;
             System.gc();
         }
         if (keyBuffer[19] < 0) {
@@ -8223,38 +8223,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateMainMenu() {
         menuChanged = false;
-        exitRequested = true;
-        isLocked = false;
-        demoMode = false;
-        if (!isFirstRun) {
-            completed = true;
+        fromMainMenu = true;
+        customRace = false;
+        tutorialRace = false;
+        if (!gameStarted) {
+            regularRace = true;
         }
         // cheat code: advance on the expected key, restart on any other key
-        if (keyBuffer[stepSizes[animFrame2]] < 0) {
-            animFrame2++;
+        if (keyBuffer[cheatKeys[cheatStep]] < 0) {
+            cheatStep++;
         } else {
             for (int key = 1; key < 20; key++) {
                 if (keyBuffer[key] >= 0) {
                     continue;
                 }
-                animFrame2 = 0;
+                cheatStep = 0;
                 break;
             }
         }
         // Completing the sequence toggles cheat mode, so entering it again turns the mode off.
-        if (animFrame2 == stepSizes.length) {
-            animFrame2 = 0;
-            blinkPhase = !blinkPhase;
+        if (cheatStep == cheatKeys.length) {
+            cheatStep = 0;
+            cheatMode = !cheatMode;
         }
-        if (blinkPhase) {
+        if (cheatMode) {
             if (keyBuffer[2] < 0) {
                 // Key 2 cycles `cheatCounter` through 0 to 9.
-                comboCount2 = ++comboCount2 % 10;
+                cheatTrack = ++cheatTrack % 10;
             }
             // unlock all items, levels and stages
             if (keyBuffer[4] < 0) {
                 coins = 99999999;
-                cheatOn = true;
+                redrawPending = true;
                 // Only locked items from index 1 up to `length - 3` are changed, so item 0 and the
                 // last two items keep their status.
                 for (int itemIndex = 1; itemIndex < upgradeLevels.length - 2; itemIndex++) {
@@ -8262,14 +8262,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         upgradeLevels[itemIndex] = 2;
                     }
                 }
-                for (int level = 0; level < carUpgrades.length; level++) {
-                    for (int stage = 0; stage < carUpgrades[level].length; stage++) {
-                        if (carUpgrades[level][stage] == 0 && level != carUpgrades.length - 1 || stage != carUpgrades[level].length - 1) {
-                            carUpgrades[level][stage] = 2;
+                for (int level = 0; level < raceStatus.length; level++) {
+                    for (int stage = 0; stage < raceStatus[level].length; stage++) {
+                        if (raceStatus[level][stage] == 0 && level != raceStatus.length - 1 || stage != raceStatus[level].length - 1) {
+                            raceStatus[level][stage] = 2;
                         }
                     }
                 }
-                for (int group = 0; group < slotCount; group++) {
+                for (int group = 0; group < carModelCount; group++) {
                     for (int stage = 0; stage < upgradeGrid[group].length; stage++) {
                         // Slot 0 of each stage is skipped; only locked slots from 1 upward become
                         // 2.
@@ -8283,157 +8283,157 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!isFirstRun) {
+        if (!gameStarted) {
             menuIds = mainMenuIds;
         } else {
             menuIds = altMenuIds;
         }
         if (repaintAll) {
-            hasUpdate = false;
-            menuIndex = 0;
+            quickRace = false;
+            firstVisibleItem = 0;
             // At most five entries are visible at once; the six-entry lists therefore show five.
             if (menuIds.length > 5) {
-                bonusTimer = 5;
+                visibleItemCount = 5;
             } else {
-                bonusTimer = menuIds.length;
+                visibleItemCount = menuIds.length;
             }
             resetMenu(0);
-            currentLevel2 = 0;
+            subState = 0;
             useBackBuffer();
             drawRegion(0, 0, 176, 220);
             drawMenuBackground(true);
             drawSoftKeys(SoundBank.getText(157), SoundBank.getText(158));
-            buttons[1].setPalette(0);
-            dirty[menuTop] = false;
+            fonts[1].setPalette(0);
+            dirty[menuDepth] = false;
             restoreGraphics();
-            dirty2 = true;
+            screenDirty = true;
             drawRegion(0, 0, 176, 220);
         } else {
             // After a full refresh, later frames redraw only the region from y 60 down.
-            if (isActive) {
+            if (fullRepaint) {
                 drawRegion(0, 0, 176, 220);
-                isActive = false;
+                fullRepaint = false;
             } else {
                 drawRegion(0, 60, 175, 160);
             }
         }
         // Each nonzero step marks the menu dirty, so the icons are redrawn on every frame of the
         // slide.
-        if (mapOffsetY > 0) {
-            mapOffsetY -= 10;
-            if (mapOffsetY < 0) {
-                mapOffsetY = 0;
-                dirty2 = true;
+        if (menuSlideX > 0) {
+            menuSlideX -= 10;
+            if (menuSlideX < 0) {
+                menuSlideX = 0;
+                screenDirty = true;
             }
-            dirty2 = true;
-        } else if (mapOffsetY < 0) {
-            mapOffsetY += 10;
-            if (mapOffsetY > 0) {
-                mapOffsetY = 0;
-                dirty2 = true;
+            screenDirty = true;
+        } else if (menuSlideX < 0) {
+            menuSlideX += 10;
+            if (menuSlideX > 0) {
+                menuSlideX = 0;
+                screenDirty = true;
             }
-            dirty2 = true;
+            screenDirty = true;
         }
         if (arrowState > 0) {
             arrowState -= 5;
             if (arrowState < 0) {
                 arrowState = 0;
-                dirty2 = true;
+                screenDirty = true;
             }
-            dirty2 = true;
+            screenDirty = true;
         } else if (arrowState < 0) {
             arrowState += 5;
             if (arrowState > 0) {
                 arrowState = 0;
-                dirty2 = true;
+                screenDirty = true;
             }
-            dirty2 = true;
+            screenDirty = true;
         }
-        if (dirty2) {
+        if (screenDirty) {
             drawBackBuffer();
-            int iconX = 29 + mapOffsetY;
+            int iconX = 29 + menuSlideX;
             int iconY = 92 - arrowState;
             int index;
             // The three icons start at the current selection and step up and to the right by 45
             // and 12 pixels.
-            for (index = loadSteps[0]; index < loadSteps[0] + 3; index++) {
+            for (index = cursors[0]; index < cursors[0] + 3; index++) {
                 sprites[27].draw(graphics, index + 67, iconX, iconY, 0);
                 iconX += 45;
                 iconY -= 12;
             }
             // After the loop `iconX` is 164 and `iconY` is 56, so the marker lands at 74, 80,
             // which is the middle icon's position when no slide is active.
-            if (mapOffsetY == 0 && !soundMuted && !subPanelOpen2) {
+            if (menuSlideX == 0 && !bottomItemSelected && !leftItemSelected) {
                 sprites[27].draw(graphics, 75, iconX - 90, iconY + 24, 0);
             }
-            for (index = menuIndex; index < menuIndex + bonusTimer; index++) {
-                buttons[1].setPalette(0);
+            for (index = firstVisibleItem; index < firstVisibleItem + visibleItemCount; index++) {
+                fonts[1].setPalette(0);
                 if (menuIds[index] == 134 || menuIds[index] == 135 || menuIds[index] == 335) {
-                    buttons[1].setPalette(2);
+                    fonts[1].setPalette(2);
                 }
             }
-            drawHudText(menuIds[loadSteps[0]], 78, iconY + 85);
+            drawCentredText(menuIds[cursors[0]], 78, iconY + 85);
             // Scroll arrows appear only when entries are hidden; the up arrow is dropped at entry
             // 0 and the down arrow at entry 5.
-            if (bonusTimer < menuIds.length) {
-                if (loadSteps[menuTop] != 0) {
+            if (visibleItemCount < menuIds.length) {
+                if (cursors[menuDepth] != 0) {
                     sprites[41].draw(graphics, 18, 10, 121, 0);
                 }
-                if (loadSteps[menuTop] != 5) {
+                if (cursors[menuDepth] != 5) {
                     sprites[41].draw(graphics, 19, 156, 82, 0);
                 }
             }
-            dirty2 = false;
+            screenDirty = false;
             if (MenuExtras.hasBottomItem()) {
-                if (soundMuted) {
+                if (bottomItemSelected) {
                     graphics.setColor(16009481);
                     graphics.fillRect(25, 207, 125, 13);
                 }
-                buttons[1].setPalette(1);
+                fonts[1].setPalette(1);
                 drawFontText(134, 1, 88, 216, 33);
             }
             if (MenuExtras.hasLeftItem()) {
-                if (subPanelOpen2) {
+                if (leftItemSelected) {
                     graphics.setColor(16009481);
                     graphics.fillRect(0, 179, 65, 13);
                 }
-                buttons[1].setPalette(1);
+                fonts[1].setPalette(1);
                 drawFontText(335, 1, 30, 190, 33);
             }
         }
         // The extras capture input while selected, so normal navigation and accept run only when
         // neither is selected.
-        if (!soundMuted && !subPanelOpen2 && handleMenuInput(0, menuIds.length, 13, 14, true)) {
-            selectMenuItem(loadSteps[0]);
+        if (!bottomItemSelected && !leftItemSelected && handleMenuInput(0, menuIds.length, 13, 14, true)) {
+            selectMenuItem(cursors[0]);
         }
-        if (soundMuted && (keyBuffer[6] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0)) {
+        if (bottomItemSelected && (keyBuffer[6] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0)) {
             setState(4);
         }
-        if (subPanelOpen2 && (keyBuffer[6] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0)) {
+        if (leftItemSelected && (keyBuffer[6] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0)) {
             setState(10);
         }
         // True when key 13 or 5 is pressed and no extra is selected. The slide is cancelled, the
         // scroll window follows the selection, and the last entry wraps to 0.
-        if (!(keyBuffer[13] >= 0 && keyBuffer[5] >= 0 || soundMuted || subPanelOpen2)) {
-            mapOffsetY = 0;
+        if (!(keyBuffer[13] >= 0 && keyBuffer[5] >= 0 || bottomItemSelected || leftItemSelected)) {
+            menuSlideX = 0;
             arrowState = 0;
-            if (loadSteps[0] < menuIndex && menuIndex > 0) {
-                menuIndex--;
+            if (cursors[0] < firstVisibleItem && firstVisibleItem > 0) {
+                firstVisibleItem--;
             }
-            if (loadSteps[0] == menuIds.length - 1) {
-                loadSteps[0] = 0;
+            if (cursors[0] == menuIds.length - 1) {
+                cursors[0] = 0;
             }
-            dirty2 = true;
-        } else if (!(keyBuffer[14] >= 0 && keyBuffer[7] >= 0 || soundMuted || subPanelOpen2)) {
-            mapOffsetY = 0;
+            screenDirty = true;
+        } else if (!(keyBuffer[14] >= 0 && keyBuffer[7] >= 0 || bottomItemSelected || leftItemSelected)) {
+            menuSlideX = 0;
             arrowState = 0;
-            if (loadSteps[0] >= menuIndex + bonusTimer && menuIndex + bonusTimer < menuIds.length) {
-                menuIndex++;
+            if (cursors[0] >= firstVisibleItem + visibleItemCount && firstVisibleItem + visibleItemCount < menuIds.length) {
+                firstVisibleItem++;
             }
-            if (loadSteps[0] == 0) {
-                loadSteps[0] = menuIds.length - 1;
+            if (cursors[0] == 0) {
+                cursors[0] = menuIds.length - 1;
             }
-            dirty2 = true;
+            screenDirty = true;
         } else if (keyBuffer[19] < 0) {
             selectMenuItem(6);
         } else if (keyBuffer[11] >= 0 && keyBuffer[3] >= 0) {
@@ -8442,42 +8442,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             // selects the bottom entry directly.
             if (keyBuffer[12] < 0 || keyBuffer[9] < 0) {
                 if (MenuExtras.hasLeftItem()) {
-                    activeTab = activeTab <= 1 ? ++activeTab : 2;
-                    if (MenuExtras.hasLeftItem() && activeTab == 1) {
-                        subPanelOpen2 = true;
-                        dirty2 = true;
+                    extraItemCursor = extraItemCursor <= 1 ? ++extraItemCursor : 2;
+                    if (MenuExtras.hasLeftItem() && extraItemCursor == 1) {
+                        leftItemSelected = true;
+                        screenDirty = true;
                     }
-                    if (MenuExtras.hasBottomItem() && activeTab == 2) {
-                        soundMuted = true;
-                        subPanelOpen2 = false;
-                        dirty2 = true;
+                    if (MenuExtras.hasBottomItem() && extraItemCursor == 2) {
+                        bottomItemSelected = true;
+                        leftItemSelected = false;
+                        screenDirty = true;
                     }
                 } else if (MenuExtras.hasBottomItem()) {
-                    soundMuted = true;
-                    dirty2 = true;
+                    bottomItemSelected = true;
+                    screenDirty = true;
                 }
             }
         } else if (MenuExtras.hasLeftItem()) {
-            activeTab--;
-            if (activeTab < 1) {
-                activeTab = 0;
+            extraItemCursor--;
+            if (extraItemCursor < 1) {
+                extraItemCursor = 0;
             }
-            if (activeTab == 0) {
-                soundMuted = subPanelOpen2 = false;
-                dirty2 = true;
+            if (extraItemCursor == 0) {
+                bottomItemSelected = leftItemSelected = false;
+                screenDirty = true;
             }
-            if (MenuExtras.hasLeftItem() && activeTab == 1) {
-                subPanelOpen2 = true;
-                soundMuted = false;
-                dirty2 = true;
+            if (MenuExtras.hasLeftItem() && extraItemCursor == 1) {
+                leftItemSelected = true;
+                bottomItemSelected = false;
+                screenDirty = true;
             }
-            if (MenuExtras.hasBottomItem() && activeTab == 2) {
-                soundMuted = false;
-                dirty2 = true;
+            if (MenuExtras.hasBottomItem() && extraItemCursor == 2) {
+                bottomItemSelected = false;
+                screenDirty = true;
             }
         } else if (MenuExtras.hasBottomItem()) {
-            soundMuted = false;
-            dirty2 = true;
+            bottomItemSelected = false;
+            screenDirty = true;
         }
         drawSoftKeys(null, SoundBank.getText(1));
     }
@@ -8569,30 +8569,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * methods. Each screen method is meant to be called every frame: it draws its fixed dialog only
      * while repaintAll (or another redraw flag) is set, repaints the changing parts, then polls
      * keyBuffer, treating a negative entry as a press. Screens are left through setState or
-     * advanceGameState, which picks the next state from dragOffset, cursorRow and the board
-     * contents. updateFrame runs the timers by fadeStep, steps the simulation and camera, then eases
+     * advanceGameState, which picks the next state from completionState, completionPercent and the board
+     * contents. updateFrame runs the timers by timeStep, steps the simulation and camera, then eases
      * the displayed speed values before rendering.
      */
 
     // ===================================================================================================================
     // Main screen
     // ===================================================================================================================
-    private static void drawMainScreen() {
-        // The map position from settings selects the per-cell record in bonusGrid that the
+    private static void updateResultsScreen() {
+        // The map position from raceSettings selects the per-cell record in raceObjectivesMet that the
         // lane loop below updates.
-        byte row = settings[1];
-        byte col = settings[2];
+        byte row = raceSettings[1];
+        byte col = raceSettings[2];
         // First frame: reset counters and draw the dialog
         if (repaintAll) {
-            if (soundEnabled && !SoundBank.isSoundPlaying() && isBonusRound)
+            if (soundEnabled && !SoundBank.isSoundPlaying() && raceWon)
                 SoundBank.queuePlay(22);
-            scriptRunning = true;
-            loopStack[0][0] = 0;
+            countersFilled = true;
+            resultCounters[0][0] = 0;
             // Row 0 only has its counter cleared and keeps its old target, and row 9 is not
             // touched here at all.
             for (int k = 1; k <= 8; k++) {
-                loopStack[k][0] = 0;
-                loopStack[k][1] = statValues[rankDefs[k][2]];
+                resultCounters[k][0] = 0;
+                resultCounters[k][1] = statValues[rankDefs[k][2]];
             }
             // The objective lines of the race just run; a career started from the main menu
             // reaches the race without race select, which builds them otherwise.
@@ -8600,36 +8600,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             useBackBuffer();
             drawDialog(SoundBank.getText(146), null, SoundBank.getText(0), false);
             int textId = 263, textY = 45;
-            if (isBonusRound) {
+            if (raceWon) {
                 textId = 262;
-                int gold = goldAmount;
-                buttons[1].setPalette(0);
-                // The bonus round adds a line whose string id is goldAmount plus 309 (goldAmount 2
+                int gold = rank;
+                fonts[1].setPalette(0);
+                // The bonus round adds a line whose string id is rank plus 309 (rank 2
                 // gives id 311) and moves the main text up from y 45 to y 37 to make room.
                 drawFontText(gold + 309, 1, 88, 56, 17);
                 textY = 37;
             }
-            buttons[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawTextAt(SoundBank.getText(textId), 1, 88, textY, 17);
             restoreGraphics();
         }
         drawBackBuffer();
-        buttons[1].setPalette(0);
+        fonts[1].setPalette(0);
         drawTextAt(SoundBank.getText(205), 1, 10, 132, 20);
-        buttons[1].setPalette(0);
-        drawTextAt(formatCount(gridStartX), 1, 171, 132, 24);
+        fonts[1].setPalette(0);
+        drawTextAt(formatCount(raceEarnings), 1, 171, 132, 24);
         // Three slot indicators
         int slotX = 73;
-        // Outside game mode 6 with dirtyFlag set, goldAmount lights the rightmost slots: 0 lights
+        // Outside game mode 6 with dirtyFlag set, rank lights the rightmost slots: 0 lights
         // none, 1 lights only slot 2, 2 lights slots 1 and 2, and 3 or more lights all three; in
         // mode 6 with dirtyFlag all three are lit. The slots sit at x 73, 88 and 103.
         for (int slot = 0; slot < 3; slot++) {
             boolean active;
-            if (goldAmount == 0 && (optionValue != 6 || !dirtyFlag))
+            if (rank == 0 && (gameMode != 6 || !dirtyFlag))
                 active = false;
-            else if (goldAmount == 1 && slot < 2 && (optionValue != 6 || !dirtyFlag))
+            else if (rank == 1 && slot < 2 && (gameMode != 6 || !dirtyFlag))
                 active = false;
-            else if (goldAmount == 2 && slot < 1 && (optionValue != 6 || !dirtyFlag))
+            else if (rank == 2 && slot < 1 && (gameMode != 6 || !dirtyFlag))
                 active = false;
             else
                 active = true;
@@ -8644,76 +8644,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Lane 0 puts its text at y 120 and its sprite at y 127, and lane 1 puts them at y 100
             // and y 107, so each lane sits 20 pixels above the one before it.
             drawTextAt(labelTexts[lane], 0, 5, 130 - (20 * (lane + 1) - 10), 20);
-            if (boundaryFlags[lane] == 1)
+            if (objectivesMet[lane] == 1)
                 sprites[42].draw(graphics, 1, 164, 127 - (20 * (lane + 1) - 20), 0);
             else
                 sprites[42].draw(graphics, 0, 164, 127 - (20 * (lane + 1) - 20), 0);
             // Only a value below 1 is replaced, so once a cell has stored a 1 or more for a lane,
             // later frames never lower it from here.
-            if (bonusGrid[row][col][lane] < 1)
-                bonusGrid[row][col][lane] = boundaryFlags[lane];
+            if (raceObjectivesMet[row][col][lane] < 1)
+                raceObjectivesMet[row][col][lane] = objectivesMet[lane];
         }
-        byte index = settings[0];
-        // Column 2 of upgradeDefs picks the sprite and column 0 of levelData picks its frame for the
-        // unit index stored in settings[0].
-        int spriteId = upgradeDefs[index][2];
-        sprites[spriteId].setPalette(levelData[index][0]);
+        byte index = raceSettings[0];
+        // Column 2 of carModels picks the sprite and column 0 of carParts picks its frame for the
+        // unit index stored in raceSettings[0].
+        int spriteId = carModels[index][2];
+        sprites[spriteId].setPalette(carParts[index][0]);
         sprites[spriteId].draw(graphics, 0, 128, 182, 0);
         // Keys 15, 18 and 6 all act as confirm here and on the other screens below.
         if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0) {
-            if (!SoundBank.isSoundPlaying() && soundEnabled && !isBonusRound)
+            if (!SoundBank.isSoundPlaying() && soundEnabled && !raceWon)
                 SoundBank.queuePlay(8);
-            if (scriptRunning) {
-                // The objective ticks this screen copied into bonusGrid are saved before leaving;
+            if (countersFilled) {
+                // The objective ticks this screen copied into raceObjectivesMet are saved before leaving;
                 // nothing else saves before the next race loads.
                 try {
                     saveGame();
                 } catch (Exception ignored) {
                 }
-                // In the bonus round, cursorCol2 is reset to 0 so the reward list starts at its
-                // first entry, and currentStage starts at 1 after a completed run or at 0 otherwise.
-                if (isBonusRound) {
-                	cursorCol2 = 0;
-                	if (completed) {
-                		currentStage = 1;
-                		updateShop();
+                // In the bonus round, unlockListIndex is reset to 0 so the reward list starts at its
+                // first entry, and unlockListKind starts at 1 after a completed run or at 0 otherwise.
+                if (raceWon) {
+                	unlockListIndex = 0;
+                	if (regularRace) {
+                		unlockListKind = 1;
+                		unlockNewRaces();
                 	} else {
-                		currentStage = 0;
+                		unlockListKind = 0;
                 		unlockNewItems();
                 	}
                 } else {
-                    if (adsDisabled && screenId == 18) {
+                    if (musicEnabled && screenId == 18) {
                         SoundBank.queueStopAll();
                         SoundBank.queuePlay(0);
                     }
-                    // Outside the bonus round the map cell is stored in loadSteps before the
+                    // Outside the bonus round the map cell is stored in cursors before the
                     // switch to state 28.
-                    loadSteps[0] = 1;
-                    loadSteps[1] = settings[1];
-                    loadSteps[2] = settings[2];
-                    menuTop = 2;
-                    menuBottom = 4;
+                    cursors[0] = 1;
+                    cursors[1] = raceSettings[1];
+                    cursors[2] = raceSettings[2];
+                    menuDepth = 2;
+                    menuNode = 4;
                     resetRaceStats();
                     setState(28);
                 }
-                if (needsRedraw) {
-                    // A stage index past the last line, for example scriptPos 3 with scriptLength
+                if (careerRace) {
+                    // A stage index past the last line, for example raceRecord 3 with scriptLayer
                     // 3, ends the run: the bonus round goes to state 39 and otherwise
                     // advanceGameState chooses the next state.
-                    if (scriptPos > scriptLength - 1) {
-                        if (isBonusRound) {
+                    if (raceRecord > scriptLayer - 1) {
+                        if (raceWon) {
                             if (soundEnabled) SoundBank.queuePlay(20);
                         	setState(39);
-                        	cursorCol2 = 0;
+                        	unlockListIndex = 0;
                         } else {
                         	advanceGameState();
                         }
                         return;
                     } else {
-                        if (isBonusRound) {
+                        if (raceWon) {
                             if (soundEnabled) SoundBank.queuePlay(20);
                             setState(39);
-                        	cursorCol2 = 0;
+                        	unlockListIndex = 0;
                             return;
                         }
                     }
@@ -8721,10 +8721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Copy each target value into its current counter
                 for (int j = 0; j < 10; j++)
-                	loopStack[j][0] = loopStack[j][1];
-                // With scriptRunning false, the first confirm only makes every counter jump to its
+                	resultCounters[j][0] = resultCounters[j][1];
+                // With countersFilled false, the first confirm only makes every counter jump to its
                 // target; because of the flag set next, a later confirm takes the branch above.
-                scriptRunning = true;
+                countersFilled = true;
             }
         }
     }
@@ -8733,30 +8733,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Item list screen
     // ===================================================================================================================
     
-    private static void drawListScreen() {
+    private static void updateUnlockList() {
         // With no reward lists at all the screen is skipped at once.
-        if (lapTimes == null) {
+        if (unlockLists == null) {
             advanceGameState();
             return;
         }
-        // An empty mode moves on to the next mode, and inCombat forces the dialog to be redrawn on
+        // An empty mode moves on to the next mode, and unlockListRedraw forces the dialog to be redrawn on
         // the following frame; an empty mode 4 leaves the screen instead.
-        if (lapTimes[currentStage] == null) {
-            if (currentStage == 4) {
+        if (unlockLists[unlockListKind] == null) {
+            if (unlockListKind == 4) {
                 advanceGameState();
                 return;
             }
-            currentStage++;
-            cursorCol2 = 0;
-            inCombat = true;
+            unlockListKind++;
+            unlockListIndex = 0;
+            unlockListRedraw = true;
             return;
         }
  
-        if (repaintAll || inCombat) {
-            inCombat = false;
+        if (repaintAll || unlockListRedraw) {
+            unlockListRedraw = false;
             useBackBuffer();
             drawDialog(SoundBank.getText(246), null, SoundBank.getText(158), false);
-            buttons[1].setPalette(0);
+            fonts[1].setPalette(0);
             restoreGraphics();
         }
  
@@ -8765,80 +8765,80 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draw the selected entry and count all valid entries
         String title = null, subtitle = null;
         int x = 0, y = 0, lineSpacing = 0;
-        int spriteIndex = 0, frameIndex = 0;
+        int spriteIndex = 0, groundColorEven = 0;
         int spriteX = 0, spriteY = 0;
         int visible = 0, total = 0;
  
-        // The window is one entry wide, so only the entry at index cursorCol2 is drawn and visible
+        // The window is one entry wide, so only the entry at index unlockListIndex is drawn and visible
         // is still 0 when its layout is computed, while total counts every entry up to the -1
         // marker.
-        for (int k = 0; k < lapTimes[currentStage].length; k++) {
-            if (lapTimes[currentStage][k] == -1) break;
-            if (k >= cursorCol2 && k < cursorCol2 + 1) {
+        for (int k = 0; k < unlockLists[unlockListKind].length; k++) {
+            if (unlockLists[unlockListKind][k] == -1) break;
+            if (k >= unlockListIndex && k < unlockListIndex + 1) {
                 // Entries pack a group index in the high 16 bits and an item index in the low 16 bits
-                int group = lapTimes[currentStage][k] >> 16;
+                int group = unlockLists[unlockListKind][k] >> 16;
                 // For example, 0x00030005 gives group 3 and item 5.
-                int item  = lapTimes[currentStage][k] & 0xffff;
+                int item  = unlockLists[unlockListKind][k] & 0xffff;
                 // Mode 0 shows an entry name, a wrapped description whose text id is the item plus
                 // 355 at y 135, and a centred icon.
-                if (currentStage == 0) {
-                    title = SoundBank.getText(carDefs[item][1]);
+                if (unlockListKind == 0) {
+                    title = SoundBank.getText(cupDefs[item][1]);
                      spriteIndex = item;
-                     frameIndex = 0;
+                     groundColorEven = 0;
                      x = 88; y = 70; lineSpacing = 17;
                      spriteX = 0; spriteY = 85;
                     drawTextAt(wrapString(SoundBank.getText(item + 355), 1, 176), 1, 88, 135, 3);
-                } else if (currentStage == 1) {
+                } else if (unlockListKind == 1) {
                     // Because visible is 0 here, the title sits at y 78, the subtitle 54 pixels
                     // lower at y 132, and the sprite at y 85.
-                    title = SoundBank.getText(carDefs[group][1]);
-                    subtitle = SoundBank.getText(itemDefs[item][0]);
+                    title = SoundBank.getText(cupDefs[group][1]);
+                    subtitle = SoundBank.getText(modeDefs[item][0]);
                     x = 88;
                     y = 78 + visible * 68;
                     lineSpacing = 3;
                      spriteIndex = 27;
-                    frameIndex = itemDefs[item][1];
+                    groundColorEven = modeDefs[item][1];
                      spriteX = 83;
                     spriteY = y + 7;
-                } else if (currentStage == 2) {
+                } else if (unlockListKind == 2) {
                     // In mode 2 the unit sprite is painted 68 pixels above spriteY, at y 119.
-                    title = SoundBank.getText(upgradeDefs[item][3]);
+                    title = SoundBank.getText(carModels[item][3]);
                     x = 88; y = 70; lineSpacing = 17;
-                     spriteIndex = upgradeDefs[item][2];
-                    frameIndex = 0;
+                     spriteIndex = carModels[item][2];
+                    groundColorEven = 0;
                      spriteX = 88;
                     spriteY = 187;
-                } else if (currentStage == 3) {
-                    title = SoundBank.getText(glyphWidths[group]);
-                    // The subtitle string id is the value in dataRowsA for the group and item plus
+                } else if (unlockListKind == 3) {
+                    title = SoundBank.getText(categoryNameIds[group]);
+                    // The subtitle string id is the value in partNameIds for the group and item plus
                     // the item index itself.
-                    subtitle = SoundBank.getText(dataRowsA[group][item] + item);
+                    subtitle = SoundBank.getText(partNameIds[group][item] + item);
                     x = 88;
                     y = 73 + visible * 68;
                     lineSpacing = 3;
                      spriteIndex = 27;
-                    frameIndex = glyphOffsets[group];
+                    groundColorEven = categoryIconFrames[group];
                      spriteX = 81;
                     spriteY = y + 10;
                 }
-                buttons[1].setPalette(0);
+                fonts[1].setPalette(0);
                 drawTextWidth(wrapString(title, 1, 173), 1, x, y, lineSpacing);
                 if (subtitle != null) drawTextWidth(wrapString(subtitle, 1, 173), 1, x, y + 54, lineSpacing);
                 // The region is set to 176 by 220 for the text, narrowed to 176 by 208 around
                 // sprite painting, and set back to 176 by 220 afterwards.
                 drawRegion(0, 0, 176, 220);
-                if (currentStage == 0) {
+                if (unlockListKind == 0) {
                     iconSprites[mapImageIndex(spriteIndex)].setPalette(0);
                     int iconWidth = iconSprites[mapImageIndex(spriteIndex)].frameWidth(0);
                     // Half the icon width is taken off x 88 to centre it: a frame 40 pixels wide
                     // is drawn from x 68.
                     iconSprites[mapImageIndex(spriteIndex)].draw(graphics, 0, 88 - (iconWidth >> 1), spriteY, 0);
-                } else if (currentStage == 2) {
+                } else if (unlockListKind == 2) {
                     drawRegion(0, 0, 176, 208);
-                    sprites[spriteIndex].draw(graphics, frameIndex, spriteX, spriteY - 68, 0);
+                    sprites[spriteIndex].draw(graphics, groundColorEven, spriteX, spriteY - 68, 0);
                 } else {
                     drawRegion(0, 0, 176, 208);
-                    sprites[spriteIndex].draw(graphics, frameIndex, spriteX, spriteY, 0);
+                    sprites[spriteIndex].draw(graphics, groundColorEven, spriteX, spriteY, 0);
                 }
                 drawRegion(0, 0, 176, 220);
                 visible++;
@@ -8847,10 +8847,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
  
         // Scroll arrows
-        if (cursorCol2 > 0) {
+        if (unlockListIndex > 0) {
             sprites[41].draw(graphics, 0, 15, 110, 1);
         }
-        if (cursorCol2 + 1 < total) {
+        if (unlockListIndex + 1 < total) {
             sprites[41].draw(graphics, 0, 161, 110, 0);
         }
  
@@ -8858,100 +8858,100 @@ public final class GameCanvas extends Canvas implements Runnable {
         // checks at the top on the next frame, and confirm in mode 4 leaves the screen.
         if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0) {
             if (!SoundBank.isSoundPlaying() && soundEnabled) SoundBank.queuePlay(8);
-            if (currentStage == 4) {
+            if (unlockListKind == 4) {
                 advanceGameState();
             } else {
-                currentStage++;
-                cursorCol2 = 0;
+                unlockListKind++;
+                unlockListIndex = 0;
             }
         }
         // Scroll between entries
         if (keyBuffer[13] >= 0 && keyBuffer[5] >= 0) {
-            if ((keyBuffer[14] < 0 || keyBuffer[7] < 0) && cursorCol2 + 1 < total) {
+            if ((keyBuffer[14] < 0 || keyBuffer[7] < 0) && unlockListIndex + 1 < total) {
                 if (!SoundBank.isSoundPlaying() && soundEnabled) SoundBank.queuePlay(21);
-                cursorCol2++;
+                unlockListIndex++;
             }
-        } else if (cursorCol2 > 0) {
+        } else if (unlockListIndex > 0) {
             if (!SoundBank.isSoundPlaying() && soundEnabled) SoundBank.queuePlay(21);
-            cursorCol2--;
+            unlockListIndex--;
         }
     }
 
     private static void updateFrame() {
-        // The race counts as finished once the lap number passes finishDistance; until then
-        // distance grows by frameDelta each frame unless the player's mode is -1.
-        connected = (player.lap > finishDistance);
-         if (!connected) {
+        // The race counts as finished once the lap number passes lapCount; until then
+        // raceTime grows by frameDelta each frame unless the player's mode is -1.
+        raceFinished = (player.lap > lapCount);
+         if (!raceFinished) {
             if (player.mode != -1)
-                distance += frameDelta;
+                raceTime += frameDelta;
         }
 
-        if (cooldown >= 0)
-        	cooldown -= fadeStep;
+        if (startTimer >= 0)
+        	startTimer -= timeStep;
 
         // While the boost timer runs and the race is not over, the step passed to the simulation
         // and camera is cut to a third (300 becomes 100), though the timer itself counted down by
-        // the full step. When the timer runs out, cheatOn is true only until the end of this
+        // the full step. When the timer runs out, redrawPending is true only until the end of this
         // method.
-        if (boostTimer > 0) {
-        	boostTimer -= fadeStep;
-            if (boostTimer > 0 && !connected) {
-            	fadeStep /= 3;
-                introDone = true;
+        if (slowMotionTimer > 0) {
+        	slowMotionTimer -= timeStep;
+            if (slowMotionTimer > 0 && !raceFinished) {
+            	timeStep /= 3;
+                slowMotion = true;
             } else {
-                boostTimer = 0;
-                cheatOn = true;
-                introDone = false;
+                slowMotionTimer = 0;
+                redrawPending = true;
+                slowMotion = false;
             }
         }
 
         if (cameraOffset > 0) {
             // The offset shrinks by 200 per 4096 units of step, so a step of 2048 removes 100, and
             // it never goes below zero.
-            cameraOffset -= (200 * fadeStep) >> 12;
+            cameraOffset -= (200 * timeStep) >> 12;
             if (cameraOffset < 0)
             	cameraOffset = 0;
         }
 
-        stepSimulation(fadeStep);
-        updateCamera(fadeStep);
+        stepSimulation(timeStep);
+        updateCamera(timeStep);
 
         initRandomTable();
 
-        if (connected) {
-            speedCurrent = energy;
-            powerLevel  = energy;
-            bulletCount  = energy;
+        if (raceFinished) {
+            energyShown = energy;
+            energyGain  = energy;
+            energyLoss  = energy;
         } else {
-            // powerLevel climbs towards speedCurrent by step times gap over remaining boost time,
+            // energyGain climbs towards energyShown by step times gap over remaining boost time,
             // so it closes the gap as the timer ends: a gap of 600, step 100 and timer 300 add
             // 200.
-            if (introDone || Car.boostTimer > 0) {
-                speedCurrent = energy;
-                if (introDone) {
-                    int diff = speedCurrent - powerLevel;
-                    if (diff > 0) powerLevel += (fadeStep * diff) / boostTimer;
-                    if (powerLevel > speedCurrent) powerLevel = speedCurrent;
+            if (slowMotion || Car.boostTimer > 0) {
+                energyShown = energy;
+                if (slowMotion) {
+                    int diff = energyShown - energyGain;
+                    if (diff > 0) energyGain += (timeStep * diff) / slowMotionTimer;
+                    if (energyGain > energyShown) energyGain = energyShown;
                 } else
-                    powerLevel = speedCurrent;
+                    energyGain = energyShown;
                 if (Car.boostTimer > 0) {
-                    int diff = bulletCount - speedCurrent;
+                    int diff = energyLoss - energyShown;
                     if (diff > 0) {
                         // With a gap of 300, jumpTimer 1200 and step 400, slope is 1024 and
-                        // bulletCount drops by 100, then it is clamped so it never falls below
-                        // speedCurrent.
+                        // energyLoss drops by 100, then it is clamped so it never falls below
+                        // energyShown.
                         int slope = (diff << 12) / Car.boostTimer;   // 20.12 fixed point
-                        bulletCount -= (slope * fadeStep) >> 12;
+                        energyLoss -= (slope * timeStep) >> 12;
                     }
-                    if (bulletCount < speedCurrent) bulletCount = speedCurrent;
+                    if (energyLoss < energyShown) energyLoss = energyShown;
                 } else
-                    bulletCount = speedCurrent;
+                    energyLoss = energyShown;
             } else {
-                // With no easing active, a change in energy updates speedCurrent first and
-                // powerLevel follows on the next frame, while bulletCount follows at once.
-                if (speedCurrent != energy) speedCurrent = energy;
-                else                 powerLevel = speedCurrent;
-                bulletCount = speedCurrent;
+                // With no easing active, a change in energy updates energyShown first and
+                // energyGain follows on the next frame, while energyLoss follows at once.
+                if (energyShown != energy) energyShown = energy;
+                else                 energyGain = energyShown;
+                energyLoss = energyShown;
             }
         }
 
@@ -8960,37 +8960,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHud();
 
         // Ease the camera towards the table values for the player's mode
-        if (tiltAngle > 0) {
-            tiltAngle -= fadeStep;
-            if (tiltAngle < 0) tiltAngle = 0;
+        if (cameraBlendTimer > 0) {
+            cameraBlendTimer -= timeStep;
+            if (cameraBlendTimer < 0) cameraBlendTimer = 0;
             // Each value moves towards the table value for the player's mode, keeping the share
-            // tiltAngle/6144 of its remaining distance: table 100, current 400 and timer 3072
+            // cameraBlendTimer/6144 of its remaining distance: table 100, current 400 and timer 3072
             // give 250, and a timer of 0 lands exactly on the table value.
-            cameraX = speedTable[player.mode] + (cameraX - speedTable[player.mode]) * tiltAngle / 6144;
-            cameraY = camYTable[player.mode] + (cameraY - camYTable[player.mode]) * tiltAngle / 6144;
-            cameraZ = camZTable[player.mode] + (cameraZ - camZTable[player.mode]) * tiltAngle / 6144;
+            cameraElevation = camXTable[player.mode] + (cameraElevation - camXTable[player.mode]) * cameraBlendTimer / 6144;
+            focalLength = camYTable[player.mode] + (focalLength - camYTable[player.mode]) * cameraBlendTimer / 6144;
+            cameraPitch = camZTable[player.mode] + (cameraPitch - camZTable[player.mode]) * cameraBlendTimer / 6144;
         }
 
-        if (connected) {
-            // After the finish, the bonus round is only entered in game mode 4 with goldAmount 0,
-            // which also sets levelTimer.
-            isBonusRound = false;
-            if (optionValue == 4)
-                isBonusRound = goldAmount == 0;
+        if (raceFinished) {
+            // After the finish, the bonus round is only entered in game mode 4 with rank 0,
+            // which also sets tutorialStep.
+            raceWon = false;
+            if (gameMode == 4)
+                raceWon = rank == 0;
             drawBackground();
-            if (isBonusRound) {
-                levelTimer = 0x25;
+            if (raceWon) {
+                tutorialStep = 0x25;
             }
         }
         
         // Clearing the flag here limits a boost ending to the single frame in which it happened.
-        cheatOn = false;
+        redrawPending = false;
     }
 
     /**
      * Paints the race HUD into the top 36 rows that renderScene leaves to it, and leaves the clip
      * on the whole screen, as the menus drawn over the race expect. Font 2 shows: on the left the
-     * place (goldAmount of bestTime + 1; not in the tutorial), or the collected count against
+     * place (rank of rivalCount + 1; not in the tutorial), or the collected count against
      * goals[0] in mode 1, or the stunt points in mode 7; in the middle the clock of the mode
      * (none in modes 0 and 6, goals[4] in mode 2, with the bonus seconds in mode 3, the time left
      * of the interval in mode 5); on the right the lap while lapCount is below 99; then the money
@@ -8998,146 +8998,146 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shown value, then in white the part still being gained and in red the part just spent) and
      * the combo meter (0 to 100; not in the tutorial nor in modes 2, 3 and 7), which during the
      * intro is the rev gauge with the boost-start window of state 56 marked. While an event's
-     * flash runs in the race, its text cooldownB (event code + 72) shows under the band.
+     * flash runs in the race, its text eventTextId (event code + 72) shows under the band.
      */
     private static void drawHud() {
         drawRegion(0, 0, 176, 220);
-        buttons[2].setPalette(0);
+        fonts[2].setPalette(0);
         String score = null;
-        if (optionValue == 1) {
-            score = kills + "/" + checkpointTimes[0];
-        } else if (optionValue == 7) {
-            score = Integer.toString(bonus);
-        } else if (optionValue != 2 && optionValue != 3 && !demoMode) {
-            score = (goldAmount + 1) + "/" + (bestTime + 1);
+        if (gameMode == 1) {
+            score = takedowns + "/" + checkpointTimes[0];
+        } else if (gameMode == 7) {
+            score = Integer.toString(pickupsCollected);
+        } else if (gameMode != 2 && gameMode != 3 && !tutorialRace) {
+            score = (rank + 1) + "/" + (rivalCount + 1);
         }
         if (score != null) {
             drawTextAt(score, 2, 3, 3, 20);
         }
-        if (optionValue != 0 && optionValue != 6) {
-            long time = distance;
-            if (optionValue == 2) {
+        if (gameMode != 0 && gameMode != 6) {
+            long time = raceTime;
+            if (gameMode == 2) {
                 time = checkpointTimes[4];
-            } else if (optionValue == 3) {
-                time += startTime * 1000L;
-            } else if (optionValue == 5) {
-                time = Math.max(0, checkpointTimes[0] - distance);
+            } else if (gameMode == 3) {
+                time += penaltySeconds * 1000L;
+            } else if (gameMode == 5) {
+                time = Math.max(0, checkpointTimes[0] - raceTime);
             }
             drawTextAt(formatTime(time, 11), 2, 88, 3, 17);
         }
-        if (finishDistance < 99) {
-            drawTextAt(Math.max(1, Math.min(player.lap, finishDistance)) + "/" + finishDistance, 2, 173, 3, 24);
+        if (lapCount < 99) {
+            drawTextAt(Math.max(1, Math.min(player.lap, lapCount)) + "/" + lapCount, 2, 173, 3, 24);
         }
-        drawTextAt(formatCount(gridStartX), 2, 3, 16, 20);
-        drawTextAt(scaleToScreen(player.speed) + " " + SoundBank.getText(hasBonus ? 52 : 53), 2, 173, 16, 24);
+        drawTextAt(formatCount(raceEarnings), 2, 3, 16, 20);
+        drawTextAt(toDisplaySpeed(player.speed) + " " + SoundBank.getText(metricUnits ? 52 : 53), 2, 173, 16, 24);
         // Energy runs from 0 to 4096 over 82 pixels.
         graphics.setColor(0);
         drawClipped(3, 30, 82, 4);
         graphics.setColor(16744192);
-        drawClipped(3, 30, (speedCurrent < powerLevel ? speedCurrent : powerLevel) * 82 >> 12, 4);
-        if (speedCurrent > powerLevel) {
+        drawClipped(3, 30, (energyShown < energyGain ? energyShown : energyGain) * 82 >> 12, 4);
+        if (energyShown > energyGain) {
             graphics.setColor(16777215);
-            drawClipped(3 + (powerLevel * 82 >> 12), 30, (speedCurrent - powerLevel) * 82 >> 12, 4);
+            drawClipped(3 + (energyGain * 82 >> 12), 30, (energyShown - energyGain) * 82 >> 12, 4);
         }
-        if (bulletCount > speedCurrent) {
+        if (energyLoss > energyShown) {
             graphics.setColor(16711680);
-            drawClipped(3 + (speedCurrent * 82 >> 12), 30, (bulletCount - speedCurrent) * 82 >> 12, 4);
+            drawClipped(3 + (energyShown * 82 >> 12), 30, (energyLoss - energyShown) * 82 >> 12, 4);
         }
         graphics.setColor(0);
         drawClipped(91, 30, 82, 4);
         if (screenId == 56) {
-            // The rev rises from baseAngle towards 1792; a third to two thirds above it starts in
+            // The rev rises from revBase towards 1792; a third to two thirds above it starts in
             // mode 7.
             graphics.setColor(16777215);
-            drawClipped(91, 30, (cameraZoom - baseAngle) * 82 / baseAngle, 4);
+            drawClipped(91, 30, (revLevel - revBase) * 82 / revBase, 4);
             graphics.setColor(65280);
             drawClipped(91 + 82 / 3, 30, 1, 4);
             drawClipped(91 + 164 / 3, 30, 1, 4);
-        } else if (!demoMode && optionValue != 2 && optionValue != 3 && optionValue != 7) {
+        } else if (!tutorialRace && gameMode != 2 && gameMode != 3 && gameMode != 7) {
             graphics.setColor(255);
-            drawClipped(91, 30, comboCount * 82 / 100, 4);
+            drawClipped(91, 30, pursuitLevel * 82 / 100, 4);
         }
-        if (ammo > 0 && screenId == 53) {
-            drawFontText(cooldownB, 2, 88, 40, 17);
+        if (eventFlashTimer > 0 && screenId == 53) {
+            drawFontText(eventTextId, 2, 88, 40, 17);
         }
     }
 
     private static void drawDialogBox(int textId) {
         // The box is filled with the box size but outlined with the border size, and currentPalette on
-        // buttons[0] is set to 0 before each text so both lines are drawn the same way.
+        // fonts[0] is set to 0 before each text so both lines are drawn the same way.
         graphics.setColor(0x727272);
         graphics.fillRoundRect(LayoutConsts.boxX, LayoutConsts.boxY, LayoutConsts.boxWidth, LayoutConsts.boxHeight, 6, 6);
         graphics.setColor(0xF44909);
         graphics.drawRoundRect(LayoutConsts.boxX, LayoutConsts.boxY, LayoutConsts.borderWidth, LayoutConsts.borderHeight, 6, 6);
 
-        buttons[0].currentPalette = 0;
+        fonts[0].currentPalette = 0;
         drawTextAt(wrapString(SoundBank.getText(textId), 0, LayoutConsts.textWidth),
                 0, LayoutConsts.textX, LayoutConsts.textY, 0x3);
-        buttons[0].currentPalette = 0;
+        fonts[0].currentPalette = 0;
         // The second text, string 149, is wrapped 20 pixels wider than the first and drawn at its
         // own y.
         drawTextAt(wrapString(SoundBank.getText(149), 0, LayoutConsts.textWidth + 20),
-                0, LayoutConsts.textX, LayoutConsts.textY2, 0x3);
+                0, LayoutConsts.textX, LayoutConsts.promptY, 0x3);
     }
 
     private static void advanceGameState() {
-        if ((dragOffset == -2) || (dragOffset == -1)) {
-            // When cursorRow has reached 100, it is capped at 100 and dragOffset becomes 1.
-            if (cursorRow >= 100) {
-                dragOffset = 1;
-                cursorRow = 100;
-            } else if (dragOffset == -1) {
+        if ((completionState == -2) || (completionState == -1)) {
+            // When completionPercent has reached 100, it is capped at 100 and completionState becomes 1.
+            if (completionPercent >= 100) {
+                completionState = 1;
+                completionPercent = 100;
+            } else if (completionState == -1) {
                 // Count filled cells row by row
                 int filled = 0;
                 int rowsDone = 0;
                 // The scan stops a row at its first cell holding 0 or 1, and goes on to the next
                 // row only if every row so far began with 2 or every cell so far was counted; on a
                 // 3 by 4 board filled == 12 means the whole board.
-                for (int row = 0; row < carUpgrades.length; row++) {
-                    if (carUpgrades[row][0] == 2) rowsDone++;
-                    for (int col = 0; col < carUpgrades[row].length; col++) {
-                        if ((carUpgrades[row][col] == 0) || (carUpgrades[row][col] == 1)) break;
+                for (int row = 0; row < raceStatus.length; row++) {
+                    if (raceStatus[row][0] == 2) rowsDone++;
+                    for (int col = 0; col < raceStatus[row].length; col++) {
+                        if ((raceStatus[row][col] == 0) || (raceStatus[row][col] == 1)) break;
                         filled++;
                     }
-                    if (rowsDone == row + 1 || filled == (row + 1) * carUpgrades[row].length) continue;
+                    if (rowsDone == row + 1 || filled == (row + 1) * raceStatus[row].length) continue;
                     break;
                 }
-                // Only a full board in the bonus round selects dragOffset 0.
-                if (isBonusRound && (filled == carUpgrades.length * carUpgrades[0].length))
-                    dragOffset = 0;
+                // Only a full board in the bonus round selects completionState 0.
+                if (raceWon && (filled == raceStatus.length * raceStatus[0].length))
+                    completionState = 0;
             }
         }
         // States 0 and 1 go to state 40 once; setting 2 means the next call goes on to the script
         // and state 44.
-        if ((dragOffset >= 0) && (dragOffset < 2)) {
+        if ((completionState >= 0) && (completionState < 2)) {
             setState(40);
-            dragOffset = 2;
+            completionState = 2;
             return;
         }
-        if (completed) {
-            loadScript(blinkTimer, 4, completed);
+        if (regularRace) {
+            loadScript(selectedCup, 4, regularRace);
             SoundBank.queueStopAll();
-            if (!SoundBank.isSoundPlaying() && adsDisabled)
+            if (!SoundBank.isSoundPlaying() && musicEnabled)
             	SoundBank.queuePlay(0);
             setState(44);
             return;
         }
-        // Both paths load the script from blinkTimer with 4, stop the sound, restart sound 0 when
-        // adsDisabled is set and sound is not off, and then go to state 44.
-        loadScript(blinkTimer, 4, completed);
+        // Both paths load the script from selectedCup with 4, stop the sound, restart sound 0 when
+        // musicEnabled is set and sound is not off, and then go to state 44.
+        loadScript(selectedCup, 4, regularRace);
         SoundBank.queueStopAll();
-        if (!SoundBank.isSoundPlaying() && adsDisabled)
+        if (!SoundBank.isSoundPlaying() && musicEnabled)
         	SoundBank.queuePlay(0);
         setState(44);
     }
 
-    private static void drawPauseScreen() {
+    private static void drawCompletionNotice() {
         // The dialog is drawn only while repaintAll is set, but confirm is checked every frame
         // and leads to state 22.
         if (repaintAll) {
             drawDialog(SoundBank.getText(246), null, SoundBank.getText(0), false);
             Sprite.setClip(graphics, 0, 0, 176, 220);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
             drawTextAt(wrapString(SoundBank.getText(510), 0, 166), 0, 88, 110, 0x3);
         }
         if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0)
@@ -9159,13 +9159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawWarningScreen() {
-        // Besides repaintAll, the exiting and cheatOn flags also make the dialog redraw, and
+        // Besides repaintAll, the justResumed and redrawPending flags also make the dialog redraw, and
         // confirm leads to state 4.
-        if (repaintAll || exiting || cheatOn) {
+        if (repaintAll || justResumed || redrawPending) {
         	drawDialog(null, null, SoundBank.getText(0), false);
 
             graphics.setClip(0, 0, 176, 220);
-            buttons[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawTextAt(wrapString(SoundBank.getText(527), 1, 166), 1, 88, 110, 0x3);
 
         }
@@ -9190,25 +9190,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = 0;
         // A frame after the game was hidden uses a fixed step of 273, about 1/15 second. This
         // stops time that passed while hidden from arriving as one huge step.
-        if (exiting) {
-            fadeStep = 273;
+        if (justResumed) {
+            timeStep = 273;
         } else {
             // Milliseconds to 1/4096 seconds: a 50 ms frame gives (50 << 12) / 1000 = 204.
-            fadeStep = (frameDelta << 12) / 1000;
+            timeStep = (frameDelta << 12) / 1000;
         }
         // States 53 to 58 are race states. Hiding the game or a negative key slot 18 stops and
         // pauses all sound before anything else happens.
-        if (screenId >= 53 && screenId < 59 && (exiting || keyBuffer[18] < 0)) {
+        if (screenId >= 53 && screenId < 59 && (justResumed || keyBuffer[18] < 0)) {
             SoundBank.queueStopAll();
             SoundBank.stopAll();
             // Unless the race is already won, stores the interrupted state in resumeState and
             // opens the pause menu 49. With sound on, it also plays sound 8.
-            if (screenId != 60 && !isBonusRound) {
+            if (screenId != 60 && !raceWon) {
                 if (soundEnabled) {
                     SoundBank.queueStopAll();
                     SoundBank.queuePlay(8);
                 }
-                confirmPending = screenId;
+                resumeState = screenId;
                 setState(49);
             }
             // Clears the keys so the press that paused does not also act on the pause menu in the
@@ -9219,24 +9219,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Boot sequence over several frames: clear the screen and start sound, then sync save
             // data, then wait until the sound is silent, then move to state -1.
             case 0:
-                if (currentLevel2 == 0) {
+                if (subState == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     // Sound setup runs only while soundState[0] is below 8.
                     if (SoundBank.soundState[0] < 8) {
                         SoundBank.initPlayers();
                     }
-                    currentLevel2++;
+                    subState++;
                     break;
                 }
-                if (currentLevel2 == 1) {
+                if (subState == 1) {
                     saveGame();
-                    currentLevel2++;
+                    subState++;
                     break;
                 }
-                if (currentLevel2 == 2) {
+                if (subState == 2) {
                     if (!SoundBank.isSoundPlaying()) {
-                        currentLevel2++;
+                        subState++;
                     }
                     break;
                 }
@@ -9247,11 +9247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 graphics.setColor(0);
                 Sprite.fillRect(graphics, 0, 0, 176, 220);
-                if (currentLevel2 == 1) {
+                if (subState == 1) {
                     initLevel();
                     SoundBank.openResource("/4");
-                    buttonImage = SoundBank.loadImage(0);
-                    iconImage = SoundBank.loadImage(1);
+                    logoImage = SoundBank.loadImage(0);
+                    splashImage = SoundBank.loadImage(1);
                     dialogBox = new Sprite();
                     dialogBox = createSprite(23, false, 0);
                     // The pack is closed once its three assets are read, because later steps open
@@ -9259,10 +9259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundBank.closeResource();
                     // Resets the splash clock so the timed sequence in loadStep 13 starts at the
                     // logo.
-                    fadeProgress = 0;
+                    splashTime = 0;
                     setState(2);
                 }
-                currentLevel2++;
+                subState++;
                 break;
             case 2:
                 // One loading job runs per frame, so no single frame blocks for long. Packs are
@@ -9282,7 +9282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     case 3:
-                        SoundBank.loadWaveTable(0);
+                        SoundBank.loadSineTable(0);
                         break;
                     case 4:
                         // Track data is read while pack /1 is still open. The pack is closed right
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundBank.loadTexts(2, 0);
                         // String 1 of the loaded string pack decides the language. Language 8
                         // later changes how the portal opens.
-                        rowCursor = indexOfLanguage(SoundBank.getText(1));
+                        languageId = indexOfLanguage(SoundBank.getText(1));
                         SoundBank.closeResource();
                         break;
                     case 7:
@@ -9315,9 +9315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 9:
                         // Font 0 is turned into images and its raw data freed, so only the images
                         // stay in memory.
-                        initPanel(0, 0);
-                        buttons[0].buildImages(0, 0, -1, -1);
-                        buttons[0].freeData();
+                        loadFont(0, 0);
+                        fonts[0].buildImages(0, 0, -1, -1);
+                        fonts[0].freeData();
                         break;
                     case 12:
                         (bonusSprite = createSprite(44, false, 0)).buildImages(0, 0, -1, -1);
@@ -9339,29 +9339,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The splash shows four stages by elapsed time: the logo up to 12288, the
                     // splash image up to 24576, strings 2 to 4 joined up to 36864, and text 5
                     // after that.
-                    if (fadeProgress > 36864) {
+                    if (splashTime > 36864) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
                         drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(5), 0, 166), 0, 88, 99, 3);
-                    } else if (fadeProgress > 24576) {
+                    } else if (splashTime > 24576) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
                         drawTextAt(wrapString(new StringBuffer().append(SoundBank.getText(2))
                                 .append(SoundBank.getText(3)).append(SoundBank.getText(4)).toString(), 0, 166),
                                 0, 88, 99, 3);
-                    } else if (fadeProgress > 12288) {
+                    } else if (splashTime > 12288) {
                         // Centres the image; subtraction binds tighter than the shift, so a
                         // 100-pixel-wide image lands at (176 - 100) >> 1 = 38. Anchor 20 is
                         // TOP|LEFT in MIDP Graphics.
-                        graphics.drawImage(iconImage, 176 - iconImage.getWidth() >> 1,
-                                220 - iconImage.getHeight() >> 1, 20);
+                        graphics.drawImage(splashImage, 176 - splashImage.getWidth() >> 1,
+                                220 - splashImage.getHeight() >> 1, 20);
                     } else {
-                        graphics.drawImage(buttonImage, 176 - buttonImage.getWidth() >> 1,
-                                220 - buttonImage.getHeight() >> 1, 20);
+                        graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1,
+                                220 - logoImage.getHeight() >> 1, 20);
                     }
                     // Time is added before the test, so the stage after text 5 starts on the first
                     // frame past 49152, twelve seconds.
-                    if ((fadeProgress += fadeStep) > 49152) {
+                    if ((splashTime += timeStep) > 49152) {
                         stage++;
                     }
                     break;
@@ -9369,14 +9369,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After the splash, loads text block 0, opens pack /7, loads sound data 8 and asks
                 // the loading screen 14 to continue to the sound prompt 16. The splash images are
                 // dropped.
-                if (fadeProgress > 49152) {
-                    difficulty2 = 0;
-                    byteFlags = SoundBank.getTextBytes(0 + difficulty2);
+                if (splashTime > 49152) {
+                    textLanguage = 0;
+                    loadingText = SoundBank.getTextBytes(0 + textLanguage);
                     SoundBank.openResource("/7");
                     SoundBank.createPlayer(8);
                     setStateWithNext(14, 16);
-                    buttonImage = null;
-                    iconImage = null;
+                    logoImage = null;
+                    splashImage = null;
                 }
                 break;
             case 4:
@@ -9384,26 +9384,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the portal and moves on to 6 or 11.
             case 10:
                 {
-                    (keyFlags = new byte[20])[0] = 0;
-                    keyFlags[11] = 21;
-                    keyFlags[12] = 32;
-                    keyFlags[13] = 23;
-                    keyFlags[14] = 24;
-                    keyFlags[15] = 25;
-                    keyFlags[3] = 21;
-                    keyFlags[5] = 23;
-                    keyFlags[6] = 25;
-                    keyFlags[7] = 24;
-                    keyFlags[9] = 32;
-                    keyFlags[16] = 0;
-                    keyFlags[18] = 25;
-                    keyFlags[19] = 26;
+                    (portalKeyCommands = new byte[20])[0] = 0;
+                    portalKeyCommands[11] = 21;
+                    portalKeyCommands[12] = 32;
+                    portalKeyCommands[13] = 23;
+                    portalKeyCommands[14] = 24;
+                    portalKeyCommands[15] = 25;
+                    portalKeyCommands[3] = 21;
+                    portalKeyCommands[5] = 23;
+                    portalKeyCommands[6] = 25;
+                    portalKeyCommands[7] = 24;
+                    portalKeyCommands[9] = 32;
+                    portalKeyCommands[16] = 0;
+                    portalKeyCommands[18] = 25;
+                    portalKeyCommands[19] = 26;
                     String portalTitle = SoundBank.getText(136);
-                    releaseResources();
+                    releaseMenuResources();
                     int followState = 0;
                     if (screenId == 4) {
                         // Language 8 opens the portal with an empty title instead of string 136.
-                        if (rowCursor == 8) {
+                        if (languageId == 8) {
                             OnlinePortal.open("");
                         } else {
                             OnlinePortal.open(portalTitle);
@@ -9425,14 +9425,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte command = 0;
                     // Scans every slot; a later pressed slot overrides an earlier one, and with
                     // nothing pressed the command stays 0.
-                    for (int key = 0; key != keyFlags.length; key++) {
+                    for (int key = 0; key != portalKeyCommands.length; key++) {
                         if (keyBuffer[key] < 0) {
-                            command = keyFlags[key];
+                            command = portalKeyCommands[key];
                         }
                     }
                     OnlinePortal.paint(graphics);
                     if (OnlinePortal.handleKey(command)) {
-                        keyFlags = null;
+                        portalKeyCommands = null;
                         setStateWithNext(14, 18);
                     }
                     break;
@@ -9445,9 +9445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When coming back from race cleanup 47, the track's loading art and sprite 27
                     // may be missing, so both are read again from pack /5. Any failure is ignored
                     // and the screen continues.
-                    byte track = settings[0];
-                    int spriteId = upgradeDefs[track][2];
-                    if (lastAction == 47 && (sprites[spriteId] == null || sprites[27] == null)) {
+                    byte track = raceSettings[0];
+                    int spriteId = carModels[track][2];
+                    if (prevState == 47 && (sprites[spriteId] == null || sprites[27] == null)) {
                         try {
                             SoundBank.openResource("/5");
                             loadSprite(27, false);
@@ -9457,22 +9457,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // After hiding or a state change, the background is drawn again, because the
                     // screen content may be lost.
-                    if (exiting || cheatOn) {
-                        drawInfoScreen();
+                    if (justResumed || redrawPending) {
+                        drawLoadingScreen();
                     }
                     // The first frame draws the background and jumps straight to subState 2; no
                     // frame runs with subState 1.
-                    if (currentLevel2 == 0) {
-                        drawInfoScreen();
-                        currentLevel2 = 2;
+                    if (subState == 0) {
+                        drawLoadingScreen();
+                        subState = 2;
                         break;
                     }
-                    if (currentLevel2 == 2) {
+                    if (subState == 2) {
                         // Draws progress from loadStep each frame, with 39 as the other argument.
                         drawProgressBar(stage, 39);
                         // With altTransition set, the screen waits for isTransitionDone instead of
                         // isLoadingDone and starts no music.
-                        if (autoRepeat) {
+                        if (firstMenuLoad) {
                             if (advanceMenuStage()) {
                                 clearKeys();
                                 restoreNextState();
@@ -9482,7 +9482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (runStage()) {
                             // Menu music 0 starts only when the next state is 17 or 18 and music
                             // is on.
-                            if (nextState != 37 && (nextState == 18 || nextState == 17) && adsDisabled) {
+                            if (nextState != 37 && (nextState == 18 || nextState == 17) && musicEnabled) {
                                 SoundBank.queuePlay(0);
                             }
                             // Soft-key labels are turned on for every target except the sound
@@ -9499,8 +9499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 // Waits until no sound plays, stopping it first when soundState[0] is 0. Then it
                 // frees menu resources and applies the pending state.
-                if (currentLevel2 == 1) {
-                    releaseResources();
+                if (subState == 1) {
+                    releaseMenuResources();
                     restoreNextState();
                     break;
                 }
@@ -9508,44 +9508,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundBank.queueStopAll();
                 }
                 if (!SoundBank.isSoundPlaying()) {
-                    currentLevel2++;
+                    subState++;
                 }
                 break;
             case 16:
                 // The sound prompt starts with item 1 selected on entry and after hiding.
-                if (repaintAll || exiting) {
-                    loadSteps[0] = 1;
+                if (repaintAll || justResumed) {
+                    cursors[0] = 1;
                 }
-                if (dirty2) {
+                if (screenDirty) {
                     graphics.setClip(0, 0, 176, 220);
                     drawMenuBackground(false);
-                    buttons[1].setPalette(0);
+                    fonts[1].setPalette(0);
                     drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(13), 1, 176), 1, 88, 80, 3);
                     // The highlight sits 30 pixels higher for each item above the bottom one: item
                     // 1 is at 140 - 30 + 2 = 112.
-                    sprites[27].draw(graphics, 47, 88, 140 + loadSteps[0] * -30 + 2, 0);
+                    sprites[27].draw(graphics, 47, 88, 140 + cursors[0] * -30 + 2, 0);
                     for (int item = 0; item < 2; item++) {
                         int itemY = 140 + item * -30;
-                        buttons[1].setPalette(0);
-                        drawHudText(item + 14, 88, itemY);
+                        fonts[1].setPalette(0);
+                        drawCentredText(item + 14, 88, itemY);
                     }
                     drawLabelsPair(-1, 1);
-                    dirty2 = false;
+                    screenDirty = false;
                 }
                 // Confirming item 1 turns both sound and music on and any other item turns both
                 // off. The choice is saved and the title prompt 17 follows without the alternate
                 // transition.
                 if (handleMenuInput(0, 2, 11, 12, true)) {
-                    soundEnabled = loadSteps[0] == 1;
-                    adsDisabled = loadSteps[0] == 1;
-                    isPurchase = true;
+                    soundEnabled = cursors[0] == 1;
+                    musicEnabled = cursors[0] == 1;
+                    volumeOn = true;
                     saveSettings();
                     allowInput = true;
                     setStateWithNext(14, 17);
-                    autoRepeat = false;
+                    firstMenuLoad = false;
                     // The confirm sound plays only when slot 15, 18 or 6 was negative, item 1 was
                     // chosen, sound is on and nothing is playing.
-                    if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0 || loadSteps[0] != 1
+                    if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0 || cursors[0] != 1
                             || SoundBank.isSoundPlaying() || !soundEnabled) {
                         break;
                     }
@@ -9553,15 +9553,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 17:
-                if (cheatOn) {
-                    cheatOn = false;
+                if (redrawPending) {
+                    redrawPending = false;
                 }
                 drawRegion(0, 0, 176, 220);
                 drawMenuBackground(true);
                 // The "press a key" text blinks with blinkClock. Any negative slot 6 or 15 starts
                 // sound 8 if allowed and opens the main menu 18.
                 if ((elapsedTime & 0x1ffL) < 255L) {
-                    buttons[0].setPalette(0);
+                    fonts[0].setPalette(0);
                     drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(514), 0, 166), 0, 88, 149, 33);
                 }
                 if (keyBuffer[6] >= 0 && keyBuffer[15] >= 0) {
@@ -9578,74 +9578,74 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 // A level-1 confirm dialog; the chosen entry goes to applyConfirmChoice.
                 if (updateConfirmMenu(1)) {
-                    selectMenuItem(loadSteps[1]);
+                    selectMenuItem(cursors[1]);
                 }
                 break;
             case 20:
                 // On entry, draws the static parts of the options screen into the buffer once.
                 // After that only the rows are repainted, over a copy of that buffer.
                 if (repaintAll) {
-                    loadSteps[1] = 0;
+                    cursors[1] = 0;
                     // The row count comes from the table; without challengeMode the last row is
                     // hidden.
-                    cursor = (byte) subMenuIds.length;
-                    if (!isFirstRun) {
-                        cursor--;
+                    menuItemCount = (byte) optionMenuIds.length;
+                    if (!gameStarted) {
+                        menuItemCount--;
                     }
                     useBackBuffer();
                     drawRegion(0, 0, 176, 220);
                     drawMenuBackground(false);
                     sprites[27].draw(graphics, 53, 0, 0, 0);
-                    buttons[1].setPalette(1);
+                    fonts[1].setPalette(1);
                     drawFontText(126, 1, 5, 10, 6);
                     drawPanel(0, 65, 176, 125, 0);
                     drawSoftKeys(SoundBank.getText(2), SoundBank.getText(1));
                     restoreGraphics();
-                    cheatOn = false;
+                    redrawPending = false;
                     dirty[1] = true;
                     drawBackBuffer();
-                    dirty2 = true;
+                    screenDirty = true;
                 }
-                if (dirty2) {
+                if (screenDirty) {
                     drawBackBuffer();
                     // Rows sit 18 pixels apart from y 80. Each label's width plus font spacing is
                     // stored so its value text can follow it.
-                    for (int item = 0; item < cursor; item++) {
-                        buttons[1].setPalette(0);
-                        if (loadSteps[1] == item) {
+                    for (int item = 0; item < menuItemCount; item++) {
+                        fonts[1].setPalette(0);
+                        if (cursors[1] == item) {
                             sprites[27].draw(graphics, 47, 88, 80 + item * 18, 0);
                         }
-                        drawFontText(subMenuIds[item], 1, 55, 80 + item * 18, 6);
-                        scoreValues[item] = Sprite.lastTextWidth + buttons[1].metrics[3];
+                        drawFontText(optionMenuIds[item], 1, 55, 80 + item * 18, 6);
+                        labelWidths[item] = Sprite.lastTextWidth + fonts[1].metrics[3];
                     }
-                    for (int item = 0; item < cursor; item++) {
-                        buttons[1].setPalette(0);
+                    for (int item = 0; item < menuItemCount; item++) {
+                        fonts[1].setPalette(0);
                         int valueTextId = -1;
                         // Rows 0 to 2 show a value: sound and music use text 19 or 20, units use
                         // 21 or 22. Later rows show none.
                         if (item == 0) {
                             valueTextId = soundEnabled ? 19 : 20;
                         } else if (item == 1) {
-                            valueTextId = adsDisabled ? 19 : 20;
+                            valueTextId = musicEnabled ? 19 : 20;
                         } else if (item == 2) {
-                            valueTextId = hasBonus ? 21 : 22;
+                            valueTextId = metricUnits ? 21 : 22;
                         }
                         if (valueTextId != -1) {
                             drawTextWidth(new StringBuffer().append(" ").append(SoundBank.getText(valueTextId)).toString(),
-                                    1, 55 + scoreValues[item], 80 + item * 18, 6);
+                                    1, 55 + labelWidths[item], 80 + item * 18, 6);
                         }
                     }
-                    dirty2 = false;
+                    screenDirty = false;
                 }
                 // The row hint decides whether the list must be repainted next frame.
-                dirty2 = dirty[1] = toggleOption(loadSteps[1]);
+                screenDirty = dirty[1] = toggleOption(cursors[1]);
                 // Confirming row 3 opens help 21, row 4 opens credits 22 and row 5 opens the reset
                 // confirm 36. Earlier rows lead to no state change here.
-                if (handleMenuInput(1, cursor, 11, 12, true)) {
-                    if (loadSteps[1] == 5) {
+                if (handleMenuInput(1, menuItemCount, 11, 12, true)) {
+                    if (cursors[1] == 5) {
                         setState(36);
                     }
-                    switch (loadSteps[1]) {
+                    switch (cursors[1]) {
                         case 3:
                             setState(21);
                             break;
@@ -9661,7 +9661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Back restarts menu music if it stopped and leaves the options screen.
                 if (keyBuffer[19] < 0) {
-                    if (adsDisabled && !SoundBank.isSoundPlaying()) {
+                    if (musicEnabled && !SoundBank.isSoundPlaying()) {
                         SoundBank.queuePlay(0);
                     }
                     goBack();
@@ -9671,12 +9671,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // On entering help, returns to page 0, forces a repaint and clears
                     // returningFromHelp.
-                    if (cheatOn) {
+                    if (redrawPending) {
                         if (repaintAll) {
-                            loadSteps[0] = 0;
+                            cursors[0] = 0;
                         }
                         dirty[0] = true;
-                        cheatOn = false;
+                        redrawPending = false;
                         drawRegion(0, 0, 176, 220);
                         animating = false;
                     }
@@ -9688,34 +9688,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
                         drawDialog(null, SoundBank.getText(2), null, false);
-                        buttons[1].setPalette(0);
+                        fonts[1].setPalette(0);
                         drawFontText(127, 1, 88, 10, 17);
-                        if (loadSteps[0] > 6) {
-                            buttons[0].setPalette(0);
-                            drawUtf8Text(SoundBank.getTextBytes(itemTextIds[loadSteps[0]] + 1), 88, 40, 17);
+                        if (cursors[0] > 6) {
+                            fonts[0].setPalette(0);
+                            drawUtf8Text(SoundBank.getTextBytes(helpPageIds[cursors[0]] + 1), 88, 40, 17);
                         }
-                        buttons[0].setPalette(0);
+                        fonts[0].setPalette(0);
                         // Page text is wrapped to 110 pixels and centred at y 110.
-                        drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(itemTextIds[loadSteps[0]]), 0, 110), 0, 88, 110, 3);
-                        buttons[0].setPalette(0);
+                        drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(helpPageIds[cursors[0]]), 0, 110), 0, 88, 110, 3);
+                        fonts[0].setPalette(0);
                         // Page counter "n/total": page index 2 shows "3/" followed by the page
                         // count.
-                        drawTextWidth(new StringBuffer().append("").append(loadSteps[0] + 1).append("/")
-                                .append(itemTextIds.length).toString(), 0, 88, 210, 17);
+                        drawTextWidth(new StringBuffer().append("").append(cursors[0] + 1).append("/")
+                                .append(helpPageIds.length).toString(), 0, 88, 210, 17);
                         restoreGraphics();
                         dirty[0] = false;
                     }
                     drawBackBuffer();
                     // The left arrow is hidden on the first page and the right arrow on the last.
-                    if (loadSteps[0] != 0) {
+                    if (cursors[0] != 0) {
                         drawCursor(false, 15, 110, true, -1);
                     }
-                    if (loadSteps[0] != itemTextIds.length - 1) {
+                    if (cursors[0] != helpPageIds.length - 1) {
                         drawCursor(true, 161, 110, true, -1);
                     }
                     // Key slots 13 and 14 move between pages through the shared menu input
                     // handler.
-                    handleMenuInput(0, itemTextIds.length, 13, 14, false);
+                    handleMenuInput(0, helpPageIds.length, 13, 14, false);
                     // Back marks the return from help and goes to the options screen 20.
                     if (keyBuffer[19] < 0) {
                         animating = true;
@@ -9728,30 +9728,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 22:
                 {
-                    if (!SoundBank.isSoundPlaying() && adsDisabled) {
+                    if (!SoundBank.isSoundPlaying() && musicEnabled) {
                         SoundBank.queuePlay(0);
                     }
                     // Draws the credits frame on a state change. On real entry it also clears the
                     // buffer, starts at text 28 and reads the version from the MIDlet-Version
                     // property, falling back to "0.0.0".
-                    if (cheatOn) {
+                    if (redrawPending) {
                         drawRegion(0, 0, 176, 220);
                         graphics.setColor(0);
                         drawClipped(0, 0, 176, 220);
                         drawSoftKeys(SoundBank.getText(2), null);
-                        buttons[1].setPalette(0);
+                        fonts[1].setPalette(0);
                         drawFontText(128, 1, 88, 10, 17);
-                        cheatOn = false;
+                        redrawPending = false;
                         if (repaintAll) {
                             useBackBuffer();
                             drawRegion(0, 0, 176, 220);
                             graphics.setColor(0);
                             drawClipped(0, 0, 176, 220);
                             restoreGraphics();
-                            textWidth = -1;
-                            textY = 28;
-                            textX = 0;
-                            statusText = SoundBank.getText(textY);
+                            creditsScroll = -1;
+                            creditsTextId = 28;
+                            creditsLinePos = 0;
+                            creditsText = SoundBank.getText(creditsTextId);
                             if ((appVersion = ((MIDlet) GloftFAF6.app).getAppProperty("MIDlet-Version")) == null
                                     || appVersion.length() == 0) {
                                 appVersion = "0.0.0";
@@ -9761,80 +9761,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The scroll position cycles through 0 to 203, twelve rows of 17 pixels. It
                     // moves one pixel per frame, or five when slot 12, 9 or 6 is held.
                     int scroll;
-                    if (prevKeyBuffer[12] <= 0 && prevKeyBuffer[9] <= 0 && prevKeyBuffer[6] <= 0) {
-                        scroll = (textWidth + 1) % 204;
+                    if (liveKeyBuffer[12] <= 0 && liveKeyBuffer[9] <= 0 && liveKeyBuffer[6] <= 0) {
+                        scroll = (creditsScroll + 1) % 204;
                     } else {
-                        scroll = (textWidth + 5) % 204;
+                        scroll = (creditsScroll + 5) % 204;
                     }
                     // A new row is rendered only when the scroll crosses a 17-pixel boundary, for
                     // example from 16 to 17 (row 0 to row 1).
                     int row = scroll / 17;
-                    if (textWidth / 17 != row) {
+                    if (creditsScroll / 17 != row) {
                         // When the current string is used up, the next id is loaded. Ids 28 to 121
                         // are shown, with the version added to id 29.
-                        if (textX >= statusText.length()) {
-                            if (++textY <= 121) {
-                                statusText = null;
-                                String line = SoundBank.getText(textY);
-                                if (textY == 29) {
+                        if (creditsLinePos >= creditsText.length()) {
+                            if (++creditsTextId <= 121) {
+                                creditsText = null;
+                                String line = SoundBank.getText(creditsTextId);
+                                if (creditsTextId == 29) {
                                     line = new StringBuffer().append(line).append(appVersion).toString();
                                 }
-                                statusText = line;
-                                textX = 0;
-                            } else if (textY > 133) {
-                                textWidth = -1;
-                                textY = 28;
-                                textX = 0;
-                                statusText = SoundBank.getText(textY);
+                                creditsText = line;
+                                creditsLinePos = 0;
+                            } else if (creditsTextId > 133) {
+                                creditsScroll = -1;
+                                creditsTextId = 28;
+                                creditsLinePos = 0;
+                                creditsText = SoundBank.getText(creditsTextId);
                             }
                         }
                         useBackBuffer();
                         int rowY = row * 17;
                         drawClipped(0, rowY, 176, 17);
-                        if (statusText.length() != 0 && textY <= 121) {
+                        if (creditsText.length() != 0 && creditsTextId <= 121) {
                             int start;
                             // Leading spaces are skipped, so a wrapped line does not start
                             // indented.
-                            for (start = textX; start < statusText.length() && statusText.charAt(start) == ' '; start++) {}
+                            for (start = creditsLinePos; start < creditsText.length() && creditsText.charAt(start) == ' '; start++) {}
                             // Finds the end of a piece that fits 146 pixels. drawStart and drawEnd
                             // limit drawText to that substring.
-                            textX = measureLines(statusText, 0, start, 146);
+                            creditsLinePos = findLineBreak(creditsText, 0, start, 146);
                             Sprite.drawStart = start;
-                            Sprite.drawEnd = textX;
-                            if (textY >= 110 && textY != 120) {
-                                if (textX < statusText.length()) {
-                                    if (statusText.length() != 0 && statusText.charAt(start) == '\u00a5') {
-                                        buttons[0].setPalette(1);
+                            Sprite.drawEnd = creditsLinePos;
+                            if (creditsTextId >= 110 && creditsTextId != 120) {
+                                if (creditsLinePos < creditsText.length()) {
+                                    if (creditsText.length() != 0 && creditsText.charAt(start) == '\u00a5') {
+                                        fonts[0].setPalette(1);
                                         arrowState = 1;
                                         Sprite.drawStart++;
-                                    } else if (statusText.length() != 0 && statusText.charAt(start) == '\u00a3') {
-                                        buttons[0].setPalette(0);
+                                    } else if (creditsText.length() != 0 && creditsText.charAt(start) == '\u00a3') {
+                                        fonts[0].setPalette(0);
                                         arrowState = 0;
                                         Sprite.drawStart++;
                                     } else {
-                                        buttons[0].setPalette(arrowState);
+                                        fonts[0].setPalette(arrowState);
                                     }
                                 }
-                            } else if (statusText.charAt(0) == '\u00a5') {
-                                buttons[0].setPalette(1);
-                                buttons[0].setPalette(1);
+                            } else if (creditsText.charAt(0) == '\u00a5') {
+                                fonts[0].setPalette(1);
+                                fonts[0].setPalette(1);
                                 if (Sprite.drawStart == 0) {
                                     Sprite.drawStart++;
                                 }
                             } else {
-                                buttons[0].setPalette(0);
+                                fonts[0].setPalette(0);
                             }
-                            drawTextWidth(statusText, 0, 88, rowY + buttons[0].metrics[1], 17);
+                            drawTextWidth(creditsText, 0, 88, rowY + fonts[0].metrics[1], 17);
                             // Resets the substring limits so later drawText calls draw whole
                             // strings.
                             Sprite.drawStart = -1;
                             Sprite.drawEnd = -1;
                             // Steps past the break character so the next piece starts after it.
-                            textX++;
+                            creditsLinePos++;
                         }
                         restoreGraphics();
                     }
-                    textWidth = scroll;
+                    creditsScroll = scroll;
                     // The 204-row ring is shown in a 161-pixel window from y 30 to 191. The top
                     // clip shows rows scroll+43 to 203 and the bottom clip rows 0 to scroll, so
                     // new rows enter at the bottom. For example, scroll 100 shows rows 143 to 203
@@ -9856,7 +9856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (soundEnabled && !SoundBank.isSoundPlaying()) {
                             SoundBank.queuePlay(9);
                         }
-                        if (lastAction == 40) {
+                        if (prevState == 40) {
                             if (!OnlinePortal.hasContent() && !OnlinePortal.hasUpdates()) {
                                 setState(18);
                                 break;
@@ -9871,25 +9871,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The car, track, cup, race, upgrade, records, stats and achievement screens each run
             // in their own update method.
             case 24:
-                drawLevelSelect();
+                updatePreRaceMenu();
                 break;
             case 25:
                 drawStatsScreen();
                 break;
             case 27:
-                updateLevelSelect();
+                updateCupSelect();
                 break;
             case 28:
-                updateSelection();
+                updateRaceSelect();
                 break;
             case 29:
                 updateShopScreen();
                 break;
             case 30:
-                drawMainMenu();
+                updateGarageMenu();
                 break;
             case 31:
-                drawInventory();
+                updateTuningMenu();
                 break;
             case 32:
                 drawUpgradeScreen();
@@ -9899,7 +9899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // saves both data and settings and shows the notice 63; the other choice returns
                 // to options.
                 if (updateConfirmMenu(2)) {
-                    if (loadSteps[2] == 1) {
+                    if (cursors[2] == 1) {
                         stopGame();
                         // The selections (car, cup, race, parts), the units and cheat mode go
                         // back to their first-run values too, so none points at a car or part
@@ -9915,82 +9915,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 37:
-                drawMainScreen();
+                updateResultsScreen();
                 break;
             case 39:
-                drawListScreen();
+                updateUnlockList();
                 break;
             case 40:
-                drawPauseScreen();
+                drawCompletionNotice();
                 break;
             case 41:
                 // Sets up a race. Challenge mode without a custom race restores the cup and race
                 // cursors and goes to race select 28. Neither challenge nor custom goes to the
                 // dialog state 43. Otherwise a quick race starts.
-                if (isFirstRun && !isLocked) {
-                    loadSteps[0] = 1;
-                    loadSteps[1] = settings[1];
-                    loadSteps[2] = settings[2];
-                    menuCursors[1] = 3;
-                    hasRecord = true;
-                    menuTop = 2;
-                    menuBottom = 4;
+                if (gameStarted && !customRace) {
+                    cursors[0] = 1;
+                    cursors[1] = raceSettings[1];
+                    cursors[2] = raceSettings[2];
+                    menuStack[1] = 3;
+                    tutorialOffered = true;
+                    menuDepth = 2;
+                    menuNode = 4;
                     resetRaceStats();
                     setState(28);
                     break;
                 }
-                if (!isFirstRun && !isLocked) {
+                if (!gameStarted && !customRace) {
                     setState(43);
                     break;
                 }
-                hasUpdate = true;
-                isFirstRun = true;
+                quickRace = true;
+                gameStarted = true;
                 // menuItemCount is reused here as the count of challenge entries that may be
                 // picked.
-                cursor = 0;
-                if (!isLocked) {
-                    for (int entry = 0; entry < carUpgrades.length; entry++) {
-                        if (carUpgrades[entry][0] != 0) {
-                            cursor++;
+                menuItemCount = 0;
+                if (!customRace) {
+                    for (int entry = 0; entry < raceStatus.length; entry++) {
+                        if (raceStatus[entry][0] != 0) {
+                            menuItemCount++;
                         }
                     }
                     // Picks an available entry at random: remaining starts at random(0, count) +
                     // 1, and the walk stops one index past the chosen entry. With entries 0, 2 and
                     // 5 available and remaining 2, the walk stops at 3, so track 2 is chosen.
-                    int remaining = SoundBank.randomRange(0, cursor) + 1;
+                    int remaining = SoundBank.randomRange(0, menuItemCount) + 1;
                     int entryIndex = 0;
                     while (remaining > 0) {
-                        if (carUpgrades[entryIndex][0] != 0) {
+                        if (raceStatus[entryIndex][0] != 0) {
                             remaining--;
                         }
                         entryIndex++;
                     }
                     // With cheats on, the fixed cheatTrack replaces the random pick.
-                    if (!blinkPhase) {
-                        lineHeight = (byte) (entryIndex - 1);
+                    if (!cheatMode) {
+                        quickRaceCup = (byte) (entryIndex - 1);
                     } else {
-                        lineHeight = comboCount2;
+                        quickRaceCup = cheatTrack;
                     }
-                    optionValue = 0;
+                    gameMode = 0;
                 } else {
-                    optionValue = inputX;
-                    lineHeight = inputY;
+                    gameMode = customMode;
+                    quickRaceCup = customLocation;
                 }
                 // Quick races default to 7 targets and 3 laps before going to race start 45.
-                bestTime = 7;
-                finishDistance = 3;
+                rivalCount = 7;
+                lapCount = 3;
                 setState(45);
                 break;
             case 42:
                 // The first visit sets up challenge 0 from its settings and prepares its intro,
                 // then enters dialog 43. The return skips this frame's tickCount increment.
                 if (!anyItemOwned()) {
-                    optionValue = lowestSetBit(getStageValue(0, 0, 7, false));
-                    settings[2] = 0;
+                    gameMode = lowestSetBit(getStageValue(0, 0, 7, false));
+                    raceSettings[2] = 0;
                     selectStage(0, 0, true);
-                    needsRedraw = false;
-                    blinkTimer = 0;
-                    completed = true;
+                    careerRace = false;
+                    selectedCup = 0;
+                    regularRace = true;
                     // Menu node 20 {42, .., 3}: node 42 is replaced by its child, cup select
                     // 27 (node 3), and race select 28 (node 4) is pushed on top, so the dialog
                     // and the race come back to race select with cup select under it.
@@ -10005,16 +10005,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 43:
                 // On a state change, marks the challenge status at the start of its dialog and
                 // stops sound when soundState[0] is 0.
-                if (cheatOn) {
-                    if (scriptTimer == 0) {
-                        loadScript(blinkTimer, 0, completed);
+                if (redrawPending) {
+                    if (scriptPointer == 0) {
+                        loadScript(selectedCup, 0, regularRace);
                     }
                     if (SoundBank.isSoundPlaying() && SoundBank.soundState[0] == 0) {
                         SoundBank.queueStopAll();
                     }
-                    cheatOn = false;
+                    redrawPending = false;
                 }
-                if (isFirstRun) {
+                if (gameStarted) {
                     updateScript();
                 }
                 // Each advance plays sound 8 if slot 19 was negative and sound 21 otherwise, when
@@ -10030,17 +10030,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } catch (Exception ignored) {}
-                    scriptTimer += jumpTable[scriptTimer] + 1;
+                    scriptPointer += scriptCode[scriptPointer] + 1;
                 }
                 // When the dialog ends, or outside challenge mode, waits for silence in 15 and
                 // then starts the race in 45, marking status 2.
-                if (isScriptDone() || !isFirstRun) {
-                    hasRecord = true;
+                if (isScriptDone() || !gameStarted) {
+                    tutorialOffered = true;
                     setStateWithNext(15, 45);
-                    loadScript(blinkTimer, 2, completed);
+                    loadScript(selectedCup, 2, regularRace);
                 }
                 // Marks the current stage as 2 on every frame spent in this state.
-                carUpgrades[blinkTimer][flashTimer] = 2;
+                raceStatus[selectedCup][selectedRace] = 2;
                 break;
             case 44:
                 // A dialog that returns to race select 28 when done, restoring the cup and race
@@ -10056,14 +10056,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } catch (Exception ignored) {}
-                    scriptTimer += jumpTable[scriptTimer] + 1;
+                    scriptPointer += scriptCode[scriptPointer] + 1;
                 }
                 if (isScriptDone()) {
-                    menuTop = 2;
-                    menuBottom = 4;
-                    loadSteps[menuTop] = settings[2];
-                    loadSteps[menuTop - 1] = settings[1];
-                    scriptTimer = 0;
+                    menuDepth = 2;
+                    menuNode = 4;
+                    cursors[menuDepth] = raceSettings[2];
+                    cursors[menuDepth - 1] = raceSettings[1];
+                    scriptPointer = 0;
                     setState(28);
                 }
                 break;
@@ -10071,44 +10071,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Race start: clears the crash count, cycles raceSettings[5] through 0, 1 and 2,
                 // and for custom races copies the mode's goals. Custom mode 7 gets 99 laps so laps
                 // never end it.
-                resumeDelay = 0;
-                isFirstRun = true;
+                crashCount = 0;
+                gameStarted = true;
                 if (SoundBank.soundState[0] != 0) {
                     SoundBank.isSoundPlaying();
                 }
-                settings[5] = (byte) ((settings[5] + 1) % 3);
-                if (isLocked) {
-                    checkpointTimes[0] = itemParams[optionValue][0];
-                    checkpointTimes[1] = itemParams[optionValue][1];
-                    checkpointTimes[2] = itemParams[optionValue][2];
-                    checkpointTimes[3] = itemParams[optionValue][3];
-                    if (optionValue == 7) {
-                        finishDistance = 99;
+                raceSettings[5] = (byte) ((raceSettings[5] + 1) % 3);
+                if (customRace) {
+                    checkpointTimes[0] = modeGoals[gameMode][0];
+                    checkpointTimes[1] = modeGoals[gameMode][1];
+                    checkpointTimes[2] = modeGoals[gameMode][2];
+                    checkpointTimes[3] = modeGoals[gameMode][3];
+                    if (gameMode == 7) {
+                        lapCount = 99;
                     }
                 }
                 // Statistics are cleared and the hint taken before the loading state 46. The 15
                 // step in between waits for silence first.
                 resetRaceStats();
                 // The hint for the loading screen 14 after the race is taken now, while the menu
-                // texts are still loaded: the race loader replaces them and unloadLevel drops
-                // them, and drawInfoScreen shows it when screen 14 follows cleanup 47.
+                // texts are still loaded: the race loader replaces them and unloadRace drops
+                // them, and drawLoadingScreen shows it when screen 14 follows cleanup 47.
                 loadHint();
-                fadeCounter = 0;
+                loadIndex = 0;
                 setStateWithNext(15, 46);
                 break;
             case 46:
                 // On the first loading frame, creates the buffer again if a previous race released
                 // it and paints the loading background into it once.
-                if (currentLevel2 == 0) {
-                    if (fadeCounter == 0) {
+                if (subState == 0) {
+                    if (loadIndex == 0) {
                         if (backgroundImage == null) {
                             backBuffer = (backgroundImage = Image.createImage(176, 220)).getGraphics();
                         }
                         useBackBuffer();
-                        drawInfoScreen();
+                        drawLoadingScreen();
                         drawBackBuffer();
-                        currentLevel2++;
-                        fadeCounter = 0;
+                        subState++;
+                        loadIndex = 0;
                     }
                     break;
                 }
@@ -10118,15 +10118,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawProgressBar(stage, 28);
                 // Once loaded, frees the loading sprite and the buffer, clears race statistics and
                 // starts the tutorial 58 with music 3, or the intro 56.
-                if (advanceStage()) {
+                if (advanceRaceStage()) {
                     dialogBox = null;
                     backgroundImage = null;
                     backBuffer = null;
                     for (int stat = 0; stat < counters.length; stat++) {
                         counters[stat] = 0;
                     }
-                    if (demoMode) {
-                        if (!SoundBank.isSoundPlaying() && adsDisabled) {
+                    if (tutorialRace) {
+                        if (!SoundBank.isSoundPlaying() && musicEnabled) {
                             SoundBank.queuePlay(3);
                         }
                         setState(58);
@@ -10150,16 +10150,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // After the sound ends, unloads the track and picks the next screen through the
                 // loading screen 14.
-                if (currentLevel2 == 1) {
-                    unloadLevel();
+                if (subState == 1) {
+                    unloadRace();
                     // A finished career race that is not quick goes to the career menu 37. If it
                     // was the tutorial, career 0 starts instead and the cup select 27 opens.
-                    if (connected && !hasUpdate && needsRedraw) {
-                        if (demoMode) {
-                            demoMode = false;
+                    if (raceFinished && !quickRace && careerRace) {
+                        if (tutorialRace) {
+                            tutorialRace = false;
                             resetMenu(0);
-                            menuTop = 1;
-                            menuBottom = 3;
+                            menuDepth = 1;
+                            menuNode = 3;
                             setStateWithNext(14, 27);
                             break;
                         }
@@ -10169,53 +10169,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Otherwise returns to the main menu with the menu history reset to the top
                     // level.
                     setStateWithNext(14, 18);
-                    menuTop = 0;
-                    menuBottom = 0;
-                    menuCursors[0] = 0;
+                    menuDepth = 0;
+                    menuNode = 0;
+                    menuStack[0] = 0;
                     break;
                 }
                 if (!SoundBank.isSoundPlaying()) {
-                    currentLevel2++;
+                    subState++;
                 }
                 break;
             case 48:
                 {
                     // Resuming while hidden sends an unwon race back to the pause menu.
-                    if (exiting && !isBonusRound) {
+                    if (justResumed && !raceWon) {
                         setState(49);
                         clearKeys();
                         break;
                     }
                     // Inside the first 1000 units of a finish, the finish jingle is prepared and
                     // started again, because the pause stopped it.
-                    if (elapsedMillis2 > 0L && elapsedMillis2 < 1000L) {
-                        SoundBank.prepareSound(isBonusRound ? 1 : 2);
+                    if (finishTimer > 0L && finishTimer < 1000L) {
+                        SoundBank.prepareSound(raceWon ? 1 : 2);
                     }
                     // Stays true unless an attempt to play returns false; the race resumes once
                     // the jingle is running or is not needed.
                     boolean soundStarted = true;
-                    if (!SoundBank.isSoundPlaying() && elapsedMillis2 > 0L && elapsedMillis2 < 1000L && adsDisabled) {
-                        soundStarted = SoundBank.queuePlay(isBonusRound ? 1 : 2);
+                    if (!SoundBank.isSoundPlaying() && finishTimer > 0L && finishTimer < 1000L && musicEnabled) {
+                        soundStarted = SoundBank.queuePlay(raceWon ? 1 : 2);
                     }
                     if (soundStarted) {
-                        setState(confirmPending);
+                        setState(resumeState);
                         clearKeys();
                     }
                     break;
                 }
             case 49:
-                updateMainMenu2();
+                updatePauseMenu();
                 break;
             case 50:
                 // In-race confirm dialog. menuCursor[0] holds the pause item being confirmed and
                 // menuCursor[1] starts on option 0.
-                if (cheatOn) {
+                if (redrawPending) {
                     renderScene();
                     drawHud();
                     drawRegion(0, 0, 176, 220);
-                    loadSteps[1] = 0;
+                    cursors[1] = 0;
                     dirty[1] = true;
-                    cheatOn = false;
+                    redrawPending = false;
                 }
                 if (dirty[1]) {
                     drawRegion(0, 0, 176, 220);
@@ -10223,25 +10223,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // above the body.
                     int lineY = drawMenuFrame(4, 0, 2, 1);
                     lineY += 17;
-                    if (loadSteps[0] == 5 || loadSteps[0] == 6 || loadSteps[0] == 2) {
-                        buttons[0].setPalette(0);
-                        drawFontText(optionIds[loadSteps[0]], 0, 88, lineY - 30, 3);
+                    if (cursors[0] == 5 || cursors[0] == 6 || cursors[0] == 2) {
+                        fonts[0].setPalette(0);
+                        drawFontText(pauseMenuIds[cursors[0]], 0, 88, lineY - 30, 3);
                     }
                     lineY += 18;
-                    buttons[0].setPalette(0);
+                    fonts[0].setPalette(0);
                     drawFontText(21, 0, 88, lineY, 3);
                     lineY += 18;
                     for (int option = 0; option < 2; option++) {
-                        if (option == loadSteps[1]) {
+                        if (option == cursors[1]) {
                             sprites[41].draw(graphics, 17, 10, lineY - 8 + option * 18, 0);
                         }
-                        buttons[0].setPalette(0);
+                        fonts[0].setPalette(0);
                         drawFontText(option == 0 ? 22 : 23, 0, 88, lineY + 18 * option, 3);
                     }
                     dirty[1] = false;
                 }
                 // Soft keys hide while the restart confirm has option 1 highlighted.
-                if (loadSteps[0] == 2 && loadSteps[1] != 0) {
+                if (cursors[0] == 2 && cursors[1] != 0) {
                     allowInput = false;
                 } else {
                     allowInput = true;
@@ -10250,21 +10250,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allowInput = true;
                     // Option 0 returns to the pause menu unless the race is won. Otherwise item 5
                     // goes to cleanup 47, item 6 to state 0 and item 2 restarts the race.
-                    if (loadSteps[1] == 0 && !isBonusRound) {
+                    if (cursors[1] == 0 && !raceWon) {
                         setState(49);
                         break;
                     }
-                    isBonusRound = false;
-                    connected = false;
-                    if (loadSteps[0] == 5) {
+                    raceWon = false;
+                    raceFinished = false;
+                    if (cursors[0] == 5) {
                         setState(47);
                         break;
                     }
-                    if (loadSteps[0] == 6) {
+                    if (cursors[0] == 6) {
                         setState(0);
                         break;
                     }
-                    if (loadSteps[0] == 2) {
+                    if (cursors[0] == 2) {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(8);
                         }
@@ -10273,20 +10273,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Mode 5 reloads its target count from challenge value 10 and resets
                         // goals[3] after the restart.
-                        if (optionValue == 5) {
-                            bestTime = getStageValue(blinkTimer, flashTimer, 10, completed);
+                        if (gameMode == 5) {
+                            rivalCount = getStageValue(selectedCup, selectedRace, 10, regularRace);
                         }
                         resetRace();
-                        if (demoMode) {
-                            if (adsDisabled) {
+                        if (tutorialRace) {
+                            if (musicEnabled) {
                                 SoundBank.queuePlay(3);
                             }
                             setState(58);
                         } else {
-                            resumeDelay = 0;
+                            crashCount = 0;
                             setState(56);
                         }
-                        if (optionValue == 5) {
+                        if (gameMode == 5) {
                             checkpointTimes[3] = 0;
                         }
                     }
@@ -10295,12 +10295,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
                 // Retry prompt after a lost race, starting with option 1 selected and drawing over
                 // the last race frame.
-                if (cheatOn) {
+                if (redrawPending) {
                     renderScene();
                     drawHud();
-                    loadSteps[1] = 1;
+                    cursors[1] = 1;
                     dirty[1] = true;
-                    cheatOn = false;
+                    redrawPending = false;
                 }
                 if (dirty[1]) {
                     drawRegion(0, 0, 176, 220);
@@ -10311,22 +10311,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(51), 2, 176), 0, 88, lineY, 3);
                     lineY += 18;
                     for (int option = 0; option < 2; option++) {
-                        if (option == loadSteps[1]) {
+                        if (option == cursors[1]) {
                             sprites[41].draw(graphics, 17, 10, lineY + 6 - 8 + option * 18, 0);
                         }
-                        buttons[0].setPalette(0);
+                        fonts[0].setPalette(0);
                         drawFontText(option == 0 ? 22 : 23, 0, 88, lineY + 18 * option + 6, 3);
                     }
                     dirty[1] = false;
                 }
-                allowInput = loadSteps[1] == 0;
+                allowInput = cursors[1] == 0;
                 // Continues only when the menu confirms or slot 18 is negative. Option 0 leaves
                 // through cleanup 47, option 1 restarts the race.
                 if (!handleMenuInput(1, 2, 11, 12, true) && keyBuffer[18] >= 0) {
                     break;
                 }
                 allowInput = true;
-                if (loadSteps[1] == 0) {
+                if (cursors[1] == 0) {
                     if (SoundBank.soundState[0] == 2 && soundEnabled) {
                         SoundBank.queueStopAll();
                     }
@@ -10342,19 +10342,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (soundEnabled) {
                     SoundBank.queuePlay(8);
                 }
-                if (optionValue == 5) {
-                    bestTime = getStageValue(blinkTimer, flashTimer, 10, completed);
+                if (gameMode == 5) {
+                    rivalCount = getStageValue(selectedCup, selectedRace, 10, regularRace);
                 }
-                if (optionValue == 6) {
-                    resumeDelay = 0;
+                if (gameMode == 6) {
+                    crashCount = 0;
                 }
                 for (int stat = 0; stat < counters.length; stat++) {
                     counters[stat] = 0;
                 }
-                resumeDelay = 0;
+                crashCount = 0;
                 resetRace();
                 setState(56);
-                if (optionValue == 5) {
+                if (gameMode == 5) {
                     checkpointTimes[3] = 0;
                 }
                 break;
@@ -10362,14 +10362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // In-race help redraws its panel on entry or page change, with page headings
                     // drawn for pages past index 6.
-                    if (cheatOn) {
+                    if (redrawPending) {
                         if (repaintAll) {
-                            loadSteps[1] = 0;
+                            cursors[1] = 0;
                         }
                         renderScene();
                         drawHud();
                         dirty[1] = true;
-                        cheatOn = false;
+                        redrawPending = false;
                     }
                     if (dirty[1]) {
                         graphics.setColor(7500402);
@@ -10379,21 +10379,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(16009481);
                         drawClipped(0, 40, 176, 1);
                         drawClipped(0, 180, 176, 1);
-                        if (debugMode) {
+                        if (busted) {
                             drawClipped(0, 197, 176, 23);
                         }
                         drawLabelsPair(2, -1);
-                        buttons[0].setPalette(0);
-                        drawFontText(optionIds[loadSteps[0]], 2, 88, 25, 3);
-                        if (loadSteps[1] > 6) {
-                            buttons[0].setPalette(0);
-                            drawUtf8Text(SoundBank.getTextBytes(itemIconIds[loadSteps[1]] + 1), 88, 45, 17);
+                        fonts[0].setPalette(0);
+                        drawFontText(pauseMenuIds[cursors[0]], 2, 88, 25, 3);
+                        if (cursors[1] > 6) {
+                            fonts[0].setPalette(0);
+                            drawUtf8Text(SoundBank.getTextBytes(raceHelpPageIds[cursors[1]] + 1), 88, 45, 17);
                         }
-                        buttons[0].setPalette(0);
-                        drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(itemIconIds[loadSteps[1]]), 0, 136), 0, 88, 112, 3);
-                        buttons[0].setPalette(0);
-                        drawTextWidth(new StringBuffer().append("").append(loadSteps[1] + 1).append("/")
-                                .append(itemIconIds.length).toString(), 0, 88, 210, 17);
+                        fonts[0].setPalette(0);
+                        drawUtf8Width(encodeWrapUtf8(SoundBank.getTextBytes(raceHelpPageIds[cursors[1]]), 0, 136), 0, 88, 112, 3);
+                        fonts[0].setPalette(0);
+                        drawTextWidth(new StringBuffer().append("").append(cursors[1] + 1).append("/")
+                                .append(raceHelpPageIds.length).toString(), 0, 88, 210, 17);
                         dirty[1] = false;
                     }
                     // phase runs from -3 to 2, so offsetX cycles through 3, 2, 1, 0, 1, 2 and the
@@ -10415,9 +10415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (soundEnabled && !SoundBank.isSoundPlaying()) {
                             SoundBank.queuePlay(21);
                         }
-                        loadSteps[1]--;
-                        if (loadSteps[1] < 0) {
-                            loadSteps[1] = itemIconIds.length - 1;
+                        cursors[1]--;
+                        if (cursors[1] < 0) {
+                            cursors[1] = raceHelpPageIds.length - 1;
                         }
                         dirty[1] = true;
                     }
@@ -10425,9 +10425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (soundEnabled && !SoundBank.isSoundPlaying()) {
                             SoundBank.queuePlay(21);
                         }
-                        loadSteps[1]++;
-                        if (loadSteps[1] > itemIconIds.length - 1) {
-                            loadSteps[1] = 0;
+                        cursors[1]++;
+                        if (cursors[1] > raceHelpPageIds.length - 1) {
+                            cursors[1] = 0;
                         }
                         dirty[1] = true;
                     }
@@ -10444,43 +10444,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With cheats on, slot 10 ends the race with rank 0 or a random rank 0 to 2,
                     // depending on mode. Slot 8 forces failing values such as rank 4, rank 1 in
                     // mode 4 or zero collected. In mode 6 slot 8 leaves the lap at lapCount.
-                    if (blinkPhase) {
+                    if (cheatMode) {
                         if (keyBuffer[10] < 0) {
-                            player.lap = finishDistance + 1;
-                            if (optionValue != 0 && optionValue != 3 && optionValue != 2) {
-                                if (optionValue == 4) {
-                                    goldAmount = 0;
-                                } else if (optionValue == 1) {
-                                    goldAmount = 0;
-                                    kills = checkpointTimes[SoundBank.randomRange(0, 3)];
-                                } else if (optionValue == 5) {
-                                    goldAmount = 0;
-                                } else if (optionValue == 6) {
+                            player.lap = lapCount + 1;
+                            if (gameMode != 0 && gameMode != 3 && gameMode != 2) {
+                                if (gameMode == 4) {
+                                    rank = 0;
+                                } else if (gameMode == 1) {
+                                    rank = 0;
+                                    takedowns = checkpointTimes[SoundBank.randomRange(0, 3)];
+                                } else if (gameMode == 5) {
+                                    rank = 0;
+                                } else if (gameMode == 6) {
                                     dirtyFlag = false;
-                                } else if (optionValue == 7) {
-                                    goldAmount = (byte) SoundBank.randomRange(0, 3);
+                                } else if (gameMode == 7) {
+                                    rank = (byte) SoundBank.randomRange(0, 3);
                                 }
                             } else {
-                                goldAmount = (byte) SoundBank.randomRange(0, 3);
+                                rank = (byte) SoundBank.randomRange(0, 3);
                             }
                         }
                         if (keyBuffer[8] < 0) {
-                            player.lap = finishDistance + 1;
-                            if (optionValue != 0 && optionValue != 3 && optionValue != 2) {
-                                if (optionValue == 4) {
-                                    goldAmount = 1;
-                                } else if (optionValue == 1) {
-                                    kills = 0;
-                                } else if (optionValue == 5) {
-                                    goldAmount = bestTime - player.lap + 3 + 100;
-                                } else if (optionValue == 6) {
-                                    player.lap = finishDistance;
+                            player.lap = lapCount + 1;
+                            if (gameMode != 0 && gameMode != 3 && gameMode != 2) {
+                                if (gameMode == 4) {
+                                    rank = 1;
+                                } else if (gameMode == 1) {
+                                    takedowns = 0;
+                                } else if (gameMode == 5) {
+                                    rank = rivalCount - player.lap + 3 + 100;
+                                } else if (gameMode == 6) {
+                                    player.lap = lapCount;
                                     dirtyFlag = true;
-                                } else if (optionValue == 7) {
-                                    goldAmount = 4;
+                                } else if (gameMode == 7) {
+                                    rank = 4;
                                 }
                             } else {
-                                goldAmount = 4;
+                                rank = 4;
                             }
                         }
                     }
@@ -10489,90 +10489,90 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // seconds; mode 5 past goals[0] ms with rank beyond the targets; mode 6 over
                     // five crashes; mode 7 past goals[3] time or reaching goals[0] stunt points;
                     // mode 2 with goals[4] reaching goals[3] or time reaching goals[2].
-                    if (!(connected = player.lap > finishDistance || boostTimer <= 0 && bossSpawned
-                            || optionValue == 1 && (kills >= checkpointTimes[2] || distance / 1000 > checkpointTimes[3])
-                            || optionValue == 5 && distance > checkpointTimes[0] && (goldAmount > bestTime - 1 || goldAmount == 0 && bestTime == 1)
-                            || optionValue == 6 && resumeDelay > 5
-                            || optionValue == 7 && distance > checkpointTimes[3] || optionValue == 7 && bonus >= checkpointTimes[0]
-                            || optionValue == 2 && checkpointTimes[4] >= checkpointTimes[3]
-                            || optionValue == 2 && distance >= checkpointTimes[2])) {
+                    if (!(raceFinished = player.lap > lapCount || slowMotionTimer <= 0 && bossSpawned
+                            || gameMode == 1 && (takedowns >= checkpointTimes[2] || raceTime / 1000 > checkpointTimes[3])
+                            || gameMode == 5 && raceTime > checkpointTimes[0] && (rank > rivalCount - 1 || rank == 0 && rivalCount == 1)
+                            || gameMode == 6 && crashCount > 5
+                            || gameMode == 7 && raceTime > checkpointTimes[3] || gameMode == 7 && pickupsCollected >= checkpointTimes[0]
+                            || gameMode == 2 && checkpointTimes[4] >= checkpointTimes[3]
+                            || gameMode == 2 && raceTime >= checkpointTimes[2])) {
                         playPendingSound();
                     }
                     // Clocks stop at the finish and while cameraMode is -1. Modes 1, 3, 4 and 7
                     // add to raceTime; mode 5 measures intervals; mode 2 adds to goals[4]; modes 0
                     // and 6 add nothing here.
-                    if (!connected && player.mode != -1) {
-                        if (optionValue != 3 && optionValue != 4 && optionValue != 1 && optionValue != 7) {
-                            if (optionValue == 5) {
+                    if (!raceFinished && player.mode != -1) {
+                        if (gameMode != 3 && gameMode != 4 && gameMode != 1 && gameMode != 7) {
+                            if (gameMode == 5) {
                                 // Each time a mode-5 interval of goals[0] ms passes, one target is
                                 // removed, goals[4] counts the step and the interval restarts.
-                                if (distance > checkpointTimes[0]) {
+                                if (raceTime > checkpointTimes[0]) {
                                     checkpointTimes[4]++;
-                                    distance = 0;
-                                    bestTime--;
-                                    cheatOn = true;
+                                    raceTime = 0;
+                                    rivalCount--;
+                                    redrawPending = true;
                                 }
-                                distance += frameDelta;
-                            } else if (optionValue == 2) {
+                                raceTime += frameDelta;
+                            } else if (gameMode == 2) {
                                 checkpointTimes[4] += frameDelta;
                             }
                         } else {
-                            distance += frameDelta;
+                            raceTime += frameDelta;
                         }
                     }
-                    if (cooldown >= 0) {
-                        cooldown -= fadeStep;
+                    if (startTimer >= 0) {
+                        startTimer -= timeStep;
                     }
                     // During slow motion the rest of this frame uses a third of the step, for
                     // example 204 becomes 68. When the timer runs out, or at the finish, the
                     // normal step returns.
-                    if (boostTimer > 0) {
-                        if ((boostTimer -= fadeStep) > 0 && !connected) {
-                            fadeStep /= 3;
-                            introDone = true;
+                    if (slowMotionTimer > 0) {
+                        if ((slowMotionTimer -= timeStep) > 0 && !raceFinished) {
+                            timeStep /= 3;
+                            slowMotion = true;
                         } else {
-                            boostTimer = 0;
-                            cheatOn = true;
-                            introDone = false;
+                            slowMotionTimer = 0;
+                            redrawPending = true;
+                            slowMotion = false;
                         }
                     }
                     // When the combo timer runs out, pays the difference between the chosen
                     // threshold and comboPoints. For example, if comboPoints is 70 and the first
                     // entry not below it is 100, points rise by 30, or by 130 when doubled.
-                    if (brakeTimer > 0 && (brakeTimer -= fadeStep) <= 0) {
+                    if (comboTimer > 0 && (comboTimer -= timeStep) <= 0) {
                         int tier = 0;
                         boolean doubled;
-                        // The payout doubles only for car types 0, 1 and 5, outside modes 2 and 3,
-                        // while the companion is active.
-                        if (difficulty != 1 && difficulty != 0 && difficulty != 5 || optionValue == 2 || optionValue == 3) {
+                        // The payout doubles only on tracks 0, 1 and 5, outside modes 2 and 3,
+                        // while the helicopter is active.
+                        if (trackId != 1 && trackId != 0 && trackId != 5 || gameMode == 2 || gameMode == 3) {
                             doubled = false;
                         } else {
-                            doubled = camera.active;
+                            doubled = helicopter.active;
                         }
-                        for (; distanceTravel > priceSteps[tier] && tier < priceSteps.length - 1; tier++) {}
-                        gridStartX += priceSteps[tier] - distanceTravel;
-                        statValues[13] += priceSteps[tier] - distanceTravel;
+                        for (; comboPoints > rewardAmounts[tier] && tier < rewardAmounts.length - 1; tier++) {}
+                        raceEarnings += rewardAmounts[tier] - comboPoints;
+                        statValues[13] += rewardAmounts[tier] - comboPoints;
                         if (doubled) {
-                            gridStartX += priceSteps[tier];
-                            statValues[13] += priceSteps[tier];
+                            raceEarnings += rewardAmounts[tier];
+                            statValues[13] += rewardAmounts[tier];
                         }
-                        stateFlags |= 0x40;
-                        enqueue(tier, doubled);
-                        hitCount = 0;
-                        distanceTravel = 0;
+                        eventFlags |= 0x40;
+                        queueFloatingScore(tier, doubled);
+                        comboHits = 0;
+                        comboPoints = 0;
                     }
                     // Outside slow motion, the end of a flash sets 0x80 and clears bit 0 of
                     // eventFlags.
-                    if (!introDone && ammo > 0 && (ammo -= fadeStep) <= 0) {
-                        stateFlags = (stateFlags |= 0x80) & ~1;
+                    if (!slowMotion && eventFlashTimer > 0 && (eventFlashTimer -= timeStep) <= 0) {
+                        eventFlags = (eventFlags |= 0x80) & ~1;
                     }
                     // Shake drops by 200 per second; with a step of 204, that is 200 * 204 >> 12 =
                     // 9 per frame, and it never goes below 0.
-                    if (cameraOffset > 0 && (cameraOffset -= 200 * fadeStep >> 12) < 0) {
+                    if (cameraOffset > 0 && (cameraOffset -= 200 * timeStep >> 12) < 0) {
                         cameraOffset = 0;
                     }
-                    byte cupIndex = settings[1];
-                    byte raceIndex = settings[2];
+                    byte cupIndex = raceSettings[1];
+                    byte raceIndex = raceSettings[2];
                     // Objective 1 reads the statistic named by the table. Statistic 8 is turned
                     // from ms to seconds, and statistic 5 is scaled by 1609/1000 when not metric,
                     // so 10 becomes 16.
@@ -10580,92 +10580,92 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stageGoals[cupIndex][raceIndex][0] == 8) {
                         firstValue /= 1000;
                     }
-                    if (stageGoals[cupIndex][raceIndex][0] == 5 && !hasBonus) {
+                    if (stageGoals[cupIndex][raceIndex][0] == 5 && !metricUnits) {
                         firstValue = firstValue * 1609 / 1000;
                     }
                     // Statistic 6 counts as met only at the finish and only at or below its
                     // threshold; any other statistic is met once it reaches its threshold. The
                     // flag changes only from -1 to 1.
                     if (stageGoals[cupIndex][raceIndex][0] != 6) {
-                        if (firstValue >= stageGoals[cupIndex][raceIndex][2] && boundaryFlags[0] == -1) {
-                            boundaryFlags[0] = 1;
+                        if (firstValue >= stageGoals[cupIndex][raceIndex][2] && objectivesMet[0] == -1) {
+                            objectivesMet[0] = 1;
                         }
-                    } else if (firstValue <= stageGoals[cupIndex][raceIndex][2] && connected && boundaryFlags[0] == -1) {
-                        boundaryFlags[0] = 1;
+                    } else if (firstValue <= stageGoals[cupIndex][raceIndex][2] && raceFinished && objectivesMet[0] == -1) {
+                        objectivesMet[0] = 1;
                     }
                     // The second objective follows the same rules with threshold entry 3.
                     int secondValue = counters[stageGoals[cupIndex][raceIndex][1]];
                     if (stageGoals[cupIndex][raceIndex][1] == 8) {
                         secondValue /= 1000;
                     }
-                    if (stageGoals[cupIndex][raceIndex][1] == 5 && !hasBonus) {
+                    if (stageGoals[cupIndex][raceIndex][1] == 5 && !metricUnits) {
                         secondValue = secondValue * 1609 / 1000;
                     }
                     if (stageGoals[cupIndex][raceIndex][1] != 6) {
-                        if (secondValue >= stageGoals[cupIndex][raceIndex][3] && boundaryFlags[1] == -1) {
-                            boundaryFlags[1] = 1;
+                        if (secondValue >= stageGoals[cupIndex][raceIndex][3] && objectivesMet[1] == -1) {
+                            objectivesMet[1] = 1;
                         }
-                    } else if (secondValue <= stageGoals[cupIndex][raceIndex][3] && connected && boundaryFlags[1] == -1) {
-                        boundaryFlags[1] = 1;
+                    } else if (secondValue <= stageGoals[cupIndex][raceIndex][3] && raceFinished && objectivesMet[1] == -1) {
+                        objectivesMet[1] = 1;
                     }
                     // The world, the camera and the effects update before this frame's drawing.
-                    stepSimulation(fadeStep);
-                    updateCamera(fadeStep);
+                    stepSimulation(timeStep);
+                    updateCamera(timeStep);
                     initRandomTable();
                     // At the finish, all three bar values snap to energy so no animation is left.
-                    if (connected) {
-                        speedCurrent = energy;
-                        powerLevel = energy;
-                        bulletCount = energy;
-                    } else if (!introDone && Car.boostTimer <= 0) {
-                        if (speedCurrent != energy) {
-                            speedCurrent = energy;
+                    if (raceFinished) {
+                        energyShown = energy;
+                        energyGain = energy;
+                        energyLoss = energy;
+                    } else if (!slowMotion && Car.boostTimer <= 0) {
+                        if (energyShown != energy) {
+                            energyShown = energy;
                         } else {
-                            powerLevel = speedCurrent;
+                            energyGain = energyShown;
                         }
                         // The damage marker drains by ten times the frames since the hit, so the
                         // drain speeds up. Three frames after damage it drops 30 in that frame.
                         // When it reaches the shown value, damageFrame resets to -1.
-                        if (bulletCount > speedCurrent) {
+                        if (energyLoss > energyShown) {
                             int elapsed = tickCount - Car.boostEndTime;
-                            bulletCount -= elapsed * 10;
+                            energyLoss -= elapsed * 10;
                         } else {
                             Car.boostEndTime = -1;
-                            bulletCount = speedCurrent;
+                            energyLoss = energyShown;
                         }
                     } else {
-                        speedCurrent = energy;
-                        if (introDone) {
+                        energyShown = energy;
+                        if (slowMotion) {
                             int gap;
                             // In slow motion the gain marker closes gap * step / slowMotionTimer
                             // per frame, so it meets the shown value about when slow motion ends.
-                            if ((gap = speedCurrent - powerLevel) > 0) {
-                                powerLevel += fadeStep * gap / boostTimer;
+                            if ((gap = energyShown - energyGain) > 0) {
+                                energyGain += timeStep * gap / slowMotionTimer;
                             }
-                            if (powerLevel > speedCurrent) {
-                                powerLevel = speedCurrent;
+                            if (energyGain > energyShown) {
+                                energyGain = energyShown;
                             }
                         } else {
-                            powerLevel = speedCurrent;
+                            energyGain = energyShown;
                         }
                         // During damage the loss marker drains linearly so it meets the shown
                         // value when damageTimer expires. A gap of 1024 over a damageTimer of 2048
                         // gives a rate of 2048, so a 204-unit step drains 102.
                         if (Car.boostTimer > 0) {
                             int gap;
-                            if ((gap = bulletCount - speedCurrent) > 0) {
+                            if ((gap = energyLoss - energyShown) > 0) {
                                 int rate = (gap << 12) / Car.boostTimer;
-                                bulletCount -= rate * fadeStep >> 12;
+                                energyLoss -= rate * timeStep >> 12;
                             }
-                            if (bulletCount < speedCurrent) {
-                                bulletCount = speedCurrent;
+                            if (energyLoss < energyShown) {
+                                energyLoss = energyShown;
                             }
-                        } else if (bulletCount > speedCurrent) {
+                        } else if (energyLoss > energyShown) {
                             int elapsed = tickCount - Car.boostEndTime;
-                            bulletCount -= elapsed * 10;
+                            energyLoss -= elapsed * 10;
                         } else {
                             Car.boostEndTime = -1;
-                            bulletCount = speedCurrent;
+                            energyLoss = energyShown;
                         }
                     }
                     renderScene();
@@ -10673,157 +10673,157 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Camera distance, height and pitch move linearly to the targets for
                     // player.cameraMode. cameraBlend / 6144 is the share of the old gap still
                     // left, so 3072 leaves half.
-                    if (tiltAngle > 0) {
-                        if ((tiltAngle -= fadeStep) < 0) {
-                            tiltAngle = 0;
+                    if (cameraBlendTimer > 0) {
+                        if ((cameraBlendTimer -= timeStep) < 0) {
+                            cameraBlendTimer = 0;
                         }
                         int targetDistance;
-                        cameraX = (targetDistance = speedTable[player.mode])
-                                + (cameraX - targetDistance) * tiltAngle / 6144;
+                        cameraElevation = (targetDistance = camXTable[player.mode])
+                                + (cameraElevation - targetDistance) * cameraBlendTimer / 6144;
                         int targetHeight;
-                        cameraY = (targetHeight = camYTable[player.mode])
-                                + (cameraY - targetHeight) * tiltAngle / 6144;
+                        focalLength = (targetHeight = camYTable[player.mode])
+                                + (focalLength - targetHeight) * cameraBlendTimer / 6144;
                         int targetPitch;
-                        cameraZ = (targetPitch = camZTable[player.mode])
-                                + (cameraZ - targetPitch) * tiltAngle / 6144;
+                        cameraPitch = (targetPitch = camZTable[player.mode])
+                                + (cameraPitch - targetPitch) * cameraBlendTimer / 6144;
                     }
                     // Win rules: mode 4 needs rank 0, mode 0 rank 2 or better, modes 2, 3 and 5
                     // rank under 3, mode 1 at least goals[0] collected, mode 6 fewer than 6
                     // crashes and mode 7 at least goals[2] stunt points.
-                    if (connected) {
-                        isBonusRound = false;
-                        if (optionValue == 4) {
-                            isBonusRound = goldAmount == 0;
-                        } else if (optionValue == 1) {
-                            isBonusRound = kills >= checkpointTimes[0];
-                        } else if (optionValue == 0) {
-                            isBonusRound = goldAmount <= 2;
-                        } else if (optionValue == 3) {
+                    if (raceFinished) {
+                        raceWon = false;
+                        if (gameMode == 4) {
+                            raceWon = rank == 0;
+                        } else if (gameMode == 1) {
+                            raceWon = takedowns >= checkpointTimes[0];
+                        } else if (gameMode == 0) {
+                            raceWon = rank <= 2;
+                        } else if (gameMode == 3) {
                             // In mode 3 bonus seconds are added to the time once and then cleared.
-                            distance = (int) (distance + startTime * 1000L);
-                            startTime = 0L;
-                            isBonusRound = goldAmount < 3;
-                        } else if (optionValue == 2) {
-                            isBonusRound = goldAmount < 3;
-                        } else if (optionValue == 5) {
-                            isBonusRound = goldAmount < 3;
-                        } else if (optionValue == 6) {
-                            isBonusRound = resumeDelay < 6;
-                        } else if (optionValue == 7) {
-                            isBonusRound = bonus >= checkpointTimes[2];
+                            raceTime = (int) (raceTime + penaltySeconds * 1000L);
+                            penaltySeconds = 0L;
+                            raceWon = rank < 3;
+                        } else if (gameMode == 2) {
+                            raceWon = rank < 3;
+                        } else if (gameMode == 5) {
+                            raceWon = rank < 3;
+                        } else if (gameMode == 6) {
+                            raceWon = crashCount < 6;
+                        } else if (gameMode == 7) {
+                            raceWon = pickupsCollected >= checkpointTimes[2];
                         }
                         drawBackground();
-                        if (isBonusRound) {
+                        if (raceWon) {
                             // The medal defaults to rank. Modes 1 and 7 take it from the three
                             // goal levels. Mode 6 gives 0 under 2 crashes, 1 under 4 and 2
                             // otherwise.
-                            int medal = goldAmount;
-                            if (optionValue == 1) {
-                                if (kills >= checkpointTimes[2]) {
+                            int medal = rank;
+                            if (gameMode == 1) {
+                                if (takedowns >= checkpointTimes[2]) {
                                     medal = 0;
-                                } else if (kills >= checkpointTimes[1]) {
+                                } else if (takedowns >= checkpointTimes[1]) {
                                     medal = 1;
-                                } else if (kills >= checkpointTimes[0]) {
+                                } else if (takedowns >= checkpointTimes[0]) {
                                     medal = 2;
                                 }
-                            } else if (optionValue == 7) {
-                                if (bonus >= checkpointTimes[0]) {
+                            } else if (gameMode == 7) {
+                                if (pickupsCollected >= checkpointTimes[0]) {
                                     medal = 0;
-                                } else if (bonus >= checkpointTimes[1]) {
+                                } else if (pickupsCollected >= checkpointTimes[1]) {
                                     medal = 1;
-                                } else if (bonus >= checkpointTimes[2]) {
+                                } else if (pickupsCollected >= checkpointTimes[2]) {
                                     medal = 2;
                                 }
-                            } else if (optionValue == 6 && (medal = resumeDelay < 2 ? 0 : resumeDelay < 4 ? 1 : 2) > 2) {
+                            } else if (gameMode == 6 && (medal = crashCount < 2 ? 0 : crashCount < 4 ? 1 : 2) > 2) {
                                 medal = 2;
                             }
                             // Medal frames run backwards from 12: medal 0 draws frame 12 and medal
                             // 2 frame 10. Modes other than 0 and 5 also draw frame 90 + medal.
                             focusLayer.draw(graphics, 10 + (2 - medal), 88, 113, 0);
-                            if (optionValue == 4 || optionValue == 2 || optionValue == 3 || optionValue == 7 || optionValue == 1
-                                    || optionValue == 6) {
+                            if (gameMode == 4 || gameMode == 2 || gameMode == 3 || gameMode == 7 || gameMode == 1
+                                    || gameMode == 6) {
                                 focusLayer.draw(graphics, medal + 90, 88, 148, 0);
                             }
-                            if ((prevKeyBuffer[6] < 0 || prevKeyBuffer[15] < 0) && !SoundBank.isSoundPlaying() && soundEnabled) {
+                            if ((liveKeyBuffer[6] < 0 || liveKeyBuffer[15] < 0) && !SoundBank.isSoundPlaying() && soundEnabled) {
                                 SoundBank.queuePlay(8);
                             }
                         }
-                        if (isBonusRound) {
-                            buttons[0].setPalette(0);
+                        if (raceWon) {
+                            fonts[0].setPalette(0);
                             drawFontText(64, 0, 88, 50, 3);
                             // Two sprites slide in 15 pixels per frame from the left and right
                             // edges, counted from the first winning frame.
-                            if (cursorCol < 0) {
-                                cursorCol = tickCount;
+                            if (slideStartTick < 0) {
+                                slideStartTick = tickCount;
                             }
-                            sprites[41].draw(graphics, 8, (tickCount - cursorCol) * 15, 100, 0);
-                            sprites[41].draw(graphics, 10, 176 - (tickCount - cursorCol) * 15, 100, 0);
+                            sprites[41].draw(graphics, 8, (tickCount - slideStartTick) * 15, 100, 0);
+                            sprites[41].draw(graphics, 10, 176 - (tickCount - slideStartTick) * 15, 100, 0);
                         }
                         // The first finished frame, with finishTimer still 0, starts the win or
                         // lose jingle when music is on.
-                        if (elapsedMillis2 == 0L && adsDisabled) {
-                            SoundBank.queuePlay(isBonusRound ? 1 : 2);
+                        if (finishTimer == 0L && musicEnabled) {
+                            SoundBank.queuePlay(raceWon ? 1 : 2);
                         }
-                        if (elapsedMillis2 > 1000L) {
-                            if (isBonusRound) {
+                        if (finishTimer > 1000L) {
+                            if (raceWon) {
                                 if (tickCount % 16 < 8) {
-                                    buttons[0].setPalette(0);
+                                    fonts[0].setPalette(0);
                                     drawTextAt(SoundBank.getText(65), 0, 88, 170, 17);
                                 }
                                 // A win saves its result once for non-quick races. Modes 0, 3, 4,
                                 // 5 and 7 keep the lowest time, mode 2 the highest time and mode 1
                                 // the most collected; -1 means no record yet.
-                                if (!hasUpdate && !gameOver) {
-                                    byte recordCup = settings[1];
-                                    byte recordRace = settings[2];
-                                    if (optionValue != 0 && optionValue != 3 && optionValue != 5 && optionValue != 7 && optionValue != 4) {
-                                        if (optionValue == 2) {
-                                            if (bestScores2[recordCup][recordRace] == -1
-                                                    || distance > bestScores2[recordCup][recordRace]) {
-                                                bestScores2[recordCup][recordRace] = distance;
+                                if (!quickRace && !resultSaved) {
+                                    byte recordCup = raceSettings[1];
+                                    byte recordRace = raceSettings[2];
+                                    if (gameMode != 0 && gameMode != 3 && gameMode != 5 && gameMode != 7 && gameMode != 4) {
+                                        if (gameMode == 2) {
+                                            if (raceRecords[recordCup][recordRace] == -1
+                                                    || raceTime > raceRecords[recordCup][recordRace]) {
+                                                raceRecords[recordCup][recordRace] = raceTime;
                                             }
-                                        } else if (optionValue == 1 && (bestScores2[recordCup][recordRace] == -1
-                                                || kills > bestScores2[recordCup][recordRace])) {
-                                            bestScores2[recordCup][recordRace] = kills;
+                                        } else if (gameMode == 1 && (raceRecords[recordCup][recordRace] == -1
+                                                || takedowns > raceRecords[recordCup][recordRace])) {
+                                            raceRecords[recordCup][recordRace] = takedowns;
                                         }
-                                    } else if (bestScores2[recordCup][recordRace] == -1
-                                            || distance < bestScores2[recordCup][recordRace]) {
-                                        bestScores2[recordCup][recordRace] = distance;
+                                    } else if (raceRecords[recordCup][recordRace] == -1
+                                            || raceTime < raceRecords[recordCup][recordRace]) {
+                                        raceRecords[recordCup][recordRace] = raceTime;
                                     }
                                     // Mode 4 pays double prize money, so a prize of 500 pays 1000,
                                     // and stores that amount in bonusTable[9][1].
-                                    if (optionValue == 4) {
-                                        gridStartX += coinRewards[settings[3]] << 1;
-                                        loopStack[9][1] = coinRewards[settings[3]] << 1;
-                                    } else if (optionValue == 1) {
+                                    if (gameMode == 4) {
+                                        raceEarnings += coinRewards[raceSettings[3]] << 1;
+                                        resultCounters[9][1] = coinRewards[raceSettings[3]] << 1;
+                                    } else if (gameMode == 1) {
                                         // Modes 1 and 7 turn their score into rank 0, 1 or 2 so
                                         // the medal table can store it.
-                                        if (kills >= checkpointTimes[2]) {
-                                            goldAmount = 0;
-                                        } else if (kills >= checkpointTimes[1]) {
-                                            goldAmount = 1;
-                                        } else if (kills >= checkpointTimes[0]) {
-                                            goldAmount = 2;
+                                        if (takedowns >= checkpointTimes[2]) {
+                                            rank = 0;
+                                        } else if (takedowns >= checkpointTimes[1]) {
+                                            rank = 1;
+                                        } else if (takedowns >= checkpointTimes[0]) {
+                                            rank = 2;
                                         }
-                                    } else if (optionValue == 0) {
-                                        if (goldAmount < 3) {}
-                                    } else if (optionValue == 7) {
-                                        if (bonus >= checkpointTimes[0]) {
-                                            goldAmount = 0;
-                                        } else if (bonus >= checkpointTimes[1]) {
-                                            goldAmount = 1;
-                                        } else if (bonus >= checkpointTimes[2]) {
-                                            goldAmount = 2;
+                                    } else if (gameMode == 0) {
+                                        if (rank < 3) {}
+                                    } else if (gameMode == 7) {
+                                        if (pickupsCollected >= checkpointTimes[0]) {
+                                            rank = 0;
+                                        } else if (pickupsCollected >= checkpointTimes[1]) {
+                                            rank = 1;
+                                        } else if (pickupsCollected >= checkpointTimes[2]) {
+                                            rank = 2;
                                         }
                                     }
-                                    statValues[16] = gridStartX;
+                                    statValues[16] = raceEarnings;
                                     // The first win of a race counts toward racesCompleted. Later
                                     // wins keep only the better, lower rank.
-                                    if (bonusLevels[recordCup][recordRace] == -1) {
-                                        cursorRow++;
-                                        bonusLevels[recordCup][recordRace] = (byte) goldAmount;
-                                    } else if (bonusLevels[recordCup][recordRace] > (byte) goldAmount) {
-                                        bonusLevels[recordCup][recordRace] = (byte) goldAmount;
+                                    if (raceMedals[recordCup][recordRace] == -1) {
+                                        completionPercent++;
+                                        raceMedals[recordCup][recordRace] = (byte) rank;
+                                    } else if (raceMedals[recordCup][recordRace] > (byte) rank) {
+                                        raceMedals[recordCup][recordRace] = (byte) rank;
                                     }
                                     // The total score is capped at 99999999 before totals are
                                     // updated and saved.
@@ -10832,7 +10832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     updateProgress();
                                     saveGame();
-                                    gameOver = true;
+                                    resultSaved = true;
                                 }
                                 // The result stays until slot 15 or 6 is negative. Then the jingle
                                 // is stopped, the win animation reset and cleanup 47 follows.
@@ -10842,7 +10842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (SoundBank.soundState[0] == 1) {
                                     SoundBank.queueStopAll();
                                 }
-                                cursorCol = -1;
+                                slideStartTick = -1;
                                 setState(47);
                                 break;
                             }
@@ -10852,41 +10852,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The finish timer stops growing once the result is handled, because both
                         // outcomes leave the state first.
-                        elapsedMillis2 += (long) fadeStep;
+                        finishTimer += (long) timeStep;
                     }
-                    cheatOn = false;
+                    redrawPending = false;
                     if ((tickCount & 7) == 0) {}
                     break;
                 }
             case 54:
-                updateCrash();
+                updateBusted();
                 renderScene();
                 drawHud();
                 // When the crash timer runs out, clears effects and, for car types 0, 1 and 5
                 // outside modes 2 and 3, resets traffic. It counts the crash and respawns through
                 // the black screen 57 back to 53.
-                if ((countdown -= fadeStep) <= 0) {
+                if ((bustTimer -= timeStep) <= 0) {
                     keyBuffer[15] = 0;
-                    comboCount = 0;
+                    pursuitLevel = 0;
                     Car.clearEffect();
-                    if ((difficulty == 1 || difficulty == 0 || difficulty == 5) && optionValue != 2 && optionValue != 3) {
+                    if ((trackId == 1 || trackId == 0 || trackId == 5) && gameMode != 2 && gameMode != 3) {
                         Car.removeHelicopter();
                     }
-                    bossSprite.active = false;
-                    debugMode = false;
-                    resumeDelay++;
-                    selectedSlot = 819;
+                    obstacleCar.active = false;
+                    busted = false;
+                    crashCount++;
+                    respawnDelay = 819;
                     setStateWithNext(57, 53);
                     // With raceSettings[4] set to 2, a crash costs one point (applyBonus)
                     // instead of half of them.
-                    if (settings[4] == 2) {
+                    if (raceSettings[4] == 2) {
                         applyBonus();
                         break;
                     }
                     // Otherwise half the points are lost, rounded down: 7 points lose 3. The loss
                     // is also logged in statistics 14 and 15.
-                    int lost = gridStartX / 2;
-                    gridStartX -= lost;
+                    int lost = raceEarnings / 2;
+                    raceEarnings -= lost;
                     statValues[14] -= lost;
                     statValues[15]++;
                 }
@@ -10895,180 +10895,180 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The intro clock runs only from step 3; earlier steps just set up. Every
                     // intro frame forces startTimer to 0 and the player's speed to 200.
-                    if (hintLevel >= 3) {
-                        hitCount2 += fadeStep;
+                    if (introStep >= 3) {
+                        introTimer += timeStep;
                     }
-                    Car.updateEffect(fadeStep);
+                    Car.updateEffect(timeStep);
                     int hudFrame = -1;
                     int introSound = -1;
-                    cooldown = 0;
+                    startTimer = 0;
                     player.speed = 200;
-                    switch (hintLevel) {
+                    switch (introStep) {
                         case 0:
-                            cooldown = 0;
-                            hintLevel++;
-                            cameraZoom = 1024;
+                            startTimer = 0;
+                            introStep++;
+                            revLevel = 1024;
                             break;
                         case 1:
-                            if (!soundEnabled && adsDisabled) {
+                            if (!soundEnabled && musicEnabled) {
                                 SoundBank.queueStopAll();
                             }
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 2:
-                            hintLevel++;
-                            hitCount2 = 0;
+                            introStep++;
+                            introTimer = 0;
                             break;
                         // Camera fly-in over 6144 units (1.5 s): distance = 280 + (1 - progress)²
                         // × 800. Halfway, with progress 2048, the gap is 2048, squared >> 12 gives
                         // 1024, and 1024 * 800 >> 12 = 200, so the distance is 480.
                         case 3:
                             {
-                                cameraX = 280;
+                                cameraElevation = 280;
                                 int progress;
-                                if ((progress = (hitCount2 << 12) / 6144) > 4096) {
+                                if ((progress = (introTimer << 12) / 6144) > 4096) {
                                     progress = 4096;
                                 }
                                 int remainingPart = 4096 - progress;
-                                if ((cameraX += (remainingPart * remainingPart >> 12) * 800 >> 12) < 280) {
-                                    cameraX = 280;
+                                if ((cameraElevation += (remainingPart * remainingPart >> 12) * 800 >> 12) < 280) {
+                                    cameraElevation = 280;
                                 }
                                 if (player.mode != -1) {
                                     player.mode = 0;
                                 }
-                                if (hitCount2 > 6144) {
+                                if (introTimer > 6144) {
                                     // With raceSettings[4] set to 3, the race starts with a full
                                     // energy bar (applyBonus), which step 4 fills.
-                                    if (settings[4] == 3) {
+                                    if (raceSettings[4] == 3) {
                                         applyBonus();
                                     }
-                                    hitCount2 = 0;
-                                    hintLevel++;
+                                    introTimer = 0;
+                                    introStep++;
                                 }
                                 break;
                             }
                         case 4:
-                            cameraX = 280;
+                            cameraElevation = 280;
                             // Fills the energy bar at half the step rate while introBarTimer,
                             // which also grows at half rate, stays under 3276. That takes about
                             // 1.6 seconds.
-                            if (coinCount < 3276) {
-                                if (speedCurrent < powerLevel) {
-                                    hitCount2 = 0;
-                                    if ((speedCurrent += fadeStep >> 1) > powerLevel) {
-                                        speedCurrent = powerLevel;
+                            if (introBarTimer < 3276) {
+                                if (energyShown < energyGain) {
+                                    introTimer = 0;
+                                    if ((energyShown += timeStep >> 1) > energyGain) {
+                                        energyShown = energyGain;
                                     }
-                                    bulletCount = speedCurrent;
+                                    energyLoss = energyShown;
                                 }
-                                coinCount += fadeStep >> 1;
+                                introBarTimer += timeStep >> 1;
                                 break;
                             }
                             // After a further 2867 units, about 0.7 s, modes 1, 2, 3 and 7 skip
                             // the countdown by jumping to step 15.
-                            if (hitCount2 > 2867) {
-                                hitCount2 = 0;
-                                if (optionValue != 2 && optionValue != 3 && optionValue != 1 && optionValue != 7) {
-                                    hintLevel++;
+                            if (introTimer > 2867) {
+                                introTimer = 0;
+                                if (gameMode != 2 && gameMode != 3 && gameMode != 1 && gameMode != 7) {
+                                    introStep++;
                                 } else {
-                                    hintLevel = 15;
+                                    introStep = 15;
                                 }
                             }
                             break;
                         case 5:
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 6:
                             // Each countdown beat shows hudFrame 10, 11 or 12 with sound 10 for
                             // about 0.7 s. Steps 6 and 10 add two when they expire, so steps 7 and
                             // 11 are never reached.
-                            if (!isWaiting) {
+                            if (!beatStarted) {
                                 introSound = 10;
-                                isWaiting = true;
+                                beatStarted = true;
                             }
-                            cameraX = 280;
+                            cameraElevation = 280;
                             hudFrame = 10;
-                            if (hitCount2 > 2867) {
-                                hitCount2 = 0;
-                                hintLevel++;
-                                isWaiting = false;
+                            if (introTimer > 2867) {
+                                introTimer = 0;
+                                introStep++;
+                                beatStarted = false;
                                 hudFrame = 10;
-                                hintLevel++;
+                                introStep++;
                             }
                             break;
                         case 7:
                             hudFrame = 10;
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 8:
                             hudFrame = 10;
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 9:
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 10:
-                            cameraX = 280;
-                            if (!isWaiting) {
+                            cameraElevation = 280;
+                            if (!beatStarted) {
                                 introSound = 10;
-                                isWaiting = true;
+                                beatStarted = true;
                             }
                             hudFrame = 11;
-                            if (hitCount2 > 2867) {
-                                hitCount2 = 0;
-                                hintLevel++;
-                                isWaiting = false;
+                            if (introTimer > 2867) {
+                                introTimer = 0;
+                                introStep++;
+                                beatStarted = false;
                                 hudFrame = 11;
-                                hintLevel++;
+                                introStep++;
                             }
                             break;
                         case 11:
                             hudFrame = 11;
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 12:
                             hudFrame = 11;
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 13:
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 14:
                             if (player.mode != -1) {
                                 player.mode = 1;
                             }
-                            if (!isWaiting) {
+                            if (!beatStarted) {
                                 introSound = 10;
-                                isWaiting = true;
+                                beatStarted = true;
                             }
                             hudFrame = 12;
-                            if (hitCount2 > 2867) {
-                                isWaiting = false;
-                                hitCount2 = 0;
-                                hintLevel++;
+                            if (introTimer > 2867) {
+                                beatStarted = false;
+                                introTimer = 0;
+                                introStep++;
                                 hudFrame = -1;
                             }
                             break;
                         case 15:
                             hudFrame = 12;
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 16:
                             hudFrame = 12;
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 17:
-                            hintLevel++;
+                            introStep++;
                             break;
                         case 18:
                             // The last beat plays sound 11 instead of 10 and shows no HUD frame.
-                            if (!isWaiting) {
+                            if (!beatStarted) {
                                 introSound = 11;
-                                isWaiting = true;
+                                beatStarted = true;
                             }
-                            if (hitCount2 > 2867) {
-                                isWaiting = false;
-                                hitCount2 = 0;
-                                hintLevel++;
+                            if (introTimer > 2867) {
+                                beatStarted = false;
+                                introTimer = 0;
+                                introStep++;
                                 hudFrame = -1;
                             }
                             break;
@@ -11076,22 +11076,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // The race starts: modes 4, 0 and 5 release the throttle and
                                 // startTimer is set to 3000.
-                                if (optionValue == 4 || optionValue == 0 || optionValue == 5) {
+                                if (gameMode == 4 || gameMode == 0 || gameMode == 5) {
                                     player.targetSpeed = 0;
                                 }
-                                cooldown = 3000;
+                                startTimer = 3000;
                                 int zoomDelta;
                                 // If the revving raised the zoom by more than a third and at most
                                 // two thirds of zoomBase, the player starts in camera mode 7 with
                                 // animation 7.
-                                if ((zoomDelta = cameraZoom - baseAngle) > baseAngle / 3 && zoomDelta <= (baseAngle << 1) / 3) {
+                                if ((zoomDelta = revLevel - revBase) > revBase / 3 && zoomDelta <= (revBase << 1) / 3) {
                                     player.mode = 7;
                                     player.setMode(7);
                                 }
                                 hudFrame = -1;
                                 setState(53);
-                                stateFlags |= 0x40000;
-                                hintLevel++;
+                                eventFlags |= 0x40000;
+                                introStep++;
                                 break;
                             }
                         default:
@@ -11099,8 +11099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Modes 1, 2, 3 and 7 run the race update during the intro; these are also the
                     // modes that skip the countdown.
-                    if (optionValue == 2 || optionValue == 3 || optionValue == 1 || optionValue == 7) {
-                        stepSimulation(fadeStep);
+                    if (gameMode == 2 || gameMode == 3 || gameMode == 1 || gameMode == 7) {
+                        stepSimulation(timeStep);
                     }
                     renderScene();
                     drawHud();
@@ -11119,7 +11119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // covers min(step × 3, 4096) / 4096 of the gap, so a 204 step closes 612/4096,
                     // about 15 %.
                     if (keyBuffer[15] <= 0 && keyBuffer[11] <= 0 && keyBuffer[6] <= 0 && keyBuffer[3] <= 0) {
-                        cameraZoom += Math.min(Math.max(fadeStep * 3, 0), 4096) * (1024 - cameraZoom) >> 12;
+                        revLevel += Math.min(Math.max(timeStep * 3, 0), 4096) * (1024 - revLevel) >> 12;
                         break;
                     }
                     // Pressing revs the player and eases the zoom toward 1792. Effect 18 plays
@@ -11127,8 +11127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyBuffer[15] == 1 || keyBuffer[11] == 1 || keyBuffer[6] == 1 || keyBuffer[3] == 1) {
                         Car.startEffect(18, 4096, 10);
                     }
-                    player.updateBobTimer(fadeStep);
-                    cameraZoom += Math.min(Math.max(fadeStep * 3, 0), 4096) * (1792 - cameraZoom) >> 12;
+                    player.updateBobTimer(timeStep);
+                    revLevel += Math.min(Math.max(timeStep * 3, 0), 4096) * (1792 - revLevel) >> 12;
                     break;
                 }
             case 57:
@@ -11137,14 +11137,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 176, 220);
                 // Respawns once respawnDelay drops below zero: the player is placed at its stored
                 // lap, node and offset, then moved forward while the node's type bits are 0x8000.
-                if ((selectedSlot -= fadeStep) < 0) {
+                if ((respawnDelay -= timeStep) < 0) {
                     player.respawn(player.lap, player.trackPos, player.yPos, 0);
-                    while ((shortsB[player.trackPos] & 0xf000) == 32768) {
+                    while ((segmentEvents[player.trackPos] & 0xf000) == 32768) {
                         player.advanceTrack(1024);
                     }
                     // Speed is kept, and the crash, air and damage flags are cleared so the car
                     // drives on at once.
-                    bgTick = player.speed;
+                    cameraLift = player.speed;
                     player.crashed = false;
                     player.hit = false;
                     player.animTimer = 0;
@@ -11153,28 +11153,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Car.clearEffect();
                     // Outside modes 2, 3 and 7, an active follower is placed at the player's
                     // position with offset 5120 and all its motion is cleared.
-                    if (optionValue != 2 && optionValue != 3 && optionValue != 7 && companionSprite.active) {
-                        companionSprite.respawn(player.lap, player.trackPos, player.yPos, 5120);
-                        companionSprite.targetSpeed = 0;
-                        companionSprite.speed = 0;
-                        companionSprite.aiState = 0;
-                        companionSprite.resetHealth();
+                    if (gameMode != 2 && gameMode != 3 && gameMode != 7 && rivalCar.active) {
+                        rivalCar.respawn(player.lap, player.trackPos, player.yPos, 5120);
+                        rivalCar.targetSpeed = 0;
+                        rivalCar.speed = 0;
+                        rivalCar.aiState = 0;
+                        rivalCar.resetHealth();
                     }
                     // In mode 4, a crash before lap 2 adds 30 penalty seconds and calls
                     // addPenalty(15).
-                    if (optionValue == 4 && player.lap < 2) {
-                        bonusPoints += 30;
+                    if (gameMode == 4 && player.lap < 2) {
+                        rivalHeadStart += 30;
                         applyEvent(15);
                     }
-                    if (optionValue != 2 && optionValue != 3 && optionValue != 7) {
-                        enemyObj.active = false;
+                    if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                        trafficCar.active = false;
                     }
                     // Grants 16384 units, four seconds, of protection and clears keys so a held
                     // press does not carry over.
-                    cameraHeight = 16384;
+                    trafficTimer = 16384;
                     clearKeys();
-                    if (demoMode) {
-                        if (!SoundBank.isSoundPlaying() && adsDisabled) {
+                    if (tutorialRace) {
+                        if (!SoundBank.isSoundPlaying() && musicEnabled) {
                             SoundBank.queuePlay(3);
                         }
                         setState(58);
@@ -11188,21 +11188,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 58:
                 // The tutorial holds the camera at 280 before step 8. Entering or resuming forces
                 // the current text to draw again.
-                if (levelTimer < 8 || repaintAll) {
-                    cameraX = 280;
+                if (tutorialStep < 8 || repaintAll) {
+                    cameraElevation = 280;
                 }
-                if (repaintAll || exiting) {
-                    bossAlive = true;
+                if (repaintAll || justResumed) {
+                    tutorialRedraw = true;
                 }
-                switch (levelTimer) {
+                switch (tutorialStep) {
                     // Text steps draw their message once and wait for slot 15, 18 or 6. Driving
                     // steps run the race for a set time. Some checks skip the reminder step that
                     // follows by adding 2, otherwise the reminder steps back to retry.
                     case 0:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawDialogBox(124);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         drawHud();
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
@@ -11211,14 +11211,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialRedraw = true;
                         break;
                     case 1:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawDialogBox(125);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         drawHud();
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
@@ -11227,25 +11227,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 2:
                         updateFrame();
                         // This driving step lasts 8 seconds of wall-clock time, measured with
                         // System.currentTimeMillis.
-                        if (System.currentTimeMillis() - pauseStart > 8000L) {
-                            levelTimer++;
-                            bossAlive = true;
+                        if (System.currentTimeMillis() - tutorialStepStart > 8000L) {
+                            tutorialStep++;
+                            tutorialRedraw = true;
                         }
                         break;
                     case 3:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(126);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11253,42 +11253,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 4:
                         updateFrame();
-                        if (System.currentTimeMillis() - pauseStart > 5000L) {
-                            levelTimer++;
-                            bossAlive = true;
+                        if (System.currentTimeMillis() - tutorialStepStart > 5000L) {
+                            tutorialStep++;
+                            tutorialRedraw = true;
                         }
                         break;
                     case 5:
-                        levelTimer++;
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialRedraw = true;
                         break;
                     case 6:
-                        levelTimer++;
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialRedraw = true;
                         break;
                     case 7:
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 8:
                         updateFrame();
-                        if (System.currentTimeMillis() - pauseStart > 5000L) {
-                            levelTimer++;
+                        if (System.currentTimeMillis() - tutorialStepStart > 5000L) {
+                            tutorialStep++;
                         }
                         break;
                     case 9:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(132);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11296,28 +11296,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 10:
                         updateFrame();
                         // Releasing the throttle within 5 seconds skips to step 12. Otherwise,
                         // after 5 seconds, step 11 shows a reminder and returns to step 10.
-                        if (player.targetSpeed == 0 && System.currentTimeMillis() - pauseStart < 5000L) {
-                            levelTimer += 2;
+                        if (player.targetSpeed == 0 && System.currentTimeMillis() - tutorialStepStart < 5000L) {
+                            tutorialStep += 2;
                             break;
                         }
-                        if (System.currentTimeMillis() - pauseStart > 5000L) {
-                            levelTimer++;
+                        if (System.currentTimeMillis() - tutorialStepStart > 5000L) {
+                            tutorialStep++;
                         }
                         break;
                     case 11:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(133);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11325,16 +11325,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer--;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep--;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 12:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(134);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11342,22 +11342,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 13:
                         updateFrame();
-                        if (System.currentTimeMillis() - pauseStart > 7000L) {
-                            levelTimer++;
+                        if (System.currentTimeMillis() - tutorialStepStart > 7000L) {
+                            tutorialStep++;
                         }
                         break;
                     case 14:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(135);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11365,15 +11365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialRedraw = true;
                         break;
                     case 15:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(136);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11381,28 +11381,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 16:
                         updateFrame();
                         // Reaching 5000 ms on statistic 8 within 8 seconds skips to step 18.
                         // Otherwise reminder 17 sends the player back to step 16.
-                        if (counters[8] >= 5000 && System.currentTimeMillis() - pauseStart < 8000L) {
-                            levelTimer += 2;
+                        if (counters[8] >= 5000 && System.currentTimeMillis() - tutorialStepStart < 8000L) {
+                            tutorialStep += 2;
                             break;
                         }
-                        if (System.currentTimeMillis() - pauseStart > 8000L) {
-                            levelTimer++;
+                        if (System.currentTimeMillis() - tutorialStepStart > 8000L) {
+                            tutorialStep++;
                         }
                         break;
                     case 17:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(146);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11410,16 +11410,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer--;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep--;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 18:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(137);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11427,31 +11427,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialRedraw = true;
                         break;
                     case 19:
-                        levelTimer++;
+                        tutorialStep++;
                         break;
                     case 20:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                         }
-                        levelTimer++;
+                        tutorialStep++;
                         break;
                     case 21:
                         updateFrame();
-                        if (System.currentTimeMillis() - pauseStart > 7000L) {
-                            levelTimer++;
+                        if (System.currentTimeMillis() - tutorialStepStart > 7000L) {
+                            tutorialStep++;
                         }
                         break;
                     case 22:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(140);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11459,15 +11459,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialRedraw = true;
                         break;
                     case 23:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(141);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11475,33 +11475,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 24:
                         updateFrame();
                         // A press within 5 seconds skips to step 26. If none comes, reminder 25
                         // repeats step 24.
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0
-                                || System.currentTimeMillis() - pauseStart >= 5000L) {
-                            if (System.currentTimeMillis() - pauseStart > 5000L) {
-                                levelTimer++;
+                                || System.currentTimeMillis() - tutorialStepStart >= 5000L) {
+                            if (System.currentTimeMillis() - tutorialStepStart > 5000L) {
+                                tutorialStep++;
                             }
                             break;
                         }
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer += 2;
-                        pauseStart = System.currentTimeMillis();
+                        tutorialStep += 2;
+                        tutorialStepStart = System.currentTimeMillis();
                         break;
                     case 25:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(147);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11509,22 +11509,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer--;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep--;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 26:
                         updateFrame();
-                        if (System.currentTimeMillis() - pauseStart > 5000L) {
-                            levelTimer++;
+                        if (System.currentTimeMillis() - tutorialStepStart > 5000L) {
+                            tutorialStep++;
                         }
                         break;
                     case 27:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(142);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11532,28 +11532,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 28:
                         updateFrame();
                         // Full energy, 4096, within 6 seconds skips to step 30. Otherwise reminder
                         // 29 repeats step 28.
-                        if (energy == 4096 && System.currentTimeMillis() - pauseStart < 6000L) {
-                            levelTimer += 2;
+                        if (energy == 4096 && System.currentTimeMillis() - tutorialStepStart < 6000L) {
+                            tutorialStep += 2;
                             break;
                         }
-                        if (System.currentTimeMillis() - pauseStart > 6000L) {
-                            levelTimer++;
+                        if (System.currentTimeMillis() - tutorialStepStart > 6000L) {
+                            tutorialStep++;
                         }
                         break;
                     case 29:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(142);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11561,20 +11561,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer--;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep--;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 30:
-                        levelTimer++;
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialRedraw = true;
                         break;
                     case 31:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(143);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11582,30 +11582,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep++;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 32:
                         updateFrame();
                         // A press within 6 seconds skips to step 34. If none comes, reminder 33
                         // repeats step 32.
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0
-                                || System.currentTimeMillis() - pauseStart >= 6000L) {
-                            if (System.currentTimeMillis() - pauseStart > 6000L) {
-                                levelTimer++;
+                                || System.currentTimeMillis() - tutorialStepStart >= 6000L) {
+                            if (System.currentTimeMillis() - tutorialStepStart > 6000L) {
+                                tutorialStep++;
                             }
                             break;
                         }
-                        levelTimer += 2;
-                        bossAlive = true;
+                        tutorialStep += 2;
+                        tutorialRedraw = true;
                         break;
                     case 33:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(143);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11613,16 +11613,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer--;
-                        pauseStart = System.currentTimeMillis();
-                        bossAlive = true;
+                        tutorialStep--;
+                        tutorialStepStart = System.currentTimeMillis();
+                        tutorialRedraw = true;
                         break;
                     case 34:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(144);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11630,22 +11630,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        levelTimer++;
+                        tutorialStep++;
                         break;
                     case 35:
                         updateFrame();
                         // Waits until the damage timer has run out before the last message.
                         if (Car.boostTimer <= 0) {
-                            levelTimer++;
-                            bossAlive = true;
+                            tutorialStep++;
+                            tutorialRedraw = true;
                         }
                         break;
                     case 36:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(145);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11655,15 +11655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Ends the tutorial as a finished race. Cleanup runs through 47 with 28 as
                         // the next state, and state 47 then starts the career.
-                        connected = true;
+                        raceFinished = true;
                         setStateWithNext(47, 28);
                         break;
                     case 37:
-                        if (bossAlive) {
+                        if (tutorialRedraw) {
                             renderScene();
                             drawHud();
                             drawDialogBox(148);
-                            bossAlive = false;
+                            tutorialRedraw = false;
                         }
                         if (keyBuffer[15] >= 0 && keyBuffer[18] >= 0 && keyBuffer[6] >= 0) {
                             break;
@@ -11671,7 +11671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundBank.isSoundPlaying() && soundEnabled) {
                             SoundBank.queuePlay(21);
                         }
-                        connected = true;
+                        raceFinished = true;
                         setState(47);
                         break;
                     default:
@@ -11679,24 +11679,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 59:
-                updateMenuInput();
+                updateCustomRace();
                 break;
             case 60:
-                updateIntro();
+                updateRaceOptions();
                 break;
             case 61:
                 // Tutorial offer: item 1 starts the tutorial race through 41, and the other choice
                 // saves and opens the cup select 27 in challenge mode.
                 if (updateConfirmMenu(1)) {
-                    if (loadSteps[1] == 1) {
-                        demoMode = true;
-                        hasRecord = true;
+                    if (cursors[1] == 1) {
+                        tutorialRace = true;
+                        tutorialOffered = true;
                         setState(41);
                         break;
                     }
-                    hasRecord = true;
+                    tutorialOffered = true;
                     saveGame();
-                    isFirstRun = true;
+                    gameStarted = true;
                     setState(27);
                 }
                 break;
@@ -11705,19 +11705,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 63:
                 // Reset notice: drawn into the buffer once. Slot 18 returns to the options screen.
-                if (repaintAll || cheatOn) {
+                if (repaintAll || redrawPending) {
                     useBackBuffer();
                     drawRegion(0, 0, 176, 220);
                     drawMenuBackground(false);
                     sprites[27].draw(graphics, 53, 0, 0, 0);
-                    buttons[1].setPalette(1);
+                    fonts[1].setPalette(1);
                     drawFontText(126, 1, 5, 10, 6);
                     drawPanel(0, 65, 176, 125, 0);
-                    buttons[1].setPalette(0);
+                    fonts[1].setPalette(0);
                     drawFontText(206, 1, 88, 110, 3);
                     drawSoftKeys(null, SoundBank.getText(1));
                     restoreGraphics();
-                    cheatOn = false;
+                    redrawPending = false;
                     drawBackBuffer();
                 }
                 if (keyBuffer[18] < 0) {
@@ -11737,10 +11737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the game's menus, post-run progress and scripted dialog on an MIDP Canvas, keeping all
      * state in static fields that every static method reads and writes. Menu screens share one
-     * pattern: a repaint request in cheatOn or dirty[0] redraws the title and rows, handleMenuInput moves
-     * the selection held in loadSteps and reports activation, and setState switches to another
+     * pattern: a repaint request in redrawPending or dirty[0] redraws the title and rows, handleMenuInput moves
+     * the selection held in cursors and reports activation, and setState switches to another
      * screen. After a run, updateProgress adds earnings to coins, unlocks cost-gated cells, advances
-     * lineCount2 and then updates either the shop table or the unlock flags; each unlock is logged
+     * progressPoints and then updates either the shop table or the unlock flags; each unlock is logged
      * through recordEvent. Stage data loaded by loadBlocks feeds loadScript, which installs a record
      * script that updateScript and checkScriptInterrupt step through frame by frame.
      */
@@ -11762,33 +11762,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a seven-row menu: repaint it when asked, let handleMenuInput move the selection and react
      * to activation or to the back key.
      */
-    private static void updateMainMenu2() {
-        if (cheatOn) {
+    private static void updatePauseMenu() {
+        if (redrawPending) {
             // On entry from another screen under these conditions the selection and its previous
             // copy are both reset to row 0.
-            if (exiting || repaintAll || paused) {
-                loadSteps[1] = 0;
-                loadSteps[0] = 0;
+            if (justResumed || repaintAll || stateChanged) {
+                cursors[1] = 0;
+                cursors[0] = 0;
                 repaintAll = true;
             }
             dirty[0] = true;
         }
-        if (cheatOn || dirty[0]) {
-            // && binds tighter than ||, so the backdrop is redrawn when exiting is set, or when
-            // repaintAll is set and lastAction is at least 52.
-            if (exiting || repaintAll && lastAction >= 52) {
+        if (redrawPending || dirty[0]) {
+            // && binds tighter than ||, so the backdrop is redrawn when justResumed is set, or when
+            // repaintAll is set and prevState is at least 52.
+            if (justResumed || repaintAll && prevState >= 52) {
                 renderScene();
                 drawHud();
             }
             drawRegion(0, 0, 176, 220);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
             // Title and rows hang off this base: with a base of 40 the title is drawn at 27 and
             // the rows at 75, 93 and so on down to 183, 18 pixels apart.
             int rowY = drawMenuFrame(7, 0, 2, 1);
             rowY += 17;
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
             drawFontText(3, 0, 88, rowY - 30, 3);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
             rowY += 18;
             for (int i = 0; i < 7; i++) {
                 drawMenuItem(rowY, i);
@@ -11796,15 +11796,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Clearing both requests makes the full repaint happen once, until another caller sets
             // one of them again.
-            cheatOn = false;
+            redrawPending = false;
             dirty[0] = false;
         }
-        allowInput = loadSteps[0] != 1;
+        allowInput = cursors[0] != 1;
         // Saves the selection before handleMenuInput can change it, so index 1 holds the row from
         // before this step.
-        loadSteps[1] = loadSteps[0];
-        if (handleMenuInput(0, optionIds.length, 11, 12, true)) {
-            switch(loadSteps[0]) {
+        cursors[1] = cursors[0];
+        if (handleMenuInput(0, pauseMenuIds.length, 11, 12, true)) {
+            switch(cursors[0]) {
                 case 0: 
                     // The loader runs on its own thread while this update blocks for one second.
                     new Thread(new SplashLoader()).start();
@@ -11818,8 +11818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!SoundBank.isSoundPlaying() && soundEnabled) {
                         SoundBank.queuePlay(8);
                     }
-                    if (adsDisabled && !soundEnabled) {
-                        SoundBank.queuePlay(carDefs[settings[1]][4]);
+                    if (musicEnabled && !soundEnabled) {
+                        SoundBank.queuePlay(cupDefs[raceSettings[1]][4]);
                     }
                     setState(48);
                     break;
@@ -11845,8 +11845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Back behaves like row 1, including replaying the selected entry's track when ads are
         // disabled and sound is off.
         if (keyBuffer[19] < 0) {
-            if (adsDisabled && !soundEnabled) {
-                SoundBank.queuePlay(carDefs[settings[1]][4]);
+            if (musicEnabled && !soundEnabled) {
+                SoundBank.queuePlay(cupDefs[raceSettings[1]][4]);
             }
             setState(48);
         }
@@ -11856,65 +11856,65 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a three-row options screen whose rows toggle state through toggleOption, with the same
      * repaint, selection and back-key handling as the main menu.
      */
-    private static void updateIntro() {
+    private static void updateRaceOptions() {
         int lineCount = 0;
         int l = 0;
-        if (cheatOn) {
-            if (exiting || repaintAll || paused) {
-                loadSteps[1] = 0;
-                loadSteps[0] = 0;
+        if (redrawPending) {
+            if (justResumed || repaintAll || stateChanged) {
+                cursors[1] = 0;
+                cursors[0] = 0;
                 repaintAll = true;
             }
             dirty[0] = true;
         }
-        if (cheatOn || dirty[0]) {
-            if (exiting || repaintAll && lastAction >= 52) {
+        if (redrawPending || dirty[0]) {
+            if (justResumed || repaintAll && prevState >= 52) {
                 renderScene();
                 drawHud();
             }
             drawRegion(0, 0, 176, 220);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
             int rowY = drawMenuFrame(3, 0, 2, 1);
             rowY += 17;
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
             drawFontText(7, 0, 88, rowY - 30, 3);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
             rowY += 18;
             for (int i = 0; i < 3; i++) {
                 drawMenuItem(rowY, i);
                 rowY += 18;
             }
-            cheatOn = false;
+            redrawPending = false;
             dirty[0] = false;
         }
         // The toggle result is stored as the repaint request, so the screen redraws whenever
         // toggleOption reports true.
-        if (loadSteps[0] == 0) {
+        if (cursors[0] == 0) {
             dirty[0] = toggleOption(0);
-            // Both branches set isPurchase, so it becomes true whenever row 0 or row 1 is
+            // Both branches set volumeOn, so it becomes true whenever row 0 or row 1 is
             // highlighted, whatever the sound and ads flags.
-            if (!soundEnabled && !adsDisabled) {
-                if (!soundEnabled && !adsDisabled) {
-                    isPurchase = true;
+            if (!soundEnabled && !musicEnabled) {
+                if (!soundEnabled && !musicEnabled) {
+                    volumeOn = true;
                 }
             } else {
-                isPurchase = true;
+                volumeOn = true;
             }
-        } else if (loadSteps[0] == 1) {
+        } else if (cursors[0] == 1) {
             dirty[0] = toggleOption(1);
-            if (!soundEnabled && !adsDisabled) {
-                if (!soundEnabled && !adsDisabled) {
-                    isPurchase = true;
+            if (!soundEnabled && !musicEnabled) {
+                if (!soundEnabled && !musicEnabled) {
+                    volumeOn = true;
                 }
             } else {
-                isPurchase = true;
+                volumeOn = true;
             }
-        } else if (loadSteps[0] == 2) {
+        } else if (cursors[0] == 2) {
             dirty[0] = toggleOption(2);
         }
-        loadSteps[1] = loadSteps[0];
-        if (handleMenuInput(0, confirmIds.length, 11, 12, true)) {
-            switch(loadSteps[0]) {
+        cursors[1] = cursors[0];
+        if (handleMenuInput(0, raceOptionIds.length, 11, 12, true)) {
+            switch(cursors[0]) {
                 case 0: 
                 case 1: 
                 case 2: 
@@ -11926,7 +11926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Back is ignored during a bonus round; otherwise the current track is stopped before
         // track 9 starts, so two tracks never overlap.
-        if (keyBuffer[19] < 0 && !isBonusRound) {
+        if (keyBuffer[19] < 0 && !raceWon) {
             setState(49);
             if (SoundBank.isSoundPlaying()) {
                 SoundBank.queueStopAll();
@@ -11962,44 +11962,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one row: a marker left of the highlighted row, then its label from confirmIds on screen
-     * 60 or from optionIds elsewhere.
+     * Draws one row: a marker left of the highlighted row, then its label from raceOptionIds on screen
+     * 60 or from pauseMenuIds elsewhere.
      */
     private static void drawMenuItem(int rowY, int slot) {
-        if (loadSteps[0] == slot) {
+        if (cursors[0] == slot) {
             sprites[41].draw(graphics, 17, 10, rowY - 8, 0);
         }
-        buttons[0].setPalette(0);
+        fonts[0].setPalette(0);
         int num = -1;
-        // On screen 60 rows 0 to 2 get a state word chosen by soundEnabled, adsDisabled and
-        // hasBonus; every other row keeps num at -1 and draws its label alone.
+        // On screen 60 rows 0 to 2 get a state word chosen by soundEnabled, musicEnabled and
+        // metricUnits; every other row keeps num at -1 and draws its label alone.
         if (screenId == 60) {
             if (slot == 0) {
                 num = soundEnabled ? 17 : 16;
             }
             if (slot == 1) {
-                num = adsDisabled ? 17 : 16;
+                num = musicEnabled ? 17 : 16;
             } else if (slot == 2) {
-                num = hasBonus ? 52 : 53;
+                num = metricUnits ? 52 : 53;
             }
         }
         if (num == -1) {
             if (screenId == 60) {
-                drawFontText(confirmIds[slot], 0, 88, rowY, 3);
+                drawFontText(raceOptionIds[slot], 0, 88, rowY, 3);
             } else {
-                drawFontText(optionIds[slot], 0, 88, rowY, 3);
+                drawFontText(pauseMenuIds[slot], 0, 88, rowY, 3);
             }
         } else if (screenId == 60) {
             // Joins the label text and the state text with a single space.
-            drawTextAt(SoundBank.getText(confirmIds[slot]) + " " + SoundBank.getText(num), 0, 88, rowY, 3);
+            drawTextAt(SoundBank.getText(raceOptionIds[slot]) + " " + SoundBank.getText(num), 0, 88, rowY, 3);
         } else {
-            drawTextAt(SoundBank.getText(optionIds[slot]) + " " + SoundBank.getText(num), 0, 88, rowY, 3);
+            drawTextAt(SoundBank.getText(pauseMenuIds[slot]) + " " + SoundBank.getText(num), 0, 88, rowY, 3);
         }
     }
 
     private static void drawVolumeBar() {
-        // Passes 100 when isPurchase is set and 0 otherwise.
-        SoundBank.setFlag(0, isPurchase ? 100 : 0);
+        // Passes 100 when volumeOn is set and 0 otherwise.
+        SoundBank.setVolume(0, volumeOn ? 100 : 0);
     }
 
     // Reads the image into the buffer, then shifts each row so rows are o pixels apart.
@@ -12029,16 +12029,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void playPendingSound() {
         try {
-            if (!canLeave && !SoundBank.isSoundPlaying() && !connected) {
+            if (!canLeave && !SoundBank.isSoundPlaying() && !raceFinished) {
                 canLeave = true;
-                // With hasUpdate the track comes from the lineHeight entry, otherwise from the
-                // entry selected in settings[1]; both play only when adsDisabled is set.
-                if (hasUpdate) {
-                    if (adsDisabled) {
-                        SoundBank.queuePlay(carDefs[lineHeight][4]);
+                // With quickRace the track comes from the quickRaceCup entry, otherwise from the
+                // entry selected in raceSettings[1]; both play only when musicEnabled is set.
+                if (quickRace) {
+                    if (musicEnabled) {
+                        SoundBank.queuePlay(cupDefs[quickRaceCup][4]);
                     }
-                } else if (adsDisabled) {
-                    SoundBank.queuePlay(carDefs[settings[1]][4]);
+                } else if (musicEnabled) {
+                    SoundBank.queuePlay(cupDefs[raceSettings[1]][4]);
                 }
             }
         } catch (Exception e) {
@@ -12046,100 +12046,100 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks this run's increment from the tables by mode and goldAmount (0 to 2); when no branch
+     * Picks this run's increment from the tables by mode and rank (0 to 2); when no branch
      * matches, the value left from the previous run is added again.
      */
     private static void updateProgress() {
-        if (optionValue == 4 && goldAmount == 0) {
-            loopStack[0][1] = stepValues[settings[1]][1];
-        } else if (optionValue == 2 && goldAmount < 3) {
+        if (gameMode == 4 && rank == 0) {
+            resultCounters[0][1] = mode4Rewards[raceSettings[1]][1];
+        } else if (gameMode == 2 && rank < 3) {
             int slot;
-            if ((slot = goldAmount) >= 0) {
-                loopStack[0][1] = baseValues[optionValue][slot];
+            if ((slot = rank) >= 0) {
+                resultCounters[0][1] = medalPrizes[gameMode][slot];
             }
-        } else if (goldAmount < 3) {
-            loopStack[0][1] = baseValues[optionValue][goldAmount];
+        } else if (rank < 3) {
+            resultCounters[0][1] = medalPrizes[gameMode][rank];
         }
-        gridStartX += loopStack[0][1];
-        // Adds the increment to gridStartX and that to coins; the comparison total also includes
-        // coinsShown.
-        long costRow = (coins += gridStartX) + coinsShown;
+        raceEarnings += resultCounters[0][1];
+        // Adds the increment to raceEarnings and that to coins; the comparison total also includes
+        // coinsSpent.
+        long costRow = (coins += raceEarnings) + coinsSpent;
         // Row 0 and column 0 are skipped; with a stored cost of 5, a total of 60000 unlocks the
         // cell because 60000 is at least 50000. Only slot 0 unlocks are logged (kind 3, row in the
-        // high 16 bits, column in the low) and counted in cursorRow.
-        for (int slot = 0; slot < slotCount; slot++) {
+        // high 16 bits, column in the low) and counted in completionPercent.
+        for (int slot = 0; slot < carModelCount; slot++) {
             for (int row = 1; row < upgradeGrid[slot].length; row++) {
                 for (int col = 1; col < upgradeGrid[slot][row].length; col++) {
                     if (costRow >= costTable[row][col][0] * 10000 && upgradeGrid[slot][row][col] == 0) {
                         upgradeGrid[slot][row][col] = 1;
                         if (slot == 0) {
                             recordEvent(3, (row << 16) + col);
-                            cursorRow++;
+                            completionPercent++;
                         }
                     }
                 }
             }
         }
-        int skinId = lineCount2;
-        scriptOpcode = 0;
-        // The bonus bar grows only during a bonus round with needsRedraw set and stops exactly at
+        int skinId = progressPoints;
+        pointsGained = 0;
+        // The bonus bar grows only during a bonus round with careerRace set and stops exactly at
         // levelThresholds[29], the cap.
-        if (isBonusRound && needsRedraw && skinId < levelThresholds[29]) {
-            if (optionValue == 4) {
-                if (goldAmount == 0) {
-                    scriptOpcode = stepValues[settings[1]][0];
+        if (raceWon && careerRace && skinId < levelThresholds[29]) {
+            if (gameMode == 4) {
+                if (rank == 0) {
+                    pointsGained = mode4Rewards[raceSettings[1]][0];
                 }
-            } else if (optionValue == 2) {
-                int i = goldAmount;
-                scriptOpcode = bonusValues[optionValue][i];
-            } else if (goldAmount < 3) {
-                scriptOpcode = bonusValues[optionValue][goldAmount];
+            } else if (gameMode == 2) {
+                int i = rank;
+                pointsGained = medalPoints[gameMode][i];
+            } else if (rank < 3) {
+                pointsGained = medalPoints[gameMode][rank];
             }
-            if ((lineCount2 += scriptOpcode) >= levelThresholds[29]) {
-                lineCount2 = levelThresholds[29];
+            if ((progressPoints += pointsGained) >= levelThresholds[29]) {
+                progressPoints = levelThresholds[29];
             }
         }
         // In a bonus round the idle counter resets and the reward goes either to the shop table or
-        // to the unlock flags, as recorded in currentStage.
-        if (isBonusRound) {
-            cursorCol2 = 0;
-            if (completed) {
-                currentStage = 1;
-                updateShop();
+        // to the unlock flags, as recorded in unlockListKind.
+        if (raceWon) {
+            unlockListIndex = 0;
+            if (regularRace) {
+                unlockListKind = 1;
+                unlockNewRaces();
                 return;
             }
-            currentStage = 0;
+            unlockListKind = 0;
             unlockNewItems();
         }
     }
 
     /**
-     * Applies the effect chosen by settings[4]. Type 2 moves one unit from statValues[14] to
+     * Applies the effect chosen by raceSettings[4]. Type 2 moves one unit from statValues[14] to
      * statValues[15]; type 5 takes a quarter off speed (100 becomes 75); type 0 raises base speed
      * and the four speeds by a tenth with integer division (95 becomes 104).
      */
     static void applyBonus() {
-        if (settings[4] == 3) {
-            powerLevel = 4096;
+        if (raceSettings[4] == 3) {
+            energyGain = 4096;
             energy = 4096;
             return;
         }
-        if (settings[4] == 2) {
-            gridStartX--;
+        if (raceSettings[4] == 2) {
+            raceEarnings--;
             statValues[14]--;
             statValues[15]++;
             return;
         }
-        if (settings[4] == 4) {
+        if (raceSettings[4] == 4) {
             // Only raises the mode, so repeated calls start the scroll once.
             if (player.mode < 2) {
                 player.mode = 2;
                 cameraOffset = 100;
                 startScroll(6144, 0, 1, 2);
             }
-        } else if (settings[4] == 5) {
+        } else if (raceSettings[4] == 5) {
             player.speed -= player.speed >> 2;
-        } else if (settings[4] == 0) {
+        } else if (raceSettings[4] == 0) {
             player.acceleration += player.acceleration / 10;
             for (int i = 0; i < 4; i++) player.speeds[i] += player.speeds[i] / 10;
         }
@@ -12149,7 +12149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when any item row has a nonzero entry in column 1.
      */
     private static boolean anyItemOwned() {
-        for (int i = 0; i < carUpgrades.length; i++) if (carUpgrades[i][1] != 0) return true;
+        for (int i = 0; i < raceStatus.length; i++) if (raceStatus[i][1] != 0) return true;
         return false;
     }
 
@@ -12161,48 +12161,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         short unlocked = -1;
         int unit = 0;
         short[] items;
-        int stage = scriptPos;
-        if ((items = scriptTables[stage]) != null) {
+        int stage = raceRecord;
+        if ((items = finalRaceUnlocks[stage]) != null) {
             for (int i = 0; i < items.length; i++) {
                 short id = items[i];
-                if (carUpgrades[id][0] == 0) {
-                    carUpgrades[id][0] = 1;
+                if (raceStatus[id][0] == 0) {
+                    raceStatus[id][0] = 1;
                     recordEvent(0, id);
                     unlocked = id;
                     if (id != 4) {
                         // The search stops with unit one below the first free flag and the
                         // pre-increment lands on it: with flags {1,1,0,0} p is 2, unit becomes 1
                         // and index 2 is set; ids below 3 also set index 3. Each flag is logged as
-                        // kind 2 and adds 4 to cursorRow.
+                        // kind 2 and adds 4 to completionPercent.
                         for (int p = 0; p < upgradeLevels.length; p++) if (upgradeLevels[p] == 0) {
                             unit = p - 1;
                             break;
                         }
                         upgradeLevels[++unit] = 1;
                         recordEvent(2, unit);
-                        cursorRow += 4;
+                        completionPercent += 4;
                         if (id < 3) {
                             upgradeLevels[++unit] = 1;
                             recordEvent(2, unit);
-                            cursorRow += 4;
+                            completionPercent += 4;
                         }
                     }
                 }
             }
-        } else if (scriptPos == 6 && upgradeLevels[upgradeLevels.length - 2] == 0 && upgradeLevels[upgradeLevels.length - 1] == 0) {
+        } else if (raceRecord == 6 && upgradeLevels[upgradeLevels.length - 2] == 0 && upgradeLevels[upgradeLevels.length - 1] == 0) {
             // The log is dropped first, so afterwards it holds only the two final flags set here.
-            lapTimes = null;
+            unlockLists = null;
             upgradeLevels[unit = upgradeLevels.length - 2] = 1;
             recordEvent(2, unit);
-            cursorRow += 4;
+            completionPercent += 4;
             upgradeLevels[unit = upgradeLevels.length - 1] = 1;
             recordEvent(2, unit);
-            cursorRow += 4;
+            completionPercent += 4;
         }
         // Row 0 is always left in state 2 with column 1 set, whatever else was unlocked.
-        carUpgrades[0][0] = 2;
-        if (carUpgrades[0][1] == 0) {
-            carUpgrades[0][1] = 1;
+        raceStatus[0][0] = 2;
+        if (raceStatus[0][1] == 0) {
+            raceStatus[0][1] = 1;
         }
         return unlocked;
     }
@@ -12210,39 +12210,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts the nonzero entries in one item row.
      */
-    private static int countOwned(int unit) {
+    private static int countUnlockedRaces(int cup) {
         int count = 0;
-        for (int k = 0; k < carUpgrades[unit].length; k++) if (carUpgrades[unit][k] != 0) count++;
+        for (int k = 0; k < raceStatus[cup].length; k++) if (raceStatus[cup][k] != 0) count++;
         return count;
     }
 
     /**
-     * Marks purchases for the current reward. For settings[2] == 3 the list comes from
-     * scriptTables and the column is always 4; otherwise the column is the spec minus blinkTimer
-     * times 4, so spec 9 with blinkTimer 2 lands in column 1.
+     * Marks purchases for the current reward. For raceSettings[2] == 3 the list comes from
+     * finalRaceUnlocks and the column is always 4; otherwise the column is the spec minus selectedCup
+     * times 4, so spec 9 with selectedCup 2 lands in column 1.
      */
-    private static void updateShop() {
-        if (settings[2] == 3) {
-            scriptCodes = scriptTables[blinkTimer];
+    private static void unlockNewRaces() {
+        if (raceSettings[2] == 3) {
+            scriptCodes = finalRaceUnlocks[selectedCup];
         } else {
-            scriptCodes = eventTables[scriptPos];
+            scriptCodes = raceUnlocks[raceRecord];
         }
-        int type = blinkTimer;
+        int type = selectedCup;
         if (scriptCodes != null) {
             for (int i = 0; i < scriptCodes.length; i++) {
                 int slot;
-                if (settings[2] != 3) slot = scriptCodes[i] - (blinkTimer << 2); else slot = 4;
-                if (carUpgrades[type][slot] == 0) {
-                    carUpgrades[type][slot] = 1;
+                if (raceSettings[2] != 3) slot = scriptCodes[i] - (selectedCup << 2); else slot = 4;
+                if (raceStatus[type][slot] == 0) {
+                    raceStatus[type][slot] = 1;
                     int level;
                     // The logged level is the lowest set bit of stat 7 of the matching record,
                     // packed under the type in the high 16 bits.
-                    if (settings[2] == 3) level = lowestSetBit(getStatValue(scriptCodes[i] - 1, 7)); else level = lowestSetBit(getItemStat(scriptCodes[i], 7));
+                    if (raceSettings[2] == 3) level = lowestSetBit(getStatValue(scriptCodes[i] - 1, 7)); else level = lowestSetBit(getItemStat(scriptCodes[i], 7));
                     recordEvent(1, (type << 16) + level);
                 }
             }
-        } else if (blinkTimer == 6 && carUpgrades[type][4] == 0) {
-            carUpgrades[type][4] = 1;
+        } else if (selectedCup == 6 && raceStatus[type][4] == 0) {
+            raceStatus[type][4] = 1;
             recordEvent(1, (type << 16) + 5);
         }
     }
@@ -12265,13 +12265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the value is dropped.
      */
     private static void recordEvent(int kind, int value) {
-        if (lapTimes == null) lapTimes = new int[5][];
-        if (lapTimes[kind] == null) {
-            lapTimes[kind] = new int[10];
-            for (int i = 0; i < lapTimes[kind].length; i++) lapTimes[kind][i] = -1;
+        if (unlockLists == null) unlockLists = new int[5][];
+        if (unlockLists[kind] == null) {
+            unlockLists[kind] = new int[10];
+            for (int i = 0; i < unlockLists[kind].length; i++) unlockLists[kind][i] = -1;
         }
-        for (int i = 0; i < lapTimes[kind].length; i++) if (lapTimes[kind][i] == -1) {
-            lapTimes[kind][i] = value;
+        for (int i = 0; i < unlockLists[kind].length; i++) if (unlockLists[kind][i] == -1) {
+            unlockLists[kind][i] = value;
             return;
         }
     }
@@ -12314,93 +12314,93 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Field j of record i in the 22-wide scriptArgsD array.
+     * Field j of record i in the 22-wide finalRaceStats array.
      */
     private static int getStatValue(int i, int j) {
-        return scriptArgsD[i * 22 + j];
+        return finalRaceStats[i * 22 + j];
     }
 
     /**
-     * Field statKind of record itemType in the 22-wide eventCodes array.
+     * Field statKind of record itemType in the 22-wide raceStats array.
      */
     private static int getItemStat(int itemType, int statKind) {
-        return eventCodes[itemType * 22 + statKind];
+        return raceStats[itemType * 22 + statKind];
     }
 
     private static void updateScript() {
-        if (jumpTable == null) {
+        if (scriptCode == null) {
             scriptFinished = true;
         } else {
-            int p = scriptTimer;
+            int p = scriptPointer;
             int replay = -1;
-            // For scriptLength 2, scans forward for opcode 9 records; when the player's lap and
-            // track position equal the two values stored at scriptTimer+2 and scriptTimer+3, execution
+            // For scriptLayer 2, scans forward for opcode 9 records; when the player's lap and
+            // track position equal the two values stored at scriptPointer+2 and scriptPointer+3, execution
             // jumps past the found record. The jump only moves forward.
-            if (scriptLength == 2) {
-                while (p < jumpTable.length) {
-                    selectedTrack = jumpTable[p + 1];
-                    p += jumpTable[p] + 1;
-                    if (selectedTrack != 9) continue;
-                    short lap = jumpTable[scriptTimer + 2];
-                    short pos = jumpTable[scriptTimer + 3];
+            if (scriptLayer == 2) {
+                while (p < scriptCode.length) {
+                    currentOpcode = scriptCode[p + 1];
+                    p += scriptCode[p] + 1;
+                    if (currentOpcode != 9) continue;
+                    short lap = scriptCode[scriptPointer + 2];
+                    short pos = scriptCode[scriptPointer + 3];
                     if (player.lap == lap && player.trackPos == pos) {
                         replay = p;
                         break;
                     }
                 }
-                if (replay > scriptTimer) scriptTimer = replay;
+                if (replay > scriptPointer) scriptPointer = replay;
             }
-            // Runs records until opcode 9 or until a record clears fogEnabled. Opcode 2 loads the
+            // Runs records until opcode 9 or until a record clears scriptAdvancing. Opcode 2 loads the
             // speaker ids, opcode 8 sets the line duration, where zero turns auto-advance off.
-            while (scriptTimer < jumpTable.length && fogEnabled && (selectedTrack = jumpTable[scriptTimer + 1]) != 9) {
-                switch(selectedTrack) {
+            while (scriptPointer < scriptCode.length && scriptAdvancing && (currentOpcode = scriptCode[scriptPointer + 1]) != 9) {
+                switch(currentOpcode) {
                     case 2: 
-                        dialogIds = new short[jumpTable[scriptTimer] - 1];
-                        System.arraycopy(jumpTable, scriptTimer + 2, dialogIds, 0, jumpTable[scriptTimer] - 1);
+                        speakerIds = new short[scriptCode[scriptPointer] - 1];
+                        System.arraycopy(scriptCode, scriptPointer + 2, speakerIds, 0, scriptCode[scriptPointer] - 1);
                         break;
                     case 3: 
                         // Opcode 3 shows one line: it starts the countdown from the opcode 8
                         // duration, picks the text and the name entry, and stops the loop.
-                        lastSaveMillis = lastLoadMillis;
-                        dialogIndex = jumpTable[scriptTimer + 4];
-                        short id = dialogIds[jumpTable[scriptTimer + 2]];
-                        dialogAnim = scriptArgsA[id << 2];
-                        fogEnabled = false;
+                        lineTimeLeft = lineDuration;
+                        lineTextId = scriptCode[scriptPointer + 4];
+                        short id = speakerIds[scriptCode[scriptPointer + 2]];
+                        speakerNameId = speakerRecords[id << 2];
+                        scriptAdvancing = false;
                         break;
                     case 8: 
-                        lastSaveMillis = jumpTable[scriptTimer + 2];
-                        lastLoadMillis = jumpTable[scriptTimer + 2];
-                        if (lastSaveMillis == 0L) {
-                            audioReady = false;
+                        lineTimeLeft = scriptCode[scriptPointer + 2];
+                        lineDuration = scriptCode[scriptPointer + 2];
+                        if (lineTimeLeft == 0L) {
+                            autoAdvance = false;
                             break;
                         }
-                        audioReady = true;
+                        autoAdvance = true;
                         break;
                     default: 
                         break;
                 }
                 // The pointer advances only while execution continues, so a shown line keeps
-                // scriptTimer on its own record.
-                if (fogEnabled) scriptTimer += jumpTable[scriptTimer] + 1;
+                // scriptPointer on its own record.
+                if (scriptAdvancing) scriptPointer += scriptCode[scriptPointer] + 1;
             }
         }
-        // The dialog is drawn only while a line is counting down and isActive is set; the second
+        // The dialog is drawn only while a line is counting down and fullRepaint is set; the second
         // speaker is drawn at the right edge only when it differs from the first.
-        if (lastSaveMillis >= 0L && isActive) {
+        if (lineTimeLeft >= 0L && fullRepaint) {
             int fontW = sprites[43].frameWidth(10);
             drawMenuBackground(false);
-            int id_lines = sprites[43].frameHeight(dialogIds[0]);
-            sprites[43].draw(graphics, dialogIds[0], 10, 110 - id_lines - 5, 0);
-            if (dialogIds[0] != dialogIds[1]) {
-                id_lines = sprites[43].frameHeight(dialogIds[1]);
-                sprites[43].draw(graphics, dialogIds[1], 166, 110 - id_lines - 5, 1);
+            int id_lines = sprites[43].frameHeight(speakerIds[0]);
+            sprites[43].draw(graphics, speakerIds[0], 10, 110 - id_lines - 5, 0);
+            if (speakerIds[0] != speakerIds[1]) {
+                id_lines = sprites[43].frameHeight(speakerIds[1]);
+                sprites[43].draw(graphics, speakerIds[1], 166, 110 - id_lines - 5, 1);
             }
             drawPanel(0, 95, 176, 110, 0);
-            buttons[0].setPalette(0);
-            drawFontText(dialogAnim, 0, 88, 105, 3);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
+            drawFontText(speakerNameId, 0, 88, 105, 3);
+            fonts[0].setPalette(0);
             drawSoftKeys(SoundBank.getText(157), SoundBank.getText(158));
-            String wrappedString = wrapString(SoundBank.getText(dialogIndex), 0, fontW);
+            String wrappedString = wrapString(SoundBank.getText(lineTextId), 0, fontW);
             // With more than seven lines the text is drawn in a scrolling box, otherwise as one
             // centered block.
             if (lineCount > 7) drawScrollingText(wrappedString, 9, 112, 83, 158); else drawTextWidth(wrappedString, 0, 88, 160, 3);
@@ -12408,61 +12408,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Installs the script for a stage and car type and resets the interpreter so no line is shown.
-     * Head scripts are indexed stage times 4 plus flashTimer.
+     * Installs the script for a stage and script layer and resets the interpreter so no line is shown.
+     * Head scripts are indexed stage times 4 plus selectedRace.
      */
-    private static void loadScript(int stageIndex, int carType, boolean isHeads) {
+    private static void loadScript(int stageIndex, int layer, boolean isHeads) {
         short[] code;
         if (!isHeads) {
-            code = scriptPages[stageIndex][carType];
+            code = finalRaceScripts[stageIndex][layer];
         } else {
-            int idx = (stageIndex << 2) + flashTimer;
-            code = eventPages[idx][carType];
+            int idx = (stageIndex << 2) + selectedRace;
+            code = raceScripts[idx][layer];
         }
-        jumpTable = code;
-        scriptLength = carType;
-        scriptTimer = 0;
-        selectedTrack = 0;
+        scriptCode = code;
+        scriptLayer = layer;
+        scriptPointer = 0;
+        currentOpcode = 0;
         scriptFinished = false;
-        fogEnabled = true;
-        lastSaveMillis = -1L;
-        lastLoadMillis = 0L;
-        audioReady = false;
-        if (!isLocked) needsRedraw = true; else needsRedraw = false;
+        scriptAdvancing = true;
+        lineTimeLeft = -1L;
+        lineDuration = 0L;
+        autoAdvance = false;
+        if (!customRace) careerRace = true; else careerRace = false;
         // The mode is the lowest set bit of stat 7, and stats 12 to 15 give the checkpoint times.
-        optionValue = lowestSetBit(getStageValue(stageIndex, flashTimer, 7, isHeads));
-        checkpointTimes[0] = getStageValue(stageIndex, flashTimer, 12, isHeads);
-        checkpointTimes[1] = getStageValue(stageIndex, flashTimer, 13, isHeads);
-        checkpointTimes[2] = getStageValue(stageIndex, flashTimer, 14, isHeads);
-        checkpointTimes[3] = getStageValue(stageIndex, flashTimer, 15, isHeads);
+        gameMode = lowestSetBit(getStageValue(stageIndex, selectedRace, 7, isHeads));
+        checkpointTimes[0] = getStageValue(stageIndex, selectedRace, 12, isHeads);
+        checkpointTimes[1] = getStageValue(stageIndex, selectedRace, 13, isHeads);
+        checkpointTimes[2] = getStageValue(stageIndex, selectedRace, 14, isHeads);
+        checkpointTimes[3] = getStageValue(stageIndex, selectedRace, 15, isHeads);
         // Timed modes store seconds and are scaled to milliseconds, so 45 becomes 45000; mode 7
         // scales only the fourth time.
-        if (optionValue == 2 || optionValue == 3 || optionValue == 5) {
+        if (gameMode == 2 || gameMode == 3 || gameMode == 5) {
             checkpointTimes[0] *= 1000;
             checkpointTimes[1] *= 1000;
             checkpointTimes[2] *= 1000;
         }
-        if (optionValue == 3 || optionValue == 2 || optionValue == 5 || optionValue == 7) checkpointTimes[3] *= 1000;
-        bestTime = getStageValue(stageIndex, flashTimer, 10, isHeads);
-        // The value is discarded; for body stages the call still writes scriptPos.
-        getStageValue(stageIndex, flashTimer, 8, isHeads);
-        finishDistance = getStageValue(stageIndex, flashTimer, 4, isHeads);
-        if (demoMode || optionValue == 5) finishDistance = 100;
+        if (gameMode == 3 || gameMode == 2 || gameMode == 5 || gameMode == 7) checkpointTimes[3] *= 1000;
+        rivalCount = getStageValue(stageIndex, selectedRace, 10, isHeads);
+        // The value is discarded; for body stages the call still writes raceRecord.
+        getStageValue(stageIndex, selectedRace, 8, isHeads);
+        lapCount = getStageValue(stageIndex, selectedRace, 4, isHeads);
+        if (tutorialRace || gameMode == 5) lapCount = 100;
     }
 
     /**
      * Body stages use i directly; head stages combine both indexes as i times 4 plus j.
      */
     private static void selectStage(int i, int j, boolean flag) {
-        if (!flag) scriptPos = i; else scriptPos = (i << 2) + j;
+        if (!flag) raceRecord = i; else raceRecord = (i << 2) + j;
     }
 
     /**
-     * Reading a body stat also records that stage as scriptPos.
+     * Reading a body stat also records that stage as raceRecord.
      */
     private static int getStageValue(int stage, int type, int stat, boolean isHeads) {
         if (!isHeads) {
-            scriptPos = stage;
+            raceRecord = stage;
             return getStatValue(stage, stat);
         }
         return getItemStat((stage << 2) + type, stat);
@@ -12470,14 +12470,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * No script counts as done. The back key aborts: it hides the line, marks the script finished
-     * and requests a menu repaint through cheatOn.
+     * and requests a menu repaint through redrawPending.
      */
     private static boolean isScriptDone() {
-        if (jumpTable == null) return true;
+        if (scriptCode == null) return true;
         if (keyBuffer[19] < 0) {
-            lastSaveMillis = -1L;
+            lineTimeLeft = -1L;
             scriptFinished = true;
-            cheatOn = true;
+            redrawPending = true;
             return true;
         }
         return scriptFinished;
@@ -12488,33 +12488,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is off or by the countdown running out.
      */
     private static boolean checkScriptInterrupt() {
-        if (jumpTable == null) return false;
-        if ((keyBuffer[19] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0 || keyBuffer[18] < 0) && !audioReady) {
-            isActive = true;
-            dragStartX = 0;
-            lastMouseY = 0;
+        if (scriptCode == null) return false;
+        if ((keyBuffer[19] < 0 || keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0 || keyBuffer[18] < 0) && !autoAdvance) {
+            fullRepaint = true;
+            textScrollDelay = 0;
+            textScrollY = 0;
             // On the last record a key finishes the script; otherwise, while a line is shown, the
             // key hides it and resumes execution.
-            if (scriptTimer + jumpTable[scriptTimer] + 1 > jumpTable.length - 1) {
+            if (scriptPointer + scriptCode[scriptPointer] + 1 > scriptCode.length - 1) {
                 scriptFinished = true;
-                fogEnabled = true;
-                lastSaveMillis = -1L;
-            } else if (selectedTrack == 3) {
-                lastSaveMillis = -1L;
-                fogEnabled = true;
+                scriptAdvancing = true;
+                lineTimeLeft = -1L;
+            } else if (currentOpcode == 3) {
+                lineTimeLeft = -1L;
+                scriptAdvancing = true;
                 return true;
             }
         }
-        if (audioReady && lastSaveMillis < 0L) {
-            fogEnabled = true;
-            lastSaveMillis = -1L;
-            isActive = true;
-            dragStartX = 0;
-            lastMouseY = 0;
+        if (autoAdvance && lineTimeLeft < 0L) {
+            scriptAdvancing = true;
+            lineTimeLeft = -1L;
+            fullRepaint = true;
+            textScrollDelay = 0;
+            textScrollY = 0;
             return true;
         }
         // Counts down by the frame time only while a line is shown with auto-advance on.
-        if (audioReady && selectedTrack == 3) lastSaveMillis -= frameDelta;
+        if (autoAdvance && currentOpcode == 3) lineTimeLeft -= frameDelta;
         return false;
     }
 
@@ -12522,7 +12522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Any read failure, including end of data, becomes -1; readSafeLength and readSafeValue follow
      * the same rule.
      */
-    private static int readSafeInt() {
+    private static int readSafeByte() {
         try {
             return SoundBank.readUnsignedByte();
         } catch (Exception e) {
@@ -12550,7 +12550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int readSignedByte() {
         // 0xF0 gives -((0x0F)+1) = -16 and 0x05 stays 5; a failed read of -1 yields -1.
         int flipped;
-        if (((flipped = readSafeInt()) & 0x80) >> 7 == 1) flipped = -((~flipped & 0x7f) + 1); else flipped &= 0x7f;
+        if (((flipped = readSafeByte()) & 0x80) >> 7 == 1) flipped = -((~flipped & 0x7f) + 1); else flipped &= 0x7f;
         return flipped;
     }
 
@@ -12560,20 +12560,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initRandomTable() {
         for (int i = 0; i < 5; i++) {
-            gridCells[i][0] = SoundBank.randomRange(0, 2048);
-            gridCells[i][1] = SoundBank.randomRange(0, 50);
+            speedLines[i][0] = SoundBank.randomRange(0, 2048);
+            speedLines[i][1] = SoundBank.randomRange(0, 50);
         }
     }
 
     /**
-     * Scales by 3.6 with hasBonus or by 2.237 otherwise, then divides by 4096 through the shift:
+     * Scales by 3.6 with metricUnits or by 2.237 otherwise, then divides by 4096 through the shift:
      * 4096 maps to 3 or 2. Inputs should stay below about 960000 in magnitude so the product fits
      * in an int.
      */
-    static final int scaleToScreen(int value) {
+    static final int toDisplaySpeed(int value) {
         if (value == 0) return 0;
         int result;
-        if (hasBonus) result = value * 36 / 10 >> 12; else result = value * 2237 / 1000 >> 12;
+        if (metricUnits) result = value * 36 / 10 >> 12; else result = value * 2237 / 1000 >> 12;
         return result;
     }
 }

@@ -22,13 +22,13 @@ public final class GloftFAF6 extends MIDlet
         } else
         {
             display.setCurrent(canvas);
-            GameCanvas.startGame2();
+            GameCanvas.resumeGame();
         }
     }
 
     public final void pauseApp()
     {
-        GameCanvas.startGame();
+        GameCanvas.pauseGame();
     }
 
     public final void destroyApp(boolean flag)

@@ -12,6 +12,6 @@ final class LayoutConsts {
     static final int borderHeight = boxHeight - 1;
     static final int textX = 88;
     static final int textY = 100;
-    static final int textY2 = 148;
+    static final int promptY = 148;
     static final int textWidth = 140;
 }

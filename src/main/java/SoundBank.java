@@ -167,7 +167,7 @@ final class SoundBank implements Runnable {
         return Image.createImage(data = readEntry(index), 0, data.length);
     }
 
-    static void loadWaveTable(final int entry) throws IOException {
+    static void loadSineTable(final int entry) throws IOException {
         seekEntry(entry);
         if (sinTable != null) {
             sinTable = null;
@@ -216,11 +216,11 @@ final class SoundBank implements Runnable {
         return sinTable[2048 - reduced];
     }
 
-    static void loadTexts(final int mode, final int language) throws IOException {
+    static void loadTexts(final int section, final int language) throws IOException {
         byte[] data = null;
         resetTexts();
-        // Entry mode is the section: 0 the menus, 1 the race, 2 the boot texts.
-        seekEntry(mode);
+        // The entry is the section: 0 the menus, 1 the race, 2 the boot texts.
+        seekEntry(section);
         textCount = 0;
         texts = null;
         textCount = readUnsignedShort();
@@ -340,8 +340,8 @@ final class SoundBank implements Runnable {
     }
 
     static boolean queuePlay(final int soundId) {
-        // While the player named by SoundConfig is running, only ids 4 and 5 may be queued.
-        if (isPlaying(1 + GameCanvas.carDefs[GameCanvas.settings[1]][0]) && soundId != 4 && soundId != 5) {
+        // While the music player of the race cup's track is running, only ids 4 and 5 may be queued.
+        if (isPlaying(1 + GameCanvas.cupDefs[GameCanvas.raceSettings[1]][0]) && soundId != 4 && soundId != 5) {
             return false;
         }
         // These effect ids are dropped whenever any of players 0..5 is running.
@@ -356,10 +356,10 @@ final class SoundBank implements Runnable {
             return false;
         }
         // An id is queued only if its category is switched on in the options: sound for ids 8
-        // and up, music (adsDisabled) for ids below 8, as the canvas counts them (a pause keeps
+        // and up, music (musicEnabled) for ids below 8, as the canvas counts them (a pause keeps
         // ids below 8 as music; the race music of two cups is 6 and 7).
         final boolean effectsBlocked = !GameCanvas.soundEnabled && soundId >= 8;
-        final boolean musicBlocked = !GameCanvas.adsDisabled && soundId < 8;
+        final boolean musicBlocked = !GameCanvas.musicEnabled && soundId < 8;
         if (!effectsBlocked && !musicBlocked) {
             command = 256 + soundId; // PLAY
             soundState[0] = soundId;
@@ -407,7 +407,7 @@ final class SoundBank implements Runnable {
     }
 
     // Stops and frees the player of a sound id; createPlayer can build it again.
-    static void unloadEntry(final int index) {
+    static void freePlayer(final int index) {
         stopPlayer(index);
         if (players[index] != null) {
             players[index].close();
@@ -424,38 +424,38 @@ final class SoundBank implements Runnable {
     }
 
     // Sets the volume (0..100) of a sound's player.
-    static void setFlag(final int index, final int level) {
+    static void setVolume(final int index, final int level) {
         try {
             ((VolumeControl) players[index].getControl("VolumeControl")).setLevel(level);
         } catch (Exception e) {
         }
     }
 
-    // Pause and resume (GameCanvas.startGame and startGame2): whether the players exist; music
-    // that was playing is kept to start again (resetSlots), an effect is not (loadSlots); flush
-    // stops everything at once.
-    static boolean hasData() {
+    // Pause and resume (GameCanvas.pauseGame and resumeGame): whether the players exist; music
+    // that was playing is kept to start again (keepResumeSound), an effect is not (dropResumeSound);
+    // stopForPause stops everything at once.
+    static boolean hasPlayers() {
         return players != null;
     }
 
-    static void resetSlots() {
+    static void keepResumeSound() {
         resumeId = soundState[0];
     }
 
-    static void loadSlots() {
+    static void dropResumeSound() {
         resumeId = -1;
     }
 
-    static void flush() {
+    static void stopForPause() {
         stopAll();
     }
 
-    static boolean isLoaded() {
+    static boolean hasResumeSound() {
         return resumeId >= 0;
     }
 
     // Starts the kept music again; called on every frame, it does nothing once that is done.
-    static void load() {
+    static void resumeSound() {
         if (resumeId >= 0) {
             queuePlay(resumeId);
             resumeId = -1;
@@ -463,11 +463,11 @@ final class SoundBank implements Runnable {
     }
 
     // In a race the kept music only gets its player ready: the pause menu restarts it.
-    static void openStore() {
+    static void prepareResumeSound() {
         prepareSound(resumeId);
     }
 
-    static void closeStore() {
+    static void cancelResumeSound() {
         resumeId = -1;
     }
 

@@ -50,7 +50,7 @@ final class Sprite {
      * Flip flags (bit 0 mirror, bit 1 flip) to lcdui.game.Sprite transforms: none, TRANS_MIRROR,
      * TRANS_MIRROR_ROT180 (a vertical flip) and TRANS_ROT180 (both).
      */
-    static final int[] clipTable = new int[] {
+    static final int[] flipTransforms = new int[] {
         javax.microedition.lcdui.game.Sprite.TRANS_NONE,
         javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
         javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
@@ -61,8 +61,8 @@ final class Sprite {
      * call, and never replaced: a call that finds it null or too small allocates its own.
      */
     static int[] scratch;
-    /** Width of the text measured by the last addWord. */
-    static int spacing;
+    /** Width of the text measured by the last measureWord. */
+    static int wordWidth;
     /** Width of the widest line drawn by the last drawText or measureText. */
     static int lastTextWidth;
     /** When >= 0, drawText and measureText start at this character instead of 0. */
@@ -220,7 +220,7 @@ final class Sprite {
                 image = moduleImage(0, m);
             }
             if (image != null) {
-                g.drawRegion(image, 0, 0, width, height, clipTable[flags & 3], left, top,
+                g.drawRegion(image, 0, 0, width, height, flipTransforms[flags & 3], left, top,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -312,16 +312,16 @@ final class Sprite {
         return paintText(g, text, x, y, anchor);
     }
 
-    /** Sets spacing to the width of text[start, end). */
-    void addWord(String text, int start, int end) {
-        spacing = lineWidth(text, start, end);
+    /** Sets wordWidth to the width of text[start, end). */
+    void measureWord(String text, int start, int end) {
+        wordWidth = lineWidth(text, start, end);
     }
 
     /**
      * Draws the characters drawStart..drawEnd of text (all of it where these are -1), line by
      * line. The anchor places each line horizontally (LEFT, HCENTER, RIGHT; 0 is LEFT) and the
      * whole block vertically (TOP, VCENTER, BOTTOM; 0 is TOP). Sets lastTextWidth to the widest
-     * line and returns the block height: lines * lineHeight + (lines - 1) * lineGap.
+     * line and returns the block height: lines * quickRaceCup + (lines - 1) * lineGap.
      */
     private int paintText(Graphics g, String text, int x, int y, int anchor) {
         int start = drawStart >= 0 ? drawStart : 0;

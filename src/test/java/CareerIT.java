@@ -32,7 +32,7 @@ public class CareerIT {
         // A new career opens cup 0 with its first race, owns cars 0 and 1, and on every car its
         // paints and stock parts; everything else is locked.
         Phone phone = MenusIT.toMainMenu(Phone.start());
-        byte[][] races = bytes2(phone, "carUpgrades");
+        byte[][] races = bytes2(phone, "raceStatus");
         for (int cup = 0; cup < races.length; cup++) {
             for (int race = 0; race < races[cup].length; race++) {
                 assertEquals("cup " + cup + " race " + race, cup == 0 && race == 0 ? 1 : 0, races[cup][race]);
@@ -54,7 +54,7 @@ public class CareerIT {
         // The first visit to the cups offers the tutorial: yes starts the tutorial race.
         MenusIT.open(phone, 1, 61);
         phone.key(Phone.UP).key(Phone.FIRE).waitFor(58, 60000);
-        assertEquals(Boolean.TRUE, phone.get("demoMode"));
+        assertEquals(Boolean.TRUE, phone.get("tutorialRace"));
         phone.quit();
         SaveIT.waitUntilDestroyed(phone);
 
@@ -62,7 +62,7 @@ public class CareerIT {
         phone = MenusIT.toMainMenu(Phone.start());
         MenusIT.open(phone, 1, 61);
         phone.key(Phone.FIRE).waitFor(27, 20000);
-        assertEquals(1, MenusIT.record(phone)[SaveLayout.hasRecordOffset]);
+        assertEquals(1, MenusIT.record(phone)[SaveLayout.tutorialOfferedOffset]);
 
         // Cup 1 is locked: confirming it does nothing. Cup 0 opens its races.
         tap(phone, Phone.RIGHT);
@@ -84,7 +84,7 @@ public class CareerIT {
 
         // Race 1 opened (as winning race 0 does): its car is confirmed at the dealer, then its
         // pre-race dialog waits for a key and leads to the race.
-        bytes2(phone, "carUpgrades")[0][1] = 1;
+        bytes2(phone, "raceStatus")[0][1] = 1;
         tap(phone, Phone.RIGHT);
         assertEquals(1, cursor(phone, 2));
         phone.key(Phone.FIRE).waitFor(29, 20000);
@@ -92,9 +92,9 @@ public class CareerIT {
         phone.key(Phone.FIRE).waitFor(43, 20000);
         phone.frames(5);
         assertEquals(43, phone.state());
-        assertEquals(221, phone.get("dialogIndex"));
+        assertEquals(221, phone.get("lineTextId"));
         phone.key(Phone.FIRE).waitFor(46, 30000);
-        assertEquals(1, ((byte[]) phone.get("settings"))[2]);
+        assertEquals(1, ((byte[]) phone.get("raceSettings"))[2]);
         phone.quit();
     }
 
@@ -102,7 +102,7 @@ public class CareerIT {
     public void dealerSellsAndPaintsCarsTuningSellsPartsAndPaintAllSaved() throws Exception {
         Phone phone = MenusIT.toMainMenu(Phone.start());
         byte[] cars = (byte[]) phone.get("upgradeLevels");
-        int[][] carDefs = (int[][]) phone.get("upgradeDefs");
+        int[][] carDefs = (int[][]) phone.get("carModels");
         int carPrice = carDefs[2][6];
         // Car 2 on sale (as the career opens it), with less money than it costs.
         cars[2] = 1;
@@ -133,13 +133,13 @@ public class CareerIT {
         tap(phone, Phone.FIRE);
         assertEquals(2, cars[2]);
         assertEquals(money - carPrice, phone.get("coins"));
-        assertEquals(carPrice, phone.get("coinsShown"));
-        assertEquals(2, ((byte[]) phone.get("settings"))[0]);
+        assertEquals(carPrice, phone.get("coinsSpent"));
+        assertEquals(2, ((byte[]) phone.get("raceSettings"))[0]);
         // Its second colour, confirmed: back to the main menu it came from.
         tap(phone, Phone.DOWN);
         phone.key(Phone.FIRE).waitFor(18, 20000);
         phone.frames(2);
-        assertEquals(1, bytes2(phone, "levelData")[2][0]);
+        assertEquals(1, bytes2(phone, "carParts")[2][0]);
 
         // Tuning ('0' at the dealer): engine stage 1 on sale, refused without the money, bought
         // with it; the stats bar previews it.
@@ -155,7 +155,7 @@ public class CareerIT {
         phone.frames(2);
         assertEquals(1, phone.get("bonusTotal"));
         tap(phone, Phone.DOWN);
-        assertNotEquals(((int[]) phone.get("hitPoints"))[1], ((int[]) phone.get("colLimits"))[1]);
+        assertNotEquals(((int[]) phone.get("carStats"))[1], ((int[]) phone.get("previewStats"))[1]);
         money = (Integer) phone.get("coins");
         phone.set("coins", partPrice - 1);
         tap(phone, Phone.FIRE);
@@ -166,15 +166,15 @@ public class CareerIT {
         tap(phone, Phone.UP);
         tap(phone, Phone.FIRE);
         assertEquals(2, parts[1][1]);
-        assertEquals(1, bytes2(phone, "levelData")[2][1]);
+        assertEquals(1, bytes2(phone, "carParts")[2][1]);
         assertEquals(money - partPrice, phone.get("coins"));
-        assertEquals(carPrice + partPrice, phone.get("coinsShown"));
-        assertEquals(((int[]) phone.get("hitPoints"))[1], ((int[]) phone.get("colLimits"))[1]);
+        assertEquals(carPrice + partPrice, phone.get("coinsSpent"));
+        assertEquals(((int[]) phone.get("carStats"))[1], ((int[]) phone.get("previewStats"))[1]);
         // A locked part can't be chosen.
         tap(phone, Phone.DOWN);
         tap(phone, Phone.FIRE);
         assertEquals(Boolean.FALSE, phone.get("arrowsHidden"));
-        assertEquals(1, bytes2(phone, "levelData")[2][1]);
+        assertEquals(1, bytes2(phone, "carParts")[2][1]);
 
         // Paint, the first category: the third colour, confirmed, returns to the categories.
         MenusIT.back(phone, 31);
@@ -183,7 +183,7 @@ public class CareerIT {
         phone.frames(2);
         tap(phone, Phone.DOWN);
         phone.key(Phone.FIRE).waitFor(31, 20000);
-        assertEquals(2, bytes2(phone, "levelData")[2][0]);
+        assertEquals(2, bytes2(phone, "carParts")[2][0]);
         phone.quit();
         SaveIT.waitUntilDestroyed(phone);
 
@@ -191,11 +191,11 @@ public class CareerIT {
         phone = Phone.start(phone.store).waitFor(16, 90000);
         assertEquals(2, ((byte[]) phone.get("upgradeLevels"))[2]);
         assertEquals(2, ((byte[][][]) phone.get("upgradeGrid"))[2][1][1]);
-        assertEquals(2, bytes2(phone, "levelData")[2][0]);
-        assertEquals(1, bytes2(phone, "levelData")[2][1]);
-        assertEquals(2, ((byte[]) phone.get("settings"))[0]);
+        assertEquals(2, bytes2(phone, "carParts")[2][0]);
+        assertEquals(1, bytes2(phone, "carParts")[2][1]);
+        assertEquals(2, ((byte[]) phone.get("raceSettings"))[0]);
         assertEquals(money - partPrice, phone.get("coins"));
-        assertEquals(carPrice + partPrice, phone.get("coinsShown"));
+        assertEquals(carPrice + partPrice, phone.get("coinsSpent"));
         phone.quit();
     }
 
@@ -217,15 +217,15 @@ public class CareerIT {
         int value = cursor(phone, 3);
         tap(phone, Phone.RIGHT);
         assertEquals((value + 1) % 6, cursor(phone, 3));
-        assertEquals(cursor(phone, 3), ((byte[]) phone.get("settings"))[4]);
+        assertEquals(cursor(phone, 3), ((byte[]) phone.get("raceSettings"))[4]);
         // '0' picks all three at random, the location among the open ones.
         tap(phone, '0');
         assertEquals(0, cursor(phone, 2));
         mode = cursor(phone, 1);
         phone.key(Phone.FIRE).waitFor(46, 30000);
-        assertEquals(Boolean.TRUE, phone.get("isLocked"));
-        assertEquals(mode, phone.get("optionValue"));
-        assertEquals(0, phone.get("lineHeight"));
+        assertEquals(Boolean.TRUE, phone.get("customRace"));
+        assertEquals(mode, phone.get("gameMode"));
+        assertEquals(0, phone.get("quickRaceCup"));
         phone.quit();
     }
 
@@ -237,8 +237,8 @@ public class CareerIT {
         Method scale = phone.canvasClass.getDeclaredMethod("scaleValue", int.class, int.class, int[].class);
         compute.setAccessible(true);
         scale.setAccessible(true);
-        short[][] stock = (short[][]) phone.get("frameBounds");
-        byte[] saveData = (byte[]) phone.get("saveData");
+        short[][] stock = (short[][]) phone.get("carBaseStats");
+        byte[] saveData = (byte[]) phone.get("partCounts");
         int[] weights = new int[5];
         for (int car = 0; car < stock.length; car++) {
             for (int kind = 1; kind < 8; kind++) {

@@ -40,7 +40,7 @@ public class MenusIT {
     }
 
     static int cursor(Phone phone, int slot) throws Exception {
-        return ((int[]) phone.get("loadSteps"))[slot];
+        return ((int[]) phone.get("cursors"))[slot];
     }
 
     static byte[] record(Phone phone) throws Exception {
@@ -60,12 +60,12 @@ public class MenusIT {
     public void soundPromptSetsSoundAndMusicAndTheMainMenuQuits() throws Exception {
         Phone phone = Phone.start().waitFor(16, 90000);
         // The loading screens' footer label, from the boot texts.
-        assertEquals("LOADING", new String((byte[]) phone.get("byteFlags"), "UTF-8"));
+        assertEquals("LOADING", new String((byte[]) phone.get("loadingText"), "UTF-8"));
         phone.frames(2);
         assertEquals("yes is offered first", 1, cursor(phone, 0));
         phone.key(Phone.DOWN).key(Phone.FIRE).waitFor(17, 30000);
         assertEquals(Boolean.FALSE, phone.get("soundEnabled"));
-        assertEquals(Boolean.FALSE, phone.get("adsDisabled"));
+        assertEquals(Boolean.FALSE, phone.get("musicEnabled"));
         phone.key(Phone.FIRE).waitFor(18, 30000);
         phone.frames(2);
         // Back asks; no (the first choice) returns, yes quits.
@@ -81,7 +81,7 @@ public class MenusIT {
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(17, 30000);
         assertEquals(Boolean.TRUE, phone.get("soundEnabled"));
-        assertEquals(Boolean.TRUE, phone.get("adsDisabled"));
+        assertEquals(Boolean.TRUE, phone.get("musicEnabled"));
         phone.quit();
     }
 
@@ -110,11 +110,11 @@ public class MenusIT {
         assertEquals(Boolean.FALSE, phone.get("soundEnabled"));
         assertEquals(0, record(phone)[3]);
         phone.key(Phone.DOWN).key(Phone.FIRE);
-        assertEquals(Boolean.FALSE, phone.get("adsDisabled"));
+        assertEquals(Boolean.FALSE, phone.get("musicEnabled"));
         assertEquals(0, record(phone)[4]);
-        boolean metric = (Boolean) phone.get("hasBonus");
+        boolean metric = (Boolean) phone.get("metricUnits");
         phone.key(Phone.DOWN).key(Phone.FIRE);
-        assertEquals(!metric, phone.get("hasBonus"));
+        assertEquals(!metric, phone.get("metricUnits"));
         assertEquals(metric ? 0 : 1, record(phone)[2]);
 
         // Help: right and left turn the pages; back returns to the options.
@@ -130,12 +130,12 @@ public class MenusIT {
         // Credits (the row after help) scroll, and the version line carries the MIDlet-Version.
         phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN);
         phone.key(Phone.FIRE).waitFor(22, 20000);
-        for (int frame = 0; frame < 200 && (Integer) phone.get("textY") < 29; frame++) {
+        for (int frame = 0; frame < 200 && (Integer) phone.get("creditsTextId") < 29; frame++) {
             phone.frames(1);
         }
-        assertEquals("VERSION 1.0.0", phone.get("statusText"));
+        assertEquals("VERSION 1.0.0", phone.get("creditsText"));
         phone.frames(60);
-        assertTrue("the credits scroll on", (Integer) phone.get("textY") > 29);
+        assertTrue("the credits scroll on", (Integer) phone.get("creditsTextId") > 29);
         back(phone, 20);
         phone.quit();
     }
@@ -148,7 +148,7 @@ public class MenusIT {
         phone.key(Phone.FIRE).waitFor(27, 20000);
         back(phone, 18);
         // Progress: cup 0's five races and cup 3's first race have results, and car 5 is owned.
-        byte[][] results = (byte[][]) phone.get("bonusLevels");
+        byte[][] results = (byte[][]) phone.get("raceMedals");
         for (int race = 0; race < 5; race++) {
             results[0][race] = 1;
         }
@@ -159,7 +159,7 @@ public class MenusIT {
         phone = toMainMenu(Phone.start(phone.store));
         open(phone, 4, 25);
         // Cups won 2/7, races won 2 + 4 = 6/35, cars owned 3/11 (two are owned from the start).
-        assertArrayEquals(new int[] {2, 4, 3}, (int[]) phone.get("counts"));
+        assertArrayEquals(new int[] {2, 4, 3}, (int[]) phone.get("statCounts"));
         back(phone, 18);
 
         // Options: up from the first row wraps to the last, the reset; it asks first, and no keeps
@@ -168,17 +168,17 @@ public class MenusIT {
         phone.key(Phone.UP).key(Phone.FIRE).waitFor(36, 20000);
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(20, 20000);
-        assertEquals(1, ((byte[][]) phone.get("bonusLevels"))[0][0]);
+        assertEquals(1, ((byte[][]) phone.get("raceMedals"))[0][0]);
         phone.frames(2);
         phone.key(Phone.UP).key(Phone.FIRE).waitFor(36, 20000);
         phone.frames(2);
         phone.key(Phone.UP).key(Phone.FIRE).waitFor(63, 20000);
         phone.frames(2);
-        assertEquals(Boolean.FALSE, phone.get("isFirstRun"));
+        assertEquals(Boolean.FALSE, phone.get("gameStarted"));
         phone.key(Phone.SOFT_LEFT).waitFor(20, 20000);
         back(phone, 18);
         open(phone, 4, 25);
-        assertArrayEquals(new int[] {0, 0, 2}, (int[]) phone.get("counts"));
+        assertArrayEquals(new int[] {0, 0, 2}, (int[]) phone.get("statCounts"));
         phone.quit();
     }
 
@@ -248,9 +248,9 @@ public class MenusIT {
         store.setRecord(1, saved, 0, saved.length);
         phone.quit();
         phone = Phone.start(phone.store).waitFor(16, 90000);
-        assertEquals(Boolean.TRUE, phone.get("hasBonus"));
+        assertEquals(Boolean.TRUE, phone.get("metricUnits"));
         assertEquals(Boolean.FALSE, phone.get("soundEnabled"));
-        assertEquals(Boolean.TRUE, phone.get("adsDisabled"));
+        assertEquals(Boolean.TRUE, phone.get("musicEnabled"));
         phone.quit();
     }
 }

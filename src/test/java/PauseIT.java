@@ -25,8 +25,8 @@ public class PauseIT {
     /** Moves the pause menu's cursor to the row with the arrow keys. */
     static Phone row(Phone phone, int row) throws Exception {
         phone.frames(2);
-        while (((int[]) phone.get("loadSteps"))[0] != row) {
-            phone.key(((int[]) phone.get("loadSteps"))[0] < row ? Phone.DOWN : Phone.UP);
+        while (((int[]) phone.get("cursors"))[0] != row) {
+            phone.key(((int[]) phone.get("cursors"))[0] < row ? Phone.DOWN : Phone.UP);
         }
         return phone;
     }
@@ -72,7 +72,7 @@ public class PauseIT {
         row(phone, 4).key(Phone.FIRE).waitFor(52, 10000);
         phone.frames(2);
         phone.key(Phone.LEFT);
-        assertEquals(14, ((int[]) phone.get("loadSteps"))[1]);
+        assertEquals(14, ((int[]) phone.get("cursors"))[1]);
         phone.key(Phone.SOFT_RIGHT).waitFor(49, 10000);
 
         // Restart asks first: no stays in the pause menu, yes starts the race again.

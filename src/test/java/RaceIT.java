@@ -77,12 +77,12 @@ public class RaceIT {
 
     /** Holds the frame loop (the run loop draws nothing while ready is set) for a change. */
     static void hold(Phone phone) throws Exception {
-        phone.set("ready", true);
+        phone.set("suspended", true);
         Thread.sleep(300);
     }
 
     static void go(Phone phone) throws Exception {
-        phone.set("ready", false);
+        phone.set("suspended", false);
         phone.frames(1);
     }
 
@@ -101,7 +101,7 @@ public class RaceIT {
 
     /** Ends lap 1 and then the last lap (2) at the line. */
     static void finish(Phone phone) throws Exception {
-        int segments = (Integer) phone.get("segmentPosition");
+        int segments = (Integer) phone.get("trackLength");
         place(phone, 1, segments - 2, 0, 150000);
         phone.frames(30);
         place(phone, 2, segments - 2, 0, 150000);
@@ -110,10 +110,10 @@ public class RaceIT {
     /** Takes the rival out of the race with the given number of places still ahead. */
     static void rivalAhead(Phone phone, int places) throws Exception {
         hold(phone);
-        setCar(phone, "companionSprite", "counter", places);
-        setCar(phone, "companionSprite", "active", false);
-        phone.set("hasPrimary", false);
-        setCar(phone, "enemyObj", "active", false);
+        setCar(phone, "rivalCar", "counter", places);
+        setCar(phone, "rivalCar", "active", false);
+        phone.set("trafficSpawning", false);
+        setCar(phone, "trafficCar", "active", false);
         go(phone);
     }
 
@@ -136,9 +136,9 @@ public class RaceIT {
     @Test
     public void careerRaceFromCupsToResultsAndTheRewardsAreSaved() throws Exception {
         phone = toRace(toMainMenu(Phone.start()));
-        int segments = (Integer) phone.get("segmentPosition");
-        assertEquals(2, phone.get("finishDistance"));
-        assertEquals(3, phone.get("goldAmount"));
+        int segments = (Integer) phone.get("trackLength");
+        assertEquals(2, phone.get("lapCount"));
+        assertEquals(3, phone.get("rank"));
         rivalAhead(phone, 0);
 
         // Boost takes energy and a boost mode, steering moves the car left, braking ends the boost.
@@ -165,31 +165,31 @@ public class RaceIT {
         place(phone, 1, segments - 2, 0, 150000);
         phone.frames(30);
         assertEquals(2, car(phone, "player", "lap"));
-        assertEquals(Boolean.FALSE, phone.get("connected"));
+        assertEquals(Boolean.FALSE, phone.get("raceFinished"));
         place(phone, 2, segments - 2, 0, 150000);
         phone.frames(30);
-        assertEquals(Boolean.TRUE, phone.get("connected"));
-        assertEquals(Boolean.TRUE, phone.get("isBonusRound"));
-        assertEquals(0, phone.get("goldAmount"));
+        assertEquals(Boolean.TRUE, phone.get("raceFinished"));
+        assertEquals(Boolean.TRUE, phone.get("raceWon"));
+        assertEquals(0, phone.get("rank"));
 
         // The win is booked once the result shows: medal, money, the race counted, saved.
         phone.frames(30);
-        int won = (Integer) phone.get("gridStartX");
+        int won = (Integer) phone.get("raceEarnings");
         assertTrue(won > 0);
         assertEquals(won, phone.get("coins"));
-        assertEquals(0, rows(phone, "bonusLevels")[0][0]);
+        assertEquals(0, rows(phone, "raceMedals")[0][0]);
         phone.key(Phone.FIRE).waitFor(37, 60000);
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(39, 30000);
         phone.frames(2);
-        assertTrue(rows(phone, "carUpgrades")[0][1] != 0);
+        assertTrue(rows(phone, "raceStatus")[0][1] != 0);
         phone.key(Phone.FIRE).waitFor(28, 30000);
         phone.quit();
 
         phone = toMainMenu(Phone.start(phone.store));
         assertEquals(won, phone.get("coins"));
-        assertEquals(0, rows(phone, "bonusLevels")[0][0]);
-        assertTrue(rows(phone, "carUpgrades")[0][1] != 0);
+        assertEquals(0, rows(phone, "raceMedals")[0][0]);
+        assertTrue(rows(phone, "raceStatus")[0][1] != 0);
     }
 
     @Test
@@ -197,16 +197,16 @@ public class RaceIT {
         // Cup 0's third race is of type 3: the intro fills the bar, and the race goes on.
         phone = toMainMenu(Phone.start());
         hold(phone);
-        byte[] cup = ((byte[][]) phone.get("carUpgrades"))[0];
+        byte[] cup = ((byte[][]) phone.get("raceStatus"))[0];
         cup[1] = 2;
         cup[2] = 1;
         go(phone);
         toRace(phone, 2);
-        assertEquals(3, ((byte[]) phone.get("settings"))[4]);
+        assertEquals(3, ((byte[]) phone.get("raceSettings"))[4]);
         assertEquals(4096, phone.get("energy"));
         phone.frames(30);
         assertEquals(53, phone.state());
-        assertEquals(Boolean.FALSE, phone.get("connected"));
+        assertEquals(Boolean.FALSE, phone.get("raceFinished"));
     }
 
     @Test
@@ -214,27 +214,27 @@ public class RaceIT {
         // Cup 1's location has the helicopter; its first race takes car 2, owned.
         phone = toMainMenu(Phone.start());
         hold(phone);
-        ((byte[][]) phone.get("carUpgrades"))[1][0] = 1;
+        ((byte[][]) phone.get("raceStatus"))[1][0] = 1;
         ((byte[]) phone.get("upgradeLevels"))[2] = 2;
-        ((byte[]) phone.get("settings"))[1] = 1;
+        ((byte[]) phone.get("raceSettings"))[1] = 1;
         go(phone);
         toRace(phone, 0);
         hold(phone);
         Class<?> car = phone.midlet.getClass().getClassLoader().loadClass("Car");
         call(car, null, "spawnHelicopter");
-        Object heli = phone.get("camera");
+        Object heli = phone.get("helicopter");
         // Aiming marks the player; after the attack it flies back (state 1) and aims again.
         setCar(phone, "player", "screenX", 60);
-        setCar(phone, "camera", "aiState", 5);
+        setCar(phone, "helicopter", "aiState", 5);
         call(car, heli, "drawHelicopterAttack");
-        assertEquals(60, car(phone, "camera", "playerMarkX"));
+        assertEquals(60, car(phone, "helicopter", "playerMarkX"));
         setCar(phone, "player", "screenX", 100);
-        setCar(phone, "camera", "aiState", 1);
+        setCar(phone, "helicopter", "aiState", 1);
         call(car, heli, "updateHelicopter", 4096);
-        assertEquals(0, car(phone, "camera", "aiState"));
-        setCar(phone, "camera", "aiState", 5);
+        assertEquals(0, car(phone, "helicopter", "aiState"));
+        setCar(phone, "helicopter", "aiState", 5);
         call(car, heli, "drawHelicopterAttack");
-        assertEquals(100, car(phone, "camera", "playerMarkX"));
+        assertEquals(100, car(phone, "helicopter", "playerMarkX"));
         go(phone);
     }
 
@@ -246,12 +246,12 @@ public class RaceIT {
         // and the camera stays at its height, not lowered by the speed.
         place(phone, 1, 2, 0, 150000);
         phone.frames(3);
-        int[] widths = (int[]) phone.get("layerOrderC");
+        int[] widths = (int[]) phone.get("segScreenWidth");
         for (int i = 2; i < 6; i++) {
             assertTrue("road point " + i, widths[i] > 0 && widths[i] < widths[i - 1]);
         }
         assertTrue(car(phone, "player", "speed") > 50000);
-        assertEquals(0, phone.get("bgTick"));
+        assertEquals(0, phone.get("cameraLift"));
 
         // The pickup event of segment 20 puts an energy pickup on segment 40 at x -200.
         phone.set("energy", 0);
@@ -269,16 +269,16 @@ public class RaceIT {
         for (int i = 0; i < 60; i++) {
             phone.frames(1);
             height = Math.max(height, car(phone, "player", "height"));
-            camera = Math.max(camera, (Integer) phone.get("bgTick"));
+            camera = Math.max(camera, (Integer) phone.get("cameraLift"));
         }
         assertTrue(height > 0);
         assertTrue(camera > 0);
 
         // Towers on the lap's last and first segments, in view across the line: the frame draws.
-        int segments = (Integer) phone.get("segmentPosition");
+        int segments = (Integer) phone.get("trackLength");
         place(phone, 1, segments - 3, 0, 0);
         hold(phone);
-        byte[] flags = (byte[]) phone.get("extraData");
+        byte[] flags = (byte[]) phone.get("segmentScenery");
         flags[0] = flags[segments - 1] = (byte) 0xC0;
         call(phone.canvasClass, null, "renderScene");
         go(phone);
@@ -298,8 +298,8 @@ public class RaceIT {
         hold(phone);
         Class<?> car = phone.midlet.getClass().getClassLoader().loadClass("Car");
         call(car, null, "spawnChaser");
-        assertEquals(0, car(phone, "bulletSprite", "lap"));
-        assertEquals((Integer) phone.get("segmentPosition") - 2, car(phone, "bulletSprite", "trackPos"));
+        assertEquals(0, car(phone, "chaserCar", "lap"));
+        assertEquals((Integer) phone.get("trackLength") - 2, car(phone, "chaserCar", "trackPos"));
 
         // The chaser level with the slow player busts it: half the money goes (rounded down; the
         // chaser may bump the car for a bonus while it waits), the bust is counted as a crash and
@@ -308,19 +308,19 @@ public class RaceIT {
         phone.waitFor(54, 20000).waitFor(57, 30000);
         int[] stats = (int[]) phone.get("statValues");
         int lost = -stats[14];
-        int left = (Integer) phone.get("gridStartX");
+        int left = (Integer) phone.get("raceEarnings");
         assertTrue(lost >= 500 && (left == lost || left == lost + 1));
         assertEquals(1, stats[15]);
-        assertEquals(1, phone.get("resumeDelay"));
+        assertEquals(1, phone.get("crashCount"));
         phone.waitFor(53, 20000);
         Object player = phone.get("player");
         assertEquals(Boolean.FALSE, field(player, "crashed").get(player));
 
         // Where the race's type is 2, a bust costs one point, not half of them.
-        phone.set("settings", withEntry((byte[]) phone.get("settings"), 4, 2));
+        phone.set("raceSettings", withEntry((byte[]) phone.get("raceSettings"), 4, 2));
         bust(phone);
         phone.waitFor(54, 20000).waitFor(57, 30000);
-        assertTrue((Integer) phone.get("gridStartX") >= 999);
+        assertTrue((Integer) phone.get("raceEarnings") >= 999);
         assertEquals(lost + 1, -((int[]) phone.get("statValues"))[14]);
         assertEquals(2, ((int[]) phone.get("statValues"))[15]);
 
@@ -329,14 +329,14 @@ public class RaceIT {
         phone.waitFor(53, 20000);
         finish(phone);
         phone.waitFor(51, 60000);
-        assertEquals(Boolean.FALSE, phone.get("isBonusRound"));
+        assertEquals(Boolean.FALSE, phone.get("raceWon"));
         phone.frames(2);
         phone.key(Phone.UP).key(Phone.FIRE).waitFor(37, 60000);
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(28, 30000);
         assertEquals(12345, phone.get("coins"));
-        assertEquals(-1, rows(phone, "bonusLevels")[0][0]);
-        assertTrue(rows(phone, "carUpgrades")[0][0] != 0);
+        assertEquals(-1, rows(phone, "raceMedals")[0][0]);
+        assertTrue(rows(phone, "raceStatus")[0][0] != 0);
     }
 
     @Test
@@ -344,7 +344,7 @@ public class RaceIT {
         phone = toRace(toMainMenu(Phone.start()));
         rivalAhead(phone, 0);
         hold(phone);
-        for (byte[] car : (byte[][]) phone.get("carUpgrades")) {
+        for (byte[] car : (byte[][]) phone.get("raceStatus")) {
             java.util.Arrays.fill(car, (byte) 2);
         }
         go(phone);
@@ -358,7 +358,7 @@ public class RaceIT {
         }
         phone.frames(2);
         phone.key(Phone.FIRE).waitFor(22, 30000);
-        assertEquals(2, phone.get("dragOffset"));
+        assertEquals(2, phone.get("completionState"));
     }
 
     @Test
@@ -377,7 +377,7 @@ public class RaceIT {
         long end = System.currentTimeMillis() + 900000;
         while (phone.state() == 58) {
             assertTrue("tutorial still at its drills", System.currentTimeMillis() < end);
-            int step = (Integer) phone.get("levelTimer");
+            int step = (Integer) phone.get("tutorialStep");
             seen.add(step);
             if (cards.contains(step)) {
                 phone.frames(2);
@@ -409,7 +409,7 @@ public class RaceIT {
         assertFalse(seen.contains(11) || seen.contains(17) || seen.contains(25) || seen.contains(33));
         assertTrue(seen.contains(35));
         phone.waitFor(27, 60000);
-        assertEquals(Boolean.FALSE, phone.get("demoMode"));
+        assertEquals(Boolean.FALSE, phone.get("tutorialRace"));
     }
 
     /** Calls a method of the game's (static where target is null) with int arguments. */
@@ -434,16 +434,16 @@ public class RaceIT {
     static void bust(Phone phone) throws Exception {
         hold(phone);
         for (String f : new String[] {"lap", "trackPos", "yPos"}) {
-            setCar(phone, "bulletSprite", f, car(phone, "player", f));
+            setCar(phone, "chaserCar", f, car(phone, "player", f));
         }
-        setCar(phone, "bulletSprite", "xPos", car(phone, "player", "xPos") + 450);
-        setCar(phone, "bulletSprite", "aiState", 1);
-        setCar(phone, "bulletSprite", "crashed", false);
-        setCar(phone, "bulletSprite", "hit", false);
-        setCar(phone, "bulletSprite", "active", true);
+        setCar(phone, "chaserCar", "xPos", car(phone, "player", "xPos") + 450);
+        setCar(phone, "chaserCar", "aiState", 1);
+        setCar(phone, "chaserCar", "crashed", false);
+        setCar(phone, "chaserCar", "hit", false);
+        setCar(phone, "chaserCar", "active", true);
         setCar(phone, "player", "speed", 0);
         setCar(phone, "player", "targetSpeed", 0);
-        phone.set("gridStartX", 1000);
+        phone.set("raceEarnings", 1000);
         go(phone);
     }
 }

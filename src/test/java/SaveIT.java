@@ -50,12 +50,12 @@ public class SaveIT {
     /** The progress the record holds, as one comparable string. */
     static String progress(Phone phone) throws Exception {
         StringBuilder s = new StringBuilder();
-        for (String f : new String[] { "coins", "coinsShown", "lineCount2", "cursorRow", "dragOffset", "hasRecord",
-                "isFirstRun", "hasBonus", "difficulty2", "tabCount", "initialized" }) {
+        for (String f : new String[] { "coins", "coinsSpent", "progressPoints", "completionPercent", "completionState", "tutorialOffered",
+                "gameStarted", "metricUnits", "textLanguage", "tabCount", "initialized" }) {
             s.append(f).append('=').append(phone.get(f)).append(' ');
         }
-        for (String f : new String[] { "bonusLevels", "bonusGrid", "bestScores2", "levelData", "upgradeGrid",
-                "carUpgrades", "upgradeLevels", "settings" }) {
+        for (String f : new String[] { "raceMedals", "raceObjectivesMet", "raceRecords", "carParts", "upgradeGrid",
+                "raceStatus", "upgradeLevels", "raceSettings" }) {
             s.append(f).append('=').append(java.util.Arrays.deepToString(new Object[] { phone.get(f) })).append(' ');
         }
         return s.toString();
@@ -74,8 +74,8 @@ public class SaveIT {
         phone.press(Phone.FIRE).waitFor(20, 10000);
         phone.press(Phone.DOWN).press(Phone.DOWN).press(Phone.FIRE);
         phone.press(Phone.UP).press(Phone.FIRE);
-        assertEquals(Boolean.FALSE, phone.get("hasBonus"));
-        assertEquals(Boolean.FALSE, phone.get("adsDisabled"));
+        assertEquals(Boolean.FALSE, phone.get("metricUnits"));
+        assertEquals(Boolean.FALSE, phone.get("musicEnabled"));
         phone.press(Phone.SOFT_RIGHT).waitFor(18, 10000);
         // The main menu's cheat, then '3': money, cars, cups and races, parts, saved by nothing
         // but the quit.
@@ -91,7 +91,7 @@ public class SaveIT {
         // prompt's own choice then sets sound and music.
         phone = Phone.start(phone.store).waitFor(16, 30000);
         assertEquals(saved, progress(phone));
-        assertEquals(Boolean.FALSE, phone.get("adsDisabled"));
+        assertEquals(Boolean.FALSE, phone.get("musicEnabled"));
         phone.press(Phone.DOWN).press(Phone.FIRE).waitFor(17, 20000);
         assertEquals(Boolean.FALSE, phone.get("soundEnabled"));
         assertEquals(99999999, phone.get("coins"));
@@ -108,24 +108,24 @@ public class SaveIT {
         assertEquals(1, r[0]);
         assertEquals(0, intAt(r, SaveLayout.coinsOffset));
         assertEquals(-1, r[7]);
-        assertEquals(-1, r[SaveLayout.animFramesOffset]);
-        assertEquals(-1, intAt(r, SaveLayout.bestScoresOffset));
-        assertEquals(1, r[SaveLayout.boardOffset]);
-        assertEquals(2, r[SaveLayout.flagMapOffset]);
-        assertEquals(2, r[SaveLayout.cellDataOffset]);
-        assertEquals(-1, r[SaveLayout.dragValueOffset]);
+        assertEquals(-1, r[SaveLayout.raceObjectivesMetOffset]);
+        assertEquals(-1, intAt(r, SaveLayout.raceRecordsOffset));
+        assertEquals(1, r[SaveLayout.raceStatusOffset]);
+        assertEquals(2, r[SaveLayout.upgradeLevelsOffset]);
+        assertEquals(2, r[SaveLayout.upgradeGridOffset]);
+        assertEquals(-1, r[SaveLayout.completionStateOffset]);
         String defaults = progress(phone);
-        byte[] settings0 = ((byte[]) phone.get("settings")).clone();
+        byte[] settings0 = ((byte[]) phone.get("raceSettings")).clone();
 
         // Every value of every block distinct, saved, the last one of each block at its offset.
-        byte[][] bonusLevels = (byte[][]) phone.get("bonusLevels");
-        byte[][][] bonusGrid = (byte[][][]) phone.get("bonusGrid");
-        int[][] bestScores2 = (int[][]) phone.get("bestScores2");
-        byte[][] levelData = (byte[][]) phone.get("levelData");
+        byte[][] bonusLevels = (byte[][]) phone.get("raceMedals");
+        byte[][][] bonusGrid = (byte[][][]) phone.get("raceObjectivesMet");
+        int[][] bestScores2 = (int[][]) phone.get("raceRecords");
+        byte[][] levelData = (byte[][]) phone.get("carParts");
         byte[][][] upgradeGrid = (byte[][][]) phone.get("upgradeGrid");
-        byte[][] carUpgrades = (byte[][]) phone.get("carUpgrades");
+        byte[][] carUpgrades = (byte[][]) phone.get("raceStatus");
         byte[] upgradeLevels = (byte[]) phone.get("upgradeLevels");
-        byte[] settings = (byte[]) phone.get("settings");
+        byte[] settings = (byte[]) phone.get("raceSettings");
         int n = 0;
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 5; j++) {
@@ -149,32 +149,32 @@ public class SaveIT {
             settings[i] = (byte) ++n;
         }
         phone.set("coins", 123456789);
-        phone.set("coinsShown", 23456789);
-        phone.set("lineCount2", 34567);
-        phone.set("cursorRow", 35);
-        phone.set("dragOffset", 6);
-        phone.set("hasRecord", true);
-        phone.set("isFirstRun", true);
-        phone.set("hasBonus", !(Boolean) phone.get("hasBonus"));
+        phone.set("coinsSpent", 23456789);
+        phone.set("progressPoints", 34567);
+        phone.set("completionPercent", 35);
+        phone.set("completionState", 6);
+        phone.set("tutorialOffered", true);
+        phone.set("gameStarted", true);
+        phone.set("metricUnits", !(Boolean) phone.get("metricUnits"));
         phone.set("tabCount", 3);
         assertTrue((Boolean) call(phone, "saveGame"));
         String progress = progress(phone);
         r = record();
         assertEquals(SaveLayout.recordSize, r.length);
-        assertEquals(1, r[SaveLayout.hasRecordOffset]);
-        assertEquals(1, r[SaveLayout.firstRunOffset]);
-        assertEquals(bonusLevels[6][4], r[SaveLayout.hasRecordOffset - 1]);
-        assertEquals(bonusGrid[6][4][1], r[SaveLayout.bestScoresOffset - 1]);
-        assertEquals(bestScores2[6][4], intAt(r, SaveLayout.levelDataOffset - 4));
-        assertEquals(levelData[10][7], r[SaveLayout.cellDataOffset - 1]);
-        assertEquals(upgradeGrid[10][7][3], r[SaveLayout.boardOffset - 1]);
-        assertEquals(carUpgrades[6][4], r[SaveLayout.flagMapOffset - 1]);
-        assertEquals(upgradeLevels[10], r[SaveLayout.bonusProgressOffset - 1]);
-        assertEquals(34567, intAt(r, SaveLayout.bonusProgressOffset));
+        assertEquals(1, r[SaveLayout.tutorialOfferedOffset]);
+        assertEquals(1, r[SaveLayout.gameStartedOffset]);
+        assertEquals(bonusLevels[6][4], r[SaveLayout.tutorialOfferedOffset - 1]);
+        assertEquals(bonusGrid[6][4][1], r[SaveLayout.raceRecordsOffset - 1]);
+        assertEquals(bestScores2[6][4], intAt(r, SaveLayout.carPartsOffset - 4));
+        assertEquals(levelData[10][7], r[SaveLayout.upgradeGridOffset - 1]);
+        assertEquals(upgradeGrid[10][7][3], r[SaveLayout.raceStatusOffset - 1]);
+        assertEquals(carUpgrades[6][4], r[SaveLayout.upgradeLevelsOffset - 1]);
+        assertEquals(upgradeLevels[10], r[SaveLayout.progressPointsOffset - 1]);
+        assertEquals(34567, intAt(r, SaveLayout.progressPointsOffset));
         assertEquals(123456789, intAt(r, SaveLayout.coinsOffset));
-        assertEquals(23456789, intAt(r, SaveLayout.counterOffset));
-        assertEquals(35, intAt(r, SaveLayout.bonusTimerOffset));
-        assertEquals(settings[5], r[SaveLayout.dragValueOffset - 1]);
+        assertEquals(23456789, intAt(r, SaveLayout.coinsSpentOffset));
+        assertEquals(35, intAt(r, SaveLayout.completionPercentOffset));
+        assertEquals(settings[5], r[SaveLayout.completionStateOffset - 1]);
         assertEquals(6, r[SaveLayout.recordSize - 1]);
 
         // Cleared in memory, then read back whole.
@@ -185,13 +185,13 @@ public class SaveIT {
         java.util.Arrays.fill(settings, (byte) 0);
         assertTrue((Boolean) call(phone, "loadGame"));
         assertEquals(progress, progress(phone));
-        assertEquals((int) settings[1], phone.get("blinkTimer"));
+        assertEquals((int) settings[1], phone.get("selectedCup"));
 
         // A record of another size counts as none: the progress goes back to the defaults, which
         // are saved in full (the choices and settings that resetState keeps are put back here).
         RecordStore store = RecordStore.openRecordStore("F5", false);
         store.setRecord(1, new byte[SaveLayout.recordSize - 1], 0, SaveLayout.recordSize - 1);
-        phone.set("hasBonus", !(Boolean) phone.get("hasBonus"));
+        phone.set("metricUnits", !(Boolean) phone.get("metricUnits"));
         phone.set("tabCount", 0);
         for (int i = 0; i < 11; i++) {
             java.util.Arrays.fill(levelData[i], (byte) 0);

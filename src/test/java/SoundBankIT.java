@@ -162,7 +162,7 @@ public class SoundBankIT {
     @Test
     public void sineTableHasTheWholePeriodAndRandomStaysInItsRange() throws Exception {
         call("openResource", "/t");
-        call("loadWaveTable", 3);
+        call("loadSineTable", 3);
         call("closeResource");
         java.lang.reflect.Field table = bank.getDeclaredField("sinTable");
         table.setAccessible(true);

@@ -78,14 +78,14 @@ public class SoundIT {
         assertTrue("effect 8 played to its end", endedWithin(phone, 8, 5000));
         // Music on: the menu music 0 is queued and played.
         phone.press(Phone.DOWN).press(Phone.FIRE);
-        assertEquals(Boolean.TRUE, phone.get("adsDisabled"));
+        assertEquals(Boolean.TRUE, phone.get("musicEnabled"));
         assertTrue("music 0 playing", playingWithin(phone, 0, 5000));
         assertEquals(0, ((int[]) bank(phone, "soundState"))[0]);
 
         // Music off: the music (ten seconds long) stops at once, and no music is queued after it,
         // the race music of every cup included, while effects still are.
         phone.press(Phone.FIRE);
-        assertEquals(Boolean.FALSE, phone.get("adsDisabled"));
+        assertEquals(Boolean.FALSE, phone.get("musicEnabled"));
         long end = System.currentTimeMillis() + 3000;
         while (player(phone, 0).getState() == Player.STARTED && System.currentTimeMillis() < end) {
             Thread.sleep(5);

@@ -206,10 +206,10 @@ public class SpriteTest {
         Sprite font = font();
         // 'A' 3+1, space 4, 'B' 2+1, 'Z' (glyph 129) 5+1, '#' (unmapped: glyph 0) 2+1, and a
         // character past the map (glyph 0) 2+1.
-        font.addWord("xA BZ#\u0400", 1, 7);
-        assertEquals(4 + 4 + 3 + 6 + 3 + 3, Sprite.spacing);
+        font.measureWord("xA BZ#\u0400", 1, 7);
+        assertEquals(4 + 4 + 3 + 6 + 3 + 3, Sprite.wordWidth);
         font.drawText(g, "A BZ#\u0400", 0, 0, 0);
-        assertEquals(Sprite.spacing, Sprite.lastTextWidth);
+        assertEquals(Sprite.wordWidth, Sprite.lastTextWidth);
         assertArrayEquals(new int[] { 0, 0, 22, 3 }, paintedBox());
     }
 
