@@ -9,8 +9,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -956,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            ((Displayable)this).setCommandListener(null);
+            setCommandListener(null);
             runStarted = true;
 
             // While suspended is true, the loop keeps checking without painting until suspended is cleared
@@ -967,8 +965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ms is followed by about 46 ms of yielding, while a paint taking 100 ms gets
                     // no wait.
                     lastFrameTime = System.currentTimeMillis();
-                    ((Canvas)this).repaint();
-                    ((Canvas)this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
 
                     // hold each frame for at least 66 ms
                     while(System.currentTimeMillis() - lastFrameTime < 66L) {
@@ -1012,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameDelta = 819;
             }
 
-            elapsedTime += (long)frameDelta;
+            elapsedTime += frameDelta;
             tickCount++;
 
             try {
@@ -2679,20 +2677,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // six shorts. Any other type reads nothing and leaves the row null.
                         if ((stepType = (byte) SoundBank.readUnsignedByte()) == 0) {
                             modelRecords[anim][step] = new short[4];
-                            modelRecords[anim][step][0] = (short) stepType;
+                            modelRecords[anim][step][0] = stepType;
                             modelRecords[anim][step][1] = (short) SoundBank.readUnsignedByte();
                             modelRecords[anim][step][2] = (short) SoundBank.readUnsignedByte();
                             modelRecords[anim][step][3] = (short) SoundBank.readUnsignedByte();
                         } else if (stepType == 1) {
                             modelRecords[anim][step] = new short[5];
-                            modelRecords[anim][step][0] = (short) stepType;
+                            modelRecords[anim][step][0] = stepType;
                             modelRecords[anim][step][1] = (short) SoundBank.readUnsignedShort();
                             modelRecords[anim][step][2] = (short) SoundBank.readUnsignedShort();
                             modelRecords[anim][step][3] = (short) SoundBank.readUnsignedShort();
                             modelRecords[anim][step][4] = (short) SoundBank.readUnsignedShort();
                         } else if (stepType == 2) {
                             modelRecords[anim][step] = new short[7];
-                            modelRecords[anim][step][0] = (short) stepType;
+                            modelRecords[anim][step][0] = stepType;
                             modelRecords[anim][step][1] = (short) SoundBank.readUnsignedShort();
                             modelRecords[anim][step][2] = (short) SoundBank.readUnsignedShort();
                             modelRecords[anim][step][3] = (short) SoundBank.readUnsignedShort();
@@ -2701,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             modelRecords[anim][step][6] = (short) SoundBank.readUnsignedShort();
                         } else if (stepType == 3) {
                             modelRecords[anim][step] = new short[5];
-                            modelRecords[anim][step][0] = (short) stepType;
+                            modelRecords[anim][step][0] = stepType;
                             modelRecords[anim][step][1] = (short) SoundBank.readUnsignedShort();
                             modelRecords[anim][step][2] = (short) SoundBank.readUnsignedShort();
                             modelRecords[anim][step][3] = (short) SoundBank.readUnsignedShort();
@@ -3078,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (loadIndex < carModelCount) {
 					// A value of -1 marks a slot with no extra sprite to load.
 					if (carExtraSpriteIds[loadIndex] != -1) {
-						loadSprite((int) carExtraSpriteIds[loadIndex], false);
+						loadSprite(carExtraSpriteIds[loadIndex], false);
 					}
 					stage--;
 					loadIndex++;
@@ -3205,10 +3203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 32 : {
-				String path = "/8";
 				// Errors from opening, seeking and closing this file are ignored.
 				try {
-					SoundBank.openResource(path);
+					SoundBank.openResource("/8");
 				} catch (Exception ex) {}
 				try {
 					SoundBank.seekEntry(0);
@@ -3297,10 +3294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void releaseMenuResources() {
 		backgroundImage = null;
 		backBuffer = null;
-		byte player = raceSettings[0];
-		int skip = carModels[player][2];
+		int skip = carModels[raceSettings[0]][2];
 		for (int j = 0; j < 45; j++) {
-			// Sprite 27 and the current player's unit sprite from carModels[player][2] are kept;
+			// Sprite 27 and the current player's unit sprite from carModels[raceSettings[0]][2] are kept;
 			// all others from 0 to 44 are dropped.
 			if (j != skip && j != 27) {
 				sprites[j] = null;
@@ -3534,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 52; i++) {
                     if (roadStrips[i] != null) {
                         // activeMode must be nonzero; each width is stored divided by it.
-                        stripLaneWidths[i] = ((short)(roadStrips[i].getWidth() / ((int)laneCount)));
+                        stripLaneWidths[i] = ((short)(roadStrips[i].getWidth() / laneCount));
                     }
                 }
                 // The frame ids and source pixels were needed only by stages 5 to 7.
@@ -3569,8 +3565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player = new Car(0);
                 // loadCarSprite returns the sprite slot it used; the player's slot is remembered
                 // in playerSpriteSlot and flagged for loading.
-                int bannerSlot = playerSpriteSlot = loadCarStats(carModels[raceSettings[0]][0], player);
-                spritesNeeded[bannerSlot] = true;
+                playerSpriteSlot = loadCarStats(carModels[raceSettings[0]][0], player);
+                spritesNeeded[playerSpriteSlot] = true;
                 pickups = new Car[2];
                 for (int i = 0; i < 2; i++) {
                     pickups[i] = new Car(4);
@@ -3595,8 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rivalCar.copyFrom(player);
                     }
                     rivalCar.sizes[9] /= 2;
-                    int bannerSlotY = rivalSpriteSlot;
-                    spritesNeeded[bannerSlotY] = true;
+                    spritesNeeded[rivalSpriteSlot] = true;
                 }
                 if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
                     chaserCar = new Car(3);
@@ -3784,9 +3779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 25: {
-                Car carRef = player;
                 int[] hits = carStats;
-                Car lc = carRef;
+                Car lc = player;
                 for (int i = 0; i < 4; i++) {
                     // Speeds 0 to 3 are scaled with mode 1 and the base speed with mode 3, both
                     // using carStats; Car.speedUnit takes the scaled base speed.
@@ -3988,8 +3982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scaledFrames = null;
         }
         SoundBank.resetTexts();
-        byte type = raceSettings[0];
-        int keepIdx = carModels[type][2];
+        int keepIdx = carModels[raceSettings[0]][2];
         // Keeps only the unit's slot and slot 27, the same two that stage 4 cleared, and empties
         // the other slots from 0 to 44.
         for (int j = 0; j < 45; j++) {
@@ -4426,10 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // velocity.
         if (gameMode == 4 && !tutorialRace && player.lap == 2 && player.lap != player.prevLap) {
             rivalCar.active = true;
-            Car cs = rivalCar;
-            Car camer = player;
-            int zPos = rivalHeadStart << 10;
-            cs.followCar(camer, zPos);
+            rivalCar.followCar(player, rivalHeadStart << 10);
             rivalCar.aiState = 2;
             rivalCar.speed = player.speed;
             trafficSpawning = false;
@@ -6889,7 +6879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int timeStringId = metricUnits ? 21 : 22;
                 // Without metricUnits, the first stat is converted by 1000/1609 in integer
                 // arithmetic. Example: 1609 becomes 1000, and 100 becomes 62.
-                int value = metricUnits ? newValue : (int) (newValue * 1000 / 1609);
+                int value = metricUnits ? newValue : newValue * 1000 / 1609;
                 drawTextTop(new StringBuffer().append(value).append(" ").append(SoundBank.getText(timeStringId)).toString(), 120, y, 20);
                 if (oldValue != newValue) {
                     GameCanvas.fonts[0].setPalette(0);
@@ -7730,8 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.cursors[1] = 0;
                         }
                         else {
-                            final int[] values = GameCanvas.cursors;
-                            values[1] += 1;
+                            GameCanvas.cursors[1] += 1;
                         }
                     }
                     else if (GameCanvas.menuDepth == 2) {
@@ -7740,12 +7729,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.cursors[2] = 0;
                         }
                         else {
-                            final int[] values = GameCanvas.cursors;
-                            values[2] += 1;
+                            GameCanvas.cursors[2] += 1;
                         }
                         if (GameCanvas.cursors[2] == 4) {
-                            final int[] values = GameCanvas.cursors;
-                            values[2] += 1;
+                            GameCanvas.cursors[2] += 1;
                         }
                     }
                     else {
@@ -7754,8 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.cursors[3] = 0;
                         }
                         else {
-                            final int[] values = GameCanvas.cursors;
-                            values[3] += 1;
+                            GameCanvas.cursors[3] += 1;
                         }
                     }
                     GameCanvas.screenDirty = true;
@@ -7770,8 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Backward steps wrap 0 to 7, 0 to the last entry and 0 to 5. Row 2 steps over
                     // 4 downward, so 5 goes to 3.
                     if (GameCanvas.cursors[1] < 8 && GameCanvas.cursors[1] > 0) {
-                        final int[] values = GameCanvas.cursors;
-                        values[1] -= 1;
+                        GameCanvas.cursors[1] -= 1;
                     }
                     else if (GameCanvas.cursors[1] == 0) {
                         GameCanvas.cursors[1] = 7;
@@ -7780,22 +7765,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (GameCanvas.menuDepth == 2) {
                     GameCanvas.locationRowSlide = -32;
                     if (GameCanvas.cursors[2] <= GameCanvas.cupDefs.length - 1 && GameCanvas.cursors[2] > 0) {
-                        final int[] values = GameCanvas.cursors;
-                        values[2] -= 1;
+                        GameCanvas.cursors[2] -= 1;
                     }
                     else if (GameCanvas.cursors[2] == 0) {
                         GameCanvas.cursors[2] = GameCanvas.cupDefs.length - 1;
                     }
                     if (GameCanvas.cursors[2] == 4) {
-                        final int[] values = GameCanvas.cursors;
-                        values[2] -= 1;
+                        GameCanvas.cursors[2] -= 1;
                     }
                 }
                 else {
                     GameCanvas.thirdRowSlide = -32;
                     if (GameCanvas.cursors[3] <= 6 && GameCanvas.cursors[3] > 0) {
-                        final int[] values = GameCanvas.cursors;
-                        values[3] -= 1;
+                        GameCanvas.cursors[3] -= 1;
                     }
                     else if (GameCanvas.cursors[3] == 0) {
                         GameCanvas.cursors[3] = 5;
@@ -9445,8 +9427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When coming back from race cleanup 47, the track's loading art and sprite 27
                     // may be missing, so both are read again from pack /5. Any failure is ignored
                     // and the screen continues.
-                    byte track = raceSettings[0];
-                    int spriteId = carModels[track][2];
+                    int spriteId = carModels[raceSettings[0]][2];
                     if (prevState == 47 && (sprites[spriteId] == null || sprites[27] == null)) {
                         try {
                             SoundBank.openResource("/5");
@@ -9752,7 +9733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             creditsTextId = 28;
                             creditsLinePos = 0;
                             creditsText = SoundBank.getText(creditsTextId);
-                            if ((appVersion = ((MIDlet) GloftFAF6.app).getAppProperty("MIDlet-Version")) == null
+                            if ((appVersion = GloftFAF6.app.getAppProperty("MIDlet-Version")) == null
                                     || appVersion.length() == 0) {
                                 appVersion = "0.0.0";
                             }
@@ -10852,7 +10833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The finish timer stops growing once the result is handled, because both
                         // outcomes leave the state first.
-                        finishTimer += (long) timeStep;
+                        finishTimer += timeStep;
                     }
                     redrawPending = false;
                     if ((tickCount & 7) == 0) {}
@@ -12090,8 +12071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pointsGained = mode4Rewards[raceSettings[1]][0];
                 }
             } else if (gameMode == 2) {
-                int i = rank;
-                pointsGained = medalPoints[gameMode][i];
+                pointsGained = medalPoints[gameMode][rank];
             } else if (rank < 3) {
                 pointsGained = medalPoints[gameMode][rank];
             }
@@ -12161,8 +12141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short unlocked = -1;
         int unit = 0;
         short[] items;
-        int stage = raceRecord;
-        if ((items = finalRaceUnlocks[stage]) != null) {
+        if ((items = finalRaceUnlocks[raceRecord]) != null) {
             for (int i = 0; i < items.length; i++) {
                 short id = items[i];
                 if (raceStatus[id][0] == 0) {

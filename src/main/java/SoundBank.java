@@ -217,7 +217,6 @@ final class SoundBank implements Runnable {
     }
 
     static void loadTexts(final int section, final int language) throws IOException {
-        byte[] data = null;
         resetTexts();
         // The entry is the section: 0 the menus, 1 the race, 2 the boot texts.
         seekEntry(section);
@@ -390,8 +389,7 @@ final class SoundBank implements Runnable {
         if (index == -1 || players == null || players[index] == null) {
             return false;
         }
-        // 400 is Player.STARTED.
-        if (players[index].getState() == 400) {
+        if (players[index].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -498,15 +496,5 @@ final class SoundBank implements Runnable {
         // The unchecked cast lets a checked Throwable escape a method that declares none; the
         // return type only allows "throw sneakyThrow(t)".
         throw (T) thrown;
-    }
-
-    static {
-        final String[] mimeTypes = {
-                "unknown", "audio/x-wav", "audio/midi", "audio/mpeg",
-                "ott", "audio/amr", "application/x-smaf", "audio/basic",
-                "audio/x-vorbis", "audio/3gpp", "audio/amr-wb", "audio/amr-wb+",
-                "audio/x-gsm", "audio/x-gsmefr", "audio/qcelp", "audio/spmidi",
-                "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma"
-        };
     }
 }
