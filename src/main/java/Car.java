@@ -85,7 +85,7 @@ final class Car {
     int lateralSpeed;
     /**
      * For the player, a lean from -2 to 2 (negative means left) that picks sprites and half
-     * widths. Other cars use -1, 0 or 1 after a hit. Pickups store a drawCar frame here, so it
+     * widths. Other cars use -1, 0 or 1 after a hit. Pickups store a drawFrame slot here, so it
      * must not reach the sizes lookups for them.
      */
     int lane;
@@ -465,8 +465,8 @@ final class Car {
             } else {
                 showNotice = GameCanvas.helicopter.active;
             }
-            // subtype comes from pickupInfo when the pickup is spawned. Type 1 refills energy by
-            // boostCost/4, capped at 4096; for example, boostCost 4096 adds 1024.
+            // subtype comes from objectSprites when the pickup is spawned. Type 1 refills energy by
+            // energyScale/4, capped at 4096; for example, energyScale 4096 adds 1024.
             switch (this.subtype) {
                 case 0:
                     GameCanvas.pickupsCollected++;
@@ -563,7 +563,7 @@ final class Car {
         // The impulses are equal and opposite: the player gains what this car loses.
         this.lateralSpeed -= pushX;
         player.lateralSpeed += pushX;
-        // When playerState[4] is 5, only a third of the forward push is exchanged.
+        // When raceSettings[4] is 5, only a third of the forward push is exchanged.
         if (GameCanvas.raceSettings[4] == 5) {
             this.speed -= pushY / 3;
             player.speed += pushY / 3;
@@ -730,7 +730,7 @@ final class Car {
                             continue;
                         }
                         // In game mode 3 a hit counts a penalty and costs the player a quarter of
-                        // its speed, or half of it unless playerState[4] is 5.
+                        // its speed, or half of it unless raceSettings[4] is 5.
                         if (GameCanvas.gameMode == 3) {
                             GameCanvas.penaltySeconds += 1L;
                             if (GameCanvas.raceSettings[4] == 5) GameCanvas.player.speed -= GameCanvas.player.speed >> 2;
@@ -775,7 +775,7 @@ final class Car {
                         pickup.prevY = pickup.yPos;
                         pickup.prevX = pickup.xPos;
                         pickup.prevLap = pickup.lap;
-                        // lane holds the drawCar frame for this pickup type, and turnRate records
+                        // lane holds the drawFrame slot for this pickup type, and turnRate records
                         // the cell it was spawned from.
                         pickup.lane = type + 11;
                         pickup.subtype = GameCanvas.objectSprites[type][1];
@@ -817,7 +817,7 @@ final class Car {
         }
 
         if (!this.crashed && this.sideContact != 0) {
-            // The low two bits of laneInfo mark walls: 1 on the left, 2 on the right, 3 on both.
+            // The low two bits of segmentFlags mark walls: 1 on the left, 2 on the right, 3 on both.
             int walls = GameCanvas.segmentFlags[this.trackPos] & 3;
             boolean wallLeft = walls == 3 || walls == 1;
             boolean wallRight = walls == 3 || walls == 2;
@@ -852,7 +852,7 @@ final class Car {
         try {
             if (!SoundBank.isSoundPlaying() && GameCanvas.soundEnabled) SoundBank.queuePlay(18);
         } catch (Exception ignore) {}
-        // Any hit cancels the player's drift, unless playerState[4] is 4.
+        // Any hit cancels the player's drift, unless raceSettings[4] is 4.
         if (this.kind == 0 && GameCanvas.raceSettings[4] != 4) this.stopDrift();
 
         if (hitCode == 1) {
@@ -1154,7 +1154,8 @@ final class Car {
             this.timeLeft -= frames;
             if (this.timeLeft < 0) this.timeLeft = 0;
         }
-        // The hover point lies between the centres of HUD slots 4 and 5, blended by hudBlend/1024.
+        // The hover point lies between the centres of projection slots 4 and 5, blended by
+        // cameraSegmentPos/1024.
         int startX = GameCanvas.segScreenX[4] + (GameCanvas.segScreenWidth[4] >> 1);
         int homeX = startX + ((GameCanvas.segScreenX[5] + (GameCanvas.segScreenWidth[5] >> 1) - startX) * GameCanvas.cameraSegmentPos >> 10);
         heliTicks++;
@@ -1514,7 +1515,7 @@ final class Car {
                 }
                 return;
             // Traffic, hidden in demo mode. Oncoming cars, with a negative target speed, use
-            // drawCar frame 3.
+            // drawFrame slot 3.
             case 2:
                 if (!GameCanvas.tutorialRace) {
                     int x = this.screenX;
@@ -1557,7 +1558,7 @@ final class Car {
                 int x = this.screenX;
                 int y = this.screenY;
                 int carScale = this.scale;
-                // An obstacle in state 0 burns, with the flames sized from drawCar's return value.
+                // An obstacle in state 0 burns, with the flames sized from drawFrame's return value.
                 // The wide track-5 variant adds a second sprite 20 pixels to the right. In
                 // state 2 it is knocked aside and explodes over 2867 units.
                 if (this.aiState == 0) {
@@ -1658,7 +1659,7 @@ final class Car {
 
     final void drawShadow() {
         // The player's shadow follows its lean at ground level and is hidden while crashed.
-        // Pickups draw drawCar frame 5 as their shadow.
+        // Pickups draw drawFrame slot 5 as their shadow.
         if (this.kind == 0) {
             if (!this.crashed) {
                 shadowSprites.draw(GameCanvas.graphics, 4 + this.lane, this.screenX, this.shadowY, 0);
@@ -1945,13 +1946,13 @@ final class Car {
         Car obstacle = GameCanvas.obstacleCar;
         if (GameCanvas.trackId == 5 && obstacleSpawnCount % 4 == 0 && GameCanvas.player.lap > 0) obstacle.sizes[6] = 1400;
         else obstacle.sizes[6] = 200;
-        // A new obstacle is placed 20 cells ahead of the player, plus playerState[3] in mode 4.
+        // A new obstacle is placed 20 cells ahead of the player, plus raceSettings[3] in mode 4.
         if (obstacle.active) return;
         int ahead = 20;
         if (GameCanvas.gameMode == 4) ahead = GameCanvas.raceSettings[3] + 20;
         obstacle.followCar(GameCanvas.player, ahead << 10);
 
-        // Bits 2-3 and 4-5 of laneInfo count closed lanes on the left and right. With every lane
+        // Bits 2-3 and 4-5 of segmentFlags count closed lanes on the left and right. With every lane
         // closed no obstacle is spawned.
         int leftClosed = GameCanvas.segmentFlags[obstacle.trackPos] >> 2 & 3;
         int rightClosed = GameCanvas.segmentFlags[obstacle.trackPos] >> 4 & 3;
@@ -1960,7 +1961,7 @@ final class Car {
         // Position in eighths of a lane width
         int position;
         // Positions are in eighths of a lane. For example, one closed left lane gives 9, which is
-        // one and one eighth lanes from laneStartX. With 4 lanes and none closed on the right the
+        // one and one eighth lanes from firstLaneX. With 4 lanes and none closed on the right the
         // other side gives 23. The wide variant always takes the left edge.
         if (GameCanvas.trackId == 5 && obstacleSpawnCount % 4 == 0 && GameCanvas.player.lap > 0) position = (leftClosed << 3) + 1;
         else if (SoundBank.randomRange(0, 2) == 0) position = (leftClosed << 3) + 1;
@@ -2185,7 +2186,7 @@ final class Car {
             else if (GameCanvas.keyBuffer[14] > 0 || GameCanvas.keyBuffer[7] > 0) steer = this.turnRate;
             else if (GameCanvas.keyBuffer[2] > 0) this.startDrift(1);
             else if (GameCanvas.keyBuffer[4] > 0) this.startDrift(2);
-            // Keys 12 and 9 brake. Otherwise boosting needs the button, at least boostCost/4
+            // Keys 12 and 9 brake. Otherwise boosting needs the button, at least energyScale/4
             // energy, and in demo mode a tutorialStep of 24 or more. A fresh press climbs from mode
             // 1 to 2, then 3, then 5, or goes straight to 6 with full energy (4096).
             if (GameCanvas.keyBuffer[12] <= 0 && GameCanvas.keyBuffer[9] <= 0) {
@@ -2248,7 +2249,7 @@ final class Car {
             GameCanvas.redrawPending = true;
         }
 
-        // Each boost lasts 20480 units. At expiry it renews for another boostCost/4 if the button
+        // Each boost lasts 20480 units. At expiry it renews for another energyScale/4 if the button
         // is still held and energy allows; otherwise it drops to mode 1.
         if (boostTimer > 0) {
             boostTimer -= frames;
@@ -2432,7 +2433,7 @@ final class Car {
         }
 
         if (skidSprite >= 0) {
-            // While skidding, playerState[4] 4 reports each frame to GameCanvas.applyBonus.
+            // While skidding, raceSettings[4] 4 reports each frame to GameCanvas.applyBonus.
             if (GameCanvas.raceSettings[4] == 4) GameCanvas.applyBonus();
             skidTimer += frames;
         }
@@ -2440,7 +2441,7 @@ final class Car {
 
     /**
      * Every call restarts the 20480-unit boost timer. Mode 6 empties all energy, mode 7 is free,
-     * and other modes cost boostCost/4. Mode 2 shakes with strength 2 and others with 3.
+     * and other modes cost energyScale/4. Mode 2 shakes with strength 2 and others with 3.
      */
     final void setMode(int mode) {
         this.mode = mode;
@@ -2837,7 +2838,7 @@ final class Car {
     }
 
     /**
-     * Bits 2-3 of laneInfo count closed lanes on the left. For example, half width 2000, lane
+     * Bits 2-3 of segmentFlags count closed lanes on the left. For example, half width 2000, lane
      * width 1000 and one closed lane give -1000.
      */
     private int leftBound() {
@@ -2846,7 +2847,7 @@ final class Car {
     }
 
     /**
-     * Bits 4-5 of laneInfo count closed lanes on the right, mirroring leftBound.
+     * Bits 4-5 of segmentFlags count closed lanes on the right, mirroring leftBound.
      */
     private int rightBound() {
         int closed = GameCanvas.segmentFlags[this.trackPos] >> 4 & 3;

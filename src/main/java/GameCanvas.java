@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a canvas game loop and provides the low-level drawing and text helpers it uses. A thread in
      * run() keeps requesting repaints and holds each frame to at least 66 ms. Each paint() measures
-     * the frame time, stores the frame's Graphics in the static graphics field, calls runStateMachine,
+     * the frame time, stores the frame's Graphics in the static graphics field, calls updateState,
      * and then publishes and ages the key counters that keyPressed and keyReleased maintain. State
      * changes go through the setState family, and stopGame ends the loop by making screenId negative.
      * The other helpers build pre-scaled sprite images, clip and fill triangles, wrap text to a width,
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < raceRecords.length; i++) {
 			for (int j = 0; j < raceRecords[i].length; j++) {
-				// Each score is four bytes, most significant first, at (i * rowLength + j) * 4
+				// Each score is four bytes, most significant first, at (i * raceRecords[i].length + j) * 4
 				// past raceRecordsOffset, because + binds tighter than <<. For example, i=1 and j=2
 				// with rows of 5 lands at offset +28.
 				tempSaveBuffer[SaveLayout.raceRecordsOffset + (i * raceRecords[i].length + j << 2)] = (byte) (raceRecords[i][j] >> 24);
@@ -2343,32 +2343,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// values are fixed point with 12 fractional bits
 			targetCar.deceleration = SoundBank.readUnsignedShort() << 12;
 
-			int tmpNetEffect = SoundBank.readUnsignedShort();
-			targetCar.acceleration = SoundBank.multiplyBy16(tmpNetEffect);
+			int value = SoundBank.readUnsignedShort();
+			targetCar.acceleration = SoundBank.multiplyBy16(value);
 
 			for (int i = 0; i < 4; i++) {
-				tmpNetEffect = SoundBank.readUnsignedShort();
+				value = SoundBank.readUnsignedShort();
 				// Each speed becomes (v << 12) * 10 / 36, so 36 gives 40960.
-				targetCar.speeds[i] = ((tmpNetEffect << 12) * 10) / 36;
+				targetCar.speeds[i] = ((value << 12) * 10) / 36;
 			}
 
-			int numInitialWaypoints = SoundBank.readUnsignedByte();
+			int thresholdCount = SoundBank.readUnsignedByte();
 			// A leading 0 precedes the listed values, giving one more entry than the count read.
-			targetCar.thresholds = new int[numInitialWaypoints + 1];
+			targetCar.thresholds = new int[thresholdCount + 1];
 			targetCar.thresholds[0] = 0;
 
-			for (int i = 0; i < numInitialWaypoints; i++) {
-				tmpNetEffect = SoundBank.readUnsignedShort();
-				targetCar.thresholds[i + 1] = ((tmpNetEffect << 12) * 10) / 36;
+			for (int i = 0; i < thresholdCount; i++) {
+				value = SoundBank.readUnsignedShort();
+				targetCar.thresholds[i + 1] = ((value << 12) * 10) / 36;
 			}
 
 			targetCar.sizes = new short[12];
 			// Computed as (b * 10) << 12, then divided by 1000, so 100 gives 4096; sizes[3] is
 			// never set and stays 0.
-			tmpNetEffect = (SoundBank.readUnsignedByte() * 10 << 12) / 1000;
-			targetCar.sizes[0] = (short) tmpNetEffect;
-			tmpNetEffect = (SoundBank.readUnsignedByte() * 10 << 12) / 1000;
-			targetCar.sizes[1] = (short) tmpNetEffect;
+			value = (SoundBank.readUnsignedByte() * 10 << 12) / 1000;
+			targetCar.sizes[0] = (short) value;
+			value = (SoundBank.readUnsignedByte() * 10 << 12) / 1000;
+			targetCar.sizes[1] = (short) value;
 			targetCar.sizes[2] = (short) (SoundBank.readUnsignedByte() * 100);
 			targetCar.turnRate = targetCar.sizes[2];
 			targetCar.sizes[4] = (short) SoundBank.readUnsignedByte();
@@ -2386,11 +2386,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (targetCar.kind == 0) {
 				Car.flameLayouts = new byte[6][];
 				for (int i = 0; i < 6; i++) {
-					int tmpCellIndex = SoundBank.readUnsignedByte();
-					Car.flameLayouts[i] = new byte[tmpCellIndex * 3];
+					int flameCount = SoundBank.readUnsignedByte();
+					Car.flameLayouts[i] = new byte[flameCount * 3];
 
-					if (tmpCellIndex > 0) {
-						SoundBank.readInto(Car.flameLayouts[i], tmpCellIndex * 3);
+					if (flameCount > 0) {
+						SoundBank.readInto(Car.flameLayouts[i], flameCount * 3);
 					}
 				}
 			} else {
@@ -3360,8 +3360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundBank.openResource("/" + 7);
                 SoundBank.createPlayer(1);
                 SoundBank.createPlayer(2);
-                // The same quickRace test picks the chunk in unloadRace, so quickRace and
-                // activeItem must not change between loading and unloading.
+                // The same quickRace test picks the chunk in unloadRace, so quickRace and quickRaceCup
+                // must not change between loading and unloading.
                 if (quickRace) {
                     SoundBank.createPlayer(cupDefs[quickRaceCup][4]);
                 } else {
@@ -3392,9 +3392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                // Variant choice: demo uses 4, quickRace uses 0, and otherwise playerState[2]. The
-                // one exception is entry 6 with variant 4, which loads variant 5; for example
-                // playerState[1] = 6 and playerState[2] = 4 gives loadCarStats(entryNames[6][0], 5).
+                // Variant choice: demo uses 4, quickRace uses 0, and otherwise raceSettings[2]. The
+                // one exception is cup 6 with variant 4, which loads variant 5; for example
+                // raceSettings[1] = 6 and raceSettings[2] = 4 gives loadTrack(cupDefs[6][0], 5).
                 if ( tutorialRace) {
                     loadTrack(cupDefs[quickRaceCup][0], 4);
                 } else if (quickRace) {
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadTrack(cupDefs[raceSettings[1]][0], raceSettings[2]);
                     }
                 }
-                // Always taken from playerState[1], even when activeItem chose the level; stages
+                // Always taken from raceSettings[1], even when quickRace chose the cup; stages
                 // 13, 16 and 24 test this value for 0, 1 and 5.
                 trackId = cupDefs[raceSettings[1]][0];
                 break;
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stripLaneWidths = new short[52];
                 for (int i = 0; i < 52; i++) {
                     if (roadStrips[i] != null) {
-                        // activeMode must be nonzero; each width is stored divided by it.
+                        // laneCount must be nonzero; each width is stored divided by it.
                         stripLaneWidths[i] = ((short)(roadStrips[i].getWidth() / laneCount));
                     }
                 }
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 player = new Car(0);
-                // loadCarSprite returns the sprite slot it used; the player's slot is remembered
+                // loadCarStats returns the sprite slot it used; the player's slot is remembered
                 // in playerSpriteSlot and flagged for loading.
                 playerSpriteSlot = loadCarStats(carModels[raceSettings[0]][0], player);
                 spritesNeeded[playerSpriteSlot] = true;
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 SoundBank.openResource("/" + 9);
                 menuLayer = new Sprite();
-                // The menu sprite is built by initMenu while resource 9 is open.
+                // The menu sprite is built by createSprite while resource 9 is open.
                 menuLayer = createSprite(0, false, 0);
                 SoundBank.closeResource();
                 break;
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Advances one frame of a race on a segmented, looping track, with all state kept in static fields
      * shared with the rendering side. stepSimulation(dt) runs in a fixed order: drift detection, the
-     * player's and the other cars' movement, track events and hits, then the per-mode gold count. It
+     * player's and the other cars' movement, track events and hits, then the per-mode rank. It
      * then derives the horizon, smoothed speed, camera and screen offsets and the view shake. Last
      * come the timed spawns of rivals, obstacles and the helicopter, and mode-specific flags. Game
      * modes 2, 3 and 7 skip every car except the player.
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawRegion(0, 0, 176, 220);
     // Frame 1 of hud is tiled across the 176-pixel width at steps of its own width; a 40-pixel
     // frame is drawn at x = 0, 40, 80, 120 and 160.
-    int sloganStep = hud.frameWidth(1);
+    int tileWidth = hud.frameWidth(1);
 
     hud.frameHeight(1);
     x = 0;
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Sprite.fillRect(graphics, 0, 0, 176, 220);
     while (x < 176) {
       hud.draw(graphics, 1, x, 0, 0);
-      x += sloganStep;
+      x += tileWidth;
     }
     drawRegion(0, 0, 176, 220);
 
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // Sprites are queued before the far-to-near pass; in gameModes 2, 3 and 7 only the pickups and
+    // Sprites are queued before the far-to-near pass; in game modes 2, 3 and 7 only the pickups and
     // the player are queued.
     if (!busted) {
       for (int j = 0; j < pickups.length; j++) {
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The marker and the effects drawn by helicopter show only on tracks 0, 1 and 5 outside
-      // gameModes 2 and 3; the marker is drawn on segment 4 and the effects on segment 0.
+      // game modes 2 and 3; the marker is drawn on segment 4 and the effects on segment 0.
       if ((trackId == 1 || trackId == 0 || trackId == 5)
           && gameMode != 2 && gameMode != 3 && helicopter.active && seg == 0) {
         helicopter.drawHelicopterAttack();
@@ -5640,13 +5640,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int dist;
-        // Distance ahead of the nearest visible segment, wrapped around the lap: with firstLaneX
-        // 40, car.segment 1 and visibleSegments[0] 38, dist is -37 + 40 = 3.
+        // Distance ahead of the nearest visible segment, wrapped around the lap: with trackLength
+        // 40, car.trackPos 1 and segTrackIndex[0] 38, dist is -37 + 40 = 3.
         if ((dist = car.trackPos - segTrackIndex[0]) < 0) {
             dist += trackLength;
         }
         // Distances 0 to 4 are always candidates; distance 5 only while the car's offset is still
-        // below the camera offset, and car.isDrawnAt must also accept the distance.
+        // below the camera offset, and car.project must also accept the distance.
         if ((dist < 5 || dist == 5 && car.yPos < cameraSegmentPos) && car.project(dist)) {
             int count = frontSpriteCounts[dist];
             Car[] cars = frontSprites[dist];
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts every race variable back to its start value for the current gameMode and carType, then
+     * Puts every race variable back to its start value for the current gameMode and track, then
      * applies per-mode starting positions and laps.
      */
     private static void resetRace() {
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             pickups[i].active = false;
         }
-        // Modes 2, 3 and 7 keep the pickup, bonus, police and hazard cars and Car.pickupCount from
+        // Modes 2, 3 and 7 keep the pickup, bonus, police and hazard cars and Car.obstacleSpawnCount from
         // the previous run; the other modes switch them off.
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             trafficCar.active = false;
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The camera trails the player; step back one segment when the offset wraps.
         if (cameraSegmentPos < 0) {
             // Example: a player offset of 300 gives -340, which becomes 684 on the previous
-            // segment; segment 0 wraps to firstLaneX - 1.
+            // segment; segment 0 wraps to trackLength - 1.
             cameraSegmentPos += 1024;
             if (--cameraSegment < 0) {
                 cameraSegment += trackLength;
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slowMotionTimer = 0;
         slowMotion = false;
         eventFlags = 0;
-        // All speed trackers start at the maxSpeed of 1024 set above.
+        // All energy bar markers start at the energy set above.
         energyShown = energy;
         energyLoss = energy;
         energyGain = energy;
@@ -5909,7 +5909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens the child stored in column item + 3 of the current node, or goes back when that column
-     * is -1; menuNode is still the parent while openMenu runs and only changes afterwards.
+     * is -1; menuNode is still the parent while setState runs and only changes afterwards.
      */
     private static void selectMenuItem(int item) {
         int child;
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty[slot] = true;
         }
         // Keys 13 and 5 move the cursor the same way but mark the slot dirty only when it actually
-        // moved or wrapping is on, and they do not set cursorMoved.
+        // moved or wrapping is on, and they do not set screenDirty.
         if ((prevKey == 13 || prevKey == 5) && (keyBuffer[13] < 0 || keyBuffer[5] < 0)) {
             int before = cursors[slot];
             if (cursors[slot] == 0) {
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Two-item question screen; the static part is drawn into the back buffer only when it changes.
     private static boolean updateConfirmMenu(int slot) {
         // The question and soft keys are redrawn into the back buffer only when the slot is dirty
-        // or resetCursor is set, and resetCursor also puts the cursor back on item 0.
+        // or redrawPending is set, and redrawPending also puts the cursor back on item 0.
         if (dirty[slot] || redrawPending) {
             if (redrawPending) {
                 cursors[slot] = 0;
@@ -6363,7 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         labelTexts[0] = SoundBank.getText(counterDefs[stageGoals[group][index][0]][1]);
         labelTexts[1] = SoundBank.getText(counterDefs[stageGoals[group][index][1]][1]);
-        // Option row 5 gets text 21 or 22 appended, depending on optionEnabled.
+        // Option row 5 gets text 21 or 22 appended, depending on metricUnits.
         if (stageGoals[group][index][0] == 5) {
             int textId = metricUnits ? 21 : 22;
             labelTexts[0] = new StringBuffer().append(labelTexts[0]).append(" ").append(SoundBank.getText(textId)).toString();
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike toggleOption, this sets the flag without calling persistSettings.
+     * Unlike toggleOption, this sets the flag without calling saveSettings.
      */
     private static void enableOption() {
         metricUnits = true;
@@ -6389,9 +6389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the game's menu screens and their shared pieces: framed dialogs, tiled panels, yes/no
      * prompts, soft-key icons and cursors. The screens are the main menu, a category list, a stats
      * page, an upgrade shop and an inventory carousel. All state is static. Each screen method runs
-     * once per frame. When needsRedraw2 or dirty[currentLevel] is set, it rebuilds its static layer
-     * between pushGraphics and popGraphics. It then calls drawBackground2, overlays blinking cursors,
-     * reads keyStates through processInput, and finally either descends into the chosen entry or calls
+     * once per frame. When repaintAll or dirty[menuDepth] is set, it rebuilds its static layer
+     * between useBackBuffer and restoreGraphics. It then calls drawBackBuffer, overlays blinking cursors,
+     * reads keyBuffer through handleMenuInput, and finally either descends into the chosen entry or calls
      * goBack when key 19 is down.
      */
 
@@ -6624,9 +6624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte currentUnit = raceSettings[0];
                 // Column 2 of carModels picks which sprite draws the current unit, and its palette
                 // comes from the unit's first carParts entry.
-                int bipedId = carModels[currentUnit][2];
-                sprites[bipedId].setPalette(carParts[currentUnit][0]);
-                sprites[bipedId].draw(graphics, 0, 130, 65, 0);
+                int spriteId = carModels[currentUnit][2];
+                sprites[spriteId].setPalette(carParts[currentUnit][0]);
+                sprites[spriteId].draw(graphics, 0, 130, 65, 0);
             }
             boolean[] boolarray = dirty;
             int n = menuDepth;
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFontText(MenuData.labels[i], 1, 60, y, 6);
             y += 21;
         }
-        // Keys 11 and 12 move through 2 options. When processInput reports a selection, the chosen
+        // Keys 11 and 12 move through 2 options. When handleMenuInput reports a selection, the chosen
         // index picks which child to descend into.
         if (handleMenuInput(menuDepth, 2, 11, 12, true)) {
             selectMenuItem(cursors[menuDepth]);
@@ -6655,7 +6655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePreRaceMenu() {
-        byte bipedId = raceSettings[0];
+        byte carId = raceSettings[0];
         if (repaintAll) {
             // Returning from the inventory (prevState 28) puts the highlight on the last row,
             // which is the entry that led there.
@@ -6682,9 +6682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                for (int i = 0; i < upgradeGrid[bipedId].length; i++) {
-                    for (int j = 1; j < upgradeGrid[bipedId][i].length; j++) {
-                        if (upgradeGrid[bipedId][i][j] == 1) {
+                for (int i = 0; i < upgradeGrid[carId].length; i++) {
+                    for (int j = 1; j < upgradeGrid[carId][i].length; j++) {
+                        if (upgradeGrid[carId][i][j] == 1) {
                             badgeX[1] = 0;
                             break;
                         }
@@ -6693,14 +6693,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawDialog(SoundBank.getText(137), SoundBank.getText(2), SoundBank.getText(1), true);
                 sprites[28].draw(graphics, 0, 0, 20, 0);
-                int n = carModels[bipedId][2];
-                sprites[n].setPalette(carParts[bipedId][0]);
+                int n = carModels[carId][2];
+                sprites[n].setPalette(carParts[carId][0]);
                 sprites[n].draw(graphics, 0, 130, 65, 0);
             }
-            int stringWrapped2Y = 89;
+            int rowY = 89;
             for (int i = 0; i < MenuData.labels.length; i++) {
-                sprites[27].draw(graphics, MenuData.icons[i], 10 + i * 5, stringWrapped2Y - 7, 0);
-                stringWrapped2Y += 21;
+                sprites[27].draw(graphics, MenuData.icons[i], 10 + i * 5, rowY - 7, 0);
+                rowY += 21;
             }
             boolean[] boolarray = dirty;
             int n = menuDepth;
@@ -6815,7 +6815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (previewParts).
      */
     private static void drawUpgradeScreen() throws Exception {
-        byte bipedId = raceSettings[0];
+        byte carId = raceSettings[0];
         int optionHeight = 35;
         byte itemCount = partCounts[bonusTotal];
         drawScrollList(bonusTotal);
@@ -6823,25 +6823,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On entry the highlight starts on the unit's current choice. The exception is the
             // purchase prompt, which keeps the current highlight.
             if (repaintAll && !arrowsHidden) {
-                cursors[menuDepth] = carParts[bipedId][bonusTotal];
+                cursors[menuDepth] = carParts[carId][bonusTotal];
             }
             graphics.setColor(16777215);
             if (bonusTotal == 0) {
                 drawPanel(0, 25, 176, 55, 0);
-                for (int i = 0; i < carColors[bipedId].length; i++) {
+                for (int i = 0; i < carColors[carId].length; i++) {
                     if (i == cursors[menuDepth]) {
                         graphics.setColor(5560319);
                         // The highlight rectangle is 2 pixels larger on each side than the swatch
                         // drawn over it, leaving a frame.
                         Sprite.fillRect(graphics, 21, optionHeight - 2, 104, 11);
                     }
-                    graphics.setColor(carColors[bipedId][i]);
+                    graphics.setColor(carColors[carId][i]);
                     Sprite.fillRect(graphics, 23, optionHeight, 100, 7);
                     optionHeight += 11;
                 }
             } else {
                 for (int i = 0; i < itemCount; i++) {
-                    if (carParts[bipedId][bonusTotal] == i) {
+                    if (carParts[carId][bonusTotal] == i) {
                         fonts[0].setPalette(1);
                     } else {
                         fonts[0].setPalette(0);
@@ -6850,7 +6850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // i.
                     String s = i == 0 ? SoundBank.getText(238) : SoundBank.getText(partNameIds[bonusTotal][i] + i);
                     drawTextAt(s, 0, 19, optionHeight, 20);
-                    if (upgradeGrid[bipedId][bonusTotal][i] == 1) {
+                    if (upgradeGrid[carId][bonusTotal][i] == 1) {
                         // Stored costs are in thousands, so a cost of 3 is shown and charged as
                         // 3000.
                         drawTextAt(formatCount(costTable[bonusTotal][i][0] * 1000), 0, 173, optionHeight, 24);
@@ -6915,7 +6915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot = cursors[menuDepth];
             int price = costTable[bonusTotal][slot][0] * 1000;
 
-            if (upgradeGrid[bipedId][bonusTotal][slot] == 1) {
+            if (upgradeGrid[carId][bonusTotal][slot] == 1) {
                 if (coins < price) {
                     message = SoundBank.getText(12);
                 } else {
@@ -6927,14 +6927,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (drawConfirm(wrapString(message, 0, 150), dialogMode, 97, 66) == 1) {
                 try {
                     // The purchase marks the item as owned (2), moves the price from coins into
-                    // counterC, makes it the unit's saved choice and saves. dirty forces the list
+                    // coinsSpent, makes it the unit's saved choice and saves. dirty forces the list
                     // to redraw without its price.
-                    upgradeGrid[bipedId][bonusTotal][slot] = 2;
+                    upgradeGrid[carId][bonusTotal][slot] = 2;
                     coins -= price;
                     coinsSpent += price;
                     dirty[menuDepth] = true;
                     checkoutOpen = true;
-                    carParts[bipedId][bonusTotal] = (byte) cursors[menuDepth];
+                    carParts[carId][bonusTotal] = (byte) cursors[menuDepth];
                     saveGame();
                 } catch (Exception ignored) {
                 }
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Items still in state 0 get no select soft key.
-        if (upgradeGrid[bipedId][bonusTotal][cursors[menuDepth]] == 0) {
+        if (upgradeGrid[carId][bonusTotal][cursors[menuDepth]] == 0) {
             drawSoftKeys(SoundBank.getText(2), null);
         } else {
             drawSoftKeys(SoundBank.getText(2), SoundBank.getText(1));
@@ -6963,14 +6963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Outside category 0, non-default items in state 0 carry icon 15 at the right edge.
             // Purchasable items carry a blinking badge.
             if (i > 0 && bonusTotal > 0) {
-                if (upgradeGrid[bipedId][bonusTotal][i] == 0) {
+                if (upgradeGrid[carId][bonusTotal][i] == 0) {
                     sprites[27].draw(graphics, 15, 153, optionY, 0);
-                } else if (upgradeGrid[bipedId][bonusTotal][i] == 1 && tickCount % 10 < 5) {
+                } else if (upgradeGrid[carId][bonusTotal][i] == 1 && tickCount % 10 < 5) {
                     sprites[27].draw(graphics, 33 + languageId, 98, optionY, 0);
                 }
             }
 
-            if (upgradeGrid[bipedId][bonusTotal][cursors[menuDepth]] == 0) {
+            if (upgradeGrid[carId][bonusTotal][cursors[menuDepth]] == 0) {
                 drawRegion(0, 205, 0, 15);
                 drawMenuBackground(false);
                 drawRegion(0, 0, 176, 220);
@@ -6980,21 +6980,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int optionCount = partCounts[bonusTotal];
         if (bonusTotal == 0) {
             // Category 0 is navigated over its swatch count rather than partCounts.
-            optionCount = carColors[bipedId].length;
+            optionCount = carColors[carId].length;
         }
 
         if (handleMenuInput(menuDepth, optionCount, 11, 12, true)) {
             // Selecting a purchasable item opens the prompt with side 2, so the second button is
             // highlighted first. Any other item not in state 0 becomes the saved choice at once,
             // and the screen descends and saves.
-            if (bonusTotal != 0 && cursors[menuDepth] > 0 && upgradeGrid[bipedId][bonusTotal][cursors[menuDepth]] == 1) {
+            if (bonusTotal != 0 && cursors[menuDepth] > 0 && upgradeGrid[carId][bonusTotal][cursors[menuDepth]] == 1) {
                 if (!SoundBank.isSoundPlaying() && soundEnabled) {
                     SoundBank.queuePlay(8);
                 }
                 arrowsHidden = true;
                 lastKey = 2;
-            } else if (upgradeGrid[bipedId][bonusTotal][cursors[menuDepth]] != 0) {
-                carParts[bipedId][bonusTotal] = (byte) cursors[menuDepth];
+            } else if (upgradeGrid[carId][bonusTotal][cursors[menuDepth]] != 0) {
+                carParts[carId][bonusTotal] = (byte) cursors[menuDepth];
                 selectMenuItem(0);
                 saveGame();
             }
@@ -7008,13 +7008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (keyBuffer[19] < 0) {
             // Backing out moves the highlight back to the saved choice.
-            cursors[menuDepth] = carParts[bipedId][bonusTotal];
+            cursors[menuDepth] = carParts[carId][bonusTotal];
             goBack();
         }
     }
 
     /**
-     * A horizontal carousel over costsB.length categories. It is driven by keys 13 and 14 and
+     * A horizontal carousel over categoryIconFrames.length categories. It is driven by keys 13 and 14 and
      * animated by scrollOffset.
      */
     private static void updateTuningMenu() {
@@ -7036,7 +7036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScrollList(cursors[menuDepth]);
         byte index = raceSettings[0];
         if (handleMenuInput(menuDepth, categoryIconFrames.length, 13, 14, true)) {
-            // An index equal to costsB.length descends into child 1 with category 0. Any other
+            // An index equal to categoryIconFrames.length descends into child 1 with category 0. Any other
             // index opens that category through child 0.
             if (cursors[menuDepth] != categoryIconFrames.length) {
                 bonusTotal = cursors[menuDepth];
@@ -7096,14 +7096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for each bar, above a wrapping strip of five slots. updateRaceSelect paints a row of five entries
      * for one group, some locked, and turns a confirm into a stage choice. updateCustomRace paints
      * three rows of choices and moves focus and values with keys, or picks random values. Each screen
-     * keys off needsRedraw2 and the per-level dirty flags: when set, the panel is redrawn inside
-     * pushGraphics/popGraphics and the flag is cleared, so later frames repaint only the changing
-     * parts. keyStates entries below zero count as presses.
+     * keys off repaintAll and the per-level dirty flags: when set, the panel is redrawn inside
+     * useBackBuffer/restoreGraphics and the flag is cleared, so later frames repaint only the changing
+     * parts. keyBuffer entries below zero count as presses.
      */
     /**
      * Draws the stats screen. The full panel of four labelled rows is drawn only on a forced
      * redraw, the unit sprite when its level is dirty, and the strip of five slots centred on
-     * centre, an index into costsB and bufferA.
+     * centre, an index into categoryIconFrames and categoryNameIds.
      */
     private static void drawScrollList(final int centre) {
         final byte levelIndex = GameCanvas.raceSettings[0];
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.screenId == 31) {
                     final int xOff = GameCanvas.categoryIconFrames[idx];
                     // The middle slot, which is centre itself, uses the next frame after its
-                    // costsB value to mark it.
+                    // categoryIconFrames value to mark it.
                     if (pos == start + 2) {
                         GameCanvas.sprites[27].draw(GameCanvas.graphics, xOff + 1, slotX, 25, 0);
                     }
@@ -7242,7 +7242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.fonts[2].setPalette(0);
             if (GameCanvas.screenId == 31) {
-                // The centre entry's name comes from bufferA, with cursor arrows at x 14 and 164
+                // The centre entry's name comes from categoryNameIds, with cursor arrows at x 14 and 164
                 // unless arrowsHidden is set.
                 drawTextAt(SoundBank.getText(GameCanvas.categoryNameIds[centre]), 0, 95, 70, 17);
                 drawCursor(false, 14, 68, !GameCanvas.arrowsHidden, -1);
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateRaceSelect() {
         GameCanvas.arrowsHidden = false;
         GameCanvas.fromMainMenu = false;
-        // The cell selection in optionValues[2] is copied into playerState[2] on every call.
+        // The cell selection in cursors[2] is copied into raceSettings[2] on every call.
         if (GameCanvas.raceSettings[2] != GameCanvas.cursors[2]) {
             GameCanvas.raceSettings[2] = (byte)GameCanvas.cursors[2];
         }
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int cell = GameCanvas.cursors[GameCanvas.menuDepth];
         final byte group = GameCanvas.raceSettings[1];
         // The panel title, name, colour, icon, damage frame and description all come from the
-        // parent choice at optionValues[currentLevel-1], so currentLevel must be at least 1 here.
+        // parent choice at cursors[menuDepth - 1], so menuDepth must be at least 1 here.
         if (GameCanvas.repaintAll || GameCanvas.dirty[GameCanvas.menuDepth]) {
             useBackBuffer();
             drawDialog(SoundBank.getText(140), SoundBank.getText(2), SoundBank.getText(1), true);
@@ -7379,7 +7379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFontText(355 + GameCanvas.cursors[GameCanvas.menuDepth - 1], 0, 5, 8, 6);
             GameCanvas.graphics.setColor(GameCanvas.themeColors[GameCanvas.cursors[GameCanvas.menuDepth - 1]]);
             GameCanvas.iconSprites[mapImageIndex(GameCanvas.cursors[GameCanvas.menuDepth - 1])].draw(GameCanvas.graphics, 0, 97, 95, 0);
-            // The damage frame is looked up twice: cellTypes gives the type of the parent and
+            // The damage frame is looked up twice: raceTypes gives the type of the parent and
             // cell, and infoPageFrames maps that type to a frame of sprite 43.
             GameCanvas.sprites[43].draw(GameCanvas.graphics, GameCanvas.infoPageFrames[GameCanvas.raceTypes[GameCanvas.cursors[GameCanvas.menuDepth - 1]][GameCanvas.cursors[GameCanvas.menuDepth]]], 10, 58, 0);
             GameCanvas.fonts[0].setPalette(0);
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildUpgradeTexts();
         int textY = 165;
         // Two label lines are drawn at y 165 and 180, each with a toggle frame: frame 0 when
-        // animFrames for this group, cell and line is 1, frame 1 otherwise.
+        // raceObjectivesMet for this group, cell and line is 1, frame 1 otherwise.
         for (int line = 0; line < 2; ++line) {
             drawTextAt(wrapString(GameCanvas.labelTexts[line], 0, 176), 0, 88, textY, 3);
             if (GameCanvas.raceObjectivesMet[group][GameCanvas.cursors[GameCanvas.menuDepth]][line] == 1) {
@@ -7481,8 +7481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         final int sel = countUnlockedRaces(GameCanvas.selectedCup);
-        // The choice is kept only when processInput reports it and the cell at
-        // optionValues[currentLevel] in the selectedCup row is unlocked.
+        // The choice is kept only when handleMenuInput reports it and the cell at
+        // cursors[menuDepth] in the selectedCup row is unlocked.
         if (handleMenuInput(GameCanvas.menuDepth, sel, 13, 14, true) && GameCanvas.raceStatus[GameCanvas.selectedCup][GameCanvas.cursors[GameCanvas.menuDepth]] != 0) {
             GameCanvas.selectedRace = GameCanvas.cursors[GameCanvas.menuDepth];
             // Cells 0 to 3 set regularRace; cell 4 clears it.
@@ -7492,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 GameCanvas.regularRace = false;
             }
-            // The chosen cell and its type are stored in playerState before navigate and
+            // The chosen cell and its type are stored in raceSettings before selectMenuItem and
             // selectStage run.
             GameCanvas.raceSettings[2] = (byte)GameCanvas.selectedRace;
             GameCanvas.raceSettings[4] = GameCanvas.raceTypes[GameCanvas.cursors[GameCanvas.menuDepth - 1]][GameCanvas.cursors[GameCanvas.menuDepth]];
@@ -7512,8 +7512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs a three-row picker focused by currentLevel 1..3. Row 1 cycles iconFrames values 0..7,
-     * row 2 cycles groups from entryNames and skips index 4, and row 3 cycles values 0..5. Confirm
+     * Runs a three-row picker focused by the cursor on rows 1..3. Row 1 cycles modeDefs values 0..7,
+     * row 2 cycles cups from cupDefs and skips index 4, and row 3 cycles values 0..5. Confirm
      * descends only when the shown group is unlocked.
      */
     private static void updateCustomRace() {
@@ -7523,13 +7523,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sel2 = 0;
         int r1 = 0;
         int r2 = 0;
-        int res3 = 0;
+        int r3 = 0;
         int maxRow = 0;
         // On a forced redraw, random defaults are picked for the three rows. maxRow is the row
         // before the first one whose first byte is 0, or 0 if none is.
         if (GameCanvas.repaintAll) {
             r1 = SoundBank.randomRange(0, 6);
-            res3 = SoundBank.randomRange(0, 8);
+            r3 = SoundBank.randomRange(0, 8);
             for (int row = 0; row < GameCanvas.raceStatus.length; ++row) {
                 if (GameCanvas.raceStatus[row][0] == 0) {
                     maxRow = row - 1;
@@ -7569,10 +7569,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             restoreGraphics();
             GameCanvas.screenDirty = true;
             drawRegion(0, 0, 176, 220);
-            // The random picks are applied after the dialog: res3 to row 1, r2 to row 2 and r1 to
+            // The random picks are applied after the dialog: r3 to row 1, r2 to row 2 and r1 to
             // row 3.
             if (GameCanvas.repaintAll) {
-                GameCanvas.cursors[1] = res3;
+                GameCanvas.cursors[1] = r3;
                 GameCanvas.cursors[2] = r2;
                 GameCanvas.cursors[3] = r1;
             }
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cursors[3] = GameCanvas.inputDelta;
             }
         }
-        // The current picks are copied into customMode, customLocation and playerState[4] on every call, with
+        // The current picks are copied into customMode, customLocation and raceSettings[4] on every call, with
         // or without a key.
         GameCanvas.customMode = GameCanvas.cursors[1];
         GameCanvas.customLocation = GameCanvas.cursors[2];
@@ -7831,11 +7831,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the per-frame update-and-draw routines for a shop, an info viewer, a level selector and the
      * main menu, plus helpers that format times and money amounts. All of them share static state:
-     * `selection` and `redraw` are indexed by the current menu `depth`, `keyStates` holds this frame's
-     * keys, and `savedChoices` carries choices between screens. Each routine repaints its static panel
-     * between `pushGraphics` and `popGraphics` only on entry (`screenEntered`) or when a redraw flag
+     * `cursors` and `dirty` are indexed by the current `menuDepth`, `keyBuffer` holds this frame's
+     * keys, and `raceSettings` carries choices between screens. Each routine repaints its static panel
+     * between `useBackBuffer` and `restoreGraphics` only on entry (`repaintAll`) or when a redraw flag
      * is set. It then draws the animated layer and cursors every frame, reads input, and leaves
-     * through `descend`, `goBack` or `setState`.
+     * through `selectMenuItem`, `goBack` or `setState`.
      */
 
     /**
@@ -7843,8 +7843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then handles either the purchase confirmation or navigation among items and colors.
      */
     private static void updateShopScreen() throws Exception {
-        // Coming from a level, the item is taken from `itemByLevel` for the stored level and slot.
-        // It is remembered in `savedChoices[0]` unless it is still only purchasable.
+        // Coming from a level, the item is taken from `raceCars` for the stored cup and race.
+        // It is remembered in `raceSettings[0]` unless it is still only purchasable.
         if (menuChanged) {
             cursors[menuDepth] = raceCars[raceSettings[1]][raceSettings[2]];
             cursors[menuDepth + 1] = carParts[cursors[menuDepth]][0];
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int item = cursors[menuDepth];
         // The panel is not repainted while the confirmation is open, so the dialog drawn over it
-        // stays intact; `purchaseDone` forces one repaint after a purchase.
+        // stays intact; `checkoutOpen` forces one repaint after a purchase.
         if ((repaintAll || dirty[menuDepth] || checkoutOpen) && !arrowsHidden) {
             if (checkoutOpen) {
                 checkoutOpen = false;
@@ -7886,8 +7886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String text = Sprite.format(SoundBank.getText(8), SoundBank.getText(unlockTextId));
                 drawTextWidth(wrapString(text, 0, 110), 0, 88, 65, 17);
             } else {
-                // Both bonus arrays are filled from the item's config before `scaleStat` reads
-                // `statBonuses` for the four rows.
+                // Both stat arrays are filled from the car's parts before the four rows read
+                // them.
                 computeStats(previewStats, carParts[cursors[menuDepth]]);
                 computeStats(carStats, carParts[cursors[menuDepth]]);
                 int rowY = 62;
@@ -7954,7 +7954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sprites[spriteIndex].setPalette(frame);
         sprites[spriteIndex].draw(graphics, 0, itemX, 182, 0);
-        // With `itemSlide` set to 116, the offsets run 96, 76, 56, 36, 16 and then clamp from -4
+        // With `scrollPixels` set to 116, the offsets run 96, 76, 56, 36, 16 and then clamp from -4
         // to 0, so the slide lasts six frames.
         if (scrollPixels < 0) {
             scrollPixels += 20;
@@ -8018,7 +8018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messageFont = 1;
             }
             // A result of 1 from `drawConfirm` commits the purchase: the item becomes owned, the
-            // price moves from `money` to `moneySpent`, and the game is saved. Any exception from
+            // price moves from `coins` to `coinsSpent`, and the game is saved. Any exception from
             // that block is swallowed.
             if (drawConfirm(message, messageFont, 115, 80) == 1) {
                 try {
@@ -8090,7 +8090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Shows one of six info pages with a picture, a title and a description. Left and right keys
-     * page through them with wrap-around, and the last page viewed is kept in `infoSelection`.
+     * page through them with wrap-around, and the last page viewed is kept in `cursors[menuDepth]`.
      */
     private static void updateInfoScreen() {
         if (repaintAll) {
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Lets the player browse levels, locked or not, and choose an unlocked one. The choice is
-     * stored in `savedChoices[1]` before descending.
+     * stored in `raceSettings[1]` before descending.
      */
     private static void updateCupSelect() {
         // Without unlocked levels this screen is never drawn; control moves to state 61 at once.
@@ -8230,7 +8230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (cheatMode) {
             if (keyBuffer[2] < 0) {
-                // Key 2 cycles `cheatCounter` through 0 to 9.
+                // Key 2 cycles `cheatTrack` through 0 to 9.
                 cheatTrack = ++cheatTrack % 10;
             }
             // unlock all items, levels and stages
@@ -8584,11 +8584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textId = 263, textY = 45;
             if (raceWon) {
                 textId = 262;
-                int gold = rank;
                 fonts[1].setPalette(0);
                 // The bonus round adds a line whose string id is rank plus 309 (rank 2
                 // gives id 311) and moves the main text up from y 45 to y 37 to make room.
-                drawFontText(gold + 309, 1, 88, 56, 17);
+                drawFontText(rank + 309, 1, 88, 56, 17);
                 textY = 37;
             }
             fonts[1].setPalette(0);
@@ -8919,7 +8918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Car.boostTimer > 0) {
                     int diff = energyLoss - energyShown;
                     if (diff > 0) {
-                        // With a gap of 300, jumpTimer 1200 and step 400, slope is 1024 and
+                        // With a gap of 300, Car.boostTimer 1200 and step 400, slope is 1024 and
                         // energyLoss drops by 100, then it is clamped so it never falls below
                         // energyShown.
                         int slope = (diff << 12) / Car.boostTimer;   // 20.12 fixed point
@@ -8974,7 +8973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on the whole screen, as the menus drawn over the race expect. Font 2 shows: on the left the
      * place (rank of rivalCount + 1; not in the tutorial), or the collected count against
      * goals[0] in mode 1, or the stunt points in mode 7; in the middle the clock of the mode
-     * (none in modes 0 and 6, goals[4] in mode 2, with the bonus seconds in mode 3, the time left
+     * (none in modes 0 and 6, goals[4] in mode 2, with the penalty seconds in mode 3, the time left
      * of the interval in mode 5); on the right the lap while lapCount is below 99; then the money
      * won and the speed in the unit chosen in the options. Under them are the energy bar (the
      * shown value, then in white the part still being gained and in red the part just spent) and
@@ -9161,9 +9160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state field. The branches cover boot loading, the splash screens, the menus, the online portal,
      * the race intro countdown, the live race, crash and respawn, the pause and retry prompts and a
      * scripted tutorial. Every value is kept in static fields shared with the helper methods, so each
-     * frame builds on counters and flags left by earlier frames, such as subState, loadStep,
-     * stateChanged, stateEntered and the dirty flags. Screens change through setState,
-     * setStateAfterLoading and applyNextState. Drawing targets the 176x220 area either directly
+     * frame builds on counters and flags left by earlier frames, such as subState, stage,
+     * stateChanged, redrawPending and the dirty flags. Screens change through setState,
+     * setStateWithNext and restoreNextState. Drawing targets the 176x220 area either directly
      * through graphics or through a cached off-screen buffer.
      */
     // Runs one frame of the current state machine step.
@@ -9239,7 +9238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The pack is closed once its three assets are read, because later steps open
                     // other packs.
                     SoundBank.closeResource();
-                    // Resets the splash clock so the timed sequence in loadStep 13 starts at the
+                    // Resets the splash clock so the timed sequence in stage 13 starts at the
                     // logo.
                     splashTime = 0;
                     setState(2);
@@ -9449,10 +9448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (subState == 2) {
-                        // Draws progress from loadStep each frame, with 39 as the other argument.
+                        // Draws progress from stage each frame, with 39 as the other argument.
                         drawProgressBar(stage, 39);
-                        // With altTransition set, the screen waits for isTransitionDone instead of
-                        // isLoadingDone and starts no music.
+                        // With firstMenuLoad set, the screen waits for advanceMenuStage instead of
+                        // runStage and starts no music.
                         if (firstMenuLoad) {
                             if (advanceMenuStage()) {
                                 clearKeys();
@@ -9539,7 +9538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawRegion(0, 0, 176, 220);
                 drawMenuBackground(true);
-                // The "press a key" text blinks with blinkClock. Any negative slot 6 or 15 starts
+                // The "press a key" text blinks with elapsedTime. Any negative slot 6 or 15 starts
                 // sound 8 if allowed and opens the main menu 18.
                 if ((elapsedTime & 0x1ffL) < 255L) {
                     fonts[0].setPalette(0);
@@ -9557,7 +9556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateMainMenu();
                 break;
             case 19:
-                // A level-1 confirm dialog; the chosen entry goes to applyConfirmChoice.
+                // A level-1 confirm dialog; the chosen entry goes to selectMenuItem.
                 if (updateConfirmMenu(1)) {
                     selectMenuItem(cursors[1]);
                 }
@@ -9567,7 +9566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After that only the rows are repainted, over a copy of that buffer.
                 if (repaintAll) {
                     cursors[1] = 0;
-                    // The row count comes from the table; without challengeMode the last row is
+                    // The row count comes from the table; without gameStarted the last row is
                     // hidden.
                     menuItemCount = (byte) optionMenuIds.length;
                     if (!gameStarted) {
@@ -9651,7 +9650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 {
                     // On entering help, returns to page 0, forces a repaint and clears
-                    // returningFromHelp.
+                    // redrawPending.
                     if (redrawPending) {
                         if (repaintAll) {
                             cursors[0] = 0;
@@ -10188,8 +10187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updatePauseMenu();
                 break;
             case 50:
-                // In-race confirm dialog. menuCursor[0] holds the pause item being confirmed and
-                // menuCursor[1] starts on option 0.
+                // In-race confirm dialog. cursors[0] holds the pause item being confirmed and
+                // cursors[1] starts on option 0.
                 if (redrawPending) {
                     renderScene();
                     drawHud();
@@ -10479,7 +10478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || gameMode == 2 && raceTime >= checkpointTimes[2])) {
                         playPendingSound();
                     }
-                    // Clocks stop at the finish and while cameraMode is -1. Modes 1, 3, 4 and 7
+                    // Clocks stop at the finish and while player.mode is -1. Modes 1, 3, 4 and 7
                     // add to raceTime; mode 5 measures intervals; mode 2 adds to goals[4]; modes 0
                     // and 6 add nothing here.
                     if (!raceFinished && player.mode != -1) {
@@ -10606,7 +10605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The damage marker drains by ten times the frames since the hit, so the
                         // drain speeds up. Three frames after damage it drops 30 in that frame.
-                        // When it reaches the shown value, damageFrame resets to -1.
+                        // When it reaches the shown value, Car.boostEndTime resets to -1.
                         if (energyLoss > energyShown) {
                             int elapsed = tickCount - Car.boostEndTime;
                             energyLoss -= elapsed * 10;
@@ -10630,7 +10629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             energyGain = energyShown;
                         }
                         // During damage the loss marker drains linearly so it meets the shown
-                        // value when damageTimer expires. A gap of 1024 over a damageTimer of 2048
+                        // value when Car.boostTimer expires. A gap of 1024 over a Car.boostTimer of 2048
                         // gives a rate of 2048, so a 204-unit step drains 102.
                         if (Car.boostTimer > 0) {
                             int gap;
@@ -10652,7 +10651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renderScene();
                     drawHud();
                     // Camera distance, height and pitch move linearly to the targets for
-                    // player.cameraMode. cameraBlend / 6144 is the share of the old gap still
+                    // player.mode. cameraBlendTimer / 6144 is the share of the old gap still
                     // left, so 3072 leaves half.
                     if (cameraBlendTimer > 0) {
                         if ((cameraBlendTimer -= timeStep) < 0) {
@@ -10680,7 +10679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (gameMode == 0) {
                             raceWon = rank <= 2;
                         } else if (gameMode == 3) {
-                            // In mode 3 bonus seconds are added to the time once and then cleared.
+                            // In mode 3 penalty seconds are added to the time once and then cleared.
                             raceTime = (int) (raceTime + penaltySeconds * 1000L);
                             penaltySeconds = 0L;
                             raceWon = rank < 3;
@@ -10772,7 +10771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         raceRecords[recordCup][recordRace] = raceTime;
                                     }
                                     // Mode 4 pays double prize money, so a prize of 500 pays 1000,
-                                    // and stores that amount in bonusTable[9][1].
+                                    // and stores that amount in resultCounters[9][1].
                                     if (gameMode == 4) {
                                         raceEarnings += coinRewards[raceSettings[3]] << 1;
                                         resultCounters[9][1] = coinRewards[raceSettings[3]] << 1;
@@ -10798,7 +10797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     statValues[16] = raceEarnings;
-                                    // The first win of a race counts toward racesCompleted. Later
+                                    // The first win of a race counts toward completionPercent. Later
                                     // wins keep only the better, lower rank.
                                     if (raceMedals[recordCup][recordRace] == -1) {
                                         completionPercent++;
@@ -11062,8 +11061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 startTimer = 3000;
                                 int zoomDelta;
-                                // If the revving raised the zoom by more than a third and at most
-                                // two thirds of zoomBase, the player starts in camera mode 7 with
+                                // If the revving raised revLevel by more than a third and at most
+                                // two thirds of revBase, the player starts in camera mode 7 with
                                 // animation 7.
                                 if ((zoomDelta = revLevel - revBase) > revBase / 3 && zoomDelta <= (revBase << 1) / 3) {
                                     player.mode = 7;
@@ -11141,8 +11140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rivalCar.aiState = 0;
                         rivalCar.resetHealth();
                     }
-                    // In mode 4, a crash before lap 2 adds 30 penalty seconds and calls
-                    // addPenalty(15).
+                    // In mode 4, a crash before lap 2 adds 30 to rivalHeadStart and calls
+                    // applyEvent(15).
                     if (gameMode == 4 && player.lap < 2) {
                         rivalHeadStart += 30;
                         applyEvent(15);
@@ -11989,17 +11988,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pixels must hold at least o times horizSkew entries.
         image.getRGB(pixels, 0, vertSkew, 0, 0, vertSkew, horizSkew);
         int skew = o - vertSkew;
-        int array_shift = skew * horizSkew;
-        if (array_shift == 0) return;
+        int shift = skew * horizSkew;
+        if (shift == 0) return;
         // Rows move bottom-up, because each target lies at a higher index than its source and a
         // top-down pass would overwrite rows not yet moved; with width 4, stride 6 and 3 rows, row
         // 2 moves from 8 to 12 and row 1 from 4 to 6, and each vacated cell is cleared.
-        for (int rnd_line = horizSkew - 1; rnd_line >= 0; rnd_line--) {
-            array_shift -= skew;
-            int linestart = rnd_line * vertSkew;
+        for (int row = horizSkew - 1; row >= 0; row--) {
+            shift -= skew;
+            int rowStart = row * vertSkew;
             for (int column = 0; column < vertSkew; column++) {
-                pixels[linestart + array_shift + column] = pixels[linestart + column];
-                pixels[linestart + column] = 0;
+                pixels[rowStart + shift + column] = pixels[rowStart + column];
+                pixels[rowStart + column] = 0;
             }
         }
     }
@@ -12061,11 +12060,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int skinId = progressPoints;
         pointsGained = 0;
         // The bonus bar grows only during a bonus round with careerRace set and stops exactly at
         // levelThresholds[29], the cap.
-        if (raceWon && careerRace && skinId < levelThresholds[29]) {
+        if (raceWon && careerRace && progressPoints < levelThresholds[29]) {
             if (gameMode == 4) {
                 if (rank == 0) {
                     pointsGained = mode4Rewards[raceSettings[1]][0];
@@ -12368,11 +12366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lineTimeLeft >= 0L && fullRepaint) {
             int fontW = sprites[43].frameWidth(10);
             drawMenuBackground(false);
-            int id_lines = sprites[43].frameHeight(speakerIds[0]);
-            sprites[43].draw(graphics, speakerIds[0], 10, 110 - id_lines - 5, 0);
+            int portraitHeight = sprites[43].frameHeight(speakerIds[0]);
+            sprites[43].draw(graphics, speakerIds[0], 10, 110 - portraitHeight - 5, 0);
             if (speakerIds[0] != speakerIds[1]) {
-                id_lines = sprites[43].frameHeight(speakerIds[1]);
-                sprites[43].draw(graphics, speakerIds[1], 166, 110 - id_lines - 5, 1);
+                portraitHeight = sprites[43].frameHeight(speakerIds[1]);
+                sprites[43].draw(graphics, speakerIds[1], 166, 110 - portraitHeight - 5, 1);
             }
             drawPanel(0, 95, 176, 110, 0);
             fonts[0].setPalette(0);

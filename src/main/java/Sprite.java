@@ -321,7 +321,7 @@ final class Sprite {
      * Draws the characters drawStart..drawEnd of text (all of it where these are -1), line by
      * line. The anchor places each line horizontally (LEFT, HCENTER, RIGHT; 0 is LEFT) and the
      * whole block vertically (TOP, VCENTER, BOTTOM; 0 is TOP). Sets lastTextWidth to the widest
-     * line and returns the block height: lines * quickRaceCup + (lines - 1) * lineGap.
+     * line and returns the block height: lines * lineHeight + (lines - 1) * lineGap.
      */
     private int paintText(Graphics g, String text, int x, int y, int anchor) {
         int start = drawStart >= 0 ? drawStart : 0;
